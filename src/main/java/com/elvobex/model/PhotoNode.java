@@ -1,0 +1,79 @@
+package com.elvobex.model;
+
+import com.elvobex.util.LangUtils;
+
+/**
+ * A photo item whose label is a group number. It keeps that group's PHOTO field, a ';'-separated
+ * list of photo names, in step with its own name.
+ */
+public class PhotoNode extends FormPhotoItem {
+    protected PhotoNode(TotalXML context, FormModel model, PhotoFormDefinitions.FormDef.PhotoSlot slot) {
+        super(context, model, slot, null);
+    }
+
+    /**
+     * "name;" is removed before the bare name, so removing "b" from "a;b;c" leaves "a;c".
+     */
+    private String removePhotoName(String photoNames, String photoName) {
+        if (LangUtils.isEmpty(photoNames)) {
+            return photoNames;
+        } else if (photoNames.contains(photoName)) {
+            photoNames = photoNames.replace(getName() + ";", "");
+            photoNames = photoNames.replace(getName(), "");
+            return photoNames;
+        }
+        return photoNames;
+    }
+
+    protected void loadFromGroups() {
+        // look for photo name on room number group fields
+        setValue(xml.getGroups().findRoomNumByPhoto(getName()));
+    }
+
+    @Override
+    public void setName(String name) {
+        if (LangUtils.isEmpty(name)) {
+            Groups groupsData = xml.getGroups();
+            int groupNum = LangUtils.parseIntOrDefault(getLabel(), 0);
+            String oldPhotoNames = xml.getGroups().getRoomField(Integer.parseInt(getLabel()), "PHOTO");
+            oldPhotoNames = removePhotoName(oldPhotoNames, getName());
+            groupsData.setFieldByNum(groupNum, "PHOTO", oldPhotoNames);
+        } else {
+            String photoNames = xml.getGroups().getRoomField(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO");
+            if (LangUtils.isEmpty(photoNames)) {
+                //add photo name to groups photo field
+                xml.getGroups().setFieldByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", name);
+            } else if (!photoNames.contains(name)) {
+                photoNames += ";" + name;
+                //add photo name to groups photo field
+                xml.getGroups().setFieldByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", photoNames);
+            }
+        }
+
+        super.setName(name);
+    }
+
+    @Override
+    public FormItem2 copyFrom(FormItem2 arg) {
+        super.copyFrom(arg);
+        // exchange values with the source item
+        String oldValue = getLabel();
+        setValue(arg.getLabel());
+        arg.setValue(oldValue);
+        return this;
+    }
+
+    @Override
+    protected void clearFields(boolean isSaveAs) {
+        // remove this photo from the group's PHOTO field
+        if (!LangUtils.isEmpty(getLabel())) {
+            Groups groupsData = xml.getGroups();
+            int groupNum = Integer.parseInt(getLabel());
+            String oldPhotoNames = xml.getGroups().getRoomField(Integer.parseInt(getLabel()), "PHOTO");
+            oldPhotoNames = removePhotoName(oldPhotoNames, getName());
+            groupsData.setFieldByNum(groupNum, "PHOTO", oldPhotoNames);
+        }
+        super.clearFields(isSaveAs);
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.elvobex.totalmobile.sync.total;
+
+import com.elvobex.totalmobile.FA;
+import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.util.LangUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+public class PairingHelper
+{
+
+    //region Accessors / Modifiers
+
+    public static String getDeviceId()
+    {
+        return TOTALMobilePreferences.getInstance().getDeviceId();
+    }
+
+    public static String getPairingGuid()
+    {
+        return TOTALMobilePreferences.getInstance().getPairingGuid();
+    }
+
+    public static String getAccessToken()
+    {
+        return TOTALMobilePreferences.getInstance().getAccessToken();
+    }
+
+    /**
+     * Are we successfully paired ?
+     *
+     * @return True if there is a saved pairing GUID.
+     */
+    public static boolean isPaired()
+    {
+        // A null or empty GUID counts as unpaired. TotalSyncHandler.isAvailable depends on this.
+        return !LangUtils.isEmpty(TOTALMobilePreferences.getInstance().getPairingGuid());
+    }
+
+    /**
+     * Do we have an access token ?
+     * @return true if we have an access token.
+     */
+    public static boolean hasAccessToken()
+    {
+        return !LangUtils.isEmpty(getAccessToken());
+    }
+
+    //endregion
+
+    //region Public Methods
+
+    public static void savePairing(String customerNumber, String pairingGuid)
+    {
+        FirebaseCrashlytics.getInstance().d(customerNumber);
+        // Only the customer number and GUID are written here. The pending token and code are left
+        // as they are, so a caller that wants them gone clears first, as PairingStatusTask does.
+        TOTALMobilePreferences.getInstance().setCustomerNumber(customerNumber);
+        TOTALMobilePreferences.getInstance().setPairingGuid(pairingGuid);
+        FA.setUserProperties(null);
+    }
+
+    //endregion
+
+    //region Protected Methods
+
+    protected static void clearPairing()
+    {
+        // Resets both the pending request (code, token) and the completed pairing, so isPaired
+        // becomes false.
+        TOTALMobilePreferences.getInstance().setPairingCode(null);
+        TOTALMobilePreferences.getInstance().setPairingTokenGuid(null);
+        TOTALMobilePreferences.getInstance().setPairingGuid(null);
+        TOTALMobilePreferences.getInstance().setCustomerNumber(null);
+        FA.setUserProperties(null);
+    }
+
+    /**
+     * Passing nulls clears a pending request without touching a completed pairing.
+     */
+    protected static void setPendingPairing(String tokenGuid, String pairingCode)
+    {
+        TOTALMobilePreferences.getInstance().setPairingTokenGuid(tokenGuid);
+        TOTALMobilePreferences.getInstance().setPairingCode(pairingCode);
+    }
+
+    //endregion
+
+}
