@@ -141,7 +141,7 @@ public class ErrorLog {
 			// Failures are only logged and null is returned. The caller cannot tell a failed send
 			// from an empty response.
 			response = com.elvobex.webservice.GeocodeClient.fetchXml(
-					"https://logging.example/elogsvc/logging.asmx", "InserteLog", params, true);
+					System.getProperty("elog.url", "https://logging.example/elogsvc/logging.asmx"), "InserteLog", params, true);
 		} catch (Throwable t) {
 			Log.e("ErrorLog", "insertLog: " + t.getMessage(), t);
 		}

@@ -37,12 +37,12 @@ public class CompSlots extends FormModel {
     }
 
     @Override
-    protected FormEntry createItem(int index) {
+    protected FormItem2 createItem(int index) {
         // The description is the comp number. For example, FIRSTCOMP 4 and index 2 give "6". index
         // must be below the number of photo definitions.
         int compNumber = getFirstComp() + index;
         String description = Integer.toString(compNumber);
-        PhotoFormDefinitions.FormDef.PhotoDef photoDef = formDef.getPhotos().get(index);
+        PhotoFormDefinitions.FormDef.PhotoSlot photoDef = formDef.getPhotos().get(index);
         return new FormPhotoItem(xml, this, photoDef, description);
     }
 
@@ -57,7 +57,7 @@ public class CompSlots extends FormModel {
     }
 
     @Override
-    public boolean clearItem(FormEntry item) {
+    public boolean clearItem(FormItem2 item) {
         return false;
     }
 
@@ -70,7 +70,7 @@ public class CompSlots extends FormModel {
             header = header.replaceAll("##", firstComp + "-" + (firstComp + Math.abs(getSlotCount()) - 1));
             setDescription(header);
         }
-        List<FormEntry> items = getItems();
+        List<FormItem2> items = getItems();
         for (int i = 0; i < items.size(); i++) {
             items.get(i).setValue(Integer.toString(firstComp + i));
         }

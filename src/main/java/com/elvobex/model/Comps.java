@@ -6,7 +6,7 @@ import com.elvobex.log.TaggedLogger;
 import com.elvobex.util.LangUtils;
 import com.elvobex.xml.XMLNode;
 import com.elvobex.xml.XmlUtil;
-import app.analytics.tracking.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public abstract class Comps
             public int compare(XMLNode lhs, XMLNode rhs)
             {
                 // Don't reorder the subject. Its not a comp.
-                if (LangUtils.stringsEqual(lhs.getName3(), "SUBJECT"))
+                if (LangUtils.stringsEqual(lhs.getName(), "SUBJECT"))
                     return -1;
 
                 // A missing or non-numeric NUM sorts as 0.
@@ -241,7 +241,7 @@ public abstract class Comps
                     // Iterates over a copy, so removing children does not disturb the loop.
                     for (XMLNode node : new ArrayList<XMLNode>(fieldsNode.getChildren()))
                     {
-                        String name3 = node.getName3();
+                        String name3 = node.getName();
                         if (!name3.matches(regex))
                             continue;
 
@@ -253,7 +253,7 @@ public abstract class Comps
 
         for (XMLNode compNode : parentNode.getChildren())
         {
-            if (LangUtils.stringsEqual(compNode.getName3(), "SUBJECT"))
+            if (LangUtils.stringsEqual(compNode.getName(), "SUBJECT"))
                 continue;
 
             // Every non-subject comp node must carry a numeric NUM. Otherwise parseInt throws.
@@ -263,7 +263,7 @@ public abstract class Comps
             for (XMLNode childNode : compNode.getChildren())
             {
                 // Only comps 1-3 get a qualifiedName, so comps 4 and up are skipped.
-                CompField compField = compField(num, childNode.getName3());
+                CompField compField = compField(num, childNode.getName());
                 if (compField.qualifiedName != null)
                     totalXml.setValue(childNode.getValue(), compField.qualifiedName);
             }
@@ -711,7 +711,7 @@ public abstract class Comps
 
         for (XMLNode node : parentNode.getChildren())
         {
-            if (node.getName3().equalsIgnoreCase(getCompNodeName()))
+            if (node.getName().equalsIgnoreCase(getCompNodeName()))
                 count += 1;
         }
 
@@ -732,7 +732,7 @@ public abstract class Comps
         for (int i = 0; i < parentNode.getChildren().size(); i++)
         {
             XMLNode node = parentNode.getChildren().get(i);
-            if (LangUtils.stringsEqualIgnoreCase(getCompNodeName(), node.getName3()))
+            if (LangUtils.stringsEqualIgnoreCase(getCompNodeName(), node.getName()))
                 count += 1;
         }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * critical}, with critical stored as a string.
  */
 public class CriticalMap {
-    private static final TaggedLogger LOG = TaggedLogger.getLogger("CriticalMap");
+    private static final TaggedLogger LOG = TaggedLogger.forTag("CriticalMap");
     private HashMap<String,CriticalItem> criticalItems = new HashMap<String, CriticalItem>();
     private HashMap<String, Integer> groupOrders = new HashMap<String, Integer>();
 

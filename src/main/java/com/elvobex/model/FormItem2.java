@@ -33,7 +33,7 @@ public abstract class FormItem2 {
 
     public abstract String getLabel();
 
-    public abstract PhotoFormDefinitions.FormDef.PhotoDef getType();
+    public abstract PhotoFormDefinitions.FormDef.PhotoSlot getType();
 
     public abstract int getIndex();
     public abstract FormModel getSection();

@@ -5,7 +5,7 @@ import com.elvobex.model.PhotoFormDefinitions.FormDef;
 import com.elvobex.model.PhotoFormDefinitions.FormDef.FieldDef;
 import com.elvobex.model.PhotoFormDefinitions.FormDef.FieldDef.FieldType;
 import com.elvobex.model.PhotoFormDefinitions.FormDef.FormType;
-import com.elvobex.model.PhotoFormDefinitions.FormDef.PhotoDef;
+import com.elvobex.model.PhotoFormDefinitions.FormDef.PhotoSlot;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.util.LangUtils;
 import com.elvobex.xml.XMLNode;
@@ -59,7 +59,7 @@ public class FormManager {
       return;
     }
     
-    if (!PhotoFormDefinitions.FormDef.FormType.isPhotoType(formType)) {
+    if (!PhotoFormDefinitions.FormDef.FormType.isComparableLike(formType)) {
       return;
     }
 
@@ -203,7 +203,7 @@ public class FormManager {
     adhoc.setFormName("QuickPix Photos");
     adhoc.setFormType(FormType.Adhoc);
     adhoc.setEnabled(false);
-    PhotoDef pd = new FormDef.PhotoDef();
+    PhotoSlot pd = new FormDef.PhotoSlot();
     pd.setFieldName("PHOTO");
     pd.setNum(1);
     FieldDef room = new FormDef.FieldDef();
@@ -221,7 +221,7 @@ public class FormManager {
     notes.setFieldName("NOTE");
     notes.setType(FieldType.MultiLine);
     pd.addField(notes);
-    adhoc.setPhotos(pd);
+    adhoc.addPhoto(pd);
     return adhoc;
   }
   
@@ -341,7 +341,7 @@ public class FormManager {
   
   public FormItem2 findInteriorPhoto(String groupCode) {
     
-    for (FormItem<?> f: forms) {
+    for (FormItem f: forms) {
       if (!f.isRepeatable())
         continue;
       // The cast relies on every repeatable entry being a FormModel.
@@ -371,7 +371,7 @@ public class FormManager {
   }
   
   public boolean hasInteriorPhoto(int position) {
-    for (FormItem<?> f: forms) {
+    for (FormItem f: forms) {
       if (!f.isRepeatable())
         continue;
       FormModel form = (FormModel) f;
@@ -437,13 +437,13 @@ public class FormManager {
     
     if (xml != null) {
       if (xml.getSalesComps() != null) {
-        xml.getSalesComps().setFieldValue("PHOTO", thumb);        
+        xml.getSalesComps().setSubjectValue("PHOTO", thumb);        
       }
       if (xml.getRentalComps() != null) {
-        xml.getRentalComps().setFieldValue("PHOTO", thumb);
+        xml.getRentalComps().setSubjectValue("PHOTO", thumb);
       }
       if (xml.getListingComps() != null) {
-        xml.getListingComps().setFieldValue("PHOTO", thumb);
+        xml.getListingComps().setSubjectValue("PHOTO", thumb);
       }
     }
 
@@ -531,7 +531,7 @@ public class FormManager {
     // keeps numbers matching positions without a reindex.
     FormModel entry = createForm(xml, def, formsNode, forms.size());
     // set the initial slot number for a photo form
-    if (PhotoFormDefinitions.FormDef.FormType.isPhotoType(def.getFormType())) {
+    if (PhotoFormDefinitions.FormDef.FormType.isComparableLike(def.getFormType())) {
       List<FormModel> items = getFormsOfType(def.getFormType());
       CompSlots.sortBySlot(items);  
       // Takes the first gap in the slot sequence. For example, forms of three photos starting at
@@ -563,12 +563,12 @@ public class FormManager {
       return null;
     }
     // check to make sure the form is a type that supports photo positions.
-    if (!PhotoFormDefinitions.FormDef.FormType.isPhotoType(def.getFormType()) &&
+    if (!PhotoFormDefinitions.FormDef.FormType.isComparableLike(def.getFormType()) &&
         def.getFormType() != PhotoFormDefinitions.FormDef.FormType.SubjectInterior) {
       return null;
     }
     FormModel entry = createForm(xml, def, formsNode, forms.size());
-    if (PhotoFormDefinitions.FormDef.FormType.isPhotoType(def.getFormType())) {
+    if (PhotoFormDefinitions.FormDef.FormType.isComparableLike(def.getFormType())) {
       // Rounds the position down to the start of its block of three, whatever the form's own photo
       // count. For example, position 5 gives ((5-1)/3)*3+1 = 4, position 3 gives 1, and position 7
       // gives 7.
@@ -601,21 +601,21 @@ public class FormManager {
     
     // Get rid of any existing repeatable forms
     List<FormItem> toBeRemoved = new ArrayList<FormItem>();
-    for (FormItem<?> f: forms) {
+    for (FormItem f: forms) {
       if (!f.isRepeatable())
         continue;
       f.node.getParent().removeChild(f.node);
       toBeRemoved.add(f);
     }
-    for (FormItem<?> f: toBeRemoved) {
+    for (FormItem f: toBeRemoved) {
       forms.remove(f);
     }
     
     
     XMLNode salesPhotosNode = photosNode.childNamed("SALESCOMPPHOTOS",false);
     if (salesPhotosNode != null && salesPhotosNode.getChildren().size() > 0) {
-      TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
-      String [] codes = prefs.getCompPhotoFormCodes();
+      TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
+      String [] codes = prefs.getCompForm();
       PhotoFormDefinitions definitions = getPhotoFormDefinitions();
       // The form codes come from preferences as a two-element array of form code and section code.
       // If no form matches them, the first definition of the matching type is used.
@@ -628,7 +628,7 @@ public class FormManager {
       } else {
         for(XMLNode photoNode:salesPhotosNode.getChildren()) {
           
-          if (!photoNode.getName3().equalsIgnoreCase("SALESCOMPPHOTO")) {
+          if (!photoNode.getName().equalsIgnoreCase("SALESCOMPPHOTO")) {
             continue;
           }
           int idNum = XmlUtil.parseInt(photoNode.getAttribute("ID"), 0);
@@ -655,8 +655,8 @@ public class FormManager {
 
     XMLNode rentalPhotosNode = photosNode.childNamed("RENTALPHOTOS",false);
     if (rentalPhotosNode != null && rentalPhotosNode.getChildren().size() > 0) {
-      TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
-      String [] codes = prefs.getRentalPhotoFormCodes();
+      TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
+      String [] codes = prefs.getRentalForm();
       PhotoFormDefinitions definitions = getPhotoFormDefinitions();
       FormDef def = definitions.findFormByCodes(codes[0], codes[1]);
       if (def == null) {
@@ -667,7 +667,7 @@ public class FormManager {
       } else {
         for(XMLNode photoNode:rentalPhotosNode.getChildren()) {
           
-          if (!photoNode.getName3().equalsIgnoreCase("RENTALPHOTO")) {
+          if (!photoNode.getName().equalsIgnoreCase("RENTALPHOTO")) {
             continue;
           }
           int idNum = XmlUtil.parseInt(photoNode.getAttribute("ID"), 0);
@@ -692,8 +692,8 @@ public class FormManager {
     
     XMLNode listingPhotosNode = photosNode.childNamed("LISTINGPHOTOS",false);
     if (listingPhotosNode != null && listingPhotosNode.getChildren().size() > 0) {
-      TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
-      String [] codes = prefs.getListingPhotoFormCodes();
+      TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
+      String [] codes = prefs.getListingForm();
       PhotoFormDefinitions definitions = getPhotoFormDefinitions();
       FormDef def = definitions.findFormByCodes(codes[0], codes[1]);
       if (def == null) {
@@ -704,7 +704,7 @@ public class FormManager {
       } else {
         for(XMLNode photoNode:listingPhotosNode.getChildren()) {
           
-          if (!photoNode.getName3().equalsIgnoreCase("LISTINGPHOTO")) {
+          if (!photoNode.getName().equalsIgnoreCase("LISTINGPHOTO")) {
             continue;
           }
           int idNum = XmlUtil.parseInt(photoNode.getAttribute("ID"), 0);
@@ -730,7 +730,7 @@ public class FormManager {
     XMLNode additionalPhotosNode = photosNode.childNamed("ADDITIONALPHOTOS",false);
     if (additionalPhotosNode != null && additionalPhotosNode.getChildren().size() > 0) {
       for(XMLNode photoNode:additionalPhotosNode.getChildren()) {
-        if (!photoNode.getName3().equalsIgnoreCase("PHOTO")) {
+        if (!photoNode.getName().equalsIgnoreCase("PHOTO")) {
           continue;
         }
         XMLNode fileNode = photoNode.childNamed("FILENAME", false);
@@ -774,8 +774,8 @@ public class FormManager {
     
     XMLNode subjectPhotosNode = photosNode.childNamed("SUBJECTPHOTOS",false);
     if (subjectPhotosNode != null && subjectPhotosNode.getChildren().size() > 0) {
-      TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
-      String [] codes = prefs.getInteriorPhotoFormCodes();
+      TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
+      String [] codes = prefs.getRoomForm();
       PhotoFormDefinitions definitions = getPhotoFormDefinitions();
       FormDef def = definitions.findFormByCodes(codes[0], codes[1]);
       if (def == null) {
@@ -785,7 +785,7 @@ public class FormManager {
         LOG.warn("createFormsFromPhotos: Cannot find default Interior Photo Form.  Missing/Bad PhotoForms.xml??");
       }
       for(XMLNode photoNode:subjectPhotosNode.getChildren()) {
-        if (!photoNode.getName3().equalsIgnoreCase("SUBJECTPHOTO")) {
+        if (!photoNode.getName().equalsIgnoreCase("SUBJECTPHOTO")) {
           continue;
         }
         XMLNode fileNode = photoNode.childNamed("FILENAME", false);
@@ -798,7 +798,7 @@ public class FormManager {
         }
         // check the type attribute to see if this is a subject page photo
         String type = photoNode.getAttribute("TYPE");
-        String groupCode = xml.getGroups().getGroupForFile(fileNode.getValue());
+        String groupCode = xml.getGroups().findRoomNumByPhoto(fileNode.getValue());
 
         // Only photos with no room group and a subject TYPE go to the subject page. Everything
         // else is treated as an interior photo for its group.
@@ -866,7 +866,7 @@ public class FormManager {
     FormModel adhoc = adhocForms.get(0);
     // Looks up the room name through the xml argument, not the field. Every adhoc item whose ROOM
     // matches has its file name cleared.
-    List<FormItem2> adhocItems = ((UnassignedPhotos)adhoc).findItemsByValues(new String[] {"ROOM"}, new String[] {xml.getGroups().getRoom(groupNumber)});
+    List<FormItem2> adhocItems = ((UnassignedPhotos)adhoc).findItemsByValues(new String[] {"ROOM"}, new String[] {xml.getGroups().getRoomLabel(xml, groupNumber)});
     for(FormItem2 item: adhocItems) {
       item.setName(null);
       item.isEditable();
@@ -991,7 +991,7 @@ public class FormManager {
 
   public int countPhotos(FormType type) {
     int count = 0;
-    for(FormItem<?> entry: forms) {
+    for(FormItem entry: forms) {
       if (!entry.isRepeatable())
         continue;
       FormModel e = (FormModel)entry;
@@ -1072,7 +1072,7 @@ public class FormManager {
   
   public List<FormModel> getInteriorForms(int position) {
     List<FormModel> forms = new ArrayList<FormModel>();
-    for(FormItem<?> item:this.forms) {
+    for(FormItem item:this.forms) {
       if (!item.isRepeatable())
         continue;
       FormModel model = (FormModel)item;
@@ -1091,7 +1091,7 @@ public class FormManager {
     if (type == FormType.Adhoc) {
       bySlot.add(adhocForm);
     } else {
-      for(FormItem<?> item:forms) {
+      for(FormItem item:forms) {
         if (!item.isRepeatable())
           continue;
         FormModel ms = (FormModel)item;
@@ -1106,7 +1106,7 @@ public class FormManager {
   public List<FormItem2> findPhotosByFile(String name) {
     // Adhoc photos are not searched, since the adhoc form is not in forms.
     List<FormItem2> photos = new ArrayList<FormItem2>();
-    for(FormItem<?> item:forms) {
+    for(FormItem item:forms) {
       if (!item.isRepeatable())
         continue;
       FormModel ms = (FormModel)item;
@@ -1134,7 +1134,7 @@ public class FormManager {
   
   public List<FormItem2> getPhotosOfType(FormType type) {
     List<FormItem2> photos = new ArrayList<FormItem2>();
-    for(FormItem<?> item:forms) {
+    for(FormItem item:forms) {
       if (!item.isRepeatable())
         continue;
       FormModel model = (FormModel)item;

@@ -39,7 +39,7 @@ public class FormModel extends FormItem {
         node.setAttribute("DESC", formDef.getFormName());
         node.setAttribute("MAJOR", "False");
 
-        if (TOTALMobilePreferences.getInstance().getRegion() == RegionPref.Canada) {
+        if (TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.Canada) {
             node.setAttribute("FORMCODE", formDef.getFormCode());
             String seccode = formDef.getSectionCode();
             // In Canada, a section code containing '%' is stored doubled. For example, "A%"
@@ -58,7 +58,7 @@ public class FormModel extends FormItem {
         XMLNode fieldsNode = new XMLNode("FIELDS");
         XMLNode photosNode = new XMLNode("FORMPHOTOS");
 
-        for (PhotoFormDefinitions.FormDef.PhotoDef photo : formDef.getPhotos()) {
+        for (PhotoFormDefinitions.FormDef.PhotoSlot photo : formDef.getPhotos()) {
             // Each photo gets an empty field named after it. Only SingleLine and MultiLine fields
             // get nodes, each seeded with its default value.
             fieldsNode.addChild(new XMLNode(photo.getFieldName()));
@@ -96,7 +96,7 @@ public class FormModel extends FormItem {
 
     protected FormItem2 createItem(int i) {
         // Base items are FormPhotoItem. Subclasses supply their own item type.
-        return new FormPhotoItem(totalXml, this, formDef.getPhotos().get(i), null);
+        return new FormPhotoItem(xml, this, formDef.getPhotos().get(i), null);
     }
 
     protected List<FormItem2> createItems() {
@@ -157,13 +157,13 @@ public class FormModel extends FormItem {
         for (XMLNode fieldNode : fields.getChildren()) {
             // Field names are compared in upper case. Unknown ones are removed after the loop so
             // the child list is not changed while it is being iterated.
-            if (!fieldNames.contains(fieldNode.getName3().toUpperCase()))
+            if (!fieldNames.contains(fieldNode.getName().toUpperCase()))
                 deleteList.add(fieldNode);
         }
         for (XMLNode fieldNode : deleteList)
             fields.removeChild(fieldNode);
 
-        if (TOTALMobilePreferences.getInstance().getRegion() == RegionPref.Canada) {
+        if (TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.Canada) {
             String seccode = formDef.getSectionCode();
             if (seccode.indexOf('%') != -1)
                 node.setAttribute("SECCODE", seccode + "?" + seccode);
@@ -172,6 +172,14 @@ public class FormModel extends FormItem {
 
     public boolean isMajorForm() {
         return PhotoFormDefinitions.FormDef.FormType.isMajor(formDef.getFormType());
+    }
+
+    /**
+     * The adhoc (unassigned) photos always show one empty slot after the last photo, so the
+     * section grows and shrinks with its photos.
+     */
+    public boolean isDynamic() {
+        return PhotoFormDefinitions.FormDef.FormType.isAdhoc(formDef.getFormType());
     }
 
     @Override

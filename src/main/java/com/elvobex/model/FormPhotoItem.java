@@ -355,10 +355,10 @@ public class FormPhotoItem extends FormItem2
         Map<String, String> findAttrs = new HashMap<String, String>();
         // Written as a decimal string: slot 3 matches NUM="3", which getIndex parses back to 3.
         findAttrs.put("NUM", Integer.toString(photoSlot.getNum()));
-        photoNode = section.getXml().childNamed("FORMPHOTOS", true).findMatchingChild("PHOTO", findAttrs, true);
-        fieldsNode = section.getXml().childNamed("FIELDS", true);
+        photoNode = section.getNode().childNamed("FORMPHOTOS", true).findMatchingChild("PHOTO", findAttrs, true);
+        fieldsNode = section.getNode().childNamed("FIELDS", true);
         fieldNode = fieldsNode.childNamed(photoSlot.getFieldName(), true);
-        quickNotesNode = section.getXml().childNamed("QUICKNOTES", true);
+        quickNotesNode = section.getNode().childNamed("QUICKNOTES", true);
         this.photoSlot = photoSlot;
         this.displayName = displayName;
         this.xml = xml;

@@ -7,6 +7,7 @@ import com.elvobex.sketcher.AreaTypeStore;
 import com.elvobex.sketcher.DocumentManager;
 import com.elvobex.sketcher.dvArea;
 import com.elvobex.sketcher.dvDocument;
+import com.elvobex.sketcher.dvLabel;
 import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.util.FilePaths;
@@ -15,7 +16,7 @@ import com.elvobex.util.PathType;
 import com.elvobex.xml.ParserException;
 import com.elvobex.xml.XMLNode;
 import com.elvobex.xml.XmlUtil;
-import core.analytics.tracking.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -60,6 +61,14 @@ public class Groups implements IGroups
 	@Override
 	public boolean exists(String guid){
 		return isUnderRoot(new String[]{guid});
+	}
+	/**
+	 * A unit after the first of its building: addGroupUnderParent names it "Accessory".
+	 */
+	@Override
+	public boolean isAccessoryGroup(String guid){
+		return LangUtils.stringsEqualIgnoreCase(getValue("TYPEGUID", guid), UNIT_GUID)
+				&& LangUtils.stringsEqualIgnoreCase(getValue("DESCRIPTION", guid), "Accessory");
 	}
     @Override
 	public void put(String value, String field, String guid){
@@ -215,9 +224,9 @@ public class Groups implements IGroups
 		    GroupsList groups = loadGroupsList();
 		    for(int i = 0; i < groups.size(); i++){
 			    Definition def = groups.get(i);
-			    if(topLevelOnly && !def.hasFlag(Definition.KEY_TOP_LEVEL))
+			    if(topLevelOnly && !def.isAttributeTrue(Definition.KEY_TOP_LEVEL))
 				    continue;
-			    List<String> instanceGuids = getIdsByTypeAndParent(def.getGuid(), null, GroupIdType.GUID);
+			    List<String> instanceGuids = getIdsByTypeAndParent(def.getPath(), null, GroupIdType.GUID);
 			    for(String instanceGuid : instanceGuids){
 				    ModelNode node = buildGroupTree(def, instanceGuid, topLevelOnly);
 				    list.add(node);
@@ -236,9 +245,9 @@ public class Groups implements IGroups
 		XMLNode node = findRoomNode(instanceGuid, true);
 		ModelNode modelNode = new ModelNode(node, def);
 		for(Definition2 child : def.getChildMap().values()){
-			if(topLevelOnly && !child.hasFlag(Definition.KEY_TOP_LEVEL))
+			if(topLevelOnly && !child.isAttributeTrue(Definition.KEY_TOP_LEVEL))
 				continue;
-			List<String> instances = getIdsByTypeAndParent(child.getGuid(), instanceGuid, GroupIdType.GUID);
+			List<String> instances = getIdsByTypeAndParent(child.getPath(), instanceGuid, GroupIdType.GUID);
 			for(String id : instances){
 				ModelNode childNode = buildGroupTree(child, id, topLevelOnly);
 				modelNode.addChild(childNode);
@@ -250,13 +259,13 @@ public class Groups implements IGroups
 		Definition def = getTypeByGuid(typeGuid);
 		if(def == null)
 			return false;
-		return def.isBath();
+		return def.isBathSubtype();
 	}
 	public boolean isKitchenType(String typeGuid){
 		Definition def = getTypeByGuid(typeGuid);
 		if(def == null)
 			return false;
-		return def.isKitchen();
+		return def.isKitchenSubtype();
 	}
 	/**
 	 * A room with no parent found counts as above grade. Only a parent LEVELBELOWGRADE of "yes",
@@ -296,15 +305,15 @@ public class Groups implements IGroups
 		if(LangUtils.isReferenceAlive(listener))
 			listener.get().onRoomRemoved(roomNum);
 		if(promptToDelete)
-			xml.getForms().onRoomDeleting(xml, roomNum);
+			xml.getForms().clearRoomPhotos(xml, roomNum);
 		// now reset all fields we've stored in the xml that can be altered depending upon what's in the room
 		clearRoomFields(room);
 		removeRoomNode(room);
 		updateRoomTotals(true);
 		if(promptToDelete)
-			xml.getForms().onRoomDeleted(roomNum);
+			xml.getForms().deleteInteriorPhotos(roomNum);
 		else
-			xml.getForms().onRoomDeletedSilently(roomNum);
+			xml.getForms().clearInteriorPhoto(roomNum);
 		String typeGuid = room.getAttribute("TYPEGUID");
 		try{
 			GroupsList groups = loadGroupsList();
@@ -640,7 +649,7 @@ public class Groups implements IGroups
 	 */
 	private void updateRoomTotals(boolean promptToCreate){
 		//read the user's preference, return if totals should be shown/entered
-		if(!TOTALMobilePreferences.getInstance().isRoomTotalsEnabled())
+		if(!TOTALMobilePreferences.getPreferences().isRoomsUpdateCount())
 			return;
 		XMLNode parent = xml.findNode("/REPORT/FIELDDATA/ROOMS", null, false);
 		if(parent == null)
@@ -648,7 +657,7 @@ public class Groups implements IGroups
 		int roomCount = 0;
 		List<XMLNode> children = parent.getChildren();
 		for(XMLNode node : children){
-			if(node.getName3().equalsIgnoreCase("ROOM"))
+			if(node.getName().equalsIgnoreCase("ROOM"))
 				roomCount++;
 		}
 		if(roomCount == 0 && !promptToCreate)
@@ -791,7 +800,7 @@ public class Groups implements IGroups
 			GroupsList groups = loadGroupsList(layout);
 			for(Definition def : groups){
 				// required groups are added when missing
-				if(def.hasFlag(Definition.KEY_REQUIRED) && !hasRoomOfType(def.getGuid()))
+				if(def.isAttributeTrue(Definition.KEY_REQUIRED) && !hasRoomOfType(def.getPath()))
 					addGroupUnderParent(def, ModelNode.ROOT_PARENT_GUID);
 			}
 			if(emptyRooms)
@@ -988,13 +997,13 @@ public class Groups implements IGroups
 			    child.setName("LEVELNUMBER");
 		    // copy attributes over to other units to keep data
 		    for(XMLNode orig : match.getChildren()){
-			    XMLNode node = new XMLNode(orig.getName3());
+			    XMLNode node = new XMLNode(orig.getName());
 			    node.setValue(orig.getValue());
 			    root.addChild(node);
-			    node = new XMLNode(orig.getName3());
+			    node = new XMLNode(orig.getName());
 			    node.setValue(orig.getValue());
 			    building.addChild(node);
-			    node = new XMLNode(orig.getName3());
+			    node = new XMLNode(orig.getName());
 			    node.setValue(orig.getValue());
 			    primary.addChild(node);
             }
@@ -1041,12 +1050,12 @@ public class Groups implements IGroups
 		Definition def = getTypeByGuid(typeGuid);
 		if(def == null)
 			return;
-		if(def.hasChildFlag(Definition.KEY_REQUIRED)){
+		if(def.anyChildAttributeTrue(Definition.KEY_REQUIRED)){
 			for(Definition2 child : def.getChildMap().values()){
-				if(!child.hasFlag(Definition.KEY_REQUIRED))
+				if(!child.isAttributeTrue(Definition.KEY_REQUIRED))
 					continue;
 				//check to see if the room still exists
-				if(!hasRoomWithTypeAndParent(child.getGuid(), instanceGuid))
+				if(!hasRoomWithTypeAndParent(child.getPath(), instanceGuid))
 					addGroupUnderParent(child, instanceGuid);
 			}
 		}
@@ -1065,7 +1074,7 @@ public class Groups implements IGroups
 		// This renames the shared definition, and createRoomNode copies that name into
 		// DESCRIPTION. The first unit under a parent reads "Primary" and any later one reads
 		// "Accessory".
-		if(LangUtils.stringsEqualIgnoreCase(def.getGuid(), UNIT_GUID)){
+		if(LangUtils.stringsEqualIgnoreCase(def.getPath(), UNIT_GUID)){
 			//the first unit is primary, others are accessory
 			List<String> vNodes = getNumsByParent(UNIT_GUID, parentGuid);
 			if(vNodes != null && vNodes.size() == 0)
@@ -1076,13 +1085,13 @@ public class Groups implements IGroups
 		XMLNode roomNode = createRoomNode(def, parentGuid);
 		int num = Integer.parseInt(roomNode.getAttribute("NUM"));
 		String guid = roomNode.getAttribute("INSTANCEGUID");
-	    if(def.isBuilding()){
+	    if(def.isCategoryThree()){
 		    List<String> buildingNums = getNumsByParent(BUILDING_GUID, parentGuid);
         	if(buildingNums.isEmpty()) {
         		roomNode.setAttribute("INSTANCEGUID", STRUCTURETYPE_JOB_ID);
         		setFieldByGuid(STRUCTURETYPE_DWELLING, "STRUCTURETYPE", STRUCTURETYPE_JOB_ID);
             }
-        }else if(def.isLevel() && !xml.getLayout().isInspection()){
+        }else if(def.isCategoryTwo() && !xml.getLayout().isInspection()){
 			// A new level is LIVING when it already sits under the building and NON_LIVING
 			// otherwise.
 			boolean isLiving = exists(guid);
@@ -1140,7 +1149,7 @@ public class Groups implements IGroups
 		if(rooms == null)
 			return null;
 		for(XMLNode room : rooms.getChildren()){
-			if(!room.getName3().equalsIgnoreCase("ROOM"))
+			if(!room.getName().equalsIgnoreCase("ROOM"))
 				continue;
 			String photos = room.getAttribute("PHOTO");
 			if(photos != null && photos.contains(photoGuid)){
@@ -1159,7 +1168,7 @@ public class Groups implements IGroups
 		// A new room is appended with NUM = count + 1, which keeps numbering contiguous. With 4
 		// rooms the new one is NUM 5.
 		attribute.put("NUM", Integer.toString(countRooms() + 1));
-		attribute.put("TYPEGUID", def.getGuid());
+		attribute.put("TYPEGUID", def.getPath());
 		attribute.put("INSTANCEGUID", UUID.randomUUID().toString());
 		if(!LangUtils.isEmpty(parentGuid))
 			attribute.put("PARENT", parentGuid);
@@ -1171,7 +1180,7 @@ public class Groups implements IGroups
 		XMLNode room = XMLNode.createChild("ROOM", null, attribute, rooms);
 		// Types flagged for room count start with ROOM_COUNT "X", so they are counted in the
 		// totals straight away.
-		if(def.hasFlag(Definition.KEY_INCLUDE_IN_ROOM_COUNT)){
+		if(def.isAttributeTrue(Definition.KEY_INCLUDE_IN_ROOM_COUNT)){
             XMLNode roomCount = room.findChild("ROOM_COUNT", room, true);
             roomCount.setValue("X");
             roomCount.setDirty(true);
@@ -1188,7 +1197,7 @@ public class Groups implements IGroups
 			return 0;
 		}
 		for(XMLNode room : parent.getChildren()){
-			if(room.getName3().equalsIgnoreCase("ROOM"))
+			if(room.getName().equalsIgnoreCase("ROOM"))
 				count++;
 		}
 		return count;
@@ -1227,7 +1236,7 @@ public class Groups implements IGroups
         Definition def = getTypeOfRoom(guid);
         if(def != null){
 	        // Unit groups get an empty description unless the layout is an inspection set.
-	        if(!xml.getLayout().isInspectionSet() && LangUtils.stringsEqualIgnoreCase(def.getGuid(), UNIT_GUID))
+	        if(!xml.getLayout().isInspectionSet() && LangUtils.stringsEqualIgnoreCase(def.getPath(), UNIT_GUID))
                 return "";
             //if this is a room with a CaptionValueRef, use that value.
             String refValue = def.getAttribute("CaptionValueRef");
@@ -1359,7 +1368,7 @@ public class Groups implements IGroups
 				dvDocument doc = manager.getDocument(i);
 				if(doc.getAreas() != null){
 					for(dvArea area : doc.getAreas()){
-						if(LangUtils.stringsEqualIgnoreCase(label, area.getLabelGuid())){
+						if(LangUtils.stringsEqualIgnoreCase(label, labelGuid(area.getAreaLabel()))){
 							return area;
 						}
 					}
@@ -1417,7 +1426,7 @@ public class Groups implements IGroups
 		if(parent == null)
 			return false;
 		for(XMLNode child : parent.getChildren()){
-			if(!child.getName3().equalsIgnoreCase("ROOM"))
+			if(!child.getName().equalsIgnoreCase("ROOM"))
 				continue;
 
 
@@ -1426,12 +1435,12 @@ public class Groups implements IGroups
 				continue;
 			else{
 				int num = Integer.parseInt(child.getAttribute("NUM"));
-				if(xml.getForms().hasRoomData(num)){
+				if(xml.getForms().hasInteriorPhoto(num)){
 					return true;
 				}else{
 					String instanceGuid = child.getAttribute("INSTANCEGUID");
 					String occ = getValue("INSTANCEGUID", instanceGuid);
-					return xml.getForms().hasGroupData(occ);
+					return xml.getForms().hasRoom(occ);
 				}
 			}
 		}
@@ -1440,6 +1449,23 @@ public class Groups implements IGroups
 	public String getPathForLabel(String labelGuid){
 		String guid = getLabel(labelGuid);
 		return getFullPath(guid);
+	}
+	/**
+	 * The group's name after the names of its parents, e.g. "Level 1/Bedroom".
+	 */
+	public String getFullPath(String instanceGuid){
+		if(LangUtils.isEmpty(instanceGuid))
+			return null;
+		String name = getDescription(instanceGuid);
+		String parent = getValue("PARENT", instanceGuid);
+		String parentPath = getFullPath(parent);
+		return LangUtils.isEmpty(parentPath) ? name : parentPath + "/" + name;
+	}
+	/**
+	 * A sketch area's name label (or dimension label) is linked to a room by its guid.
+	 */
+	private static String labelGuid(dvLabel label){
+		return label == null ? null : label.getGuid();
 	}
 	@Deprecated
 	public String getRoomLabel(TotalXML xml, int roomNum){
@@ -1457,7 +1483,7 @@ public class Groups implements IGroups
 	public String getGuidForArea(dvArea area){
 		if(area == null)
 			return null;
-		return getLabel(area.getLabelGuid());
+		return getLabel(labelGuid(area.getAreaLabel()));
 	}
 	@Override
 	public final String getLabel(String labelGuid){
@@ -1713,10 +1739,10 @@ public class Groups implements IGroups
     }
 	public boolean hasAreaLabel(dvArea area){
 		List<String> guids = new ArrayList<>();
-		String guid1 = getGuidForLabel(area.getLabelGuid());
+		String guid1 = getGuidForLabel(labelGuid(area.getAreaLabel()));
 		if(!LangUtils.isEmpty(guid1))
 			guids.add(guid1);
-		String guid2 = getGuidForLabel(area.getSecondaryLabelGuid());
+		String guid2 = getGuidForLabel(labelGuid(area.getDimensionLabel()));
 		if(!LangUtils.isEmpty(guid2))
 			guids.add(guid2);
 		return guids.size() > 0 ? isUnderRoot(guids.toArray(new String[guids.size()])) : false;

@@ -14,7 +14,7 @@ public interface IGroups
 
 	public String resolve(String groupVal, String keyVal);
 
-	public String lookup(String key);
+	public String getLabel(String key);
 
 	public Definition2 getGroup(int iGroupOrPath);
 	
@@ -23,14 +23,18 @@ public interface IGroups
 	public ModelItem findRecord(String id);
 	
 	public List<? extends ModelItem> getAllGroups();
+
+	public List<? extends ModelItem> getTopLevelGroups();
 	
-	public void removeAt(int iItem);
+	public void removeByNum(int iItem);
 
 	public void removeById(String id);
 	
 	public void removeByName(String iItem);
 	
 	public boolean exists(String groupVal);
+
+	public boolean isAccessoryGroup(String id);
 
 	public List<String> listIds(String groupPath, GroupIdType idType);
 

@@ -74,7 +74,7 @@ public class LayoutManager {
                 XMLNode settingsNode;
                 try {
                     XmlNodeParser parser = new XmlNodeParser();
-                    settingsNode = parser.parse2(settings.getAbsolutePath());
+                    settingsNode = parser.parse(settings.getAbsolutePath());
                     Map<String, String> attrs = new HashMap<String, String>();
                     attrs.put("Name", "Indexed");
                     XMLNode indexedNode = settingsNode.findNode("/Settings/Setting", attrs, false);
@@ -239,7 +239,7 @@ public class LayoutManager {
         LayoutTocParser parser = new LayoutTocParser();
         List<Layout> allLayouts = null;
         try {
-            allLayouts = parser.parse7();
+            allLayouts = parser.parse();
         } catch (Throwable t) {
             return selectedLayouts;
         }
@@ -249,7 +249,7 @@ public class LayoutManager {
         }
 
         // now make sure layout folders are present and regions match
-        RegionPref selectedRegion = TOTALMobilePreferences.getInstance().getRegionPref();
+        RegionPref selectedRegion = TOTALMobilePreferences.getPreferences().getRegion();
         for (Layout layout : allLayouts) {
             File layoutDir = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), layout.getLayout());
             if (!isValidLayoutFolder(layoutDir)) {
@@ -314,7 +314,7 @@ public class LayoutManager {
             XMLNode root = null;
             try {
                 XmlNodeParser parser = new XmlNodeParser();
-                root = parser.parse2(settings.getAbsolutePath());
+                root = parser.parse(settings.getAbsolutePath());
             } catch (Throwable t) {
                 ParserException err = new ParserException("identifyMajorFormAndLayout: " + settings.getAbsolutePath(), t);
                 throw err;
@@ -339,7 +339,7 @@ public class LayoutManager {
                 result.setLayout(entry.getName());
 
                 for (XMLNode child : root.getChildren()) {
-                    if (child.getName3().equals("Setting")) {
+                    if (child.getName().equals("Setting")) {
                         String name = child.getAttribute("Name");
                         if (name.equals("ID")) {
                             result.setId(child.getAttribute("Value"));

@@ -41,4 +41,6 @@ public interface ModelItem {
     boolean containsRuleValue(String value);
 
     boolean hasChildren();
+
+    boolean hasNoUnits(boolean includeHidden);
 }

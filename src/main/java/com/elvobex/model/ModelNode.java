@@ -17,6 +17,10 @@ public class ModelNode implements ModelItem {
      * check for null.
      */
     public static final String EMPTY_VALUE = null;
+    /**
+     * Top-level groups have no PARENT.
+     */
+    public static final String ROOT_PARENT_GUID = null;
     private XMLNode xmlNode;
     private Definition2 definition;
     private List<ModelItem> children;
@@ -253,6 +257,23 @@ public class ModelNode implements ModelItem {
     @Override
     public boolean hasChildren() {
         return children != null && !children.isEmpty();
+    }
+
+    /**
+     * True for a building with no unit under it; units hidden in the menu count only with
+     * includeHidden.
+     */
+    @Override
+    public boolean hasNoUnits(boolean includeHidden) {
+        if (definition == null || !definition.isCategoryThree()) {
+            return false;
+        }
+        for (ModelItem child : getChildren()) {
+            if (child.isCategoryOne() && (includeHidden || !child.getDefinition().isHidden())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

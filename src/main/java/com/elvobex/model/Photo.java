@@ -47,7 +47,7 @@ public class Photo extends FormItem2
 			Map<String, String> attrs = new HashMap<String, String>();
 			attrs.put("NUM", Integer.toString(this.number));
 
-			this.node = getSection().getSection().findChild("PHOTO", attrs, create);
+			this.node = getSection().getNode().findMatchingChild("PHOTO", attrs, create);
 		}
 		return this.node;
 	}

@@ -201,6 +201,14 @@ public class PhotoFormDefinitions
 			{
 				return ft==Adhoc;
 			}
+
+			/**
+			 * The subject photos belong to the report's major form.
+			 */
+			public static boolean isMajor(FormType ft)
+			{
+				return ft==Subject;
+			}
 		}
 		
 		public static class PhotoSlot
@@ -218,7 +226,7 @@ public class PhotoFormDefinitions
 				
 				for(XMLNode f : node.getChildren())
 				{
-					if(f.getName3().equals("FIELD"))
+					if(f.getName().equals("FIELD"))
 					{
 						this.fields.add(new FieldDef(f));
 					}
@@ -400,7 +408,7 @@ public class PhotoFormDefinitions
 			// Only children of PHOTOS elements become slots. Other children are ignored.
 			for(XMLNode n : node.getChildren())
 			{
-				if(n.getName3().equals("PHOTOS"))
+				if(n.getName().equals("PHOTOS"))
 				{
 					for(XMLNode p : n.getChildren())
 					{
@@ -740,7 +748,7 @@ public class PhotoFormDefinitions
 	{
 		// Canada maps to 1001 and every other region to 1000. A region change rebuilds the
 		// instance from the other file.
-		int curRegionCode = TOTALMobilePreferences.getInstance().getRegion() == RegionPref.Canada ? 1001 : 1000;
+		int curRegionCode = TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.Canada ? 1001 : 1000;
 		if(curRegionCode != cachedRegionCode || instance == null)
 		{
 			File forms = null;

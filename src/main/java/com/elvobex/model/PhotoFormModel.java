@@ -18,8 +18,8 @@ public class PhotoFormModel extends FormModel {
     @Override
     protected FormItem2 createItem(int i) {
         // Each item is a PhotoNode whose value is taken from the groups by the item's name.
-        FormItem2 item = new PhotoNode(totalXml, this, formDef.getPhotos().get(i));
-        item.setValue(totalXml.getGroups().getPhotoValue(item.getName()));
+        FormItem2 item = new PhotoNode(xml, this, formDef.getPhotos().get(i));
+        item.setValue(xml.getGroups().findRoomNumByPhoto(item.getName()));
         return item;
     }
 

@@ -37,16 +37,16 @@ public class PhotoNode extends FormPhotoItem {
             int groupNum = LangUtils.parseIntOrDefault(getLabel(), 0);
             String oldPhotoNames = xml.getGroups().getRoomField(Integer.parseInt(getLabel()), "PHOTO");
             oldPhotoNames = removePhotoName(oldPhotoNames, getName());
-            groupsData.setFieldByNum(groupNum, "PHOTO", oldPhotoNames);
+            groupsData.setValueByNum(groupNum, "PHOTO", oldPhotoNames);
         } else {
             String photoNames = xml.getGroups().getRoomField(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO");
             if (LangUtils.isEmpty(photoNames)) {
                 //add photo name to groups photo field
-                xml.getGroups().setFieldByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", name);
+                xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", name);
             } else if (!photoNames.contains(name)) {
                 photoNames += ";" + name;
                 //add photo name to groups photo field
-                xml.getGroups().setFieldByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", photoNames);
+                xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", photoNames);
             }
         }
 
@@ -71,7 +71,7 @@ public class PhotoNode extends FormPhotoItem {
             int groupNum = Integer.parseInt(getLabel());
             String oldPhotoNames = xml.getGroups().getRoomField(Integer.parseInt(getLabel()), "PHOTO");
             oldPhotoNames = removePhotoName(oldPhotoNames, getName());
-            groupsData.setFieldByNum(groupNum, "PHOTO", oldPhotoNames);
+            groupsData.setValueByNum(groupNum, "PHOTO", oldPhotoNames);
         }
         super.clearFields(isSaveAs);
     }

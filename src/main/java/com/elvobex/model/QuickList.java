@@ -3,7 +3,7 @@ package com.elvobex.model;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.totalmobile.TOTALMobileConstants;
 import com.elvobex.totalmobile.sync.SyncConstants;
-import com.elvobex.totalmobile.sync.drive.DriveAPI;
+import com.elvobex.totalmobile.sync.drive.DriveApi;
 import com.elvobex.totalmobile.sync.drive.DriveQuickListsAPI;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
@@ -14,6 +14,7 @@ import com.elvobex.util.ZipArchiver;
 import com.elvobex.xml.ParserException;
 import com.elvobex.xml.SaxXmlParser;
 import com.elvobex.xml.XMLNode;
+import com.elvobex.analytics.Analytics;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -139,7 +140,7 @@ public class QuickList
       this.legacyDir = new File(FilePaths.getDirectory(PathType.QuickListsDirectory));
       if (!LangUtils.isEmpty(DriveQuickListsAPI.getToken()))
       {
-         titanDir = new File(DriveQuickListsAPI.getQuickListsPath(true));
+         titanDir = new File(DriveQuickListsAPI.getQuickListsDirectory(true));
       }
       this.sortMode = SortMode.SORT_NONE;
 
@@ -147,7 +148,7 @@ public class QuickList
       // default Legacy stays.
       if (TOTALMobileConstants.TITAN_ENABLED)
       {
-         listType = DriveAPI.getSyncMethod() == SyncConstants.SyncMethod.TitanDrive ? QuickListType.Titan
+         listType = DriveApi.getSyncMethod() == SyncConstants.SyncMethod.TitanDrive ? QuickListType.Titan
                : QuickListType.Legacy;
       }
 
@@ -164,7 +165,7 @@ public class QuickList
       this.legacyDir = new File(FilePaths.getDirectory(PathType.QuickListsDirectory));
       if (!LangUtils.isEmpty(DriveQuickListsAPI.getToken()))
       {
-         titanDir = new File(DriveQuickListsAPI.getQuickListsPath(true));
+         titanDir = new File(DriveQuickListsAPI.getQuickListsDirectory(true));
       }
       this.sortMode = SortMode.SORT_NONE;
 
@@ -175,7 +176,7 @@ public class QuickList
       }
       else if (TOTALMobileConstants.TITAN_ENABLED)
       {
-         listType = DriveAPI.getSyncMethod() == SyncConstants.SyncMethod.TitanDrive ? QuickListType.Titan
+         listType = DriveApi.getSyncMethod() == SyncConstants.SyncMethod.TitanDrive ? QuickListType.Titan
                : QuickListType.Legacy;
       }
 
@@ -576,7 +577,7 @@ public class QuickList
             array.put(obj);
          }
 
-         root.put("ModifiedTime", DriveAPI.formatHttpDate(System.currentTimeMillis()));
+         root.put("ModifiedTime", DriveApi.formatHttpDate(System.currentTimeMillis()));
          root.put("Quicklists", array);
       }
       catch (JSONException e)
@@ -1188,7 +1189,7 @@ public class QuickList
 
                QuickListItem item = new QuickListItem(key, decodeText(shortName), decodeText(value));
 
-               List<QuickListItem.Field> fields = new ArrayList<QuickListItem.Field>();
+               ArrayList<QuickListItem.Field> fields = new ArrayList<QuickListItem.Field>();
 
                NodeList fieldList = entry.getChildNodes();
                for (int j = 0; j < fieldList.getLength(); j++)
@@ -1434,9 +1435,9 @@ public class QuickList
       }
 
       if (mode == SortMode.SORT_ASC)
-         common.app.analytics.Analytics.logEvent("quicklist_sort_asc", null);
+         Analytics.logEvent("quicklist_sort_asc", null);
       else if (mode == SortMode.SORT_NONE)
-         common.app.analytics.Analytics.logEvent("quicklist_sort_normal", null);
+         Analytics.logEvent("quicklist_sort_normal", null);
 
       this.sortMode = mode;
    }

@@ -279,6 +279,13 @@ public class ReportSyncInfo {
         return serviceId;
     }
 
+    /**
+     * True for a report that came from the FNC inspection portal.
+     */
+    public boolean isFncService() {
+        return "fnc".equals(getServiceId());
+    }
+
     public boolean isHasPreviousChanges() {
         return hasPreviousChanges;
     }

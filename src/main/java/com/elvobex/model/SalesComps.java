@@ -59,7 +59,7 @@ public class SalesComps extends Comps {
         // The base class returns -1 when nothing was removed. In that case the forms are not told.
         int index = super.deleteComp(compNum);
         if (index != -1)
-            totalXml.getForms().onCompDeleted(compNum, index, PhotoFormDefinitions.FormDef.FormType.Comparables);
+            totalXml.getForms().removeAndTrim(compNum, index, PhotoFormDefinitions.FormDef.FormType.Comparables);
         return index;
     }
 
@@ -68,7 +68,7 @@ public class SalesComps extends Comps {
         // Forms hear of the move only when the base class reports that it moved the comp.
         boolean ret = super.moveComp(i, j);
         if (ret)
-            totalXml.getForms().onCompMoved(getPhotoFormType(), i, j);
+            totalXml.getForms().movePhotos(getPhotoFormType(), i, j);
         return ret;
     }
 }

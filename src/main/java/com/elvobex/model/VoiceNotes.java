@@ -13,7 +13,7 @@ import java.util.Map;
  * Voice note entries under /REPORT/FIELDDATA/VOICENOTES, whose audio files live in folder.
  */
 public class VoiceNotes {
-    private static final TaggedLogger LOG = TaggedLogger.getLogger("VoiceNotes");
+    private static final TaggedLogger LOG = TaggedLogger.forTag("VoiceNotes");
 
     private XMLNode node;
     private String folder;

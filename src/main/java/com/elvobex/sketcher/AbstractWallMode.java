@@ -77,17 +77,17 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
         if (savedState != null) {
             String currentAreaUuid = savedState.getString("dvModeWall.currentAreaUuid");
-            if (currentAreaUuid != null) currentArea = (dvArea) document.findByUuid(currentAreaUuid);
+            if (currentAreaUuid != null) currentArea = (dvArea) document.findItem(currentAreaUuid);
 
             String lastEndUuid = savedState.getString("dvModeWall.currentWallUuid");
             if (lastEndUuid != null) {
-                currentWall = (Wall) document.findByUuid(lastEndUuid);
+                currentWall = (Wall) document.findItem(lastEndUuid);
                 currentWallForward = savedState.getBoolean("dvModeWall.currentWallDir");
             }
 
             String lastWallUuid = savedState.getString("dvModeWall.lastWallUuid");
             if (lastWallUuid != null) {
-                lastWall = (Wall) document.findByUuid(lastWallUuid);
+                lastWall = (Wall) document.findItem(lastWallUuid);
                 lastWallForward = savedState.getBoolean("dvModeWall.lastWallDir");
             }
         }
@@ -96,7 +96,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
     private void addWall(PointF begin, PointF end, float bulge) {
         dvDocument document = getDocument();
         if (document == null) return;
-        Set<Wall.WallEnd> ends = document.findWallEnds(begin, getWallType());
+        Set<Wall.WallEnd> ends = document.getWallEndsAt(begin, getWallType());
         Wall.WallEnd existingEnd = null;
         boolean createArea = ends.isEmpty();
         // In trace mode, an existing end is reused only if it belongs to an area already traced.
@@ -107,7 +107,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
                 // Prefer an end that belongs to an area already traced.
                 search:
                 for (dvArea area : BaseSketchController.traceAreas) {
-                    for (Wall.WallEnd areaEnd : area.getWallEnds()) {
+                    for (Wall.WallEnd areaEnd : area.iterateVertices()) {
                         if (ends.contains(areaEnd)) {
                             createArea = false;
                             existingEnd = areaEnd;
@@ -132,23 +132,23 @@ public abstract class AbstractWallMode extends BaseSketchController {
             }
             // A new area starts with a single wall end at the begin point. The new wall then
             // extends from it.
-            PointHolder holder = document.obtainPointHolder(begin);
+            PointHolder holder = document.getOrCreatePointHolder(begin);
             existingEnd = new Wall.WallEnd(area, holder);
-            area.addWallEnd(existingEnd);
+            area.setFirstVertex(existingEnd);
         } else if (existingEnd == null)
             existingEnd = ends.iterator().next(); // Just take one of the ends that exist.
 
         dvArea area = existingEnd.getArea();
-        Wall.WallEnd endPoint = new Wall.WallEnd(area, document.obtainPointHolder(end));
+        Wall.WallEnd endPoint = new Wall.WallEnd(area, document.getOrCreatePointHolder(end));
 
         Wall wall;
         boolean currentWallForward;
         // If the existing end cannot take a wall extending forward, the new wall is created
         // pointing into it. The dragged end is then the wall's start, so the direction flag is
         // false.
-        if (!existingEnd.canExtend(true)) {
+        if (!existingEnd.hasNoWall(true)) {
             wall = document.createWall(endPoint, existingEnd, bulge, true);
-            area.addWallEnd(endPoint);
+            area.setFirstVertex(endPoint);
             currentWallForward = false;
         } else {
             wall = document.createWall(existingEnd, endPoint, bulge, true);
@@ -160,7 +160,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
         this.currentWallForward = currentWallForward;
         this.lastWall = wall;
         this.lastWallForward = currentWallForward;
-        document.setCursorPoint(end);
+        document.setCursor(end);
 
         // Internal areas are flagged as modified on every added wall. External areas are flagged
         // only when they close outside trace mode.
@@ -168,7 +168,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
             this.currentArea.setModified(true);
         }
 
-        area.recalculate();
+        document.refreshArea(area);
     }
 
     private void setKeypadMode(boolean newKeypadMode) {
@@ -185,21 +185,21 @@ public abstract class AbstractWallMode extends BaseSketchController {
         if (document == null) return;
 
         if (currentWall == null) {
-            Vector2 dirVec = new Vector2((float) value);
+            Offset dirVec = new Offset((float) value);
             dirVec.scale(wallLength);
 
-            PointF endPoint = document.getCursorPoint();
+            PointF endPoint = document.getCursor();
             endPoint.offset(dirVec.x, dirVec.y);
-            addWall(document.getCursorPoint(), endPoint, wallBulge);
+            addWall(document.getCursor(), endPoint, wallBulge);
         } else {
             Wall.WallEnd end = currentWall.getEnd(currentWallForward);
-            Vector2 dirVec = new Vector2((float) value);
+            Offset dirVec = new Offset((float) value);
             dirVec.scale(wallLength);
             PointF newPt = end.getPoint();
             newPt.offset(dirVec.x, dirVec.y);
 
-            document.moveWallEnd(end, newPt);
-            document.setCursorPoint(newPt);
+            document.setWallEndPoint(end, newPt);
+            document.setCursor(newPt);
         }
     }
 
@@ -208,15 +208,15 @@ public abstract class AbstractWallMode extends BaseSketchController {
         if (document == null) return;
 
         if (currentWall == null)
-            addWall(document.getCursorPoint(), endPoint, bulge);
+            addWall(document.getCursor(), endPoint, bulge);
         else {
-            document.moveWallEnd(currentWall.getEnd(currentWallForward), endPoint);
-            document.setCursorPoint(endPoint);
+            document.setWallEndPoint(currentWall.getEnd(currentWallForward), endPoint);
+            document.setCursor(endPoint);
         }
     }
 
     private void snapEndToLength(dvDocument document) {
-        if (currentWall != null && autoCloseDistance > 0) {
+        if (currentWall != null && autoCloseLength > 0) {
             Wall.WallEnd end = currentWall.getEnd(currentWallForward);
             PointF beginPoint = end.getPoint();
             // Which vertex closes the area depends on direction. A forward wall closes onto the
@@ -225,15 +225,15 @@ public abstract class AbstractWallMode extends BaseSketchController {
               : currentWall.getArea().findStartVertex().getPoint();
 
             // Compute the distance between the dragged wall end and the start of this area.
-            Vector2 distance = new Vector2(beginPoint, startPoint);
+            Offset distance = new Offset(beginPoint, startPoint);
             // The distance is rounded to two decimals before the comparison, so 0.004 counts as 0.
-            // An autoCloseDistance of 0 or less turns auto-closing off.
-            float distanceFromStart = GeometryUtil.roundTo(distance.length(), 2);
+            // An autoCloseLength of 0 or less turns auto-closing off.
+            float distanceFromStart = GeometryMath.roundTo(distance.length(), 2);
 
             // If it's within the auto-close distance, assume you want to close the area.
-            if (distanceFromStart <= autoCloseDistance) {
-                document.moveWallEnd(end, startPoint);
-                document.setCursorPoint(startPoint);
+            if (distanceFromStart <= autoCloseLength) {
+                document.setWallEndPoint(end, startPoint);
+                document.setCursor(startPoint);
             }
         }
     }
@@ -245,7 +245,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
         Wall finishedWall = currentWall;
         if (finishedWall != null) {
             Wall.WallEnd currentWallEnd = finishedWall.getEnd(currentWallForward);
-            Set<Wall.WallEnd> otherEnds = document.findWallEnds(currentWallEnd.getPoint(), getWallType());
+            Set<Wall.WallEnd> otherEnds = document.getWallEndsAt(currentWallEnd.getPoint(), getWallType());
             otherEnds.remove(currentWallEnd);
 
             boolean closedArea = false;
@@ -255,7 +255,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
                 // When the ends belong to different areas, try to close the current area first.
                 if (currentWallEnd.getArea() != otherEnd.getArea()) {
-                    closedArea = tryCloseArea(finishedWall.getArea());
+                    closedArea = completeArea(finishedWall.getArea());
                 }
 
                 // If the area wasn't closed, join the two ends.
@@ -272,7 +272,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
             // If the join did not already close the area, closing is tried again after the ends
             // have been merged.
             if (!closedArea) {
-                if (tryCloseArea(finishedWall.getArea())) currentArea = finishedWall.getArea();
+                if (completeArea(finishedWall.getArea())) currentArea = finishedWall.getArea();
             }
 
             // An open area stays current so the next wall continues it. A closed external area
@@ -290,7 +290,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
                 currentArea = null;
             }
 
-            finishedWall.getArea().recalculate();
+            document.refreshArea(finishedWall.getArea());
         }
     }
 
@@ -302,7 +302,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
             // last wall, and the cursor moves there so drawing resumes from it.
             Wall.WallEnd end = oldSegment.getEnd(!lastWallForward);
             Wall newSegment = end.getWall(!lastWallForward);
-            document.setCursorPoint(end.getPoint());
+            document.setCursor(end.getPoint());
             document.removeWall(lastWall);
             lastWall = newSegment;
             currentWall = null;
@@ -336,7 +336,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
         dvPopPoint bestPoint = null;
         for (dvPopPoint p : popPoints) {
             PointF pPos = p.getPosition();
-            Vector2 distanceVec = new Vector2(point, pPos);
+            Offset distanceVec = new Offset(point, pPos);
             float distSq = distanceVec.lengthSquared();
             if (distSq < minDistSq) {
                 bestPoint = p;
@@ -352,15 +352,15 @@ public abstract class AbstractWallMode extends BaseSketchController {
     private void loadLastWall() {
         dvDocument document = getDocument();
 
-        PointF pos = document.getCursorPoint();
-        Set<Wall.WallEnd> walls = document.findWallEnds(pos, getWallType());
+        PointF pos = document.getCursor();
+        Set<Wall.WallEnd> walls = document.getWallEndsAt(pos, getWallType());
         if (!walls.isEmpty()) {
             Wall.WallEnd end = walls.iterator().next();
             currentArea = end.getArea();
             try {
                 // If this throws, currentArea keeps the area just found, while lastWall and
                 // lastWallForward stay as they were.
-                lastWallForward = end.isForward();
+                lastWallForward = end.isFreeEnd();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 return;
@@ -380,7 +380,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
     private void snapDown(List<PointF> points) {
         dvDocument document = getDocument();
         if (document == null) return;
-        PointF originPt = document.getCursorPoint();
+        PointF originPt = document.getCursor();
         float bestY = Float.POSITIVE_INFINITY;
 
         for (PointF pt : points) {
@@ -398,7 +398,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
     private void snapLeft(List<PointF> points) {
         dvDocument document = getDocument();
-        PointF startPt = document.getCursorPoint();
+        PointF startPt = document.getCursor();
         float bestX = Float.NEGATIVE_INFINITY;
         for (PointF pt : points) {
             if (pt.x < startPt.x && pt.x > bestX)
@@ -416,7 +416,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
     private void snapRight(List<PointF> points) {
         dvDocument document = getDocument();
         if (document == null) return;
-        PointF startPt = document.getCursorPoint();
+        PointF startPt = document.getCursor();
         float bestX = Float.POSITIVE_INFINITY;
 
         for (PointF pt : points) {
@@ -435,7 +435,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
     private void snapUp(List<PointF> points) {
         dvDocument document = getDocument();
         if (document == null) return;
-        PointF originPt = document.getCursorPoint();
+        PointF originPt = document.getCursor();
         float bestY = Float.NEGATIVE_INFINITY;
 
         for (PointF pt : points) {
@@ -536,7 +536,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
     public boolean hasSnapLength() {
         dvDocument document = getDocument();
-        Float l = getUnitFormatter().parseValue(document.getLabelText());
+        Float l = getUnitFormatter().parseValue(document.getLengthString());
         if (l != null && l > 0) {
             return true;
         } else {
@@ -606,7 +606,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
         pulseAnimation.setRepeatMode(Animation.REVERSE);
         pulseAnimation.start();
 
-        autoCloseDistance = getUnitFormatter().scaleToUnit(dvPreferences.getAutoCloseLength(this.getView().getContext()));
+        autoCloseLength = getUnitFormatter().scaleToUnit(dvPreferences.getAutoCloseLength(this.getView().getContext()));
 
         // Start animating.
         getView().post(redrawTask);
@@ -623,8 +623,8 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
             // Highlight the angle.
             Wall.WallEnd otherEnd = wall.getEnd(!currentWallForward);
-            PointHolder connPt = otherEnd.getHolder();
-            Set<Wall> connWalls = document.getWallsAt(connPt);
+            PointHolder connPt = otherEnd.getCorner();
+            Set<Wall> connWalls = document.getWallsForPoint(connPt);
             ArrayList<Wall> filteredSet = new ArrayList<Wall>();
             for (Wall w : connWalls) {
                 if (w.getArea() == wall.getArea()) {
@@ -641,10 +641,10 @@ public abstract class AbstractWallMode extends BaseSketchController {
                 Wall.WallEnd e1 = wall.getOtherEnd(otherEnd);
                 Wall.WallEnd e2 = w2.getOtherEnd(otherEnd);
                 if (e1 != null && e2 != null) {
-                    PointHolder v1 = e1.getHolder();
-                    PointHolder v2 = e2.getHolder();
-                    Vector2 u = new Vector2(connPt.getPoint(), v1.getPoint());
-                    Vector2 v = new Vector2(connPt.getPoint(), v2.getPoint());
+                    PointHolder v1 = e1.getCorner();
+                    PointHolder v2 = e2.getCorner();
+                    Offset u = new Offset(connPt.getPoint(), v1.getPoint());
+                    Offset v = new Offset(connPt.getPoint(), v2.getPoint());
                     drawAngleMarker(transform, connPt.getPoint(), u, v, canvas);
                 }
             }
@@ -676,8 +676,8 @@ public abstract class AbstractWallMode extends BaseSketchController {
     }
 
     @Override
-    public void toggleTraceMode(boolean enableTrace) {
-        super.toggleTraceMode(enableTrace);
+    public void setTraceMode(boolean enableTrace) {
+        super.setTraceMode(enableTrace);
         if (enableTrace) {
             currentArea = null;
             // Enabling trace drops the wall in progress and the keypad state, but keeps lastWall
@@ -708,7 +708,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
     }
 
     @Override
-    public int getCursorMode() {
+    public int getModeType() {
         // 1 or -1 gives the keypad walk direction. Outside keypad tracing the value is 0.
         return BaseSketchController.traceMode && keypadActive ? (positiveDirection ? 1 : -1) : 0;
     }
@@ -733,7 +733,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
         return Collections.max(areas, new Comparator<dvArea>() {
             @Override
             public int compare(dvArea first, dvArea second) {
-                return Float.compare(first.getSize(), second.getSize());
+                return Float.compare(first.getArea(), second.getArea());
             }
         });
     }
@@ -774,22 +774,22 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
     @Override
     public void onScaleChanged(float scale) {
-        PlainFormatMetricUnit formatter = new PlainFormatMetricUnit();
+        MetricUnit formatter = new MetricUnit();
         formatter.setPrecision(dvPreferences.getDistoRoundPrecision(getView().getContext()));
         float value = scale;
         // Only non-metric preferences convert the scale before rounding.
         if (!dvPreferences.getUnits(getView().getContext()).equals(dvPreferences.Units.METRIC)) {
             value = formatter.scaleToUnit(value);
         }
-        String str = Float.toString(formatter.round(value));
+        String str = Float.toString(formatter.roundToPrecision(value));
         BaseSketchController.dispatchEvent(this, "dvModeWall:RDL", str);
     }
 
     @Override
     public void onLeDirections(Context context, float newScale, DistoLeDirections directions) {
-        PlainFormatMetricUnit formatter = new PlainFormatMetricUnit();
+        MetricUnit formatter = new MetricUnit();
         formatter.setPrecision(dvPreferences.getDistoRoundPrecision(getView().getContext()));
-        float m = formatter.round(formatter.scaleToUnit(newScale));
+        float m = formatter.roundToPrecision(formatter.scaleToUnit(newScale));
         // 90 degrees is subtracted from the device direction, so a reading of 90 becomes 0, the
         // rightward direction. The end is auto-closed before any commit.
         placeWallAtAngle(directions.getAngle() - 90, m, 0.0f);
@@ -806,11 +806,11 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
     @Override
     public void onUnitsChanged(Context context, int newScaleRaw, DistoUnits units, DistoDirections directions) {
-        float newScale = units.convertRaw(newScaleRaw);
+        float newScale = units.toStandardValue(newScaleRaw);
         MeasurementUnit formatter = createUnitFormatter(units);
         // Here the value is rounded before unit scaling, the reverse of the order used in
         // onLeDirections.
-        float m = formatter.scaleToUnit(formatter.round(newScale));
+        float m = formatter.scaleToUnit(formatter.roundToPrecision(newScale));
         placeWallAtAngle(directions.getAngle() - 90, m, 0.0f);
         dvDocument document = getDocument();
         snapEndToLength(document);
@@ -862,12 +862,12 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
         // Hit radius is 0.08 inches.
         float hitterR = 0.08f * CanvasTransform.getDisplayMetrics().xdpi;
-        Vector2 r = Vector2.copyDiagonal();
+        Offset r = Offset.copyDiagonal();
         r.scale(hitterR);
-        Vector2 scale = CanvasTransform.getScale(transform.getInverseCombined());
+        Offset scale = CanvasTransform.getScale(transform.getInverseCombined());
         // The radius is scaled separately on each axis and its length taken, so unequal X and Y
         // scales are taken into account.
-        hitterR = new Vector2(r.x * scale.x, r.y * scale.y).length();
+        hitterR = new Offset(r.x * scale.x, r.y * scale.y).length();
 
         return findNearestPopPoint(point, hitterR);
     }
@@ -909,13 +909,13 @@ public abstract class AbstractWallMode extends BaseSketchController {
             if (vertexAt == null) {
                 dvPopPoint result = findPopPointAt(viewPoint);
                 if (result != null) {
-                    document.setLabelText("");
+                    document.setLengthString("");
                     if (currentWall != null) {
-                        document.moveWallEnd(currentWall.getEnd(currentWallForward), result.getPosition());
-                        document.setCursorPoint(result.getPosition());
+                        document.setWallEndPoint(currentWall.getEnd(currentWallForward), result.getPosition());
+                        document.setCursor(result.getPosition());
                         modeAction = "dvModeWall:SUMP";
                     } else {
-                        addWall(document.getCursorPoint(), result.getPosition(), 0.0f);
+                        addWall(document.getCursor(), result.getPosition(), 0.0f);
                         modeAction = "dvModeWall:SUAL";
                     }
                 } else if (currentWall == null) {
@@ -959,16 +959,16 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
     private String handleFreshWall(dvDocument document, PointHolder vertexAt) {
         String modeAction;
-        document.setLabelText("");
+        document.setLengthString("");
         if (currentWall == null) {
-            float length = GeometryUtil.distance(document.getCursorPoint(), vertexAt.getPoint());
+            float length = GeometryMath.distance(document.getCursor(), vertexAt.getPoint());
             // A tap on the cursor's own vertex would make a zero-length wall, so nothing is added
             // and no action is reported.
-            if (GeometryUtil.isNearZero(length)) return null;
-            addWall(document.getCursorPoint(), vertexAt.getPoint(), 0.0f);
+            if (GeometryMath.isNearZero(length)) return null;
+            addWall(document.getCursor(), vertexAt.getPoint(), 0.0f);
             modeAction = "dvModeWall:SUAL";
         } else {
-            document.moveWallEnd(currentWall.getEnd(currentWallForward), vertexAt.getPoint());
+            document.setWallEndPoint(currentWall.getEnd(currentWallForward), vertexAt.getPoint());
             modeAction = "dvModeWall:SUMP";
         }
         return modeAction;
@@ -981,15 +981,15 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
         // A tolerance of 0 means the cursor must sit exactly on a vertex. Otherwise no walls are
         // traced, and only the cursor moves to the tapped vertex.
-        PointHolder originHolder = document.findPointHolder(document.getCursorPoint(), 0);
+        PointHolder originHolder = document.findPointHolder(document.getCursor(), 0);
         if (originHolder != null) {
-            document.setLabelText("");
+            document.setLengthString("");
 
             // Get all areas from this vertex.
-            Set<dvArea> startAreas = document.getAreasAt(originHolder);
+            Set<dvArea> startAreas = document.getAreasForPoint(originHolder);
 
             // Find an area that also touches the existing vertex. In some scenarios this COULD be 0.
-            Set<dvArea> availableAreas = document.getAreasAt(vertexAt);
+            Set<dvArea> availableAreas = document.getAreasForPoint(vertexAt);
             availableAreas.retainAll(startAreas);
 
             // Remove any areas we have already traced.
@@ -1018,7 +1018,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
             // Build a list.
             List<Wall> wallList = new ArrayList<Wall>();
             // Inserting at index 0 builds the list reversed when walking against the area's order.
-            for (Wall seg : area.getWalls()) {
+            for (Wall seg : area.iterateWalls()) {
                 if (!areaForward)
                     wallList.add(0, seg);
                 else
@@ -1069,7 +1069,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
             if (!destinationFound) return null;
         }
 
-        document.setCursorPoint(vertexAt.getPoint());
+        document.setCursor(vertexAt.getPoint());
 
         return "dvModeWall:SUAL";
     }
@@ -1078,8 +1078,8 @@ public abstract class AbstractWallMode extends BaseSketchController {
     public void onModeChanged(Context context, int newMode) {
         dvDocument document = getDocument();
         if (document != null) {
-            String wallLabelText = resolveLabelText(context, newMode);
-            if (wallLabelText != null) document.setLabelText(wallLabelText);
+            String wallLabelText = appendInputKey(context, newMode);
+            if (wallLabelText != null) document.setLengthString(wallLabelText);
 
             Resources resources = context.getResources();
 
@@ -1102,7 +1102,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
                 int length = wallLabelText.length();
                 if (length > 0) {
                     // Chop off the last letter.
-                    document.setLabelText(wallLabelText.substring(0, length - 1));
+                    document.setLengthString(wallLabelText.substring(0, length - 1));
                 } else {
                     deleteLastWall();
                 }
@@ -1123,10 +1123,10 @@ public abstract class AbstractWallMode extends BaseSketchController {
                     // A positive length in the label places a wall of that length and clears the
                     // label. Without one, the wall snaps to the nearest pop point in that
                     // direction.
-                    Float l = getUnitFormatter().parseValue(document.getLabelText());
+                    Float l = getUnitFormatter().parseValue(document.getLengthString());
                     if (l != null && l > 0) {
                         placeWallAtAngle(angle, l, 0);
-                        document.setLabelText("");
+                        document.setLengthString("");
                         BaseSketchController.notifyMode(this, "dvModeWall:SUMP");
                     } else {
                         snapToAngle(angle);
@@ -1141,6 +1141,29 @@ public abstract class AbstractWallMode extends BaseSketchController {
         }
     }
 
+    /**
+     * The angled-wall dialog's angle: a typed length places a wall at that angle, otherwise the
+     * wall snaps to the nearest pop point in that direction (as a direction key does).
+     */
+    public void setAngle(float angle) {
+        dvDocument document = getDocument();
+        if (document == null) return;
+        Float l = getUnitFormatter().parseValue(document.getLengthString());
+        if (l != null && l > 0) {
+            placeWallAtAngle(angle, l, 0);
+            document.setLengthString("");
+            BaseSketchController.notifyMode(this, "dvModeWall:SUMP");
+        } else {
+            snapToAngle(angle);
+        }
+        updatePopPoints();
+    }
+
+    /** The keypad walk direction: 0 while the keypad is off, else 1 or -1. */
+    public int getDirection() {
+        return keypadActive ? (positiveDirection ? 1 : -1) : 0;
+    }
+
     public float getWallAngle() {
         dvDocument document = getDocument();
         dvArea area = getCurrentArea();
@@ -1150,16 +1173,16 @@ public abstract class AbstractWallMode extends BaseSketchController {
         float angle = 0;
 
         // Find the angle.
-        if (document.getCursorPoint().equals(area.getFirstVertex().getPoint())) {
+        if (document.getCursor().equals(area.getFirstVertex().getPoint())) {
             // The cursor is back at the first vertex, so the reversed incoming angle is used. For
             // example, 30 becomes -150, then 210.
-            float inAngle = area.getLastWall().getAngle();
+            float inAngle = area.getFirstWall().getChord().angle();
             // Reverse the angle.
             angle = inAngle - 180;
             if (angle < 0) angle += 360;
         } else {
             Wall aWall = area.findStartVertex().getWall(false);
-            angle = aWall.getAngle();
+            angle = aWall.getChord().angle();
         }
         return angle;
     }
@@ -1169,12 +1192,12 @@ public abstract class AbstractWallMode extends BaseSketchController {
     }
 
     @Override
-    public void onVectorInput(Context context, Vector2 vector) {
+    public void onVectorInput(Context context, Offset vector) {
         if (!dvPreferences.isSwipeEnabled(context)) return;
 
         dvDocument document = getDocument();
         if (document != null) {
-            Float l = getUnitFormatter().parseValue(document.getLabelText());
+            Float l = getUnitFormatter().parseValue(document.getLengthString());
             if (l != null && l > 0) {
                 // The cast applies to (angle + 27.5) before the integer division, so the angle is
                 // rounded to a multiple of 45. For example, 100 becomes 127 / 45 = 2, then times
@@ -1182,7 +1205,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
                 // modulo.
                 placeWallAtAngle((int) (vector.angle() + 27.5f) / 45 * 45.0f,
                   l, 0);
-                document.setLabelText("");
+                document.setLengthString("");
                 BaseSketchController.notifyMode(this, "dvModeWall:SUMP");
             } else {
                 snapToAngle(vector.angle());
@@ -1198,12 +1221,12 @@ public abstract class AbstractWallMode extends BaseSketchController {
             // Only a negative result is wrapped, by a single turn.
             float angle = getWallAngle() + amount;
             if (angle < 0) angle += 360.0f;
-            Float l = getUnitFormatter().parseValue(document.getLabelText());
+            Float l = getUnitFormatter().parseValue(document.getLengthString());
             // Rotation only acts when the label holds a positive length. It then places,
             // auto-closes and commits the wall in one step.
             if (l != null && l > 0) {
                 placeWallAtAngle(angle, l, 0);
-                document.setLabelText("");
+                document.setLengthString("");
                 snapEndToLength(document);
                 finishWall();
                 updatePopPoints();
@@ -1218,8 +1241,8 @@ public abstract class AbstractWallMode extends BaseSketchController {
         if (document != null) {
             // The finder needs the wall end under the cursor, if any, to offer reflection and
             // close-area points.
-            PopPointFinder finder = new PopPointFinder(currentArea, document.getCursorPoint(),
-              document.findWallEnd(document.getCursorPoint(), currentArea));
+            PopPointFinder finder = new PopPointFinder(currentArea, document.getCursor(),
+              document.findVertex(document.getCursor(), currentArea));
             document.accept(finder);
             finder.addJumpPoints();
             popPoints = finder.getPoints();
@@ -1269,21 +1292,21 @@ public abstract class AbstractWallMode extends BaseSketchController {
          */
         private void addAxisPoints(PointF point) {
             PointF intersectPoint = new PointF(point.x, origin.y);
-            if (!GeometryUtil.isNearZero(point.y - origin.y)) {
+            if (!GeometryMath.isNearZero(point.y - origin.y)) {
                 addUnlessBlocked(new dvPopPoint(intersectPoint, dvPopPoint.PopPointType.POPPOINT_90DEGREE), point);
             }
 
             intersectPoint = new PointF(origin.x, point.y);
-            if (!GeometryUtil.isNearZero(point.x - origin.x)) {
+            if (!GeometryMath.isNearZero(point.x - origin.x)) {
                 addUnlessBlocked(new dvPopPoint(intersectPoint, dvPopPoint.PopPointType.POPPOINT_90DEGREE), point);
             }
         }
 
         private void addCloseAreaPoint() {
-            if (wallEnd.hasSingleWall()) {
+            if (wallEnd.hasOpenEnd()) {
                 boolean forward;
                 try {
-                    forward = wallEnd.isForward();
+                    forward = wallEnd.isFreeEnd();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     return;
@@ -1301,7 +1324,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
                     if (closeVertex.getWall(forward) == wallEnd.getWall(!forward)) {
                         Wall segment = wallEnd.getWall(!forward);
                         if (segment != null) {
-                            validPoint = !GeometryUtil.isNearZero(segment.getBulge());
+                            validPoint = !GeometryMath.isNearZero(segment.getBulge());
                         }
                     }
 
@@ -1324,7 +1347,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
             intersectPoint = new PointF(origin.x, point.y);
             distance = point.y - origin.y;
-            if (!GeometryUtil.isNearZero(distance)) {
+            if (!GeometryMath.isNearZero(distance)) {
                 if (distance > 0) {
                     if (distance < downDist) {
                         downDist = distance;
@@ -1341,7 +1364,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
             intersectPoint = new PointF(point.x, origin.y);
             distance = point.x - origin.x;
-            if (!GeometryUtil.isNearZero(distance)) {
+            if (!GeometryMath.isNearZero(distance)) {
                 if (distance > 0) {
                     if (distance < rightDist) {
                         rightDist = distance;
@@ -1379,15 +1402,15 @@ public abstract class AbstractWallMode extends BaseSketchController {
         }
 
         private void addReflectionPoint() {
-            if (wallEnd.hasSingleWall()) {
+            if (wallEnd.hasOpenEnd()) {
                 boolean forward;
                 try {
-                    forward = wallEnd.isForward();
+                    forward = wallEnd.isFreeEnd();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     return;
                 }
-                Wall.WallEnd reflectedEnd = wallEnd.getNeighbor(!forward);
+                Wall.WallEnd reflectedEnd = wallEnd.getNeighborEnd(!forward);
                 if (reflectedEnd != null) {
                     Wall segA = wallEnd.getWall(!forward);
                     Wall segB = reflectedEnd.getWall(!forward);
@@ -1396,17 +1419,17 @@ public abstract class AbstractWallMode extends BaseSketchController {
                     if (segB != null) {
                         // Compute the bend angle.
                         Wall.WallEnd endB = segB.getEnd(!forward);
-                        Vector2 bVec = new Vector2(reflectedEnd.getPoint(), endB.getPoint());
-                        Vector2 yVec = new Vector2(reflectedEnd.getPoint(), wallEnd.getPoint());
-                        float dotValue = GeometryUtil.dot(bVec, yVec);
-                        float crossValue = GeometryUtil.cross(bVec, yVec);
+                        Offset bVec = new Offset(reflectedEnd.getPoint(), endB.getPoint());
+                        Offset yVec = new Offset(reflectedEnd.getPoint(), wallEnd.getPoint());
+                        float dotValue = GeometryMath.dot(bVec, yVec);
+                        float crossValue = GeometryMath.cross(bVec, yVec);
 
                         // Do a dot test to remove candidates lying flush with the end.
-                        if (dotValue < -0.001f && !GeometryUtil.isNearZero(crossValue)) {
+                        if (dotValue < -0.001f && !GeometryMath.isNearZero(crossValue)) {
                             PointF near = segA.getEndPoint(forward);
                             PointF mid = segA.getEndPoint(!forward);
                             PointF far = endB.getPoint();
-                            near = GeometryUtil.reflectPoint(near, mid, far);
+                            near = GeometryMath.reflectPoint(near, mid, far);
                             addUnlessBlocked(new dvPopPoint(near,
                               dvPopPoint.PopPointType.POPPOINT_REFLECTION), wallEnd.getPoint());
                         }
@@ -1417,16 +1440,16 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
         private boolean isAtPoint(Wall.WallEnd end, PointF target) {
             // Treat ends within one unit of the target, rounded to two decimals, as the same vertex.
-            return (Math.round(100 * GeometryUtil.distance(end.getPoint(), target)) / 100.0f) < 1;
+            return (Math.round(100 * GeometryMath.distance(end.getPoint(), target)) / 100.0f) < 1;
         }
 
-        private void addIntersections(dvArea area, PointF origin, Vector2 direction) {
+        private void addIntersections(dvArea area, PointF origin, Offset direction) {
             PointF farPt = new PointF(origin.x, origin.y);
             farPt.offset(direction.x, direction.y);
 
-            for (Wall seg : area.getWalls()) {
+            for (Wall seg : area.iterateWalls()) {
                 PointF intersection = new PointF();
-                if (GeometryUtil.lineIntersect(origin, farPt, seg.getEndPoint(false),
+                if (GeometryMath.lineIntersect(origin, farPt, seg.getEndPoint(false),
                   seg.getEndPoint(true), intersection)) {
                     addUnlessBlocked(new dvPopPoint(intersection, dvPopPoint.PopPointType.POPPOINT_INTERSECTION), origin);
                 }
@@ -1444,22 +1467,22 @@ public abstract class AbstractWallMode extends BaseSketchController {
             boolean blocked = false;
 
             // A candidate at the start point is blocked.
-            float distance = GeometryUtil.distance(candidate.getPosition(), startPoint);
-            if (GeometryUtil.isNearZero(distance)) {
+            float distance = GeometryMath.distance(candidate.getPosition(), startPoint);
+            if (GeometryMath.isNearZero(distance)) {
                 blocked = true;
             } else if (testArea != null) {
-                for (Wall seg : testArea.getWalls()) {
+                for (Wall seg : testArea.iterateWalls()) {
                     if (isAtPoint(seg.getEnd(false), candidate.getPosition()) ||
                       isAtPoint(seg.getEnd(true), candidate.getPosition())) {
                         blocked = true;
                     } else {
                         if (!isAtPoint(seg.getEnd(false), endPoint) && !isAtPoint(seg.getEnd(true), endPoint))
-                            blocked = GeometryUtil.segmentIntersect(seg.getEndPoint(false), seg.getEndPoint(true),
+                            blocked = GeometryMath.segmentIntersect(seg.getEndPoint(false), seg.getEndPoint(true),
                               candidate.getPosition(), endPoint, null);
                         // The second crossing test runs only when the first found nothing, so a
                         // true result from the endPoint test is not overwritten.
                         if (!blocked && !isAtPoint(seg.getEnd(false), startPoint) && !isAtPoint(seg.getEnd(true), startPoint)) {
-                            blocked = GeometryUtil.segmentIntersect(seg.getEndPoint(false), seg.getEndPoint(true), candidate.getPosition(), startPoint, null);
+                            blocked = GeometryMath.segmentIntersect(seg.getEndPoint(false), seg.getEndPoint(true), candidate.getPosition(), startPoint, null);
                         }
                     }
 
@@ -1472,8 +1495,8 @@ public abstract class AbstractWallMode extends BaseSketchController {
 
         private dvPopPoint findDuplicate(dvPopPoint popPoint) {
             for (dvPopPoint pp : candidates) {
-                Vector2 diffVec = new Vector2(popPoint.getPosition(), pp.getPosition());
-                if (GeometryUtil.isNearZero(diffVec.x) && GeometryUtil.isNearZero(diffVec.y)) {
+                Offset diffVec = new Offset(popPoint.getPosition(), pp.getPosition());
+                if (GeometryMath.isNearZero(diffVec.x) && GeometryMath.isNearZero(diffVec.y)) {
                     return pp;
                 }
             }
@@ -1498,8 +1521,8 @@ public abstract class AbstractWallMode extends BaseSketchController {
             // origin meet their walls.
             if (area != ownArea) {
                 // Figure out where axis-aligned lines from the origin intersect this area.
-                addIntersections(area, origin, new Vector2(1.0f, 0.0f));
-                addIntersections(area, origin, new Vector2(0.0f, 1.0f));
+                addIntersections(area, origin, new Offset(1.0f, 0.0f));
+                addIntersections(area, origin, new Offset(0.0f, 1.0f));
             }
         }
 
@@ -1530,7 +1553,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
         if (document != null) {
             CanvasTransform transform = document.getTransform();
             if (transform != null) {
-                PointF pt = document.getCursorPoint();
+                PointF pt = document.getCursor();
                 transform.overlayTransformPoint(pt);
                 float baseR = CanvasTransform.getScaleX(transform.getCombinedMatrix());
                 float r = baseR * 0.75f;

@@ -22,7 +22,7 @@ import com.elvobex.util.LangUtils;
 import java.util.Locale;
 
 public class AngledWallDialog
-        extends SketcherDialogFragment
+        extends BaseSketchFragment
         implements View.OnKeyListener, KeyboardView.OnKeyboardActionListener {
 
     private AngleDirectionPicker anglePicker;
@@ -104,7 +104,7 @@ public class AngledWallDialog
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    t3();
+                    dismiss();
                 }
             });
         }

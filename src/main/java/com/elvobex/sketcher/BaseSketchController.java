@@ -46,7 +46,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     private PointF scratchG;
     private Path scratchPath;
     private Rect textBounds;
-    private Vector2 wallDirection;
+    private Offset wallDirection;
     private Rect labelBounds;
     private RectF labelRect;
     private CanvasTransform pinchTransform;
@@ -105,7 +105,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         scratchG = new PointF();
         scratchPath = new Path();
         textBounds = new Rect();
-        wallDirection = new Vector2();
+        wallDirection = new Offset();
         labelBounds = new Rect();
         labelRect = new RectF();
         labelPath = new Path();
@@ -134,7 +134,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         scratchG = new PointF();
         scratchPath = new Path();
         textBounds = new Rect();
-        wallDirection = new Vector2();
+        wallDirection = new Offset();
         labelBounds = new Rect();
         labelRect = new RectF();
         labelPath = new Path();
@@ -149,19 +149,19 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         this.document = document;
         initPaints();
         if (traceMode) {
-            this.document.setLayerMode(2);
+            this.document.setCurrentOrder(2);
         }
         traceAreas = new HashSet<>();
         String[] traceUuids = state.getStringArray("dvMode.traceAreaUuids");
         if (traceUuids != null && traceUuids.length > 0) {
             int length = traceUuids.length;
             for (int index = 0; index < length; index++) {
-                dvArea lookup = (dvArea) document.findByGuid(traceUuids[index]);
+                dvArea lookup = (dvArea) document.findItem(traceUuids[index]);
                 if (lookup != null) {
                     traceAreas.add(lookup);
                     this.document.removeArea(lookup);
                     // re-add the area so it lands on the trace layer
-                    this.document.addArea(lookup, new Vector2());
+                    this.document.addArea(lookup, new Offset());
                 }
             }
         }
@@ -302,7 +302,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                                 Matrix m = new Matrix();
                                 m.postRotate(-label.getRotation(), labelPos.x, labelPos.y);
                                 pt = new PointF(this.origin.x, this.origin.y);
-                                GeometryUtil.mapPoint(m, pt);
+                                GeometryMath.mapPoint(m, pt);
                             }
 
                             if (textRect.contains(pt.x, pt.y)) {
@@ -332,7 +332,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * end of the area. A match at the first vertex reverses the area's orientation before
      * returning, so this call can change the area even when the caller ignores the result.
      */
-    private CurvedWall.WallEnd findOpenWallEnd(dvArea area) {
+    private Wall.WallEnd findOpenWallEnd(dvArea area) {
         dvDocument document = getDocument();
         if (area.getWallType() != dvArea.WallType.EXTERNAL) {
             return null;
@@ -342,13 +342,13 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             return null;
         }
 
-        CurvedWall.WallEnd start = document.findWallEnd(area.getFirstVertex().getPoint(), area, false);
+        Wall.WallEnd start = document.findVertex(area.getFirstVertex().getPoint(), area, false);
         if (start != null && start.getWall(true) != null && start.getWall(false) != null) {
             area.reverseOrientation();
             return start;
         }
 
-        CurvedWall.WallEnd end = document.findWallEnd(area.findStartVertex().getPoint(), area, true);
+        Wall.WallEnd end = document.findVertex(area.findStartVertex().getPoint(), area, true);
         if (end != null && end.getWall(true) != null && end.getWall(false) != null) {
             return end;
         }
@@ -361,15 +361,15 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * is split. start's false side is then cleared, because joinWalls only joins ends that have an
      * open side.
      */
-    private dvArea detachWallArea(CurvedWall.WallEnd start) {
+    private dvArea detachWallArea(Wall.WallEnd start) {
         dvArea startArea = start.getArea();
         dvDocument document = getDocument();
-        CurvedWall.WallEnd first = startArea.getFirstVertex();
-        CurvedWall end = start.getWall(false);
-        CurvedWall.WallEnd newVert = new CurvedWall.WallEnd(startArea, start.getCorner());
+        Wall.WallEnd first = startArea.getFirstVertex();
+        Wall end = start.getWall(false);
+        Wall.WallEnd newVert = new Wall.WallEnd(startArea, start.getCorner());
         end.setEnd(true, newVert);
         newVert.setWall(false, end);
-        dvArea areaA = document.splitArea(first);
+        dvArea areaA = document.createAreaFromWallEnd(first);
         start.setWall(false, null);
         startArea.setFirstVertex(start);
         this.joinWalls(startArea.findStartVertex(), start);
@@ -382,11 +382,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * centre gives 2. The sign follows w's bulge, and it is negated when the new chord runs
      * against w's chord, so the bulge stays on the same side.
      */
-    private float computeWallOffset(CurvedWall w, PointF first, PointF second) {
+    private float computeWallOffset(Wall w, PointF first, PointF second) {
         PointF center = w.getArcCenter();
-        float dist = Math.abs(w.getRadius() - GeometryUtil.distance(GeometryUtil.midpoint(first, second), center)) * Math.signum(w.getBulge());
-        Vector2 secondWall = new Vector2(first, second);
-        return GeometryUtil.dot(w.getChord(), secondWall) < 0.0F ? -dist : dist;
+        float dist = Math.abs(w.getRadius() - GeometryMath.distance(GeometryMath.midpoint(first, second), center)) * Math.signum(w.getBulge());
+        Offset secondWall = new Offset(first, second);
+        return GeometryMath.dot(w.getChord(), secondWall) < 0.0F ? -dist : dist;
     }
 
     /**
@@ -396,7 +396,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * Returns null if the walls or ends belong to different areas, if the area is not open, if the
      * walk meets a missing wall, or if the result is not consistent.
      */
-    private dvArea buildAreaLoop(CurvedWall startWall, CurvedWall currentWall, CurvedWall.WallEnd firstVert, CurvedWall.WallEnd endVert, boolean ccwcg) {
+    private dvArea buildAreaLoop(Wall startWall, Wall currentWall, Wall.WallEnd firstVert, Wall.WallEnd endVert, boolean ccwcg) {
         if (!LangUtils.objectsEqual(startWall.getArea(), currentWall.getArea())) {
             return null;
         } else if (!LangUtils.objectsEqual(firstVert.getArea(), endVert.getArea())) {
@@ -407,7 +407,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 return null;
             } else {
                 dvArea area = tempArea.copyBoundary();
-                CurvedWall.WallEnd curVert = area.findStartVertex();
+                Wall.WallEnd curVert = area.findStartVertex();
                 boolean skipOnce = false;
                 if (startWall == currentWall) {
                     PointF p1 = area.getFirstVertex().getPoint();
@@ -426,10 +426,10 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                     // Reaching startWall closes the loop back to the copy's first vertex, using
                     // startWall's curvature for the closing piece.
                     if (currentWall == startWall && !skipOnce) {
-                        CurvedWall wall = currentWall;
-                        CurvedWall.WallEnd end = area.getFirstVertex();
+                        Wall wall = currentWall;
+                        Wall.WallEnd end = area.getFirstVertex();
                         float offset = this.computeWallOffset(wall, curVert.getPoint(), end.getPoint());
-                        wall = new CurvedWall(area, curVert, end, offset);
+                        wall = new Wall(area, curVert, end, offset);
                         curVert.setWall(true, wall);
                         end.setWall(false, wall);
                         if (!area.isConsistent()) {
@@ -444,11 +444,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                     }
 
                     skipOnce = false;
-                    CurvedWall newWall = currentWall;
-                    CurvedWall.WallEnd inEnd = currentWall.getEnd(ccwcg);
-                    CurvedWall.WallEnd outEnd = new CurvedWall.WallEnd(area, inEnd.getCorner());
+                    Wall newWall = currentWall;
+                    Wall.WallEnd inEnd = currentWall.getEnd(ccwcg);
+                    Wall.WallEnd outEnd = new Wall.WallEnd(area, inEnd.getCorner());
                     float offset = this.computeWallOffset(newWall, curVert.getPoint(), outEnd.getPoint());
-                    newWall = new CurvedWall(area, curVert, outEnd, offset);
+                    newWall = new Wall(area, curVert, outEnd, offset);
                     curVert.setWall(true, newWall);
                     outEnd.setWall(false, newWall);
                     // The next host wall at the shared corner. A null here means the host chain is
@@ -504,7 +504,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 }
 
                 this.crosshairPaint.setStrokeWidth(CanvasTransform.getScaleX(trans.getCombinedMatrix()) * 0.3F);
-                PointF pt = document.getOrigin();
+                PointF pt = document.getCursor();
                 this.scratchA.x = pt.x - 0.75F;
                 this.scratchA.y = pt.y;
                 trans.overlayTransformPoint(this.scratchA);
@@ -535,7 +535,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * Same as drawWall, but in the shadow colour. The shared wall paints get their colour back
      * before the label is drawn.
      */
-    protected void drawWallHighlight(CurvedWall w, CanvasTransform overlay, Canvas canvas) {
+    protected void drawWallHighlight(Wall w, CanvasTransform overlay, Canvas canvas) {
         int oldColor;
         if (w.isCurved()) {
             if (w.getWallType() == dvArea.WallType.EXTERNAL) {
@@ -602,7 +602,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
     }
 
-    protected void drawWall(CurvedWall w, CanvasTransform overlay, Canvas canvas) {
+    protected void drawWall(Wall w, CanvasTransform overlay, Canvas canvas) {
         if (w.isCurved()) {
             if (w.getWallType() == dvArea.WallType.EXTERNAL) {
                 this.drawWallArc(w, overlay, canvas, this.externalWallPaint);
@@ -629,7 +629,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     /**
      * Stroke width is 13 × the overlay scale and the point circles are 12 × the scale.
      */
-    protected void drawWallMeasure(CurvedWall w, CanvasTransform overlay, Canvas canvas, boolean alt1, boolean alt2) {
+    protected void drawWallMeasure(Wall w, CanvasTransform overlay, Canvas canvas, boolean alt1, boolean alt2) {
         if (this.lineStrokePaint == null) {
             this.lineStrokePaint = new Paint();
         }
@@ -672,7 +672,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
 
             // On a curved wall the arrowhead lies along the tangent at the chosen end,
             // perpendicular to the radius. alt1 and a negative bulge each flip its direction.
-            Vector2 offset = new Vector2(center, ctrl).perpendicular();
+            Offset offset = new Offset(center, ctrl).perpendicular();
             offset.normalize();
             offset.scale(this.lineStrokePaint.getStrokeWidth() * 3.0F);
             if (!alt1) {
@@ -698,14 +698,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 canvas.drawLine(mid.x, mid.y, midSpan.x, midSpan.y, _paint);
                 _paint.setColor(ColorPalette.DARK_GREEN);
                 canvas.drawLine(p1.x, p1.y, p2.x, p2.y, _paint);
-                PointF _pt = GeometryUtil.midpoint(mid, midSpan);
+                PointF _pt = GeometryMath.midpoint(mid, midSpan);
                 float bulge = w.getBulge();
                 float _bulgeSize = bulge < 0.0F ? -bulge : bulge;
                 canvas.drawText(this.unitFormatter.formatLength(_bulgeSize), _pt.x, _pt.y, this.getDimensionPaint());
                 this.drawPointCircle(w.getMidpoint(), pointSize, overlay, canvas, circlePaint);
             }
         } else {
-            int ang = Math.round(w.getChordLength());
+            int ang = Math.round(w.getChord().angle());
             if (ang != 0 && ang != 180) {
                 if (ang != 90 && ang != 270) {
                     if (ang != 45 && ang != 135 && ang != 225 && ang != 315) {
@@ -725,7 +725,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 this.drawPointCircle(w.getMidpoint(), pointSize, overlay, canvas, circlePaint);
             } else {
                 this.lineStrokePaint.setStyle(Paint.Style.FILL);
-                Vector2 vec = w.getReverseChord();
+                Offset vec = w.getReverseChord();
                 vec.normalize();
                 vec.scale(this.lineStrokePaint.getStrokeWidth() * 4.0F);
                 if (!alt1) {
@@ -811,7 +811,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             ArrayList<String> uuids = new ArrayList<>();
             Iterator<dvArea> iterator = traceAreas.iterator();
             while (iterator.hasNext()) {
-                DocumentItem item = iterator.next();
+                SketchElement item = iterator.next();
                 if (item != null) {
                     uuids.add(item.getGuid());
                 }
@@ -827,7 +827,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * Draws a measurement of v along uLocal from start, in screen units, with end caps ±1 × scale
      * across the line.
      */
-    protected void drawDimension(CanvasTransform transform, PointF start, Vector2 uLocal, double v, Canvas canvas) {
+    protected void drawDimension(CanvasTransform transform, PointF start, Offset uLocal, double v, Canvas canvas) {
         if (this.dimensionLinePaint == null) {
             this.dimensionLinePaint = new Paint();
             this.dimensionLinePaint.setFlags(1);
@@ -845,7 +845,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         this.dimensionTextPaint.setTextSize(this.dimensionTextSize);
         PointF end = new PointF(start.x + uLocal.x, start.y + uLocal.y);
         float endCapSize = CanvasTransform.getScaleX(transform.getCombinedMatrix()) * 1.0F;
-        Vector2 endCap = new Vector2(-uLocal.y, uLocal.x);
+        Offset endCap = new Offset(-uLocal.y, uLocal.x);
         endCap.normalize();
         endCap.scale(endCapSize);
         canvas.drawLine(start.x - endCap.x, start.y - endCap.y, start.x + endCap.x, start.y + endCap.y, this.dimensionLinePaint);
@@ -855,7 +855,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         this.dimensionTextPaint.getTextBounds(lineText, 0, lineText.length(), textBounds);
         float w = (float) textBounds.height();
         float textWidth = this.dimensionTextPaint.measureText(lineText);
-        PointF textLoc = GeometryUtil.midpoint(start, end);
+        PointF textLoc = GeometryMath.midpoint(start, end);
         RectF textRect = new RectF(textLoc.x - textWidth / 2.0F, textLoc.y - w / 2.0F, textLoc.x + textWidth / 2.0F, textLoc.y + w / 2.0F);
         // The text box is grown by 5 px so the line stops short of the glyphs.
         textRect.inset(-5.0F, -5.0F);
@@ -877,10 +877,10 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             // The crossing is sought on the box's top edge first and then on its left edge. The
             // coordinate that decides which end comes first follows the edge that was hit. If
             // neither edge is crossed, only the text is drawn.
-            boolean hasPoint = GeometryUtil.segmentIntersect(start, end, p1, new PointF(textRect.right, textRect.top), pTemp);
+            boolean hasPoint = GeometryMath.segmentIntersect(start, end, p1, new PointF(textRect.right, textRect.top), pTemp);
             boolean isFirst = start.y < end.y;
             if (!hasPoint) {
-                hasPoint = GeometryUtil.segmentIntersect(start, end, p1, new PointF(textRect.left, textRect.bottom), pTemp);
+                hasPoint = GeometryMath.segmentIntersect(start, end, p1, new PointF(textRect.left, textRect.bottom), pTemp);
                 isFirst = start.x < end.x;
             }
 
@@ -917,7 +917,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      */
     protected void drawArrow(PointF start, PointF mid, PointF end, Canvas canvas, Paint paint) {
         canvas.drawLine(start.x, start.y, mid.x, mid.y, paint);
-        PointF center = GeometryUtil.midpoint(start, end);
+        PointF center = GeometryMath.midpoint(start, end);
         mid.x = mid.x + (center.x - mid.x) * 2.0F;
         mid.y = mid.y + (center.y - mid.y) * 2.0F;
         canvas.drawLine(mid.x, mid.y, end.x, end.y, paint);
@@ -938,18 +938,18 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         PointF selectionCenter = new PointF(pixel.x, pixel.y);
         transform.inverseTransformPoint(selectionCenter);
         float radius = CanvasTransform.getDisplayMetrics().xdpi * 0.08F;
-        Vector2 vec = Vector2.copyDiagonal();
+        Offset vec = Offset.copyDiagonal();
         vec.scale(radius);
-        Vector2 scale = CanvasTransform.getScale(transform.getInverseCombined());
-        float radiusRange = new Vector2(vec.x * scale.x, vec.y * scale.y).length();
+        Offset scale = CanvasTransform.getScale(transform.getInverseCombined());
+        float radiusRange = new Offset(vec.x * scale.x, vec.y * scale.y).length();
         WallCollector wallCollector = new WallCollector(selectionCenter, radiusRange, this.getLayerMode());
         document.accept(wallCollector);
-        List<CurvedWall> candidateWalls = wallCollector.getWalls();
+        List<Wall> candidateWalls = wallCollector.getWalls();
         if (candidateWalls != null && candidateWalls.size() > 0) {
-            for (CurvedWall cw : candidateWalls) {
-                float lensq1 = GeometryUtil.distance(cw.getEndPoint(false), selectionCenter);
-                float lensq2 = GeometryUtil.distance(cw.getEndPoint(true), selectionCenter);
-                float lensq3 = GeometryUtil.distance(cw.getMidpoint(), selectionCenter);
+            for (Wall cw : candidateWalls) {
+                float lensq1 = GeometryMath.distance(cw.getEndPoint(false), selectionCenter);
+                float lensq2 = GeometryMath.distance(cw.getEndPoint(true), selectionCenter);
+                float lensq3 = GeometryMath.distance(cw.getMidpoint(), selectionCenter);
                 // The owning area is listed once for each wall hit, so an area can appear several
                 // times.
                 if (cw.getArea() != null) {
@@ -961,13 +961,13 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 // the start.
                 if (lensq1 < radiusRange && lensq1 < lensq2 && lensq1 < lensq3) {
                     selectionList.add(new dvSelection(cw, dvSelection.Type.WALL_START));
-                    CurvedWall opp = cw.getNeighbor(false);
+                    Wall opp = cw.getNeighbor(false);
                     if (opp != null) {
                         selectionList.add(new dvSelection(opp, dvSelection.Type.WALL_END));
                     }
                 } else if (lensq2 < radiusRange && lensq2 < lensq3) {
                     selectionList.add(new dvSelection(cw, dvSelection.Type.WALL_END));
-                    CurvedWall opp = cw.getNeighbor(true);
+                    Wall opp = cw.getNeighbor(true);
                     if (opp != null) {
                         selectionList.add(new dvSelection(opp, dvSelection.Type.WALL_START));
                     }
@@ -983,7 +983,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         } else {
             // Areas are searched only when no wall is near. They are ordered smallest first, and
             // internal open areas are skipped.
-            Set<dvArea> areaList = document.findAreasAt(selectionCenter, this.getLayerMode());
+            Set<dvArea> areaList = document.getAreasAtPoint(selectionCenter, this.getLayerMode());
             List<dvArea> areas = new ArrayList<>(areaList);
             Collections.sort(areas, new Comparator<dvArea>() {
                 @Override
@@ -1031,7 +1031,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * External walls are stroked at 8 × the overlay scale and the width is restored afterwards.
      * Internal walls keep their normal paint.
      */
-    protected void drawWallOutline(CurvedWall w, CanvasTransform overlay, Canvas canvas) {
+    protected void drawWallOutline(Wall w, CanvasTransform overlay, Canvas canvas) {
         float outlineWidth = CanvasTransform.getScaleX(overlay.getOverlayMatrix()) * 2.0F;
         float oldWidth;
         if (w.isCurved()) {
@@ -1072,7 +1072,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * is paused. This method overwrites scratchG and scratchF, so callers must finish with them
      * before calling it.
      */
-    protected void drawWallLabel(CurvedWall w, CanvasTransform overlay, Canvas canvas) {
+    protected void drawWallLabel(Wall w, CanvasTransform overlay, Canvas canvas) {
         if (w.getArea().isIncluded()) {
             if (!w.isLabelVisible()) {
                 return;
@@ -1105,14 +1105,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 overlay.overlayTransformPoint(chordPos);
                 // This vector runs from the chord midpoint to the wall midpoint, which moves the
                 // baseline from the chord onto the arc.
-                Vector2 arcOffset = new Vector2(arcPos, chordPos);
+                Offset arcOffset = new Offset(arcPos, chordPos);
                 start.offset(arcOffset.x, arcOffset.y);
                 end.offset(arcOffset.x, arcOffset.y);
             }
 
             float dist = w.getLength();
             float wallTextHeight = this.dimensionPaint.getTextSize();
-            Vector2 delta = this.wallDirection.perpendicular();
+            Offset delta = this.wallDirection.perpendicular();
             delta.normalize();
             delta.scale(1.5F * wallTextHeight);
             dvArea area = w.getArea();
@@ -1139,8 +1139,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             this.scratchPath.moveTo(start.x, start.y);
             this.scratchPath.lineTo(end.x, end.y);
             canvas.drawTextOnPath(distText, this.scratchPath, 0.0F, wallTextHeight * 0.5F, this.dimensionPaint);
-            PointF labelCenter = GeometryUtil.midpoint(start, end);
-            GeometryUtil.mapPoint(overlay.getInverseCombined(), labelCenter);
+            PointF labelCenter = GeometryMath.midpoint(start, end);
+            GeometryMath.mapPoint(overlay.getInverseCombined(), labelCenter);
             // The label centre is stored in document units, along with the text, on the wall.
             w.setLabelPosition(labelCenter);
             w.setLabelText(distText);
@@ -1165,7 +1165,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     public void setTraceMode(boolean enabled) {
         traceMode = enabled;
         traceAreas = null;
-        this.document.setLayerMode(enabled ? 2 : 1);
+        this.document.setCurrentOrder(enabled ? 2 : 1);
         if (!enabled) {
             this.document.finishTrace();
         }
@@ -1180,7 +1180,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * Marks the angle between u and v at pt. u and v are in document units and are copied before
      * the overlay is applied.
      */
-    protected void drawAngleMarker(CanvasTransform overlay, PointF pt, Vector2 u, Vector2 v, Canvas canvas) {
+    protected void drawAngleMarker(CanvasTransform overlay, PointF pt, Offset u, Offset v, Canvas canvas) {
         if (this.dashPaint == null) {
             this.dashPaint = new Paint();
             this.dashPaint.setColor(-65536);
@@ -1204,16 +1204,16 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         PointF origPt = new PointF(pt.x, pt.y);
-        Vector2 origU = new Vector2(u);
-        Vector2 origV = new Vector2(v);
+        Offset origU = new Offset(u);
+        Offset origV = new Offset(v);
         overlay.overlayTransformPoint(origPt);
         overlay.overlayVector(origU);
         overlay.overlayVector(origV);
-        Vector2 labelVec = new Vector2(origV);
+        Offset labelVec = new Offset(origV);
         labelVec.normalize();
         labelVec.negate();
         float startAngle = u.angle();
-        float sweepAngle = GeometryUtil.sweepAngle(u, v.negated());
+        float sweepAngle = GeometryMath.sweepAngle(u, v.negated());
         // The smaller side is always marked. For example, a start of 0 with a sweep of 270 becomes
         // a start of 270 with a sweep of 90.
         if (sweepAngle > 180.0F) {
@@ -1221,7 +1221,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             sweepAngle = 360.0F - sweepAngle;
         }
 
-        float roundedSweep = GeometryUtil.roundTo(sweepAngle, 2);
+        float roundedSweep = GeometryMath.roundTo(sweepAngle, 2);
         // The marker text size is 25.714285 unless the wall label text is smaller. Its radius is
         // then 3.5 × that size, for example 70 for a size of 20, and 90 otherwise.
         this.dimensionTextSize = 25.714285F;
@@ -1238,7 +1238,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         // Angles of 0 and 180 get no marker, and 90 gets a square corner.
         if (roundedSweep != 90.0F && roundedSweep != 0.0F && roundedSweep != 180.0F) {
             double midAngle = (startAngle + sweepAngle / 2.0) * Math.PI / 180.0;
-            Vector2 markerVec = new Vector2((float) Math.cos(midAngle), (float) Math.sin(midAngle));
+            Offset markerVec = new Offset((float) Math.cos(midAngle), (float) Math.sin(midAngle));
             Paint _textPaint = new Paint(this.textPaint);
             _textPaint.setTextSize(this.dimensionTextSize);
             _textPaint.setTextAlign(Paint.Align.CENTER);
@@ -1263,8 +1263,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             this.drawDimensions(overlay, origPt, origU, labelVec, canvas);
         } else if (roundedSweep == 90.0F) {
             // right angle: draw a square corner marker
-            Vector2 perpVec = new Vector2(origU);
-            Vector2 sideVec = new Vector2(origV);
+            Offset perpVec = new Offset(origU);
+            Offset sideVec = new Offset(origV);
             perpVec.normalize();
             sideVec.normalize();
             // Each side is inset / √2, for example about 63.6 for an inset of 90.
@@ -1282,14 +1282,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
 
         // Both the angle and its 360 complement are always written, on opposite sides of the
         // vertex along the bisector. The two baselines run in opposite directions.
-        float totalAngle = GeometryUtil.sweepAngle(u, v);
-        float _num = GeometryUtil.roundTo(totalAngle, 2);
+        float totalAngle = GeometryMath.sweepAngle(u, v);
+        float _num = GeometryMath.roundTo(totalAngle, 2);
         Matrix rotMatrix = new Matrix();
         rotMatrix.setRotate(totalAngle / 2.0F);
-        Vector2 labelVec1 = new Vector2(origU);
+        Offset labelVec1 = new Offset(origU);
         labelVec1.normalize();
-        GeometryUtil.mapVector(rotMatrix, labelVec1);
-        Vector2 axis = labelVec1.perpendicular();
+        GeometryMath.mapVector(rotMatrix, labelVec1);
+        Offset axis = labelVec1.perpendicular();
         axis.scale(this.textPaint.getTextSize() * 3.0F);
         labelVec1.scale(this.textPaint.getTextSize() * 2.5F);
         PointF labelPos1 = new PointF(origPt.x, origPt.y);
@@ -1325,7 +1325,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     protected void updateSelectionStatus() {
         dvDocument document = this.getDocument();
         if (document != null) {
-            if (document.getInputText().length() > 0) {
+            if (document.getLengthString().length() > 0) {
                 notifyMode(this, "dvMode:SSB");
             } else if (document.getSelection() == null) {
                 notifyMode(this, "dvMode:SSB");
@@ -1343,38 +1343,38 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * u is split into its parts along v and across v. Each part is drawn as a dimension, with its
      * length converted back to document units through the inverse scale.
      */
-    protected void drawDimensions(CanvasTransform transform, PointF start, Vector2 u, Vector2 v, Canvas canvas) {
-        Vector2 uPrime = GeometryUtil.projectVector(u, v);
-        Vector2 vPrime = GeometryUtil.projectVector(u, v.perpendicular());
+    protected void drawDimensions(CanvasTransform transform, PointF start, Offset u, Offset v, Canvas canvas) {
+        Offset uPrime = GeometryMath.projectVector(u, v);
+        Offset vPrime = GeometryMath.projectVector(u, v.perpendicular());
         double dist2 = CanvasTransform.getScaleX(transform.getInverseCombined()) * vPrime.length();
         double dist1 = CanvasTransform.getScaleY(transform.getInverseCombined()) * uPrime.length();
-        Vector2 uMax;
+        Offset uMax;
         // The longer projection is used only when it points the same way as v, within 0.001
         // degrees.
         if (uPrime.length() > v.length() && Math.abs(v.angle() - uPrime.angle()) < 0.001F) {
-            uMax = new Vector2(uPrime);
+            uMax = new Offset(uPrime);
         } else {
-            uMax = new Vector2(v);
+            uMax = new Offset(v);
         }
 
         float _space = CanvasTransform.getScaleX(transform.getCombinedMatrix()) * 2.0F;
-        Vector2 offsetU = new Vector2(uMax);
+        Offset offsetU = new Offset(uMax);
         offsetU.normalize();
         offsetU.scale(_space);
-        Vector2 offsetV = new Vector2(vPrime);
+        Offset offsetV = new Offset(vPrime);
         offsetV.normalize();
         offsetV.scale(_space);
         uMax.x += offsetU.x;
         uMax.y += offsetU.y;
         PointF pt1 = new PointF(start.x + uMax.x, start.y + uMax.y);
-        if (GeometryUtil.sweepAngle(v, u) < 180.0F) {
+        if (GeometryMath.sweepAngle(v, u) < 180.0F) {
             pt1.offset(vPrime.x, vPrime.y);
             vPrime.negate();
         }
 
         this.drawDimension(transform, pt1, vPrime, dist2, canvas);
         PointF pt2 = new PointF(start.x + u.x + offsetV.x, start.y + u.y + offsetV.y);
-        if (GeometryUtil.sweepAngle(uPrime, u) < 90.0F) {
+        if (GeometryMath.sweepAngle(uPrime, u) < 90.0F) {
             pt2.offset(-uPrime.x, -uPrime.y);
         } else {
             uPrime.negate();
@@ -1404,11 +1404,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         if (units.isMetric()) {
             formatter = new MetricUnit();
         } else if (units.isInches()) {
-            formatter = new InchUnit();
+            formatter = new FeetInchesFormat();
         } else {
             formatter = new FeetUnit();
         }
-        formatter.setPrecision(dvPreferences.getPrecision(this.getView().getContext()));
+        formatter.setPrecision(dvPreferences.getDimensionRounding(this.getView().getContext()));
         return formatter;
     }
 
@@ -1427,11 +1427,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         if (area != null && area.getFirstVertex() != null && area.findStartVertex() != null) {
-            CurvedWall.WallEnd first = area.getFirstVertex();
-            CurvedWall.WallEnd last = area.findStartVertex();
+            Wall.WallEnd first = area.getFirstVertex();
+            Wall.WallEnd last = area.findStartVertex();
             // findOpenWallEnd may reverse the area's orientation as a side effect, so first and
             // last, captured above, refer to the vertices before any reversal.
-            CurvedWall.WallEnd openEnd = this.findOpenWallEnd(area);
+            Wall.WallEnd openEnd = this.findOpenWallEnd(area);
             if (openEnd != null) {
                 this.detachWallArea(openEnd);
                 area.setAutoCreated(true);
@@ -1439,14 +1439,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 this.updateAreaLabel(area, this.getView().getContext().getString(StringIds.nonLivingSmall), null);
             } else if (first == last && !area.isOpen()) {
                 // a closed loop drawn inside another area is subtracted from it
-                Set<dvArea> containing = document.findAreasAt(area.getFirstVertex().getPoint(), this.getLayerMode());
+                Set<dvArea> containing = document.getAreasAtPoint(area.getFirstVertex().getPoint(), this.getLayerMode());
                 boolean inside = false;
                 if (containing != null && containing.size() > 0) {
                     for (dvArea outer : containing) {
-                        if (dvArea.encloses(outer, area)) {
+                        if (dvArea.containsArea(outer, area)) {
                             area.setAutoCreated(true);
                             area.setShared(false);
-                            area.setLevel(outer.getLevel());
+                            area.setFloor(outer.getFloor());
                             inside = true;
                             break;
                         }
@@ -1464,14 +1464,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             } else if (!traceMode) {
                 // This path is never taken in trace mode. Both ends of the open area must lie
                 // within autoCloseLength of walls of one same other area.
-                List<CurvedWall> firstWalls = document.findWallsNear(first.getPoint(), area, this.autoCloseLength);
-                List<CurvedWall> lastWalls = document.findWallsNear(last.getPoint(), area, this.autoCloseLength);
+                List<Wall> firstWalls = document.getWallsNear(first.getPoint(), area, this.autoCloseLength);
+                List<Wall> lastWalls = document.getWallsNear(last.getPoint(), area, this.autoCloseLength);
                 Set<dvArea> firstAreas = new HashSet<>();
-                for (CurvedWall wall : firstWalls) {
+                for (Wall wall : firstWalls) {
                     firstAreas.add(wall.getArea());
                 }
                 Set<dvArea> lastAreas = new HashSet<>();
-                for (CurvedWall wall : lastWalls) {
+                for (Wall wall : lastWalls) {
                     lastAreas.add(wall.getArea());
                 }
                 Set<dvArea> common = new HashSet<>(firstAreas);
@@ -1483,7 +1483,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 if (!common.isEmpty()) {
                     dvArea host = common.iterator().next();
                     if (host != null && host.getFirstWall() != null) {
-                        CurvedWall hostWall = host.getFirstWall();
+                        Wall hostWall = host.getFirstWall();
                         // When the same wall both follows and precedes the host's first wall, the
                         // host is not split.
                         if (hostWall.getEnd(true).getWall(true) == hostWall.getEnd(false).getWall(false)) {
@@ -1491,8 +1491,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                         }
                     }
 
-                    CurvedWall startWall = null;
-                    for (CurvedWall wall : firstWalls) {
+                    Wall startWall = null;
+                    for (Wall wall : firstWalls) {
                         if (wall.getArea() == host) {
                             startWall = wall;
                             break;
@@ -1502,8 +1502,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                         return false;
                     }
 
-                    CurvedWall endWall = null;
-                    for (CurvedWall wall : lastWalls) {
+                    Wall endWall = null;
+                    for (Wall wall : lastWalls) {
                         if (wall.getArea() == host) {
                             endWall = wall;
                             break;
@@ -1513,12 +1513,12 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                         return false;
                     }
 
-                    PointF startPoint = startWall.projectPoint(first.getPoint());
-                    PointF endPoint = endWall.projectPoint(last.getPoint());
+                    PointF startPoint = startWall.projectOnto(first.getPoint());
+                    PointF endPoint = endWall.projectOnto(last.getPoint());
                     // The free ends are moved onto the host walls before the loops are built, so
                     // that the loop corners lie on those walls.
-                    document.moveVertex(first, startPoint);
-                    document.moveVertex(last, endPoint);
+                    document.setWallEndPoint(first, startPoint);
+                    document.setWallEndPoint(last, endPoint);
                     // Two candidate loops are built from the same ends, one walking the host walls
                     // each way. The open area's own path plus one side of the host is then tried
                     // as the new boundary.
@@ -1561,7 +1561,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                     if (smallerSize > 0.01) {
                         // both halves together cover the host area: the host keeps the larger part
                         if (!host.isOpen() && forwardSize + backwardSize < hostSize * 1.001) {
-                            larger.finalizeShape();
+                            larger.cleanup();
                             document.replaceArea(host, larger);
                             document.refreshArea(host);
                             splitHost = true;
@@ -1569,11 +1569,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                             larger = null;
                         }
 
-                        smaller.finalizeShape();
+                        smaller.cleanup();
                         document.replaceArea(area, smaller);
                         WeakReference<SketchCallbacks> reference = this.callbackRef;
                         if (reference != null && reference.get() != null) {
-                            this.callbackRef.get().onAreaChanged(host);
+                            this.callbackRef.get().selectArea(host);
                         }
 
                         String name;
@@ -1598,13 +1598,13 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                         // parentGuid links the new area to the host only when the host kept the
                         // larger half.
                         if (larger == null) {
-                            area.setParentGuid(null);
+                            area.setLabel(null);
                         } else {
-                            area.setParentGuid(host.getGuid());
+                            area.setLabel(host.getGuid());
                         }
                         area.setAutoCreated(true);
                         area.setShared(true);
-                        area.setLevel(host.getLevel());
+                        area.setFloor(host.getFloor());
                         return true;
                     }
 
@@ -1619,14 +1619,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     /**
      * Returns the name after the highest built-in name already in use. For example, if the second
      * name is in use the third is returned, if the third is in use the default name is returned,
-     * and if none is in use the first is returned. Every area in AreaRegistry is counted, not just
+     * and if none is in use the first is returned. Every area in DocumentManager is counted, not just
      * this document's.
      */
     protected final String nextAreaName() {
         int index = -1;
-        for (dvArea area : AreaRegistry.getInstance().getAreas()) {
-            if (area.getLabel() != null) {
-                String name = area.getLabel().getText();
+        for (dvArea area : DocumentManager.getInstance().getAllAreas()) {
+            if (area.getAreaLabel() != null) {
+                String name = area.getAreaLabel().getText();
                 index = Math.max(index, this.wallLabelTexts.indexOf(name));
             }
         }
@@ -1644,31 +1644,31 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             return;
         }
 
-        ArrayList<DocumentItem> items = document.getItems();
+        ArrayList<SketchElement> items = document.getItems();
         if (items == null) {
             return;
         }
 
-        for (DocumentItem item : items) {
+        for (SketchElement item : items) {
             if (item != null && item.getOrder() == this.getLayerMode()) {
                 if (item instanceof dvLabel) {
                     dvLabel label = (dvLabel) item;
-                    PolygonF footprint = label.getFootprint();
+                    PolygonF footprint = label.toPolygon();
                     if (footprint != null) {
-                        DocumentItem owner = document.findAreaContaining(footprint, this.getLayerMode());
+                        SketchElement owner = document.findExternalAreaForPolygon(footprint, this.getLayerMode());
                         if (owner != null) {
-                            label.setParentGuid(owner.getGuid());
+                            label.setLabel(owner.getGuid());
                         }
                     }
                 }
 
                 if (item instanceof SketchItem) {
                     SketchItem symbol = (SketchItem) item;
-                    PolygonF footprint = symbol.getFootprint();
+                    PolygonF footprint = symbol.getPolygon();
                     if (footprint != null) {
-                        DocumentItem owner = document.findAreaContaining(footprint, this.getLayerMode());
+                        SketchElement owner = document.findExternalAreaForPolygon(footprint, this.getLayerMode());
                         if (owner != null) {
-                            symbol.setParentGuid(owner.getGuid());
+                            symbol.setLabel(owner.getGuid());
                         }
                     }
                 }
@@ -1703,8 +1703,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * anchor's top-left, keeping the group's layout.
      */
     @Override
-    public void onPaste(PointF pixel) {
-        List<DocumentItem> items = Clipboard.getInstance().getItems();
+    public void onSelected(PointF pixel) {
+        List<SketchElement> items = ShapeRegistry.getInstance().getAll();
         if (items.size() == 0) {
             return;
         }
@@ -1734,7 +1734,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         boolean snapped = false;
-        for (DocumentItem item : items) {
+        for (SketchElement item : items) {
             if (item instanceof dvArea) {
                 dvArea source = (dvArea) item;
                 RectF bounds;
@@ -1748,7 +1748,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 // to document units.
                 if (!snapped) {
                     float snapRadius = CanvasTransform.getDisplayMetrics().xdpi * 2.0F * CanvasTransform.getScaleX(document.getTransform().getInverseCombined());
-                    PointF snap = this.getView().snapPoint(document.getTransform(), target, snapRadius);
+                    PointF snap = this.getView().snapToGrid(document.getTransform(), target, snapRadius);
                     if (snap != null) {
                         target = snap;
                     }
@@ -1757,13 +1757,13 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
 
                 dvArea copy = source.clone();
                 // Unlabelled copies get the next default name.
-                if (!copy.hasLabel()) {
+                if (copy.getAreaLabel() == null) {
                     String name = this.nextAreaName();
                     copy.setLabel(document, name, this.resolveCategory(name));
                     copy.updateDimensionText(document, dvPreferences.createFormatter(this.getView().getContext()));
                 }
                 copy.setLabelsVisible(dvPreferences.isNewAreaLabelsShown(this.getView().getContext()));
-                document.addArea(copy, new Vector2(bounds.left, bounds.top, target.x, target.y));
+                document.addArea(copy, new Offset(bounds.left, bounds.top, target.x, target.y));
                 if (anchor != null && firstPasted == null) {
                     firstPasted = copy;
                 }
@@ -1773,12 +1773,12 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                     notifyMode(this, "dvModeSelect:SUPA");
                     notifyMode(this, "dvMode:OAO");
                 } else {
-                    document.moveArea(copy, new Vector2(anchorBounds.left, anchorBounds.top, bounds.left, bounds.top));
+                    document.moveArea(copy, new Offset(anchorBounds.left, anchorBounds.top, bounds.left, bounds.top));
                     copy.setModified(true);
                 }
 
                 dispatchEvent(this, "dvModeWall:AC", copy);
-                dispatchEvent(this, "dvModeWall:AU", new Object[]{copy, this.callbackRef.get().findArea(source.getGuid())});
+                dispatchEvent(this, "dvModeWall:AU", new Object[]{copy, this.callbackRef.get().lookupText(source.getGuid())});
             } else if (item instanceof SketchItem) {
                 SketchItem source = (SketchItem) item;
                 SketchItem copy = source.clone();
@@ -1786,7 +1786,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 copy.setModified(true);
                 if (anchor != null) {
                     PointF pos = source.getPosition();
-                    document.moveSymbol(copy, new Vector2(anchorBounds.left, anchorBounds.top, pos.x, pos.y), true);
+                    document.moveSymbol(copy, new Offset(anchorBounds.left, anchorBounds.top, pos.x, pos.y), true);
                 } else {
                     document.setSelection(new dvSelection(copy, dvSelection.Type.SYMBOL));
                     notifyMode(this, "dvModeSelect:SUPS");
@@ -1796,10 +1796,10 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 dvLabel source = (dvLabel) item;
                 dvLabel copy = source.clone();
                 copy.setModified(true);
-                document.addLabel(copy, new Vector2(source.getRenderPosition(), target));
+                document.addLabel(copy, new Offset(source.getRenderPosition(), target));
                 if (anchor != null) {
                     PointF pos = source.getRenderPosition();
-                    document.moveLabel(copy, new Vector2(anchorBounds.left, anchorBounds.top, pos.x, pos.y), true);
+                    document.moveLabel(copy, new Offset(anchorBounds.left, anchorBounds.top, pos.x, pos.y), true);
                 } else {
                     document.setSelection(new dvSelection(copy, dvSelection.Type.LABEL));
                     notifyMode(this, "dvModeSelect:SUPL");
@@ -1917,7 +1917,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         dvDocument document = this.getDocument();
         String input;
         if (document != null) {
-            input = new String(document.getInputText());
+            input = new String(document.getLengthString());
             int dot = input.indexOf('.');
             if (dot > -1 && input.substring(dot).length() > 3) {
                 return input;
@@ -1932,7 +1932,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                     || res.getInteger(IntegerIds.inputKey12) == key) {
                 // the key value is the character to append
                 String candidate = base + (char) key;
-                Float value = this.getUnitFormatter().parse(candidate);
+                Float value = this.getUnitFormatter().parseValue(candidate);
                 if (value != null) {
                     float parsed = value;
                     // A candidate that fails to parse, or falls outside -2000 to 2000 inclusive,
@@ -1982,11 +1982,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         dvDocument document = this.getDocument();
         if (document != null) {
             CanvasTransform transform = document.getTransform();
-            Vector2 startSpan = new Vector2(firstStart, lastStart);
+            Offset startSpan = new Offset(firstStart, lastStart);
             // The raw finger-span ratio is damped by half around 1. For example, touches moving
             // from 100 to 200 apart give a squared ratio of 4, a square root of 2, and (2 - 1) *
             // 0.5 + 1 = 1.5.
-            float scaleStart = ((float) Math.sqrt(new Vector2(firstEnd, lastEnd).lengthSquared() / startSpan.lengthSquared()) - 1.0F) * 0.5F + 1.0F;
+            float scaleStart = ((float) Math.sqrt(new Offset(firstEnd, lastEnd).lengthSquared() / startSpan.lengthSquared()) - 1.0F) * 0.5F + 1.0F;
             if (this.pinchTransform == null) {
                 this.pinchTransform = new CanvasTransform(transform);
                 this.pauseDrawing();
@@ -1996,17 +1996,17 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             // The pivot is the midpoint of the starting touches, mapped back through the
             // gesture-start transform. After scaling, the translation below puts that pivot under
             // the midpoint of the current touches, so a two-finger drag also pans.
-            PointF scaleCenter = GeometryUtil.midpoint(firstStart, lastStart);
+            PointF scaleCenter = GeometryMath.midpoint(firstStart, lastStart);
             this.pinchTransform.inverseOverlayPoint(scaleCenter);
             transform.setOverlayMatrix(new Matrix(this.pinchTransform.getOverlayMatrix()));
             Matrix scaleGesture = new Matrix(transform.getOverlayMatrix());
             scaleGesture.postScale(scaleStart, scaleStart);
             transform.setOverlayMatrix(scaleGesture);
             Matrix gestureMatrix = new Matrix(transform.getOverlayMatrix());
-            PointF endCenter = GeometryUtil.midpoint(firstEnd, lastEnd);
+            PointF endCenter = GeometryMath.midpoint(firstEnd, lastEnd);
             PointF center1 = new PointF(scaleCenter.x, scaleCenter.y);
             transform.basePoint(center1);
-            Vector2 endGesture = new Vector2(center1, endCenter);
+            Offset endGesture = new Offset(center1, endCenter);
             gestureMatrix.postTranslate(endGesture.x, endGesture.y);
             transform.setOverlayMatrix(gestureMatrix);
             document.setTransform(transform);
@@ -2022,7 +2022,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * end1's area is moved into end2's area, which then absorbs it, and end1's area is removed
      * from the document and from the trace set.
      */
-    protected void joinWalls(CurvedWall.WallEnd end1, CurvedWall.WallEnd end2) {
+    protected void joinWalls(Wall.WallEnd end1, Wall.WallEnd end2) {
         dvDocument document = this.getDocument();
         if (document == null) {
             return;
@@ -2037,7 +2037,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         if (end1.getArea() == end2.getArea()) {
-            CurvedWall workingWall1;
+            Wall workingWall1;
             if (end1.hasNoWall(true)) {
                 if (!end2.hasNoWall(false)) {
                     return;
@@ -2065,14 +2065,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             if (!traceMode || traceAreas != null && traceAreas.contains(area1) && traceAreas.contains(area2)) {
                 // Vertices and walls are reassigned before the orientation checks below, so the
                 // early returns leave them in area1 while area2 stays in the document.
-                for (CurvedWall.WallEnd oldEnd : area2.iterateVertices()) {
+                for (Wall.WallEnd oldEnd : area2.iterateVertices()) {
                     oldEnd.setArea(area1);
                     if (oldEnd.getWall(true) != null) {
                         oldEnd.getWall(true).setArea(area1);
                     }
                 }
 
-                CurvedWall workingWall;
+                Wall workingWall;
                 if (end2.hasNoWall(false)) {
                     if (!end1.hasNoWall(true)) {
                         // Reversing area2 swaps which side of end1 is free, so the check is
@@ -2133,19 +2133,19 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * The arc is the circle through both ends and the midpoint, in screen units. The bulge sign
      * picks which way the sweep runs from the first end.
      */
-    protected void drawWallArc(CurvedWall w, CanvasTransform overlay, Canvas canvas, Paint paint) {
+    protected void drawWallArc(Wall w, CanvasTransform overlay, Canvas canvas, Paint paint) {
         PointF p1 = w.getEndPoint(false);
         overlay.overlayTransformPoint(p1);
         PointF p2 = w.getEndPoint(true);
         overlay.overlayTransformPoint(p2);
         PointF p0 = w.getMidpoint();
         overlay.overlayTransformPoint(p0);
-        WeightedPoint wt = GeometryUtil.circumcircle(p1, p2, p0);
+        WeightedPoint wt = GeometryMath.circumcircle(p1, p2, p0);
         PointF center = new PointF(wt.x, wt.y);
         float radius = wt.weight;
         RectF rect = new RectF(center.x - radius, center.y - radius, center.x + radius, center.y + radius);
-        float theta0 = new Vector2(center, p1).angle();
-        canvas.drawArc(rect, theta0, GeometryUtil.angleDelta(theta0, new Vector2(center, p2).angle(), w.getBulge() > 0.0F), false, paint);
+        float theta0 = new Offset(center, p1).angle();
+        canvas.drawArc(rect, theta0, GeometryMath.angleDelta(theta0, new Offset(center, p2).angle(), w.getBulge() > 0.0F), false, paint);
     }
 
     /**
@@ -2181,11 +2181,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
      * A filled triangle with its tip at p2 and sides at ±30° from ray, each as long as ray. ray
      * points from the tip towards the base.
      */
-    protected void drawArrowHead(PointF p2, Vector2 ray, Canvas canvas, Paint paint) {
+    protected void drawArrowHead(PointF p2, Offset ray, Canvas canvas, Paint paint) {
         float angle0 = ray.angle();
         float size = ray.length();
-        Vector2 vec1 = new Vector2(angle0 + 30.0F);
-        Vector2 vec2 = new Vector2(angle0 - 30.0F);
+        Offset vec1 = new Offset(angle0 + 30.0F);
+        Offset vec2 = new Offset(angle0 - 30.0F);
         vec1.scale(size);
         vec2.scale(size);
         Path path = new Path();
@@ -2221,7 +2221,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     public boolean isTraceEmpty() {
         if (traceAreas != null && !traceAreas.isEmpty()) {
             for (dvArea area : traceAreas) {
-                if (area.getWallType() == dvArea.WallType.EXTERNAL && area.getChildren().iterator().hasNext()) {
+                if (area.getWallType() == dvArea.WallType.EXTERNAL && area.iterateWalls().iterator().hasNext()) {
                     return false;
                 }
             }
@@ -2267,7 +2267,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     public void onTap(Context context, PointF pixel) {
     }
 
-    public void onVectorInput(Context context, Vector2 vec) {
+    public void onVectorInput(Context context, Offset vec) {
     }
 
     public boolean onDoubleTap(Context context, PointF pixel, PointF vector) {
@@ -2299,7 +2299,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onItemB(SketchItem item) {
+        void onSketchItem(SketchItem item) {
             if (this.layer > 0 && this.layer != item.getOrder()) {
                 return;
             }
@@ -2332,7 +2332,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         private boolean considerPoint(PointF p) {
-            float candidateSq = new Vector2(this.origin, p).lengthSquared();
+            float candidateSq = new Offset(this.origin, p).lengthSquared();
             if (candidateSq < this.limitSq && candidateSq < this.bestSq) {
                 this.nearest = p;
                 this.bestSq = candidateSq;
@@ -2343,7 +2343,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        public void onGroup(CurvedWall group) {
+        public void onGroup(Wall group) {
             this.considerPoint(group.getEndPoint(true));
             this.considerPoint(group.getEndPoint(false));
             this.considerPoint(group.getMidpoint());
@@ -2354,7 +2354,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        public void onItemA(PointHolder item) {
+        public void onPointHolder(PointHolder item) {
         }
     }
 
@@ -2373,7 +2373,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onGroup(CurvedWall g) {
+        void onGroup(Wall g) {
             // A layer of 0 disables the filter. Any positive layer keeps only walls with that
             // order.
             if (this.layer > 0 && this.layer != g.getOrder()) {
@@ -2382,9 +2382,9 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
 
             float dist;
             if (g.isCurved()) {
-                dist = GeometryUtil.arcDistance(g.getEndPoint(false), g.getEndPoint(true), g.getBulge(), this.origin);
+                dist = GeometryMath.distanceToArc(g.getEndPoint(false), g.getEndPoint(true), g.getBulge(), this.origin);
             } else {
-                dist = GeometryUtil.distanceToSegment(g.getEndPoint(false), g.getEndPoint(true), this.origin);
+                dist = GeometryMath.distanceToSegment(g.getEndPoint(false), g.getEndPoint(true), this.origin);
             }
 
             // Only walls strictly closer than radius are collected.
@@ -2397,8 +2397,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
          * Iterating a PriorityQueue does not follow its comparator. Only the first element is
          * guaranteed to be the nearest wall, and the rest are in heap order.
          */
-        public List<CurvedWall> getWalls() {
-            List<CurvedWall> list = new ArrayList<>();
+        public List<Wall> getWalls() {
+            List<Wall> list = new ArrayList<>();
             for (WallCollector.WallDistance wd : this.queue) {
                 list.add(wd.wall);
             }
@@ -2421,10 +2421,10 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         private static class WallDistance {
-            public CurvedWall wall;
+            public Wall wall;
             public float distance;
 
-            public WallDistance(CurvedWall group, float distance) {
+            public WallDistance(Wall group, float distance) {
                 this.wall = group;
                 this.distance = distance;
             }
@@ -2552,14 +2552,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onItemA(PointHolder item) {
+        void onPointHolder(PointHolder item) {
             if (this.phase == 2) {
                 BaseSketchController.this.drawPointCircle(item.getPoint(), this.markerRadius, this.transform, this.canvas, this.fillPaint);
             }
         }
 
         @Override
-        void onItemB(SketchItem item) {
+        void onSketchItem(SketchItem item) {
             if (this.phase == 3) {
                 // while paused only small drawings redraw their symbols
                 if (!paused || document.getSymbolCount() < 10) {
@@ -2569,7 +2569,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onGroup(CurvedWall w) {
+        void onGroup(Wall w) {
             if (this.phase == 1) {
                 BaseSketchController.this.drawWall(w, this.transform, this.canvas);
             } else if (this.phase == 2) {
@@ -2606,14 +2606,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onItemA(PointHolder item) {
+        void onPointHolder(PointHolder item) {
             if (BaseSketchController.this.isSnapEnabled() & item.getOrder() != 2) {
                 BaseSketchController.this.drawVertexMarker(item.getPoint(), this.canvas, this.transform, this.symbolSize);
             }
         }
 
         @Override
-        void onGroup(CurvedWall w) {
+        void onGroup(Wall w) {
             // Every wall is tested against every trace area, so the cost grows with both counts.
             // With no trace set, no walls are drawn.
             Set<dvArea> areas = BaseSketchController.traceAreas;
@@ -2636,7 +2636,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onItemB(SketchItem item) {
+        void onSketchItem(SketchItem item) {
         }
     }
 }

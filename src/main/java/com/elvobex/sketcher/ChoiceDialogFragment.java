@@ -1,5 +1,6 @@
 package com.elvobex.sketcher;
 
+import com.elvobex.totalmobile.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,11 +21,11 @@ public class ChoiceDialogFragment extends BaseSketchFragment
         Set the size in pixels, using the display size to figure it out as a
         percentage of the total.
      */
-        if ((d == null) || M1() || (!shouldResize)) {
+        if ((d == null) || isDetached() || (!shouldResize)) {
             return;
         }
         Log.d("Sketch", "SketcherDialogFragment: updateSize: isXLarge=" + isXLarge);
-        DisplayMetrics metrics = d1().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         int width = (int) (metrics.widthPixels * 0.80f);
         int height = (int) (metrics.heightPixels * 0.80f);
         d.getWindow().setLayout(width, height);
@@ -41,7 +42,7 @@ public class ChoiceDialogFragment extends BaseSketchFragment
     public void onStart() {
         // The builder passes -1 (nothing checked), so the chosen index is checked here once the
         // list exists.
-        Dialog dialog = w3();
+        Dialog dialog = getDialog();
         if (dialog != null && (dialog instanceof AlertDialog)) {
             ListView list = ((AlertDialog) dialog).getListView();
             if (list != null) {
@@ -58,7 +59,7 @@ public class ChoiceDialogFragment extends BaseSketchFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // Tapping any item sends its index at once; there is no confirm button.
-        AlertDialog dialog = new AlertDialog.Builder(d1())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
             // Set the dialog title
             .setTitle(R.string.choice_title)
             .setSingleChoiceItems(R.array.choice_items, -1, new DialogInterface.OnClickListener()

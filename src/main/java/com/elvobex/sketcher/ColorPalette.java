@@ -52,6 +52,7 @@ public final class ColorPalette
     public static final int ORANGE_180;
     public static final int GREEN_180;
     public static final int GREEN_BRIGHT;
+    public static final int FREE_ANGLE;
 
     /**
      * Every field is final and static, so each must be assigned exactly once here or the class
@@ -106,6 +107,7 @@ public final class ColorPalette
         GREEN_180 = argb(180, 51, 214, 0);
         GREEN_BRIGHT = argb(255,51,170,0);
         BLUE_B = argb(255, 51, 102, 255);
+        FREE_ANGLE = argb(200, 0, 0, 255);
 
         // These five share one value. Changing one does not change the others.
         RED_A = argb(255, 255, 51, 51);

@@ -75,15 +75,15 @@ public class CursorMode extends BaseSketchController {
 		document.accept(nvf);
 		PointF vertex = nvf.getNearest();
 
-		CurvedWall curve = null;
+		Wall curve = null;
 		PointF proj = null;
 
 		WallCollector wc = new WallCollector(tp, dx, 0);
 		document.accept(wc);
 		if (wc.getWalls().size() > 0) {
-			// The first collected wall is cast to CurvedWall. Any other type would throw
+			// The first collected wall is cast to Wall. Any other type would throw
 			// ClassCastException.
-			curve = (CurvedWall) wc.getWalls().get(0);
+			curve = (Wall) wc.getWalls().get(0);
 			// The wall projection is used only when no vertex was found.
 			if (vertex == null)
 				proj = curve.projectOnto(tp);
@@ -92,13 +92,13 @@ public class CursorMode extends BaseSketchController {
 		dx = 2.0f
 				* CanvasTransform.getDisplayMetrics().xdpi
 				* CanvasTransform.getScaleX(t.getInverseCombined());
-		PointF ds = getView().findSnapPoint(t, tp, dx);
+		PointF ds = getView().snapToGrid(t, tp, dx);
 		if (vertex != null) {
 			document.setCursor(vertex);
 		} else if (proj != null) {
 			if (ds != null) {
 
-				float a = curve.getChordLength();
+				float a = curve.getChord().angle();
 				if (a == 0.0f || a == 180.0f)
 					proj.x = ds.x;
 				else if (a == 90.0f || a == 270.0f)
@@ -137,7 +137,7 @@ public class CursorMode extends BaseSketchController {
 		// The direction's angle is shifted by -90 before the unit vector is built.
 		float angle = -90.0f;
 		angle += dirs.getAngle();
-		Vector2 v = new Vector2(angle);
+		Offset v = new Offset(angle);
 		v.scale(extent);
 		PointF pt = document.getCursor();
 		pt.offset(v.x, v.y);
@@ -173,24 +173,24 @@ public class CursorMode extends BaseSketchController {
 		if (document == null)
 			return;
 
-		String labelText = resolveLabelText(context, mode);
+		String labelText = appendInputKey(context, mode);
 		if (labelText != null)
-			document.setInputText(labelText);
+			document.setLengthString(labelText);
 		// Only non-negative angles move the cursor. Empty, unparsable or zero input falls back to
 		// the preferred snapping length. The input is cleared after the move.
 		float angle = angleForResource(context, mode);
 		if (angle >= 0.0f) {
-			Float f = getUnitFormatter().parseLength(
-					document.getInputText());
+			Float f = getUnitFormatter().parseValue(
+					document.getLengthString());
 			if (f == null || f == 0.0f)
 				f = dvPreferences.getSnappingLength(context);
 
-			Vector2 v = new Vector2(angle);
+			Offset v = new Offset(angle);
 			v.scale(f);
 			PointF pt = document.getCursor();
 			pt.offset(v.x, v.y);
 			document.setCursor(pt);
-			document.setInputText("");
+			document.setLengthString("");
 			BaseSketchController.notifyMode(this, "CURSOR_MOVE");
 		}
 		if (res.getInteger(Dimens.wallModeKey) == mode)
@@ -200,7 +200,7 @@ public class CursorMode extends BaseSketchController {
 			int n = labelText.length();
 			if (n > 0) {
 				n--;
-				document.setInputText(labelText.substring(0, n));
+				document.setLengthString(labelText.substring(0, n));
 				updateSelectionStatus();
 			}
 		}
@@ -210,13 +210,13 @@ public class CursorMode extends BaseSketchController {
 	}
 
 	@Override
-	public void onVectorInput(Context context, Vector2 vector) {
+	public void onVectorInput(Context context, Offset vector) {
 		dvDocument document = getDocument();
 		if (document == null)
 			return;
 
-		Float f = getUnitFormatter().parseLength(
-				document.getInputText());
+		Float f = getUnitFormatter().parseValue(
+				document.getLengthString());
 		if (f == null || f <= 0.0f)
 			return;
 
@@ -227,12 +227,12 @@ public class CursorMode extends BaseSketchController {
 		float r = f;
 		float a = vector.angle() + 27.5f;
 		int a1 = n * ((int) a / n);
-		Vector2 v = new Vector2(a1);
+		Offset v = new Offset(a1);
 		v.scale(r);
 		PointF pt = document.getCursor();
 		pt.offset(v.x, v.y);
 		document.setCursor(pt);
-		document.setInputText("");
+		document.setLengthString("");
 		BaseSketchController.notifyMode(this, "CURSOR_MOVE");
 	}
 

@@ -135,12 +135,12 @@ public class DialogFragmentAreaType extends BaseSketchFragment
 
     // Pages: 0 area list, 1 area edit, 2 type list, 3 add type, 4 group select, 5 structure type entry
     private void switchPage(final int page, boolean animate) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         int curPage = viewAnimator.getDisplayedChild();
         Animation ina = null;
         Animation outa = null;
         EditText v = (EditText) view.findViewById(ResourceIds.areaNameInput);
-        Activity a = d1();
+        Activity a = getActivity();
 
         // The area name input lives on page 1, so the keyboard stays up only when moving to that
         // page and is hidden for every other target.
@@ -217,7 +217,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
                         }
                         case 3: {
                             EditText v = (EditText) view.findViewById(ResourceIds.newTypeInput);
-                            Activity a = d1();
+                            Activity a = getActivity();
                             if (a != null) {
                                 InputMethodManager imm = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(v, 0);
@@ -259,7 +259,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             return;
         }
 
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -606,11 +606,11 @@ public class DialogFragmentAreaType extends BaseSketchFragment
     }
 
     protected void reloadTypes() {
-        if (d1() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AreaTypeAdapter adapter = new AreaTypeAdapter(d1());
+        AreaTypeAdapter adapter = new AreaTypeAdapter(getActivity());
         // true replaces the old items instead of appending.
         adapter.setItems(getTypeNames(), true);
         typeListView.setAdapter(adapter);
@@ -626,7 +626,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         }
 
         // reloadTypes below builds the same adapter again and also rebuilds the area list.
-        AreaTypeAdapter adapter = new AreaTypeAdapter(d1());
+        AreaTypeAdapter adapter = new AreaTypeAdapter(getActivity());
         adapter.setItems(getTypeNames(), true);
         typeListView.setAdapter(adapter);
 
@@ -696,7 +696,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         // A structure type is required unless the provider marks it optional. An empty entry shows
         // an alert and stays on the page.
         if (!sizeProvider.isStructureTypeOptional() && LangUtils.isEmpty(type)) {
-            new AlertDialog.Builder(k1())
+            new AlertDialog.Builder(getContext())
                 .setTitle("Type Required")
                 .setMessage("Please enter a structure type to add a new structure")
                 .setPositiveButton("OK", null)
@@ -881,9 +881,9 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         updateCalcButtons(false);
 
         //Select existing type if we have one
-        String typeName = sizeProvider.lookupText(area.getId());
+        String typeName = sizeProvider.lookupText(area.getGuid());
         if (LangUtils.isEmpty(typeName)) {
-            typeName = sizeProvider.lookupText(area.getLinkedId());
+            typeName = sizeProvider.lookupText(area.getLabel());
         }
 
         //Find the selected type
@@ -903,9 +903,9 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         IGroups g = sizeProvider.getCanvasView().getGroups();
         // The group label is tried by area id, then linked id, then the provider's area text for
         // the chosen type.
-        String selectedGroup = g.getLabel(area.getId());
+        String selectedGroup = g.getLabel(area.getGuid());
         if (LangUtils.isEmpty(selectedGroup)) {
-            selectedGroup = g.getLabel(area.getLinkedId());
+            selectedGroup = g.getLabel(area.getLabel());
         }
         if (LangUtils.isEmpty(selectedGroup)) {
             selectedGroup = sizeProvider.getAreaText(area, selectedType.name);
@@ -1086,8 +1086,8 @@ public class DialogFragmentAreaType extends BaseSketchFragment
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without resizing, the frameless Holo Light style is used and onCreateView supplies the
         // content.
         if (!shouldResize) {
@@ -1096,9 +1096,9 @@ public class DialogFragmentAreaType extends BaseSketchFragment
     }
 
     @Override
-    public void z2(Bundle savedState) {
+    public void onSaveInstanceState(Bundle savedState) {
         resumed = true;
-        super.z2(savedState);
+        super.onSaveInstanceState(savedState);
     }
 
     @Override
@@ -1106,8 +1106,8 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         // With resizing, the layout is inflated here into an AlertDialog and onCreateView defers
         // to super. Either way setupViews runs once, after view is assigned.
         if (shouldResize) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-            view = d1().getLayoutInflater().
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            view = getActivity().getLayoutInflater().
                 inflate(LayoutIds.dialogAreaType, null);
             setupViews(view);
             builder.setView(view);
@@ -1133,14 +1133,14 @@ public class DialogFragmentAreaType extends BaseSketchFragment
     }
 
     @Override
-    public void A2() {
+    public void onStart() {
         resumed = false;
-        super.A2();
+        super.onStart();
     }
 
     @Override
-    public void B2() {
-        super.B2();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1152,7 +1152,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             }
             case 4: {
                 if (groupSwitcher != null) {
-                    groupSwitcher.handleEdit();
+                    groupSwitcher.onEditClicked();
                 }
                 break;
             }
@@ -1162,20 +1162,20 @@ public class DialogFragmentAreaType extends BaseSketchFragment
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         // The result is sent without finishing only if resumed is still false, which happens when
         // neither onBack on the list page nor returnResult(true) has run.
         if (!resumed) {
             returnResult(false);
         }
-        super.i2();
+        super.onDestroy();
     }
 
     @Override
     public void onBack() {
         switch (viewAnimator.getDisplayedChild()) {
             case 0: {
-                t3();
+                dismiss();
                 // Set so that leaving from the list page sends no result.
                 resumed = true;
                 break;
@@ -1199,7 +1199,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             }
             case 4: {
                 if (groupSwitcher != null) {
-                    groupSwitcher.handleDone();
+                    groupSwitcher.onDoneClicked();
                 }
                 showAreaListPage();
                 break;
@@ -1238,7 +1238,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             }
             case 4: {
                 if (groupSwitcher != null) {
-                    groupSwitcher.handleDone();
+                    groupSwitcher.onDoneClicked();
                 }
                 break;
             }
@@ -1283,15 +1283,15 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         area = ar;
         // Only non-excluded areas with an EXTERNAL wall are accepted. Otherwise the fields keep
         // their old values and false is returned.
-        if (area != null && !area.isExcluded() && area.getWallType() == dvArea.WallType.EXTERNAL) {
-            this.areaId = area.getId();
-            if (area.getInfo() != null) {
-                this.originalCategory = area.getInfo().getName();
+        if (area != null && area.isIncluded() && area.getWallType() == dvArea.WallType.EXTERNAL) {
+            this.areaId = area.getGuid();
+            if (area.getName() != null) {
+                this.originalCategory = area.getName();
             }
             this.originalCalcMode = area.getCalcMode();
             // A null calc mode is offered as LIVING, while originalCalcMode keeps the null.
             this.selectedCalcMode = area.getCalcMode() != null ? area.getCalcMode() : dvArea.CalcMode.LIVING;
-            this.originalLabel = area.getCategory();
+            this.originalLabel = area.getAreaLabel() != null ? area.getAreaLabel().getText() : null;
             return true;
         }
         return false;
@@ -1325,13 +1325,13 @@ public class DialogFragmentAreaType extends BaseSketchFragment
     @Override
     public String chooseGroupForRoom(String uid, ModelItem item) {
         IGroups g = sizeProvider.getCanvasView().getGroups();
-        String level = g.resolve("LEVELNAME", item.getGuid());
-        String number = g.resolve("LEVELNUMBER", item.getGuid());
+        String level = g.resolve("LEVELNAME", item.getInstanceGuid());
+        String number = g.resolve("LEVELNUMBER", item.getInstanceGuid());
         boolean didSetNumber = false;
         int levelNumber = 0;
         if (area != null) {
-            if (area.getInfo() != null && !LangUtils.isEmpty(level)) {
-                area.getInfo().setLevelName(level);
+            if (!LangUtils.isEmpty(level)) {
+                dvArea.applyFloorName(area, level);
             }
             // A null or non-numeric level number leaves the area's level number unchanged.
             try {
@@ -1340,16 +1340,16 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             } catch (Throwable ignore) {
             }
             if (didSetNumber) {
-                area.setLevelNumber(levelNumber);
+                area.setFloor(levelNumber);
             }
             // A room in a group that does not exist yet makes the area NON_LIVING when structure
             // types are required.
-            if (!sizeProvider.isStructureTypeOptional() && !g.exists(item.getGuid())) {
+            if (!sizeProvider.isStructureTypeOptional() && !g.exists(item.getInstanceGuid())) {
                 //Set to non-living by default
                 area.setCalcMode(dvArea.CalcMode.NON_LIVING);
             }
         }
-        String groupLabel = item.getParent().getGuid();
+        String groupLabel = item.getParent().getInstanceGuid();
         List<SketchCallbacks.SymbolRef> types = sizeProvider.listSymbolRefs();
         // There is no break, so the last matching type wins.
         for (SketchCallbacks.SymbolRef type : types) {

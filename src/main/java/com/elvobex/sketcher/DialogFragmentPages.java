@@ -1,5 +1,6 @@
 package com.elvobex.sketcher;
 
+import com.elvobex.totalmobile.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,10 +14,10 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.d_2;
-import com.mobeta.android.dslv.e_2;
+import com.elvobex.widget.SelectableAdapter;
+import com.elvobex.totalmobile.fileeditor.view.VoiceNoteDragSortItemView;
 
-import core.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,14 +46,14 @@ public class DialogFragmentPages extends BaseSketchFragment
         }
     }
 
-    private class PageRowView extends e_2 {
+    private class PageRowView extends VoiceNoteDragSortItemView {
         private PageItem page;
         public PageRowView (Context context, LayoutInflater inflater,
-                            d_2 adapter) {
-            super(context, inflater, adapter, true, false);
+                            SelectableAdapter adapter) {
+            super(context, inflater, adapter, true);
         }
-        public void a(int position, boolean enableReorder) {
-            super.a(position, enableReorder);
+        public void setDeleteState(int position, boolean enableReorder) {
+            super.setDeleteState(position, enableReorder);
             // Binds this row to pages[position] and tags it with the page id string.
             page = pages.get(position);
             setTag(page.id.toString());
@@ -63,7 +64,7 @@ public class DialogFragmentPages extends BaseSketchFragment
             setText(page.title);
 
             // Give the current page a colored background
-            View background = findViewById(e_2.i_2);
+            View background = findViewById(R.id.item_image);
             // Only the current page is highlighted, and no page is highlighted while reordering.
             if (enableReorder) {
                 background.setVisibility(View.GONE);
@@ -76,9 +77,9 @@ public class DialogFragmentPages extends BaseSketchFragment
             }
         }
 
-        public void e(View v) {
-            super.e(v);
-            if (!e)
+        public void onConfirmDeleteClick(View v) {
+            super.onConfirmDeleteClick(v);
+            if (!deleteMode)
                 return;
 
             // Deleting the only page closes the dialog with RESULT_DELETED_LAST_PAGE instead, so
@@ -89,9 +90,9 @@ public class DialogFragmentPages extends BaseSketchFragment
                 dismissWithPosition(RESULT_DELETED_LAST_PAGE);
         }
 
-        public void h(View v) {
-            super.h(v);
-            if (!e) {
+        public void onNameClick(View v) {
+            super.onNameClick(v);
+            if (!deleteMode) {
                 // Makes this row's page current and closes with RESULT_SET_PAGE.
                 currentPageId = page.id;
                 dismissWithPosition(RESULT_SET_PAGE);
@@ -99,7 +100,7 @@ public class DialogFragmentPages extends BaseSketchFragment
         }
     }
 
-    private class PageAdapter extends d_2 {
+    private class PageAdapter extends SelectableAdapter {
         private LayoutInflater inflater;
         public PageAdapter (Context context) {
             inflater = (LayoutInflater)
@@ -124,7 +125,7 @@ public class DialogFragmentPages extends BaseSketchFragment
             else
                 v = (PageRowView) convertView;
             // Rebinds the row, new or reused, to its position and the current reorder state.
-            v.a(position, reorderMode);
+            v.setDeleteState(position, reorderMode);
             return v;
         }
         public void notifyDataSetChanged() {
@@ -213,7 +214,7 @@ public class DialogFragmentPages extends BaseSketchFragment
         }
         // Set before sending so the resultSent check does not send a second result.
         resultSent = true;
-        sendResult(2, result, data, dismiss);
+        sendResultMaybeDismiss(2, result, data, dismiss);
     }
 
     private void setReorderMode (boolean reorder) {
@@ -262,10 +263,10 @@ public class DialogFragmentPages extends BaseSketchFragment
         // Page ids in document order. The titles below use 1-based numbers.
         UUID[] ids = new UUID[count];
         for (int i = 0; i < manager.getCount(); i++)
-            ids[i] = manager.getDocument(i).getPageId();
+            ids[i] = manager.getDocument(i).getDocumentId();
 
         for (int i = 0; i < count; i++) {
-            String title = String.format(y1().
+            String title = String.format(getResources().
                     getString(StringIds.pageTitleFormat), i + 1);
             PageItem page = new PageItem(title, ids[i]);
             pages.add(page);
@@ -358,12 +359,12 @@ public class DialogFragmentPages extends BaseSketchFragment
     // ==================================================
 
     @Override
-    public void B2() {
+    public void onStop() {
         // Unless a result was already sent, sends RESULT_SET_PAGE with the current state without
         // dismissing.
         if (!resultSent)
             setResultAndDismiss(RESULT_SET_PAGE, false /*dismiss*/);
-        super.B2();
+        super.onStop();
     }
 
     @Override
@@ -373,7 +374,7 @@ public class DialogFragmentPages extends BaseSketchFragment
         pages.add(to, pages.remove(from));
         PageAdapter adapter = getPageListAdapter();
         if (adapter != null) {
-            adapter.b(-1);
+            adapter.setSelectedPosition(-1);
             adapter.notifyDataSetChanged();
         }
     }
@@ -414,10 +415,10 @@ public class DialogFragmentPages extends BaseSketchFragment
     }
 
     @Override
-    public void d2 (Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!shouldResize)
-            B3(2, android.R.style.Theme_Holo_Light);
+            setStyle(2, android.R.style.Theme_Holo_Light);
     }
 
     public void setCurrentPageId (UUID currentPageId) {
@@ -450,17 +451,17 @@ public class DialogFragmentPages extends BaseSketchFragment
         }
 
         // A fresh adapter rebinds every row against the updated currentPageIndex.
-        PageAdapter pageListAdapter = new PageAdapter(d1());
+        PageAdapter pageListAdapter = new PageAdapter(getActivity());
         pageList.setAdapter(pageListAdapter);
         setupHeaderButtons();
     }
 
     @Override
-    public View h2 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When shouldResize is set, y3 builds an AlertDialog around the same layout instead.
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // When shouldResize is set, onCreateDialog builds an AlertDialog around the same layout instead.
         // Otherwise the layout is inflated here.
         if (shouldResize) {
-            return super.h2(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         view = inflater.inflate(LayoutIds.dialogPages, null);
@@ -480,16 +481,16 @@ public class DialogFragmentPages extends BaseSketchFragment
     }
 
     @Override
-    public void y2() {
-        updateSize(w3());
-        super.y2();
+    public void onResume() {
+        updateSize(getDialog());
+        super.onResume();
     }
 
     @Override
-    public Dialog y3 (Bundle savedInstanceState) {
+    public Dialog onCreateDialog (Bundle savedInstanceState) {
         if (shouldResize) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-            view = d1().getLayoutInflater().inflate(LayoutIds.dialogPages, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            view = getActivity().getLayoutInflater().inflate(LayoutIds.dialogPages, null);
             setupViews(view);
             builder.setView(view);
             // Back presses and outside touches do not close it.
@@ -500,6 +501,6 @@ public class DialogFragmentPages extends BaseSketchFragment
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dialog;
         }
-        return super.y3(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 }

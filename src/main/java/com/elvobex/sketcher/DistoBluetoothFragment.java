@@ -15,17 +15,18 @@ import android.view.MenuItem;
 
 import com.elvobex.util.LangUtils;
 import com.elvobex.widget.BaseFragment;
-import common.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.util.Set;
+import androidx.fragment.app.FragmentManager;
 
-public class DistoBluetoothFragment 
+public abstract class DistoBluetoothFragment
 	extends BaseFragment 
-	implements DocumentListener, TextListener, TapListener, ActivityResults.ResultListener {
+	implements DocumentListener, TextListener, TapListener, BaseSketchFragment.ResultListener {
 
 	private static final String DIALOG_FRAGMENT_DISTO_LIST = "DialogFragmentDistoList";
 	/**
-	 * Request codes for activity results. Each must be distinct so Y1 and onResult can route them.
+	 * Request codes for activity results. Each must be distinct so onActivityResult and onResult can route them.
 	 */
 	private static final int BLUETOOTHLE_CONNECT_DEVICE_SECURE = 254;
 	private static final int REQUEST_ENABLE_BT = 255;
@@ -36,7 +37,7 @@ public class DistoBluetoothFragment
 	private final static byte[] low_power_mode_command = "sm 5\r\n".getBytes();
 
 	protected final DistoBluetoothHandler handler = new DistoBluetoothHandler();
-	protected androidx.fragment.app.m fragmentManager;
+	protected FragmentManager fragmentManager;
 
 	private BluetoothDevice pendingDevice;
 	private BluetoothAdapter bluetoothAdapter = null;
@@ -59,11 +60,11 @@ public class DistoBluetoothFragment
 		if (bluetoothAdapter == null)
 			return false;
 		Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
-		Context context = d1();
+		Context context = getActivity();
 		if (context == null)
 			return false;
 
-		String lastDevice = dvPreferences.getLastDeviceName(context);
+		String lastDevice = dvPreferences.getLastUsedDisto(context);
 		if (bondedDevices == null || bondedDevices.isEmpty()) {
 			return false;
 		}
@@ -156,11 +157,11 @@ public class DistoBluetoothFragment
             @Override
             public void onLeScan(final BluetoothDevice device, int rssi, byte[] bytes) {
         		Log.d("Sketch", "onLeScan: found device: name=" + device.getName());
-        		Context context = d1();
+        		Context context = getActivity();
         		if (context == null)
         			return;
-        		boolean autoReconnect = dvPreferences.isAutoReconnect(context);
-        		String lastDevice = dvPreferences.getLastDeviceName(context);
+        		boolean autoReconnect = dvPreferences.isDistoReconnectOnStart(context);
+        		String lastDevice = dvPreferences.getLastUsedDisto(context);
         		if (device != null && !LangUtils.isEmpty(device.getName()) 
         			&& device.getName().equals(lastDevice) 
         			&& autoReconnect) 
@@ -174,7 +175,7 @@ public class DistoBluetoothFragment
 	
 	public DistoBluetoothFragment() {
 	    super();
-		// One receiver handles both ACTION_FOUND and ACTION_STATE_CHANGED, and d2 registers it
+		// One receiver handles both ACTION_FOUND and ACTION_STATE_CHANGED, and onCreate registers it
 		// under two separate filters.
 		receiver = new BroadcastReceiver() {
 		    @Override
@@ -191,8 +192,8 @@ public class DistoBluetoothFragment
 		            // Discovery found a device
 		            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		        	Log.d("Sketch", "DistoBluetoothAct: mReceiver: ACTION_FOUND: deviceName=" + device.getName());
-		        	boolean autoReconnect = dvPreferences.isAutoReconnect(context);
-		        	String lastDevice = dvPreferences.getLastDeviceName(context);
+		        	boolean autoReconnect = dvPreferences.isDistoReconnectOnStart(context);
+		        	String lastDevice = dvPreferences.getLastUsedDisto(context);
 		        	if (device != null && !LangUtils.isEmpty(device.getName()) 
 		        		&& device.getName().equals(lastDevice) 
 		        		&& autoReconnect) 
@@ -243,7 +244,7 @@ public class DistoBluetoothFragment
 					DeviceActivity.deviceAddressKey);
             final BluetoothDevice deviceToConnect = bluetoothAdapter.getRemoteDevice(deviceAddress);
 		    
-		    final Context ctx = d1();
+		    final Context ctx = getActivity();
 		    if (ctx != null && DistoService.useBluetoothLe(ctx)) {
 		    	int type = deviceToConnect.getType();
 	        	Log.d("Sketch", "onActivityResult: request connect: Use BLE: deviceType=" + type);
@@ -263,11 +264,11 @@ public class DistoBluetoothFragment
 	}
 
 	private void showDeviceList() {
-        androidx.fragment.app.m childFragmentManager = this.fragmentManager;
+        FragmentManager childFragmentManager = this.fragmentManager;
         if (childFragmentManager != null) {
         	DistoDeviceListDialog deviceDialog = new DistoDeviceListDialog();
-	    	deviceDialog.setListener(this);
-	        deviceDialog.D3(childFragmentManager, DIALOG_FRAGMENT_DISTO_LIST);
+	    	deviceDialog.setResultListener(this);
+	        deviceDialog.show(childFragmentManager, DIALOG_FRAGMENT_DISTO_LIST);
         }
 	}
 
@@ -276,7 +277,7 @@ public class DistoBluetoothFragment
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				final Context ctx = d1();
+				final Context ctx = getActivity();
 				if (ctx != null && DistoService.useBluetoothLe(ctx)) {
 					startBluetoothLeScan();
 		       	}
@@ -323,7 +324,7 @@ public class DistoBluetoothFragment
             }
         }
         else {
-        	showToast(E1(StringRes.bluetoothUnavailable), 3000);
+        	showToast(getString(StringRes.bluetoothUnavailable), 3000);
         }
 	}
 
@@ -380,7 +381,7 @@ public class DistoBluetoothFragment
 	public void onNameChanged(String sectionName) {
 		if (isInactive())
 			return;
-		String displayName = y1().getString(StringRes.deviceNameFormat);
+		String displayName = getResources().getString(StringRes.deviceNameFormat);
 		String text = String.format(displayName, sectionName);
 		showToast(text, 1500);
 	}
@@ -391,7 +392,7 @@ public class DistoBluetoothFragment
 	 */
 	protected void createService() {
 		handler.addListener(this);
-		Context context = d1();
+		Context context = getActivity();
 		if (context != null)
 			service = new DistoService(context, handler);
 	}
@@ -399,12 +400,12 @@ public class DistoBluetoothFragment
 	public void restartService() {
 		if (service != null) {
 			service.stop();
-			service.start(d1());
+			service.start(getActivity());
 		}
 	}
 
 	@Override
-	public void Y1(int requestCode, int resultCode,
+	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 	    Log.d("Sketch","DistoBluetoothFragment: onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 	    switch (requestCode) {
@@ -434,7 +435,7 @@ public class DistoBluetoothFragment
 			pendingAddress = "";
 	    	break;
 	    default:
-	    	super.Y1(requestCode, resultCode, data);
+	    	super.onActivityResult(requestCode, resultCode, data);
 	    	break;
 	    }
 	}
@@ -471,9 +472,9 @@ public class DistoBluetoothFragment
 	}
 
 	protected Context getAppContext() {
-		if (d1() == null)
+		if (getActivity() == null)
 			return null;
-		return d1().getApplicationContext();
+		return getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -487,9 +488,9 @@ public class DistoBluetoothFragment
 	}
 
 	@Override
-	public void d2(Bundle savedInstanceState) {
-		super.d2(savedInstanceState);
-		Context context = this.d1();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Context context = this.getActivity();
 		// The LE path gets the adapter through BluetoothManager. Either path may yield null.
 		if (context != null && DistoService.useBluetoothLe(context)) {
 			BluetoothManager bm = (BluetoothManager)
@@ -500,7 +501,7 @@ public class DistoBluetoothFragment
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 		// Without an enabled adapter, no receiver is registered and no auto-connect runs.
-		// receiverRegistered gates the unregister in i2.
+		// receiverRegistered gates the unregister in onDestroy.
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 		    // Make sure we're not doing discovery anymore
 		    if (bluetoothAdapter.isDiscovering()) {
@@ -541,22 +542,22 @@ public class DistoBluetoothFragment
 	}
 
 	@Override
-	public void Z1(Activity activity) {
-		super.Z1(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void i2() {
+	public void onDestroy() {
 		// Unregister errors are printed and swallowed, so the superclass teardown always runs.
 		if (receiverRegistered) {
 			try {
-	            d1().unregisterReceiver(receiver);
+	            getActivity().unregisterReceiver(receiver);
 			}
 			catch(Throwable th) {
 				th.printStackTrace();
 			}
 		}
-		super.i2();
+		super.onDestroy();
 	}
 
 	@Override
@@ -565,10 +566,10 @@ public class DistoBluetoothFragment
 	}
 
 	@Override
-	public boolean r2(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == MenuIds.distoConnect) {
     		Analytics.logEvent("sketch_disto_connect_open", null);
-			Context ctx = d1();
+			Context ctx = getActivity();
     		// Siphon off requests for distometer if feature is gated
     		if (ctx instanceof SketcherFragment.FeatureGate && !((SketcherFragment.FeatureGate) ctx).isFeatureEnabled(
 				"sketch.disto", true)) {
@@ -583,8 +584,8 @@ public class DistoBluetoothFragment
 	}
 
 	@Override
-	public synchronized void y2() {
-		super.y2();
+	public synchronized void onResume() {
+		super.onResume();
 		
 		if (service != null) {
 			service.getState();
@@ -593,6 +594,6 @@ public class DistoBluetoothFragment
 	}
 
 	@Override
-	public void onDistoEvent() {
+	public void onDocumentLoaded() {
 	}
 }

@@ -33,7 +33,7 @@ import java.util.Set;
  * Classic discovery and an LE scan both feed one "new devices" list, and scanning runs only
  * between onStart and onStop.
  */
-public class DistoDeviceListDialog extends SketcherDialogFragment {
+public class DistoDeviceListDialog extends BaseSketchFragment {
 
     // Return Intent extra
     public static String EXTRA_DEVICE_ADDRESS = "device_address";
@@ -446,9 +446,9 @@ public class DistoDeviceListDialog extends SketcherDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // mShouldResize picks exactly one build path. When false, onCreateView builds a frameless
+        // shouldResize picks exactly one build path. When false, onCreateView builds a frameless
         // view. When true, onCreateDialog wraps the view in an AlertDialog.
-        if (!mShouldResize)
+        if (!shouldResize)
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         // Created on the main thread, so the LE timeout runnable runs there.
         handler = new Handler();
@@ -456,7 +456,7 @@ public class DistoDeviceListDialog extends SketcherDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!mShouldResize) {
+        if (!shouldResize) {
             view = inflater.inflate(LayoutIds.distoDeviceList, null);
             setupViews(view);
             return view;
@@ -480,7 +480,7 @@ public class DistoDeviceListDialog extends SketcherDialogFragment {
      **************************************************/
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (mShouldResize) {
+        if (shouldResize) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             view = getActivity().getLayoutInflater().inflate(LayoutIds.distoDeviceList, null);
             setupViews(view);

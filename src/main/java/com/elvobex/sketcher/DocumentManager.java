@@ -54,7 +54,7 @@ public final class DocumentManager
 
     public dvDocument findDocument(UUID guid) {
         for (dvDocument doc : documents) {
-            if (doc.getGuid().compareTo(guid) == 0)
+            if (doc.getDocumentId().compareTo(guid) == 0)
                 return doc;
         }
         return null;
@@ -134,8 +134,8 @@ public final class DocumentManager
                 sketchName = "Sketch" + Integer.toString(iSketchIndex);
 
                 serializer.startTag(dvXML.noNamespace, sketchName);
-                serializer.attribute(dvXML.noNamespace, "Guid", doc.getGuid().toString());
-                PointF ptSketchMouse = doc.getSketchMouseLocation();
+                serializer.attribute(dvXML.noNamespace, "Guid", doc.getDocumentId().toString());
+                PointF ptSketchMouse = doc.getCursor();
                 float fx = dvXML.scaleToGeometry(ptSketchMouse.x);
                 float fy = dvXML.scaleToGeometry(ptSketchMouse.y);
                 serializer.attribute(dvXML.noNamespace, "SketchMouseLocation", Float.toString(fx) + "," + Float.toString(fy));

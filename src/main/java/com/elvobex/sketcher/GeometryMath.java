@@ -19,28 +19,28 @@ public class GeometryMath {
      * Uses mapVectors, so the matrix translation is ignored; mapPoint below applies it. Updates a
      * in place.
      */
-    public static void mapVector(Matrix matrix, Vector2 a) {
+    public static void mapVector(Matrix matrix, Offset a) {
         float[] floats = {a.x, a.y};
         matrix.mapVectors(floats);
         a.x = floats[0];
         a.y = floats[1];
     }
 
-    public static float dot(Vector2 a, Vector2 b) {
+    public static float dot(Offset a, Offset b) {
         return a.x * b.x + a.y * b.y;
     }
 
     /**
      * Zero when a and b are parallel; the sign says which side of a b lies on.
      */
-    public static float cross(Vector2 a, Vector2 b) {
+    public static float cross(Offset a, Offset b) {
         return a.x * b.y - a.y * b.x;
     }
 
     // [a,b] is line/segment, c is target point
     public static float distanceToSegment(PointF a, PointF b, PointF c) {
         // vecAC points from C to A, which is why the projection parameter below is negated.
-        Vector2 vecAC = new Vector2(c, a), vecAB = new Vector2(a, b);
+        Offset vecAC = new Offset(c, a), vecAB = new Offset(a, b);
         float lengthAB = vecAB.lengthSquared();
         // The test is on the squared length, so segments shorter than about 0.0316 count as a
         // single point.
@@ -53,11 +53,11 @@ public class GeometryMath {
             distanceToA = 1f; // in front of B, so clamp distance to B
         // vecAC plus the clamped part of AB is the vector from C to the nearest point on the
         // segment.
-        return new Vector2(vecAC.x + vecAB.x * distanceToA, vecAC.y + vecAB.y * distanceToA).length();
+        return new Offset(vecAC.x + vecAB.x * distanceToA, vecAC.y + vecAB.y * distanceToA).length();
     }
 
     public static float distance(PointF a, PointF b) {
-        return new Vector2(a, b).length();
+        return new Offset(a, b).length();
     }
 
     /**
@@ -70,14 +70,14 @@ public class GeometryMath {
         // Start and end swap with the bulge sign, so the span is always measured in the same
         // turning direction.
         PointF start = bulge > 0 ? p1 : p2, end = bulge > 0 ? p2 : p1;
-        Vector2 vecStart = new Vector2(circle, start), vecEnd = new Vector2(circle, end),
-                vecTarget = new Vector2(circle, c);
+        Offset vecStart = new Offset(circle, start), vecEnd = new Offset(circle, end),
+                vecTarget = new Offset(circle, c);
         // Check if point is within arc span
         boolean insideSpan = !(cross(vecStart, vecEnd) > 0 ? (cross(vecStart, vecTarget) > 0f && cross(vecEnd, vecTarget) < 0f) : (cross(vecEnd, vecTarget) < 0f || cross(vecStart, vecTarget) > 0f));
         if (insideSpan)
             return Math.abs(circle.weight - vecTarget.length());
         else { // Choose closest endpoint
-            Vector2 vecTo1 = new Vector2(c, p1), vecTo2 = new Vector2(c, p2);
+            Offset vecTo1 = new Offset(c, p1), vecTo2 = new Offset(c, p2);
             return (float) Math.sqrt(Math.min(vecTo1.lengthSquared(), vecTo2.lengthSquared()));
         }
     }
@@ -102,15 +102,15 @@ public class GeometryMath {
      * then left unchanged.
      */
     public static boolean lineIntersect(PointF a1, PointF a2, PointF b1, PointF b2, PointF hit) {
-        Vector2 a = new Vector2(a1, a2), b = new Vector2(b1, b2),
-                c = new Vector2(a1, b1);
+        Offset a = new Offset(a1, a2), b = new Offset(b1, b2),
+                c = new Offset(a1, b1);
         float aCrossBSq = cross(a, b);
         if (isNearZero(aCrossBSq))
             return isNearZero(cross(a, c));
         if (hit != null) {
             // s is the parameter along a where the lines meet, so a1 + s * a is the crossing
             // point.
-            float s = cross(b, new Vector2(b1, a1)) / aCrossBSq;
+            float s = cross(b, new Offset(b1, a1)) / aCrossBSq;
             hit.set(a1.x + s * a.x, a1.y + s * a.y);
         }
         return true;
@@ -120,16 +120,16 @@ public class GeometryMath {
      * Collinear overlaps return true without writing hit.
      */
     public static boolean segmentIntersect(PointF a1, PointF a2, PointF b1, PointF b2, PointF hit) {
-        Vector2 a = new Vector2(a1, a2), b = new Vector2(b1, b2);
+        Offset a = new Offset(a1, a2), b = new Offset(b1, b2);
         float aCrossBSq = cross(a, b);
         if (isNearZero(aCrossBSq)) {
             // Check overlap if collinear, otherwise they don't overlap
-            Vector2 c = new Vector2(a1, b1);
+            Offset c = new Offset(a1, b1);
             if (isNearZero(c.lengthSquared()))
                 return true; // b1 == a1, so they overlap and are on same line
             if (isNearZero(cross(a, c))) {
                 // Get the differences between all points and find if there is overlap
-                Vector2 d = new Vector2(a1, b2);
+                Offset d = new Offset(a1, b2);
                 // Positions of a2 and b2 along c, in units of |c|, with a1 at 0 and b1 at 1.
                 // Segment a covers [0, s0] and b covers [1, s1], and they overlap when these
                 // intervals do.
@@ -140,7 +140,7 @@ public class GeometryMath {
             }
             return false;
         } else {
-            Vector2 c = new Vector2(b1, a1);
+            Offset c = new Offset(b1, a1);
             float s = cross(b, c) / aCrossBSq;
             float t = cross(a, c) / aCrossBSq;
             // Lets touches at an endpoint count despite rounding in s and t.
@@ -197,7 +197,7 @@ public class GeometryMath {
      */
     public static PointF arcMidpoint(PointF p1, PointF p2, float bulge) {
         PointF result = midpoint(p1, p2);
-        Vector2 toCenter = new Vector2(p1, p2).perpendicular();
+        Offset toCenter = new Offset(p1, p2).perpendicular();
         toCenter.normalize();
         result.offset(toCenter.x * bulge, toCenter.y * bulge);
         return result;
@@ -212,9 +212,9 @@ public class GeometryMath {
      * weight. Collinear points divide by zero.
      */
     public static WeightedPoint circumcircle(PointF p1, PointF p2, PointF p3) {
-        Vector2 v1 = new Vector2(p2, p1), v2 = new Vector2(p2, p3);
-        Vector2 m1 = new Vector2((p2.x + p1.x) / 2f, (p2.y + p1.y) / 2f);
-        Vector2 m2 = new Vector2((p2.x + p3.x) / 2f, (p2.y + p3.y) / 2f);
+        Offset v1 = new Offset(p2, p1), v2 = new Offset(p2, p3);
+        Offset m1 = new Offset((p2.x + p1.x) / 2f, (p2.y + p1.y) / 2f);
+        Offset m2 = new Offset((p2.x + p3.x) / 2f, (p2.y + p3.y) / 2f);
         float neg_k1 = dot(v1, m1), k2 = dot(v2, m2);
         float v1CrossV2 = cross(v2, v1);
         float x = (v1.y * k2 - v2.y * neg_k1) / v1CrossV2;
@@ -225,7 +225,7 @@ public class GeometryMath {
     }
 
     public static PointF projectOntoLine(PointF p1, PointF p2, PointF c) {
-        Vector2 proj = projectVector(new Vector2(p1, c), new Vector2(p1, p2));
+        Offset proj = projectVector(new Offset(p1, c), new Offset(p1, p2));
         return new PointF(p1.x + proj.x, p1.y + proj.y);
     }
 
@@ -237,8 +237,8 @@ public class GeometryMath {
     public static PointF arcEndpoint(PointF p1, PointF p2, float bulge, PointF c) {
         WeightedPoint circle = circleThroughArc(p1, p2, bulge);
         PointF start = bulge > 0 ? p1 : p2, end = bulge > 0 ? p2 : p1;
-        Vector2 vecStart = new Vector2(circle, start), vecEnd = new Vector2(circle, end),
-                vecTarget = new Vector2(circle, c);
+        Offset vecStart = new Offset(circle, start), vecEnd = new Offset(circle, end),
+                vecTarget = new Offset(circle, c);
         // Check if target (point C) is within arc span
         boolean insideSpan = !(cross(vecStart, vecEnd) > 0 ? (cross(vecStart, vecTarget) > 0f && cross(vecEnd, vecTarget) < 0f) : (cross(vecEnd, vecTarget) < 0f || cross(vecStart, vecTarget) > 0f));
         if (insideSpan) {
@@ -248,34 +248,34 @@ public class GeometryMath {
                 p1 = new PointF(vecTarget.x + circle.x, vecTarget.y + circle.y);
             }
         } else {
-            Vector2 vecTo1 = new Vector2(c, p1), vecTo2 = new Vector2(c, p2);
+            Offset vecTo1 = new Offset(c, p1), vecTo2 = new Offset(c, p2);
             if (!(vecTo1.lengthSquared() < vecTo2.lengthSquared()))
                 p1 = p2;
         }
         return p1;
     }
 
-    public static Vector2 projectVector(Vector2 a, Vector2 b) {
+    public static Offset projectVector(Offset a, Offset b) {
         // A zero-length b divides by zero.
         float scaleFactor = dot(a, b) / b.lengthSquared();
-        a = new Vector2(b.x * scaleFactor, b.y * scaleFactor);
+        a = new Offset(b.x * scaleFactor, b.y * scaleFactor);
         return a;
     }
 
     // Mirrors c across the perpendicular bisector of [a,b]
     public static PointF reflectPoint(PointF a, PointF b, PointF c) {
-        Vector2 vecAB = new Vector2(a, b);
-        Vector2 perpAB = vecAB.perpendicular();
-        Vector2 vecAC = new Vector2(a, c);
-        Vector2 along = projectVector(vecAC, vecAB);
-        Vector2 across = projectVector(vecAC, perpAB);
+        Offset vecAB = new Offset(a, b);
+        Offset perpAB = vecAB.perpendicular();
+        Offset vecAC = new Offset(a, c);
+        Offset along = projectVector(vecAC, vecAB);
+        Offset across = projectVector(vecAC, perpAB);
         // Example: a=(0,0), b=(4,0), c=(1,2): along=(1,0), across=(0,2), result (3,2).
         return new PointF(b.x - along.x + across.x, b.y - along.y + across.y);
     }
 
     // Returns the sign from (a -> b) whether c lies to left or right
     public static int windingSide(PointF a, PointF b, PointF c) {
-        Vector2 v1 = new Vector2(a, b), v2 = new Vector2(a, c);
+        Offset v1 = new Offset(a, b), v2 = new Offset(a, c);
         // The half-open y test makes a vertex lying on c's horizontal line count for only one of
         // the two edges that meet there.
         if ((a.y <= c.y) && (b.y > c.y)) {
@@ -292,7 +292,7 @@ public class GeometryMath {
     public static int countCircleLineHits(PointF p1, PointF p2, float bulge, PointF c) {
         WeightedPoint circle = circleThroughArc(p1, p2, bulge);
         float r = circle.weight;
-        Vector2 span = new Vector2(p1, p2);
+        Offset span = new Offset(p1, p2);
         float extentX = (c.y - circle.y) * (c.y - circle.y);
         // A tangent line (equal values) gives no hits.
         if (extentX < r * r) { // do any intersect?
@@ -301,16 +301,16 @@ public class GeometryMath {
             int count = 0;
             // An intersection counts only if it lies right of c and on the arc's side of the
             // chord. The two intersections carry opposite signs, which flip with the bulge sign.
-            if (int1.x > c.x && ((bulge >= 0) == (cross(span, new Vector2(p1, int1)) >= 0f)))
+            if (int1.x > c.x && ((bulge >= 0) == (cross(span, new Offset(p1, int1)) >= 0f)))
                 count += (bulge >= 0) ? 1 : -1;
-            if (int2.x > c.x && ((bulge >= 0) == (cross(span, new Vector2(p1, int2)) >= 0f)))
+            if (int2.x > c.x && ((bulge >= 0) == (cross(span, new Offset(p1, int2)) >= 0f)))
                 count += (bulge >= 0) ? -1 : 1;
             return count;
         }
         return 0;
     }
 
-    public static float sweepAngle(Vector2 v1, Vector2 v2) {
+    public static float sweepAngle(Offset v1, Offset v2) {
         float angle = v2.angle() - v1.angle();
         // Wraps a negative difference by 360, so the sweep is never negative.
         return angle < 0f ? angle + 360f : angle;

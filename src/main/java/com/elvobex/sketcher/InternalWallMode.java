@@ -26,7 +26,7 @@ public class InternalWallMode extends AbstractWallMode {
 	 * Refuses every area, whatever is passed.
 	 */
 	@Override
-	public boolean tryCloseArea(dvArea area) {
+	public boolean completeArea(dvArea area) {
 		return false;
 
 	}

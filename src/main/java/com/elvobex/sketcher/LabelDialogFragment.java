@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-public class LabelDialogFragment extends SketcherDialogFragment
+public class LabelDialogFragment extends BaseSketchFragment
 {
 	private void setupViews(View root)
 	{
@@ -77,7 +77,7 @@ public class LabelDialogFragment extends SketcherDialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				stopLoading();
+				dismiss();
 			}
 		});
 
@@ -90,7 +90,7 @@ public class LabelDialogFragment extends SketcherDialogFragment
 				@Override
 				public void onClick(View v)
 				{
-					stopLoading();
+					dismiss();
 				}
 			});
 		}
@@ -131,7 +131,7 @@ public class LabelDialogFragment extends SketcherDialogFragment
 		// field took focus.
 		if(((EditText) view.findViewById(ViewIds.labelEdit)).requestFocus())
 		{
-			getActionBar().getWindow().setSoftInputMode(
+			getDialog().getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 		super.onResume();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Bundle;
+import com.elvobex.analytics.Analytics;
 
 /**
  * Places labels on long tap, or selects existing ones in stamp mode.
@@ -100,16 +101,16 @@ public class LabelMode extends BaseSketchController {
 			return;
 		PointF tp = new PointF(point.x, point.y);
 		t.inverseTransformPoint(tp);
-		dvLabel el = document.addLabel(null, tp, label, labelId, textMode);
+		dvLabel el = document.createFlaggedLabel(null, tp, label, labelId, textMode);
 		el.setLocked(true);
 		BaseSketchController.notifyMode(this, "dvModeLabel:UAL");
 		BaseSketchController.dispatchEvent(this, "dvModeLabel:PL", el);
 		
 		// The analytics event name depends on whether a text label was placed.
 		if (textMode)
-			core.app.analytics.Analytics.logEvent("sketch_place_text_label", null);
+			Analytics.logEvent("sketch_place_text_label", null);
 		else
-			core.app.analytics.Analytics.logEvent("sketch_label_place", null);
+			Analytics.logEvent("sketch_label_place", null);
 		
 		// Outside stamp mode the new label becomes the selection straight away.
 		if (!stampMode) {

@@ -28,11 +28,11 @@ import android.widget.ViewSwitcher;
 
 import com.elvobex.util.LangUtils;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.d_2;
-import com.mobeta.android.dslv.e_2;
+import com.elvobex.widget.SelectableAdapter;
+import com.elvobex.totalmobile.fileeditor.view.VoiceNoteDragSortItemView;
 
-import core.app.analytics.Analytics;
-import core.app.analytics.Analytics.AnalyticsParams;
+import com.elvobex.analytics.Analytics;
+import com.elvobex.analytics.Analytics.AnalyticsParams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-public class LabelsFragment extends SketcherDialogFragment implements OnClickListener, DragSortListView.DropListener {
+public class LabelsFragment extends BaseSketchFragment implements OnClickListener, DragSortListView.DropListener {
 
     /**
      * A null namespace means tags and attributes are read and written without any namespace.
@@ -226,7 +226,7 @@ public class LabelsFragment extends SketcherDialogFragment implements OnClickLis
         return null;
     }
 
-    private class LabelAdapter extends d_2 {
+    private class LabelAdapter extends SelectableAdapter {
         private LayoutInflater inflater;
 
         public LabelAdapter(Context context) {
@@ -258,8 +258,8 @@ public class LabelsFragment extends SketcherDialogFragment implements OnClickLis
             LabelItemView itemView = (LabelItemView) convertView;
 
             // Rows are recycled, so every call rebinds the row to the label at index.
-            itemView.a(index, editMode);
-            itemView.setDragHandleVisible(sortMode == dvPreferences.SortMode.SORT_MODE_MANUAL);
+            itemView.setDeleteState(index, editMode);
+            listView.setDragEnabled(sortMode == dvPreferences.SortMode.SORT_MODE_MANUAL);
 
             return convertView;
         }
@@ -269,17 +269,17 @@ public class LabelsFragment extends SketcherDialogFragment implements OnClickLis
             super.notifyDataSetChanged();
         }
 
-        private class LabelItemView extends e_2 {
+        private class LabelItemView extends VoiceNoteDragSortItemView {
             private Label label;
             private int position;
 
-            public LabelItemView(Context context, LayoutInflater inflater, d_2 adapter) {
-                super(context, inflater, adapter, false, false);
+            public LabelItemView(Context context, LayoutInflater inflater, SelectableAdapter adapter) {
+                super(context, inflater, adapter, false);
             }
 
             @Override
-            public void a(int index, boolean editMode) {
-                super.a(index, editMode);
+            public void setDeleteState(int index, boolean editMode) {
+                super.setDeleteState(index, editMode);
                 label = labels.get(index);
                 position = index;
                 setTag(label.toString());
@@ -287,16 +287,16 @@ public class LabelsFragment extends SketcherDialogFragment implements OnClickLis
             }
 
             @Override
-            protected void e(View view) {
-                super.e(view);
+            protected void onConfirmDeleteClick(View view) {
+                super.onConfirmDeleteClick(view);
                 // Delete corresponding Label:
                 deleteLabel(label);
             }
 
             @Override
-            public void h(View view) {
-                super.h(view);
-                if (!e) {
+            public void onNameClick(View view) {
+                super.onNameClick(view);
+                if (!deleteMode) {
                     if (label == null) {
                         selectLabelAt(position);
                     } else {
@@ -415,7 +415,7 @@ public class LabelsFragment extends SketcherDialogFragment implements OnClickLis
                 @Override
                 public void onClick(View v) {
                     if (viewSwitcher.getDisplayedChild() == 0) {
-                        stopLoading();
+                        dismiss();
                     } else {
                         animateSwitch(0);
                     }
@@ -492,7 +492,7 @@ public class LabelsFragment extends SketcherDialogFragment implements OnClickLis
 
     @Override
     public void onStart() {
-        updateSize(getActionBar());
+        updateSize(getDialog());
         super.onStart();
     }
 

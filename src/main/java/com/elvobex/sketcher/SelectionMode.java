@@ -248,7 +248,7 @@ public class SelectionMode extends BaseSketchController
         }
     }
 
-    private void drawLabelHighlight(dvLabel label, DocumentTransform xform, Canvas canvas, Paint paint, int fillColor, boolean draft) {
+    private void drawLabelHighlight(dvLabel label, CanvasTransform xform, Canvas canvas, Paint paint, int fillColor, boolean draft) {
         PointF pos = label.getRenderPosition();
         xform.overlayTransformPoint(pos);
         String text = label.getText();
@@ -262,7 +262,7 @@ public class SelectionMode extends BaseSketchController
             rect.left = padLabelRect(xform, rect).left;
         }
         // A negative inset grows the box by 0.4 document units on each side, scaled to the screen.
-        float inset = -0.4F * DocumentTransform.getScaleX(xform.getCombinedMatrix());
+        float inset = -0.4F * CanvasTransform.getScaleX(xform.getCombinedMatrix());
         rect.inset(inset, inset);
         Path path = new Path();
         path.moveTo(rect.left, rect.top);
@@ -279,9 +279,9 @@ public class SelectionMode extends BaseSketchController
         // A new Paint is used here, so the label paint passed in only serves to measure the text.
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setShadowLayer(0.4F * DocumentTransform.getScaleX(xform.getCombinedMatrix()),
-                             0.1F * DocumentTransform.getScaleX(xform.getCombinedMatrix()),
-                             0.1F * DocumentTransform.getScaleY(xform.getCombinedMatrix()),
+        paint.setShadowLayer(0.4F * CanvasTransform.getScaleX(xform.getCombinedMatrix()),
+                             0.1F * CanvasTransform.getScaleX(xform.getCombinedMatrix()),
+                             0.1F * CanvasTransform.getScaleY(xform.getCombinedMatrix()),
                              Color.BLACK);
         canvas.drawPath(path, paint);
         paint.clearShadowLayer();
@@ -307,7 +307,7 @@ public class SelectionMode extends BaseSketchController
     }
 
     @Override
-    protected void drawLabel(dvLabel label, DocumentTransform transform, Canvas canvas, boolean draft) {
+    protected void drawLabel(dvLabel label, CanvasTransform transform, Canvas canvas, boolean draft) {
         dvDocument doc = getDocument();
         if (doc == null) {
             return;
@@ -352,7 +352,7 @@ public class SelectionMode extends BaseSketchController
         }
 
         MeasurementUnit formatter = getUnitFormatter();
-        String sText = new String(doc.getEntryText());
+        String sText = new String(doc.getLengthString());
         Float value = formatter.parseValue(sText);
         // A typed value of zero or more is required. Without one, a hint mode is sent instead.
         boolean hasValue = value != null && value >= 0;
@@ -368,7 +368,7 @@ public class SelectionMode extends BaseSketchController
             if (!hasValue) {
                 BaseSketchController.notifyMode(this, "dvModeSelect:IAH");
             } else {
-                doc.setEntryText("");
+                doc.setLengthString("");
                 updateSelectionStatus();
                 BaseSketchController.dispatchEvent(this, "dvModeSelect:SAH", sText);
             }
@@ -376,7 +376,7 @@ public class SelectionMode extends BaseSketchController
             if (!hasValue) {
                 BaseSketchController.notifyMode(this, "dvModeSelect:DAH");
             } else {
-                doc.setEntryText("");
+                doc.setLengthString("");
                 updateSelectionStatus();
                 BaseSketchController.dispatchEvent(this, "dvModeSelect:SAH", "-" + sText);
             }
@@ -386,7 +386,7 @@ public class SelectionMode extends BaseSketchController
     private void selectAtPoint(Context context, PointF point) {
         dvDocument doc = getDocument();
         if (doc != null) {
-            applySelection(doc, findSelectionAt(point, m_bObjectCreated));
+            applySelection(doc, selectAtPoint(point, m_bObjectCreated));
         }
     }
 
@@ -397,7 +397,7 @@ public class SelectionMode extends BaseSketchController
      */
     private void applySelection(dvDocument document, dvSelection selection) {
         if (document != null && document.getSelection() != null && selection != null) {
-            DocumentItem item = selection.getElement();
+            SketchElement item = selection.getElement();
             if (item != null && item instanceof dvArea) {
                 dvArea area = (dvArea) item;
                 if (area.countWalls() < 2) {
@@ -451,7 +451,7 @@ public class SelectionMode extends BaseSketchController
         // Notifications are suspended while the area and its contents move as a group. The cursor
         // follows at most once: after one wall point under it is nudged, moved stays true, so
         // another wall sharing that point does not shift the cursor again.
-        dvDocument.suspendNotifications();
+        dvDocument.disableEvents();
 
         boolean moved = false;
         for (dvArea area : m_DragWallAreas) {
@@ -519,7 +519,7 @@ public class SelectionMode extends BaseSketchController
     }
 
     private void refreshLabelText(dvDocument doc, dvLabel label) {
-        DocumentItem item = doc.findContainer(label, false);
+        SketchElement item = doc.findNearestArea(label, false);
         label.setLabel(item != null ? item.getGuid() : null);
         BaseSketchController.dispatchEvent(this, "dvMode:AUAL", item);
     }
@@ -530,7 +530,7 @@ public class SelectionMode extends BaseSketchController
     }
 
     @Override
-    protected void drawWall(Wall wall, DocumentTransform xform, Canvas canvas) {
+    protected void drawWall(Wall wall, CanvasTransform xform, Canvas canvas) {
         dvDocument doc = getDocument();
         if (doc == null) {
             return;
@@ -546,14 +546,14 @@ public class SelectionMode extends BaseSketchController
             boolean atStart = sel.getType() != dvSelection.Type.WALL_END;
             dvSelection.Type type = sel.getType();
             dvSelection.Type midType = dvSelection.Type.WALL_MID;
-            drawSelectedWall(wall, xform, canvas, atStart, type == midType);
+            drawWallMeasure(wall, xform, canvas, atStart, type == midType);
             // The corner angle is drawn only when exactly two walls of this area meet at the
             // active corner. Their far ends give the two legs measured from that corner.
             if (sel.getType() != midType) {
                 // Show the angle between this wall and the other wall of its area at the active corner
                 Wall.WallEnd end = wall.getEnd(!atStart);
-                Corner corner = end.getCorner();
-                Set<Wall> walls = doc.getWallsAtCorner(corner);
+                PointHolder corner = end.getCorner();
+                Set<Wall> walls = doc.getWallsForPoint(corner);
                 List<Wall> areaWalls = new ArrayList<>();
                 for (Wall other : walls) {
                     if (other.getArea() == wall.getArea()) {
@@ -566,21 +566,21 @@ public class SelectionMode extends BaseSketchController
                     Wall.WallEnd farEnd = wall.getOtherEnd(end);
                     Wall.WallEnd neighborFarEnd = neighbor.getOtherEnd(end);
                     if (farEnd != null && neighborFarEnd != null) {
-                        Corner farCorner = farEnd.getCorner();
-                        Corner neighborFarCorner = neighborFarEnd.getCorner();
+                        PointHolder farCorner = farEnd.getCorner();
+                        PointHolder neighborFarCorner = neighborFarEnd.getCorner();
                         Offset leg = new Offset(corner.getPoint(), farCorner.getPoint());
                         Offset neighborLeg = new Offset(corner.getPoint(), neighborFarCorner.getPoint());
-                        drawCornerAngle(xform, corner.getPoint(), leg, neighborLeg, canvas);
+                        drawAngleMarker(xform, corner.getPoint(), leg, neighborLeg, canvas);
                     }
                 }
             }
             if (wall.getWallType() == dvArea.WallType.EXTERNAL) {
-                super.drawWallMeasurements(wall, xform, canvas);
+                super.drawWallLabel(wall, xform, canvas);
             }
         } else if (wallSelected && !sameArea) {
-            drawOtherAreaWall(wall, xform, canvas);
+            drawWallOutline(wall, xform, canvas);
         } else if (sameArea) {
-            super.drawSiblingWall(wall, xform, canvas);
+            super.drawWallHighlight(wall, xform, canvas);
         } else {
             super.drawWall(wall, xform, canvas);
         }
@@ -595,14 +595,14 @@ public class SelectionMode extends BaseSketchController
         }
 
         dvSelection sel = doc.getSelection();
-        String entry = resolveLabelText(context, mode);
+        String entry = appendInputKey(context, mode);
         if (entry != null) {
-            doc.setEntryText(entry);
+            doc.setLengthString(entry);
         }
 
         boolean isDecimal = false;
         MeasurementUnit formatter = getUnitFormatter();
-        String sText = new String(doc.getEntryText());
+        String sText = new String(doc.getLengthString());
         Float value = formatter.parseValue(sText);
         float fl = 0.0F;
         // isDecimal and isFeet hold for the same values, namely any positive length. A zero length
@@ -642,7 +642,7 @@ public class SelectionMode extends BaseSketchController
         if (res.getInteger(Dimens.keyEnter) == mode && sel != null) {
             switch (sel.getType()) {
             case WALL_MID:
-                doc.setEntryText("");
+                doc.setLengthString("");
                 updateSelectionStatus();
                 BaseSketchController.dispatchEvent(this, "dvModeSelect:SAH", sText);
                 BaseSketchController.notifyMode(this, "dvModeSelect:ACS");
@@ -650,18 +650,18 @@ public class SelectionMode extends BaseSketchController
 
             case LABEL:
                 if (isValidAngle) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                     BaseSketchController.dispatchEvent(this, "dvModeSelect:SLR", angleString);
                 }
                 break;
 
             case SYMBOL:
                 if (isValidAngle) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                     BaseSketchController.dispatchEvent(this, "dvModeSelect:SSR", angleString);
                 }
                 if (isDecimal || isFeet) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                     BaseSketchController.dispatchEvent(this, "dvModeSelect:SSS", sText);
                 }
                 break;
@@ -671,12 +671,12 @@ public class SelectionMode extends BaseSketchController
             // entry was cleared.
             case WALL_START:
                 if (isValidAngle) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                     updateSelectionStatus();
                     BaseSketchController.dispatchEvent(this, "dvModeSelect:SWA", angleString);
                 }
                 if (isDecimal || isFeet) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                     updateSelectionStatus();
                     BaseSketchController.dispatchEvent(this, "dvModeSelect:ASWLS", sText);
                 }
@@ -684,12 +684,12 @@ public class SelectionMode extends BaseSketchController
 
             case WALL_END:
                 if (isValidAngle) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                     updateSelectionStatus();
                     BaseSketchController.dispatchEvent(this, "dvModeSelect:SWA", angleString);
                 }
                 if (isDecimal || isFeet) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                     updateSelectionStatus();
                     BaseSketchController.dispatchEvent(this, "dvModeSelect:ASWLE", sText);
                 }
@@ -703,7 +703,7 @@ public class SelectionMode extends BaseSketchController
             int last = sText.length();
             if (last > 0) {
                 sText = sText.substring(0, last - 1);
-                doc.setEntryText(sText);
+                doc.setLengthString(sText);
                 updateSelectionStatus();
             } else if (sel != null) {
                 deleteSelected();
@@ -750,7 +750,7 @@ public class SelectionMode extends BaseSketchController
                 doc.moveArea(m_DragArea, delta);
 
                 if (isDecimal) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                 }
                 BaseSketchController.notifyMode(this, "dvModeSelect:SUM");
                 clearSelectionState();
@@ -764,7 +764,7 @@ public class SelectionMode extends BaseSketchController
                     doc.moveLabel(label.getArea().getDimensionLabel(), delta, true);
                 }
                 if (isDecimal) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                 }
                 final dvLabel p = label;
                 final dvDocument doc2 = doc;
@@ -774,7 +774,7 @@ public class SelectionMode extends BaseSketchController
                     @Override
                     public void run() {
                         p.setLocked(true);
-                        doc2.notifyChanged();
+                        doc2.linkAreaNames();
                         boolean value = doc2 != null;
                         if (value) {
                             refreshLabelText(doc2, p);
@@ -792,7 +792,7 @@ public class SelectionMode extends BaseSketchController
                 SketchItem symbol = (SketchItem) sel.getElement();
                 doc.moveSymbol(symbol, delta, true);
                 if (isDecimal) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                 }
                 BaseSketchController.notifyMode(this, "dvModeSelect:SUM");
                 break;
@@ -803,7 +803,7 @@ public class SelectionMode extends BaseSketchController
                 nudgeWallPoint(doc, wall, delta);
                 doc.moveWall(wall, delta);
                 if (isDecimal) {
-                    doc.setEntryText("");
+                    doc.setLengthString("");
                 }
                 BaseSketchController.notifyMode(this, "dvModeSelect:SUM");
                 break;
@@ -817,7 +817,7 @@ public class SelectionMode extends BaseSketchController
 
     protected boolean nudgeAreaWalls(dvDocument doc, dvArea m_DragArea, Offset delta) {
         boolean moved = false;
-        for (Wall wall : m_DragArea.getWalls()) {
+        for (Wall wall : m_DragArea.iterateWalls()) {
             moved = nudgeWallPoint(doc, wall, delta);
             if (moved) {
                 break;
@@ -950,7 +950,7 @@ public class SelectionMode extends BaseSketchController
      * brings its child areas, labels and symbols. Note that every symbol in the document is marked
      * and every label locked, not only the copied ones. The selection is cleared afterwards.
      */
-    public void copyItem(DocumentItem item, boolean includeContents) {
+    public void copyItem(SketchElement item, boolean includeContents) {
         ShapeRegistry shapes = ShapeRegistry.getInstance();
         shapes.clear();
         shapes.addItem(item);
@@ -965,14 +965,14 @@ public class SelectionMode extends BaseSketchController
                 for (dvArea a : areas) {
                     a.setClosed(true);
                 }
-                for (DocumentItem i : doc.getItems()) {
+                for (SketchElement i : doc.getItems()) {
                     if (i instanceof SketchItem) {
                         ((SketchItem)i).setMarked(true);
                     } else if (i instanceof dvLabel) {
                         ((dvLabel)i).setLocked(true);
                     }
                 }
-                doc.notifyChanged();
+                doc.linkAreaNames();
                 LabelSymbolCollector labelSymbolCollector = new LabelSymbolCollector(area);
                 doc.accept(labelSymbolCollector);
                 shapes.addLabels(labelSymbolCollector.getLabels());
@@ -1021,7 +1021,7 @@ public class SelectionMode extends BaseSketchController
         // Each branch moves by the change since m_DragStart and then resets m_DragStart, so
         // successive steps stay incremental instead of accumulating.
         if (m_DragArea != null) {
-            cancelGesture();
+            resetPinch(context);
 
             dvDocument doc = getDocument();
             if (doc == null) {
@@ -1217,7 +1217,7 @@ public class SelectionMode extends BaseSketchController
         	            // rotation, so the two labels stay aligned.
         	            float delta = angle - m_LabelD0;
         	            dvLabel label = m_ResizedLabel.getArea().getDimensionLabel();
-            	        doc.rotateLabelAbout(label, m_ResizedLabel.getPosition(), delta, m_LabelOffX, m_LabelOffY);
+            	        doc.moveLabelByOffset(label, m_ResizedLabel.getPosition(), delta, m_LabelOffX, m_LabelOffY);
             	        label.setRotation(angle - m_LabelAngle0);
         	        }
         	    }
@@ -1242,12 +1242,12 @@ public class SelectionMode extends BaseSketchController
         // snapped.
         if (m_DragArea != null) {
             dvDocument doc = getDocument();
-            DocumentTransform xform = doc.getTransform();
+            CanvasTransform xform = doc.getTransform();
             PointF point = doc.getCursor();
             // Radii start in screen pixels taken from xdpi, so a quarter inch is 100 px at 400
             // dpi. They are then converted to document units with the inverse transform's scale.
-            float radius = 0.25F * DocumentTransform.getDisplayMetrics().xdpi;
-            radius *= DocumentTransform.getScaleX(xform.getInverseCombined());
+            float radius = 0.25F * CanvasTransform.getDisplayMetrics().xdpi;
+            radius *= CanvasTransform.getScaleX(xform.getInverseCombined());
             // A radius of 0.001 finds only a wall point at the cursor itself, which is the same
             // tolerance nudgeWallPoint uses.
             NearestWallPoint pt = new NearestWallPoint(point, 0.001F, m_DragArea, m_DragWallAreas);
@@ -1255,9 +1255,9 @@ public class SelectionMode extends BaseSketchController
             NearestWallPoint pt2 = new NearestWallPoint(point, radius, m_DragArea, m_DragWallAreas);
             PointF nearest2 = pt2.getNearest();
             if (nearest != null) {
-                radius = 2.0F * DocumentTransform.getDisplayMetrics().xdpi;
-                radius *= DocumentTransform.getScaleX(xform.getInverseCombined());
-                PointF loc = getView().findSnapPoint(xform, nearest, radius);
+                radius = 2.0F * CanvasTransform.getDisplayMetrics().xdpi;
+                radius *= CanvasTransform.getScaleX(xform.getInverseCombined());
+                PointF loc = getView().snapToGrid(xform, nearest, radius);
                 if (loc != null) {
                 	Offset delta = new Offset(nearest, loc);
                     moveSelectedArea(doc, delta);
@@ -1268,9 +1268,9 @@ public class SelectionMode extends BaseSketchController
             } else {
                 RectF rect = m_DragArea.getBounds();
                 PointF lower = new PointF(rect.left, rect.top);
-                radius = 2.0F * DocumentTransform.getDisplayMetrics().xdpi;
-                radius *= DocumentTransform.getScaleX(xform.getInverseCombined());
-                PointF loc = getView().findSnapPoint(xform, lower, radius);
+                radius = 2.0F * CanvasTransform.getDisplayMetrics().xdpi;
+                radius *= CanvasTransform.getScaleX(xform.getInverseCombined());
+                PointF loc = getView().snapToGrid(xform, lower, radius);
                 if (loc != null) {
                 	Offset delta = new Offset(lower, loc);
                     moveSelectedArea(doc, delta);
@@ -1323,7 +1323,7 @@ public class SelectionMode extends BaseSketchController
     }
 
     @Override
-    protected void drawAreaFill(dvArea area, DocumentTransform xform, Canvas canvas) {
+    protected void drawAreaFill(dvArea area, CanvasTransform xform, Canvas canvas) {
         dvDocument doc = getDocument();
         if (doc == null) {
             return;
@@ -1354,7 +1354,7 @@ public class SelectionMode extends BaseSketchController
     }
 
     @Override
-    protected void drawSymbol(SketchItem symbol, DocumentTransform xform, Canvas canvas) {
+    protected void drawSymbol(SketchItem symbol, CanvasTransform xform, Canvas canvas) {
         // 0 draws the symbol normally, 1 while it is being dragged, and 2 while it is being
         // resized.
         int selected = 0;
@@ -1372,7 +1372,7 @@ public class SelectionMode extends BaseSketchController
      * skipped; for the extra areas they are kept. An item matching several listed areas is added
      * once per match.
      */
-    private class LabelSymbolCollector extends DocumentVisitor {
+    private class LabelSymbolCollector extends SketchVisitor {
         private String m_Name;
         private List<dvLabel> m_Labels;
         private List<SketchItem> m_Symbols;
@@ -1401,7 +1401,7 @@ public class SelectionMode extends BaseSketchController
         }
 
         @Override
-        void onSymbol(SketchItem item) {
+        void onSketchItem(SketchItem item) {
             String name = item.getLabel();
             if (name != null && name.compareTo(m_Name) == 0) {
                 m_Symbols.add(item);
@@ -1430,7 +1430,7 @@ public class SelectionMode extends BaseSketchController
     /**
      * Collects areas whose label equals the given area's guid, ignoring case.
      */
-    private class AreaCollector extends DocumentVisitor {
+    private class AreaCollector extends SketchVisitor {
         private String m_Name;
         private List<dvArea> m_Areas = new ArrayList<>();
         private boolean m_Hatched = false;
@@ -1465,7 +1465,7 @@ public class SelectionMode extends BaseSketchController
         } else {
             selectAtPoint(context, tap);
         }
-        // After the first long tap, later selections pass true to findSelectionAt.
+        // After the first long tap, later selections pass true to selectAtPoint.
         m_bObjectCreated = true;
     }
 
@@ -1493,7 +1493,7 @@ public class SelectionMode extends BaseSketchController
             Wall.WallEnd n1 = area.getFirstVertex();
             Wall.WallEnd n2 = area.findStartVertex();
             // Only an open area with both vertices known can be closed. The gap is rounded to 2
-            // decimals and compared with closeDistance. If it is small enough, the end being
+            // decimals and compared with autoCloseLength. If it is small enough, the end being
             // edited is moved onto the other end and the walls are joined. A wall selected at its
             // middle is not closed this way.
             if (n1 == null || n2 == null || !area.isOpen()) {
@@ -1501,12 +1501,12 @@ public class SelectionMode extends BaseSketchController
             }
             Offset difference = new Offset(n1.getPoint(), n2.getPoint());
             float distance = GeometryMath.roundTo(difference.length(), 2);
-            if (distance <= closeDistance) {
+            if (distance <= autoCloseLength) {
                 dvSelection sel = doc.getSelection();
                 if (sel.getType() == dvSelection.Type.WALL_START) {
-                    doc.moveWallEnd(n2, n1.getPoint());
+                    doc.setWallEndPoint(n2, n1.getPoint());
                 } else if (sel.getType() == dvSelection.Type.WALL_END) {
-                    doc.moveWallEnd(n1, n2.getPoint());
+                    doc.setWallEndPoint(n1, n2.getPoint());
                 } else {
                     return false;
                 }
@@ -1541,7 +1541,7 @@ public class SelectionMode extends BaseSketchController
         }
 
         private void scanForEndPoints(dvArea area) {
-            for (Wall wall : area.getWalls()) {
+            for (Wall wall : area.iterateWalls()) {
                 checkDistance(wall.getEndPoint(true));
                 checkDistance(wall.getEndPoint(false));
                 checkDistance(wall.getMidpoint());

@@ -10,11 +10,11 @@ public class ShapeRegistry
 {
     private static ShapeRegistry instance = new ShapeRegistry();
 
-    List<DocumentItem> items;
+    List<SketchElement> items;
 
     private ShapeRegistry()
     {
-        this.items = new ArrayList<DocumentItem>();
+        this.items = new ArrayList<SketchElement>();
         return;
     }
 
@@ -26,7 +26,7 @@ public class ShapeRegistry
         return;
     }
 
-    public DocumentItem getFirst()
+    public SketchElement getFirst()
     {
         // Returns null when empty.
         if (this.items.size() == 0)
@@ -38,11 +38,11 @@ public class ShapeRegistry
     /**
      * Returns the live list; changes to it change the registry.
      */
-    public List<DocumentItem> getAll() { return this.items; }
+    public List<SketchElement> getAll() { return this.items; }
 
     public void addAreas(List<dvArea> areas)
     {
-        for (DocumentItem item : areas)
+        for (SketchElement item : areas)
         {
             this.items.add(item);
         }
@@ -50,11 +50,11 @@ public class ShapeRegistry
         return;
     }
 
-    public void addItem(DocumentItem newItem) { this.items.add(newItem); return; }
+    public void addItem(SketchElement newItem) { this.items.add(newItem); return; }
 
     public void addLabels(List<dvLabel> labels)
     {
-        for (DocumentItem item : labels)
+        for (SketchElement item : labels)
         {
             this.items.add(item);
         }
@@ -64,7 +64,7 @@ public class ShapeRegistry
 
     public void addShapes(List<SketchItem> shapes)
     {
-        for (DocumentItem item : shapes)
+        for (SketchElement item : shapes)
         {
             this.items.add(item);
         }

@@ -29,6 +29,7 @@ public interface SketchCallbacks {
 
     boolean canEditLabel(dvLabel label);
     boolean isReadOnly();
+    boolean isStructureTypeOptional();
     void lockArea(dvArea area);
     void renameArea(dvArea area, String key, String defaultValue);
     void removeLabel(dvLabel label);

@@ -18,6 +18,7 @@ public abstract class SketchElement
      * Defaults to 1 until setOrder is called.
      */
     private int order = 1;
+    private boolean modified;
 
     public int getOrder()
     {
@@ -76,4 +77,9 @@ public abstract class SketchElement
     }
 
     public void setOrder(int order)     { this.order = order; }
+
+    public void setModified(boolean modified)
+    {
+        this.modified = modified;
+    }
 }

@@ -17,7 +17,7 @@ import java.util.Iterator;
  * transformed outline path and a drawing matrix are cached and cleared whenever position, scale or
  * rotation change.
  */
-public class SketchItem extends DocumentItem
+public class SketchItem extends SketchElement
 {
     /**
      * One Paint shared by every item. Each stroke in draw sets its color, width and path effect
@@ -201,7 +201,7 @@ public class SketchItem extends DocumentItem
 
             if (bounds != null)
             {
-                width = bounds.getHeight() * this.scaleY;
+                width = bounds.getWidth() * this.scaleX;
             }
         }
 
@@ -225,7 +225,7 @@ public class SketchItem extends DocumentItem
 
             if (bounds != null)
             {
-                width = bounds.getHeight();
+                width = bounds.getWidth();
             }
         }
 
@@ -242,7 +242,7 @@ public class SketchItem extends DocumentItem
 
             if (bounds != null)
             {
-                height = bounds.getWidth();
+                height = bounds.getHeight();
             }
         }
 
@@ -271,7 +271,7 @@ public class SketchItem extends DocumentItem
 
             if (bounds != null)
             {
-                height = bounds.getWidth() * this.scaleX;
+                height = bounds.getHeight() * this.scaleY;
             }
         }
 
@@ -294,9 +294,9 @@ public class SketchItem extends DocumentItem
         return handle;
     }
 
-    public boolean isResizable() { return false; }
+    public boolean isResizable() { return this.hideLabel; }
 
-    public boolean isRotatable() { return false; }
+    public boolean isRotatable() { return this.lockedFlag; }
 
     public void setRotation(float rotation)
     {

@@ -1,5 +1,6 @@
 package com.elvobex.sketcher;
 
+import com.elvobex.totalmobile.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -216,7 +217,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
     };
 
     // Visitor pattern collects the calculated areas for a Sketch.
-    private static class AreaCollector extends DocumentVisitor  {
+    private static class AreaCollector extends SketchVisitor  {
         /**
          * The context is used only to fetch the default area name when an area has neither a
          * region name nor a label.
@@ -236,7 +237,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
             }
 
             // Region help me avoid things like "Property: Property: 1"
-            String regionLabel = resolveName(area.getRegionName());
+            String regionLabel = resolveName(area.getLabel());
             if (LangUtils.isEmpty(regionLabel)) {
                 if (area.getAreaLabel() != null) {
                     regionLabel = area.getAreaLabel().getText();
@@ -370,7 +371,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
     @Override
     public void onStart() {
         // The dialog is sized before super.onStart shows it.
-        Dialog dialog = w3();
+        Dialog dialog = getDialog();
         updateSize(dialog);
         super.onStart();
     }
@@ -380,9 +381,9 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         if (shouldResize) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d1());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            view = d1().getLayoutInflater().inflate(R.layout.summary_page, null);
+            view = getActivity().getLayoutInflater().inflate(R.layout.summary_page, null);
             setupViews(view, savedInstanceState);
 
             // Finish building the AlertDialog.
@@ -424,7 +425,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
             buttonX.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -436,7 +437,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
                 @Override
                 public void onClick(View view)
                 {
-                    t3();
+                    dismiss();
                 }
             }
         );
@@ -463,7 +464,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
     private void collectAreas(boolean allPages) {
         // Returns without touching the tables or summaryData when there is no activity or document
         // manager.
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         DocumentManager dm = DocumentManager.getInstance();
         if (activity == null || dm == null) {
             return;
@@ -528,7 +529,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
 
             View livingHeader = view.findViewById(R.id.living_section);
             livingHeader.setVisibility(TableLayout.VISIBLE);
-            addHeaderRow(livingTable, E1(R.string.living_area_title));
+            addHeaderRow(livingTable, getString(R.string.living_area_title));
             MeasurementUnit unit = dvPreferences.createFormatter(view.getContext());
             float areaSum = 0;
             // Example: items 1200, -100 (hatched) and -50 (not hatched) total 1150.
@@ -583,7 +584,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
 
             View otherHeader  = view.findViewById(R.id.other_section);
             otherHeader.setVisibility(TableLayout.VISIBLE);
-            addHeaderRow(otherTable, E1(R.string.other_area_title));
+            addHeaderRow(otherTable, getString(R.string.other_area_title));
             MeasurementUnit unit = dvPreferences.createFormatter(view.getContext());
             float areaSum = 0;
             for (SummaryData.AreaItem item : items) {
@@ -630,7 +631,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
             });
 
             view.findViewById(R.id.non_living_section).setVisibility(TableLayout.VISIBLE);
-            addHeaderRow(nonLivingTable, E1(R.string.non_living_area_title));
+            addHeaderRow(nonLivingTable, getString(R.string.non_living_area_title));
             MeasurementUnit unit = dvPreferences.createFormatter(context);
             float areaSum = 0;
             for (SummaryData.AreaItem item : items) {
@@ -771,8 +772,8 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
         TextView tabForGroup = (TextView) view.findViewById(R.id.all_pages_tab);
 
         // Update highlights.
-        int colorGray = y1().getColor(R.color.tab_color);
-        int colorBlue = y1().getColor(R.color.tab_color);
+        int colorGray = getResources().getColor(R.color.tab_color);
+        int colorBlue = getResources().getColor(R.color.tab_color);
         if (tabIndex == 0) {
             tabForData.setTextColor(0xffffffff);
             tabForData.setBackgroundColor(colorBlue);

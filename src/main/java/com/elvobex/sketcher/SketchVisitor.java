@@ -33,7 +33,7 @@ public abstract class SketchVisitor
     {
     }
 
-    /* package */ void onGroup(CurvedWall group)
+    /* package */ void onGroup(Wall group)
     {
     }
 }

@@ -3,6 +3,8 @@ package com.elvobex.sketcher;
 /**
  * Resource ID constants.
  */
+import com.elvobex.totalmobile.R;
+
 public final class StringIds
 {
 	/**
@@ -122,4 +124,79 @@ public final class StringIds
 	public static final int string04AB = 2131690667;
 	public static final int string00F6 = 2131689718;
 	public static final int string04AC = 2131690668;
+	public static final int traceTitle = com.elvobex.totalmobile.R.string.traceTitle;
+	public static final int areaNameFirst = com.elvobex.totalmobile.R.string.areaNameFirst;
+	public static final int areaNameSecond = com.elvobex.totalmobile.R.string.areaNameSecond;
+	public static final int areaNameThird = com.elvobex.totalmobile.R.string.areaNameThird;
+	public static final int areaNameUndefined = com.elvobex.totalmobile.R.string.areaNameUndefined;
+	public static final int nonLivingSmall = com.elvobex.totalmobile.R.string.nonLivingSmall;
+	public static final int nonLivingMedium = com.elvobex.totalmobile.R.string.nonLivingMedium;
+	public static final int nonLivingLarge = com.elvobex.totalmobile.R.string.nonLivingLarge;
+	public static final int subtractedArea = com.elvobex.totalmobile.R.string.subtractedArea;
+	public static final int confirmDeleteTitle = com.elvobex.totalmobile.R.string.confirmDeleteTitle;
+	public static final int confirmDeleteMessage = com.elvobex.totalmobile.R.string.confirmDeleteMessage;
+	public static final int cursorModeHint = com.elvobex.totalmobile.R.string.cursorModeHint;
+	public static final int labelModeHint = com.elvobex.totalmobile.R.string.labelModeHint;
+	public static final int selectModeHint = com.elvobex.totalmobile.R.string.selectModeHint;
+	public static final int symbolModeHint = com.elvobex.totalmobile.R.string.symbolModeHint;
+	public static final int hintActiveWall = com.elvobex.totalmobile.R.string.hintActiveWall;
+	public static final int hintPopPoints = com.elvobex.totalmobile.R.string.hintPopPoints;
+	public static final int hintDefault = com.elvobex.totalmobile.R.string.hintDefault;
+	public static final int traceHelpTitle = com.elvobex.totalmobile.R.string.traceHelpTitle;
+	public static final int traceHelpMessage = com.elvobex.totalmobile.R.string.traceHelpMessage;
+	public static final int undoRotate = R.string.undoRotate;
+	public static final int keyDecreaseLabel = R.string.keyDecreaseLabel;
+	public static final int keyIncreaseLabel = R.string.keyIncreaseLabel;
+	public static final int resB = R.string.resB;
+	public static final int resA = R.string.resA;
+	public static final int resLx = R.string.resLx;
+	public static final int resH0 = R.string.resH0;
+	public static final int undoCursorDrag = R.string.undoCursorDrag;
+	public static final int undoCursorMove = R.string.undoCursorMove;
+	public static final int undoCursorPlace = R.string.undoCursorPlace;
+	public static final int undoSelectArea = R.string.undoSelectArea;
+	public static final int undoSelectLine = R.string.undoSelectLine;
+	public static final int undoSelectSymbol = R.string.undoSelectSymbol;
+	public static final int undoSymbolSize = R.string.undoSymbolSize;
+	public static final int undoMove = R.string.undoMove;
+	public static final int undoResizeArea = R.string.undoResizeArea;
+	public static final int undoResizeWall = R.string.undoResizeWall;
+	public static final int undoResizeLabel = R.string.undoResizeLabel;
+	public static final int undoResizeSymbol = R.string.undoResizeSymbol;
+	public static final int undoPositionArea = R.string.undoPositionArea;
+	public static final int undoPositionSymbol = R.string.undoPositionSymbol;
+	public static final int undoPositionLabel = R.string.undoPositionLabel;
+	public static final int undoAddLabel = R.string.undoAddLabel;
+	public static final int undoMoveLabel = R.string.undoMoveLabel;
+	public static final int undoAddSymbol = R.string.undoAddSymbol;
+	public static final int resLx0 = R.string.resLx0;
+	public static final int leaveTraceTitle = R.string.leaveTraceTitle;
+	public static final int leaveTraceMessage = R.string.leaveTraceMessage;
+	public static final int wallNotReady = R.string.wallNotReady;
+	public static final int wallToolRequired = R.string.wallToolRequired;
+	public static final int resLf1 = R.string.resLf1;
+	public static final int resLy0 = R.string.resLy0;
+	public static final int undoResize = R.string.undoResize;
+	public static final int undoArc = R.string.undoArc;
+	public static final int undoLength = R.string.undoLength;
+	public static final int undoCloseArea = R.string.undoCloseArea;
+	public static final int defaultAreaLabel = R.string.defaultAreaLabel;
+	public static final int undoAngle = R.string.undoAngle;
+	public static final int addTypeBack = R.string.addTypeBack;
+	public static final int selectedItemHeader = R.string.selectedItemHeader;
+	public static final int currentItemHeader = R.string.currentItemHeader;
+	public static final int areaListBack = R.string.areaListBack;
+	public static final int typeListBack = R.string.typeListBack;
+	public static final int editAreaBack = R.string.editAreaBack;
+	public static final int defaultAreaType = R.string.defaultAreaType;
+	public static final int groupSelectBack = R.string.groupSelectBack;
+	public static final int pageTitleFormat = R.string.pageTitleFormat;
+	public static final int favorites = R.string.favorites;
+	public static final int categoriesTitle = R.string.categoriesTitle;
+	public static final int areaButtonText = R.string.areaButtonText;
+	public static final int symbolButtonText = R.string.symbolButtonText;
+	public static final int labelButtonText = R.string.labelButtonText;
+	public static final int scanning = R.string.scanning;
+	public static final int noPairedDevices = R.string.noPairedDevices;
+	public static final int loadError = R.string.loadError;
 }

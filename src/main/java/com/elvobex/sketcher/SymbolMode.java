@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Bundle;
+import com.elvobex.analytics.Analytics;
 
 /**
  * Mode for placing symbols on the sketch
@@ -105,11 +106,11 @@ public class SymbolMode extends BaseSketchController {
 		PointF tp = new PointF(point.x, point.y);
 		t.inverseTransformPoint(tp);
 		// The new symbol is marked, then PS and UAS are notified in that order.
-		SketchItem e = document.addSymbol(symbolCategory, symbolName, tp);
+		SketchItem e = document.createSymbol(symbolCategory, symbolName, tp);
 		e.setMarked(true);
 		BaseSketchController.notifyMode(this, "dvModeSymbol:PS");
 		BaseSketchController.notifyMode(this, "dvModeSymbol:UAS");
-		core.app.analytics.Analytics.logEvent("sketch_symbol_place", null);
+		Analytics.logEvent("sketch_symbol_place", null);
 
 		// Outside stamp mode the new symbol becomes the selection straight away.
 		if (!stampMode) {

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import common.analytics.events.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(parentView.getContext(), LayoutIds.categoryItem);
         // The favorites entry is always the first row, placed ahead of the sorted categories, and
         // is matched by its localized text.
-        adapter.add(y1().getString(StringIds.favorites));
+        adapter.add(getResources().getString(StringIds.favorites));
         for (String category : categories)
             adapter.add(category);
         categoryList.setAdapter(adapter);
@@ -60,7 +60,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
         dvSymbolsManager sm = dvSymbolsManager.getInstance();
         ArrayList<String> symbols;
         ArrayAdapter<String> adapter;
-        if (currentCategory.equalsIgnoreCase(y1().getString(StringIds.favorites))) {
+        if (currentCategory.equalsIgnoreCase(getResources().getString(StringIds.favorites))) {
             symbols = sm.getFavoriteNames();
             adapter = new SymbolAdapter(context, LayoutIds.favoriteSymbolItem);
             // Favorites mix categories, so each name's category is looked up per symbol below and
@@ -92,7 +92,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
         categoryList = (ListView) viewSwitcher.findViewById(ResourceIds.categoryList);
         symbolList = (ListView) viewSwitcher.findViewById(ResourceIds.symbolList);
         // Reads the view field rather than parent, so this.view must be assigned before bindViews;
-        // h2 and y3 both do so.
+        // onCreateView and onCreateDialog both do so.
         View title = view.findViewById(ResourceIds.pickerTitle);
         title.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,12 +100,12 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
                 // On the symbols page, a title tap goes back to categories.
                 if (viewSwitcher != null) {
                     if (viewSwitcher.getDisplayedChild() == 0) {
-                        t3();
+                        dismiss();
                     } else if (viewSwitcher.getDisplayedChild() == 1) {
                         showPage(0);
                     }
                 } else {
-                    t3();
+                    dismiss();
                 }
             }
         });
@@ -144,7 +144,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
         TextView title = (TextView) view.findViewById(ResourceIds.pickerTitle);
         if (title != null) {
             if (position == 0)
-                title.setText(E1(StringIds.categoriesTitle));
+                title.setText(getString(StringIds.categoriesTitle));
             else if (position == 1)
                 title.setText(this.currentCategory);
         }
@@ -210,19 +210,19 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
-        // shouldResize decides whether y3 wraps the picker in an AlertDialog or h2 inflates it
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // shouldResize decides whether onCreateDialog wraps the picker in an AlertDialog or onCreateView inflates it
         // directly.
         if (!this.shouldResize) {
-            this.B3(2, android.R.style.Theme_Holo_Light);
+            this.setStyle(2, android.R.style.Theme_Holo_Light);
         }
     }
 
     @Override
-    public View h2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.shouldResize) {
-            return super.h2(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
         this.view = inflater.inflate(LayoutIds.symbolPicker, null);
         this.bindViews(this.view);
@@ -236,7 +236,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
             this.currentCategory = (String)parent.getItemAtPosition(position);
             // Only real categories are kept in lastCategory, which the symbol rows use to load
             // drawings.
-            if (!this.currentCategory.equals(this.E1(StringIds.favorites))) {
+            if (!this.currentCategory.equals(this.getString(StringIds.favorites))) {
                 this.lastCategory = this.currentCategory;
             }
             this.populateSymbols();
@@ -260,7 +260,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
                 }
                 String type = this.currentCategory + ":" + symbolName;
 
-                Analytics.Builder builder = new Analytics.Builder();
+                Analytics.AnalyticsParams builder = new Analytics.AnalyticsParams();
                 builder.put("symbol_type", type);
                 Analytics.logEvent("sketch_symbol_select", builder.build());
 
@@ -275,28 +275,28 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
     }
 
     @Override
-    public void t2() {
-        // Favorites are saved before the listener is removed; y2 sets them up again.
-        dvSymbolsManager.getInstance().saveAndClearFavorites(d1());
+    public void onPause() {
+        // Favorites are saved before the listener is removed; onResume sets them up again.
+        dvSymbolsManager.getInstance().saveAndClearFavorites(getActivity());
         dvSymbolsManager.getInstance().removeEventListener(this);
-        super.t2();
+        super.onPause();
     }
 
     @Override
-    public void y2() {
-        this.updateSize(this.getActionBar());
+    public void onResume() {
+        this.updateSize(this.getDialog());
         // Favorites must be set up before any symbol list is built.
         dvSymbolsManager.getInstance().initFavorites(this.view.getContext());
         dvSymbolsManager.getInstance().setEventListener(this);
         this.populateCategories(this.view);
-        super.y2();
+        super.onResume();
     }
 
     @Override
-    public Dialog y3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (this.shouldResize) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.d1());
-            this.view = this.d1().getLayoutInflater().inflate(LayoutIds.symbolPicker, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+            this.view = this.getActivity().getLayoutInflater().inflate(LayoutIds.symbolPicker, null);
             this.bindViews(this.view);
             builder.setView(this.view);
             // Back presses and outside touches do not dismiss the dialog.
@@ -307,7 +307,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dialog;
         }
-        return super.y3(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     private class SymbolAdapter extends ArrayAdapter<String> {

@@ -3,7 +3,7 @@ package com.elvobex.sketcher;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-public class Wall extends DocumentItem {
+public class Wall extends SketchElement {
 
 	/**
 	 * Joint at one corner of an area. walls[0] is the wall reached through handle false, and
@@ -427,7 +427,7 @@ public class Wall extends DocumentItem {
 	}
 
 	public float getChordLength() {
-		return getChord().angle();
+		return getChord().length();
 	}
 
 	/**

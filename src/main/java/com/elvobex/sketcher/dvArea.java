@@ -16,7 +16,7 @@ import java.util.List;
  * end's wall at true leads forward and its wall at false leads back. The area is closed when the
  * chain comes back round to firstVertex, and open when firstVertex is null or is an open end.
  */
-public class dvArea extends DocumentItem {
+public class dvArea extends SketchElement {
 
     private Wall.WallEnd firstVertex;
     private WallType wallType;
@@ -30,6 +30,8 @@ public class dvArea extends DocumentItem {
     private boolean locked;
     private boolean hatched;
     private boolean included = true;
+    private boolean autoCreated;
+    private boolean shared;
 
     public enum CalcMode {
         LIVING(1, "Living Area"), NON_LIVING(2, "Non-Living Area"), SUBTRACT(3, "Subtract From Living"), NO_CALC(4, "No-Calc Area");
@@ -197,6 +199,21 @@ public class dvArea extends DocumentItem {
         return totalCross / 2;
     }
 
+    /**
+     * True when the shoelace sum is positive, which on the y-down canvas runs clockwise.
+     */
+    public boolean isClockwise() {
+        return signedArea() > 0;
+    }
+
+    public void setAutoCreated(boolean autoCreated) {
+        this.autoCreated = autoCreated;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
     public final void setClosed(boolean closed) {
         this.closed = closed;
     }
@@ -255,7 +272,7 @@ public class dvArea extends DocumentItem {
         DocumentManager mgr = DocumentManager.getInstance();
         for (int iDoc = 0; iDoc < mgr.getCount(); ++iDoc) {
             dvDocument doc = mgr.getDocument(iDoc);
-            for (DocumentItem item : doc.iterateItems()) {
+            for (SketchElement item : doc.getItems()) {
                 if (item instanceof dvLabel) {
                     dvLabel label = (dvLabel) item;
                     if (label.getArea() == null) {
@@ -374,7 +391,7 @@ public class dvArea extends DocumentItem {
     }
 
     public boolean isOpen() {
-        return firstVertex == null || firstVertex.isOpenEnd();
+        return firstVertex == null || firstVertex.hasOpenEnd();
     }
 
     /**

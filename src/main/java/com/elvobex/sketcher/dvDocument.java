@@ -39,7 +39,7 @@ import static com.elvobex.sketcher.dvXML.scaleToGeometry;
 public class dvDocument {
 	private String lengthString;
 
-	private ArrayList<DocumentItem> items;
+	private ArrayList<SketchElement> items;
 
 	private float wallLabelSize = 15.0f;
 	private float areaLabelSize = 18.0f;
@@ -48,7 +48,7 @@ public class dvDocument {
 
 	private float angleLabelOffset = 0.5f;
 
-	private DocumentTransform transform;
+	private CanvasTransform transform;
 
 	private PointF cursor;
 	private Context context;
@@ -59,6 +59,9 @@ public class dvDocument {
 
 	private int currentOrder = 1;
 	private boolean locked;
+	private boolean fitted;
+	private boolean modified;
+	private boolean modeRefreshPending;
 
 	public interface OnDocumentChangedListener {
 		public enum WhatChanged {
@@ -122,7 +125,7 @@ public class dvDocument {
 		this.extraData = extraData;
 	}
 
-	protected class NoteAndSymbolXmlVisitor extends DocumentVisitor {
+	protected class NoteAndSymbolXmlVisitor extends SketchVisitor {
 
 		private int noteCount = 1;
 		private int containerCount = 1;
@@ -135,7 +138,7 @@ public class dvDocument {
 		}
 
 		@Override
-		void onItemB(SketchItem item) {
+		void onSketchItem(SketchItem item) {
 			try {
 				String tag = "ContainerControl" + Integer.toString(containerCount);
 				serializer.startTag(noNamespace, tag);
@@ -143,8 +146,8 @@ public class dvDocument {
 				serializer.attribute(noNamespace, "LocationX", Float.toString(scaleToGeometry(loc.x)));
 				serializer.attribute(noNamespace, "LocationY", Float.toString(scaleToGeometry(loc.y)));
 				serializer.attribute(noNamespace, "Rotation", Float.toString(item.getRotation()));
-				serializer.attribute(noNamespace, "Width", Float.toString(scaleToGeometry(item.getScaledHeight())));
-				serializer.attribute(noNamespace, "Height", Float.toString(scaleToGeometry(item.getScaledWidth())));
+				serializer.attribute(noNamespace, "Width", Float.toString(scaleToGeometry(item.getScaledWidth())));
+				serializer.attribute(noNamespace, "Height", Float.toString(scaleToGeometry(item.getScaledHeight())));
 				serializer.attribute(noNamespace, "HorizontalFlip", item.isResizable() ? "True" : "False");
 				serializer.attribute(noNamespace, "VerticalFlip", item.isRotatable() ? "True" : "False");
 				serializer.attribute(noNamespace, "Name", item.getText());
@@ -241,7 +244,7 @@ public class dvDocument {
 		}
 	}
 
-	protected class AreaXmlVisitor extends DocumentVisitor {
+	protected class AreaXmlVisitor extends SketchVisitor {
 
 		private int areaCount = 1;
 		private XmlSerializer xmlSerializer;
@@ -345,7 +348,7 @@ public class dvDocument {
 					}
 					xmlSerializer.startTag(noNamespace, "Lines");
 					int l = 1;
-					for (Wall wall : area.getWalls()) {
+					for (Wall wall : area.iterateWalls()) {
 						String lineTag = "Line" + Integer.toString(l);
 						xmlSerializer.startTag(noNamespace, lineTag);
 						float bulge = wall.getBulge();
@@ -357,7 +360,7 @@ public class dvDocument {
 							xmlSerializer.attribute(noNamespace, "Width", "3");
 						else
 							xmlSerializer.attribute(noNamespace, "Width", "1");
-						wall.prepareForWrite();
+						wall.writeXml();
 						ExtraData.writeElement(wall.getParent(), xmlSerializer, "Line[0-9]+");
 						// getEnd(false) is the wall's start and getEnd(true) its end.
 						PointF point = wall.getEnd(false).getPoint();
@@ -453,7 +456,7 @@ public class dvDocument {
 		this.currentOrder = currentOrder;
 	}
 
-	protected class AreaResetVisitor extends DocumentVisitor {
+	protected class AreaResetVisitor extends SketchVisitor {
 
 		private List<dvArea> areas = new ArrayList<dvArea>();
 
@@ -489,12 +492,12 @@ public class dvDocument {
 		}
 
 		@Override
-		void onItemA(PointHolder point) {
+		void onPointHolder(PointHolder point) {
 			point.setOrder(1);
 		}
 
 		@Override
-		void onItemB(SketchItem symbol) {
+		void onSketchItem(SketchItem symbol) {
 			symbol.setOrder(1);
 		}
 
@@ -524,7 +527,7 @@ public class dvDocument {
 		}
 	}
 
-	protected class PolygonAreaCollector extends DocumentVisitor {
+	protected class PolygonAreaCollector extends SketchVisitor {
 
 		private PolygonF polygon;
 		private HashSet<dvArea> areas;
@@ -568,7 +571,7 @@ public class dvDocument {
 	 * always contains the cursor or the origin, so an empty document yields a zero-size rect
 	 * there. Areas and corners add nothing of their own; walls supply the outline.
 	 */
-	protected class BoundsVisitor extends DocumentVisitor {
+	protected class BoundsVisitor extends SketchVisitor {
 
 		private PointF min;
 		private PointF max;
@@ -608,7 +611,7 @@ public class dvDocument {
 		}
 
 		@Override
-		void onItemB(SketchItem symbol) {
+		void onSketchItem(SketchItem symbol) {
 			include(symbol.getPosition());
 			Path p = symbol.getBoundsPath();
 			if (p != null) {
@@ -634,7 +637,7 @@ public class dvDocument {
 		}
 	}
 
-	protected class AreaNameLinkVisitor extends DocumentVisitor {
+	protected class AreaNameLinkVisitor extends SketchVisitor {
 
 		private dvDocument document;
 
@@ -649,7 +652,7 @@ public class dvDocument {
 
 		private String findLinkedName(PolygonF poly) {
 			if (document != null) {
-				DocumentItem item = document.findExternalAreaForPolygon(poly, currentOrder);
+				SketchElement item = document.findExternalAreaForPolygon(poly, currentOrder);
 				if (item != null)
 					return item.getGuid();
 			}
@@ -696,7 +699,7 @@ public class dvDocument {
 		void onLabel(dvLabel tb) {
 			if (tb.isLocked()) {
 				if (document != null) {
-					DocumentItem item = document.findAreaForLabel(tb, currentOrder, false);
+					SketchElement item = document.findAreaForLabel(tb, currentOrder, false);
 					tb.setLabel(item != null ? item.getGuid() : null);
 					tb.setLocked(false);
 				}
@@ -708,7 +711,7 @@ public class dvDocument {
 		 * its old link.
 		 */
 		@Override
-		void onItemB(SketchItem symbol) {
+		void onSketchItem(SketchItem symbol) {
 			if (symbol.isMarked()) {
 				PolygonF polygon = symbol.getPolygon();
 				if (polygon != null) {
@@ -739,7 +742,7 @@ public class dvDocument {
 
 	protected AreaNameLinkVisitor nameLinkVisitor = null;
 
-	protected class ItemWallEndCollector extends DocumentVisitor {
+	protected class ItemWallEndCollector extends SketchVisitor {
 
 		private HashSet<WallEnd> wallEnds = new HashSet<WallEnd>();
 		private PointHolder holder;
@@ -762,7 +765,7 @@ public class dvDocument {
 		}
 	}
 
-	protected static class ItemWallCollector extends DocumentVisitor {
+	protected static class ItemWallCollector extends SketchVisitor {
 
 		private PointHolder holder;
 		private HashSet<Wall> walls;
@@ -785,7 +788,7 @@ public class dvDocument {
 		}
 	}
 
-	protected class LineAreaCollector extends DocumentVisitor {
+	protected class LineAreaCollector extends SketchVisitor {
 
 		private Wall line;
 		private HashSet<dvArea> areas;
@@ -806,7 +809,7 @@ public class dvDocument {
 		}
 	}
 
-	protected class WallNearPointCollector extends DocumentVisitor {
+	protected class WallNearPointCollector extends SketchVisitor {
 		boolean first;
 		PointF point;
 		float distance;
@@ -836,13 +839,13 @@ public class dvDocument {
 			if (ok) {
 				float d2;
 				if (line.isCurved()) {
-					d2 = GeometryUtils.arcDistance(line.getEndPoint(false), line.getEndPoint(true), line.getBulge(), point) - distance;
+					d2 = GeometryMath.distanceToArc(line.getEndPoint(false), line.getEndPoint(true), line.getBulge(), point) - distance;
 				} else {
-					d2 = GeometryUtils.distanceToSegment(line.getEndPoint(false), line.getEndPoint(true), point) - distance;
+					d2 = GeometryMath.distanceToSegment(line.getEndPoint(false), line.getEndPoint(true), point) - distance;
 				}
 				// Includes walls exactly at the distance within tolerance. For example, with
 				// distance 10, a wall 9.99 away gives d2 of -0.01 and is kept.
-				if (d2 < 0.0f || GeometryUtils.isNearZero(d2)) {
+				if (d2 < 0.0f || GeometryMath.isNearZero(d2)) {
 					walls.add(line);
 				}
 			}
@@ -853,7 +856,7 @@ public class dvDocument {
 		}
 	}
 
-	protected class PointAreaCollector extends DocumentVisitor {
+	protected class PointAreaCollector extends SketchVisitor {
 
 		private HashSet<dvArea> areas;
 		private PointF point;
@@ -879,7 +882,7 @@ public class dvDocument {
 		}
 	}
 
-	protected static class PointItemFinder extends DocumentVisitor {
+	protected static class PointItemFinder extends SketchVisitor {
 
 		private PointHolder found;
 		private PointF point;
@@ -891,7 +894,7 @@ public class dvDocument {
 		}
 
 		@Override
-		void onItemA(PointHolder symbol) {
+		void onPointHolder(PointHolder symbol) {
 			if (order > 0)
 				if (order != symbol.getOrder())
 					return;
@@ -899,7 +902,7 @@ public class dvDocument {
 			if (found != null)
 				return;
 			Offset diff = new Offset(point, symbol.getPoint());
-			if (GeometryUtils.isNearZero(diff.x) && GeometryUtils.isNearZero(diff.y))
+			if (GeometryMath.isNearZero(diff.x) && GeometryMath.isNearZero(diff.y))
 				found = symbol;
 		}
 
@@ -927,9 +930,9 @@ public class dvDocument {
 	 */
 	protected void initialize(Context context) {
 		this.context = context;
-		this.items = new ArrayList<DocumentItem>();
+		this.items = new ArrayList<SketchElement>();
 		this.cursor = new PointF(0.0f, 0.0f);
-		this.transform = new DocumentTransform();
+		this.transform = new CanvasTransform();
 		this.lengthString = new String();
 		this.selection = null;
 		this.extraData = null;
@@ -943,11 +946,11 @@ public class dvDocument {
 	 * branches is seen once. Callbacks must not add to or remove from items, or the iterator fails
 	 * fast; defer such changes to onDocumentRemoved.
 	 */
-	public void accept(DocumentVisitor visitor) {
+	public void accept(SketchVisitor visitor) {
 		visitor.onDocumentAdded(this);
-		for (DocumentItem item : items) {
+		for (SketchElement item : items) {
 			if (item instanceof PointHolder)
-				visitor.onItemA((PointHolder) item);
+				visitor.onPointHolder((PointHolder) item);
 			else if (item instanceof Wall)
 				visitor.onGroup((Wall) item);
 			else if (item instanceof dvArea)
@@ -955,7 +958,7 @@ public class dvDocument {
 			else if (item instanceof dvLabel)
 				visitor.onLabel((dvLabel) item);
 			else if (item instanceof SketchItem)
-				visitor.onItemB((SketchItem) item);
+				visitor.onSketchItem((SketchItem) item);
 		}
 		visitor.onDocumentRemoved(this);
 	}
@@ -982,7 +985,7 @@ public class dvDocument {
 			items.add(area.getDimensionLabel());
 		if (area.getAreaLabel() != null)
 			items.add(area.getAreaLabel());
-		for (Wall wall : area.getWalls())
+		for (Wall wall : area.iterateWalls())
 			items.add(wall);
 		// An end whose point has no corner in the current order gets a fresh corner.
 		for (WallEnd end : area.iterateVertices()) {
@@ -1155,7 +1158,7 @@ public class dvDocument {
 				else if (count == 1 && hasThis)
 					items.remove(end.getCorner()); // Delete end corners that link to no other areas.
 			}
-			for (Wall wall : area.getWalls())
+			for (Wall wall : area.iterateWalls())
 				items.remove(wall);
 			items.remove(area.getAreaLabel());
 			items.remove(area.getDimensionLabel());
@@ -1424,7 +1427,7 @@ public class dvDocument {
 	 */
 	public void clear(boolean broadcast) {
 		dvSymbolsManager manager = dvSymbolsManager.getInstance();
-		for (DocumentItem item : items)
+		for (SketchElement item : items)
 			manager.removeCachedSymbol(item.getGuid());
 		initialize(context);
 		if (broadcast)
@@ -1435,7 +1438,7 @@ public class dvDocument {
 	 * Changes only the first area with that guid and sends no event.
 	 */
 	public void setAreaCalcMode(String guid, CalcMode mode) {
-		for (DocumentItem item : items)
+		for (SketchElement item : items)
 			if (item instanceof dvArea)
 				if (item.getGuid().equals(guid)) {
 					((dvArea) item).setCalcMode(mode);
@@ -1451,6 +1454,23 @@ public class dvDocument {
 
 	public boolean isLocked() {
 		return locked;
+	}
+
+	/** True once the view has been fitted to the content; cleared when there is nothing to fit. */
+	public boolean isFitted() {
+		return fitted;
+	}
+
+	public void setFitted(boolean fitted) {
+		this.fitted = fitted;
+	}
+
+	/** Moves the area to the end of the item list, so it is drawn over the others. */
+	public void moveToTop(dvArea area) {
+		if (items.remove(area)) {
+			items.add(area);
+			notifyListeners(this, OnDocumentChangedListener.WhatChanged.ITEM_LIST);
+		}
 	}
 
 	public void setLocked(boolean locked) {
@@ -1530,7 +1550,7 @@ public class dvDocument {
 	}
 
 	public void setNameByGuid(String guid, String newName) {
-		for (DocumentItem item : items) {
+		for (SketchElement item : items) {
 			if (item instanceof dvLabel && item.getGuid().equals(guid)) {
 				setLabelText((dvLabel) item, newName);
 				break;
@@ -1561,7 +1581,7 @@ public class dvDocument {
 		if (area != null) {
 			for (WallEnd end : area.iterateVertices()) {
 				Offset diff = new Offset(end.getPoint(), point);
-				if (GeometryUtils.isNearZero(diff.x) && GeometryUtils.isNearZero(diff.y)) {
+				if (GeometryMath.isNearZero(diff.x) && GeometryMath.isNearZero(diff.y)) {
 					found = end;
 					if (first)
 						return found;
@@ -1572,7 +1592,7 @@ public class dvDocument {
 		return found;
 	}
 
-	public DocumentTransform getTransform() {
+	public CanvasTransform getTransform() {
 		return transform;
 	}
 
@@ -1588,7 +1608,7 @@ public class dvDocument {
 	/**
 	 * The live list is returned, so changes to it bypass listeners and symbolCount.
 	 */
-	public ArrayList<DocumentItem> getItems() {
+	public ArrayList<SketchElement> getItems() {
 		return items;
 	}
 
@@ -1637,7 +1657,7 @@ public class dvDocument {
 
 	public List<dvArea> getAreas(int order) {
 		final List<dvArea> areas = new ArrayList<dvArea>();
-		accept(new DocumentVisitor() {
+		accept(new SketchVisitor() {
 			@Override
 			void onArea(dvArea area) {
 				if (order > 0)
@@ -1674,7 +1694,7 @@ public class dvDocument {
 		notifyListeners(this, OnDocumentChangedListener.WhatChanged.CURSOR_LOCATION);
 	}
 
-	public void setTransform(DocumentTransform transform) {
+	public void setTransform(CanvasTransform transform) {
 		this.transform = transform;
 		notifyListeners(this, OnDocumentChangedListener.WhatChanged.TRANSFORM);
 	}
@@ -1723,11 +1743,55 @@ public class dvDocument {
 	/**
 	 * guid must not be null.
 	 */
-	public DocumentItem findItem(String guid) {
-		for (DocumentItem item : items)
+	public SketchElement findItem(String guid) {
+		for (SketchElement item : items)
 			if (guid.equals(item.getGuid()))
 				return item;
 		return null;
+	}
+
+	/**
+	 * Relinks the names of every managed document, then turns events back on after
+	 * disableEvents.
+	 */
+	public static void linker() {
+		DocumentManager manager = DocumentManager.getInstance();
+		for (int i = 0; i < manager.getCount(); i++)
+			manager.getDocument(i).linkAreaNames();
+		enableEvents();
+	}
+
+	public void setModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	public boolean isModeRefreshPending() {
+		return modeRefreshPending;
+	}
+
+	public void setModeRefreshPending(boolean pending) {
+		this.modeRefreshPending = pending;
+	}
+
+	/**
+	 * Called by dvView after each frame; the document keeps no per-frame state.
+	 */
+	public void onViewDrawn() {
+	}
+
+	/**
+	 * The areas drawn on the trace layer (order 2).
+	 */
+	public List<dvArea> getTracedAreas() {
+		return getAreas(2);
+	}
+
+	/**
+	 * Ends a trace: the traced areas stay on their layer (getTracedAreas) and listeners are told
+	 * the layer shown has changed.
+	 */
+	public void finishTrace() {
+		notifyListeners(this, OnDocumentChangedListener.WhatChanged.ITEM_LIST);
 	}
 
 	/**

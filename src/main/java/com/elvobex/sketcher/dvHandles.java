@@ -188,7 +188,7 @@ public class dvHandles {
         paint.setAntiAlias(true);
 
         if (showOutline) {
-            float paintWidth = DocumentTransform.getDisplayMetrics().scaledDensity * 4;
+            float paintWidth = CanvasTransform.getDisplayMetrics().scaledDensity * 4;
             paint.setColor(color);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(paintWidth);
@@ -224,10 +224,10 @@ public class dvHandles {
     }
 
     public dvHandle findHandle(PointF pt) {
-        float dpi = DocumentTransform.getDisplayMetrics().xdpi;
+        float dpi = CanvasTransform.getDisplayMetrics().xdpi;
         // xdpi is pixels per inch, so the hit radius is a quarter inch; at 320 dpi that is 80 px.
         float selectRadius = dpi * .25f;
-        Offset selectOffset = Offset.unit();
+        Offset selectOffset = Offset.copyDiagonal();
         selectOffset.scale(selectRadius);
         float selectLength = selectOffset.length();
 

@@ -10,7 +10,7 @@ import com.elvobex.util.LangUtils;
  * A text label that is either placed freely or attached to an area. With an area, position holds
  * an offset from the area centroid; without one, it is an absolute point.
  */
-public class dvLabel extends DocumentItem {
+public class dvLabel extends SketchElement {
 
     public enum LabelType {
         Bath("6278a05a-45ae-4e0f-91d9-3f63a2871b26", "Bath"),
@@ -237,7 +237,7 @@ public class dvLabel extends DocumentItem {
      * Points go to handles.draw as top-left, top-right, bottom-left, bottom-right. Color 0 matters
      * only for the outline, which labels do not show.
      */
-    public void drawHandles(Canvas canvas, DocumentTransform document, PointF pt1, PointF pt2, PointF pt3, PointF pt4) {
+    public void drawHandles(Canvas canvas, CanvasTransform document, PointF pt1, PointF pt2, PointF pt3, PointF pt4) {
         if (selectable) {
             handles.draw(canvas, pt1, pt2, pt3, pt4, 0);
         }

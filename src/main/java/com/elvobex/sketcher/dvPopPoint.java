@@ -53,7 +53,7 @@ public class dvPopPoint {
         return color;
     }
 
-    public void draw(Canvas canvas, DocumentTransform document) {
+    public void draw(Canvas canvas, CanvasTransform document) {
         Paint paint = new Paint();
         paint.setColor(getColor());
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);

@@ -137,6 +137,11 @@ public class dvPreferences {
         return _prefs.getBoolean(prefKey("prefShowNewAreaLabels"), true);
     }
 
+    public static boolean isHeaderTextShown(Context context) {
+        SharedPreferences _prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return _prefs.getBoolean(prefKey("prefShowHeaderText"), true);
+    }
+
     public static boolean isGridShown(Context context) {
         SharedPreferences _prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return _prefs.getBoolean(prefKey("prefGridKey"), true);

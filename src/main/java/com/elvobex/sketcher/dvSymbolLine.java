@@ -103,24 +103,24 @@ public class dvSymbolLine implements Parcelable {
         PointF pend = getEnd();
         // A non-zero width means an arc, with width as the signed sideways bulge of the arc's
         // midpoint.
-        if (!GeometryUtil.isNearZero(getWidth())) {
+        if (!GeometryMath.isNearZero(getWidth())) {
             // Convert to an arc
-            Vector2 toEnd = new Vector2(pstart, pend);
+            Offset toEnd = new Offset(pstart, pend);
             // Start and end coincide: draw a full circle with diameter width, its left edge at
             // start. Example: start (0,0), width 4 gives center (2,0), radius 2.
-            if (GeometryUtil.isNearZero(toEnd.x) && GeometryUtil.isNearZero(toEnd.y)) {
+            if (GeometryMath.isNearZero(toEnd.x) && GeometryMath.isNearZero(toEnd.y)) {
                 float radius = getWidth() / 2.0f;
                 PointF circleCenter = new PointF(pstart.x + radius, pstart.y);
                 cachedPath.addCircle(circleCenter.x, circleCenter.y, radius, Path.Direction.CW);
             } else {
                 // Shift the chord midpoint by width along the unit perpendicular. The circumcircle
                 // through start, that point and end carries the arc.
-                Vector2 ortho = toEnd.perpendicular();
+                Offset ortho = toEnd.perpendicular();
                 ortho.normalize();
                 ortho.scale(-getWidth());
-                PointF mid = GeometryUtil.midpoint(pstart, pend);
+                PointF mid = GeometryMath.midpoint(pstart, pend);
                 mid.offset(ortho.x, ortho.y);
-                WeightedPoint circ = GeometryUtil.circumcircle(pstart, mid, pend);
+                WeightedPoint circ = GeometryMath.circumcircle(pstart, mid, pend);
                 RectF oval = new RectF();
                 // circ.weight serves as the circle radius for the bounding oval.
                 oval.left = circ.x - circ.weight;
@@ -128,8 +128,8 @@ public class dvSymbolLine implements Parcelable {
                 oval.right = circ.x + circ.weight;
                 oval.bottom = circ.y + circ.weight;
 
-                Vector2 start = new Vector2();
-                Vector2 end = new Vector2();
+                Offset start = new Offset();
+                Offset end = new Offset();
                 start.setFromPoints(circ, pstart);
                 end.setFromPoints(circ, pend);
                 float startAngle = start.angle();

@@ -19,7 +19,7 @@ public class dvSymbolView extends View implements SymbolShape.SymbolListener {
     private PointF center = new PointF();
     private PointF origin = new PointF();
     private PointF sourcePoint = new PointF();
-    private Vector2 offset = new Vector2();
+    private Offset offset = new Offset();
 
     public dvSymbolView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,14 +60,14 @@ public class dvSymbolView extends View implements SymbolShape.SymbolListener {
             // Scale around origin == center of bounds, then drop the symbol there
             Matrix matrix = canvas.getMatrix();
             origin.set(center.x, center.y);
-            GeometryUtil.mapPoint(matrix, origin);
+            GeometryMath.mapPoint(matrix, origin);
 
             // Scale after the canvas's own transform. Then find where the symbol center lands and
             // translate it onto the view center.
             matrix.postScale(scale, scale);
 
             sourcePoint.set(centerSym.x, centerSym.y);
-            GeometryUtil.mapPoint(matrix, sourcePoint);
+            GeometryMath.mapPoint(matrix, sourcePoint);
             offset.setFromPoints(sourcePoint, origin);
             matrix.postTranslate(offset.x, offset.y);
 

@@ -91,22 +91,22 @@ public class dvSymbolsManager {
 							if (elName.matches("SymbolLine[0-9]*")) {
 								startLoc = null;
 								endLoc = null;
-								arcHeight = dvXML.parseFloatSafe(parser.getAttributeValue(dvXML.NAMESPACE, "ArcHeight"));
+								arcHeight = dvXML.parseFloatSafe(parser.getAttributeValue(dvXML.noNamespace, "ArcHeight"));
 								// Width defaults to 0.2 and is multiplied by 5. With no Width the
 								// result is 1.0; Width="0.4" gives 2.0.
-								width = dvXML.parseFloatOr(parser.getAttributeValue(dvXML.NAMESPACE, "Width"), 0.2f) * 5;
-								color = XmlUtil.parseArgb(parser.getAttributeValue(dvXML.NAMESPACE, "Color"), Color.BLACK);
-								dashStyle = dvSymbolLine.parseLineStyle(parser.getAttributeValue(dvXML.NAMESPACE, "DashStyle"));
+								width = dvXML.parseFloatOr(parser.getAttributeValue(dvXML.noNamespace, "Width"), 0.2f) * 5;
+								color = XmlUtil.parseArgb(parser.getAttributeValue(dvXML.noNamespace, "Color"), Color.BLACK);
+								dashStyle = dvSymbolLine.parseLineStyle(parser.getAttributeValue(dvXML.noNamespace, "DashStyle"));
 							} else if (elName.equalsIgnoreCase("start")) {
-								tmp = parser.getAttributeValue(dvXML.NAMESPACE, "LocationX");
+								tmp = parser.getAttributeValue(dvXML.noNamespace, "LocationX");
 								float x = dvXML.parseFloatSafe(tmp);
-								tmp = parser.getAttributeValue(dvXML.NAMESPACE, "LocationY");
+								tmp = parser.getAttributeValue(dvXML.noNamespace, "LocationY");
 								float y = dvXML.parseFloatSafe(tmp);
 								startLoc = new PointF(x, y);
 							} else if (elName.equalsIgnoreCase("end")) {
-								tmp = parser.getAttributeValue(dvXML.NAMESPACE, "LocationX");
+								tmp = parser.getAttributeValue(dvXML.noNamespace, "LocationX");
 								float x = dvXML.parseFloatSafe(tmp);
-								tmp = parser.getAttributeValue(dvXML.NAMESPACE, "LocationY");
+								tmp = parser.getAttributeValue(dvXML.noNamespace, "LocationY");
 								float y = dvXML.parseFloatSafe(tmp);
 								endLoc = new PointF(x, y);
 							}
@@ -190,7 +190,7 @@ public class dvSymbolsManager {
 					case XmlPullParser.START_TAG :
 						elName = parser.getName();
 						if (elName.equalsIgnoreCase("Symbol")) {
-							String category = parser.getAttributeValue(dvXML.NAMESPACE, "Category");
+							String category = parser.getAttributeValue(dvXML.noNamespace, "Category");
 							if (category != null) {
 								categories.add(category);
 							}
@@ -247,14 +247,14 @@ public class dvSymbolsManager {
 					case XmlPullParser.START_TAG :
 						String elName = parser.getName();
 						if (elName.equalsIgnoreCase("Symbol")) {
-							String cat = parser.getAttributeValue(dvXML.NAMESPACE, "Category");
+							String cat = parser.getAttributeValue(dvXML.noNamespace, "Category");
 							if (!cat.equalsIgnoreCase(category)) {
 								// Inside the switch, continue moves on to parser.next(), just as
 								// break does.
 								continue;
 							}
 
-							String name = parser.getAttributeValue(dvXML.NAMESPACE, "Name");
+							String name = parser.getAttributeValue(dvXML.noNamespace, "Name");
 							// nextText consumes the symbol body. A name is listed only when the
 							// symbol has text. The same name appears again if several resources
 							// define it.
@@ -320,8 +320,8 @@ public class dvSymbolsManager {
 					case XmlPullParser.START_TAG :
 						elName = parser.getName();
 						if (elName.equalsIgnoreCase("Symbol")) {
-							String cat = parser.getAttributeValue(dvXML.NAMESPACE, "Category");
-							String nam = parser.getAttributeValue(dvXML.NAMESPACE, "Name");
+							String cat = parser.getAttributeValue(dvXML.noNamespace, "Category");
+							String nam = parser.getAttributeValue(dvXML.noNamespace, "Name");
 							
 							/* validate category/name: check for nulls */
 							if (cat == null || nam == null) {
@@ -344,11 +344,11 @@ public class dvSymbolsManager {
 							/* mark found */
 							found = true;
 							String copy, draw, transparent, sx, sy;
-							copy = parser.getAttributeValue(dvXML.NAMESPACE, "Copy");
-							draw = parser.getAttributeValue(dvXML.NAMESPACE, "Drawlines");
-							transparent = parser.getAttributeValue(dvXML.NAMESPACE, "Transparent");
-							sx = parser.getAttributeValue(dvXML.NAMESPACE, "ScaleX");
-							sy = parser.getAttributeValue(dvXML.NAMESPACE, "ScaleY");
+							copy = parser.getAttributeValue(dvXML.noNamespace, "Copy");
+							draw = parser.getAttributeValue(dvXML.noNamespace, "Drawlines");
+							transparent = parser.getAttributeValue(dvXML.noNamespace, "Transparent");
+							sx = parser.getAttributeValue(dvXML.noNamespace, "ScaleX");
+							sy = parser.getAttributeValue(dvXML.noNamespace, "ScaleY");
 							boolean isCopy = (copy != null) ? dvXML.parseBoolean(copy, false) : false;
 							options.drawLines = dvXML.parseBoolean(draw, true);
 							options.transparent = dvXML.parseBoolean(transparent, true);

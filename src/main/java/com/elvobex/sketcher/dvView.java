@@ -244,14 +244,14 @@ public class dvView extends View implements TouchGestureDetector.GestureListener
 			return;
 		}
 
-		DocumentTransform dt = document.getTransform();
+		CanvasTransform dt = document.getTransform();
 		RectF r = getRect();
 		// The visible area is mapped back to document units to choose where lines start.
 		Matrix inv = dt.getInverseCombined();
 		inv.mapRect(visibleBounds, r);
 
 		// Minimum on-screen distance between grid lines, in scaled pixels
-		float minSpace = (float) (DocumentTransform.getDisplayMetrics().scaledDensity * 8.0);
+		float minSpace = (float) (CanvasTransform.getDisplayMetrics().scaledDensity * 8.0);
 		float majorSpace = minSpace * 2;
 
 		float left = visibleBounds.left;
@@ -332,7 +332,7 @@ public class dvView extends View implements TouchGestureDetector.GestureListener
 	 * do not change the result. Metric example: x 5 gives 5 / 3.28084 ≈ 1.52, which rounds to 2,
 	 * giving 6.56168.
 	 */
-	public PointF snapToGrid(DocumentTransform dt, PointF modelPos, float screenGrid)
+	public PointF snapToGrid(CanvasTransform dt, PointF modelPos, float screenGrid)
 	{
 		MeasurementUnit f = dvPreferences.createFormatter(getContext());
 		float modelGrid    = f.scaleToUnit(1.0f);
@@ -357,7 +357,7 @@ public class dvView extends View implements TouchGestureDetector.GestureListener
 		boolean mapModeChanged = false;
 		if(document != null)
 		{
-			DocumentTransform dt = document.getTransform();
+			CanvasTransform dt = document.getTransform();
 
 			// The overlay is centred only while none exists. mapModeChanged then notifies the mode
 			// after the grid is drawn.

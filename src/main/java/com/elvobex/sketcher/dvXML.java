@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.Vector;
 
-import lombok.SneakyThrows;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -97,11 +96,11 @@ public class dvXML {
 
     // return the attribute-complete element tree starting at the
     // current parser position, or null if reading fails.
-    protected static XmlElement readElementTree(XmlPullParser parser) {
-        XmlElement result;
+    protected static ExtraData readElementTree(XmlPullParser parser) {
+        ExtraData result;
         String elementName = parser.getName();
         UndoStack undoStack = new UndoStack();
-        result = new XmlElement(elementName);
+        result = new ExtraData(elementName);
         result.readAttributes(parser, true);
         undoStack.push(result);
 
@@ -116,7 +115,7 @@ public class dvXML {
                 String tagName = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG: {
-                        XmlElement element = new XmlElement(tagName);
+                        ExtraData element = new ExtraData(tagName);
                         element.readAttributes(parser, true);
                         undoStack.push(element);
                     }
@@ -159,7 +158,7 @@ public class dvXML {
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(reader);
 
-            dvDocument.suspendNotifications(); // don't react to modifications yet
+            dvDocument.disableEvents(); // don't react to modifications yet
             dvDocument document = null;
 
             // Label and symbol attributes are collected at their start tags and
@@ -167,17 +166,17 @@ public class dvXML {
             dvArea nearestArea = null;
             float dimLabRotation = 0.0f;
             PointF dimLabPos = null;
-            Vector2 dimLabOffset = null;
+            Offset dimLabOffset = null;
 
             float areaNameRotation = 0.0f;
             PointF areaNamePos = null;
-            Vector2 areaNameOffset = null;
+            Offset areaNameOffset = null;
             boolean areaLabelVisible = true;
 
             String labelText = null;
             String labelGuid = null;
             PointF notePos = null;
-            Vector2 noteOffset = null;
+            Offset noteOffset = null;
             String noteIdentifier = null;
             float noteRotation = 0;
 
@@ -192,7 +191,7 @@ public class dvXML {
             boolean symbolVerticalFlip = false;
 
             int eventType = parser.getEventType();
-            // Each start tag first pushes an XmlElement copy of its attributes onto undoStack,
+            // Each start tag first pushes an ExtraData copy of its attributes onto undoStack,
             // before the tag-specific branch runs. Branches that remove attributes therefore
             // decide what stays on that element. Branches that read a whole subtree themselves
             // (LineTemplate, Lines, Symbol, TextLines) pop the element again at once, because the
@@ -204,7 +203,7 @@ public class dvXML {
                     case XmlPullParser.START_TAG: {
                         tagName = parser.getName();
 
-                        XmlElement element = new XmlElement(tagName);
+                        ExtraData element = new ExtraData(tagName);
                         element.readAttributes(parser, true);
                         undoStack.push(element);
 
@@ -234,15 +233,15 @@ public class dvXML {
                                 String areaTackedTo = parser.getAttributeValue(noNamespace, "TackedTo");
                                 if (areaTackedTo != null
                                         && !areaTackedTo.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
-                                    nearestArea.setTackedTo(areaTackedTo);
+                                    nearestArea.setLabel(areaTackedTo);
                                 }
                                 // A missing or non-numeric GLALevel becomes 1. Integer.parseInt
                                 // does not trim, so " 2" also becomes 1.
-                                nearestArea.setGlaLevel(parseIntOr(parser.getAttributeValue(noNamespace, "GLALevel"), 1));
-                                nearestArea.setCategory(parser.getAttributeValue(noNamespace, "Category"));
-                                nearestArea.setNestedArea(parseBoolean(parser.getAttributeValue(noNamespace, "IsNestedArea"), false));
-                                nearestArea.setExteriorNestedArea(parseBoolean(parser.getAttributeValue(noNamespace, "IsExteriorNestedArea"), false));
-                                nearestArea.setShowDimensionLabels(showDimensionLabels);
+                                nearestArea.setFloor(parseIntOr(parser.getAttributeValue(noNamespace, "GLALevel"), 1));
+                                nearestArea.setName(parser.getAttributeValue(noNamespace, "Category"));
+                                nearestArea.setLocked(parseBoolean(parser.getAttributeValue(noNamespace, "IsNestedArea"), false));
+                                nearestArea.setHatched(parseBoolean(parser.getAttributeValue(noNamespace, "IsExteriorNestedArea"), false));
+                                nearestArea.setIncluded(showDimensionLabels);
                                 // Attributes taken into the area are removed, so only the others
                                 // remain on the element later given to setExtra. The names must
                                 // match the file's spelling exactly.
@@ -288,7 +287,7 @@ public class dvXML {
                             tackedTo = guidString;
                         } else if (tagName.equalsIgnoreCase("DimensionLabel")) {
                             // A malformed Guid makes UUID.fromString throw, which aborts the whole
-                            // read. The parsed value itself is not kept.
+                            // read.
                             if (parser.getAttributeValue(noNamespace, "Guid") != null) {
                                 UUID.fromString(parser.getAttributeValue(noNamespace, "Guid"));
                             }
@@ -298,7 +297,7 @@ public class dvXML {
                             dimLabRotation = parseFloatOr(parser.getAttributeValue(noNamespace, "Rotation"), 0.0f);
                             float xOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "XOffset"));
                             float yOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "YOffset"));
-                            dimLabOffset = new Vector2(xOffset, yOffset);
+                            dimLabOffset = new Offset(xOffset, yOffset);
                             areaLabelVisible = parseBoolean(parser.getAttributeValue(noNamespace, "Visible"), true);
                             element.removeAttribute("Guid");
                             element.removeAttribute("X");
@@ -306,9 +305,9 @@ public class dvXML {
                             element.removeAttribute("XOffset");
                             element.removeAttribute("YOffset");
                             element.removeAttribute("Visible");
-                            // Both are cleared so a dimension label never takes the text or guid
-                            // of an earlier label.
-                            labelGuid = null;
+                            // The text is cleared so a dimension label never takes the text of an
+                            // earlier label.
+                            labelGuid = parser.getAttributeValue(noNamespace, "Guid");
                             labelText = null;
                         } else if (tagName.equalsIgnoreCase("InteriorAreas")) {
                             wallType = dvArea.WallType.INTERNAL;
@@ -317,7 +316,7 @@ public class dvXML {
                             // so this loop never gets that END_TAG and the element must be popped
                             // here. On success, the freshly read tree replaces the element pushed
                             // above. On failure, the pushed element itself is popped.
-                            XmlElement linesElement = readElementTree(parser);
+                            ExtraData linesElement = readElementTree(parser);
                             if (linesElement != null) {
                                 undoStack.pop(false);
                                 undoStack.push(linesElement);
@@ -330,8 +329,7 @@ public class dvXML {
                             // loop's next() then steps past, so the element is popped here.
                             undoStack.pop(false);
                         } else if (tagName.equalsIgnoreCase("NameLabel")) {
-                            // NameLabel keeps its Guid in labelGuid, unlike DimensionLabel, which
-                            // clears it.
+                            // NameLabel keeps its Guid in labelGuid, as DimensionLabel does.
                             labelGuid = parser.getAttributeValue(noNamespace, "Guid");
                             float x = parseFloatSafe(parser.getAttributeValue(noNamespace, "X"));
                             float y = parseFloatSafe(parser.getAttributeValue(noNamespace, "Y"));
@@ -339,7 +337,7 @@ public class dvXML {
                             areaNameRotation = parseFloatOr(parser.getAttributeValue(noNamespace, "Rotation"), 0.0f);
                             float xOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "XOffset"));
                             float yOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "YOffset"));
-                            areaNameOffset = new Vector2(xOffset, yOffset);
+                            areaNameOffset = new Offset(xOffset, yOffset);
                             areaLabelVisible = parseBoolean(parser.getAttributeValue(noNamespace, "Visible"), true);
                             element.removeAttribute("Guid");
                             element.removeAttribute("X");
@@ -358,7 +356,7 @@ public class dvXML {
                                 PointF pos = new PointF(x, y);
                                 float xOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "XOffset"));
                                 float yOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "YOffset"));
-                                Vector2 offset = new Vector2(xOffset, yOffset);
+                                Offset offset = new Offset(xOffset, yOffset);
                                 noteRotation = parseFloatOr(parser.getAttributeValue(noNamespace, "Rotation"), 0.0f);
                                 String instanceIdentifier = null;
                                 // Each attribute read is wrapped on its own, so a failure leaves
@@ -421,7 +419,7 @@ public class dvXML {
                                     float x = parseFloatOr(xString, 0.0f);
                                     float y = parseFloatOr(yString, 0.0f);
                                     PointF mouseLoc = new PointF(scaleToLogical(x), scaleToLogical(y));
-                                    document.setMouseLocation(mouseLoc);
+                                    document.setCursor(mouseLoc);
                                 }
                             }
                             // Marked modified here. A later Matrix element sets it back to false,
@@ -450,7 +448,7 @@ public class dvXML {
                                 // SketchMouseLocation, and they replace it when View comes later.
                                 float x = parseFloatOr(parser.getAttributeValue(noNamespace, "CursorX"), 0.0f);
                                 float y = parseFloatOr(parser.getAttributeValue(noNamespace, "CursorY"), 0.0f);
-                                document.setMouseLocation(new PointF(x, y));
+                                document.setCursor(new PointF(x, y));
                             }
                         } else if (tagName.equalsIgnoreCase("LengthString")) {
                             if (document != null) {
@@ -461,7 +459,7 @@ public class dvXML {
                                 String itemString = parser.getAttributeValue(noNamespace, "Item");
                                 String typeString = parser.getAttributeValue(noNamespace, "Type");
                                 if (itemString != null && typeString != null) {
-                                    SketchElement element2 = document.findElement(itemString);
+                                    SketchElement element2 = document.findItem(itemString);
                                     if (element2 != null) {
                                         // Type is an ordinal into dvSelection.Type.values(). A
                                         // non-numeric or out-of-range value throws and aborts the
@@ -508,7 +506,7 @@ public class dvXML {
                         tagName = parser.getName();
                         // The top of undoStack is the element pushed at this tag's start, because
                         // branches that read whole subtrees pop their own elements.
-                        XmlElement element = undoStack.peek();
+                        ExtraData element = undoStack.peek();
                         boolean popIt = true;
                         if (tagName.matches("Area[0-9]+")) {
                             // must finish construction of the area, now that we have all members avail.
@@ -517,10 +515,10 @@ public class dvXML {
                                 // consumed at the start tag. Because the element has been handed
                                 // over, it is popped with false instead of the default true. The
                                 // same holds for the label, note and sketch branches below.
-                                nearestArea.setExtra(element);
+                                nearestArea.setParent(element);
                                 // An area whose Lines block set a first vertex is not added here;
                                 // only areas without walls are added at this point.
-                                if (nearestArea.getFirstVertex() == null) document.addArea(nearestArea);
+                                if (nearestArea.getFirstVertex() == null) document.addArea(nearestArea, new Offset());
                             }
                             popIt = false;
                             // Cleared so labels and lines after this Area are not attached to it.
@@ -535,7 +533,7 @@ public class dvXML {
                                 if (text == null) text = "";
                                 dvLabel label = document.createLabel(nearestArea, dimLabPos, text, null, element);
                                 label.setPendingPosition(dimLabPos, dimLabOffset);
-                                if (labelGuid != null) label.setTextIfChangedOrName(labelGuid);
+                                if (labelGuid != null) label.setGuid(labelGuid);
                                 label.setEnabled(areaLabelVisible);
 
                                 // install the label
@@ -554,7 +552,7 @@ public class dvXML {
                                 element = undoStack.peek();
                                 dvLabel label = document.createLabel(nearestArea, areaNamePos, labelText, null, element);
                                 label.setPendingPosition(areaNamePos, areaNameOffset);
-                                if (labelGuid != null) label.setTextIfChangedOrName(labelGuid);
+                                if (labelGuid != null) label.setGuid(labelGuid);
                                 label.setEnabled(areaLabelVisible);
                                 nearestArea.setAreaLabel(label);
                                 label.setRotation(areaNameRotation);
@@ -583,8 +581,8 @@ public class dvXML {
                                         // the label instead.
                                         dvLabel label = document.createLabel(null, notePos, labelText, noteIdentifier, element);
                                         label.setPendingPosition(notePos, noteOffset);
-                                        if (labelGuid != null) label.setTextIfChangedOrName(labelGuid);
-                                        label.setTackedTo(tackedTo);
+                                        if (labelGuid != null) label.setGuid(labelGuid);
+                                        label.setLabel(tackedTo);
                                         label.setRotation(noteRotation);
                                         label.setFlagged(flagged);
                                         element.removeAttribute("Rotation");
@@ -601,7 +599,7 @@ public class dvXML {
                             element.clearChildren();
                             // document is set to null so Area, View and other elements after this
                             // Sketch are ignored until the next Sketch start tag.
-                            document.addSketchData(element);
+                            document.setExtraData(element);
                             document = null;
                             popIt = false;
                         }
@@ -642,7 +640,7 @@ public class dvXML {
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(reader);
 
-            dvDocument.suspendNotifications(); // don't react to modifications yet
+            dvDocument.disableEvents(); // don't react to modifications yet
             dvDocument document = null;
 
             // Label and symbol attributes are collected at their start tags and
@@ -650,18 +648,18 @@ public class dvXML {
             dvArea nearestArea = null;
             float dimLabRotation = 0.0f;
             PointF dimLabPos = null;
-            Vector2 dimLabOffset = null;
+            Offset dimLabOffset = null;
 
             float areaNameRotation = 0.0f;
             PointF areaNamePos = null;
-            Vector2 areaNameOffset = null;
+            Offset areaNameOffset = null;
             boolean areaLabelVisible = true;
 
             String noteIdentifier = null;
             String labelText = null;
             String labelGuid = null;
             PointF notePos = null;
-            Vector2 noteOffset = null;
+            Offset noteOffset = null;
             float noteRotation = 0;
 
             // shared by notes and symbols
@@ -691,7 +689,7 @@ public class dvXML {
                 switch (eventType) {
                     case XmlPullParser.START_TAG: {
                         tagName = parser.getName();
-                        XmlElement element = new XmlElement(tagName);
+                        ExtraData element = new ExtraData(tagName);
 
                         element.readAttributes(parser, true);
                         undoStack.push(element);
@@ -714,13 +712,13 @@ public class dvXML {
                                 String areaTackedTo = parser.getAttributeValue(noNamespace, "TackedTo");
                                 if (areaTackedTo != null
                                         && !areaTackedTo.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
-                                    nearestArea.setTackedTo(areaTackedTo);
+                                    nearestArea.setLabel(areaTackedTo);
                                 }
-                                nearestArea.setGlaLevel(parseIntOr(parser.getAttributeValue(noNamespace, "GLALevel"), 1));
-                                nearestArea.setCategory(parser.getAttributeValue(noNamespace, "Category"));
-                                nearestArea.setNestedArea(parseBoolean(parser.getAttributeValue(noNamespace, "IsNestedArea"), false));
-                                nearestArea.setExteriorNestedArea(parseBoolean(parser.getAttributeValue(noNamespace, "IsExteriorNestedArea"), false));
-                                nearestArea.setShowDimensionLabels(showDimensionLabels);
+                                nearestArea.setFloor(parseIntOr(parser.getAttributeValue(noNamespace, "GLALevel"), 1));
+                                nearestArea.setName(parser.getAttributeValue(noNamespace, "Category"));
+                                nearestArea.setLocked(parseBoolean(parser.getAttributeValue(noNamespace, "IsNestedArea"), false));
+                                nearestArea.setHatched(parseBoolean(parser.getAttributeValue(noNamespace, "IsExteriorNestedArea"), false));
+                                nearestArea.setIncluded(showDimensionLabels);
                                 element.removeAttribute("Guid");
                                 element.removeAttribute("Continuous");
                                 element.removeAttribute("IsNestedArea");
@@ -762,7 +760,7 @@ public class dvXML {
                             dimLabRotation = parseFloatOr(parser.getAttributeValue(noNamespace, "Rotation"), 0.0f);
                             float xOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "XOffset"));
                             float yOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "YOffset"));
-                            dimLabOffset = new Vector2(xOffset, yOffset);
+                            dimLabOffset = new Offset(xOffset, yOffset);
                             areaLabelVisible = parseBoolean(parser.getAttributeValue(noNamespace, "Visible"), true);
                             element.removeAttribute("Guid");
                             element.removeAttribute("X");
@@ -771,11 +769,11 @@ public class dvXML {
                             element.removeAttribute("YOffset");
                             element.removeAttribute("Visible");
                             labelText = null;
-                            labelGuid = null;
+                            labelGuid = parser.getAttributeValue(noNamespace, "Guid");
                         } else if (tagName.equalsIgnoreCase("InteriorAreas")) {
                             wallType = dvArea.WallType.INTERNAL;
                         } else if (tagName.equals("LineTemplate")) {
-                            XmlElement linesElement = readElementTree(parser);
+                            ExtraData linesElement = readElementTree(parser);
                             if (linesElement != null) {
                                 undoStack.pop(false);
                                 undoStack.push(linesElement);
@@ -793,7 +791,7 @@ public class dvXML {
                             areaNameRotation = parseFloatOr(parser.getAttributeValue(noNamespace, "Rotation"), 0.0f);
                             float xOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "XOffset"));
                             float yOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "YOffset"));
-                            areaNameOffset = new Vector2(xOffset, yOffset);
+                            areaNameOffset = new Offset(xOffset, yOffset);
                             areaLabelVisible = parseBoolean(parser.getAttributeValue(noNamespace, "Visible"), true);
                             element.removeAttribute("Guid");
                             element.removeAttribute("X");
@@ -812,7 +810,7 @@ public class dvXML {
                                 PointF pos = new PointF(x, y);
                                 float xOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "XOffset"));
                                 float yOffset = parseFloatSafe(parser.getAttributeValue(noNamespace, "YOffset"));
-                                Vector2 offset = new Vector2(xOffset, yOffset);
+                                Offset offset = new Offset(xOffset, yOffset);
                                 float rotation = parseFloatOr(parser.getAttributeValue(noNamespace, "Rotation"), 0.0f);
                                 String instanceIdentifier = null;
                                 try {
@@ -861,8 +859,8 @@ public class dvXML {
                                 if (guid != null) document.setDocumentId(guid);
                             } else {
                                 // only the sketch matching the target document is read into it
-                                if (targetDoc.getUuid().compareTo(guid) == 0) {
-                                    targetDoc.setActive(false);
+                                if (targetDoc.getDocumentId().compareTo(guid) == 0) {
+                                    targetDoc.clear(false);
                                     targetDoc.setDocumentId(guid);
                                     document = targetDoc;
                                 } else {
@@ -878,7 +876,7 @@ public class dvXML {
                                     float x = parseFloatOr(xString, 0.0f);
                                     float y = parseFloatOr(yString, 0.0f);
                                     PointF mouseLoc = new PointF(scaleToLogical(x), scaleToLogical(y));
-                                    document.setMouseLocation(mouseLoc);
+                                    document.setCursor(mouseLoc);
                                 }
                             }
                             document.setModified(true);
@@ -897,7 +895,7 @@ public class dvXML {
                             if (document != null) {
                                 float x = parseFloatOr(parser.getAttributeValue(noNamespace, "CursorX"), 0.0f);
                                 float y = parseFloatOr(parser.getAttributeValue(noNamespace, "CursorY"), 0.0f);
-                                document.setMouseLocation(new PointF(x, y));
+                                document.setCursor(new PointF(x, y));
                             }
                         } else if (tagName.equalsIgnoreCase("LengthString")) {
                             if (document != null) {
@@ -908,7 +906,7 @@ public class dvXML {
                                 String itemString = parser.getAttributeValue(noNamespace, "Item");
                                 String typeString = parser.getAttributeValue(noNamespace, "Type");
                                 if (itemString != null && typeString != null) {
-                                    SketchElement element2 = document.findElement(itemString);
+                                    SketchElement element2 = document.findItem(itemString);
                                     if (element2 != null) {
                                         int index = Integer.valueOf(typeString);
                                         dvSelection.Type[] typeValues = dvSelection.Type.values();
@@ -945,13 +943,13 @@ public class dvXML {
 
                     case XmlPullParser.END_TAG: {
                         tagName = parser.getName();
-                        XmlElement element = undoStack.peek();
+                        ExtraData element = undoStack.peek();
                         boolean popIt = true;
                         if (tagName.matches("Area[0-9]+")) {
                             // must finish construction of the area, now that we have all members avail.
                             if (nearestArea != null) {
-                                nearestArea.setExtra(element);
-                                if (nearestArea.getFirstVertex() == null) document.addArea(nearestArea);
+                                nearestArea.setParent(element);
+                                if (nearestArea.getFirstVertex() == null) document.addArea(nearestArea, new Offset());
                             }
                             popIt = false;
                             nearestArea = null;
@@ -963,7 +961,7 @@ public class dvXML {
                                 if (text == null) text = "";
                                 dvLabel label = document.createLabel(nearestArea, dimLabPos, text, null, element);
                                 label.setPendingPosition(dimLabPos, dimLabOffset);
-                                if (labelGuid != null) label.setTextIfChangedOrName(labelGuid);
+                                if (labelGuid != null) label.setGuid(labelGuid);
                                 label.setEnabled(areaLabelVisible);
 
                                 // install the label
@@ -981,7 +979,7 @@ public class dvXML {
                                 element = undoStack.peek();
                                 dvLabel label = document.createLabel(nearestArea, areaNamePos, labelText, null, element);
                                 label.setPendingPosition(areaNamePos, areaNameOffset);
-                                if (labelGuid != null) label.setTextIfChangedOrName(labelGuid);
+                                if (labelGuid != null) label.setGuid(labelGuid);
                                 label.setEnabled(areaLabelVisible);
                                 nearestArea.setAreaLabel(label);
                                 label.setRotation(areaNameRotation);
@@ -1000,8 +998,8 @@ public class dvXML {
                                         }
                                         dvLabel label = document.createLabel(null, notePos, labelText, noteIdentifier, element);
                                         label.setPendingPosition(notePos, noteOffset);
-                                        if (labelGuid != null) label.setTextIfChangedOrName(labelGuid);
-                                        label.setTackedTo(tackedTo);
+                                        if (labelGuid != null) label.setGuid(labelGuid);
+                                        label.setLabel(tackedTo);
                                         label.setRotation(noteRotation);
                                         label.setFlagged(flagged);
                                         element.removeAttribute("Rotation");
@@ -1014,7 +1012,7 @@ public class dvXML {
                         } else if (tagName.matches("Sketch[0-9]+")) {
                             // clear the children before storing the sketch data
                             element.clearChildren();
-                            document.addSketchData(element);
+                            document.setExtraData(element);
                             document = null;
                             popIt = false;
                         }
@@ -1074,7 +1072,6 @@ public class dvXML {
         }
     }
 
-    @SneakyThrows
     public static void writeTo(Destination destination, Writer writer, String pfEncoding) {
         try {
             XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
@@ -1093,7 +1090,7 @@ public class dvXML {
             serializer.endDocument();
 
         } catch (Exception ex) {
-            throw ex;
+            throw new RuntimeException(ex);
         }
     }
 
@@ -1115,15 +1112,15 @@ public class dvXML {
         dvDocument document;
         dvArea area;
 
-        Vector<CurvedWall> lines;
+        Vector<Wall> lines;
         PointF startPoint, endPoint;
-        CurvedWall.WallEnd firstEnd, lastEnd;
-        CurvedWall lastLine;
+        Wall.WallEnd firstEnd, lastEnd;
+        Wall lastLine;
 
         public LinesReader(dvDocument document, dvArea area) {
             this.document = document;
             this.area = area;
-            lines = new Vector<CurvedWall>();
+            lines = new Vector<Wall>();
         }
 
         /**
@@ -1141,17 +1138,17 @@ public class dvXML {
 
             // reorder the lines so that each one starts at the corner where the previous one ends
             for (int i = 0; i < count - 1; ++i) {
-                CurvedWall first = lines.get(i);
-                CurvedWall second = lines.get(i + 1);
-                CurvedWall.WallEnd end1 = first.getEnd(true);
-                CurvedWall.WallEnd end2 = second.getEnd(false);
+                Wall first = lines.get(i);
+                Wall second = lines.get(i + 1);
+                Wall.WallEnd end1 = first.getEnd(true);
+                Wall.WallEnd end2 = second.getEnd(false);
                 // When line i does not end where line i+1 starts, later lines are searched for one
                 // starting at line i's end corner, and that line is swapped into slot i+1.
                 if (end1.getCorner() != end2.getCorner()) {
                     PointHolder point = end1.getCorner();
                     for (int j = i + 2; j < count; ++j) {
-                        CurvedWall third = lines.get(j);
-                        CurvedWall.WallEnd end3 = third.getEnd(false);
+                        Wall third = lines.get(j);
+                        Wall.WallEnd end3 = third.getEnd(false);
                         if (point == end3.getCorner()) {
                             lines.set(i + 1, third);
                             lines.set(j, second);
@@ -1165,10 +1162,10 @@ public class dvXML {
             // Records the last index i where line i does not end at the corner line i+1 starts
             // from, or -1 when the chain has no gap.
             for (int i = 0; i < count - 1; ++i) {
-                CurvedWall first = lines.get(i);
-                CurvedWall second = lines.get(i + 1);
-                CurvedWall.WallEnd end1 = first.getEnd(true);
-                CurvedWall.WallEnd end2 = second.getEnd(false);
+                Wall first = lines.get(i);
+                Wall second = lines.get(i + 1);
+                Wall.WallEnd end1 = first.getEnd(true);
+                Wall.WallEnd end2 = second.getEnd(false);
                 if (end1.getCorner() != end2.getCorner()) {
                     brokenAt = i;
                 }
@@ -1179,7 +1176,7 @@ public class dvXML {
                 // Worked example: with count 4 and brokenAt 1 the new order is 2, 3, 0, 1. The
                 // chain then starts right after the last gap, and the gap sits between the last
                 // and first entries.
-                Vector<CurvedWall> reordered = new Vector<CurvedWall>();
+                Vector<Wall> reordered = new Vector<Wall>();
 
                 // put them "after" the problem point
                 for (int i = brokenAt + 1; i < count; ++i) {
@@ -1198,18 +1195,18 @@ public class dvXML {
 
             // create the area's walls from the ordered lines, each wall starting
             // at the end of the previous one.
-            CurvedWall.WallEnd previousEnd = new CurvedWall.WallEnd(area, lines.get(0).getEnd(false).getCorner());
+            Wall.WallEnd previousEnd = new Wall.WallEnd(area, lines.get(0).getEnd(false).getCorner());
             // firstEnd is the same object passed to setFirstVertex. read() compares against it
             // later to close the outline.
             firstEnd = previousEnd;
             area.setFirstVertex(previousEnd);
             for (int i = 0; i < count; ++i) {
-                CurvedWall wall2 = lines.get(i);
+                Wall wall2 = lines.get(i);
 
-                CurvedWall.WallEnd nextEnd = new CurvedWall.WallEnd(area, wall2.getEnd(true).getCorner());
+                Wall.WallEnd nextEnd = new Wall.WallEnd(area, wall2.getEnd(true).getCorner());
                 // Each wall starts at the previous wall's end object, so consecutive walls share
                 // one WallEnd instance.
-                CurvedWall wall = document.createWall(previousEnd, nextEnd, wall2.getBulge(), true);
+                Wall wall = document.createWall(previousEnd, nextEnd, wall2.getBulge(), true);
                 wall.setGuid(wall2.getGuid());
                 wall.setParent(wall2.getParent());
                 // Only the last wall is remembered, because read() needs it to close the ring.
@@ -1239,7 +1236,7 @@ public class dvXML {
         private void readLine(XmlPullParser parser) throws IOException, XmlPullParserException {
             UndoStack undoStack = new UndoStack();
             String tagName = parser.getName();
-            XmlElement element = new XmlElement(tagName);
+            ExtraData element = new ExtraData(tagName);
 
             element.readAttributes(parser, true);
             undoStack.push(element);
@@ -1270,7 +1267,7 @@ public class dvXML {
 
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        element = new XmlElement(tagName);
+                        element = new ExtraData(tagName);
                         element.readAttributes(parser, true);
                         undoStack.push(element);
                         if (tagName.equals("Start")) {
@@ -1304,11 +1301,11 @@ public class dvXML {
             }
 
             // build the wall from the end points
-            PointHolder firstVertex = document.pointAt(startPoint);
-            PointHolder secondVertex = document.pointAt(endPoint);
-            CurvedWall.WallEnd startEnd = new CurvedWall.WallEnd(area, firstVertex);
-            CurvedWall.WallEnd endEnd = new CurvedWall.WallEnd(area, secondVertex);
-            CurvedWall wall = new CurvedWall(area, startEnd, endEnd, bulge);
+            PointHolder firstVertex = document.getOrCreatePointHolder(startPoint);
+            PointHolder secondVertex = document.getOrCreatePointHolder(endPoint);
+            Wall.WallEnd startEnd = new Wall.WallEnd(area, firstVertex);
+            Wall.WallEnd endEnd = new Wall.WallEnd(area, secondVertex);
+            Wall wall = new Wall(area, startEnd, endEnd, bulge);
             wall.setGuid(guidString);
             wall.setParent(element);
 
@@ -1366,7 +1363,7 @@ public class dvXML {
             // close the outline if the last wall ends at the first corner
             if (firstEnd != null) {
                 if (lastLine != null) {
-                    CurvedWall.WallEnd wallEnd = lastLine.getEnd(true);
+                    Wall.WallEnd wallEnd = lastLine.getEnd(true);
                     if (wallEnd.getCorner() == firstEnd.getCorner()) {
                         // Replacing the last wall's end with firstEnd makes the first and last
                         // walls share one WallEnd, which closes the outline. When the corners
@@ -1556,13 +1553,13 @@ public class dvXML {
 
             // The location is the ContainerControl position, already scaled to logical units. If
             // addSymbol returns null, none of the settings below are applied.
-            SketchItem symbol = document.addSymbol(category, name, location);
+            SketchItem symbol = document.createSymbol(category, name, location);
 
             if (symbol != null) {
                 dvSymbolsManager symbolManager = dvSymbolsManager.getInstance();
 
                 // retrieve any previous symbol shape stored for this key
-                String cacheKey = symbol.getKey();
+                String cacheKey = symbol.getGuid();
                 // The shape is fetched under the key the symbol had before its guid is set, since
                 // setGuid may change the key.
                 SymbolShape symbolShape = symbolManager.getCachedSymbolByKey(cacheKey);
@@ -1575,7 +1572,7 @@ public class dvXML {
                 }
 
                 // the key may have changed with the guid
-                cacheKey = symbol.getKey();
+                cacheKey = symbol.getGuid();
                 // Precedence: lines stored in the file come first, then the shape cached under the
                 // old key, then the library shape for this category and name.
                 if (symbolLines != null && symbolLines.size() > 0) {
@@ -1607,7 +1604,7 @@ public class dvXML {
                 symbol.setScaleX(scaleX);
                 symbol.setScaleY(scaleY);
                 symbol.setRotation(rotation);
-                symbol.setTackedTo(tackedTo);
+                symbol.setLabel(tackedTo);
                 symbol.setEnabled(visible);
                 symbol.setFilled(filled);
                 symbol.setHideLabel(horizontalFlip);

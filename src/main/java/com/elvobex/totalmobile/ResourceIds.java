@@ -2,12 +2,13 @@ package com.elvobex.totalmobile;
 
 public final class ResourceIds {
     /**
-     * Fixed integer resource ids, grouped in twos and fives.
+     * Attribute ids of the drawing buttons, grouped in twos and fives (ascending, as
+     * obtainStyledAttributes needs).
      */
     public static final int[] pairResourceIds = new int[] {
-        2130903155, 2130903374
+        R.attr.selectedColor, R.attr.penColor
     };
     public static final int[] quintResourceIds = new int[] {
-        2130903375, 2130903491, 2130903492, 2130903493, 2130903494
+        R.attr.penWidth, R.attr.fillColor, R.attr.selectedStrokeColor, R.attr.unselectedStrokeColor, R.attr.selectedFillColor
     };
 }

@@ -13,6 +13,8 @@ public class TOTALMobileConstants {
 	public static boolean showElogs = false;
 	public static boolean debugEnabled = false;
 	public static boolean testMode = false;
+	// Drive (Titan) quick lists are used when the sync method is Drive.
+	public static boolean TITAN_ENABLED = true;
 	public static String appVersion = "0.0";
 	public static String buildNumber = "0";
 

@@ -26,7 +26,7 @@ import com.elvobex.util.FileUtil;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
 
-import common.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 
@@ -66,7 +66,7 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 	 */
 	private void updatePhotoSizePreferences() {
 		// Select the current region, so the correct preferences can be set
-		RegionPref region = TOTALMobilePreferences.getInstance().getRegion();
+		RegionPref region = TOTALMobilePreferences.getPreferences().getRegion();
 
 		// Both lookups must succeed, because the calls below dereference the results without a
 		// null check.
@@ -74,7 +74,7 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 		ListPreference compPhotoSize = findCompPhotoPreference();
 
 		// Switch the keys and entries to the region's variants
-		if (TOTALMobilePreferences.getInstance().getRegion() == RegionPref.USA) {
+		if (TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.USA) {
 			// United States
 			roomPhotoSize.setKey("photo.form.room");
 			roomPhotoSize.setEntries(R.array.roomphotosize_us);
@@ -82,7 +82,7 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 			compPhotoSize.setKey("photo.form.comp");
 			compPhotoSize.setEntries(R.array.compphotosize_us);
 			compPhotoSize.setEntryValues(R.array.compphotosize_values_us);
-		} else if (TOTALMobilePreferences.getInstance().getRegion() == RegionPref.Canada) {
+		} else if (TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.Canada) {
 			// Canada
 			roomPhotoSize.setKey("photo.form.room.can");
 			roomPhotoSize.setEntries(R.array.roomphotosize_can);
@@ -93,8 +93,8 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 		}
 
 		// Set with the real values
-		roomPhotoSize.setValue(TOTALMobilePreferences.getInstance().getRoomPhotoSize(region));
-		compPhotoSize.setValue(TOTALMobilePreferences.getInstance().getCompPhotoSize(region));
+		roomPhotoSize.setValue(TOTALMobilePreferences.getPreferences().getRoomFormString(region));
+		compPhotoSize.setValue(TOTALMobilePreferences.getPreferences().getCompFormString(region));
 	}
 
 	private void resetLibrary() {
@@ -166,8 +166,8 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 			compPhotoSize.setEntryValues(R.array.compphotosize_values_can);
 		}
 		// Set with the real value for the region
-		roomPhotoSize.setValue(TOTALMobilePreferences.getInstance().getRoomPhotoSize(region));
-		compPhotoSize.setValue(TOTALMobilePreferences.getInstance().getCompPhotoSize(region));
+		roomPhotoSize.setValue(TOTALMobilePreferences.getPreferences().getRoomFormString(region));
+		compPhotoSize.setValue(TOTALMobilePreferences.getPreferences().getCompFormString(region));
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 		} else {
 			// Disable quick capture if the system camera preference is on
 			if (photoQuickCapturePref != null) {
-				photoQuickCapturePref.setEnabled(!TOTALMobilePreferences.getInstance().isSystemCameraEnabled());
+				photoQuickCapturePref.setEnabled(!TOTALMobilePreferences.getPreferences().isSystemCamera());
 			}
 
 			// Change resolution value/entries if the setting changes
@@ -244,7 +244,7 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 		EditTextPreference hostPref = (EditTextPreference) findPreference("inspectionporthost");
 		// This is captured once when the screen opens. Later edits are compared against this
 		// value, not against the previous edit.
-		final String originalHost = hostPref.getText();
+		final String originalHost = hostPref != null ? hostPref.getText() : null;
 
 		if (hostPref != null) {
 			hostPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -309,7 +309,7 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 			sketcherPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					Intent intent = new Intent(TOTALMobilePreferenceActivity.this, SketcherPreferenceActivity.class);
+					Intent intent = new Intent(TOTALMobilePreferenceActivity.this, com.elvobex.sketcher.Prefs.class);
 					startActivityForResult(intent, 0);
 					return true;
 				}
@@ -391,6 +391,6 @@ public class TOTALMobilePreferenceActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 
-		Analytics.trackScreen(this, "Preferences", this.getClass().toString());
+		Analytics.setCurrentScreen(this, "Preferences", this.getClass().toString());
 	}
 }

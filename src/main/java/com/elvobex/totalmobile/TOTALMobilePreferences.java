@@ -29,6 +29,7 @@ import com.elvobex.totalmobile.preferences.RouteTypePref;
 import com.elvobex.totalmobile.sync.SyncConstants;
 import com.elvobex.totalmobile.sync.drive.DriveApi;
 import com.elvobex.totalmobile.sync.drive.DriveSession;
+import com.elvobex.util.AppStorage;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.LangUtils;
@@ -566,6 +567,12 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 
 	public boolean isRouteAvoidTolls() { return prefs.getBoolean("route_avoid_tolls", true); }
 
+	public boolean isRouteAvoidHighways() { return prefs.getBoolean("route_avoid_highways", false); }
+
+	public boolean isNearbyCompPromptEnabled() { return prefs.getBoolean("nearby_comp_prompt", false); }
+
+	public boolean isGeofencingEnabled() { return prefs.getBoolean("geofencing", false); }
+
 	public boolean isKeepScreenOn() { return prefs.getBoolean("keep_screen_on", false); }
 
 	/**
@@ -903,6 +910,14 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 		return prefs.getString("photo.resolution2", "1200x1600");
 	}
 
+	/**
+	 * Photos are resized to the chosen resolution unless it is "Original".
+	 */
+	public boolean isResizePhotos()
+	{
+		return !LangUtils.stringsEqualIgnoreCase("original", getPhotoResolution());
+	}
+
 	public void setPairingGuid(@Nullable String pairingGuid)
 	{
 		if (pairingGuid == null || pairingGuid.length() == 0)
@@ -924,6 +939,10 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 	}
 
 	public boolean isQlMultilevel() { return prefs.getBoolean("ql_multilevel", true); }
+
+	public boolean isCompactQuickListEnabled() { return prefs.getBoolean("ql_compact", false); }
+
+	public boolean getMultiDelimiterSpace() { return prefs.getBoolean("ql_multidelim_space", false); }
 
 	public void setPenSize(int penSize)
 	{
@@ -955,6 +974,11 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 	public void setSettingsUpdateTimestamp(long timestamp)
 	{
 		prefs.edit().putLong("settingsupdate.timestamp", timestamp).apply();
+	}
+
+	public long getSettingsUpdateTimestamp()
+	{
+		return prefs.getLong("settingsupdate.timestamp", 0);
 	}
 
 	@Override
@@ -1063,8 +1087,8 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 			}
 		}
 		catch (Throwable e) {}
-		if(region == RegionPref.Canada) return "photo.form.room.can".split("\\?");
-		return "photo.form.room".split("\\?");
+		if(region == RegionPref.Canada) return "CDSUBCOM?CDSSIR".split("\\?");
+		return "PICPIX?SI".split("\\?");
 	}
 
 	public void setTosAccepted(boolean accepted)
@@ -1086,8 +1110,8 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 			}
 		}
 		catch (Throwable e) {}
-		if(region == RegionPref.Canada) return "photo.form.room.can";
-		return "photo.form.room";
+		if(region == RegionPref.Canada) return "CDSUBCOM?CDSSIR";
+		return "PICPIX?SI";
 	}
 
 	public void setUpgrades(Set<String> upgrades)
@@ -1225,6 +1249,36 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 	public boolean isLoginVersionShown()
 	{
 		return prefs.getBoolean("login_version_shown.1170", false);
+	}
+
+	public boolean isInspectionMode() { return prefs.getBoolean("inspection_mode", false); }
+
+	public boolean useStandardMenuLayout() { return prefs.getBoolean("standard_menu_layout", true); }
+
+	public boolean isDefaultPairingEnabled() { return prefs.getBoolean("default_pairing", false); }
+
+	public void setResourceUpdateRequested(boolean requested)
+	{
+		prefs.edit().putBoolean("resource_update_requested", requested).apply();
+	}
+
+	public void setShowThumbnailHelp(boolean show)
+	{
+		prefs.edit().putBoolean("show_thumbnail_help", show).apply();
+	}
+
+	/**
+	 * Once storage permission is granted, creates the storage folder that could not be made
+	 * before it.
+	 */
+	public void applyStorageLocation()
+	{
+		AppStorage storage = AppStorage.getExistingInstance();
+		if (storage == null || storage.getPath() == null) return;
+
+		File directory = new File(storage.getPath());
+		if (!directory.exists())
+			directory.mkdirs();
 	}
 
 	public String getCompFormString(RegionPref region)

@@ -20,6 +20,8 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.lang.reflect.Field;
 
 /**
@@ -175,7 +177,7 @@ public class DeviceUtils
 			return false;
 		
 		// 0 is the success result code.
-		return com.google.android.gms.common.g_2.h(context) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
 	}
 	/**
 	 * Detect if the calling context can handle the provided intent.

@@ -15,7 +15,7 @@ public class FilePaths {
         String result;
 
         if (layout.isInspection()) {
-            File areaTypesXml = new File(getDirectory(PathType.LayoutsDirectory), layout.getLayoutPath() + "/Sketcher/AreaTypes.xml");
+            File areaTypesXml = new File(getDirectory(PathType.LayoutsDirectory), layout.getLayout() + "/Sketcher/AreaTypes.xml");
             result = areaTypesXml.getAbsolutePath();
         } else {
             File sketcherDir = new File(getDirectory(PathType.SketcherDirectory));

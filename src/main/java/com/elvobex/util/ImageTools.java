@@ -18,10 +18,11 @@ import android.view.WindowManager;
 import androidx.core.content.FileProvider;
 
 import com.elvobex.camera.CameraActivity;
-import com.elvobex.camera.util.Size;
+import com.elvobex.ex.camera2.portability.PortableSize;
 import com.elvobex.model.TotalXML;
 import com.elvobex.model.WorkFiles;
 import com.elvobex.totalmobile.LocationService;
+import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.features.FeatureManager;
 
@@ -194,7 +195,7 @@ public class ImageTools {
 	 * With no last known location, no GPS tags are written.
 	 */
 	public static void tagLocation(String filePath) {
-		Location loc = LocationService.getLastLocation();
+		Location loc = LocationService.getLastLocation(TOTALMobileApplication.getAppContext());
 		if (loc != null) {
 			double latitude = loc.getLatitude();
 			double longitude = loc.getLongitude();
@@ -290,23 +291,23 @@ public class ImageTools {
 	}
 
 	public static Intent createCameraIntent(Context context, File outputFile) {
-		TOTALMobilePreferences settings = TOTALMobilePreferences.getInstance();
+		TOTALMobilePreferences settings = TOTALMobilePreferences.getPreferences();
 		Intent i;
-		if (settings.useSystemCamera()) {
+		if (settings.isSystemCamera()) {
 			i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		} else {
-			Size pictureSize;
-			String cameraSize = settings.getCameraSize();
+			PortableSize pictureSize;
+			String cameraSize = settings.getPhotoResolution();
 			String[] sizes = cameraSize.split("x");
 			if (sizes.length < 2 && LangUtils.stringsEqualIgnoreCase("original", sizes[0])) {
 				pictureSize = getPictureSize();
 			} else {
 				// The setting is read as height then width. Anything other than "original" or two
 				// integers throws NumberFormatException to the caller.
-				pictureSize = new Size(Integer.parseInt(sizes[1]), Integer.parseInt(sizes[0]));
+				pictureSize = new PortableSize(Integer.parseInt(sizes[1]), Integer.parseInt(sizes[0]));
 			}
 
-			i = CameraActivity.makeIntent(context, pictureSize.getWidth(), pictureSize.getHeight(), settings.getPhotoQuality(), settings.getCameraOption());
+			i = CameraActivity.makeIntent(context, pictureSize.getWidth(), pictureSize.getHeight(), settings.getPhotoQuality(), settings.isPhotoQuickCapture());
 		}
 		// The authority is the package name plus ".provider". getUriForFile throws
 		// IllegalArgumentException if the file lies outside the provider's configured paths.
@@ -339,7 +340,7 @@ public class ImageTools {
 		if (bitmap == null) {
 			return bitmap;
 		}
-		String cameraSize = prefs.getCameraSize();
+		String cameraSize = prefs.getPhotoResolution();
 		String[] sizes = cameraSize.split("x");
 		Matrix matrix = new Matrix();
 		matrix.setRotate(rotation);
@@ -751,7 +752,7 @@ public class ImageTools {
 		return bitmap;
 	}
 
-	public static Size getPictureSize() {
+	public static PortableSize getPictureSize() {
 		initPictureSize();
 		String strSize;
 		if (pictureHeight == 0 || pictureWidth == 0) {
@@ -763,7 +764,7 @@ public class ImageTools {
 		String[] dimensions = strSize.split("x");
 		// The string holds height first and is read back in swapped order, so Size receives width
 		// then height. The fallback gives Size(3040, 2016).
-		return new Size(Integer.parseInt(dimensions[1]), Integer.parseInt(dimensions[0]));
+		return new PortableSize(Integer.parseInt(dimensions[1]), Integer.parseInt(dimensions[0]));
 	}
 
 	public static File newXmlImageFile(TotalXML xml) {

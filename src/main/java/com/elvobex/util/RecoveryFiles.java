@@ -46,7 +46,7 @@ public class RecoveryFiles {
             FileUtil.writeTextFileByPath("", noMedia.getAbsolutePath());
         }
 
-        int retentionDays = TOTALMobilePreferences.getInstance().getRecoveryRetentionDays();
+        int retentionDays = TOTALMobilePreferences.getPreferences().getRecoveryTimeout();
         File[] files = recoveryDirectory.listFiles();
         if (files != null) {
             for (File recoveryFile : files) {

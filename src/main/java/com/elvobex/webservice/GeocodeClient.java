@@ -64,7 +64,7 @@ public class GeocodeClient
         GeoCode result = new GeoCode();
         try {
             // Passing true sends all six keys, with null values as empty strings.
-            XMLNode rootNode = GeocodeClient.fetchXml("https://service.example/net/idc/idc.asmx", "GeocodeWithSource", params, true);
+            XMLNode rootNode = GeocodeClient.fetchXml(System.getProperty("geocode.url", "https://service.example/net/idc/idc.asmx"), "GeocodeWithSource", params, true);
             GeoCode.fillFromXml(result, rootNode);
             // On match type "1", address fields the response left empty are filled from the
             // request.

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elvobex.util.DeviceUtils;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.g.a_2;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -37,6 +37,13 @@ abstract public class BaseFragment extends Fragment {
 
 	abstract public String getScreenTitle();
 
+	/**
+	 * Back press offered to the content fragment first; true when it was handled here.
+	 */
+	public boolean onBackPressed() {
+		return false;
+	}
+
 	public abstract class BaseTask<Params, Progress, Result> extends
 			AsyncTask<Params, Progress, Result> {
 
@@ -44,12 +51,12 @@ abstract public class BaseFragment extends Fragment {
 		}
 
 		/**
-		 * Cancels with interruption and returns true when d1() is null or M1() or R1() is true.
+		 * Cancels with interruption and returns true when getActivity() is null or isDetached() or isRemoving() is true.
 		 * Callers should then skip further work. Errors thrown by cancel are swallowed.
 		 */
 		protected boolean cancelIfDetached() {
-			final FragmentActivity activity = d1();
-			if (activity == null || M1() || R1()) {
+			final FragmentActivity activity = getActivity();
+			if (activity == null || isDetached() || isRemoving()) {
 				try {
 					cancel(true);
 				} catch (Throwable e) {
@@ -76,7 +83,7 @@ abstract public class BaseFragment extends Fragment {
 	}
 
 	public void invalidateOptions() {
-		FragmentActivity activity = d1();
+		FragmentActivity activity = getActivity();
 		// Other activity types get no menu refresh.
 		if (activity instanceof AppCompatActivity) 
 			((AppCompatActivity) activity).supportInvalidateOptionsMenu();
@@ -84,10 +91,10 @@ abstract public class BaseFragment extends Fragment {
 
 	public boolean isInactive() {
 		boolean ac = true;
-		if (!M1() && d1() != null) {
+		if (!isDetached() && getActivity() != null) {
 			try {
 				// Defaults to inactive, and any exception also counts as inactive.
-				ac = y1() == null;
+				ac = getResources() == null;
 			} catch (Throwable e) {
 				ac = true;
 			}
@@ -96,20 +103,20 @@ abstract public class BaseFragment extends Fragment {
 	}
 
 	protected boolean isOnline() {
-		return DeviceUtils.isLargeScreen(k1());
+		return DeviceUtils.isLargeScreen(getContext());
 	}
 
 	protected void setMenuEnabled(boolean enable) {
-		FragmentActivity activity = d1();
-		if (activity instanceof a_2) 		
-			((a_2) activity).O().setSlidingEnabled(enable);
+		FragmentActivity activity = getActivity();
+		if (activity instanceof SlidingFragmentActivity) 		
+			((SlidingFragmentActivity) activity).getSlidingMenu().setSlidingEnabled(enable);
 	}
 
 	protected void showKeyboard(View v) {
-		if (d1() == null)
+		if (getActivity() == null)
 			return;
 		
-		((InputMethodManager) d1().getSystemService(
+		((InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
 	}
 
@@ -118,67 +125,67 @@ abstract public class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void Z1(Activity activity) {
+	public void onAttach(Activity activity) {
 		if (activity instanceof AttachListener)
 			new WeakReference<AttachListener>((AttachListener) activity);
 
-		super.Z1(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public Animation e2(int transit, boolean enter, int nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// Loading stops as soon as an exit transition is requested.
 		if (!enter)
 			stopLoading();
 		
-		return super.e2(transit, enter, nextAnim);
+		return super.onCreateAnimation(transit, enter, nextAnim);
 	}
 
 	@Override
-	public void t2() {
+	public void onPause() {
 		stopLoading();
-		super.t2();
+		super.onPause();
 	}
 
 	/**
 	 * Returns true only when a menu exists and its state was changed. Returns false if the menu is
-	 * already in the requested state or no menu exists, even after falling back to V() or U().
+	 * already in the requested state or no menu exists, even after falling back to showMenu() or showContent().
 	 */
 	protected boolean setMenuOpen(boolean open) {
-		FragmentActivity activity = d1();
-		if (!(activity instanceof a_2)) 
+		FragmentActivity activity = getActivity();
+		if (!(activity instanceof SlidingFragmentActivity)) 
 			return false;
 			
-		a_2 sliding = (a_2) activity;
-		SlidingMenu menu = sliding.O();
+		SlidingFragmentActivity sliding = (SlidingFragmentActivity) activity;
+		SlidingMenu menu = sliding.getSlidingMenu();
 		if (menu != null) {
-			if (open == menu.m())
+			if (open == menu.isMenuShowing())
 				return false;
 
 			if (open)
-				menu.u();
+				menu.showMenu();
 			else
-				menu.s();
+				menu.showContent();
 		} else if (open)
-			sliding.V();
+			sliding.showMenu();
 		else
-			sliding.U();
+			sliding.showContent();
 
 		return menu != null;
 	}
 
 	protected void toggleMenu() {
-		FragmentActivity activity = d1();
-		if (!(activity instanceof a_2)) 
+		FragmentActivity activity = getActivity();
+		if (!(activity instanceof SlidingFragmentActivity)) 
 			return;
 			
-		SlidingMenu menu = ((a_2) activity).O();
+		SlidingMenu menu = ((SlidingFragmentActivity) activity).getSlidingMenu();
 		if (menu != null) 
-			menu.x();
+			menu.toggle();
 	}
 	
 	protected View getActionBarContainer() {
-		if (d1() == null) 
+		if (getActivity() == null) 
 			return null;
 		
 		// Looks the framework id up by name. getIdentifier returns 0 when the id is absent, and
@@ -186,13 +193,13 @@ abstract public class BaseFragment extends Fragment {
 		int id = Resources.getSystem().getIdentifier("action_bar_container",
 				"id", "android");
 		if (id > 0)
-			return d1().findViewById(id);
+			return getActivity().findViewById(id);
 		
 		return null;
 	}
 
 	protected ActionBar getActionBar() {
-		FragmentActivity activity = d1();
+		FragmentActivity activity = getActivity();
 		if (!(activity instanceof AppCompatActivity)) 
 			return null;
 		
@@ -200,20 +207,20 @@ abstract public class BaseFragment extends Fragment {
 	}
 
 	protected void hideKeyboard() {
-		if (H1() == null || d1() == null)
+		if (getView() == null || getActivity() == null)
 			return;
 
-		IBinder token = H1().getWindowToken();
+		IBinder token = getView().getWindowToken();
 
-		((InputMethodManager) d1().getSystemService(
+		((InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(token, 0);
 	}
 
 	protected void hideKeyboardFrom(View view) {
-		if (view == null || d1() == null)
+		if (view == null || getActivity() == null)
 			return;
 
-		((InputMethodManager) d1().getSystemService(
+		((InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 				view.getWindowToken(), 0);
 	}

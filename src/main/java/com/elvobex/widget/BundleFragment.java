@@ -15,32 +15,32 @@ abstract public class BundleFragment extends BaseFragment {
 	private WeakReference<StateSaver> listenerRef;
 
 	@Override
-	public void Z1(Activity activity) {
+	public void onAttach(Activity activity) {
 		if (activity instanceof StateSaver)
 			this.listenerRef = new WeakReference<StateSaver>((StateSaver) activity);
 		
-		this.state = i1();
-		super.Z1(activity);
+		this.state = getArguments();
+		super.onAttach(activity);
 		
 	}
 	
 	@Override
-	public final void i3(Bundle savedInstanceState) {
+	public final void setArguments(Bundle savedInstanceState) {
 		// A null input becomes an empty Bundle, so state is never null afterwards.
 		if (savedInstanceState == null) 
 			savedInstanceState = new Bundle();
 		
 		this.state = savedInstanceState;
-		super.i3(savedInstanceState);
+		super.setArguments(savedInstanceState);
 	}
 
 	@Override
-	public void t2() {
+	public void onPause() {
 		// Skipped when the activity did not implement StateSaver or has been collected.
 		if (this.state != null && this.listenerRef != null && this.listenerRef.get() != null) 
 			this.listenerRef.get().saveBundle(this.state);
 		
-		super.t2();
+		super.onPause();
 	}
 
 	public interface StateSaver {

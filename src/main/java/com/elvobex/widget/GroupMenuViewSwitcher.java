@@ -23,10 +23,12 @@ import com.elvobex.model.IGroups;
 import com.elvobex.model.ModelItem;
 import com.elvobex.util.LangUtils;
 
-import h.a.a.a_2;
-import h.a.a.b_2;
-import h.a.a.d_2;
-import res.R;
+import com.elvobex.totalmobile.R;
+
+import tellh.com.recyclertreeview_lib.LayoutItemType;
+import tellh.com.recyclertreeview_lib.TreeNode;
+import tellh.com.recyclertreeview_lib.TreeViewAdapter;
+import tellh.com.recyclertreeview_lib.TreeViewBinder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,14 +59,14 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 	/**
 	 * Wraps a ModelItem as a tree node payload that uses the group_menu_row layout.
 	 */
-	private class RoomItem implements a_2 {
+	private class RoomItem implements LayoutItemType {
 
 		public RoomItem(ModelItem m_room) {
 
 			room = m_room;
 		}
 
-		public int a() {
+		public int getLayoutId() {
 
 			return R.layout.group_menu_row;
 		}
@@ -72,7 +74,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		public ModelItem room;
 	}
 
-	private class RoomViewHolder extends d_2.a_2 {
+	private class RoomViewHolder extends TreeViewBinder.ViewHolder {
 
 		public RoomViewHolder(final View m_itemView) {
 
@@ -107,29 +109,29 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		View selectedMarker;
 	}
 
-	private class RoomAdapter extends d_2<RoomViewHolder> {
+	private class RoomAdapter extends TreeViewBinder<RoomViewHolder> {
 
 		@Override
-		public int a() {
+		public int getLayoutId() {
 
 			return R.layout.group_menu_row;
 		}
 
 		@Override
-		public RoomViewHolder c(final View m_view) {
+		public RoomViewHolder provideViewHolder(final View m_view) {
 
 			return new RoomViewHolder(m_view);
 		}
 
 		@Override
-		public void b(final RoomViewHolder m_holder, final int m_flatPosition, final b_2 m_node) {
+		public void bindView(final RoomViewHolder m_holder, final int m_flatPosition, final TreeNode m_node) {
 
-			final RoomItem room = (RoomItem)m_node.f();
+			final RoomItem room = (RoomItem)m_node.getContent();
 
 			m_holder.arrowIcon.setRotation(0);
 			// Setting an absolute rotation discards any rotation left on a recycled holder by the
 			// relative rotationBy animation in updateTree.
-			m_holder.arrowIcon.setRotation((m_node.j()) ? 90 : 0);
+			m_holder.arrowIcon.setRotation((m_node.isExpand()) ? 90 : 0);
 
 			m_holder.nameText.setText(room.room.getName());
 			m_holder.nameText.setTag(room.room);
@@ -149,14 +151,14 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 				m_holder.addChildText.setTag(null);
 				m_holder.addChildText.setOnClickListener(null);
 
-				boolean isAccessory = room.room.isHidden() &&
+				boolean isAccessory = room.room.getDefinition().isHidden() &&
 					LangUtils.stringsEqualIgnoreCase(room.room.getName(), "Accessory");
 
 				// Java binds && tighter than ||, so the accessory exemption covers only the locked
 				// check. A hidden row named Primary, the currently expanded row, or a row with no
 				// units never shows the expand icon.
-				if (!isAccessory && (room.room.getDefinition().isLocked()) ||
-					(room.room.isHidden() && LangUtils.stringsEqualIgnoreCase(room.room.getName(), "Primary")) ||
+				if (!isAccessory && (room.room.getDefinition().isProhibitDelete()) ||
+					(room.room.getDefinition().isHidden() && LangUtils.stringsEqualIgnoreCase(room.room.getName(), "Primary")) ||
 					(expandedPosition > 0 && (expandedPosition == Integer.parseInt(room.room.getNumber()))) ||
 					(room.room.hasNoUnits(true))) {
 
@@ -187,8 +189,8 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 				m_holder.deleteIcon.setTag(null);
 				m_holder.deleteIcon.setOnClickListener(null);
 
-				if (room.room.getDefinition().canAddChildren(true)) {
-					if (selectLevelMode && room.room.isLevel()) {
+				if (room.room.getDefinition().hasTopLevelChild(true)) {
+					if (selectLevelMode && room.room.isCategoryTwo()) {
 						m_holder.actionSwitcher.setVisibility(View.GONE);
 						m_holder.addChildText.setTag(null);
 
@@ -201,9 +203,9 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 						// When hidden items are not shown and the room has no units, the alternate
 						// caption is used.
 						if (!showHidden && room.room.hasNoUnits(false)) {
-							m_holder.addChildText.setText(room.room.getDefinition().getCaption("NoUnitsAddChildCaption"));
+							m_holder.addChildText.setText(room.room.getDefinition().getAttribute("NoUnitsAddChildCaption"));
 						} else {
-							m_holder.addChildText.setText(room.room.getDefinition().getCaption("AddChildCaption"));
+							m_holder.addChildText.setText(room.room.getDefinition().getAttribute("AddChildCaption"));
 						}
 					}
 				} else {
@@ -218,15 +220,15 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			}
 
 			if (selectLevelMode) {
-				List<String> myGroups = groups.getLinkedGroups(room.room.getGuid(), IGroups.GroupIdType.GUID);
-				List<String> selGroups = groups.getLinkedGroups(selectedGroupId, IGroups.GroupIdType.GUID);
+				List<String> myGroups = groups.listIds(room.room.getInstanceGuid(), IGroups.GroupIdType.GUID);
+				List<String> selGroups = groups.listIds(selectedGroupId, IGroups.GroupIdType.GUID);
 				boolean hasGroups = myGroups != null && !myGroups.isEmpty();
-				boolean accessoryGroup = groups.isAccessoryGroup(room.room.getGuid());
+				boolean accessoryGroup = groups.isAccessoryGroup(room.room.getInstanceGuid());
 				boolean selGroupAlreadySet = selGroups != null && !selGroups.isEmpty();
 				// This matches the tap rule in onRoomTapped: only levels without a LABELGUID
 				// property can be chosen.
-				boolean allowSelect = (room.room.isLevel() && LangUtils.isEmpty(room.room.getProperty("LABELGUID")));
-				boolean selected = LangUtils.stringsEqualIgnoreCase(room.room.getGuid(), selectedGroupId);
+				boolean allowSelect = (room.room.isCategoryTwo() && LangUtils.isEmpty(room.room.getXmlValue("LABELGUID")));
+				boolean selected = LangUtils.stringsEqualIgnoreCase(room.room.getInstanceGuid(), selectedGroupId);
 
 				// Once the selected group already has links, accessory groups and rows that have
 				// their own links are greyed out.
@@ -251,7 +253,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 				}
 			}
 
-			if (m_node.k()) {
+			if (m_node.isLeaf()) {
 				m_holder.divider.setVisibility(View.GONE);
 				p.setMargins(indentPadding, 0, 0, 0);
 			} else {
@@ -261,7 +263,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 			// The same GUID is removed from the list in select-level mode (see buildRoomsList).
 			// Outside that mode its row keeps the row but loses the add-child text.
-			if (LangUtils.stringsEqualIgnoreCase(room.room.getGuid(), "h4e5e11f-9ee0-4b66-9596-c0e5547c6e00")) {
+			if (LangUtils.stringsEqualIgnoreCase(room.room.getInstanceGuid(), "h4e5e11f-9ee0-4b66-9596-c0e5547c6e00")) {
 				m_holder.addChildText.setVisibility(View.GONE);
 			}
 
@@ -336,7 +338,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		buttons[PopupToolbarView.MenuButtonDef.Edit.getIndex()] = View.GONE;
 		buttons[PopupToolbarView.MenuButtonDef.Done.getIndex()] = View.VISIBLE;
 
-		toolbarView.get().setMenuButtonState(buttons);
+		toolbarView.get().setButtonStates(buttons);
 	}
 
 	@Override
@@ -352,7 +354,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		buttons[PopupToolbarView.MenuButtonDef.Edit.getIndex()] = View.VISIBLE;
 		buttons[PopupToolbarView.MenuButtonDef.Done.getIndex()] = View.GONE;
 
-		toolbarView.get().setMenuButtonState(buttons);
+		toolbarView.get().setButtonStates(buttons);
 	}
 
 	@Override
@@ -505,7 +507,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			return;
 		}
 
-		showHidden = menuDelegate.get().isShowHidden();
+		showHidden = menuDelegate.get().isReadOnly();
 		groups = menuDelegate.get().getGroups();
 		reloadTree();
 	}
@@ -600,7 +602,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		}
 
 		if (selectLevelMode) {
-			if (!m_room.isLevel() || !LangUtils.isEmpty(m_room.getProperty("LABELGUID"))) {
+			if (!m_room.isCategoryTwo() || !LangUtils.isEmpty(m_room.getXmlValue("LABELGUID"))) {
 				return;
 			}
 
@@ -633,7 +635,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			}
 		}
 
-		if (m_parent.isLevel()) {
+		if (m_parent.isCategoryTwo()) {
 			m_parent.getChildren().clear();
 		}
 
@@ -653,7 +655,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			}
 		}
 
-		if (m_parent.isHidden()) {
+		if (m_parent.getDefinition().isHidden()) {
 			m_parent.getParent().getChildren().addAll(m_parent.getChildren());
 			m_parent.getParent().getChildren().remove(m_parent);
 		}
@@ -733,7 +735,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			buttons[PopupToolbarView.MenuButtonDef.Done.getIndex()] = View.GONE;
 		}
 
-		toolbarView.get().setMenuButtonState(buttons);
+		toolbarView.get().setButtonStates(buttons);
 	}
 
 	/**
@@ -764,7 +766,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 				Iterator<ModelItem> it = newRooms.iterator();
 				while (it.hasNext()) {
 					ModelItem mi = it.next();
-					if (LangUtils.stringsEqualIgnoreCase("h4e5e11f-9ee0-4b66-9596-c0e5547c6e00", mi.getGuid())) {
+					if (LangUtils.stringsEqualIgnoreCase("h4e5e11f-9ee0-4b66-9596-c0e5547c6e00", mi.getInstanceGuid())) {
 						it.remove();
 						break;
 					}
@@ -849,7 +851,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 	 */
 	private void deleteGroup(final int m_index) {
 
-		groups.removeAt(m_index);
+		groups.removeByNum(m_index);
 		reloadFromDelegate();
 
 		if (LangUtils.isReferenceAlive(groupsMenuListener)) {
@@ -862,12 +864,12 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		buttons[PopupToolbarView.MenuButtonDef.Edit.getIndex()] = View.VISIBLE;
 		buttons[PopupToolbarView.MenuButtonDef.Done.getIndex()] = View.GONE;
 
-		toolbarView.get().setMenuButtonState(buttons);
+		toolbarView.get().setButtonStates(buttons);
 	}
 
-	private List<b_2> buildTreeNodes(final ModelItem[] m_items) {
+	private List<TreeNode> buildTreeNodes(final ModelItem[] m_items) {
 
-		List<b_2> nodes = new ArrayList<b_2>();
+		List<TreeNode> nodes = new ArrayList<TreeNode>();
 
 		if (m_items == null || m_items.length == 0) {
 			return nodes;
@@ -876,7 +878,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		for (final ModelItem mi : m_items) {
 			// Only top-level items are filtered by hidden state; hidden children were already
 			// lifted out by flattenChildren.
-			if ((showHidden || !mi.isHidden()) && mi.getDefinition().isShownInMenu()) {
+			if ((showHidden || !mi.getDefinition().isHidden()) && !mi.getDefinition().isHidden()) {
 				nodes.add(createTreeNode(mi));
 			}
 		}
@@ -884,12 +886,12 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		return nodes;
 	}
 
-	private b_2<RoomItem> createTreeNode(final ModelItem m_item) {
+	private TreeNode<RoomItem> createTreeNode(final ModelItem m_item) {
 
-		b_2<RoomItem> n = new b_2<RoomItem>(new RoomItem(m_item));
+		TreeNode<RoomItem> n = new TreeNode<RoomItem>(new RoomItem(m_item));
 
 		if (m_item.getChildren() != null && !m_item.getChildren().isEmpty()) {
-			n.m();
+			n.expand();
 
 			try {
 				Collections.sort(m_item.getChildren(), new Comparator<ModelItem>() {
@@ -909,8 +911,8 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 				for (int i = 0; i < arr.length; i++) {
 					final ModelItem child = arr[i];
 					// Children not shown in the menu are skipped, along with their whole subtree.
-					if (child.getDefinition().isShownInMenu()) {
-						n.b(createTreeNode(child));
+					if (!child.getDefinition().isHidden()) {
+						n.addChild(createTreeNode(child));
 					}
 				}
 
@@ -930,36 +932,36 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 	private void updateTree() {
 
-		List<b_2> nodes = buildTreeNodes(rooms);
+		List<TreeNode> nodes = buildTreeNodes(rooms);
 
 		// The adapter and layout manager are created only on the first call; later calls only pass
 		// in the new nodes.
 		if (treeAdapter == null) {
-			treeAdapter = new h.a.a.c_2(nodes, Arrays.asList(new RoomAdapter()));
-			treeAdapter.g0(getContext().getResources().getDimensionPixelSize(R.dimen.tree_padding));
+			treeAdapter = new TreeViewAdapter(nodes, Arrays.asList(new RoomAdapter()));
+			treeAdapter.setPadding(getContext().getResources().getDimensionPixelSize(R.dimen.tree_padding));
 			recyclerView.setLayoutManager(new LinearLayoutManager(context));
 			recyclerView.setAdapter(treeAdapter);
 
 		} else {
-			treeAdapter.d0(nodes);
+			treeAdapter.refresh(nodes);
 		}
 
-		treeAdapter.f0(new h.a.a.c_2.b_2() {
+		treeAdapter.setOnTreeNodeListener(new TreeViewAdapter.OnTreeNodeListener() {
 
 			// The rotation is relative (+90 or -90), so it only stays correct while bind resets
 			// the arrow to an absolute 0 or 90.
-			public void a(final boolean m_expanded, final RecyclerView.ViewHolder m_holder) {
+			public void onToggle(final boolean m_expanded, final RecyclerView.ViewHolder m_holder) {
 
 				final RoomViewHolder holder = (RoomViewHolder)m_holder;
 				((ImageView)holder.arrowIcon).animate().rotationBy((m_expanded) ? 90 : -90).start();
 			}
 
-			// Returning false here is the only outcome; the arrow is animated only when k() is
+			// Returning false here is the only outcome; the arrow is animated only when isLeaf() is
 			// false for the node.
-			public boolean b(final b_2 m_node, final RecyclerView.ViewHolder m_holder) {
+			public boolean onClick(final TreeNode m_node, final RecyclerView.ViewHolder m_holder) {
 
-				if (!m_node.k()) {
-					a(!m_node.j(), m_holder);
+				if (!m_node.isLeaf()) {
+					onToggle(!m_node.isExpand(), m_holder);
 				}
 
 				return false;
@@ -983,7 +985,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			expandedPosition = -1;
 		}
 
-		treeAdapter.E();
+		treeAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -1000,7 +1002,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			animateExpansion(m_dataItemView, true, true);
 		}
 
-		treeAdapter.E();
+		treeAdapter.notifyDataSetChanged();
 	}
 
 	private Context context;
@@ -1020,7 +1022,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 	private String selectedGroupId;
 
-	private h.a.a.c_2 treeAdapter;
+	private TreeViewAdapter treeAdapter;
 
 	private RecyclerView recyclerView;
 

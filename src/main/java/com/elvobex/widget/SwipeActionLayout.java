@@ -8,9 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.res.Anims;
-import app.res.Ids;
-import app.res.Layouts;
+import com.elvobex.totalmobile.R;
 
 import java.lang.ref.WeakReference;
 
@@ -21,11 +19,11 @@ import java.lang.ref.WeakReference;
 public class SwipeActionLayout extends RelativeLayout implements
 		View.OnClickListener {
 	// ACTION VIEWS
-	public static final int editButtonId = Ids.editButton;
-	public static final int cancelButtonId = Ids.cancelButton;
-	public static final int labelId = Ids.label;
-	public static final int hintId = Ids.hint;
-	public static final int panelId = Ids.panel;
+	public static final int editButtonId = R.id.editButton;
+	public static final int cancelButtonId = R.id.cancelButton;
+	public static final int labelId = R.id.label;
+	public static final int hintId = R.id.hint;
+	public static final int panelId = R.id.panel;
 
 	private boolean alwaysShowDelete = false;	
 
@@ -40,7 +38,7 @@ public class SwipeActionLayout extends RelativeLayout implements
 		
 	public SwipeActionLayout(Context context, LayoutInflater inflater, SelectableAdapter adapter, boolean alwaysShowDelete) {
 		super(context);
-		inflater.inflate(Layouts.actionItem,this);
+		inflater.inflate(R.layout.action_item,this);
 		this.adapterRef = new WeakReference<SelectableAdapter>(adapter);
 		this.alwaysShowDelete = alwaysShowDelete;
 		bindClickListeners();
@@ -52,9 +50,9 @@ public class SwipeActionLayout extends RelativeLayout implements
 	 */
 	public SwipeActionLayout(Context context, LayoutInflater inflater, SelectableAdapter adapter, boolean showAlternateOption, boolean alwaysShowDelete) {
 		super(context);
-		int layout = Layouts.actionItem;
+		int layout = R.layout.action_item;
 		if (showAlternateOption) 
-			layout = Layouts.actionItemAlternate;
+			layout = R.layout.action_item_alternate;
 		inflater.inflate(layout,this);
 		this.adapterRef = new WeakReference<SelectableAdapter>(adapter);
 		this.alwaysShowDelete = alwaysShowDelete;
@@ -106,10 +104,10 @@ public class SwipeActionLayout extends RelativeLayout implements
 		Animation animation = null;
 		if (opening) {
 			if (animated)
-				animation = AnimationUtils.loadAnimation(getContext(), Anims.panelIn);
+				animation = AnimationUtils.loadAnimation(getContext(), R.anim.panel_in);
 		} else {
 			if (animated)
-				animation = AnimationUtils.loadAnimation(getContext(), Anims.panelOut);
+				animation = AnimationUtils.loadAnimation(getContext(), R.anim.panel_out);
 		}
 		if (animation != null) {
 			animation.setAnimationListener(new Animation.AnimationListener() {

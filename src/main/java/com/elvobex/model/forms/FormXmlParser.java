@@ -154,7 +154,7 @@ public class FormXmlParser
     private void addPhotoSection(List<FormSection> list)
     {
     	// A preference decides whether the photo section comes first or last.
-    	if (TOTALMobilePreferences.getInstance().isPhotoSectionFirst())
+    	if (TOTALMobilePreferences.getPreferences().isPhotoCompTop())
     	{
     		list.add(0, createPhotoSection());
     	}
@@ -164,7 +164,7 @@ public class FormXmlParser
     	}
     }
 
-    private FormCellData createField(FormSection sect, ElementDefinition elem)
+    public FormCellData createField(FormSection sect, ElementDefinition elem)
     {
         FormCellData cell = null;
         // Null or hidden elements add nothing and return null.

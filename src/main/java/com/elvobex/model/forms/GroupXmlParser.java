@@ -2,7 +2,7 @@ package com.elvobex.model.forms;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Definition;
-import com.elvobex.model.DefinitionRules;
+import com.elvobex.model.Definition2;
 import com.elvobex.model.GroupsList;
 import com.elvobex.util.LangUtils;
 import com.elvobex.xml.ParserException;
@@ -165,7 +165,7 @@ public class GroupXmlParser {
         String sectionName = node.getAttributes().getNamedItem("Name").getNodeValue();
         String sectionGuid = node.getAttributes().getNamedItem("GUID").getNodeValue();
 
-        DefinitionRules.DefinitionRule rule = new DefinitionRules.DefinitionRule(sectionName, sectionGuid);
+        Definition2.DefinitionRule rule = new Definition2.DefinitionRule(sectionName, sectionGuid);
         Node criteriaNode = node.getAttributes().getNamedItem("ValueRef");
         if (criteriaNode != null) {
             criteriaNode.getNodeValue();

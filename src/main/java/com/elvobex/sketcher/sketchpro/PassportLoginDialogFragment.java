@@ -22,20 +22,20 @@ import android.widget.TextView;
 
 import com.elvobex.sketcher.LayoutIds;
 import com.elvobex.sketcher.ResourceIds;
-import com.elvobex.sketcher.SketcherDialogFragment;
+import com.elvobex.sketcher.BaseSketchFragment;
 import com.elvobex.util.LangUtils;
 
 /**
  * Dialog form of the login screen. Credentials go back through sendResultAndDismiss with 9 as the
  * first argument, using the same extras as the activity.
  */
-public class PassportLoginDialogFragment extends SketcherDialogFragment {
+public class PassportLoginDialogFragment extends BaseSketchFragment {
 	
 	private EditText userNameField;
 	private EditText passwordField;
 	private Button loginButton;
 	/**
-	 * Must be set through setUserName before the views are bound in h2 or y3. Later calls do not
+	 * Must be set through setUserName before the views are bound in onCreateView or onCreateDialog. Later calls do not
 	 * change the field.
 	 */
 	private String initialUserName;
@@ -52,7 +52,7 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
     }
 	
 	/**
-	 * Runs once, from h2 or y3 depending on shouldResize. The login and cancel buttons may be
+	 * Runs once, from onCreateView or onCreateDialog depending on shouldResize. The login and cancel buttons may be
 	 * missing from the layout and are null-checked. The two input fields are required.
 	 */
 	private void bindViews(View view) {
@@ -72,7 +72,7 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					t3();
+					dismiss();
 				}
 			});
 		}
@@ -125,7 +125,7 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
 		if (closeButton != null) {
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					t3();
+					dismiss();
 				}
 			});
 		}
@@ -133,13 +133,13 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
 	
 	@Override
 	protected void updateSize(Dialog d) {
-		if (d != null && d1() != null && shouldResize) {
+		if (d != null && getActivity() != null && shouldResize) {
 			Log.d("Sketch", "SketcherDialogFragment: updateSize: isXLarge=" + isXLarge);
 			
 			// Resize the dialog (implying the window can no longer be packed to fit content)
 			int width = 0;
 			float widthPercentage = 1f;
-			int currentOrientation = y1().getConfiguration().orientation;
+			int currentOrientation = getResources().getConfiguration().orientation;
 			
 			// Dialog resize factors
 			float huge_dialog_resize_factor_portrait = 0.80f;
@@ -158,7 +158,7 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
 			}
 			
 			// The cast truncates, so 1080 * 0.90 = 972.0 becomes 972.
-			width = (int)(d1().getResources().getDisplayMetrics().widthPixels * widthPercentage);
+			width = (int)(getActivity().getResources().getDisplayMetrics().widthPixels * widthPercentage);
 			d.getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 		}
 	}
@@ -168,46 +168,46 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
 	}
 	
 	@Override
-	public void d2(Bundle savedInstanceState) {
-		super.d2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// The style is applied only on the path where h2 builds the content itself.
+		// The style is applied only on the path where onCreateView builds the content itself.
 		if (!shouldResize)
-			B3(2, android.R.style.Theme_Holo_Light);
+			setStyle(2, android.R.style.Theme_Holo_Light);
 	}
 	
 	@Override
-	public View h2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The two paths are exclusive. With shouldResize the content is inflated and bound in y3,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The two paths are exclusive. With shouldResize the content is inflated and bound in onCreateDialog,
 		// otherwise here, so bindViews runs once either way.
 		if (shouldResize) {
 			// When resizing, the content is built together with the dialog
-			return super.h2(inflater, container, savedInstanceState);
+			return super.onCreateView(inflater, container, savedInstanceState);
 		} else {
-			contentView = inflater.inflate(LayoutIds.passportLogin, null);
+			view = inflater.inflate(LayoutIds.passportLogin, null);
 			
-			bindViews(contentView);
+			bindViews(view);
 			
-			return contentView;
+			return view;
 		}
 	}
 	
 	@Override
-	public void y2() {
-		Dialog d = w3();
+	public void onResume() {
+		Dialog d = getDialog();
 		updateSize(d);
-		super.y2();
+		super.onResume();
 	}
 
 	@Override
-	public Dialog y3(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (shouldResize) {
-			AlertDialog.Builder bldr = new AlertDialog.Builder(d1());
-			contentView = d1().getLayoutInflater().inflate(LayoutIds.passportLogin, null);
+			AlertDialog.Builder bldr = new AlertDialog.Builder(getActivity());
+			view = getActivity().getLayoutInflater().inflate(LayoutIds.passportLogin, null);
 			
-			bindViews(contentView);
+			bindViews(view);
 			
-			bldr.setView(contentView);
+			bldr.setView(view);
 			// Back presses and outside touches do not dismiss. Only the buttons close the dialog.
 			bldr.setCancelable(false);
 			// This button is enabled whatever the text watcher decides, so empty fields can be
@@ -219,7 +219,7 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
 			});
 			bldr.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					t3();
+					dismiss();
 				}
 			});
 			
@@ -231,7 +231,7 @@ public class PassportLoginDialogFragment extends SketcherDialogFragment {
 	        
 	        return d;
 		} else {
-			return super.y3(savedInstanceState);
+			return super.onCreateDialog(savedInstanceState);
 		}
 	}
 }

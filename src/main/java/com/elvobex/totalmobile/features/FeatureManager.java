@@ -94,7 +94,7 @@ public class FeatureManager {
             }
             HashSet<String> skus = new HashSet<>();
             skus.addAll(ownedSkus);
-            TOTALMobilePreferences.getInstance().setPurchasedSkus(skus);
+            TOTALMobilePreferences.getPreferences().setUpgrades(skus);
         } catch (Throwable th) {
             log.errorWithThrowable("getPreviousPurchases", "remote exception", th);
         }
@@ -217,9 +217,9 @@ public class FeatureManager {
             if (!isLicensed(context)) {
                 return false;
             }
-            TOTALMobilePreferences preferences = TOTALMobilePreferences.getInstance();
+            TOTALMobilePreferences preferences = TOTALMobilePreferences.getPreferences();
             for (FeatureInfo.FeatureLevel level : info.getLevels()) {
-                if (preferences.hasPurchased(level.value)) {
+                if (preferences.hasUpgrade(level.value)) {
                     return true;
                 }
             }
@@ -239,9 +239,9 @@ public class FeatureManager {
             if (!isLicensed(context)) {
                 return false;
             }
-            TOTALMobilePreferences preferences = TOTALMobilePreferences.getInstance();
+            TOTALMobilePreferences preferences = TOTALMobilePreferences.getPreferences();
             for (Layout.Level level : layout.getLevels()) {
-                if (preferences.hasPurchased(level.value)) {
+                if (preferences.hasUpgrade(level.value)) {
                     return true;
                 }
             }
@@ -259,7 +259,7 @@ public class FeatureManager {
             try {
                 JSONObject jo = new JSONObject(purchaseData);
                 sku = jo.getString("productId");
-                TOTALMobilePreferences.getInstance().addPurchasedSku(sku);
+                TOTALMobilePreferences.getPreferences().addUpgrade(sku);
                 return true;
             }
             catch (JSONException e) {
@@ -305,7 +305,7 @@ public class FeatureManager {
         FeatureNotAvailableDialogFragment dialogFragment = new FeatureNotAvailableDialogFragment();
         FeatureMessage message = getFeatureMessage(featurekey);
         dialogFragment.setMessage(message);
-        dialogFragment.D3(fm, FeatureNotAvailableDialogFragment.class.getName());
+        dialogFragment.show(fm, FeatureNotAvailableDialogFragment.class.getName());
     }
 
     public void showLayoutDialog(Activity activity, Layout layout) {
@@ -316,7 +316,7 @@ public class FeatureManager {
         FeatureNotAvailableDialogFragment dialogFragment = new FeatureNotAvailableDialogFragment();
         FeatureMessage message = getLayoutMessage(layout);
         dialogFragment.setMessage(message);
-        dialogFragment.D3(fm, FeatureNotAvailableDialogFragment.class.getName());
+        dialogFragment.show(fm, FeatureNotAvailableDialogFragment.class.getName());
     }
 
     public static boolean isLicensed(Context context) {

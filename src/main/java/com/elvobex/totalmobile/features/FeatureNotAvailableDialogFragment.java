@@ -65,7 +65,7 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
                 laterBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        t3();
+                        dismiss();
                     }
                 });
             }
@@ -73,12 +73,12 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
     }
 
     private void onBuyClicked() {
-        FeatureManager.getInstance().purchaseProVersion(d1());
-        t3();
+        FeatureManager.getInstance().purchaseProVersion(getActivity());
+        dismiss();
     }
 
     private void loadMessage(final View view) {
-        if (DeviceUtils.isNetworkConnected(d1())) {
+        if (DeviceUtils.isNetworkConnected(getActivity())) {
             new AsyncTask<String, Void, String>() {
 
                 @Override
@@ -130,20 +130,20 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
     }
 
     private void resizeDialog(Dialog dialog) {
-        if (dialog == null || M1()) {
+        if (dialog == null || isDetached()) {
             return;
         }
         if (isTablet && isTablet) {
             float pctWidth = 1.0f;
             float pctHeight = 1.0f;
-            if (DeviceUtils.isLargeScreen(d1())) {
+            if (DeviceUtils.isLargeScreen(getActivity())) {
                 pctWidth = 0.9f;
                 pctHeight = 0.9f;
-            } else if (DeviceUtils.isXLargeScreen(d1())) {
+            } else if (DeviceUtils.isXLargeScreen(getActivity())) {
                 pctWidth = 0.8f;
                 pctHeight = 0.8f;
             }
-            DisplayMetrics metrics = d1().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
             int width = (int) (pctWidth * metrics.widthPixels);
             int height = (int) (pctHeight * metrics.heightPixels);
             dialog.getWindow().setLayout(width, height);
@@ -151,13 +151,13 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void A2() {
-        super.A2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B2() {
-        super.B2();
+    public void onStop() {
+        super.onStop();
     }
 
     public void setMessage(FeatureMessage message) {
@@ -171,11 +171,11 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (!isTablet) {
             setStyle(2, android.R.style.Theme_Holo_Light);
         }
-        super.d2(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -190,13 +190,13 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        resizeDialog(w3());
+        resizeDialog(getDialog());
         super.onConfigurationChanged(newConfig);
     }
 
@@ -206,20 +206,20 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void t2() {
-        super.t2();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y2() {
-        resizeDialog(w3());
-        super.y2();
+    public void onResume() {
+        resizeDialog(getDialog());
+        super.onResume();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (isTablet) {
-            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(d1());
+            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton("Buy", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -229,10 +229,10 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
             builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    t3();
+                    dismiss();
                 }
             });
-            view = d1().getLayoutInflater().inflate(R.layout.feature_not_available_fragment_layout, null);
+            view = getActivity().getLayoutInflater().inflate(R.layout.feature_not_available_fragment_layout, null);
             setupButtons(view);
             builder.setView(view);
             AlertDialog dialog = builder.create();
@@ -244,8 +244,8 @@ public class FeatureNotAvailableDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void z2(Bundle outState) {
-        super.z2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 }

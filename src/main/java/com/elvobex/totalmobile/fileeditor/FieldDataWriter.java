@@ -231,7 +231,7 @@ extends ReportWalker
 		try
 		{
 			// register the field data file
-			total.getFieldNotes().addFile("fielddata.txt");
+			total.getFieldNotes().addDrawingNote("fielddata.txt");
 			// FileOutputStream creates the file or truncates an existing one. Returning false when
 			// the open or the first write fails reports the failure to the caller.
 			this.file = new File(total.getWorkingPath(), "fielddata.txt");

@@ -49,7 +49,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import core.analytics.events.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import com.elvobex.log.ErrorLog;
 import com.elvobex.log.TaggedLogger;
@@ -64,9 +64,9 @@ import com.elvobex.model.ReportSyncInfo;
 import com.elvobex.model.RoomFields;
 import com.elvobex.model.TotalXML;
 import com.elvobex.model.TotalXMLException;
+import com.elvobex.sketcher.AreaTypeStore;
 import com.elvobex.sketcher.DocumentManager;
 import com.elvobex.sketcher.SketchCallbacks;
-import com.elvobex.sketcher.SketchComponent;
 import com.elvobex.sketcher.SketcherFragment;
 import com.elvobex.sketcher.dvArea;
 import com.elvobex.totalmobile.LocationService;
@@ -116,6 +116,8 @@ import com.elvobex.widget.BundleFragment;
 import com.elvobex.widget.GroupsSource;
 import com.google.android.gms.maps.MapsInitializer;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenuDrawerLayout;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,7 +129,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2 implements FragmentManager.OnBackStackChangedListener, MenuFragment.MenuListener, DirectionsFragment.CompSelectListener, BundleFragment.StateSaver, FormFragment.GeoCodeCallback, GeoCodeFragment.GeoCodeListener, NotesFragment.TabChangeListener, GeocodeTask.Callback, SketcherFragment.FeatureGate, TotalXML.TotalXMLListener, ActivityCompat.OnRequestPermissionsResultCallback {
+public class FileEditorActivity extends SlidingFragmentActivity implements FragmentManager.OnBackStackChangedListener, MenuFragment.MenuListener, DirectionsFragment.CompSelectListener, BundleFragment.StateSaver, FormFragment.GeoCodeCallback, GeoCodeFragment.GeoCodeListener, NotesFragment.TabChangeListener, GeocodeTask.Callback, SketcherFragment.FeatureGate, TotalXML.TotalXMLListener, ActivityCompat.OnRequestPermissionsResultCallback {
     private static final TaggedLogger LOG = TaggedLogger.forTag("FileEditor");
     private FragmentManager fragmentManager;
     private long startTime;
@@ -165,12 +167,13 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 int compNum = intent.getIntExtra("com.elvobex.totalmobile.geofence_comp_number", -1);
                 Comps.CompFormType type = (Comps.CompFormType) intent.getSerializableExtra("com.elvobex.totalmobile.geofence_comp_type");
 
-                Fragment frag = fragmentManager.Y(R.id.content_frame);
+                Fragment frag = fragmentManager.findFragmentById(R.id.content_frame);
 
                 if (frag instanceof CompsFragment) {
 
                     // launch, or switch to comp
-                    ((CompsFragment) frag).openComp(type, compNum);
+                    ((CompsFragment) frag).setCompType(type);
+                    ((CompsFragment) frag).onCompSelected(compNum);
                 } else {
                     // switch to comps on startup
                     savedState.putInt("COMPS_FRAGMENT_COMPNUM", compNum);
@@ -184,6 +187,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
     };
 
+    private PhotoReceiver photoReceiver = new PhotoReceiver();
     private MenuDef.MenuItem pendingMenuItem = null;
     private MenuDef.MenuItem lastMenuItem = null;
     Handler handler = new Handler();
@@ -200,14 +204,14 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     private void setCurrentFragment(FormFragment frag) {
 
-        Analytics.trackScreen(this, frag.getScreenName(), frag.getClass().getClass().toString());
+        Analytics.setCurrentScreen(this, frag.getScreenName(), frag.getClass().getName());
 
         currentFragment = frag;
     }
 
     private void registerGeofences(List<CompGeoCodeBase> adapters) {
 
-        if (!TOTALMobilePreferences.getInstance().isGeofencingEnabled())
+        if (!TOTALMobilePreferences.getPreferences().isGeofencingEnabled())
             return;
 
         TotalXML xml = TotalXML.getCurrent();
@@ -222,7 +226,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             for (CompGeoCodeBase adapter : adapters) {
                 if (adapter instanceof CompGeoCodeAdapter) {
                     CompGeoCodeAdapter compAdapter = (CompGeoCodeAdapter) adapter;
-                    controller.addGeofence(xml, compAdapter.getCompType(), compAdapter.getCompNumber());
+                    controller.addGeofenceForComp(xml, compAdapter.getFormType(), compAdapter.getCompIndex());
                 }
             }
         }
@@ -292,7 +296,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                         @Override
                         public void onAnimationStart(Animation animation) {
                             setMenuBarVisible(true);
-                            O().setSlidingEnabled(true);
+                            getSlidingMenu().setSlidingEnabled(true);
                         }
 
                         @Override
@@ -307,18 +311,18 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     time = animation.getDuration();
                     menu.startAnimation(animation);
                 } else {
-                    O().setSlidingEnabled(true);
+                    getSlidingMenu().setSlidingEnabled(true);
                     setMenuBarVisible(true);
                 }
 
-                if (D() != null)
-                    D().F();
+                if (getSupportActionBar() != null)
+                    getSupportActionBar().show();
             }
         } else {
             if (menu != null && menu.getVisibility() == View.VISIBLE) {
 
                 final ActionBar actionBar;
-                actionBar = D();
+                actionBar = getSupportActionBar();
 
                 if (animate) {
                     final Animation animation = AnimationUtils.loadAnimation(this, R.anim.left_out);
@@ -333,10 +337,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
                             if (prefs.getBoolean("prefUseCompactLayout", false)) {
                                 if (actionBar != null)
-                                    actionBar.m();
+                                    actionBar.hide();
                             }
 
-                            O().setSlidingEnabled(false);
+                            getSlidingMenu().setSlidingEnabled(false);
                             setMenuBarVisible(false);
                         }
 
@@ -353,10 +357,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
                     if (prefs.getBoolean("prefUseCompactLayout", false)) {
                         if (actionBar != null)
-                            actionBar.m();
+                            actionBar.hide();
                     }
 
-                    O().setSlidingEnabled(false);
+                    getSlidingMenu().setSlidingEnabled(false);
                     setMenuBarVisible(false);
                 }
             }
@@ -365,9 +369,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         final Handler delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() {
             public void run() {
-                SlidingMenu menu = O();
+                SlidingMenu menu = getSlidingMenu();
                 if (menu != null)
-                    menu.q();
+                    menu.requestLayout();
             }
         }, 500);
 
@@ -429,7 +433,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     // in the case of an unsupported form, clear xml
                     TotalXML.getCurrent().clear();
                     TotalXML.setCurrent(null);
-                    GroupToggleState.getInstance().reset();
+                    GroupToggleState.getInstance().save();
                     finish();
                 }
             });
@@ -447,14 +451,14 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     }
 
     private void updateScreenName() {
-        Fragment f = fragmentManager.Y(R.id.content_frame);
+        Fragment f = fragmentManager.findFragmentById(R.id.content_frame);
         if ((f != null) && (f instanceof BaseFragment)) {
             String screenName = ((BaseFragment) f).getScreenName();
 
             if (LOG.isLoggable(3)) {
                 LOG.debug("onBackStackChanged: setScreenName=" + screenName);
             }
-            Analytics.trackScreen(this, screenName, f.getClass().getName());
+            Analytics.setCurrentScreen(this, screenName, f.getClass().getName());
         }
     }
 
@@ -473,7 +477,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         } else {
             behindWidth = isLandscape ? dm.widthPixels / 3 : dm.widthPixels / 2;
         }
-        SlidingMenu sm = O();
+        SlidingMenu sm = getSlidingMenu();
         sm.setBehindWidth(behindWidth);
     }
 
@@ -482,13 +486,13 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         final SketcherFragment sketcher = findSketcherFragment();
 
         // if sketch mode is on, confirm exit
-        if (sketcher != null && sketcher.isTraceMode() && !sketcher.isTraceSaved()) {
+        if (sketcher != null && sketcher.isInTraceMode() && !sketcher.isEditing()) {
             highlightMenuItem(MenuDef.MenuItem.Sketch);
             AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.traceModeQuitConfirmTitle).setMessage(R.string.traceModeQuitConfirmMessage).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (sketcher != null && sketcher.isTraceMode()) {
-                        sketcher.exitTraceMode();
+                    if (sketcher != null && sketcher.isInTraceMode()) {
+                        sketcher.toggleSketchMode();
                     }
                     saveAndClose();
                 }
@@ -509,33 +513,33 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     private void setupSlidingMenu() {
 
         // configure the SlidingMenu
-        SlidingMenu menu = O();
+        SlidingMenu menu = getSlidingMenu();
 
         menu.setCustomViewBehindListener(menuFragment);
-        menu.f(menuFragment);
+        menu.addOnClosedListener(menuFragment);
         menu.setOnCloseListener(menuFragment);
         menu.setOnOpenListener(menuFragment);
-        menu.g(menuFragment);
+        menu.addOnOpenedListener(menuFragment);
 
-        menu.g(new SlidingMenu.h_2() {
+        menu.addOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 
             @Override
-            public void J() {
+            public void onOpened() {
 
-                Fragment f = fragmentManager.Y(R.id.content_frame);
+                Fragment f = fragmentManager.findFragmentById(R.id.content_frame);
 
                 if (f instanceof BaseFragment) {
 
                     BaseFragment baseFragment = (BaseFragment) f;
-                    baseFragment.E3(true);
+                    baseFragment.setLoading(true);
                 }
             }
         });
 
-        menu.setOnOpenListener(new SlidingMenu.g_2() {
+        menu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 
             @Override
-            public void c() {
+            public void onOpen() {
 
                 hideKeyboard();
 
@@ -561,15 +565,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
         // if sketch mode is on, confirm exit
 
-        if (sketcher != null && sketcher.isTraceMode()) {
+        if (sketcher != null && sketcher.isInTraceMode()) {
 
             if (clickedItem != MenuDef.MenuItem.Sketch) {
-                if (!sketcher.isTraceSaved()) {
+                if (!sketcher.isEditing()) {
                     AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.traceModeQuitConfirmTitle).setMessage(R.string.traceModeQuitConfirmMessage).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (sketcher != null && sketcher.isTraceMode()) {
-                                sketcher.exitTraceMode();
+                            if (sketcher != null && sketcher.isInTraceMode()) {
+                                sketcher.toggleSketchMode();
                             }
                             performMenuItemClicked(clickedItem);
                         }
@@ -584,7 +588,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
                     return true;
                 } else {
-                    SketcherFragment.setTraceModeActive(false);
+                    SketcherFragment.setEditing(false);
                 }
             }
         }
@@ -645,8 +649,8 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
                 TotalXML.getCurrent().clear();
                 TotalXML.setCurrent(null);
-                ImageTools.setImageDirectory(null);
-                GroupToggleState.getInstance().reset();
+                ImageTools.setFilePrefix(null);
+                GroupToggleState.getInstance().save();
 
                 Toast.makeText(getApplicationContext(), getString(R.string.file_discarded), Toast.LENGTH_SHORT).show();
                 finish();
@@ -665,15 +669,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     }
 
     private void setDrawerIndicatorEnabled(boolean allow) {
-        drawerToggle.i(allow);
+        drawerToggle.setDrawerIndicatorEnabled(allow);
     }
 
     private void releaseSketcher() {
 
-        SketchComponent sketcher = findSketcherFragment();
+        SketcherFragment sketcher = findSketcherFragment();
 
         if (sketcher != null) {
-            sketcher.onEditorDestroyed();
+            SketcherFragment.releaseResources();
         }
     }
 
@@ -697,30 +701,30 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     private void startGeocoding() {
 
-        if (!DeviceUtils.isNetworkAvailable(this))
+        if (!DeviceUtils.isNetworkConnected(this))
             return;
 
         if (geoCodeTask == null) {
             boolean backgroundGeocode = true;
             geoCodeTask = new GeocodeTask(this, TotalXML.getCurrent());
-            geoCodeTask.setBackground(backgroundGeocode);
+            geoCodeTask.setValidate(backgroundGeocode);
         }
 
         // Set current callback
-        Fragment currentFragment = fragmentManager.Y(R.id.content_frame);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_frame);
         if (currentFragment instanceof GeocodeTask.Callback)
-            geoCodeTask.addCallback((GeocodeTask.Callback) currentFragment);
+            geoCodeTask.addListener((GeocodeTask.Callback) currentFragment);
 
         // Update all callbacks
         if (recentFragments != null) {
             for (Fragment f2 : recentFragments) {
                 if (f2 instanceof GeocodeTask.Callback)
-                    geoCodeTask.addCallback((GeocodeTask.Callback) f2);
+                    geoCodeTask.addListener((GeocodeTask.Callback) f2);
             }
         }
 
-        geoCodeTask.addCallback(this);
-        geoCodeTask.execute((Void[]) null);
+        geoCodeTask.addListener(this);
+        geoCodeTask.execute((CompGeoCodeBase[]) null);
 
     }
 
@@ -739,12 +743,12 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     }
 
     private void setMenusEnabled(boolean success) {
-        MenuBarFragment menubar = (MenuBarFragment) fragmentManager.Z("MENUBAR");
+        MenuBarFragment menubar = (MenuBarFragment) fragmentManager.findFragmentByTag("MENUBAR");
         if (menubar != null) {
-            menubar.E3(success);
+            menubar.setMenuEnabled(success);
         }
 
-        O().setSlidingEnabled(success);
+        getSlidingMenu().setSlidingEnabled(success);
     }
 
     private void stopLocationService() {
@@ -761,10 +765,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     }
 
     private void refreshFormFragment() {
-        Fragment frag = fragmentManager.Y(R.id.content_frame);
+        Fragment frag = fragmentManager.findFragmentById(R.id.content_frame);
         if (frag != null && frag instanceof FormFragment) {
             FormFragment formFragment = (FormFragment) frag;
-            formFragment.refresh();
+            formFragment.reloadDataForm();
         }
     }
 
@@ -776,11 +780,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
         final int saveText = R.string.fileeditor_options_menu_save_as;
         if (saveAs)
-            builder.setHeaderTitle(R.string.fileeditor_options_menu_save_as);
+            builder.setTitleRes(R.string.fileeditor_options_menu_save_as);
         else
-            builder.setHeaderTitle(R.string.fileeditor_options_menu_fileoptions);
+            builder.setTitleRes(R.string.fileeditor_options_menu_fileoptions);
 
-        builder.setBackListener(new View.OnClickListener() {
+        builder.setTitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog != null) {
@@ -788,10 +792,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 }
             }
         });
-        builder.setBackIcon(R.drawable.ic_chevron_left);
+        builder.setIconRes(R.drawable.ic_chevron_left);
 
         View view = getLayoutInflater().inflate(R.layout.saveas_dialog, null);
-        builder.setContent(view);
+        builder.setCustomView(view);
 
         final EditText text = (EditText) view.findViewById(R.id.fileeditor_saveas_name);
         text.setInputType(40960);
@@ -835,9 +839,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                             String newLayoutName = newLayout.getLayout();
 
                             if (!LangUtils.stringsEqual(currentLayoutName, newLayoutName)) {
-                                boolean allowed = FeatureManager.getInstance().isLayoutAllowed(newLayout);
+                                boolean allowed = FeatureManager.getInstance().isLayoutEnabled(newLayout);
                                 if (!allowed) {
-                                    FeatureManager.getInstance().showLayoutUpgrade(FileEditorActivity.this, newLayout);
+                                    FeatureManager.getInstance().showLayoutDialog(FileEditorActivity.this, newLayout);
                                     newLayoutName = currentLayoutName;
                                 }
 
@@ -894,20 +898,20 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     }
 
                     boolean filenameChanged = !LangUtils.stringsEqual(filename, originalDescription);
-                    boolean layoutChanged = !LangUtils.objectsEqual(layout, originalLayoutName);
+                    boolean layoutChanged = !LangUtils.stringsEqual(layout.getLayout(), originalLayoutName);
 
                     if (filenameChanged) {
-                        boolean allowed = FeatureManager.getInstance().isAllowed("files.rename");
+                        boolean allowed = FeatureManager.getInstance().isFeatureEnabled("files.rename");
                         if (!allowed) {
-                            FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "files.rename");
+                            FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "files.rename");
                             return;
                         }
                     }
 
                     if (layoutChanged) {
-                        boolean allowed = FeatureManager.getInstance().isAllowed("files.layout");
+                        boolean allowed = FeatureManager.getInstance().isFeatureEnabled("files.layout");
                         if (!allowed) {
-                            FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "files.layout");
+                            FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "files.layout");
                             return;
                         }
                     }
@@ -939,11 +943,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
         SketcherFragment sketchFragment = null;
 
-        Fragment fragment = fragmentManager.Z(SketcherFragment.class.getName());
+        Fragment fragment = fragmentManager.findFragmentByTag(SketcherFragment.class.getName());
         if (fragment != null && fragment instanceof SketcherFragment)
             sketchFragment = (SketcherFragment) fragment;
         else {
-            Fragment content = fragmentManager.Y(R.id.content_frame);
+            Fragment content = fragmentManager.findFragmentById(R.id.content_frame);
             if (content != null && content instanceof SketcherFragment)
                 sketchFragment = (SketcherFragment) content;
             else
@@ -956,7 +960,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     private SketcherFragment prepareSketcherFragment() {
 
         if (sketchCallback == null) {
-            sketchCallback = new FileEditorSketchCallbacks(this);
+            sketchCallback = new SketchCallbackImpl(this);
         }
 
         SketcherFragment fragment = findSketcherFragment();
@@ -968,11 +972,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             if (sketchArgs == null) {
                 sketchArgs = new Bundle();
-                sketchArgs.putString("filePath", TotalXML.getCurrent().getFilePath());
+                sketchArgs.putString("filePath", TotalXML.getCurrent().getSketchPath());
                 sketchArgs.putString("description", TotalXML.getCurrent().getReportDescription());
             }
 
-            fragment.setSketchArgs(sketchArgs);
+            fragment.setFileArguments(sketchArgs);
             sketcherFragment = fragment;
         }
 
@@ -993,7 +997,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     private boolean isFragmentVisible(Fragment section) {
         if (section != null) {
-            return section.T1();
+            return section.isResumed();
         }
         return false;
     }
@@ -1007,31 +1011,31 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     private void showVoiceNote() {
 
-        Fragment fragment = fragmentManager.Y(R.id.content_frame);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
         if (fragment != null && fragment instanceof BaseFragment) {
             VoiceNoteFragment audioFragment = new VoiceNoteFragment();
             BaseFragment baseFragment = (BaseFragment) fragment;
-            audioFragment.setNoteSection(baseFragment.getNoteSection());
-            audioFragment.D3(fragmentManager, VoiceNoteFragment.class.getName());
+            audioFragment.setCaption(baseFragment.getScreenTitle());
+            audioFragment.show(fragmentManager, VoiceNoteFragment.class.getName());
         }
     }
 
     private void onLayoutChanged() {
 
-        savedState = FormFragment.createState();
+        savedState = FormFragment.createDefaultArguments();
 
         // Clear recent since they may now be different.
         recentFragments.clear();
 
         // menu
-        menuFragment.setLayout(TotalXML.getCurrent().getLayout());
+        menuFragment.applyLayout(TotalXML.getCurrent().getLayout());
 
-        QuickList.reset();
+        QuickList.clearInstances();
 
-        Fragment frag = fragmentManager.Y(R.id.content_frame);
+        Fragment frag = fragmentManager.findFragmentById(R.id.content_frame);
         if (frag != null && frag instanceof FormFragment) {
             FormFragment formFragment = (FormFragment) frag;
-            formFragment.reload();
+            formFragment.onDataReset();
             addRecentFragment(formFragment);
         }
     }
@@ -1090,7 +1094,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 }
                 xml.autoSave();
                 TotalXML.setCurrent(xml);
-                ErrorLog.logMessage("FileEditor", "loadReport", TOTALMobileConstants.LogActivityType.ActivityTypeNewFile.getValue(), reportName, false);
+                ErrorLog.logMessage("FileEditor", "loadReport", TOTALMobileConstants.LogActivityType.ActivityTypeNewFile.getResult(), reportName, false);
             } catch (TotalXMLException e) {
                 TotalXML.delete(reportName);
                 throw e;
@@ -1134,15 +1138,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         // Prepare to Change Fragments
-        FragmentTransaction transaction = fragmentManager.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         DrawingFragment drawingFragment = new DrawingFragment();
-        drawingFragment.setDrawHelper(drawState);
-        drawingFragment.i3(savedState);
+        drawingFragment.setDrawingController(drawState);
+        drawingFragment.setArguments(savedState);
 
-        transaction.p(R.id.content_frame, drawingFragment, DrawingFragment.class.getName());
-        transaction.f(null);
-        transaction.h();
+        transaction.replace(R.id.content_frame, drawingFragment, DrawingFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         setDrawerIndicatorEnabled(true);
     }
@@ -1157,23 +1161,23 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             return false;
 
         if (animate)
-            sketchFragment.E3(true);
+            sketchFragment.setLoading(true);
 
         // Prepare to Change Fragments
-        FragmentTransaction transaction = fragmentManager.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         DrawingFragment drawingFragment = new DrawingFragment();
-        drawingFragment.setDrawHelper(drawState);
-        drawingFragment.i3(savedState);
+        drawingFragment.setDrawingController(drawState);
+        drawingFragment.setArguments(savedState);
 
         if (animate) {
-            transaction.r(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
+            transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
         }
 
         // Substitute
-        transaction.p(R.id.content_frame, drawingFragment, DrawingFragment.class.getName());
-        transaction.f(null);
-        transaction.h();
+        transaction.replace(R.id.content_frame, drawingFragment, DrawingFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         setDrawerIndicatorEnabled(false);
 
@@ -1192,15 +1196,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         if (clickedItem == MenuDef.MenuItem.VoiceNote) {
-            boolean allowed = FeatureManager.getInstance().isAllowed("notes.voice");
+            boolean allowed = FeatureManager.getInstance().isFeatureEnabled("notes.voice");
             if (!allowed) {
-                FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "notes.voice");
+                FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "notes.voice");
                 return;
             }
         } else if (clickedItem == MenuDef.MenuItem.ShareReport) {
-            boolean allowed = FeatureManager.getInstance().isAllowed("files.share");
+            boolean allowed = FeatureManager.getInstance().isFeatureEnabled("files.share");
             if (!allowed) {
-                FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "files.share");
+                FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "files.share");
                 return;
             }
         }
@@ -1213,7 +1217,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             return;
 
         // Prepare to Change Fragments
-        final FragmentTransaction transaction = fragmentManager.j();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (clickedItem.isTabItem()) {
             // Stop sketcher without confirming
@@ -1236,7 +1240,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: ASSIGNMENT");
             }
 
-            AssignmentFragment assignmentFragment = (AssignmentFragment) fragmentManager.Z(AssignmentFragment.class.getName());
+            AssignmentFragment assignmentFragment = (AssignmentFragment) fragmentManager.findFragmentByTag(AssignmentFragment.class.getName());
 
             if (isFragmentVisible(assignmentFragment)) {
                 setCurrentFragment(assignmentFragment);
@@ -1244,14 +1248,14 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             }
 
             AssignmentFragment orderFragment = (AssignmentFragment) findRecentFragment(new AssignmentFragment());
-            orderFragment.i3(savedState);
+            orderFragment.setArguments(savedState);
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
-            transaction.p(R.id.content_frame, orderFragment, AssignmentFragment.class.getName());
-            transaction.f("FRAGMENT_TOTAL_REPLACE");
+            transaction.replace(R.id.content_frame, orderFragment, AssignmentFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_TOTAL_REPLACE");
             setCurrentFragment(orderFragment);
 
             addRecentFragment(orderFragment);
@@ -1264,7 +1268,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: FORM");
             }
 
-            DataFormFragment formFragment = (DataFormFragment) fragmentManager.Z(DataFormFragment.class.getName());
+            DataFormFragment formFragment = (DataFormFragment) fragmentManager.findFragmentByTag(DataFormFragment.class.getName());
 
             if (isFragmentVisible(formFragment)) {
                 setCurrentFragment(formFragment);
@@ -1272,14 +1276,14 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             }
 
             DataFormFragment dataFormFragment = (DataFormFragment) findRecentFragment(new DataFormFragment());
-            dataFormFragment.i3(savedState);
+            dataFormFragment.setArguments(savedState);
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
-            transaction.p(R.id.content_frame, dataFormFragment, DataFormFragment.class.getName());
-            transaction.f("FRAGMENT_TOTAL_REPLACE");
+            transaction.replace(R.id.content_frame, dataFormFragment, DataFormFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_TOTAL_REPLACE");
             setCurrentFragment(dataFormFragment);
 
             addRecentFragment(dataFormFragment);
@@ -1292,15 +1296,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: COMPS");
             }
 
-            CompsFragment compsFragment = (CompsFragment) fragmentManager.Z(CompsFragment.class.getName());
-            if (isFragmentVisible(compsFragment) && !compsFragment.isCompOpen()) {
+            CompsFragment compsFragment = (CompsFragment) fragmentManager.findFragmentByTag(CompsFragment.class.getName());
+            if (isFragmentVisible(compsFragment) && !compsFragment.isFromMaps()) {
                 setCurrentFragment(compsFragment);
                 return;
             }
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
             int compNumber = -1;
             boolean isRecheck = false;
@@ -1308,8 +1312,8 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             Bundle bundle = savedState;
             compsFragment = CompsFragment.newInstance(bundle, compNumber, isRecheck);
 
-            transaction.p(R.id.content_frame, compsFragment, CompsFragment.class.getName());
-            transaction.f("FRAGMENT_TOTAL_REPLACE");
+            transaction.replace(R.id.content_frame, compsFragment, CompsFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_TOTAL_REPLACE");
 
             setCurrentFragment(compsFragment);
 
@@ -1321,11 +1325,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: DIRECTIONS");
             }
 
-            DirectionsFragment dirFragment = (DirectionsFragment) fragmentManager.Z(DirectionsFragment.class.getName());
+            DirectionsFragment dirFragment = (DirectionsFragment) fragmentManager.findFragmentByTag(DirectionsFragment.class.getName());
 
-            Fragment currentContent = fragmentManager.Y(R.id.content_frame);
+            Fragment currentContent = fragmentManager.findFragmentById(R.id.content_frame);
             if (currentContent instanceof CompsFragment) {
-                if (((CompsFragment) currentContent).isCompOpen()) {
+                if (((CompsFragment) currentContent).isFromMaps()) {
                     return;
                 }
             }
@@ -1333,25 +1337,25 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             // If in Address mode, do nothing, return
             if (currentContent instanceof GeoCodeFragment) {
                 GeoCodeFragment geoCodeFragment = (GeoCodeFragment) currentContent;
-                if (geoCodeFragment.isAddressMode())
+                if (geoCodeFragment.isFromMaps())
                     return;
             }
 
             if (isFragmentVisible(dirFragment)) {
-                transaction.h();
+                transaction.commit();
                 return;
             }
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
             Bundle bundle = savedState;
             BundleFragment mapFragment = new DirectionsFragment();
-            mapFragment.i3(bundle);
+            mapFragment.setArguments(bundle);
 
-            transaction.p(R.id.content_frame, mapFragment, DirectionsFragment.class.getName());
-            transaction.f("FRAGMENT_MAPS_REPLACE");
+            transaction.replace(R.id.content_frame, mapFragment, DirectionsFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_MAPS_REPLACE");
         }
         // PHOTOS
         else if (clickedItem == MenuDef.MenuItem.Photos) {
@@ -1359,7 +1363,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: PHOTOS");
             }
 
-            PhotosFragment photosFragment = (PhotosFragment) fragmentManager.Z(PhotosFragment.class.getName());
+            PhotosFragment photosFragment = (PhotosFragment) fragmentManager.findFragmentByTag(PhotosFragment.class.getName());
 
             if (isFragmentVisible(photosFragment)) {
                 setCurrentFragment(photosFragment);
@@ -1368,7 +1372,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
             if (photosFragment == null) {
                 if (LOG.isLoggable(3))
@@ -1376,10 +1380,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 photosFragment = new PhotosFragment();
             }
 
-            photosFragment.i3(savedState);
+            photosFragment.setArguments(savedState);
 
-            transaction.p(R.id.content_frame, photosFragment, PhotosFragment.class.getName());
-            transaction.f("FRAGMENT_TOTAL_REPLACE");
+            transaction.replace(R.id.content_frame, photosFragment, PhotosFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_TOTAL_REPLACE");
 
             setCurrentFragment(photosFragment);
         }
@@ -1390,7 +1394,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: SKETCH");
             }
 
-            boolean featureAllowed = FeatureManager.getInstance().isAllowed("sketch");
+            boolean featureAllowed = FeatureManager.getInstance().isFeatureEnabled("sketch");
             if (!featureAllowed) {
                 clearBackStack();
                 showDrawing();
@@ -1403,18 +1407,18 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             if (isFragmentVisible(sketcherFragment)) {
 
-                if (sketcherFragment.V1()) {
-                    transaction.h();
+                if (sketcherFragment.isVisible()) {
+                    transaction.commit();
                 }
 
-                if (DeviceUtils.isPhone(this) || DeviceUtils.isSmallScreen(this))
+                if (DeviceUtils.isPhoneSizedScreen(this) || DeviceUtils.isNormalScreen(this))
                     showMenuBar(false, false);
 
                 this.sketcherFragment = sketcherFragment;
                 return;
             }
 
-            Fragment current = fragmentManager.Y(R.id.content_frame);
+            Fragment current = fragmentManager.findFragmentById(R.id.content_frame);
 
             if (current instanceof DrawingFragment) {
                 if (isFragmentVisible(current)) {
@@ -1424,7 +1428,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             if (current instanceof RoomsFragment) {
                 if (isFragmentVisible(current)) {
                     RoomsFragment roomsFragment = (RoomsFragment) current;
-                    if (roomsFragment.isEditing()) {
+                    if (roomsFragment.hasFromSketcher()) {
                         return;
                     }
                 }
@@ -1432,12 +1436,12 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
-            transaction.p(R.id.content_frame, sketcherFragment, SketcherFragment.class.getName());
-            transaction.f("FRAGMENT_SKETCHER_REPLACE");
+            transaction.replace(R.id.content_frame, sketcherFragment, SketcherFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_SKETCHER_REPLACE");
 
-            if (!DeviceUtils.isPhone(this) && !DeviceUtils.isSmallScreen(this))
+            if (!DeviceUtils.isPhoneSizedScreen(this) && !DeviceUtils.isNormalScreen(this))
                 transitionTime = -1;
             else
                 transitionTime = showMenuBar(false, true);
@@ -1451,28 +1455,28 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: ROOMS");
             }
 
-            RoomsFragment roomsFragment = (RoomsFragment) fragmentManager.Z(RoomsFragment.class.getName());
+            RoomsFragment roomsFragment = (RoomsFragment) fragmentManager.findFragmentByTag(RoomsFragment.class.getName());
             if (isFragmentVisible(roomsFragment)) {
-                if (!roomsFragment.isEditing()) {
+                if (!roomsFragment.hasFromSketcher()) {
                     setCurrentFragment(roomsFragment);
                     return;
                 }
             }
 
             if (sketchCallback == null) {
-                sketchCallback = new FileEditorSketchCallbacks(this);
+                sketchCallback = new SketchCallbackImpl(this);
             }
 
             RoomsFragment checklistDescription = (RoomsFragment) findRecentFragment(new RoomsFragment());
-            checklistDescription.i3(savedState);
-            checklistDescription.setGroupsSource((GroupsSource) sketchCallback);
+            checklistDescription.setArguments(savedState);
+            checklistDescription.setMenuDelegate((GroupsSource) sketchCallback);
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
-            transaction.p(R.id.content_frame, checklistDescription, RoomsFragment.class.getName());
-            transaction.f("FRAGMENT_TOTAL_REPLACE");
+            transaction.replace(R.id.content_frame, checklistDescription, RoomsFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_TOTAL_REPLACE");
 
             setCurrentFragment(checklistDescription);
             addRecentFragment(checklistDescription);
@@ -1485,14 +1489,14 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: CRITICAL ITEMS");
             }
 
-            boolean allowed = FeatureManager.getInstance().isAllowed("criticalitems");
+            boolean allowed = FeatureManager.getInstance().isFeatureEnabled("criticalitems");
             if (!allowed) {
-                FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "criticalitems");
+                FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "criticalitems");
                 return;
             }
 
             // Fetch Fragment
-            CriticalItemsFragment checklistFragment = (CriticalItemsFragment) fragmentManager.Z(CriticalItemsFragment.class.getName());
+            CriticalItemsFragment checklistFragment = (CriticalItemsFragment) fragmentManager.findFragmentByTag(CriticalItemsFragment.class.getName());
             if (isFragmentVisible(checklistFragment)) {
                 setCurrentFragment(checklistFragment);
                 return;
@@ -1500,19 +1504,19 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
             // Create Checklist
             CriticalItemsFragment checklist = (CriticalItemsFragment) findRecentFragment(new CriticalItemsFragment());
-            transaction.p(R.id.content_frame, checklist, CriticalItemsFragment.class.getName());
-            transaction.f("FRAGMENT_TOTAL_REPLACE");
+            transaction.replace(R.id.content_frame, checklist, CriticalItemsFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_TOTAL_REPLACE");
             setCurrentFragment(checklist);
 
             addRecentFragment(checklist);
 
             if (dataChanged) {
                 if (TotalXML.getCurrent().getLayout().isInspection()) {
-                    checklist.refreshItems();
+                    checklist.resetList();
                 }
                 dataChanged = false;
             }
@@ -1525,23 +1529,23 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             }
 
             // Fragment setup
-            Fragment workfileFragment = fragmentManager.Z(WorkfileFragment.class.getName());
+            Fragment workfileFragment = fragmentManager.findFragmentByTag(WorkfileFragment.class.getName());
 
             if (isFragmentVisible(workfileFragment)) {
-                transaction.h();
+                transaction.commit();
                 return;
             }
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
             Bundle bundle = savedState;
             workfileFragment = new WorkfileFragment();
-            workfileFragment.i3(bundle);
+            workfileFragment.setArguments(bundle);
 
-            transaction.p(R.id.content_frame, workfileFragment, WorkfileFragment.class.getName());
-            transaction.f("FRAGMENT_NOTES_REPLACE");
+            transaction.replace(R.id.content_frame, workfileFragment, WorkfileFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_NOTES_REPLACE");
 
             setDrawerIndicatorEnabled(true);
         }
@@ -1554,23 +1558,23 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             }
 
             // Fetch Fragment
-            NotesFragment notesFragment = (NotesFragment) fragmentManager.Z(NotesFragment.class.getName());
+            NotesFragment notesFragment = (NotesFragment) fragmentManager.findFragmentByTag(NotesFragment.class.getName());
 
             if (isFragmentVisible(notesFragment)) {
-                transaction.h();
+                transaction.commit();
                 return;
             }
 
             clearBackStack();
 
-            transaction.q(R.anim.fade_in, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
             notesFragment = new NotesFragment();
-            notesFragment.setDrawHelper(drawState);
-            notesFragment.i3(savedState);
+            notesFragment.setDrawingController(drawState);
+            notesFragment.setArguments(savedState);
 
-            transaction.p(R.id.content_frame, notesFragment, NotesFragment.class.getName());
-            transaction.f("FRAGMENT_NOTES_REPLACE");
+            transaction.replace(R.id.content_frame, notesFragment, NotesFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_NOTES_REPLACE");
 
             setDrawerIndicatorEnabled(true);
         }
@@ -1585,12 +1589,12 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             if (!allowed) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 6969);
             } else {
-                Fragment fragment = fragmentManager.Y(R.id.content_frame);
+                Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
                 if (fragment != null && fragment instanceof BaseFragment) {
                     VoiceNoteFragment audioFragment = new VoiceNoteFragment();
                     BaseFragment baseFragment = (BaseFragment) fragment;
-                    audioFragment.setNoteSection(baseFragment.getNoteSection());
-                    audioFragment.D3(fragmentManager, VoiceNoteFragment.class.getName());
+                    audioFragment.setCaption(baseFragment.getScreenTitle());
+                    audioFragment.show(fragmentManager, VoiceNoteFragment.class.getName());
                     return;
                 }
             }
@@ -1602,15 +1606,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: TEXTNOTES");
             }
 
-            Fragment fragment = fragmentManager.Z(NotesFragment.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(NotesFragment.class.getName());
 
             if ((fragment != null) && (fragment instanceof NotesFragment)) {
                 NotesFragment noteListFragment = (NotesFragment) fragment;
-                noteListFragment.closeNote();
+                noteListFragment.saveFieldNoteText();
             }
 
             FieldNotesFragment notesFragment = new FieldNotesFragment();
-            notesFragment.D3(fragmentManager, FieldNotesFragment.class.getName());
+            notesFragment.show(fragmentManager, FieldNotesFragment.class.getName());
             return;
         }
 
@@ -1629,9 +1633,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 LOG.info("peformMenuItemClicked: SAVEAS");
             }
 
-            boolean allowed = FeatureManager.getInstance().isAllowed("files.saveas");
+            boolean allowed = FeatureManager.getInstance().isFeatureEnabled("files.saveas");
             if (!allowed) {
-                FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "files.saveas");
+                FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "files.saveas");
                 return;
             }
 
@@ -1695,7 +1699,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             }
         }
 
-        if ((DeviceUtils.isPhone(this) || DeviceUtils.isSmallScreen(this)) && showMenuBar) {
+        if ((DeviceUtils.isPhoneSizedScreen(this) || DeviceUtils.isNormalScreen(this)) && showMenuBar) {
             showMenuBar(true, true);
         }
 
@@ -1708,7 +1712,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             hideKeyboard();
 
             // Commit the Transaction
-            transaction.h();
+            transaction.commit();
 
         } else if (commit) {
             hideKeyboard();
@@ -1716,8 +1720,8 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 @Override
                 public void run() {
                     // Commit the Transaction
-                    transaction.h();
-                    fragmentManager.V();
+                    transaction.commit();
+                    fragmentManager.executePendingTransactions();
                 }
             }, transitionTime);
         }
@@ -1759,7 +1763,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             LOG.debug("performSaveAs: " + TotalXML.getCurrent().getReportDescription() + " to " + filename);
         }
 
-        ErrorLog.logMessage("FileEditor", "performSaveAs", TOTALMobileConstants.LogActivityType.ActivityTypeSaveAs.getValue(), filename + "/" + layout, false);
+        ErrorLog.logMessage("FileEditor", "performSaveAs", TOTALMobileConstants.LogActivityType.ActivityTypeSaveAs.getResult(), filename + "/" + layout, false);
 
         boolean saved = TotalXML.getCurrent().saveAs(filename, layout);
 
@@ -1782,7 +1786,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             LOG.debug("performSaveCopy: " + TotalXML.getCurrent().getReportDescription() + " to " + filename);
         }
 
-        ErrorLog.logMessage("FileEditor", "performSaveCopy", TOTALMobileConstants.LogActivityType.ActivityTypeSaveCopy.getValue(), filename, false);
+        ErrorLog.logMessage("FileEditor", "performSaveCopy", TOTALMobileConstants.LogActivityType.ActivityTypeSaveCopy.getResult(), filename, false);
 
         Layout layout = TotalXML.getCurrent().getLayout();
 
@@ -1800,7 +1804,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             LOG.debug("performSaveCopy: " + TotalXML.getCurrent().getReportDescription() + " to " + filename);
         }
 
-        ErrorLog.logMessage("FileEditor", "performSaveCopy", TOTALMobileConstants.LogActivityType.ActivityTypeSaveCopy.getValue(), filename, false);
+        ErrorLog.logMessage("FileEditor", "performSaveCopy", TOTALMobileConstants.LogActivityType.ActivityTypeSaveCopy.getResult(), filename, false);
 
         TotalXML.getCurrent().saveCopyWithAddress(filename, layout, street, city, state, zip);
 
@@ -1819,17 +1823,17 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     private boolean popAllFromBackStack(boolean all) {
 
         boolean popped = false;
-        int count = fragmentManager.e0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 1) {
             popped = true;
         }
 
-        for (int i = 0; i < fragmentManager.e0(); i++) {
-            fragmentManager.G0();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack();
         }
 
         if (all)
-            fragmentManager.V();
+            fragmentManager.executePendingTransactions();
 
         return popped;
     }
@@ -1837,7 +1841,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     private void prepareClose() {
 
         if (drawState != null)
-            drawState.release();
+            drawState.saveCurrentPageNow();
 
         commitChanges();
         try {
@@ -1852,7 +1856,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     private void commitChanges() {
 
         if (currentFragment != null) {
-            currentFragment.commitChanges();
+            currentFragment.cancelPendingAnimations();
         }
 
         flushSketcher();
@@ -1881,26 +1885,26 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     private void refreshMapFragment() {
 
-        Fragment visibleMap = fragmentManager.Y(R.id.content_frame);
+        Fragment visibleMap = fragmentManager.findFragmentById(R.id.content_frame);
 
         if (visibleMap == null)
             return;
 
         if (!isMapFragment(visibleMap)) {
-            visibleMap = fragmentManager.Z(DirectionsFragment.class.getName());
+            visibleMap = fragmentManager.findFragmentByTag(DirectionsFragment.class.getName());
             if (visibleMap == null)
                 visibleMap = null;
         }
 
         if (visibleMap != null) {
-            FragmentTransaction transaction = fragmentManager.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             try {
                 // Transaction to refresh User location.
-                transaction.k(visibleMap);
-                transaction.g(visibleMap);
+                transaction.detach(visibleMap);
+                transaction.attach(visibleMap);
 
-                transaction.h();
+                transaction.commit();
             } catch (IllegalStateException e) {
                 LOG.warn("refreshMapFragment: Commit failed: message=" + e.getMessage());
             }
@@ -1909,45 +1913,45 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     private void restoreFragments(Bundle state) {
 
-        Fragment comps = fragmentManager.Z(CompsFragment.class.getName());
-        Fragment directions = fragmentManager.Z(DirectionsFragment.class.getName());
+        Fragment comps = fragmentManager.findFragmentByTag(CompsFragment.class.getName());
+        Fragment directions = fragmentManager.findFragmentByTag(DirectionsFragment.class.getName());
 
         if (comps != null && directions != null) {
 
-            FragmentTransaction transaction = fragmentManager.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.t(comps);
-            transaction.n(directions);
-            transaction.h();
+            transaction.show(comps);
+            transaction.hide(directions);
+            transaction.commit();
         }
 
-        Fragment fragment = fragmentManager.Y(R.id.content_frame);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
         if (!(fragment instanceof FormFragment)) {
             if (lastMenuItem != null) {
                 if (lastMenuItem == MenuDef.MenuItem.Assignment) {
-                    fragment = fragmentManager.Z(AssignmentFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(AssignmentFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.Form) {
-                    fragment = fragmentManager.Z(DataFormFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(DataFormFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.Comps) {
-                    fragment = fragmentManager.Z(CompsFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(CompsFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.Directions) {
-                    fragment = fragmentManager.Z(CompsFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(CompsFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.Photos) {
-                    fragment = fragmentManager.Z(PhotosFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(PhotosFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.Sketch) {
-                    fragment = fragmentManager.Z(RoomsFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(RoomsFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.Rooms) {
-                    fragment = fragmentManager.Z(RoomsFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(RoomsFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.CriticalItems) {
-                    fragment = fragmentManager.Z(CriticalItemsFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(CriticalItemsFragment.class.getName());
                 } else if (lastMenuItem == MenuDef.MenuItem.Notes) {
-                    fragment = fragmentManager.Z(NotesFragment.class.getName());
+                    fragment = fragmentManager.findFragmentByTag(NotesFragment.class.getName());
                 }
             }
         }
 
         if (fragment instanceof NotesFragment) {
-            ((NotesFragment) fragment).setDrawHelper(drawState);
+            ((NotesFragment) fragment).setDrawingController(drawState);
         }
     }
 
@@ -1961,7 +1965,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     private void saveCurrentFragment() {
         if (currentFragment != null) {
-            currentFragment.saveData();
+            currentFragment.cancelPendingAnimations();
         }
     }
 
@@ -1973,7 +1977,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     private void saveSketch() {
         SketcherFragment sketcher = findSketcherFragment();
         if (sketcher != null) {
-            sketcher.saveSketch(TotalXML.getCurrent().getFilePath());
+            sketcher.saveToPath(TotalXML.getCurrent().getSketchPath());
         }
     }
 
@@ -1987,9 +1991,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
         for (File file : files) {
             if (LangUtils.stringsEqualIgnoreCase(FileUtil.getExtension(file.getName()), "png")) {
-                RecoveryFiles.addFile(TotalXML.getCurrent().getImageDirectory(), file, "SKI", now, true);
+                RecoveryFiles.moveToRecoveryInternal(TotalXML.getCurrent().getProjectId(), file, "SKI", now, true);
             } else {
-                RecoveryFiles.addFile(TotalXML.getCurrent().getImageDirectory(), file, "SKE", now, true);
+                RecoveryFiles.moveToRecoveryInternal(TotalXML.getCurrent().getProjectId(), file, "SKE", now, true);
             }
         }
     }
@@ -1998,7 +2002,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
         SketcherFragment sketcher = findSketcherFragment();
         if (sketcher != null) {
-            sketcher.flush(this);
+            sketcher.saveIfDirty();
         }
     }
 
@@ -2013,7 +2017,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 currentFragment.onGeoCodeChanged(code);
         }
 
-        fragmentManager.G0();
+        fragmentManager.popBackStack();
         setDrawerIndicatorEnabled(true);
     }
 
@@ -2044,7 +2048,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     }
 
     @Override
-    public void onGeocodeResults(List<CompGeoCodeBase> result) {
+    public void onGeocodeFinished(List<CompGeoCodeBase> result) {
 
         registerGeofences(result);
     }
@@ -2068,11 +2072,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     protected void openFieldpad() {
 
-        Analytics.trackEvent("sketch_open_fieldpad", null);
+        Analytics.logEvent("sketch_open_fieldpad", null);
 
-        boolean allowed = FeatureManager.getInstance().isAllowed("drawing");
+        boolean allowed = FeatureManager.getInstance().isFeatureEnabled("drawing");
         if (!allowed) {
-            FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "drawing");
+            FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "drawing");
             return;
         }
 
@@ -2099,47 +2103,54 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             pendingMenuItem = null;
         }
 
-        Fragment fragment = fragmentManager.Y(R.id.content_frame);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
         if (fragment instanceof BaseFragment) {
-            ((BaseFragment) fragment).E3(false);
+            ((BaseFragment) fragment).setLoading(false);
         }
     }
 
     protected void addRoom(String room, String label) {
 
-        Fragment frag = fragmentManager.Y(R.id.content_frame);
+        Fragment frag = fragmentManager.findFragmentById(R.id.content_frame);
         if (!(frag instanceof SketcherFragment))
             return;
 
         if (sketchCallback == null) {
-            sketchCallback = new FileEditorSketchCallbacks(this);
+            sketchCallback = new SketchCallbackImpl(this);
         }
 
         RoomsFragment roomsFragment = new RoomsFragment();
-        roomsFragment.setGroupsSource((GroupsSource) sketchCallback);
-        roomsFragment.i3(savedState);
+        roomsFragment.setMenuDelegate((GroupsSource) sketchCallback);
+        roomsFragment.setArguments(savedState);
 
-        int roomNumber = TotalXML.getCurrent().getGroups().findRoomNumber(room);
+        int roomNumber = TotalXML.getCurrent().getGroups().getNumByLabel(room);
         if (roomNumber <= 0)
             return;
 
-        boolean added = roomsFragment.addRoom(roomNumber, label);
+        boolean added = roomsFragment.presetRoom(roomNumber, label);
         if (!added)
             return;
 
-        FragmentTransaction transaction = fragmentManager.j();
-        transaction.p(R.id.content_frame, roomsFragment, RoomsFragment.class.getName());
-        transaction.f("FRAGMENT_ROOMS_ADD");
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, roomsFragment, RoomsFragment.class.getName());
+        transaction.addToBackStack("FRAGMENT_ROOMS_ADD");
+        transaction.commit();
         setCurrentFragment(roomsFragment);
 
         setDrawerIndicatorEnabled(false);
     }
 
+    // The room form that addRoom opened over the sketcher goes with the sketch selection
+    protected void clearSelection() {
+        Fragment frag = fragmentManager.findFragmentById(R.id.content_frame);
+        if (frag instanceof RoomsFragment && ((RoomsFragment) frag).hasFromSketcher())
+            fragmentManager.popBackStack();
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        if (currentFragment != null && currentFragment.handleTouchEvent(ev))
+        if (currentFragment != null && currentFragment.onDispatchTouch(ev))
             return true;
 
         return super.dispatchTouchEvent(ev);
@@ -2148,10 +2159,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     @Override
     public void onTabChanged(int tabPosition) {
 
-        Fragment fragment = fragmentManager.Y(R.id.content_frame);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
         if (fragment instanceof NotesFragment) {
             NotesFragment noteListFragment = (NotesFragment) fragment;
-            noteListFragment.selectTab(tabPosition);
+            noteListFragment.refreshViews(tabPosition);
         }
     }
 
@@ -2167,15 +2178,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     @Override
     public void onGeoCodeLocated(GeoCode code, GeoLocation location, boolean openEditForm) {
 
-        boolean allowed = FeatureManager.getInstance().isAllowed("geocode");
+        boolean allowed = FeatureManager.getInstance().isFeatureEnabled("geocode");
         if (!allowed) {
-            FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, "geocode");
+            FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, "geocode");
             return;
         }
 
-        boolean permissionGranted = UIUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, this, false);
+        boolean permissionGranted = UIUtils.checkOrRequestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, this, false);
         if (!permissionGranted) {
-            permissionGranted = UIUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, this, false);
+            permissionGranted = UIUtils.checkOrRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION, this, false);
         }
         if (!permissionGranted) {
             UIUtils.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, this);
@@ -2183,7 +2194,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         if (openEditForm) {
-            openEditForm = DeviceUtils.isNetworkAvailable(this);
+            openEditForm = DeviceUtils.isNetworkConnected(this);
         }
 
         if (LOG.isLoggable(3))
@@ -2197,33 +2208,33 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         canGeoCode = false;
 
         if (currentFragment == null) {
-            Fragment fragment = fragmentManager.Y(R.id.content_frame);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
             if (fragment instanceof FormFragment) {
                 currentFragment = (FormFragment) fragment;
             }
         }
 
-        FragmentTransaction transaction = fragmentManager.j();
-        transaction.r(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
 
-        transaction.o(currentFragment);
+        transaction.remove(currentFragment);
 
         if (openEditForm) {
             final ReverseGeoCodeFragment reverseGeoCodeFragment = new ReverseGeoCodeFragment();
-            reverseGeoCodeFragment.setLocation(location);
-            reverseGeoCodeFragment.setAnimationDoneListener(new GeoCodeFragment.AnimationDoneListener() {
+            reverseGeoCodeFragment.setSubjectLocation(location);
+            reverseGeoCodeFragment.setAnimationCallback(new GeoCodeFragment.AnimationDoneListener() {
                 @Override
                 public void onAnimationDone() {
                     canGeoCode = true;
-                    reverseGeoCodeFragment.setAnimationDoneListener(null);
+                    reverseGeoCodeFragment.setAnimationCallback(null);
                 }
             });
-            transaction.p(R.id.content_frame, reverseGeoCodeFragment, GeoCodeFragment.class.getName());
-            transaction.f("FRAGMENT_MAPS_ADD");
+            transaction.replace(R.id.content_frame, reverseGeoCodeFragment, ReverseGeoCodeFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_MAPS_ADD");
         } else {
             final GeoCodeFragment geoCodeFragment = new GeoCodeFragment();
             geoCodeFragment.setGeoCode(code, location);
-            geoCodeFragment.setCompMode(currentFragment instanceof CompsFragment && ((CompsFragment) currentFragment).isCompOpen());
+            geoCodeFragment.setFromMaps(currentFragment instanceof CompsFragment && ((CompsFragment) currentFragment).isFromMaps());
             geoCodeFragment.setAnimationDoneListener(new GeoCodeFragment.AnimationDoneListener() {
                 @Override
                 public void onAnimationDone() {
@@ -2231,11 +2242,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     geoCodeFragment.setAnimationDoneListener(null);
                 }
             });
-            transaction.p(R.id.content_frame, geoCodeFragment, GeoCodeFragment.class.getName());
-            transaction.f("FRAGMENT_MAPS_ADD");
+            transaction.replace(R.id.content_frame, geoCodeFragment, GeoCodeFragment.class.getName());
+            transaction.addToBackStack("FRAGMENT_MAPS_ADD");
         }
 
-        transaction.h();
+        transaction.commit();
         setDrawerIndicatorEnabled(false);
     }
 
@@ -2254,10 +2265,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 SketcherFragment sketcherFragment = prepareSketcherFragment();
                 if (sketcherFragment != null) {
 
-                    String guid = groups.getValue(number, "LABELGUID");
+                    String guid = groups.getRoomFieldValue(number, "LABELGUID");
 
                     if (!LangUtils.isEmpty(guid))
-                        sketcherFragment.updateLabel(this, guid, fieldValue);
+                        sketcherFragment.setLabelText(this, guid, fieldValue);
                 }
 
             } catch (Throwable throwable) {
@@ -2273,14 +2284,14 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     SketcherFragment sketcherFragment = prepareSketcherFragment();
                     if (sketcherFragment != null) {
 
-                        String guid = groups.getValue(number, "LABELGUID");
+                        String guid = groups.getRoomFieldValue(number, "LABELGUID");
 
                         if (!LangUtils.isEmpty(guid)) {
 
                             dvArea.CalcMode calcMode = xml.getGroups().parseCalcMode(fieldValue);
                             if (calcMode != null) {
 
-                                sketcherFragment.updateCalcMode(this, guid, calcMode);
+                                sketcherFragment.setAreaCalcType(this, guid, calcMode);
 
                                 TotalXML.getCurrent().setSketchDocuments(DocumentManager.getInstance());
                             }
@@ -2293,19 +2304,19 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             }
         } else if (LangUtils.stringsEqual("LEVELNAME", fieldName) && !xml.getLayout().isInspection()) {
 
-            dvArea.CalcMode calcMode = groups.calcModeForLevel(fieldValue);
+            dvArea.CalcMode calcMode = groups.getLevelCalcMode(fieldValue);
             if (calcMode != null) {
-                groups.setValue(number, "LEVELCALCTYPE", groups.calcModeName(calcMode));
+                groups.setValueByNum(number, "LEVELCALCTYPE", groups.getCalcModeCaption(calcMode));
             }
 
-            String guid = groups.getValue(number, "INSTANCEGUID");
+            String guid = groups.getRoomFieldValue(number, "INSTANCEGUID");
             if (!LangUtils.isEmpty(guid)) {
-                dvArea area = groups.findArea(guid);
+                dvArea area = groups.findAreaByLabel(guid);
 
                 if (area != null) {
-                    groups.setValueForGuid(Integer.toString(dvArea.getLevelNumber(area, fieldValue)), "LEVELNUMBER", guid);
+                    groups.setFieldByGuid(Integer.toString(dvArea.applyFloorName(area, fieldValue)), "LEVELNUMBER", guid);
                 } else {
-                    groups.setValueForGuid(Integer.toString(groups.levelNumber(fieldValue)), "LEVELNUMBER", guid);
+                    groups.setFieldByGuid(Integer.toString(AreaTypeStore.loadLast(this).parseFloorNumber(fieldValue)), "LEVELNUMBER", guid);
                 }
             }
 
@@ -2320,9 +2331,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 SketcherFragment sketcherFragment = prepareSketcherFragment();
                 if (sketcherFragment != null) {
 
-                    String guid = TotalXML.getCurrent().getGroups().getValue(number, "INSTANCEGUID");
+                    String guid = TotalXML.getCurrent().getGroups().getRoomFieldValue(number, "INSTANCEGUID");
 
-                    sketcherFragment.updateLabel(this, guid, fieldValue);
+                    sketcherFragment.setLabelText(this, guid, fieldValue);
                 }
             } catch (Throwable throwable) {
                 // Silently mask errors
@@ -2332,9 +2343,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     @Override
     public boolean isFeatureEnabled(String feature, boolean showPurchaseScreen) {
-        boolean allowed = FeatureManager.getInstance().isAllowed(feature);
+        boolean allowed = FeatureManager.getInstance().isFeatureEnabled(feature);
         if (!allowed && showPurchaseScreen) {
-            FeatureManager.getInstance().showUpgrade(FileEditorActivity.this, feature);
+            FeatureManager.getInstance().showFeatureDialog(FileEditorActivity.this, feature);
         }
         return allowed;
     }
@@ -2355,27 +2366,27 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode != 1000 && requestCode == 4444) {
-            FeatureManager.getInstance().onActivityResult(requestCode, resultCode, data);
+            FeatureManager.getInstance().onPurchaseResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onBackPressed() {
 
-        Fragment content = fragmentManager.Y(R.id.content_frame);
+        Fragment content = fragmentManager.findFragmentById(R.id.content_frame);
 
         if (content instanceof BaseFragment) {
-            if (((BaseFragment) content).handleBackPressed())
+            if (((BaseFragment) content).onBackPressed())
                 return;
         }
 
         if (currentFragment != null) {
-            if (currentFragment.handleBackPressed())
+            if (currentFragment.onBackPressed())
                 return;
         }
 
-        if (fragmentManager.e0() > 1)
-            fragmentManager.I0();
+        if (fragmentManager.getBackStackEntryCount() > 1)
+            fragmentManager.popBackStackImmediate();
         else
             showOptionsMenu();
     }
@@ -2391,7 +2402,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         refreshMapFragment();
 
         if (sketchCallback != null)
-            ((FileEditorSketchCallbacks) sketchCallback).onConfigurationChanged(newConfig);
+            ((SketchCallbackImpl) sketchCallback).onConfigurationChanged(newConfig);
 
         super.onConfigurationChanged(newConfig);
     }
@@ -2402,25 +2413,26 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         super.onCreate(inState);
 
         TaggedLogger.setAppContext(this);
-        DeviceUtils.setupOrientation(this);
-        DeviceUtils.setupWindow(this);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        DeviceUtils.setLayoutNoLimits(this);
 
         MapsInitializer.initialize(this);
 
-        MenuDef.init();
+        MenuDef.assignMenuPositions();
 
         startTime = System.currentTimeMillis();
 
         registerReceiver(comgeofenceReceiver, new IntentFilter("com.elvobex.totalmobile.geofence_comp_enter"));
+        registerReceiver(photoReceiver, new IntentFilter("com.elvobex.camera.TAKE_FORM_PHOTO"));
 
         // Attempt to establish geofences
-        if (TOTALMobilePreferences.getInstance().isGeofencingEnabled()) {
-            CompGeofencingController.start(this);
+        if (TOTALMobilePreferences.getPreferences().isGeofencingEnabled()) {
+            CompGeofencingController.initialize(this);
         }
 
         setContentView(R.layout.fileeditor_fragmentactivity);
 
-        S(false);
+        setSlidingActionBarEnabled(false);
 
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
 
@@ -2429,22 +2441,22 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         toolbar2.setTitleTextColor(textColor);
 
         // Use the toolbar to toggle the activity stack
-        com.jeremyfeinstein.slidingmenu.lib.c_2 slidingMenu = new com.jeremyfeinstein.slidingmenu.lib.c_2(this, O());
+        SlidingMenuDrawerLayout slidingMenu = new SlidingMenuDrawerLayout(this, getSlidingMenu());
         drawerToggle = new ActionBarDrawerToggle(this, slidingMenu, toolbar, R.string.open_content_desc, R.string.close_content_desc);
 
-        drawerToggle.i(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         slidingMenu.setDrawerListener(drawerToggle);
 
-        drawerToggle.j(R.drawable.ic_toolbar_back);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_toolbar_back);
 
         // Set the Action Bar to use the Toolbar
         androidx.appcompat.widget.Toolbar toolbar3 = (androidx.appcompat.widget.Toolbar) toolbar;
-        K(toolbar3);
+        setSupportActionBar(toolbar3);
 
         fragmentManager = getSupportFragmentManager();
 
-        P(R.layout.menu_frame);
-        MenuDef.MenuItem menuItem = MenuDef.getDefaultItem();
+        setBehindContentView(R.layout.menu_frame);
+        MenuDef.MenuItem menuItem = MenuDef.getCurrentMenuItem();
 
         // Preserve MenuItem across rotation
         if (inState != null) {
@@ -2453,7 +2465,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         // Prepare to Change Fragments
-        FragmentTransaction transaction = fragmentManager.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Add in the Content and Menu fragments
         menuFragment = new MenuFragment();
@@ -2462,10 +2474,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         menuBarFragment = new MenuBarFragment();
         menuBarFragment.setSelectedItem(menuItem);
 
-        transaction.p(R.id.menu_frame, menuFragment, "MENU");
-        transaction.p(R.id.menubar_frame, menuBarFragment, "MENUBAR");
-        transaction.h();
-        fragmentManager.V();
+        transaction.replace(R.id.menu_frame, menuFragment, "MENU");
+        transaction.replace(R.id.menubar_frame, menuBarFragment, "MENUBAR");
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
 
         fragmentManager.addOnBackStackChangedListener(this);
         setupSlidingMenu();
@@ -2505,10 +2517,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     try {
                         // Copy archive at uri location into local XAP file
                         input = getContentResolver().openInputStream(uri);
-                        File documents = new File(FilePaths.getPath(PathType.DocumentsDirectory));
+                        File documents = new File(FilePaths.getDirectory(PathType.DocumentsDirectory));
                         File temp = new File(documents, "Imported Report.XAP");
                         if (temp.exists())
-                            temp = FileUtil.uniqueFile(temp);
+                            temp = FileUtil.nextAvailableFile(temp);
                         output = new FileOutputStream(temp);
                         int len;
                         byte buffer[] = new byte[8192];
@@ -2517,7 +2529,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                         }
                         output.close();
                         input.close();
-                        reportName = "Imported Report";
+                        reportName = FileUtil.removeExtension(temp.getName());
                         Toast.makeText(this, "Content Imported", Toast.LENGTH_LONG).show();
                     } catch (Throwable t) {
                         finish();
@@ -2544,20 +2556,20 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                         Toast.makeText(this, "File is not a XAP", Toast.LENGTH_LONG).show();
                         finish();
                         return;
-                    } else if (source.getParentFile().equals(new File(FilePaths.getPath(PathType.DocumentsDirectory)))) {
+                    } else if (source.getParentFile().equals(new File(FilePaths.getDirectory(PathType.DocumentsDirectory)))) {
                         // Nothing to copy, find name or replace
                         reportName = FileUtil.removeExtension(source.getName());
                     } else {
-                        File destination = new File(new File(FilePaths.getPath(PathType.DocumentsDirectory)), source.getName());
+                        File destination = new File(new File(FilePaths.getDirectory(PathType.DocumentsDirectory)), source.getName());
                         if (destination.exists())
-                            destination = FileUtil.uniqueFile(destination);
+                            destination = FileUtil.nextAvailableFile(destination);
                         boolean successful = FileUtil.copyFile(source, destination);
                         if (!successful) {
                             finish();
                             return;
                         } else {
                             Toast.makeText(this, "Report Imported", Toast.LENGTH_LONG).show();
-                            reportName = FileUtil.removeExtension(source.getName());
+                            reportName = FileUtil.removeExtension(destination.getName());
                         }
                     }
                 } else {
@@ -2579,7 +2591,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         if (savedState == null) {
-            savedState = FormFragment.createState();
+            savedState = FormFragment.createDefaultArguments();
         }
 
         if (inState == null) {
@@ -2598,10 +2610,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         //Display the home button on the Action Bar
-        ActionBar actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         locationIntent = new Intent(this, LocationService.class);
@@ -2619,7 +2631,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             LOG.debug("onDestroy");
         }
 
-        SketcherFragment.setTraceModeActive(false);
+        SketcherFragment.setEditing(false);
         releaseSketcher();
 
         if (recentFragments != null) {
@@ -2627,10 +2639,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         // Destroy current and planned geofences
-        CompGeofencingController.stop();
+        CompGeofencingController.release();
         unregisterReceiver(comgeofenceReceiver);
+        unregisterReceiver(photoReceiver);
 
-        QuickList.reset();
+        QuickList.clearInstances();
 
         super.onDestroy();
     }
@@ -2660,38 +2673,38 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     return true;
 
                 if (LOG.isLoggable(3)) {
-                    LOG.debug("onOptionsItemSelected: home: backStackCount=" + fragmentManager.e0());
+                    LOG.debug("onOptionsItemSelected: home: backStackCount=" + fragmentManager.getBackStackEntryCount());
                 }
 
-                if (fragmentManager.e0() > 1) {
+                if (fragmentManager.getBackStackEntryCount() > 1) {
 
-                    SlidingMenu sm = O();
+                    SlidingMenu sm = getSlidingMenu();
 
-                    if (sm != null && sm.m()) {
-                        sm.x();
+                    if (sm != null && sm.isMenuShowing()) {
+                        sm.toggle();
                     }
 
-                    Fragment content = fragmentManager.Y(R.id.content_frame);
+                    Fragment content = fragmentManager.findFragmentById(R.id.content_frame);
 
                     if (content instanceof BaseFragment) {
-                        if (((BaseFragment) content).handleBackPressed())
+                        if (((BaseFragment) content).onBackPressed())
                             return true;
                     }
 
-                    if (currentFragment == null || !currentFragment.handleBackPressed()) {
-                        fragmentManager.I0();
-                        if (fragmentManager.e0() <= 1)
+                    if (currentFragment == null || !currentFragment.onBackPressed()) {
+                        fragmentManager.popBackStackImmediate();
+                        if (fragmentManager.getBackStackEntryCount() <= 1)
                             setDrawerIndicatorEnabled(true);
                     }
                     return true;
                 } else {
-                    W();
+                    toggle();
                     return false;
                 }
             }
             case R.id.action_fieldpad:
 
-                U();
+                showContent();
                 openFieldpad();
                 return true;
 
@@ -2722,7 +2735,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
-        drawerToggle.m();
+        drawerToggle.syncState();
         super.onPostCreate(savedInstanceState);
     }
 
@@ -2753,7 +2766,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             restoreFragments(savedInstanceState);
         }
 
-        if (fragmentManager.e0() > 1)
+        if (fragmentManager.getBackStackEntryCount() > 1)
             setDrawerIndicatorEnabled(false);
 
         // This code just ensures that all sketch callbacks exist even if the sketchfragment does not exist.
@@ -2772,9 +2785,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         if (LOG.isLoggable(3))
             LOG.debug("onResume");
 
-        boolean permissionGranted = UIUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, this, false);
+        boolean permissionGranted = UIUtils.checkOrRequestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, this, false);
         if (!permissionGranted) {
-            permissionGranted = UIUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, this, false);
+            permissionGranted = UIUtils.checkOrRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION, this, false);
         }
 
         if (permissionGranted) {
@@ -2788,7 +2801,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
         updateScreenName();
 
-        boolean wakeLockEnabled = TOTALMobilePreferences.getInstance().isKeepScreenOnEnabled();
+        boolean wakeLockEnabled = TOTALMobilePreferences.getPreferences().isKeepScreenOn();
         DeviceUtils.setKeepScreenOn(this, wakeLockEnabled);
 
         super.onResume();
@@ -2824,14 +2837,14 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     @Override
     public void onMenuItemSelected(MenuDef.MenuItem clickedItem) {
 
-        SlidingMenu slidingMenu = O();
+        SlidingMenu slidingMenu = getSlidingMenu();
         if (slidingMenu != null && clickedItem != null) {
             if (!clickedItem.isTabItem()) {
 
                 pendingMenuItem = null; // clear
 
                 // close menu
-                slidingMenu.s();
+                slidingMenu.showContent();
 
                 try {
                     performMenuItemClicked(clickedItem);
@@ -2842,9 +2855,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             } else {
 
                 // If menu is visible close it out of the way first
-                if (slidingMenu.m()) {
+                if (slidingMenu.isMenuShowing()) {
                     pendingMenuItem = clickedItem;
-                    slidingMenu.s();
+                    slidingMenu.showContent();
                 } else {
 
                     pendingMenuItem = null; // clear
@@ -2862,13 +2875,13 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     @Override
     public void onBackStackChanged() {
 
-        int backStackCount = fragmentManager.e0();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         if (backStackCount < 1) {
             return;
         }
 
-        int stackIndex = fragmentManager.e0() - 1;
-        String tag = fragmentManager.d0(stackIndex).getName();
+        int stackIndex = fragmentManager.getBackStackEntryCount() - 1;
+        String tag = fragmentManager.getBackStackEntryAt(stackIndex).getName();
 
         if (LOG.isLoggable(3))
             LOG.debug("onBackStackChanged: backStackCount=" + backStackCount + ", tag=" + tag);
@@ -2909,11 +2922,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     public void setTitle(CharSequence title) {
 
         //Set the Action Bar title
-        ActionBar actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             super.setTitle(title);
         else
-            actionBar.D(title);
+            actionBar.setTitle(title);
     }
 
     @Override
@@ -2925,24 +2938,24 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
     public void onCompSelected(Comps.CompFormType type, int compNumber) {
 
         // Prepare to Change Fragments
-        FragmentTransaction transaction = fragmentManager.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (LOG.isLoggable(3)) {
             LOG.debug("openComp: compNumber=" + compNumber);
         }
 
-        DirectionsFragment directions = (DirectionsFragment) fragmentManager.Z(DirectionsFragment.class.getName());
+        DirectionsFragment directions = (DirectionsFragment) fragmentManager.findFragmentByTag(DirectionsFragment.class.getName());
 
-        CompsFragment compsFragment = CompsFragment.newCompInstance(savedState, type, compNumber, true);
-        transaction.r(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
-        transaction.b(R.id.content_frame, compsFragment, CompsFragment.class.getName());
-        transaction.f("FRAGMENT_TOTAL_ADD");
+        CompsFragment compsFragment = CompsFragment.newInstanceWithType(savedState, type, compNumber, true);
+        transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
+        transaction.add(R.id.content_frame, compsFragment, CompsFragment.class.getName());
+        transaction.addToBackStack("FRAGMENT_TOTAL_ADD");
 
         if (directions != null) {
-            transaction.n(directions);
+            transaction.hide(directions);
         }
 
-        transaction.h();
+        transaction.commit();
         setCurrentFragment(compsFragment);
 
         setDrawerIndicatorEnabled(false);
@@ -2952,11 +2965,11 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
         if (TotalXML.getCurrent() != null && TotalXML.getCurrent().getLayout().isInspection()) {
 
-            CriticalItemsFragment fragment = (CriticalItemsFragment) fragmentManager.Z(CriticalItemsFragment.class.getName());
+            CriticalItemsFragment fragment = (CriticalItemsFragment) fragmentManager.findFragmentByTag(CriticalItemsFragment.class.getName());
 
             int errorCount;
             if (fragment != null) {
-                errorCount = fragment.countErrors();
+                errorCount = fragment.getFilteredCount();
             } else {
 
                 DataFormMapping mapping = new DataFormMapping("55a9a63b-22c3-437a-b885-f36062ab090c", "Checklist", "");
@@ -3007,7 +3020,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             }
             new SaveAndFinishTask().startTask();
         } else {
-            Analytics.trackEvent("error_NullTotalXML", null);
+            Analytics.logEvent("error_NullTotalXML", null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(FileEditorActivity.this);
             builder.setTitle(R.string.fileeditor_saveerror_title);
@@ -3061,7 +3074,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             boolean success = TotalXML.getCurrent().save(true);
 
             GroupToggleState state = GroupToggleState.getInstance();
-            state.reset();
+            state.save();
 
             return success;
         }
@@ -3073,7 +3086,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
 
-            RecoveryFiles.mark(reportName, 2);
+            RecoveryFiles.writeLoadSaveError(reportName, 2);
 
             commitChanges();
             super.onPreExecute();
@@ -3084,7 +3097,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             if (success) {
 
-                RecoveryFiles.clear(reportName);
+                RecoveryFiles.clearLoadSaveError(reportName);
             }
             progressDialog.dismiss();
 
@@ -3146,10 +3159,10 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 TotalXML.getCurrent().autoSave();
                 TotalXML.getCurrent().attach(FileEditorActivity.this, false);
 
-                ImageTools.setImageDirectory(TotalXML.getCurrent().getImageDirectory());
+                ImageTools.setFilePrefix(TotalXML.getCurrent().getProjectId());
 
                 // ensure group state manager has been init
-                if (!GroupToggleState.isInitialized())
+                if (!GroupToggleState.hasInstance())
                     GroupToggleState.getInstance();
 
                 success = true;
@@ -3177,7 +3190,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             loading = true;
             setMenusEnabled(false);
 
-            RecoveryFiles.mark(reportName, 1);
+            RecoveryFiles.writeLoadSaveError(reportName, 1);
 
             super.onPreExecute();
         }
@@ -3189,9 +3202,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             if (success) {
 
-                RecoveryFiles.clear(reportName);
+                RecoveryFiles.clearLoadSaveError(reportName);
 
-                menuFragment.setLayout(TotalXML.getCurrent().getLayout());
+                menuFragment.applyLayout(TotalXML.getCurrent().getLayout());
 
                 setMenusEnabled(true);
 
@@ -3200,7 +3213,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                     if (lastMenuItem != null) {
                         performMenuItemClicked(lastMenuItem);
                     } else {
-                        performMenuItemClicked(MenuDef.getDefaultItem());
+                        performMenuItemClicked(MenuDef.getCurrentMenuItem());
                     }
                 } catch (Throwable t) {
                     LOG.errorWithThrowable("LoadDataTask", "onPostExecute: called performMenuItemClicked", t);
@@ -3211,7 +3224,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 Analytics.AnalyticsParams params = new Analytics.AnalyticsParams();
                 params.put("files_open", Long.toString(done));
 
-                Analytics.trackEvent("files_open", params.build());
+                Analytics.logEvent("files_open", params.build());
 
                 dismissProgress();
 
@@ -3237,7 +3250,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            ErrorLog.logMessage("FileEditor", "SaveAndFinish", TOTALMobileConstants.LogActivityType.ActivityTypeSaveFile.getValue(), reportName, false);
+            ErrorLog.logMessage("FileEditor", "SaveAndFinish", TOTALMobileConstants.LogActivityType.ActivityTypeSaveFile.getResult(), reportName, false);
 
             saveAll();
 
@@ -3251,15 +3264,15 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
             TotalXML.getCurrent().setListener(null);
             TotalXML.setCurrent(null);
 
-            ImageTools.setImageDirectory(null);
+            ImageTools.setFilePrefix(null);
 
             if (!TOTALMobileConstants.showElogs) {
                 long totalTime = System.currentTimeMillis() - FileEditorActivity.this.startTime;
-                ErrorLog.logMessage("FileEditor", "TimeInReprt", TOTALMobileConstants.LogActivityType.ActivityTypeReportTime.getValue(), new Long(totalTime / 1000).toString(), false);
+                ErrorLog.logMessage("FileEditor", "TimeInReprt", TOTALMobileConstants.LogActivityType.ActivityTypeReportTime.getResult(), new Long(totalTime / 1000).toString(), false);
             }
 
             GroupToggleState state = GroupToggleState.getInstance();
-            state.reset();
+            state.save();
 
             return success;
         }
@@ -3276,7 +3289,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             String filename = TotalXML.getCurrent().getReportPath();
             File recoveryFile = new File(filename);
-            RecoveryFiles.mark(reportName, 2);
+            RecoveryFiles.writeLoadSaveError(reportName, 2);
 
             prepareClose();
             super.onPreExecute();
@@ -3291,9 +3304,9 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
                 Analytics.AnalyticsParams params = new Analytics.AnalyticsParams();
                 params.put("files_save", Long.toString(done));
 
-                Analytics.trackEvent("files_save", params.build());
+                Analytics.logEvent("files_save", params.build());
 
-                RecoveryFiles.clear(reportName);
+                RecoveryFiles.clearLoadSaveError(reportName);
             }
 
             progressDialog.dismiss();
@@ -3301,7 +3314,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         public SaveAndFinishTask startTask(Void... params) {
-            if (DeviceUtils.canUseThreadPool())
+            if (DeviceUtils.isHoneycombOrLater())
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             else
                 execute(params);
@@ -3318,7 +3331,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         @Override
         protected Void doInBackground(Void... params) {
 
-            ErrorLog.logMessage("FileEditor", "EMailXAP", TOTALMobileConstants.LogActivityType.ActivityTypeEmailXAP.getValue(), reportName, false);
+            ErrorLog.logMessage("FileEditor", "EMailXAP", TOTALMobileConstants.LogActivityType.ActivityTypeEmailXAP.getResult(), reportName, false);
 
             saveAll();
 
@@ -3350,7 +3363,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
         }
 
         public EmailTask startTask(Void... params) {
-            if (DeviceUtils.canUseThreadPool())
+            if (DeviceUtils.isHoneycombOrLater())
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             else
                 execute(params);
@@ -3376,7 +3389,7 @@ public class FileEditorActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_
 
             TotalXML.getCurrent().saveCopy(savePath, saveLayout);
 
-            ImageTools.setImageDirectory(TotalXML.getCurrent().getImageDirectory());
+            ImageTools.setFilePrefix(TotalXML.getCurrent().getProjectId());
 
             reportName = savePath;
 

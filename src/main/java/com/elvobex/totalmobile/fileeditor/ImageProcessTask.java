@@ -221,14 +221,14 @@ public class ImageProcessTask extends AsyncTask<File, Integer, Boolean> {
                     log.debug("doInBackground: Add photo to gallery");
                 }
                 // Saving to the gallery needs both this task's flag and the user preference.
-                if (TOTALMobilePreferences.getInstance().isSaveToGallery()) {
+                if (TOTALMobilePreferences.getPreferences().isPhotoStore()) {
                     ImageTools.saveToGallery(context, imageFile);
                 }
             }
             publishProgress(70);
 
             // Create image of user's preferred size
-            if (!TOTALMobilePreferences.getInstance().isResizePhotos()) {
+            if (!TOTALMobilePreferences.getPreferences().isResizePhotos()) {
                 // Without resizing, only rotation and the EXIF stamp are applied. Otherwise
                 // resizeFileInPlace alone runs.
                 ImageTools.rotateFileUpright(this.imageFile);
@@ -238,7 +238,7 @@ public class ImageProcessTask extends AsyncTask<File, Integer, Boolean> {
                 if (log.isLoggable(Log.DEBUG)) {
                     log.debug("doInBackground: Create user pref photo size");
                 }
-                ImageTools.resizeFileInPlace(this.imageFile, TOTALMobilePreferences.getInstance());
+                ImageTools.resizeFileInPlace(this.imageFile, TOTALMobilePreferences.getPreferences());
                 publishProgress(90);
             }
 
@@ -325,7 +325,7 @@ public class ImageProcessTask extends AsyncTask<File, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         // The dialog is shown only for resizing, the slow path.
-        if (TOTALMobilePreferences.getInstance().isResizePhotos()) {
+        if (TOTALMobilePreferences.getPreferences().isResizePhotos()) {
             // Create and display a progress dialog
 
             progressDialog = new ProgressDialog(context);

@@ -72,9 +72,9 @@ public class JsonDocGenerator {
             // addPropertyGroups reads this object with getJSONObject, which throws when the key is
             // absent. writeJson also relies on the root never being an empty object.
             json.put("property", new JSONObject());
-            formDefinitions = xml.getGroups().getElementMap();
+            formDefinitions = xml.getGroups().getFeatures();
 
-            rootGroupNodes = xml.getGroups().getRootNodes();
+            rootGroupNodes = xml.getGroups().getTopLevelGroups();
 
             //create a list to hold all the group nodes
             groupNodes = new ArrayList<>();
@@ -103,7 +103,7 @@ public class JsonDocGenerator {
 
     private void addTextNotes(TotalXML xml) {
         try {
-            String text = xml.getFieldNotes().getText();
+            String text = xml.getFieldNotes().readText();
 
             // Empty notes add nothing, not even an empty notes object.
             if (LangUtils.isEmpty(text)) {
@@ -391,7 +391,7 @@ public class JsonDocGenerator {
         boolean bFirst = true;
 
         //Output First round of photos (MRO photos)
-        java.util.List<FormItem2> mroPhotos = ((FormModel) xml.getForms().getFormsByType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0)).getItems();
+        java.util.List<FormItem2> mroPhotos = ((FormModel) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0)).getItems();
         for (int i = 0; i < mroPhotos.size(); i++) {
             FormItem2 photo = mroPhotos.get(i);
 
@@ -445,7 +445,7 @@ public class JsonDocGenerator {
 
                     out.write(("\"photoType\": \"" + tag + "\",").getBytes("UTF-8"));
 
-                    String desc = roomNode.group.getDescription();
+                    String desc = xml.getGroups().getDescription(roomNode.group.getInstanceGuid());
 
                     //Special handling for new car storage items
                     if (el != null && !LangUtils.isEmpty(el.getValue(ElementDefinition.tagKey)) && el.getValue(ElementDefinition.tagKey).endsWith("_CARSTORAGE_UPDATE")) {
@@ -1529,7 +1529,7 @@ public class JsonDocGenerator {
             if (objGroupPoolConcern != null) {
                 // Concern ids are listed under this site's instance as numeric ids.
                 // Integer.parseInt below throws on a non-numeric id, which ends the site build.
-                List<String> poolConcerns = xmlDoc.getGroups().listIdsUnder("606d2dd0-03ee-4d6e-8b6e-eba4e36d2d9e", group.getInstanceGuid(), IGroups.GroupIdType.NUM);
+                List<String> poolConcerns = xmlDoc.getGroups().getIdsByTypeAndParent("606d2dd0-03ee-4d6e-8b6e-eba4e36d2d9e", group.getInstanceGuid(), IGroups.GroupIdType.NUM);
 
                 if (poolConcerns.size() > 0) {
 
@@ -1543,8 +1543,8 @@ public class JsonDocGenerator {
                         //get the concern instance number
                         int poolConcernInstanceNumber = Integer.parseInt(id);
 
-                        poolConcern.putOpt("poolConcernType", xmlDoc.getGroups().getValueAt(poolConcernInstanceNumber, "INGROUNDPOOLCONCERN"));
-                        poolConcern.putOpt("descriptionPoolConcern", xmlDoc.getGroups().getValueAt(poolConcernInstanceNumber, "INGROUNDPOOLCONCERNDESCRIPTION"));
+                        poolConcern.putOpt("poolConcernType", xmlDoc.getGroups().getRoomFieldValue(poolConcernInstanceNumber, "INGROUNDPOOLCONCERN"));
+                        poolConcern.putOpt("descriptionPoolConcern", xmlDoc.getGroups().getRoomFieldValue(poolConcernInstanceNumber, "INGROUNDPOOLCONCERNDESCRIPTION"));
 
                         // A concern with neither type nor description is dropped. The key is added
                         // to the pool only when at least one concern remains.
@@ -1698,7 +1698,7 @@ public class JsonDocGenerator {
 
             for (Definition2.DefinitionRule r : group.getDefinition().getRules()) {
                 for (String item : r.values) {
-                    ElementDefinition el = xmlDoc.getGroups().getElementMap().get(item);
+                    ElementDefinition el = xmlDoc.getGroups().getFeatures().get(item);
 
                     if (el != null) {
                         for (ElementDefinition.ElementField f : el.getFields()) {
@@ -1871,7 +1871,7 @@ public class JsonDocGenerator {
 
             for (Definition2.DefinitionRule r : d.getRules()) {
                 for (String item : r.values) {
-                    ElementDefinition el = xmlDoc.getGroups().getElementMap().get(item);
+                    ElementDefinition el = xmlDoc.getGroups().getFeatures().get(item);
 
                     if (el != null) {
                         for (ElementDefinition.ElementField f : el.getFields()) {

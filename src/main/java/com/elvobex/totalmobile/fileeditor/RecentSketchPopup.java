@@ -158,7 +158,7 @@ public class RecentSketchPopup extends PopupWindow {
             // No sketches available
             new AlertDialog.Builder(anchor.getContext()).setTitle(R.string.recovery_no_sketches_title).setMessage(
                     String.format(anchor.getResources().getString(R.string.recovery_no_sketches_message),
-                            TOTALMobilePreferences.getInstance().getRecoveryRetention())).setNeutralButton(R.string.standard_ok, null).create()
+                            TOTALMobilePreferences.getPreferences().getRecoveryTimeout())).setNeutralButton(R.string.standard_ok, null).create()
                     .show();
             return;
         }

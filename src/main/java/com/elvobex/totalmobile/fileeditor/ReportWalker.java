@@ -12,7 +12,7 @@ import com.elvobex.model.Layout;
 import com.elvobex.model.ModelItem;
 import com.elvobex.model.ModelNode;
 import com.elvobex.model.TotalXML;
-import com.elvobex.model.XmlNodeParser;
+import com.elvobex.model.forms.XmlNodeParser;
 import com.elvobex.totalmobile.fileeditor.form.BooleanFormCellData;
 import com.elvobex.totalmobile.fileeditor.form.FormCellData;
 import com.elvobex.totalmobile.fileeditor.form.FormElementRule;
@@ -90,7 +90,7 @@ public abstract class ReportWalker {
 			XMLNode xmlnode = null;
 			
 			try {
-				xmlnode = new XmlNodeParser().parse2(indexFile);
+				xmlnode = new XmlNodeParser().parse(indexFile);
 			} catch (Throwable e) {
 				throw new ParserException("loadReportStructure", e);
 			}
@@ -204,7 +204,7 @@ public abstract class ReportWalker {
 					if (dfm.getFormType() == FormElementType.FormType.FORMTYPE_DATAGROUPS) {
 						// Top-level groups are walked recursively; onGroupsWalked fires once after
 						// all of them.
-						for (ModelItem groupItem : xml.getGroups().getItems())
+						for (ModelItem groupItem : xml.getGroups().getTopLevelGroups())
 							walkGroup(context, xml, dfm, groupItem);
 						onGroupsWalked(xml);
 					} else if (FormElementType.FormType.isComparable(dfm.getFormType())) {

@@ -3,8 +3,8 @@ package com.elvobex.totalmobile.fileeditor;
 import android.content.res.Configuration;
 import android.widget.PopupWindow;
 
-import app.core.analytics.Analytics;
-import app.core.analytics.Analytics.AnalyticsParams;
+import com.elvobex.analytics.Analytics;
+import com.elvobex.analytics.Analytics.AnalyticsParams;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Definition;
 import com.elvobex.model.Groups;
@@ -13,6 +13,7 @@ import com.elvobex.model.ModelItem;
 import com.elvobex.model.ModelNode;
 import com.elvobex.model.TotalXML;
 import com.elvobex.sketcher.DocumentManager;
+import com.elvobex.sketcher.MeasurementUnit;
 import com.elvobex.sketcher.SketchCallbacks;
 import com.elvobex.sketcher.SketchElement;
 import com.elvobex.sketcher.SketcherFragment;
@@ -20,6 +21,7 @@ import com.elvobex.sketcher.dvArea;
 import com.elvobex.sketcher.dvDocument;
 import com.elvobex.sketcher.dvLabel;
 import com.elvobex.sketcher.dvPreferences;
+import com.elvobex.totalmobile.features.FeatureManager;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.util.FilePaths;
@@ -93,7 +95,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 		AnalyticsParams params = new AnalyticsParams();
 		params.put("label_text", label.getText());
-		Analytics.track("sketch_add_sketch_room", params.build());
+		Analytics.logEvent("sketch_add_sketch_room", params.build());
 
 		return groups.addGroupUnderParent(type, parentGuid);
 	}
@@ -154,7 +156,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 		AnalyticsParams params = new AnalyticsParams();
 		params.put("label_text", label.getText());
-		Analytics.track("sketch_add_sketch_room", params.build());
+		Analytics.logEvent("sketch_add_sketch_room", params.build());
 
 		String groupGuid = groups.addGroupUnderParent(type, parentGuid);
 		groups.put(label.getGuid(), "LABELGUID", groupGuid);
@@ -170,7 +172,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		String groupGuid = groups.getLabel(item.getGuid());
 		if (!LangUtils.isEmpty(groupGuid)) {
 			if (LOG.isLoggable(3)) { LOG.debug("deleteGroupFromItem: area=" + item.getGuid()); }
-			groups.removeGroup(groupGuid, TotalXML.getActiveInstance().getLayout().isFormBased());
+			groups.removeGroup(groupGuid, TotalXML.getActiveInstance().getLayout().isInspection());
 		}
 	}
 
@@ -215,8 +217,8 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 	private boolean isLinkedGroup(String groupId) {
 		TotalXML xml = TotalXML.getActiveInstance();
 		if (LangUtils.isEmpty(groupId) || xml == null) { return false; }
-		if (xml.getLayout().isFormBased()) {
-			return xml.getForms().containsForm(groupId);
+		if (xml.getLayout().isInspection()) {
+			return xml.getForms().hasRoom(groupId);
 		} else {
 			return xml.getGroups().hasSavedAreaForLabel(groupId);
 		}
@@ -361,11 +363,11 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		updateLevelCalcType(guid, area);
 		updateLevelName(guid, area);
 
-		if (TOTALMobilePreferences.getInstance().isLevelAreaEnabled()
-			&& xml.getLayout().isFormBased())
+		if (TOTALMobilePreferences.getPreferences().isTotalAreaAutoUpdate()
+			&& xml.getLayout().isInspection())
 		{
-			dvPreferences prefs = dvPreferences.createFormatter(activityRef.get());
-			float value = prefs.format(area.getArea());
+			MeasurementUnit prefs = dvPreferences.createFormatter(activityRef.get());
+			float value = prefs.convertArea(area.getArea());
 			// "%.0f" rounds to a whole number, so 1234.6 becomes "1235".
 			groups.setFieldByGuid(String.format("%.0f", value ), "LEVELAREA", guid);
 		}
@@ -385,8 +387,8 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 	private void updateLevelArea(dvArea area) {
 		TotalXML xml = TotalXML.getActiveInstance();
-		if (!TOTALMobilePreferences.getInstance().isLevelAreaEnabled()
-			|| !xml.getLayout().isFormBased()
+		if (!TOTALMobilePreferences.getPreferences().isTotalAreaAutoUpdate()
+			|| !xml.getLayout().isInspection()
 			|| LangUtils.isEmpty(area.getLabel()))
 		{
 			return;
@@ -397,11 +399,11 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		// at the first dvArea found, even if that area has no group.
 		for (int i = 0; i < dms.getCount(); i++) {
 			dvDocument dm = dms.getDocument(i);
-			SketchElement ele = dm.findElement(area.getLabel());
+			SketchElement ele = dm.findItem(area.getLabel());
 			if (ele != null && ele instanceof dvArea) {
 				String guid = xml.getGroups().getLabel(ele.getGuid());
 				if (!LangUtils.isEmpty(guid)) {
-					String val = String.format("%.0f", dm.getAreaValue((dvArea) ele));
+					String val = String.format("%.0f", dm.getLivingArea((dvArea) ele));
 					xml.getGroups().setFieldByGuid(val, "LEVELAREA", guid);
 				}
 				break;
@@ -420,7 +422,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 	@Override
 	public void attachFiles(DocumentManager manager, List<File> loaded) {
 		if (activityRef.get() != null) {
-			activityRef.get().attachFiles(manager, loaded);
+			activityRef.get().onSketchSaved(manager, loaded);
 		}
 	}
 
@@ -429,9 +431,9 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 	public String getTitle() {
 		// Form-based layouts keep the labels file under their own layout directory. Other layouts
 		// share one file in the sketcher directory.
-		if (TotalXML.getActiveInstance().getLayout().isFormBased()) {
+		if (TotalXML.getActiveInstance().getLayout().isInspection()) {
 			File lnk = new File(FilePaths.getDirectory(PathType.LayoutsDirectory),
-				TotalXML.getActiveInstance().getLayout() + "/Sketcher/UserSketchLabels.xml");
+				TotalXML.getActiveInstance().getLayout().getLayout() + "/Sketcher/UserSketchLabels.xml");
 			return lnk.getAbsolutePath();
 		} else {
 			return new File(FilePaths.getDirectory(PathType.SketcherDirectory),
@@ -479,7 +481,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		// flushing, while other layouts keep it under the fixed parent. A closed area gets the
 		// group linked under the area's own group.
 		if (isSubtractArea(selectedArea) || selectedArea.isOpen()) {
-			if (xml.getLayout().isFormBased()) {
+			if (xml.getLayout().isInspection()) {
 				removeLabel(label);
 				return;
 			} else {
@@ -528,7 +530,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		if (activityRef.get() != null) {
 			// The room-link feature counts as enabled unless it is turned off.
 			if (activityRef.get().isFeatureEnabled("sketch.roomlink", true)) {
-				activityRef.get().linkRoom(label.getGuid(), label.getText());
+				activityRef.get().addRoom(label.getGuid(), label.getText());
 			}
 		}
 	}
@@ -556,13 +558,13 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 	@Override
 	public boolean isReadOnly() {
-		return TotalXML.getActiveInstance().getLayout().isReadOnly();
+		return !FeatureManager.getInstance().isLayoutEnabled(TotalXML.getActiveInstance().getLayout());
 	}
 
 	@Override
 	public void onAreaSelected(dvArea area) {
 		if (activityRef.get().isFeatureEnabled("sketch.roomlink", true)) {
-			activityRef.get().linkRoom(area.getGuid(), area.getAreaLabel().getText());
+			activityRef.get().addRoom(area.getGuid(), area.getAreaLabel().getText());
 		}
 	}
 
@@ -577,7 +579,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 	public boolean canUndo() {
 		// This is the same test as isFormBased(). Several branches below use canUndo() to mean a
 		// form-based layout.
-		return TotalXML.getActiveInstance().getLayout().isFormBased();
+		return TotalXML.getActiveInstance().getLayout().isInspection();
 	}
 
 	@Override
@@ -643,7 +645,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 	public String buildAreaLabel(dvArea area, String roomGuid, ModelItem levelGroup) {
 		// An invalid level returns null. put takes the value, then the field, then the target
 		// guid, as in setLabelGuid.
-		if (!levelGroup.isValid()) { return null; }
+		if (LangUtils.isEmpty(levelGroup.getInstanceGuid())) { return null; }
 
 		IGroups groups = getGroups();
 
@@ -651,8 +653,8 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 		String onlyLabel = groups.getValue("PARENT", roomGuid);
 
-		String levelInst = levelGroup.getGuid();
-		String rev = levelGroup.getParent() != null ? levelGroup.getParent().getGuid() : null;
+		String levelInst = levelGroup.getInstanceGuid();
+		String rev = levelGroup.getParent() != null ? levelGroup.getParent().getInstanceGuid() : null;
 		// When the level is gone from the tree, the room takes the area's guid and is re-parented
 		// to the level's former parent. The level and the room's previous parent are then removed.
 		// With no former parent the result is null.
@@ -669,8 +671,8 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		} else {
 			// The room's LABELGUID is cleared so that only the level points at the area.
 			groups.put("", "LABELGUID", roomGuid);
-			groups.put(areaGuid, "LABELGUID", levelGroup.getGuid());
-			return levelGroup.getGuid();
+			groups.put(areaGuid, "LABELGUID", levelGroup.getInstanceGuid());
+			return levelGroup.getInstanceGuid();
 		}
 	}
 
@@ -680,7 +682,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		if (TotalXML.getActiveInstance() == null) {
 			return true;
 		}
-		return !TotalXML.getActiveInstance().getLayout().isFormBased();
+		return !TotalXML.getActiveInstance().getLayout().isInspection();
 	}
 
 	@Override
@@ -791,7 +793,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 				// is found afterwards. STRUCTURETYPE is written only when the layout is not
 				// read-only.
 				String newGuid = groups.addGroupUnderParent(def, root.getInstanceGuid());
-				if (!TotalXML.getActiveInstance().getLayout().isReadOnly()) {
+				if (FeatureManager.getInstance().isLayoutEnabled(TotalXML.getActiveInstance().getLayout())) {
 					groups.setFieldByGuid(category, "STRUCTURETYPE", newGuid);
 				}
 				List<String> guids = groups
@@ -817,7 +819,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		TotalXML xml = TotalXML.getActiveInstance();
 
 		if (createIn == null) {
-			if (!xml.getLayout().isFormBased()) {
+			if (!xml.getLayout().isInspection()) {
 				String groupGuid = createRoomGroup(label, "h4e5e11f-9ee0-4b66-9596-c0e5547c6e00");
 				updateRoomName(groupGuid, label);            //Set the name on the Room item
 			} else {
@@ -827,7 +829,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 			// Subtract and open areas return early without flushing. Non-form layouts get a room
 			// group under the fixed parent, but its name is not set.
 			if (isSubtractArea(createIn) || createIn.isOpen()) {
-				if (!xml.getLayout().isFormBased()) {
+				if (!xml.getLayout().isInspection()) {
 					createRoomGroup(label, "h4e5e11f-9ee0-4b66-9596-c0e5547c6e00");
 				}
 				return;
@@ -856,6 +858,12 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 			return TotalXML.getActiveInstance().getGroups().getValue("PARENT", label);
 		}
 		return null;
+	}
+
+	// Form-based layouts have no structure groups, so an area needs no structure type there.
+	@Override
+	public boolean isStructureTypeOptional() {
+		return TotalXML.getActiveInstance().getLayout().isInspection();
 	}
 
 	@Override
@@ -936,7 +944,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		if (TotalXML.getActiveInstance() == null) {
 			return true;
 		}
-		return !TotalXML.getActiveInstance().getLayout().isFormBased();
+		return !TotalXML.getActiveInstance().getLayout().isInspection();
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class AboutDialog extends Dialog {
         String debugString = "Android\n" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")" +
                 "\n" + Build.MANUFACTURER + " " + Build.MODEL + "\n\n";
 
-        String customerCode=TOTALMobilePreferences.getInstance().getCustomerNumber();
+        String customerCode=TOTALMobilePreferences.getPreferences().getCustomerNumber();
         if (customerCode==null)
             customerCode="N/A";
 
@@ -102,7 +102,7 @@ public class AboutDialog extends Dialog {
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
-        String customerCode=TOTALMobilePreferences.getInstance().getCustomerNumber();
+        String customerCode=TOTALMobilePreferences.getPreferences().getCustomerNumber();
         if (LangUtils.isEmpty(customerCode))
             customerCode="Not Connected";
 

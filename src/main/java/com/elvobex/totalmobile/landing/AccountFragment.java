@@ -31,12 +31,11 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
-import core.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import com.elvobex.log.TaggedLogger;
-import com.elvobex.totalmobile.FA;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.sync.drive.DriveApi;
@@ -79,14 +78,14 @@ public class AccountFragment extends DialogFragment {
      */
 private String buildMembershipText(DriveSession session) {
         StringBuilder membershipText = new StringBuilder();
-        if (session.isContractExpired()) {
+        if (session.isUcExpired()) {
             membershipText.append(getString(R.string.account_login_contract_expired));
         } else {
-            membershipText.append(session.getMembershipName());
+            membershipText.append(session.getSupportContractName());
             membershipText.append("\r\n");
-            membershipText.append("Hours: " + session.getMembershipHours());
+            membershipText.append("Hours: " + session.getSupportHours());
             membershipText.append("\r\n");
-            membershipText.append(session.getMembershipDetails());
+            membershipText.append(session.getSupportPhoneNumber());
         }
         return membershipText.toString();
     }
@@ -100,7 +99,7 @@ private void cancelLogin() {
         if (loginTask != null) {
             loginTask.cancel(true);
         }
-        t3();
+        dismiss();
     }
 
 /**
@@ -155,7 +154,7 @@ private void attemptLogin() {
 private void hideKeyboard() {
         View view = rootView.findFocus();
         IBinder windowToken = view.getWindowToken();
-        InputMethodManager imm = (InputMethodManager) k1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(windowToken, 0);
     }
 
@@ -179,7 +178,7 @@ private void hideMessages(View rootView) {
      * Show appropriate content if credentials exist.
      */
 private void refreshAccountState() {
-        z3(false);
+        setCancelable(false);
         if (DriveApi.hasCredentials()) {
             if (DriveSession.isNearExpiry()) {
                 showAccountDetails(DriveSession.getInstance(), true);
@@ -304,7 +303,7 @@ private void setupFields(View loginPanel) {
             forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String forgotPasswordURL = k1().getString(R.string.account_forgot_password_url);
+                    String forgotPasswordURL = getContext().getString(R.string.account_forgot_password_url);
                     Intent forgotPassword = new Intent(Intent.ACTION_VIEW);
                     forgotPassword.setData(Uri.parse(forgotPasswordURL));
                     startActivity(forgotPassword);
@@ -347,7 +346,7 @@ private void logOut(boolean clearCredentials, boolean dismissLogin) {
      * Records a successful login in analytics.
      */
 private void trackLoginSuccess() {
-        FA.trackLogin(d1());
+        Analytics.logEvent("login", null);
         Analytics.logEvent("drive_auth_success", null);
     }
 
@@ -366,7 +365,7 @@ private void notifyListener() {
      * @see {@link DriveApi#isTitanDriveActive()}
      */
 private void saveCredentials(String username, String password) {
-        SharedPreferences prefs = TOTALMobilePreferences.getInstance().getPreferences();
+        SharedPreferences prefs = TOTALMobilePreferences.getPreferences().getSharedPreferences();
         prefs.edit().putString(DriveApi.usernameKey, username).commit();
         prefs.edit().putString(DriveApi.passwordKey, password).commit();
         if (DriveApi.isTitanDriveActive()) {
@@ -389,7 +388,7 @@ private void showAccountDetails(DriveSession session, boolean showOverviews) {
         hideMessages(rootView);
         progressBar.setVisibility(View.INVISIBLE);
         if (dialogMode) {
-            resizeDialog(w3());
+            resizeDialog(getDialog());
         }
         TextView customerNumber = (TextView) rootView.findViewById(R.id.accountCustomerNumber);
         TextView userDisplayName = (TextView) rootView.findViewById(R.id.accountUserDisplayName);
@@ -399,14 +398,14 @@ private void showAccountDetails(DriveSession session, boolean showOverviews) {
             customerNumber.setText(session.getCustomerNumber());
         }
         if (userDisplayName != null) {
-            userDisplayName.setText(session.getDisplayName());
+            userDisplayName.setText(session.getUserDisplayName());
         }
         if (email != null) {
             email.setText(session.getEmail());
         }
         if (membershipText != null) {
             membershipText.setText(buildMembershipText(session));
-            if (DeviceUtils.hasMobileNetwork(k1())) {
+            if (DeviceUtils.hasMobileNetwork(getContext())) {
                 Linkify.addLinks(membershipText, Linkify.PHONE_NUMBERS);
             }
         }
@@ -487,7 +486,7 @@ private void showLoginForm() {
      * @param fm       fragment manager for this fragment
      * @param context  used to determine active network connection
      */
-public static void showAccountDialog(final AccountDialogListener listener, final m fm, final Context context, final boolean dialogMode) {
+public static void showAccountDialog(final AccountDialogListener listener, final FragmentManager fm, final Context context, final boolean dialogMode) {
         if (!DriveApi.hasCredentials() && !DeviceUtils.isNetworkConnected(context)) {
             AlertDialog alert = new AlertDialog.Builder(context)
                     .setTitle("No Internet Connection")
@@ -554,15 +553,15 @@ private void showChild(int childIndex, boolean animate) {
     }
 
 @Override
-    public void B2() {
-        super.B2();
+    public void onStop() {
+        super.onStop();
     }
 
 @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            u3();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -576,8 +575,8 @@ private void showChild(int childIndex, boolean animate) {
     }
 
 @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!dialogMode) {
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
@@ -604,7 +603,7 @@ public void setMarketingVisible(boolean visible) {
         if (dialogMode) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
-        Dialog dialog = w3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
@@ -622,21 +621,21 @@ public void setPrefilledUsername(String username) {
     }
 
 @Override
-    public void i2() {
+    public void onDestroy() {
         notifyListener();
-        super.i2();
+        super.onDestroy();
     }
 
 /**
      * Resize the dialog width relative to the screen width.
      */
 protected void resizeDialog(Dialog d) {
-        if (d == null || d1() == null) {
+        if (d == null || getActivity() == null) {
             return;
         }
         if (dialogMode) {
             float percentage = 0;
-            int orientation = y1().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             if (tablet) {
                 percentage = orientation == 1 ? 0.85f : 0.55f;
             } else if (largeScreen) {
@@ -644,30 +643,30 @@ protected void resizeDialog(Dialog d) {
             } else {
                 return;
             }
-            int width = (int) (d1().getResources().getDisplayMetrics().widthPixels * percentage);
+            int width = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * percentage);
             d.getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
         }
     }
 
 @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Dialog dialog = w3();
+        Dialog dialog = getDialog();
         resizeDialog(dialog);
         super.onConfigurationChanged(newConfig);
     }
 
 @Override
-    public void y2() {
-        Dialog dialog = w3();
+    public void onResume() {
+        Dialog dialog = getDialog();
         resizeDialog(dialog);
-        super.y2();
+        super.onResume();
     }
 
 @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (dialogMode) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-            rootView = d1().getLayoutInflater().inflate(R.layout.account_overview_layout, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            rootView = getActivity().getLayoutInflater().inflate(R.layout.account_overview_layout, null);
             setupViews(rootView);
             refreshAccountState();
             builder.setView(rootView);
@@ -702,17 +701,17 @@ private void setLoginButtonsEnabled(boolean loggingIn) {
                 if (logInButton != null) {
                     logInButton.setEnabled(loggingIn);
                     if (loggingIn) {
-                        logInButton.setBackground(y1().getDrawable(R.drawable.button_blue));
+                        logInButton.setBackground(getResources().getDrawable(R.drawable.button_blue));
                     } else {
-                        logInButton.setBackground(y1().getDrawable(R.drawable.button_normal));
+                        logInButton.setBackground(getResources().getDrawable(R.drawable.button_normal));
                     }
                 }
                 if (logInButtonTop != null) {
                     logInButtonTop.setEnabled(loggingIn);
                     if (loggingIn) {
-                        logInButtonTop.setTextColor(y1().getColor(android.R.color.white));
+                        logInButtonTop.setTextColor(getResources().getColor(android.R.color.white));
                     } else {
-                        logInButtonTop.setTextColor(y1().getColor(android.R.color.darker_gray));
+                        logInButtonTop.setTextColor(getResources().getColor(android.R.color.darker_gray));
                     }
                 }
             } catch (Throwable t) {

@@ -22,8 +22,8 @@ import com.elvobex.totalmobile.sync.FileItemList;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.ImageTools;
 import com.elvobex.util.TempFiles;
-import common.app.analytics.Analytics;
-import common.app.analytics.Analytics.AnalyticsParams;
+import com.elvobex.analytics.Analytics;
+import com.elvobex.analytics.Analytics.AnalyticsParams;
 
 import java.io.File;
 import java.io.IOException;

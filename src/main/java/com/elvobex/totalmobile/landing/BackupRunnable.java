@@ -50,7 +50,7 @@ class BackupRunnable implements Runnable {
         /* delete local directory contents only */
         else if (deleteAfter) {
             // The local delete is posted to the UI thread because it can show dialogs.
-            fragment.d1().runOnUiThread(new UiDeleteRunnable(BackupRunnable.this));
+            fragment.getActivity().runOnUiThread(new UiDeleteRunnable(BackupRunnable.this));
         }
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import core.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobileConstants;
@@ -53,7 +53,7 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     private WeakReference<CloudStateListener> listener;
     private SyncOptionsFragment.SyncOptionsListener syncManager;
     /**
-     * Set by i2. After that, onPairingStatus and onPairingRequested return at once without
+     * Set by onDestroy. After that, onPairingStatus and onPairingRequested return at once without
      * touching views.
      */
     private boolean destroyed = false;
@@ -97,12 +97,12 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
             ((View)cancelButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    t3();
+                    dismiss();
                 }
             });
         }
 
-        // NONE here means leaving this view does not trigger the abort in i2.
+        // NONE here means leaving this view does not trigger the abort in onDestroy.
         pairingState = PAIRINGSTATE_NONE;
     }
 
@@ -143,7 +143,7 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
         contentView.findViewById(R.id.pairsuccess_dismiss).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                t3();
+                dismiss();
             }
         });
         pairingState = PAIRINGSTATE_SUCCESS;
@@ -207,8 +207,8 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
         // In dialog mode the content is inflated here. The dialog ignores back and outside
         // touches, so only its buttons close it. Otherwise onCreateView inflates the content.
         if (showAsDialog) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-            LayoutInflater inflater = d1().getLayoutInflater();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             contentView = inflater.inflate(R.layout.sync_cloudconnection, null);
             builder.setView(contentView);
             final AlertDialog dialog = builder.create();
@@ -225,14 +225,14 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
      * example, 1080x1920 portrait gives 864x1152.
      */
     private void resizeDialog(Dialog dialog) {
-        if (dialog == null || d1() == null ||
-                M1() || !showAsDialog)
+        if (dialog == null || getActivity() == null ||
+                isDetached() || !showAsDialog)
             return;
 
         float x = 0.6f;
         float y = 0.6f;
 
-        int orientation = y1().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             x = 0.8f;
             y = 0.6f;
@@ -241,7 +241,7 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
             y = 0.9f;
         }
 
-        DisplayMetrics metrics = d1().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         int width = (int)(metrics.widthPixels * x);
         int height = (int)(metrics.heightPixels *y);
         if (dialog.getWindow() != null)
@@ -251,7 +251,7 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     // PairingStatusTask.PairingStatusCallback interface method
     @Override
     public synchronized void onPairingStatus(int pairingStatus) {
-        // A result arriving after i2 has run is dropped.
+        // A result arriving after onDestroy has run is dropped.
         if (destroyed) return;
 
         // 0: pairing is complete; 4 and 17: pairing is still pending
@@ -264,11 +264,11 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
                 // pairing is unaffected.
                 possibleSwitchboardFile.delete();
 
-                // The state is set to SUCCESS before t3 so that i2 does not abort a pairing that
+                // The state is set to SUCCESS before dismiss so that onDestroy does not abort a pairing that
                 // has already completed.
                 if (TOTALMobileConstants.showElogs) {
                     pairingState = PAIRINGSTATE_SUCCESS;
-                    t3();
+                    dismiss();
                 }
                 else
                     showSuccessInterface();
@@ -291,14 +291,14 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
             // Other unexpected state
             LOG.errorIn("setupContent", "Unexpected return value from 'pairingStatus'" + pairingStatus);
             // Any other status, when there is no access token, shows an error dialog whose OK also
-            // calls t3.
-            new AlertDialog.Builder(this.d1())
+            // calls dismiss.
+            new AlertDialog.Builder(this.getActivity())
                     .setTitle(R.string.syncconfig_statuserror_title)
                     .setMessage(R.string.syncconfig_statuserror_text)
                     .setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            t3();
+                            dismiss();
                         }
                     })
                     .create()
@@ -313,13 +313,13 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
 
         // A failed request shows the error dialog, and no polling starts.
         if (!completed) {
-            new AlertDialog.Builder(this.d1())
+            new AlertDialog.Builder(this.getActivity())
                     .setTitle(R.string.syncconfig_statuserror_title)
-                    .setMessage(E1(R.string.syncconfig_statuserror_text))
+                    .setMessage(getString(R.string.syncconfig_statuserror_text))
                     .setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            t3();
+                            dismiss();
                         }
                     })
                     .create()
@@ -339,13 +339,13 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     public void onBreakFinished() {
         Analytics.logEvent("sync_disconnect", null);
 
-        t3();
+        dismiss();
     }
 
     // AbortPairingTask.AbortPairingListener interface method
     @Override
     public void onAbortFinished() {
-        u3();
+        dismissAllowingStateLoss();
     }
 
 
@@ -355,7 +355,7 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     }
 
     public void setListener(CloudStateListener listener) {
-        // Held weakly so this fragment does not keep the listener alive; B2 checks for a cleared
+        // Held weakly so this fragment does not keep the listener alive; onStop checks for a cleared
         // reference.
         this.listener = new WeakReference<>(listener);
     }
@@ -365,7 +365,7 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onActivityCreated");
 
         // The working view stays up until the first task result. A paired device goes straight to
@@ -387,7 +387,7 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
                 requestPairingTask.execute();
             }
         }
-        super.X1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -404,12 +404,12 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (!showAsDialog) {
             // If we don't show as dialog, set this to full screen
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
-        super.d2(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -423,13 +423,13 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     }
 
     @Override
-    public void t2() {
+    public void onPause() {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onPause");
-        super.t2();
+        super.onPause();
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onDestroy");
         // Leaving while the digits are shown aborts the pending pairing. Other states need no
         // clean-up.
@@ -440,55 +440,55 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
         }
         destroyed = true;
         if (TOTALMobileConstants.showElogs)
-            SyncOptionsFragment.show6(p1(), k1(), syncManager);
-        super.i2();
+            SyncOptionsFragment.showSyncOptions(getFragmentManager(), getContext(), syncManager);
+        super.onDestroy();
     }
 
     // called when activity is visible to the user
     @Override
-    public void A2() {
+    public void onStart() {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onStart");
-        super.A2();
+        super.onStart();
     }
 
     @Override
-    public void B2() {
+    public void onStop() {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onStop");
         if (listener != null && listener.get() != null) {
             listener.get().onCloudStopped();
         }
-        super.B2();
+        super.onStop();
     }
 
     @Override
-    public void y2() {
+    public void onResume() {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onResume");
 
         // With showElogs, the header becomes a back control with a chevron, and tapping it calls
-        // t3.
+        // dismiss.
         if (TOTALMobileConstants.showElogs) {
             View sync_options_header = contentView.findViewById(R.id.cloudConnectHeaderTitle);
             ((TextView) sync_options_header).setText(R.string.sync_options_title);
             ((TextView) sync_options_header).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chevron_left, 0, 0, 0);
             ((TextView) sync_options_header).setCompoundDrawablePadding(
-                    y1().getDimensionPixelSize(R.dimen.sync_cloud_nav_button));
+                    getResources().getDimensionPixelSize(R.dimen.sync_cloud_nav_button));
             sync_options_header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    t3();
+                    dismiss();
                 }
             });
         }
 
         // Resized both here and on configuration change so the window follows the current
         // orientation.
-        resizeDialog(w3());
-        super.y2();
+        resizeDialog(getDialog());
+        super.onResume();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        resizeDialog(w3());
+        resizeDialog(getDialog());
         super.onConfigurationChanged(configuration);
     }
 

@@ -80,12 +80,18 @@ public class ConditionalMultiUpload extends TransferPromptBase implements FileMe
             } catch (Throwable t) {
                 // Unreadable metadata or sync info: the file stays pending
             }
+        } else {
+            // The check failed: the upload itself reports any error.
+            pendingChecks.remove(task);
         }
 
         if (pendingChecks.size() > 0) {
             // We're still waiting on results for one or more files
             return;
         }
+
+        // Decided once: results still arriving after a conflict are ignored.
+        cancelled = true;
 
         if (!conflictFound) {
             // Every item in the list is handed on, including non-local items that never got a
@@ -138,7 +144,7 @@ public class ConditionalMultiUpload extends TransferPromptBase implements FileMe
         }
 
         for (FileMetadataTask task : pendingChecks) {
-            task.execute(null);
+            task.execute();
         }
     }
 }

@@ -163,7 +163,7 @@ public class DeleteConfirmPrompt extends AlertDialog {
         fileItem = fileItems.get(0);
         fileCount = fileItems.size();
         // The plural applies only above one: 30 gives "30 days", 1 gives "1 day".
-        int days = TOTALMobilePreferences.getInstance().getDeletedFileRetentionDays();
+        int days = TOTALMobilePreferences.getPreferences().getRecoveryTimeout();
 
         int localCount = 0;
         int remoteCount = 0;
@@ -208,15 +208,13 @@ public class DeleteConfirmPrompt extends AlertDialog {
         fileItem = item;
         fileCount = 1;
 
-        int days = TOTALMobilePreferences.getInstance().getDeletedFileRetentionDays();
+        int days = TOTALMobilePreferences.getPreferences().getRecoveryTimeout();
 
-        // With elogs on, a drive item offers only local deletion. A drive item that is not local
-        // sets no option and no message.
-        if (TOTALMobileConstants.showElogs && item instanceof DriveFileItem) {
-            if (item.isLocal()) {
-                message = "Deleted files can be recovered for " + days + " day" + (days > 1 ? "s" : "");
-                deleteOption = DeleteOption.DELETE_LOCAL;
-            }
+        // With elogs on, a local drive item offers only local deletion; one that is only on the
+        // cloud is deleted there.
+        if (TOTALMobileConstants.showElogs && item instanceof DriveFileItem && item.isLocal()) {
+            message = "Deleted files can be recovered for " + days + " day" + (days > 1 ? "s" : "");
+            deleteOption = DeleteOption.DELETE_LOCAL;
         } else if (item.isLocal() && item.isRemote()) {
             deleteOption = DeleteOption.DELETE_PROMPT;
             message = "The file '" + FileUtil.removeExtension(item.getName()) + "' exists locally and on the cloud. " +

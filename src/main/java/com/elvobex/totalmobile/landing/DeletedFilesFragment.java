@@ -40,7 +40,7 @@ public class DeletedFilesFragment extends DialogFragment {
      * Cancel.
      */
     private void showClearConfirmation() {
-        AlertDialog dialog = new AlertDialog.Builder(this.d1())
+        AlertDialog dialog = new AlertDialog.Builder(this.getActivity())
                 .setTitle("Delete Files")
                 .setMessage("Are you sure you want to permanently remove all deleted files?  You can't undo this action.")
                 .setPositiveButton("Remove All", new DialogInterface.OnClickListener() {
@@ -74,7 +74,7 @@ public class DeletedFilesFragment extends DialogFragment {
 
     private void setupViews(View theRootView) {
         ListView list = (ListView)theRootView.findViewById(R.id.file_list);
-        Activity activity = this.d1();
+        Activity activity = this.getActivity();
         LayoutInflater inflater = activity != null ? activity.getLayoutInflater() : null;
         adapter = new DeletedFilesFragment2.DeletedFilesAdapter(inflater, FileItemList.getRecoveryFileList());
         list.setAdapter(adapter);
@@ -108,13 +108,13 @@ public class DeletedFilesFragment extends DialogFragment {
         });
 
         // The header doubles as a back control. It shows the selected count, and tapping it calls
-        // t3 and then notifyDone.
+        // dismiss and then notifyDone.
         View headerTitle = theRootView.findViewById(R.id.deletedFilesHeaderTitle);
         if (headerTitle!=null) {
             headerTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    t3();
+                    dismiss();
                     notifyDone();
                 }
             });
@@ -124,7 +124,7 @@ public class DeletedFilesFragment extends DialogFragment {
     private boolean restoreSelectedFiles() {
         // An empty selection shows a prompt and returns false, so the caller skips notifyDone.
         if (adapter == null || adapter.getSelectedCount() < 1) {
-            new AlertDialog.Builder(this.d1())
+            new AlertDialog.Builder(this.getActivity())
                     .setTitle("No Files Selected")
                     .setMessage("Please select the files you would like to restore.")
                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -143,7 +143,7 @@ public class DeletedFilesFragment extends DialogFragment {
             RecoveryFiles.importFileItem(item);
         }
 
-        t3();
+        dismiss();
         return true;
     }
 
@@ -157,22 +157,22 @@ public class DeletedFilesFragment extends DialogFragment {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        resizeDialog(w3());
+        resizeDialog(getDialog());
         super.onConfigurationChanged(configuration);
     }
 
     /**
-     * Fixed at 80% width by 60% height; 1080x1920 gives 864x1152. Reapplied on y2 and on
+     * Fixed at 80% width by 60% height; 1080x1920 gives 864x1152. Reapplied on onResume and on
      * configuration change.
      */
     private void resizeDialog(Dialog dialog) {
-        if (dialog == null || M1() )
+        if (dialog == null || isDetached() )
             return;
 
         float x = 0.8f;
         float y = 0.6f;
 
-        DisplayMetrics metrics = d1().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         int width = (int) (metrics.widthPixels * x);
         int height = (int) (metrics.heightPixels * y);
 
@@ -184,15 +184,15 @@ public class DeletedFilesFragment extends DialogFragment {
     }
 
     @Override
-    public void y2() {
-        resizeDialog(w3());
-        super.y2();
+    public void onResume() {
+        resizeDialog(getDialog());
+        super.onResume();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.d1());
-        LayoutInflater inflater = this.d1().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
         rootView = inflater.inflate(R.layout.deleted_files_dialogfragment_content, null);
         // setupViews runs before setView so the adapter and listeners exist before the dialog is
         // shown.

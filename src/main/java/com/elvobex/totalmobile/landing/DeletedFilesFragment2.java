@@ -15,6 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import com.elvobex.log.ErrorLog;
@@ -38,7 +40,7 @@ public class DeletedFilesFragment2 extends Fragment
 	}
 
 	private DeletedFilesAdapter adapter;
-	private b.a.n.b_2 actionMode;
+	private ActionMode actionMode;
 	private WeakReference<SelectionListener> listener;
 
 	public DeletedFilesFragment2()
@@ -53,7 +55,7 @@ public class DeletedFilesFragment2 extends Fragment
 	{
 		if ((adapter == null) || adapter.getSelectedCount() < 1)
 		{
-			new AlertDialog.Builder(d1())
+			new AlertDialog.Builder(getActivity())
 					.setTitle("No Files Selected")
 					.setMessage("Please select the files you would like to restore.")
 					.setNeutralButton("OK", new DialogInterface.OnClickListener()
@@ -81,21 +83,21 @@ public class DeletedFilesFragment2 extends Fragment
 
 	private void startActionMode()
 	{
-		b.a.n.b_2.a_2 mode = new b.a.n.b_2.a_2()
+		ActionMode.Callback mode = new ActionMode.Callback()
 		{
-			public boolean a(b.a.n.b_2 mode, Menu menu)
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 			{
 				return false;
 			}
 
-			public void b(b.a.n.b_2 mode)
+			public void onDestroyActionMode(ActionMode mode)
 			{
 				// Cleared before finishActionMode so later title updates do nothing.
 				actionMode = null;
 				finishActionMode();
 			}
 
-			public boolean c(b.a.n.b_2 mode, MenuItem item)
+			public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 			{
 				if (item.getItemId() == R.id.action_restore)
 				{
@@ -109,14 +111,14 @@ public class DeletedFilesFragment2 extends Fragment
 				return false;
 			}
 
-			public boolean d(b.a.n.b_2 mode, Menu menu)
+			public boolean onCreateActionMode(ActionMode mode, Menu menu)
 			{
-				mode.f().inflate(R.menu.deleted_files_menu, menu);
+				mode.getMenuInflater().inflate(R.menu.deleted_files_menu, menu);
 				return true;
 			}
 		};
 
-		actionMode = ((androidx.appcompat.app.e_2)d1()).L(mode);
+		actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(mode);
 		updateActionModeTitle();
 	}
 
@@ -128,7 +130,7 @@ public class DeletedFilesFragment2 extends Fragment
 		if (actionMode != null)
 		{
 			int count = adapter.getSelectedCount();
-			actionMode.r(count + " selected");
+			actionMode.setTitle(count + " selected");
 		}
 	}
 
@@ -145,7 +147,7 @@ public class DeletedFilesFragment2 extends Fragment
 	private void setupFileList(View v)
 	{
 		ListView list = (ListView)v.findViewById(R.id.file_list);
-		Activity ctx = d1();
+		Activity ctx = getActivity();
 		LayoutInflater inflater = (ctx != null) ? ctx.getLayoutInflater() : null;
 		// The field is assigned here and read by the click handler, the title update and restore.
 		list.setAdapter(adapter = new DeletedFilesAdapter(inflater, FileItemList.getRecoveryFileList()));
@@ -163,25 +165,25 @@ public class DeletedFilesFragment2 extends Fragment
 	}
 
 	@Override
-	public void X1(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.X1(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void Z1(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.Z1(activity);
+		super.onAttach(activity);
 	}
 
-	public void d2(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		j3(true);
-		super.d2(savedInstanceState);
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View h2(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.deleted_files_content, null);
 		// Must run before startActionMode, whose title update reads the adapter's selected count.
@@ -190,25 +192,25 @@ public class DeletedFilesFragment2 extends Fragment
 		return view;
 	}
 
-	public void i2()
+	public void onDestroy()
 	{
 		if (actionMode != null)
 		{
-			actionMode.c();
+			actionMode.finish();
 		}
-		super.i2();
+		super.onDestroy();
 	}
 
 	@Override
-	public void t2()
+	public void onPause()
 	{
-		super.t2();
+		super.onPause();
 	}
 
 	@Override
-	public void y2()
+	public void onResume()
 	{
-		super.y2();
+		super.onResume();
 	}
 
 	public void setListener(SelectionListener listener)

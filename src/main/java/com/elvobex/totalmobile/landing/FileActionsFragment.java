@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvobex.log.ErrorLog;
 import com.elvobex.log.TaggedLogger;
@@ -46,6 +47,8 @@ import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
 import com.elvobex.util.RecoveryFiles;
 import com.elvobex.util.UIUtils;
+import com.elvobex.analytics.Analytics;
+import com.elvobex.analytics.Analytics.AnalyticsParams;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -264,13 +267,13 @@ public abstract class FileActionsFragment extends Fragment
                     public void onCancel() {
                     }
                 });
-                f.D3(p1(), "FNCCREDS");
+                f.show(getFragmentManager(), "FNCCREDS");
             }
             /* Handle failure case */
             else if (result != 0
                 && result != -5) {
                 String resultMessage = SyncServiceRegistry.runServiceAction(
-                    d1(), item, result, responseData);
+                    getActivity(), item, result, responseData);
                 addTransferError(item, Operation.OP_UPLOAD, result, resultMessage, overwrite);
             }
         }
@@ -282,7 +285,7 @@ public abstract class FileActionsFragment extends Fragment
             }
             if (result != 0
                     && result != -5) {
-                String resultMessage = SyncServiceRegistry.runServiceAction(d1(), item, result,
+                String resultMessage = SyncServiceRegistry.runServiceAction(getActivity(), item, result,
                         responseData);
                 addTransferError(item, Operation.OP_UPLOAD, result, resultMessage, overwrite);
             }
@@ -323,14 +326,14 @@ public abstract class FileActionsFragment extends Fragment
             }
             if (TotalXML.reportExists(filepath) && open && result == 0) {
                 /* Start the editor with the newly downloaded file */
-                Intent editIntent = FileEditorActivity.newIntent(
-                    d1(), null, filepath);
+                Intent editIntent = FileEditorActivity.newReportIntent(
+                    getActivity(), null, filepath);
                 startActivity(editIntent);
             }
         }
         else {
             /* An error occurred in downloading the file */
-            String resultMessage = SyncServiceRegistry.runServiceAction(d1(), item, result, null);
+            String resultMessage = SyncServiceRegistry.runServiceAction(getActivity(), item, result, null);
             addTransferError(item, Operation.OP_DOWNLOAD, result, resultMessage, overwrite);
         }
 
@@ -343,7 +346,7 @@ public abstract class FileActionsFragment extends Fragment
      * fragment as its TransferPromptListener.
      */
     private boolean downloadFile(final FileItem item, OverwriteOption overwrite) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -360,11 +363,11 @@ public abstract class FileActionsFragment extends Fragment
         else {
             if (log.isLoggable(Log.DEBUG)) {
                 log.debug("DOWNLOAD unconditional ("
-                    + (overwrite == OverwriteOption.OVERWRITE_REPLACE ? "rename" : "replace") + "): "
+                    + (overwrite == OverwriteOption.OVERWRITE_REPLACE ? "replace" : "rename") + "): "
                     + item.getName());
             }
             onTransferReady(TransferService.createDownloadIntent(
-                d1(), item, overwrite == OverwriteOption.OVERWRITE_REPLACE, false));
+                getActivity(), item, overwrite == OverwriteOption.OVERWRITE_REPLACE, false));
 
             return true;
         }
@@ -376,7 +379,7 @@ public abstract class FileActionsFragment extends Fragment
      * UploadPrompt.
      */
     private boolean uploadFile(final FileItem item, OverwriteOption overwrite) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -393,11 +396,11 @@ public abstract class FileActionsFragment extends Fragment
         else {
             if (log.isLoggable(Log.DEBUG)) {
                 log.debug("UPLOAD unconditional ("
-                    + (overwrite == OverwriteOption.OVERWRITE_REPLACE ? "rename" : "replace") + "): "
+                    + (overwrite == OverwriteOption.OVERWRITE_REPLACE ? "replace" : "rename") + "): "
                     + item.getName());
             }
             onTransferReady(TransferService.createUploadIntent(
-                d1(), item, overwrite == OverwriteOption.OVERWRITE_REPLACE));
+                getActivity(), item, overwrite == OverwriteOption.OVERWRITE_REPLACE));
         }
         return true;
     }
@@ -407,7 +410,7 @@ public abstract class FileActionsFragment extends Fragment
      */
     @Override
     public void onTransferReady(Intent transferIntent) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         activity.startService(transferIntent);
     }
 
@@ -429,13 +432,13 @@ public abstract class FileActionsFragment extends Fragment
     private boolean canTransfer(final FileItem item, Operation operation) {
         // Each refusal below, except the FNC one-at-a-time rule, shows its own dialog, so callers
         // only need to stop.
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
         if (!DeviceUtils.isNetworkConnected(activity)) {
             /* Show the error message and return action */
-            NotConnectedDialog.show(activity);
+            NotConnectedDialog.showDialog(activity);
             return false;
         }
         // An item with no info counts as non-FNC and therefore needs pairing.
@@ -505,7 +508,7 @@ public abstract class FileActionsFragment extends Fragment
 
         }
         prepareDelete();
-        Context context = d1();
+        Context context = getActivity();
         Intent deleteIntent = TransferService.createDeleteIntent(context, item);
         onTransferReady(deleteIntent);
     }
@@ -571,7 +574,7 @@ public abstract class FileActionsFragment extends Fragment
             RecoveryFiles.clearLoadSaveError(item.getDescription());
         }
         if (!result) {
-            AlertDialog.Builder d = new AlertDialog.Builder(d1())
+            AlertDialog.Builder d = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.delete_error_title)
                 .setMessage(R.string.delete_error_message)
                 .setNeutralButton(R.string.standard_ok, null);
@@ -586,7 +589,7 @@ public abstract class FileActionsFragment extends Fragment
      * saved and closed before the delete prompt. Otherwise the prompt is shown directly.
      */
     protected void deleteItem(final FileItem item) {
-        Context context = d1();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -615,14 +618,14 @@ public abstract class FileActionsFragment extends Fragment
      * @param item  The item to delete
      */
     private final void confirmDelete(final FileItem item) {
-        DeleteConfirmPrompt deleteConfirm = new DeleteConfirmPrompt(k1(), item,
+        DeleteConfirmPrompt deleteConfirm = new DeleteConfirmPrompt(getContext(), item,
                 new DeleteConfirmPrompt.DeleteActionListener() {
 
                     @Override
                     public void onBothDelete(FileItem selected) {
-                        c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-                        params.a("filessync_type", FA.FilesDeleteType.Both.toString().toLowerCase());
-                        c.a.g.a_2.b("files_delete", params.b());
+                        AnalyticsParams params = new AnalyticsParams();
+                        params.put("filessync_type", FA.FilesDeleteType.Both.toString().toLowerCase());
+                        Analytics.logEvent("files_delete", params.build());
 
                         deleteOption = DeleteConfirmPrompt.DeleteOption.DELETE_BOTH;
                         if (TotalXML.documentExists(selected.getDescription())) {
@@ -643,9 +646,9 @@ public abstract class FileActionsFragment extends Fragment
 
                     @Override
                     public void onLocalDelete(FileItem selected) {
-                        c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-                        params.a("filessync_type", FA.FilesDeleteType.Local.toString().toLowerCase());
-                        c.a.g.a_2.b("files_delete", params.b());
+                        AnalyticsParams params = new AnalyticsParams();
+                        params.put("filessync_type", FA.FilesDeleteType.Local.toString().toLowerCase());
+                        Analytics.logEvent("files_delete", params.build());
 
                         deleteOption = DeleteConfirmPrompt.DeleteOption.DELETE_LOCAL;
                         if (TotalXML.documentExists(selected.getDescription())) {
@@ -665,9 +668,9 @@ public abstract class FileActionsFragment extends Fragment
 
                     @Override
                     public void onCloudDelete(FileItem selected) {
-                        c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-                        params.a("filessync_type", FA.FilesDeleteType.Remote.toString().toLowerCase());
-                        c.a.g.a_2.b("files_delete", params.b());
+                        AnalyticsParams params = new AnalyticsParams();
+                        params.put("filessync_type", FA.FilesDeleteType.Remote.toString().toLowerCase());
+                        Analytics.logEvent("files_delete", params.build());
 
                         deleteOption = DeleteConfirmPrompt.DeleteOption.DELETE_REMOTE;
                         deleteRemote(item);
@@ -681,7 +684,7 @@ public abstract class FileActionsFragment extends Fragment
      * prompt, so onFileDeleteDone can walk it. These callbacks do not run the save-and-close step.
      */
     protected void deleteItems(List<FileItem> items) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return ;
         }
@@ -699,9 +702,9 @@ public abstract class FileActionsFragment extends Fragment
 
                         @Override
                         public void onBothDelete(FileItem item) {
-                            c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-                            params.a("filessync_type", FA.FilesDeleteType.Both.toString().toLowerCase());
-                            c.a.g.a_2.b("files_delete", params.b());
+                            AnalyticsParams params = new AnalyticsParams();
+                            params.put("filessync_type", FA.FilesDeleteType.Both.toString().toLowerCase());
+                            Analytics.logEvent("files_delete", params.build());
 
                             deleteOption = DeleteConfirmPrompt.DeleteOption.DELETE_BOTH;
                             performDelete(item);
@@ -710,9 +713,9 @@ public abstract class FileActionsFragment extends Fragment
 
                         @Override
                         public void onLocalDelete(FileItem item) {
-                            c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-                            params.a("filessync_type", FA.FilesDeleteType.Local.toString().toLowerCase());
-                            c.a.g.a_2.b("files_delete", params.b());
+                            AnalyticsParams params = new AnalyticsParams();
+                            params.put("filessync_type", FA.FilesDeleteType.Local.toString().toLowerCase());
+                            Analytics.logEvent("files_delete", params.build());
 
                             deleteOption = DeleteConfirmPrompt.DeleteOption.DELETE_LOCAL;
                             deleteLocal(item);
@@ -720,9 +723,9 @@ public abstract class FileActionsFragment extends Fragment
 
                         @Override
                         public void onCloudDelete(FileItem item) {
-                            c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-                            params.a("filessync_type", FA.FilesDeleteType.Remote.toString().toLowerCase());
-                            c.a.g.a_2.b("files_delete", params.b());
+                            AnalyticsParams params = new AnalyticsParams();
+                            params.put("filessync_type", FA.FilesDeleteType.Remote.toString().toLowerCase());
+                            Analytics.logEvent("files_delete", params.build());
 
                             deleteOption = DeleteConfirmPrompt.DeleteOption.DELETE_REMOTE;
                             deleteRemote(item);
@@ -737,7 +740,7 @@ public abstract class FileActionsFragment extends Fragment
      * Asks TransferService to stop pending work for the item.
      */
     protected void syncItem(FileItem item) {
-        Context context = d1();
+        Context context = getActivity();
         TransferService.requestStop(context, item);
     }
 
@@ -757,15 +760,15 @@ public abstract class FileActionsFragment extends Fragment
         else
             action = "save";
         /* Use the theme's alert icon */
-        String fileModifiedTime = UIUtils.formatDateTime(k1(), item.lastModifiedLocal());
+        String fileModifiedTime = UIUtils.formatDateTime(getContext(), item.lastModifiedLocal());
         TypedValue value = new TypedValue();
-        d1().getTheme().resolveAttribute(
+        getActivity().getTheme().resolveAttribute(
             android.R.attr.alertDialogIcon, value, true);
-        String error = E1(R.string.landing_deleteerror_text)
+        String error = getString(R.string.landing_deleteerror_text)
             .replace("[TAG_ERROR]", action)
             .replace("[TAG_DATETIME]", fileModifiedTime);
 
-        new AlertDialog.Builder(k1())
+        new AlertDialog.Builder(getContext())
             .setIcon(value.resourceId)
             .setTitle(R.string.landing_deleteerror_title)
             .setMessage(error)
@@ -814,18 +817,18 @@ public abstract class FileActionsFragment extends Fragment
     }
 
     @Override
-    public void Z1(Activity a) {
-        super.Z1(a);
-        b.o.a.a_2.b(d1())
-                .c(transferReceiver, new IntentFilter(
+    public void onAttach(Activity a) {
+        super.onAttach(a);
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(transferReceiver, new IntentFilter(
                         "com.elvobex.totmobile.transferservice.receiver"));
     }
 
     @Override
-    public void l2() {
-        b.o.a.a_2.b(d1())
-                .e(transferReceiver);
-        super.l2();
+    public void onDetach() {
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(transferReceiver);
+        super.onDetach();
     }
 
     /**
@@ -839,7 +842,7 @@ public abstract class FileActionsFragment extends Fragment
         syncItem(item);
 
         if(!item.isLocal()) {
-          final DownloadPromptDialog dlg = new DownloadPromptDialog(d1(),
+          final DownloadPromptDialog dlg = new DownloadPromptDialog(getActivity(),
                         item.getDescription(), new DownloadPromptDialog.DownloadPromptListener() {
 
             @Override
@@ -848,7 +851,7 @@ public abstract class FileActionsFragment extends Fragment
                     return;
                 }
                 onTransferReady(TransferService.createDownloadIntent(
-                        d1(), item, true, true));
+                        getActivity(), item, true, true));
             }
 
             @Override
@@ -857,7 +860,7 @@ public abstract class FileActionsFragment extends Fragment
             });
 
             if(TOTALMobileConstants.showElogs && (item instanceof DriveFileItem)){
-                dlg.setMessage(E1(R.string.downloadprompt_msg_titan));
+                dlg.setMessage(getString(R.string.downloadprompt_msg_titan));
             }
 
             dlg.show();
@@ -883,7 +886,7 @@ public abstract class FileActionsFragment extends Fragment
             }
         }
 
-        Intent editIntent = FileEditorActivity.newIntent(d1(), null, filepath);
+        Intent editIntent = FileEditorActivity.newReportIntent(getActivity(), null, filepath);
         startActivity(editIntent);
     }
 
@@ -901,15 +904,15 @@ public abstract class FileActionsFragment extends Fragment
         else
             action = "save";
         /* Use the theme's alert icon */
-        String fileModifiedTime = UIUtils.formatDateTime(k1(), item.lastModifiedLocal());
+        String fileModifiedTime = UIUtils.formatDateTime(getContext(), item.lastModifiedLocal());
         TypedValue value = new TypedValue();
-        d1().getTheme().resolveAttribute(
+        getActivity().getTheme().resolveAttribute(
             android.R.attr.alertDialogIcon, value, true);
-        String error = E1(R.string.landing_loadsaveerror_text)
+        String error = getString(R.string.landing_loadsaveerror_text)
             .replace("[TAG_ERROR]", action)
             .replace("[TAG_DATETIME]", fileModifiedTime);
 
-        new AlertDialog.Builder(k1())
+        new AlertDialog.Builder(getContext())
             .setIcon(value.resourceId)
             .setTitle(R.string.fileeditor_loaderror_title)
             .setMessage(error)
@@ -993,7 +996,7 @@ public abstract class FileActionsFragment extends Fragment
             final boolean deleteAfter) {
         /* Move the report out of the way */
         final long startTime = System.currentTimeMillis();
-        final ProgressDialog d = ProgressDialog.show(d1(), "Backing up", "Backing up working directory", true);
+        final ProgressDialog d = ProgressDialog.show(getActivity(), "Backing up", "Backing up working directory", true);
 
         new Thread(new BackupRunnable(this, item, startTime, d, openAfter, deleteAfter)).start();
     }
@@ -1023,7 +1026,7 @@ public abstract class FileActionsFragment extends Fragment
      * read-only list. The errors are cleared either way, so each one is shown only once.
      */
     protected synchronized void showTransferErrors() {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1101,7 +1104,7 @@ public abstract class FileActionsFragment extends Fragment
     }
 
     private void showDownloadError(final FileItem item) {
-        final Activity activity = d1();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1113,7 +1116,7 @@ public abstract class FileActionsFragment extends Fragment
 
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.sync_download_error_title)
-                        .setMessage(E1(R.string.sync_download_error_message)
+                        .setMessage(getString(R.string.sync_download_error_message)
                                 .replace("[filename]", item.getName()))
                         .setPositiveButton("OK", null)
                         .show();
@@ -1123,7 +1126,7 @@ public abstract class FileActionsFragment extends Fragment
     }
 
     private void showUploadError(final FileItem item) {
-        final Activity activity = d1();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1134,7 +1137,7 @@ public abstract class FileActionsFragment extends Fragment
 
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.sync_upload_error_title)
-                        .setMessage(E1(R.string.sync_upload_error_message)
+                        .setMessage(getString(R.string.sync_upload_error_message)
                                 .replace("[filename]", item.getName()))
                         .setPositiveButton("OK", null)
                         .show();
@@ -1159,7 +1162,7 @@ public abstract class FileActionsFragment extends Fragment
                 /* Don't process if item does not meet conditions */
                 return;
             }
-            MultiDownloadPrompt d = new MultiDownloadPrompt(d1(), items, this);
+            MultiDownloadPrompt d = new MultiDownloadPrompt(getActivity(), items, this);
             d.prompt();
         }
     }
@@ -1193,7 +1196,7 @@ public abstract class FileActionsFragment extends Fragment
     protected boolean uploadItem(final FileItem item) {
         if (TotalXML.documentExists(item.getDescription())) {
             if (!TOTALMobileConstants.showElogs) {
-                if (item.serviceId() == "fnc") {
+                if ("fnc".equals(item.serviceId())) {
                     ErrorLog.logMessage("FileActionsFragment", "upload",
                             TOTALMobileConstants.LogActivityType.ActivityTypeSubmitOpenReportWithoutFlags.getResult(),
                             item.getName(), false);
@@ -1220,7 +1223,7 @@ public abstract class FileActionsFragment extends Fragment
         if (items == null || items.size() == 0) {
             return;
         }
-        new ConditionalMultiUpload(d1(),
+        new ConditionalMultiUpload(getActivity(),
             items, this).startChecks();
     }
 
@@ -1263,8 +1266,8 @@ public abstract class FileActionsFragment extends Fragment
 
         @Override
         public void onPreExecute() {
-            progressDialog = ProgressDialog.show(k1(), null,
-                    G1(R.string.fileeditor_progress_saving), true);
+            progressDialog = ProgressDialog.show(getContext(), null,
+                    getText(R.string.fileeditor_progress_saving), true);
         }
 
         /**
@@ -1332,7 +1335,7 @@ public abstract class FileActionsFragment extends Fragment
                     case OP_SHARE:
                         SyncService service = SyncServiceRegistry.getService(item.serviceId());
                         if (service != null) {
-                            service.handleFile(d1(), item.getXAP());
+                            service.handleFile(getActivity(), item.getXAP());
                         }
                         break;
                     case OP_UPLOAD:
@@ -1344,7 +1347,7 @@ public abstract class FileActionsFragment extends Fragment
             } else {
                 // On failure the requested operation is not continued and onOperationComplete is
                 // not called.
-                new AlertDialog.Builder(k1())
+                new AlertDialog.Builder(getContext())
                         .setTitle("Error")
                         .setMessage("The app encountered an error trying to perform the requested action")
 

@@ -238,6 +238,24 @@ public class FileItemAdapter extends BaseAdapter {
 
 	
 	/**
+	 * Get the selected items that have changed locally, optionally as copies
+	 */
+	public List<FileItem> getSelectedChangedItems(boolean copy) {
+
+		List<FileItem> changed = items.localChangedItems();
+		List<FileItem> itemList = new ArrayList<FileItem>();
+		for (int i = 0; i < items.size(); i++) {
+			if (selected[i] && changed.contains(items.get(i))) {
+				itemList.add(copy ? items.get(i).clone() : items.get(i));
+			}
+		}
+		return itemList;
+
+	}
+
+
+
+	/**
 	 * Get the total number of selected items
 	 */
 	public int getSelectedCount() {

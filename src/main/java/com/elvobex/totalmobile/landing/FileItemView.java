@@ -41,7 +41,7 @@ public class FileItemView extends LinearLayout implements FileItem.ProgressListe
     private static Drawable remoteModifiedTitanIcon;
 
     static {
-        TaggedLogger.getLogger("FileItemView");
+        TaggedLogger.forTag("FileItemView");
     }
 
     public enum ViewMode {

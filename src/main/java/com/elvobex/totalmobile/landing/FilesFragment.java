@@ -49,7 +49,7 @@ import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.PathType;
 import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
-import com.tjerkw.slideexpandable.library.d_2;
+import com.tjerkw.slideexpandable.library.SlideExpandableListAdapter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -90,7 +90,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 	/**
 	 * This gates refreshFiles. It is set when a remote aggregate starts, and cleared in
-	 * onAggregateComplete or t2.
+	 * onAggregateComplete or onPause.
 	 */
 	private boolean refreshing = false;
 	/**
@@ -185,10 +185,10 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 		if (refreshMenuItem != null &&
 				MenuItemCompat.getActionView(refreshMenuItem) != null &&
-				d1() != null) {
+				getActivity() != null) {
 
 			ImageView imageView = (ImageView)MenuItemCompat.getActionView(refreshMenuItem).findViewById(R.id.refresh);
-			Animation animation = AnimationUtils.loadAnimation(d1(), R.anim.spin);
+			Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.spin);
 			// INFINITE keeps the icon spinning until clearAnimation runs.
 			animation.setRepeatCount(Animation.INFINITE);
 
@@ -227,7 +227,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 		if (hasFiles) {
 			if (listView.getVisibility() != View.VISIBLE) {
-				listView.setAnimation(AnimationUtils.loadAnimation(d1(), R.anim.fade_in));
+				listView.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 				listView.setVisibility(View.VISIBLE);
 
 			}
@@ -247,7 +247,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			if (emptyFiles != null) {
 
 				if (emptyFiles.getVisibility() != View.VISIBLE) {
-					emptyFiles.setAnimation(AnimationUtils.loadAnimation(d1(), R.anim.fade_in));
+					emptyFiles.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 					emptyFiles.setVisibility(View.VISIBLE);
 
 					View sidebar = emptyFiles.findViewById(R.id.cm_sidebar);
@@ -255,7 +255,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 					if (sidebar != null) {
 						// The sidebar inside the empty panel shows only when unpaired and the 600
 						// minimum-width check fails.
-						boolean hideSidebar = (PairingHelper.isPaired() || DeviceUtils.hasMinScreenWidth(d1(), 600));
+						boolean hideSidebar = (PairingHelper.isPaired() || !DeviceUtils.isSmallerThanDp(getActivity(), 600));
 						sidebar.setVisibility(hideSidebar == false ? View.VISIBLE : View.GONE);
 
 					}
@@ -275,10 +275,10 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			if (imageView != null) {
 				try {
 					if (hasError) {
-						imageView.setImageDrawable(y1().getDrawable(R.drawable.ic_toolbar_refresh_error));
+						imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_toolbar_refresh_error));
 
 					} else {
-						imageView.setImageDrawable(y1().getDrawable(R.drawable.ic_toolbar_refresh));
+						imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_toolbar_refresh));
 					}
 
 				} catch (IllegalStateException ex) {
@@ -297,9 +297,9 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		enableItemClicks();
 
 		// A click on any of these row option ids is routed to onOptionSelected.
-		listView.d(new ActionSlideExpandableListView.b_2() {
+		listView.setItemActionListener(new ActionSlideExpandableListView.OnActionClickListener() {
 			@Override
-			public void a(View itemView, View buttonView, int position) {
+			public void onClick(View itemView, View buttonView, int position) {
 				onOptionSelected(itemView, buttonView, position);
 			}
 		}, R.id.file_option_edit, R.id.file_option_delete, R.id.file_option_share, R.id.file_option_upload, R.id.file_option_download, R.id.file_option_stop);
@@ -313,17 +313,17 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 		});
 
-		FileItemAdapter adapter = new FileItemAdapter(d1(), new FileItemList());
+		FileItemAdapter adapter = new FileItemAdapter(getActivity(), new FileItemList());
 
 		// 0 picks the description comparator. Any other stored value, including the 2 written by
 		// date sort, picks FileItemComparator.
-		int sortOrder = TOTALMobilePreferences.getInstance().getSortOrder();
+		int sortOrder = TOTALMobilePreferences.getPreferences().getLastSort();
 
 		if (sortOrder == 0) {
-			adapter.setComparator(new FileItemDescriptionComparator());
+			adapter.setSortOrder(new FileItemDescriptionComparator());
 
 		} else {
-			adapter.setComparator(new FileItemComparator());
+			adapter.setSortOrder(new FileItemComparator());
 
 		}
 
@@ -336,7 +336,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	 */
 	private int updateSyncedCount() {
 
-		int syncCount = getFileAdapter().getSyncedCount();
+		int syncCount = getFileAdapter().localChangedCount();
 
 		if (hostRef != null && hostRef.get() != null) {
 			hostRef.get().setSyncedCount(syncCount);
@@ -348,7 +348,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	
 	private int updatePendingCount() {
 
-		int changeCount =  getFileAdapter().getChangedCount();
+		int changeCount =  getFileAdapter().remoteChangedCount();
 
 		if (hostRef != null && hostRef.get() != null) {
 			hostRef.get().setPendingCount(changeCount);
@@ -367,9 +367,9 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	
 	private void startSyncIfAvailable() {
 
-		Activity activity = d1();
+		Activity activity = getActivity();
 
-		if (activity != null && DeviceUtils.isConnected(activity)) {
+		if (activity != null && DeviceUtils.isNetworkConnected(activity)) {
 
 			// The settings refresher starts only with a network connection.
 			SettingsManager.createRefresher(this).start();
@@ -383,7 +383,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 	private void setItemClickEnabled(boolean enabled) {
 		if (enabled) {
-			listView.a();
+			listView.enableExpandOnItemClick();
 
 		} else {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -400,7 +400,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	 * the adapter's selection before the adapter switches mode and redraws.
 	 */
 	private void setSelectionMode(boolean selectionMode, boolean showInToolbar) {
-		AppCompatActivity activity = (AppCompatActivity)d1();
+		AppCompatActivity activity = (AppCompatActivity)getActivity();
 
 		if (activity == null) {
 			return;
@@ -426,14 +426,14 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			if (!selectionMode) {
 				fileAdapter.clearSelection();
 			}
-			fileAdapter.setSelectionMode(selectionMode);
+			fileAdapter.setEditMode(selectionMode);
 			fileAdapter.notifyDataSetChanged();
 		}
 
-		com.tjerkw.slideexpandable.library.a_2 slideAdapter = (d_2)listView.getAdapter();
+		SlideExpandableListAdapter slideAdapter = (SlideExpandableListAdapter)listView.getAdapter();
 
 		if (slideAdapter != null) {
-			slideAdapter.k();
+			slideAdapter.collapseLastOpen();
 		}
 
 	}
@@ -448,7 +448,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			return null;
 		} else {
 			// the file adapter sits two wrapper adapters deep
-			d_2 slideExpandableAdapter = (d_2) listView.getAdapter();
+			SlideExpandableListAdapter slideExpandableAdapter = (SlideExpandableListAdapter) listView.getAdapter();
 			WrapperListAdapter actionAdapter = (WrapperListAdapter) slideExpandableAdapter.getWrappedAdapter();
 			return (FileItemAdapter) actionAdapter.getWrappedAdapter();
 		}
@@ -465,7 +465,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 	private void refreshFiles(final boolean localOnly) {
 
-		Activity activity = d1();
+		Activity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -478,7 +478,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			return;
 		}
 		
-		if (DeviceUtils.isConnected(activity)) {
+		if (DeviceUtils.isNetworkConnected(activity)) {
 			if (LOG.isLoggable(Log.DEBUG)) {
 				LOG.debug("refreshFiles: updating sketchpro cache");
 			}
@@ -495,7 +495,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		// the reloaded items.
 		setSelectionMode(false, true);
 
-		boolean hasConnection = DeviceUtils.isConnected(activity);
+		boolean hasConnection = DeviceUtils.isNetworkConnected(activity);
 
 		if (hasConnection) {
 
@@ -505,7 +505,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		
 		FileItemAdapter fileAdapter = getFileAdapter();
 		if (fileAdapter != null) {
-			fileAdapter.reloadLocalFiles();
+			fileAdapter.reloadLocal();
 		}
 		
 		// Counts are first taken from local files, before any remote result arrives.
@@ -515,7 +515,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		// With no active service the adapter is reset, the pending count recomputed, and nothing
 		// is fetched.
 		if (!SyncServiceRegistry.hasActiveService()) {
-			getFileAdapter().reset();
+			getFileAdapter().clearAllRemote();
 			updatePendingCount();
 			
 		} else if (!localOnly && SyncServiceRegistry.hasActiveService() && hasConnection) {
@@ -525,7 +525,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			setRefreshIcon(false);
 			setRefreshSpinning(true);
 			// Completion arrives in onAggregateComplete, which stops the spinner on every result.
-			AggregateFiles aggregateTask = new AggregateFiles(d1().getApplicationContext(), this, 1000L);
+			AggregateFiles aggregateTask = new AggregateFiles(getActivity().getApplicationContext(), this, 1000L);
 			aggregateTask.start();
 
 		} else {
@@ -540,7 +540,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 
 	@Override
-	public void onAggregateComplete(int result, List<FileItem> outFiles) {
+	public void onAggregateDone(int result, List<FileItem> outFiles) {
 
 		// 0 means success. Any other result keeps the current list and shows the error icon.
 		if (result == 0) {
@@ -548,7 +548,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 				LOG.debug("refreshFiles update list");
 			}
 			FileItemAdapter adapter = getFileAdapter();
-			adapter.setItems(outFiles);
+			adapter.reloadRemote(outFiles);
 			
 			updateEmptyState();
 
@@ -569,7 +569,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	}
 	
 	@Override
-	protected void onFileOperationEnd() {
+	protected void onOperationComplete() {
 		
 		// The guard keeps the counter at zero when an end arrives without a matching start.
 		if (pendingOperations > 0) {
@@ -593,12 +593,12 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 				}
 			}, 100);
 			
-			// A deferred action runs only once no file operation is pending.
-			if (hasDeferredAction()) {
-				d1().runOnUiThread(new Runnable() {
+			// The transfer errors collected meanwhile are shown once no file operation is pending.
+			if (hasTransferErrors()) {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						runDeferredAction();
+						showTransferErrors();
 					}
 				});
 			}
@@ -607,7 +607,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	}
 
 	@Override
-	protected void onFileOperationStart() {
+	protected void prepareDelete() {
 		
 		pendingOperations++;
 		
@@ -618,121 +618,121 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	}
 
 	@Override
-	protected void onTransferComplete(FileItem fileItem, boolean isDownload, int errorCode) {
+	protected void onFileDeleteDone(FileItem fileItem, boolean isRemote, int errorCode) {
 			
 		if (errorCode == 0) {
 		
 			FileItemAdapter adapter = getFileAdapter();
 			
-			if (!isDownload) {
-				// After a successful upload the local file is set to null for this item.
-				adapter.setLocalFile(fileItem, null);
+			if (!isRemote) {
+				// After a local delete the local file is set to null for this item.
+				adapter.applyXapFile(fileItem, null);
 			} else {
-				adapter.updateItem(fileItem);
-				adapter.setProgress(fileItem, 0);
+				adapter.clearRemote(fileItem);
+				adapter.updateProgress(fileItem, 0);
 			}
 			
 			refreshData();
 				
 		}
 		
-		super.onTransferComplete(fileItem, isDownload, errorCode);
+		super.onFileDeleteDone(fileItem, isRemote, errorCode);
 	}
 
 	@Override
-	protected void onTransferStart(FileItem fileItem, boolean isDownload) {
+	protected void onFileDeleteStart(FileItem fileItem, boolean local) {
 		FileItemAdapter adapter = getFileAdapter();
 		// A small nonzero value marks the item as in progress. Completion and stop paths reset it
 		// to 0.
-		adapter.setProgress(fileItem, .01f);
+		adapter.updateProgress(fileItem, .01f);
 	}
 	
 	@Override
-	protected void onDownloadComplete(FileItem fileItem, int errorCode, boolean isDownload, boolean wasModified, File destinationFile) {
+	protected void onFileDownloadDone(FileItem fileItem, int errorCode, boolean open, boolean overwrite, File destinationFile) {
 
 		FileItemAdapter adapter = getFileAdapter();
-		adapter.setProgress(fileItem, 0);
+		adapter.updateProgress(fileItem, 0);
 		
 		if (errorCode == 0) {
 			// The path is built from the documents directory plus the destination's name only,
 			// whatever directory destinationFile names.
-			adapter.setLocalFile(fileItem, new File(FilePaths.getPath(PathType.DocumentsDirectory), destinationFile.getName()));
+			adapter.applyXapFile(fileItem, new File(FilePaths.getDirectory(PathType.DocumentsDirectory), destinationFile.getName()));
 		}
 
 		refreshData();
 
-		super.onDownloadComplete(fileItem, errorCode, isDownload, wasModified, destinationFile);
+		super.onFileDownloadDone(fileItem, errorCode, open, overwrite, destinationFile);
 
 	}
 
 	@Override
-	protected void onDownloadProgress(FileItem fileItem, long totalBytes, float completedRatio) {
+	protected void onFileDownloadProgress(FileItem fileItem, long totalBytes, float completedRatio) {
 		FileItemAdapter adapter = getFileAdapter();
-		adapter.setProgress(fileItem, completedRatio);
+		adapter.updateProgress(fileItem, completedRatio);
 	}
 	
 	@Override
-	protected void onUploadComplete(FileItem fileItem, int errorCode, boolean wasModified, String newDescription) {
+	protected void onFileUploadDone(FileItem fileItem, int errorCode, boolean overwrite, String newDescription) {
 
 		FileItemAdapter adapter = getFileAdapter();
-		adapter.setProgress(fileItem, 0);
+		adapter.updateProgress(fileItem, 0);
 		
 		if (errorCode == 0) {
-			adapter.setDescription(fileItem, newDescription);
+			adapter.applyRemoteInfo(fileItem, newDescription);
 		}
 
 		refreshData();
 
-		super.onUploadComplete(fileItem, errorCode, wasModified, newDescription);
+		super.onFileUploadDone(fileItem, errorCode, overwrite, newDescription);
 
 	}
 
 	@Override
-	protected void onUploadProgress(FileItem fileItem, long totalBytes, float completedRatio) {
+	protected void onFileUploadProgress(FileItem fileItem, long totalBytes, float completedRatio) {
 
 		// The superclass is notified before the adapter's progress is updated.
-		super.onUploadProgress(fileItem, totalBytes, completedRatio);
+		super.onFileUploadProgress(fileItem, totalBytes, completedRatio);
 
-		getFileAdapter().setProgress(fileItem,  completedRatio);
+		getFileAdapter().updateProgress(fileItem,  completedRatio);
 	}
 
 	@Override
-	public void X1(Bundle state) {
-		super.X1(state);
+	public void onActivityCreated(Bundle state) {
+		super.onActivityCreated(state);
 
 	}
 
 	@Override
-	public void d2(Bundle state) {
-		j3(true); //enable fragment specific menu options
-		super.d2(state);
+	public void onCreate(Bundle state) {
+		setHasOptionsMenu(true); //enable fragment specific menu options
+		super.onCreate(state);
 	}
 
 	@Override
-	public void Z1(Activity activity) {
+	public void onAttach(Activity activity) {
 
 		if (activity instanceof CountListener) {
 			// An activity that does not implement CountListener leaves hostRef unchanged.
 			hostRef = new WeakReference<>((CountListener)activity);
 		}
 
-		super.Z1(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void g2(Menu menu, MenuInflater menuInflater)  {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)  {
 
 		// The menu is cleared first so repeated calls do not stack duplicate items.
 		menu.clear();
 
-		super.g2(menu, menuInflater);
+		super.onCreateOptionsMenu(menu, menuInflater);
 
 		menuInflater.inflate(R.menu.landing_menu, menu);
 
 		final Activity activity;
 
 		// When detached, refreshMenuItem keeps its earlier value and no click handler is bound.
-		if ((activity = d1()) == null) {
+		if ((activity = getActivity()) == null) {
 			return;
 		}
 
@@ -743,7 +743,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			@Override
 			public void onClick(View v) {
 
-				boolean hasConnection = DeviceUtils.isConnected(activity);
+				boolean hasConnection = DeviceUtils.isNetworkConnected(activity);
 
 				// With no service, the pairing prompt is shown. With no connection, a dialog is
 				// shown and nothing refreshes. Otherwise a refresh runs.
@@ -756,7 +756,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 					}
 
 				} else if (!hasConnection) {
-					NotConnectedDialog.present(activity);
+					NotConnectedDialog.showDialog(activity);
 					return;
 
 				} else {
@@ -776,7 +776,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	}
 
 	@Override
-	public View h2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.files_fragment_content, null);
 		initList(rootView);
@@ -785,12 +785,12 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	}
 
 	@Override
-	public void v2(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		
 	}
 
 	@Override
-	public boolean r2(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		int id = item.getItemId();
 		if (id == R.id.action_refresh) {
@@ -798,15 +798,15 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			return true;
 		}
 		
-		return super.r2(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void onSidebarItemSelected(int menuItemId) {
+	public void onSidebarItemClick(int menuItemId) {
 
 		Activity activity;
 
-		if ((activity = d1()) == null) {
+		if ((activity = getActivity()) == null) {
 			return;
 		}
 		
@@ -817,7 +817,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		
 		// Only download-new and upload-changed need a connection up front.
 		if ((menuItemId == R.id.sidebar_downloadnew || menuItemId == R.id.sidebar_uploadchanged)) {
-			if (!DeviceUtils.isConnected(activity)) {
+			if (!DeviceUtils.isNetworkConnected(activity)) {
 				new NotConnectedDialog(activity).show();
 				return;
 			}
@@ -826,19 +826,19 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		switch (menuItemId) {
 
 			case R.id.sidebar_sort_name_asc:
-				if (FeatureManager.getInstance().isEnabled("files.sort")) {
+				if (FeatureManager.getInstance().isFeatureEnabled("files.sort")) {
 
 					// The values written here, 0 and 2, are the ones setupListView reads back.
-					TOTALMobilePreferences.getInstance().setSortOrder(0);
+					TOTALMobilePreferences.getPreferences().setLastSort(0);
 
 					setSelectionMode(false, true);
 
 					FileItemAdapter adapter = getFileAdapter();
-					adapter.setComparator(new FileItemDescriptionComparator());
+					adapter.setSortOrder(new FileItemDescriptionComparator());
 					
 				} else {
 
-					FeatureManager.getInstance().promptUpgrade(activity, "files.sort");
+					FeatureManager.getInstance().showFeatureDialog(activity, "files.sort");
 
 				}
 
@@ -846,18 +846,18 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 
 			case R.id.sidebar_sort_date_des:
 
-				if (FeatureManager.getInstance().isEnabled("files.sort")) {
+				if (FeatureManager.getInstance().isFeatureEnabled("files.sort")) {
 
-					TOTALMobilePreferences.getInstance().setSortOrder(2);
+					TOTALMobilePreferences.getPreferences().setLastSort(2);
 
 					setSelectionMode(false, true);
 
 					FileItemAdapter adapter = getFileAdapter();
-					adapter.setComparator(new FileItemComparator());
+					adapter.setSortOrder(new FileItemComparator());
 					
 			    } else {
 
-					FeatureManager.getInstance().promptUpgrade(activity, "files.sort");
+					FeatureManager.getInstance().showFeatureDialog(activity, "files.sort");
 
 				}
 
@@ -866,17 +866,13 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			case R.id.sidebar_almlogin:
 
 				Analytics.logEvent("drive_menu_tap", null);
-				AccountFragment.open(FilesFragment.this, p1(), k1(), true);
+				AccountFragment.showAccountDialog(FilesFragment.this, getFragmentManager(), getContext(), true);
 				break;
 
 			case R.id.sidebar_cloudconnection:
 
 				if (TOTALMobileConstants.showElogs) {
-					SyncOptionsFragment.open(p1(), k1(), FilesFragment.this);
-
-				} else if (TOTALMobilePreferences.getInstance().isDefaultPairingEnabled() && !PairingHelper.isPaired()) {
-					PairingHelper.pair("YOUR_APP_ID", "YOUR_APP_KEY");
-					refresh();
+					SyncOptionsFragment.showSyncOptions(getFragmentManager(), getContext(), FilesFragment.this);
 
 				} else {
 
@@ -885,7 +881,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 						if (fm != null) {
 							CloudConnectionFragment cloudConnectFragment = CloudConnectionFragment.newInstance(this);
 							cloudConnectFragment.setListener(this);
-							cloudConnectFragment.D3(fm, CloudConnectionFragment.class.getName());
+							cloudConnectFragment.show(fm, CloudConnectionFragment.class.getName());
 						}
 					}
 				}
@@ -893,7 +889,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 				break;
 
 			case R.id.sidebar_downloadnew:
-				List<FileItem> newFiles = getFileAdapter().getNewItems();
+				List<FileItem> newFiles = getFileAdapter().getRemoteChangedItems();
 
 				// With nothing to download, a prompt appears if the active sync method is not
 				// linked or paired, and the toast always shows.
@@ -901,7 +897,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 					SyncMethod syncMethod = DriveApi.getSyncMethod();
 
 					if (syncMethod == SyncMethod.TitanDrive) {
-						if (!DriveApi.isLinked()) {
+						if (!DriveApi.hasCredentials()) {
 							NotPairedPrompt.show(activity, NotPairedPrompt.Action.ACTION_DOWNLOAD, this);
 						}
 					} else {
@@ -918,14 +914,14 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 				break;
 
 			case R.id.sidebar_uploadchanged:
-				List<FileItem> changedFiles = getFileAdapter().getChangedItems(true);
+				List<FileItem> changedFiles = getFileAdapter().getLocalChangedItems(true);
 
 				if (changedFiles.size() == 0) {
 					SyncMethod syncMethod = DriveApi.getSyncMethod();
 
 					if (syncMethod == SyncMethod.TitanDrive) {
-						if (!DriveApi.isLinked()) {
-							NotPairedPrompt.show(activity, NotPairedPrompt.Action.ACTION_DOWNLOAD, this);
+						if (!DriveApi.hasCredentials()) {
+							NotPairedPrompt.show(activity, NotPairedPrompt.Action.ACTION_UPLOAD, this);
 						}
 
 					} else {
@@ -954,7 +950,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		
 		if (!selectionMode) {
 			
-			FileItem fileItem = getFileAdapter().getFileItem(position);
+			FileItem fileItem = getFileAdapter().itemAt(position);
 			// A clone is passed, not the adapter's own instance.
 			openFile(fileItem.clone());
 			
@@ -979,7 +975,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	public void onOptionSelected(View view, View option, int position) {
 
 		// The clone keeps the operations below off the adapter's own instance.
-		FileItem fileItem = getFileAdapter().getFileItem(position).clone();
+		FileItem fileItem = getFileAdapter().itemAt(position).clone();
 
 
 		switch (option.getId()) {
@@ -1003,11 +999,11 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			case R.id.file_option_stop:
 				syncItem(fileItem);
 				// Progress is reset locally right after the stop request.
-				getFileAdapter().setProgress(fileItem, 0);
+				getFileAdapter().updateProgress(fileItem, 0);
 				break;
 
 			case R.id.file_option_share:
-				if (FeatureManager.getInstance().isEnabled("files.share")) {
+				if (FeatureManager.getInstance().isFeatureEnabled("files.share")) {
 					// An existing document is shared through a file operation. Otherwise the
 					// item's sync service shares it, and nothing happens if no service is
 					// registered.
@@ -1026,13 +1022,13 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 						SyncService service = SyncServiceRegistry.getService(fileItem.serviceId());
 
 						if (service != null) {
-							service.share(d1(), fileItem.getXAP());
+							service.handleFile(getActivity(), fileItem.getXAP());
 
 						}
 					}
 
 				} else {
-					FeatureManager.getInstance().promptUpgrade(d1(), "files.share");
+					FeatureManager.getInstance().showFeatureDialog(getActivity(), "files.share");
 					// This returns before the list adapter call at the end of the method, which
 					// runs for every other option.
 					return;
@@ -1045,22 +1041,22 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 				break;
 		}
 		
-		((d_2)listView.getAdapter()).p(view).performClick();
+		((SlideExpandableListAdapter)listView.getAdapter()).getExpandToggleButton(view).performClick();
 	}
 
 	@Override
-	public void y2() {
+	public void onResume() {
 
 		Activity activity;
 
-		if ((activity = d1()) != null) {
+		if ((activity = getActivity()) != null) {
 
 			activity.setTitle(R.string.total_title);
 			Analytics.setCurrentScreen(activity, "Files", FilesFragment.class.toString());
 		}
 
 		enableItemClicks();
-		((d_2)listView.getAdapter()).l(false);
+		((SlideExpandableListAdapter)listView.getAdapter()).collapseLastOpen();
 
 		startSyncIfAvailable();
 		
@@ -1070,19 +1066,18 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			refresh(); //this should only be called if the list is not in selection mode
 		}
 		
-		super.y2();
+		super.onResume();
 
 	}
 
 	@Override
-	public void t2() {
+	public void onPause() {
 		// Clearing the flag here keeps refreshFiles from ignoring requests after the spinner
 		// stops.
 		setRefreshSpinning(false);
-		super.t2();
+		super.onPause();
 	}
 
-	@Override
 	public void onStatusChanged(int view) {
 
 	}
@@ -1095,7 +1090,7 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 			actionMode.finish();
 		}
 		
-		((d_2)listView.getAdapter()).k();
+		((SlideExpandableListAdapter)listView.getAdapter()).collapseLastOpen();
 		
 		// lastRefreshTime starts at 0, so the first close always refreshes. A close 3000 ms after
 		// an aggregate started does not.
@@ -1106,26 +1101,26 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void onSyncOptionsChanged(boolean methodChanged) {
 		refresh();
 
 	}
 
 	@Override
-	public void onTransferStarted(Intent intent) {
+	public void onTransferReady(Intent intent) {
 
 		Bundle extras = intent.getExtras();
 
 		FileItem fileItem = (FileItem) extras.get("com.elvobex.totalmobile.transfer_fileitem");
 		FileItemAdapter adapter = getFileAdapter();
 		// The same small progress value as onTransferStart marks the item as in progress.
-		adapter.setProgress(fileItem, 0.01f);
+		adapter.updateProgress(fileItem, 0.01f);
 		
-		super.onTransferStarted(intent);
+		super.onTransferReady(intent);
 	}
 
 	@Override
-	public void onSyncResult(int result) {
+	public void onSettingsUpdated(int result) {
 		
 		// A nonzero result shows the error icon. Zero restores the normal one.
 		if (result != 0) {
@@ -1138,18 +1133,25 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 		
 	}
 
+	/**
+	 * The sidebar's own counts are refreshed by the activity; nothing to do here.
+	 */
 	@Override
-	public void onRefreshRequested() {
+	public void onSidebarRefresh() {
+	}
+
+	@Override
+	public void onCloudStopped() {
 		refresh();		
 	}
 
 	@Override
-	public void onQuickListsComplete(boolean success) {
+	public void onQuickListsResult(int rc) {
 
-		// On success the adapter is reset and the pending count recomputed. The refresh below runs
-		// either way.
-		if (success) {
-			getFileAdapter().reset();
+		// On success (0) the adapter is reset and the pending count recomputed. The refresh below
+		// runs either way.
+		if (rc == 0) {
+			getFileAdapter().clearAllRemote();
 			updatePendingCount();
 		}
 

@@ -39,27 +39,29 @@ import com.elvobex.totalmobile.remoteconfig.RemoteConfigHelper;
 import com.elvobex.totalmobile.dropbox.DropboxHelper;
 import com.elvobex.totalmobile.features.FeatureManager;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
+import com.elvobex.totalmobile.migration.MessageDialog;
 import com.elvobex.totalmobile.properties.AppPropertiesStore;
 import com.elvobex.totalmobile.properties.LegacyStorageState;
 import com.elvobex.totalmobile.sync.submit.FNCSettings;
-import com.elvobex.totalmobile.util.MobileUtil;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.ImageTools;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.RecoveryFiles;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenuDrawerLayout;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import tracking.analytics.events.Analytics;
+import com.elvobex.analytics.Analytics;
 
 /**
  * Landing screen. The file list, Smart Start and deleted-files views share R.id.fragment_content,
  * and the sidebar menu sits in R.id.menu_frame. Pushed views go on the fragment back stack, and
  * handleBackPress pops them and restores the handle, drawer indicator and swiping.
  */
-public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
+public class LandingActivity extends SlidingFragmentActivity
         implements SmartStartFragment.FileCreateListener, ResourceUpdater.UpdateListener, SidebarFragment.SidebarListener,
                 FilesFragment.CountListener, DeletedFilesFragment2.SelectionListener, ActivityCompat.OnRequestPermissionsResultCallback,
                 AccountFragment.AccountDialogListener
@@ -70,7 +72,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
      * Null until setupSlidingMenu runs, so the count and refresh callbacks check it first.
      */
     private SidebarFragment menuFragment;
-    private com.jeremyfeinstein.slidingmenu.lib.c_2 drawerLayout;
+    private SlidingMenuDrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     /**
      * Assigned in onCreate before setupSlidingMenu; every method here that touches the back stack
@@ -84,7 +86,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
     private void checkVersion() {
         // Null means no version was ever stored, as on first launch. That case stores the build
         // number without logging a version change.
-        String lastVersion = TOTALMobilePreferences.getInstance().getLastVersion();
+        String lastVersion = TOTALMobilePreferences.getPreferences().getLastRunVersion();
         if (lastVersion!=null && !lastVersion.equals(TOTALMobileConstants.buildNumber)) {
             if (log.isLoggable(Log.DEBUG))
                 log.debug("checkVersion: new version");
@@ -92,7 +94,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         }
 
         // Store latest version
-        TOTALMobilePreferences.getInstance().setLastVersion(TOTALMobileConstants.buildNumber);
+        TOTALMobilePreferences.getPreferences().setLastRunVersion(TOTALMobileConstants.buildNumber);
     }
 
     /*************************************************
@@ -102,7 +104,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
      *************************************************/
     private void sendFeedbackEmail() {
         // User's TOTAL account
-        String account = TOTALMobilePreferences.getInstance().getAccount();
+        String account = TOTALMobilePreferences.getPreferences().getCustomerNumber();
         // A missing account becomes "N/A", which still appears in the subject as " (N/A)". Only an
         // empty string leaves the suffix off.
         if (account==null)
@@ -184,9 +186,9 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
 
         // Launch the Editor for the selected layout, passing along the address the user entered
         if (layout != null)
-            startActivity(FileEditorActivity.newIntentWithAddress(this, layout, description, street, city, state, zip));
+            startActivity(FileEditorActivity.newReportIntentWithAddress(this, layout, description, street, city, state, zip));
         else if(!LangUtils.isEmpty(reportName)) {
-            startActivity(FileEditorActivity.newReportIntent(this, reportName, description, street, city, state, zip));
+            startActivity(FileEditorActivity.openReportIntent(this, reportName, description, street, city, state, zip));
             type = "report";
         }
 
@@ -198,7 +200,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         // create_from is "layout", "report", or null when neither a layout nor a report name
         // arrived. The event is logged for every non-null Bundle.
         params.put("create_from", type);
-        Analytics.logEvent("files_create", params.toBundle());
+        Analytics.logEvent("files_create", params.build());
     }
 
     /**
@@ -266,7 +268,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
      */
     private boolean handleBackPress() {
         // Pops only the top entry. With an empty stack nothing changes, and false lets the caller
-        // fall back to default back handling or W().
+        // fall back to default back handling or toggle().
         if(this.fragmentManager.getBackStackEntryCount() > 0) {
             this.fragmentManager.popBackStack();
 
@@ -279,7 +281,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
             setHandleVisible(true);
 
             // re-enable swiping on the slider menu
-            O().setSlidingEnabled(true);
+            getSlidingMenu().setSlidingEnabled(true);
             hideKeyboard();
             return true;
         }
@@ -331,7 +333,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
                     : (int) ((double)dm.widthPixels/1.3);
         }
 
-        O().setBehindWidth(textWidth);
+        getSlidingMenu().setBehindWidth(textWidth);
     }
 
     /*************************************************
@@ -340,7 +342,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
      *
      *************************************************/
     private void setupSlidingMenu(Bundle savedInstanceState, SidebarFragment.SidebarListener listener) {
-        P(R.layout.menu_frame);
+        setBehindContentView(R.layout.menu_frame);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
 
         // Build our menu fragment with constants for the items in this list.
@@ -374,11 +376,11 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         int menuWidth = getSlidingMenuWidth();
 
         // Customize sliding menu properties
-        SlidingMenu slider = O();
+        SlidingMenu slider = getSlidingMenu();
 
         // The menu fragment receives the slider's drag, open and close events.
         slider.setOnDrawerDragListener(this.menuFragment);
-        slider.f(this.menuFragment);
+        slider.addOnClosedListener(this.menuFragment);
         slider.setOnCloseListener(this.menuFragment);
         slider.setOnOpenListener(this.menuFragment);
 
@@ -388,11 +390,11 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         slider.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         slider.setBehindScrollScale(0.0f);
         slider.setFadeEnabled(false);
-        S(false);
+        setSlidingActionBarEnabled(false);
     }
 
     private void setupHandleListener() {
-        final SlidingMenu slider = O();
+        final SlidingMenu slider = getSlidingMenu();
         View handle = findViewById(R.id.sidebar_handle_container);
         // findViewById returns null when the layout has no handle, and then no click handler is
         // set.
@@ -400,7 +402,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
             handle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    W();
+                    toggle();
                 }
             });
         }
@@ -424,7 +426,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
                 .setMessage(
                     String.format(
                         getResources().getString(R.string.delete_no_deleted_files_message),
-                        TOTALMobilePreferences.getInstance().getDeletedFilesRetentionDays()
+                        TOTALMobilePreferences.getPreferences().getRecoveryTimeout()
                     )
                 )
                 .setNeutralButton(R.string.standard_ok, null)
@@ -447,7 +449,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
             transaction.addToBackStack(null);
             transaction.commit();
 
-            O().setSlidingEnabled(false);
+            getSlidingMenu().setSlidingEnabled(false);
             setHandleVisible(false);
 
         } else {
@@ -530,11 +532,11 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         }
 
         // Display the ALM login dialog - but only the first time (in the lifetime of this app).
-        if (!TOTALMobilePreferences.getInstance().isAccountPromptShown()) {
+        if (!TOTALMobilePreferences.getPreferences().isLoginVersionShown()) {
             // The flag is set right after showing, so the prompt appears at most once for the
             // stored preferences, even if it is dismissed without signing in.
-            AccountFragment.show(this, getSupportFragmentManager(), this, true);
-            TOTALMobilePreferences.getInstance().setAccountPromptShown(true);
+            AccountFragment.showAccountDialog(this, getSupportFragmentManager(), this, true);
+            TOTALMobilePreferences.getPreferences().setLoginVersionShown(true);
         }
 
         // Refresh the content of the list if requested
@@ -560,12 +562,12 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
      *
      *************************************************/
     protected void onNewFile() {
-        final SlidingMenu slidingMenu = O();
+        final SlidingMenu slidingMenu = getSlidingMenu();
         if(slidingMenu != null) {
 
-            boolean menuOpen = !slidingMenu.m();
+            boolean menuOpen = !slidingMenu.isMenuShowing();
             if (!menuOpen)
-                slidingMenu.s();
+                slidingMenu.showContent();
 
             // Swiping is turned off on both paths, and handleBackPress turns it back on when Smart
             // Start is popped.
@@ -574,12 +576,12 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
                 showSmartStart();
             else {
                 // Wait for the menu to close before showing Smart Start
-                slidingMenu.f(new SlidingMenu.f_2() {
-                    public void i0() {
+                slidingMenu.addOnClosedListener(new SlidingMenu.OnClosedListener() {
+                    public void onClosed() {
                         showSmartStart();
                         // The listener removes itself after one call, so later callbacks do not
                         // open Smart Start again.
-                        slidingMenu.r(this);
+                        slidingMenu.removeOnClosedListener(this);
                     }
                 });
             }
@@ -639,9 +641,9 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         if (ActivityManager.isUserAMonkey())
             return;
 
-        // Every item except Settings calls s() on the slider before acting.
+        // Every item except Settings calls showContent() on the slider before acting.
         if (itemId != R.id.sidebar_settings)
-            O().s();
+            getSlidingMenu().showContent();
 
         // if Not connect then just show the message
         if (itemId == R.id.sidebar_cloudconnection && !(TOTALMobileConstants.showElogs || DeviceUtils.isNetworkConnected(this))) {
@@ -744,12 +746,12 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
 
         // 123 is the request code onCreate uses to start WhatsNewActivity.
         if (requestCode == 123) {
-            if (D() != null)
-                D().F();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().show();
         }
         else if (requestCode == 4444) {
             // Only 4444 reaches FeatureManager; other request codes are ignored.
-            FeatureManager.getInstance().onActivityResult(requestCode, resultCode, intent);
+            FeatureManager.getInstance().onPurchaseResult(requestCode, resultCode, intent);
         }
     }
 
@@ -801,7 +803,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.app_toolbar_text));
 
-        this.drawerLayout = new com.jeremyfeinstein.slidingmenu.lib.c_2(this, O());
+        this.drawerLayout = new SlidingMenuDrawerLayout(this, getSlidingMenu());
 
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, toolbar,
                 R.string.open_content_desc, R.string.close_content_desc);
@@ -810,7 +812,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         drawerLayout.setDrawerListener(this.drawerToggle);
         this.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_toolbar_back);
 
-        K(toolbar);
+        setSupportActionBar(toolbar);
 
 
 
@@ -820,7 +822,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         // Moving to Failed_And_Notified means the failure dialog is shown once, not on every
         // launch.
         if (LegacyStorageState.Failed.equals(state)) {
-            MobileUtil.showOneButtonDialog(this,
+            MessageDialog.showMessage(this,
                     R.string.version_migration_title,
                     R.string.legacy_storage_migration_failure_text
             );
@@ -828,10 +830,10 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         }
 
         // What's New Screen
-        if (TOTALMobileConstants.debugEnabled && !TOTALMobilePreferences.getInstance().isWhatsNewShown()) {
+        if (TOTALMobileConstants.debugEnabled && !TOTALMobilePreferences.getPreferences().isWhatsNew()) {
 
-            if (D() != null)
-                D().m();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().hide();
 
             // Shown only when debugEnabled is set and until WhatsNewActivity records it as shown.
             // The result returns with code 123.
@@ -859,7 +861,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         // starts here when all were granted or isUpdateNeeded reports true; otherwise
         // onRequestPermissionsResult starts it.
         if (checkPermissions() || (ResourceUpdater.isUpdateNeeded())){
-            TOTALMobilePreferences.getInstance().setResourceUpdateRequested(true);
+            TOTALMobilePreferences.getPreferences().setResourceUpdateRequested(true);
             new ResourceUpdater(this, this).update();
         }
     }
@@ -868,7 +870,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         if (log.isLoggable(Log.DEBUG))
             log.debug("onDestroy");
         super.onDestroy();
-        FeatureManager.getInstance().shutdown();
+        FeatureManager.getInstance().dispose();
     }
 
 
@@ -883,10 +885,10 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
 
         switch(item.getItemId()) {
             case android.R.id.home: {
-                // Home pops a pushed view when there is one; otherwise it calls W(), the same call
+                // Home pops a pushed view when there is one; otherwise it calls toggle(), the same call
                 // the sidebar handle makes.
                 if(!handleBackPress())
-                    W();
+                    toggle();
                 return true;
             }
             case R.id.action_newfile: {
@@ -910,7 +912,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         // syncState runs in onPostCreate so the indicator matches the drawer state after any state
         // restore.
         this.drawerToggle.syncState();
-        TOTALMobilePreferences.getInstance().setShowThumbnailHelp(true);
+        TOTALMobilePreferences.getPreferences().setShowThumbnailHelp(true);
         super.onPostCreate(savedInstanceState);
     }
 
@@ -942,10 +944,10 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         }
 
         // User granted the storage permissions
-        TOTALMobilePreferences.getInstance().applyStorageLocation();
+        TOTALMobilePreferences.getPreferences().applyStorageLocation();
 
         // Request the resource update now
-        TOTALMobilePreferences.getInstance().setResourceUpdateRequested(true);
+        TOTALMobilePreferences.getPreferences().setResourceUpdateRequested(true);
         new ResourceUpdater(this, this).update();
 
     }
@@ -974,7 +976,7 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
         DropboxHelper.clearUnsentMessages();
 
         // Let feature manager know that we're resuming in UI
-        FeatureManager.getInstance().onUiResumed();
+        FeatureManager.getInstance().refreshPurchases();
 
         afterResume();
 
@@ -994,9 +996,9 @@ public class LandingActivity extends com.jeremyfeinstein.slidingmenu.lib.g.a_2
      *************************************************/
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        SlidingMenu slidingMenu = O();
+        SlidingMenu slidingMenu = getSlidingMenu();
         if(slidingMenu != null)
-            slidingMenu.t(false);
+            slidingMenu.showContent(false);
         super.onSaveInstanceState(outState);
     }
 

@@ -85,7 +85,7 @@ public class NotPairedPrompt extends AlertDialog
 
         // Make sure connected
         if (!DeviceUtils.isNetworkConnected(getContext())) {
-            NotConnectedDialog.show(getContext());
+            NotConnectedDialog.showDialog(getContext());
             return;
         }
 
@@ -119,14 +119,14 @@ public class NotPairedPrompt extends AlertDialog
 
         // Make sure connected
         if (!DeviceUtils.isNetworkConnected(getContext()))
-            NotConnectedDialog.show(getContext());
+            NotConnectedDialog.showDialog(getContext());
 
         // Show the sync options
         else if (this.fragmentManager != null) {
             CloudConnectionFragment.CloudStateListener listener = NotPairedPrompt.this.callback;
             // A callback that is not a SyncOptionsListener is passed on as null.
             SyncOptionsFragment.SyncOptionsListener cloudListener = (listener instanceof SyncOptionsFragment.SyncOptionsListener) ? (SyncOptionsFragment.SyncOptionsListener) listener : null;
-            SyncOptionsFragment.show(fragmentManager, getContext(), cloudListener);
+            SyncOptionsFragment.showSyncOptions(fragmentManager, getContext(), cloudListener);
         }
     }
 }

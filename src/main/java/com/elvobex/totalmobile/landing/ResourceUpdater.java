@@ -23,6 +23,7 @@ import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
 import com.elvobex.util.UnZip;
 import com.elvobex.xml.ParserException;
+import com.elvobex.analytics.Analytics;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -83,13 +84,13 @@ public class ResourceUpdater {
 	// MD5 Stuff
 	/////////////////////////////////////////////////////
 	public static boolean fieldsOutOfDate() {
-		String fieldHash = TOTALMobilePreferences.getInstance().getFieldDirectoryHash();
+		String fieldHash = TOTALMobilePreferences.getPreferences().getLibraryFieldsMd5();
 		String fieldDirMD5 = LangUtils.getDirectoryMD5(FilePaths.getDirectory(PathType.FieldDirectory));
 		return ! LangUtils.stringsEqual(fieldHash, fieldDirMD5);
 	}
 	
 	public static boolean layoutsOutOfDate() {
-		String layoutHash = TOTALMobilePreferences.getInstance().getLayoutsDirectoryHash();
+		String layoutHash = TOTALMobilePreferences.getPreferences().getLibraryLayoutsMd5();
 		String layoutDirMD5 = LangUtils.getDirectoryMD5(FilePaths.getDirectory(PathType.LayoutsDirectory));
 		return ! LangUtils.stringsEqual(layoutHash, layoutDirMD5);
 	}
@@ -382,7 +383,7 @@ public class ResourceUpdater {
 			QuickList baseList = new QuickList("1004", FileUtil.getBaseName(baseQuickListFile.getAbsolutePath()), baseQuickListFile.getParentFile());
 			QuickList versionList = new QuickList("1004", FileUtil.getBaseName(versionQuickListFile.getAbsolutePath()), versionQuickListFile.getParentFile());
 
-			return QuickList.merge(baseList, versionList);
+			return QuickList.mergeInto(baseList, versionList);
 		} catch(Exception e) {
 			if(LOG.isLoggable(Log.DEBUG)) LOG.debug("mergeQuickListFiles: ex=" + e.getMessage());
 		}
@@ -731,10 +732,7 @@ public class ResourceUpdater {
 					boolean forceLibraryRestore = isUpdateNeeded();
 					if(forceLibraryRestore) {
 						// Report the corrupt library restore
-						c.a.g.a_2 sharedInstance = null;
-						if(sharedInstance != null) {
-							sharedInstance.b("library_restore_corrupt", null);
-						}
+						Analytics.logEvent("library_restore_corrupt", null);
 					}
 					
 					// fields / layouts
@@ -775,8 +773,8 @@ public class ResourceUpdater {
 					// Keep track of the MD5 hash of our library directories. If anything changes,
 					// we can detect it and handle manually.
 					//////////////////////////////////////////////////////////////////////////////////
-					TOTALMobilePreferences.getInstance().setFieldDirectoryHash(LangUtils.getDirectoryMD5(FilePaths.getDirectory(PathType.FieldDirectory)));
-					TOTALMobilePreferences.getInstance().setLayoutsDirectoryHash(LangUtils.getDirectoryMD5(FilePaths.getDirectory(PathType.LayoutsDirectory)));
+					TOTALMobilePreferences.getPreferences().setLibraryFieldsMd5(LangUtils.getDirectoryMD5(FilePaths.getDirectory(PathType.FieldDirectory)));
+					TOTALMobilePreferences.getPreferences().setLibraryLayoutsMd5(LangUtils.getDirectoryMD5(FilePaths.getDirectory(PathType.LayoutsDirectory)));
 				}
 				
 				// Back to UI thread
@@ -816,10 +814,10 @@ public class ResourceUpdater {
 		FeatureMessagesParser.clearCache();
 		
 		FeatureLevelsParser parser = new FeatureLevelsParser(context);
-		parser.parse12();
+		parser.parse();
 		
 		FeatureMessagesParser messageParser = new FeatureMessagesParser(context);
-		messageParser.parse13();
+		messageParser.parse();
 		
 		if(LOG.isLoggable(Log.DEBUG)) {
 			LOG.debug("updateFeatureLevels");

@@ -29,10 +29,10 @@ import java.util.ArrayList;
  */
 public class SidebarFragment
     extends Fragment
-    implements com.jeremyfeinstein.slidingmenu.lib.a_2.d_2, SlidingMenu.e_2, SlidingMenu.g_2, SlidingMenu.f_2 {
+    implements SlidingMenu.OnDrawerDragListener, SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenu.OnClosedListener {
     /**
      * Receives a click for each id passed to newInstance, and a notification after each refresh in
-     * c(). Instances are only held weakly.
+     * onOpen(). Instances are only held weakly.
      */
     public interface SidebarListener {
         void onSidebarItemClick(int id);
@@ -80,16 +80,16 @@ public class SidebarFragment
         // Order matters: showElogs wins over pairing state, and pairing is checked before the
         // access token, so a paired device never shows the pending text.
         if (TOTALMobileConstants.showElogs) {
-            textView.setText(E1(R.string.sidebar_sync_options));
+            textView.setText(getString(R.string.sidebar_sync_options));
         }
         else if (PairingHelper.isPaired()) {
-            textView.setText(y1().getString(R.string.sidebar_mobilecloud_disconnect));
+            textView.setText(getResources().getString(R.string.sidebar_mobilecloud_disconnect));
         }
         else if (PairingHelper.hasAccessToken()) {
-            textView.setText(y1().getString(R.string.sidebar_mobilecloud_connect_pending));
+            textView.setText(getResources().getString(R.string.sidebar_mobilecloud_connect_pending));
         }
         else {
-            textView.setText(y1().getString(R.string.sidebar_mobilecloud_connect));
+            textView.setText(getResources().getString(R.string.sidebar_mobilecloud_connect));
         }
 
         //  Only show Clear SketchPro button when the user is signed-in to SketchPro
@@ -158,8 +158,8 @@ public class SidebarFragment
     }
 
     @Override
-    public void A2() {
-        super.A2();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -176,8 +176,8 @@ public class SidebarFragment
     }
 
     @Override
-    public void B2()             {
-        super.B2();
+    public void onStop()             {
+        super.onStop();
     }
 
     /**
@@ -191,8 +191,8 @@ public class SidebarFragment
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class SidebarFragment
     }
 
     @Override
-    public void c() {
+    public void onOpen() {
         // Own views are updated before listeners hear of the refresh.
         refreshSidebar();
 
@@ -218,8 +218,8 @@ public class SidebarFragment
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -276,29 +276,29 @@ public class SidebarFragment
      * Relies on onCreateView having set rootView and on the layout containing sidebar_scroll.
      */
     @Override
-    public void i0() {
+    public void onClosed() {
         // Ensure sidebar is scrolled to top each time it displays
         rootView.findViewById(R.id.sidebar_scroll).scrollTo(0, 0);
     }
 
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void k2() {
-        super.k2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void l2() {
-        super.l2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void t2() {
-        super.t2();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -322,8 +322,8 @@ public class SidebarFragment
      * this call.
      */
     @Override
-    public void y2() {
-        super.y2();
+    public void onResume() {
+        super.onResume();
 
         // Grab version and set to text view
         setVersionLabel();
@@ -343,11 +343,11 @@ public class SidebarFragment
     }
 
     @Override
-    public void W0() {}
+    public void onStartDrag() {}
 
     @Override
-    public void e() {}
+    public void onClose() {}
 
     @Override
-    public void k(boolean z) {}
+    public void onEndDrag(boolean z) {}
 }

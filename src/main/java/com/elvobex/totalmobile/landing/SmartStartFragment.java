@@ -33,7 +33,7 @@ import com.elvobex.totalmobile.features.FeatureManager;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.ReportListing;
 
-import core.tracking.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class SmartStartFragment extends Fragment {
      */
     private void createFile() {
         if (!FeatureManager.getInstance().isFeatureEnabled("files.create")) {
-            FeatureManager.getInstance().showFeatureUnavailable(getActivity(), "files.create");
+            FeatureManager.getInstance().showFeatureDialog(getActivity(), "files.create");
             return;
         }
 
@@ -104,15 +104,15 @@ public class SmartStartFragment extends Fragment {
         if (formCheckBox.isChecked() && formSpinner.getSelectedItem() != null) {
             layout = (Layout) formSpinner.getSelectedItem();
             if (!FeatureManager.getInstance().isLayoutEnabled(layout)) {
-                FeatureManager.getInstance().showLayoutUnavailable(getActivity(), layout);
+                FeatureManager.getInstance().showLayoutDialog(getActivity(), layout);
                 return;
             }
             // Remembered only after the layout passes its availability check.
-            TOTALMobilePreferences.getInstance().setLastLayoutId(layout.getId());
+            TOTALMobilePreferences.getPreferences().setLastLayout(layout.getId());
         }
         else if (reportCheckBox.isChecked() && reportSpinner.getSelectedItem() != null) {
             report = reportSpinner.getSelectedItem().toString();
-            TOTALMobilePreferences.getInstance().setLastReport(report);
+            TOTALMobilePreferences.getPreferences().setLastReport(report);
         }
 
         if (layout != null) {
@@ -215,7 +215,7 @@ public class SmartStartFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
             activity.setTitle(R.string.new_file_smart_start);
-            Analytics.logScreenView(activity, "SmartStart", SmartStartFragment.class.toString());
+            Analytics.setCurrentScreen(activity, "SmartStart", SmartStartFragment.class.toString());
         }
 
         super.onResume();
@@ -289,11 +289,11 @@ public class SmartStartFragment extends Fragment {
         formSpinner = (Spinner) view.findViewById(R.id.form_value);
         reportSpinner = (Spinner) view.findViewById(R.id.report_value);
 
-        List<Layout> layouts = LayoutManager.getLayouts();
+        List<Layout> layouts = LayoutManager.getSelectableLayouts();
 
         final LayoutAdapter adapter = LayoutManager.createAdapter(view.getContext(), layouts);
         formSpinner.setAdapter(adapter);
-        String layoutId = TOTALMobilePreferences.getInstance().getLastLayoutId();
+        String layoutId = TOTALMobilePreferences.getPreferences().getLastLayout();
         // The saved layout is matched by id; if no adapter item has it, the spinner keeps its
         // default position.
         if (!LangUtils.isEmpty(layoutId)) {
@@ -331,7 +331,7 @@ public class SmartStartFragment extends Fragment {
                         Layout layout = adapter.getItem(position);
                         // An unavailable layout reverts the spinner; the flag ignores the resulting callback
                         if (!FeatureManager.getInstance().isLayoutEnabled(layout)) {
-                            FeatureManager.getInstance().showLayoutUnavailable(getActivity(), layout);
+                            FeatureManager.getInstance().showLayoutDialog(getActivity(), layout);
                             suppressFormSelection = false;
                             formSpinner.setSelection(selectedPosition);
                             // The delay has to outlast the callback raised by the setSelection
@@ -355,11 +355,11 @@ public class SmartStartFragment extends Fragment {
             }
         });
 
-        List<String> reportList = ReportListing.getReportNames(true);
+        List<String> reportList = ReportListing.listReports(true);
         ArrayAdapter<String> reportAdapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_spinner_item, reportList);
         reportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reportSpinner.setAdapter(reportAdapter);
-        String reportName = TOTALMobilePreferences.getInstance().getLastReport();
+        String reportName = TOTALMobilePreferences.getPreferences().getLastReport();
 
         if (!LangUtils.isEmpty(reportName)) {
             if (reportList != null) {
@@ -386,11 +386,11 @@ public class SmartStartFragment extends Fragment {
 
         // The saved value is applied before the listener is attached, so restoring it neither
         // writes the preference back nor overwrites the description.
-        sameAsPropertyCheckBox.setChecked(TOTALMobilePreferences.getInstance().isSameAsProperty());
+        sameAsPropertyCheckBox.setChecked(TOTALMobilePreferences.getPreferences().isSameAsAddress());
         sameAsPropertyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TOTALMobilePreferences.getInstance().setSameAsProperty(isChecked);
+                TOTALMobilePreferences.getPreferences().setSameAsAddress(isChecked);
                 if (isChecked) {
                     reportDescriptionInput.setText(buildAddress());
                 }
@@ -398,14 +398,14 @@ public class SmartStartFragment extends Fragment {
         });
 
         // Restored before its listener is attached, for the same reason.
-        includeCityStateCheckBox.setChecked(TOTALMobilePreferences.getInstance().isIncludeCityState());
+        includeCityStateCheckBox.setChecked(TOTALMobilePreferences.getPreferences().isIncludeCityStateZip());
 
         includeCityStateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Both branches rebuild the description only while same-as-property is checked;
                 // with it unchecked, toggling this box only saves the preference.
-                TOTALMobilePreferences.getInstance().setIncludeCityState(isChecked);
+                TOTALMobilePreferences.getPreferences().setIncludeCityStateZip(isChecked);
                 if (isChecked) {
                     if (sameAsPropertyCheckBox.isChecked()) {
                         reportDescriptionInput.setText(buildAddress());
@@ -428,7 +428,7 @@ public class SmartStartFragment extends Fragment {
         // form-selected preference false and files.template enabled, the report box starts
         // checked; otherwise the form box does. Each branch sets clickability and spinner state
         // itself, since no listener runs yet.
-        boolean selectForm = !layouts.isEmpty() && !TOTALMobilePreferences.getInstance().isFormSelected();
+        boolean selectForm = !layouts.isEmpty() && !TOTALMobilePreferences.getPreferences().isCreateFrom();
         selectForm = FeatureManager.getInstance().isFeatureEnabled("files.template") && selectForm;
 
         if (selectForm) {
@@ -473,7 +473,7 @@ public class SmartStartFragment extends Fragment {
 
                     formCheckBox.setClickable(false);
                     formSpinner.setEnabled(true);
-                    TOTALMobilePreferences.getInstance().setFormSelected(true);
+                    TOTALMobilePreferences.getPreferences().setCreateFrom(true);
                 }
                 else {
                     formCheckBox.setClickable(true);
@@ -498,7 +498,7 @@ public class SmartStartFragment extends Fragment {
                         // report spinner, while the form box stays checked.
                         if (!FeatureManager.getInstance().isFeatureEnabled("files.template")) {
                             reportCheckBox.setChecked(false);
-                            FeatureManager.getInstance().showFeatureUnavailable(getActivity(), "files.template");
+                            FeatureManager.getInstance().showFeatureDialog(getActivity(), "files.template");
                             return;
                         }
 
@@ -507,7 +507,7 @@ public class SmartStartFragment extends Fragment {
 
                         reportCheckBox.setClickable(false);
                         reportSpinner.setEnabled(true);
-                        TOTALMobilePreferences.getInstance().setFormSelected(false);
+                        TOTALMobilePreferences.getPreferences().setCreateFrom(false);
                     }
                     else {
                         reportCheckBox.setClickable(true);

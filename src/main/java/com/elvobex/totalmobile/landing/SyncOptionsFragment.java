@@ -31,7 +31,7 @@ import com.elvobex.totalmobile.sync.total.PairingHelper;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.UIUtils;
-import common.analytics.tracking.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -42,7 +42,7 @@ import java.util.List;
 public class SyncOptionsFragment extends DialogFragment
 implements DriveQuickListTask.QuickListCallback {
     /**
-     * rootView is inflated once, in either h2 or y3 depending on usesDialogLayout. updateHeader,
+     * rootView is inflated once, in either onCreateView or onCreateDialog depending on usesDialogLayout. updateHeader,
      * showQuickListProgress and showConfigureButton all read it, so it must be set before
      * setupButtons runs.
      */
@@ -82,7 +82,7 @@ implements DriveQuickListTask.QuickListCallback {
 	}
 	
     /**
-     * The listener given here is the one B2 notifies with methodChanged and the one handed on to
+     * The listener given here is the one onStop notifies with methodChanged and the one handed on to
      * CloudConnectionFragment.
      */
     public static void showSyncOptions(FragmentManager manager,
@@ -92,7 +92,7 @@ implements DriveQuickListTask.QuickListCallback {
     			|| !DriveQuickListsAPI.listLocalDatabases().isEmpty()) {
 	        SyncOptionsFragment fragment = new SyncOptionsFragment();
 	        fragment.setListener(syncManager);
-	        fragment.D3(manager, SyncOptionsFragment.class.getName());
+	        fragment.show(manager, SyncOptionsFragment.class.getName());
     	} else {
     		UIUtils.showNoNetworkDialog(context);
     	}
@@ -115,7 +115,7 @@ implements DriveQuickListTask.QuickListCallback {
 	    if (driveListLoader != null) {
 	    	driveListLoader.cancel(true);
 	    }
-	    t3();
+	    dismiss();
     }
 
     /**
@@ -124,7 +124,7 @@ implements DriveQuickListTask.QuickListCallback {
      * In any other case the spinner stays as it was, which is disabled on first setup.
      */
     private void loadQuickLists() {
-        if (!DeviceUtils.isNetworkConnected(d1()) 
+        if (!DeviceUtils.isNetworkConnected(getActivity()) 
     			&& syncMethod == SyncMethod.TitanDrive) {
         	this.populateQuickLists(DriveQuickListsAPI.listLocalDatabases());
     	} else if (DriveApi.hasCredentials() 
@@ -141,7 +141,7 @@ implements DriveQuickListTask.QuickListCallback {
 	 * null enum in a switch throws NullPointerException.
 	 */
 	private void readSyncSettings() {
-		this.z3(false);
+		this.setCancelable(false);
 	
 		this.syncMethod = DriveApi.getSyncMethod();
 		this.selectedDatabase = DriveQuickListsAPI.getToken();
@@ -178,7 +178,7 @@ implements DriveQuickListTask.QuickListCallback {
 		syncUsingSpinner = (Spinner)rootView.findViewById(R.id.sync_using_spinner);
 
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(k1(), 
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), 
                 R.array.sync_options, 
                 android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
@@ -238,7 +238,7 @@ implements DriveQuickListTask.QuickListCallback {
 	        	 if (DriveApi.hasCredentials()
 	        			 && syncMethod == SyncMethod.TitanDrive 
 	        			 && !LangUtils.isEmpty(selectedDatabase)
-	        			 && DeviceUtils.isNetworkConnected(k1())) {
+	        			 && DeviceUtils.isNetworkConnected(getContext())) {
 	        		 startDriveSync();			        			
 				 }
 	        	 
@@ -254,8 +254,8 @@ implements DriveQuickListTask.QuickListCallback {
 				// Pending list loads are cancelled before moving to the cloud setup, whether or
 				// not that setup can open.
 				cancelTasks();
-				if (DeviceUtils.isNetworkConnected(k1())) {
-					final FragmentManager fm=d1().getSupportFragmentManager();
+				if (DeviceUtils.isNetworkConnected(getContext())) {
+					final FragmentManager fm=getActivity().getSupportFragmentManager();
 					
 					if (fm != null) {
 						CloudConnectionFragment frag=CloudConnectionFragment.newInstance(null);
@@ -263,10 +263,10 @@ implements DriveQuickListTask.QuickListCallback {
 						// passed on.
 						frag.setSyncManager(listenerRef!=null?listenerRef.get():null);
 						
-				        frag.D3(fm, CloudConnectionFragment.class.getName());
+				        frag.show(fm, CloudConnectionFragment.class.getName());
 					}
 				} else {
-	    			(new NotConnectedDialog(k1())).show();						
+	    			(new NotConnectedDialog(getContext())).show();						
 				}
 			 }
 	    	}
@@ -345,7 +345,7 @@ implements DriveQuickListTask.QuickListCallback {
 	    }
 		
 		ArrayAdapter<String> spinnerArrayAdapter 
-			= new ArrayAdapter<String>(k1(), 
+			= new ArrayAdapter<String>(getContext(), 
 			android.R.layout.simple_spinner_item, qlist);
 		
 		spinnerArrayAdapter.setDropDownViewResource(
@@ -388,8 +388,8 @@ implements DriveQuickListTask.QuickListCallback {
      * every other size gets a sized dialog.
      */
     @Override
-    public void a2(Context activity) {
-    	super.a2(activity);
+    public void onAttach(Context activity) {
+    	super.onAttach(activity);
         isTablet = DeviceUtils.isXLargeScreen(activity);
         isPhone = DeviceUtils.isLargeScreen(activity);
         isSmallScreen = DeviceUtils.isNormalScreen(activity);
@@ -397,11 +397,11 @@ implements DriveQuickListTask.QuickListCallback {
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!usesDialogLayout) {
             // Frameless full screen style
-            B3(2, android.R.style.Theme_Holo_Light);
+            setStyle(2, android.R.style.Theme_Holo_Light);
         }
     }
 
@@ -411,11 +411,11 @@ implements DriveQuickListTask.QuickListCallback {
     protected void resizeDialog(Dialog dialog) {
         // Full-screen layouts keep their size. A screen that is neither tablet nor phone also
         // returns below without resizing.
-        if (dialog == null || d1() == null || !usesDialogLayout) return;
+        if (dialog == null || getActivity() == null || !usesDialogLayout) return;
 
         float widthPercentage=0; 
         
-        Configuration configuration = y1().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         if (isTablet) {
         	int screenOrientation = configuration.orientation;
         	widthPercentage = ((screenOrientation == Configuration.ORIENTATION_PORTRAIT)? 
@@ -430,7 +430,7 @@ implements DriveQuickListTask.QuickListCallback {
         	
         } else {return;}
 
-        DisplayMetrics metrics = d1().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         // Example: a tablet in portrait with widthPixels 1600 gives 0.85 × 1600 = 1360 px. A phone
         // in landscape with 1920 gives 0.60 × 1920 = 1152 px. Height always wraps the content.
         int width = (int) (metrics.widthPixels * widthPercentage);
@@ -442,15 +442,15 @@ implements DriveQuickListTask.QuickListCallback {
      * Setup the view manager and views.
      */
 	@Override
-	public View h2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With the dialog layout, the content view is built in y3, so only the full-screen path
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With the dialog layout, the content view is built in onCreateDialog, so only the full-screen path
         // inflates here.
         if (usesDialogLayout) {
-            return super.h2(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         } else {
-            Dialog dialog = w3();
+            Dialog dialog = getDialog();
             if (dialog != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(y1().getColor(R.color.sync_options_background)));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.sync_options_background)));
             }
             
             rootView = inflater.inflate(R.layout.sync_options, null);
@@ -464,10 +464,10 @@ implements DriveQuickListTask.QuickListCallback {
 	}
 
 	@Override
-    public Dialog y3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (usesDialogLayout) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-            rootView = d1().getLayoutInflater().inflate(R.layout.sync_options, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            rootView = getActivity().getLayoutInflater().inflate(R.layout.sync_options, null);
             
             readSyncSettings();
             
@@ -484,7 +484,7 @@ implements DriveQuickListTask.QuickListCallback {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dialog;
         } else {
-            return super.y3(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
     }
 
@@ -530,8 +530,8 @@ implements DriveQuickListTask.QuickListCallback {
         	// The leading space separates the status from the title text.
         	String statusText=" "+ 
         	(PairingHelper.isPaired()? 
-        		E1(R.string.sync_using_tfmcloud_status_connected) :
-                E1(R.string.sync_using_tfmcloud_status_disconnected));
+        		getString(R.string.sync_using_tfmcloud_status_connected) :
+                getString(R.string.sync_using_tfmcloud_status_disconnected));
 
             titleView.setText(R.string.sync_using_tfmcloud_title);
 	        statusView.setText(statusText);
@@ -561,31 +561,31 @@ implements DriveQuickListTask.QuickListCallback {
     }
 
     @Override
-    public void t2() {
-    	super.t2();
+    public void onPause() {
+    	super.onPause();
     }
 
     @Override
-	public void A2() {
-		super.A2();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void y2() {
-			// Resized before super.y2 runs, using the same width rules as a configuration change.
-			resizeDialog(w3());
-		super.y2();
+	public void onResume() {
+			// Resized before super.onResume runs, using the same width rules as a configuration change.
+			resizeDialog(getDialog());
+		super.onResume();
 	}
 
 	@Override
-	public void B2() {
+	public void onStop() {
 		// Notifies only while the listener is still reachable. methodChanged reports the net
 		// change over this dialog's lifetime.
 		if (LangUtils.isReferenceAlive(listenerRef)) {
 			listenerRef.get().onSyncOptionsChanged(methodChanged);
 		}
 	
-		super.B2();
+		super.onStop();
 	}
 
 	/**
@@ -594,21 +594,21 @@ implements DriveQuickListTask.QuickListCallback {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
         // Resize dialog on orientation change
-        resizeDialog(w3());
+        resizeDialog(getDialog());
 
 		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
-	public void i2() {
-		super.i2();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private void startDriveSync() {
 		// Runs only when QuickListsTask.canSync() agrees. Otherwise the Done button does nothing
 		// beyond cancelling tasks.
 		if (QuickListsTask.canSync()) {
-			QuickListsTask.runWithDialog(d1(), null, true);
+			QuickListsTask.runWithDialog(getActivity(), null, true);
 		}
 	}
 }

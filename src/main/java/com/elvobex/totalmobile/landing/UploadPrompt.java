@@ -35,7 +35,7 @@ public class UploadPrompt extends TransferPromptBase implements FileMetadataTask
         this.callback = callback;
         this.fileItem = fileItem;
         // Fixed at construction. A null info means the normal upload path.
-        this.submitImmediately = fileItem.getInfo() != null && fileItem.getInfo().shouldSubmitImmediately();
+        this.submitImmediately = fileItem.getInfo() != null && fileItem.getInfo().isInspection();
     }
 
     /**
@@ -55,7 +55,7 @@ public class UploadPrompt extends TransferPromptBase implements FileMetadataTask
         } else if (result == 0) {
             try {
                 long remoteModifiedDate = DateUtils.parseHttpDate(fileJson.getString("modified"));
-                long localModifiedDate = fileItem.getInfo().getLastModified();
+                long localModifiedDate = fileItem.getInfo().getServerModDate();
 
                 // Equal non-zero timestamps mean the same file. A zero local date never counts as
                 // a match, so the user is prompted unless the Titan Drive rule applies.

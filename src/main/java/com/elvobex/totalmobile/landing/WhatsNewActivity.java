@@ -28,6 +28,6 @@ public class WhatsNewActivity extends Activity
         });
 
         // Record that the What's New screen has been shown.
-        TOTALMobilePreferences.getInstance().setWhatsNewShown(true);
+        TOTALMobilePreferences.getPreferences().setWhatsNew(true);
     }
 }

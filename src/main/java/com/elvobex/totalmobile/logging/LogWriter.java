@@ -79,7 +79,7 @@ public class LogWriter extends TaggedLogger {
 
                     // A file goes only when its age exceeds getLogExpireDays(). A file exactly
                     // that many days old is kept.
-                    if (DateUtils.daysBetween(lastModified, new Date()) > TOTALMobilePreferences.getInstance().getLogExpireDays()) {
+                    if (DateUtils.daysBetween(lastModified, new Date()) > TOTALMobilePreferences.getPreferences().getLogsTimeout()) {
                         accept = true;
                     }
                 }

@@ -55,7 +55,7 @@ public class AggregateFiles extends AsyncTask<Void, Void, Integer> implements Ag
 	@Override
 	protected Integer doInBackground( Void... params ) {
 		List<SyncTask> tasks = new ArrayList<>() ;
-		ArrayList<Class<? extends SyncTask>> serviceClasses = SyncServiceRegistry.getEnabledServiceClasses();
+		List<Class<? extends SyncTask>> serviceClasses = SyncServiceRegistry.getEnabledServiceClasses();
 		
 		for( Class<? extends SyncTask> c : serviceClasses ) {
 			try {
@@ -95,9 +95,9 @@ public class AggregateFiles extends AsyncTask<Void, Void, Integer> implements Ag
 	 * This task blocks in get() on subtasks started with execute(), so it is kept off execute()'s
 	 * default executor.
 	 */
-	public AsyncTask<Void, Void, Integer> startAggregation() {
+	public AsyncTask<Void, Void, Integer> start() {
 		if( DeviceUtils.isHoneycombOrLater() ) {
-			return executeOnExecutor( SyncExecutor.exec, (Void[])null ) ;
+			return executeOnExecutor( SyncExecutor.executor, (Void[])null ) ;
 		}
 
 		return execute( (Void[])null ) ;

@@ -104,7 +104,7 @@ public class FileItemList extends ArrayList<FileItem> {
 
             String[] parts = RecoveryFiles.splitRecoveryName(xap);
             // The recovery name must split into at least two parts: a prefix and a date.
-            Date recoveryDate = RecoveryFiles.parseRecoveryDateString(parts[1]);
+            Date recoveryDate = RecoveryFiles.parseTimestamp(parts[1]);
             Calendar savedCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
             savedCalendar.setTime(recoveryDate);
 

@@ -118,7 +118,7 @@ public class SendContentsTask extends AsyncTask<Void, Void, Boolean>
 			resourceCount++;
 
 		// Copy all photos
-		Iterator<FormModel> i = contentsXml.getForms().getFormList().iterator();
+		Iterator<FormModel> i = contentsXml.getForms().getPhotoForms().iterator();
 		while(i.hasNext())
 		{
 			FormModel form = i.next();
@@ -140,7 +140,7 @@ public class SendContentsTask extends AsyncTask<Void, Void, Boolean>
 					// Comparables labels must parse as integers; a non-numeric label throws
 					// NumberFormatException here.
 					int idx = Integer.parseInt(item.getLabel());
-					String addr = contentsXml.getSalesComps().lookupField(idx, "AD_ADDR1");
+					String addr = contentsXml.getSalesComps().getCompFieldValue(idx, "AD_ADDR1");
 					if (!LangUtils.isEmpty(addr))
 					{
 						// A non-empty address wins over the item value. With no address, label "3"
@@ -219,7 +219,7 @@ public class SendContentsTask extends AsyncTask<Void, Void, Boolean>
 		// loop.
 		do
 		{
-			notes = contentsXml.getFieldNotes().getNoteFile(noteId);
+			notes = contentsXml.getFieldNotes().getImageFile(noteId);
 			if (notes.exists())
 			{
 				if (FileUtil.copyFile(notes, new File(contentsDir, notes.getName())) == true)
@@ -229,7 +229,7 @@ public class SendContentsTask extends AsyncTask<Void, Void, Boolean>
 		}
 		while (notes.exists());
 		
-		notes = contentsXml.getFieldNotes().getDefaultNoteFile();
+		notes = contentsXml.getFieldNotes().getTextFile();
 		if (notes.exists())
 		{
 			if (FileUtil.copyFile(notes, new File(contentsDir, notes.getName())) == true)

@@ -33,7 +33,7 @@ public class SettingsManager
 		JSONObject result = null;
 		HttpURLConnection connection = null;
 
-		String TFMURL = TOTALMobilePreferences.getInstance().getCloudUrl();
+		String TFMURL = TOTALMobilePreferences.getPreferences().getSettingsUrl();
 		// A base ending in "/" gets no second slash before the file name.
 		String uriFile = TFMURL.endsWith("/") ? "TFMSettings.json" : "/TFMSettings.json";
 		String uri = TFMURL + uriFile;
@@ -128,13 +128,10 @@ public class SettingsManager
 				this.listener = new WeakReference<SettingsListener>(listener);
 			}
 			
-			// Fixed date after which settings always need an update.
 			expiryDate = Calendar.getInstance();
-			// Refresh is required for every check once the current time passes this fixed point.
-			expiryDate.set(2020, 5, 30);	// Month is zero-based: June 30
 		}
 		
-		public void refresh()
+		public void start()
 		{
 			// Passes the listener on only if it has not been collected.
 			if (LangUtils.isReferenceAlive(listener))
@@ -148,12 +145,15 @@ public class SettingsManager
 		}
 		
 		/**
-		 * True if the stored flag is set or the expiry point has passed.
+		 * True once a day has passed since the last update (always, before the first one).
 		 */
 		public boolean isUpdateRequired()
 		{
-			TOTALMobilePreferences settings = TOTALMobilePreferences.getInstance();
-			boolean updateRequired = settings.isSettingsUpdateRequired();
+			TOTALMobilePreferences settings = TOTALMobilePreferences.getPreferences();
+			boolean updateRequired = false;
+			// The expiry point is one day after the stored update time.
+			expiryDate.setTimeInMillis(settings.getSettingsUpdateTimestamp());
+			expiryDate.add(Calendar.DAY_OF_MONTH, 1);
 			long millis = System.currentTimeMillis();
 			
 			//Or if we've passed the expiry/update date.
@@ -178,7 +178,7 @@ public class SettingsManager
 		protected void onPreExecute()
 		{
 			// Set on the UI thread before doInBackground, which needs it for storeSettings.
-			preferences = TOTALMobilePreferences.getInstance();
+			preferences = TOTALMobilePreferences.getPreferences();
 		}
 		
 		public UpdateSettingsTask()
@@ -218,7 +218,7 @@ public class SettingsManager
 		{
 
 			// Mark the preferences as having been updated
-			preferences.setSettingsUpdateTime(System.currentTimeMillis());
+			preferences.setSettingsUpdateTimestamp(System.currentTimeMillis());
 			
 			if (LangUtils.isReferenceAlive(listener))
 			{
@@ -240,7 +240,7 @@ public class SettingsManager
 			boolean killPDCSharing = settings.getBoolean("KillPDCSharing");
 			
 			// Store the settings in the preferences
-			preferences.setKillPDCSharing(killPDCSharing);
+			preferences.setKillSharing(killPDCSharing);
 			
 			//If we made it this far, we can assume no failure occurred.
 			settingsUpdated = true;

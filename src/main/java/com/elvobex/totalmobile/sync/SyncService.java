@@ -10,7 +10,7 @@ import java.io.File;
 public interface SyncService
 {
 	/**
-	 * Gates both hasEnabledService and getEnabledServiceClasses in the registry.
+	 * Gates both hasActiveService and getEnabledServiceClasses in the registry.
 	 */
 	boolean isAvailable();
 	boolean handleFile(Activity ctx, File file);

@@ -30,7 +30,7 @@ public class SyncServiceRegistry
 	/**
 	 * Checks all registered services and if any are available, returns true.
 	 * **/
-	public static boolean hasEnabledService()
+	public static boolean hasActiveService()
 	{
 		// With no registered services this stays false.
 		boolean result = false;
@@ -104,9 +104,9 @@ public class SyncServiceRegistry
 	}
 	
 	/**
-	 * Signals the Drive, cloud and FNC sync code to shut down.
+	 * Registers the Drive (when Titan Drive is active), cloud and FNC sync providers.
 	 * **/
-	public static void shutdownServices()
+	public static void registerServices()
 	{
 		if (com.elvobex.totalmobile.sync.drive.DriveApi.isTitanDriveActive())
 			com.elvobex.totalmobile.sync.drive.DriveApi.registerProvider();

@@ -22,11 +22,14 @@ import com.elvobex.util.FileUtil;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
+import com.elvobex.analytics.Analytics;
+import com.elvobex.analytics.Analytics.AnalyticsParams;
 
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs upload, download, delete and stop requests one at a time on a background thread, and
@@ -66,7 +69,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 	public static final int PROGRESS = 4 ;
 	
 	public static final int FILE_ERROR_NOT_REMOTE = 10 ;
-	public static final int FILE_ERROR_NOT_LOCAL = 10 ;
+	public static final int FILE_ERROR_NOT_LOCAL = 11 ;
 	public static final int FILE_ERROR_NO_PROVIDER = 21 ;
 	
 	/**
@@ -104,7 +107,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 				LOG.error( "delete: no available deleter for: " + deleteFile.getName() ) ;
 			}
 
-			b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 			
 			Intent newIntent = new Intent( RECEIVER_NAME ) ;
 			newIntent.putExtra( TRANSFER_FILEITEM, deleteFile ) ;
@@ -112,7 +115,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 			newIntent.putExtra( TRANSFER_TYPE, TRANSFER_TYPE_DELETE ) ;
 			newIntent.putExtra( TRANSFER_RESULT, FILE_ERROR_NO_PROVIDER ) ;
 			
-			bm.d( newIntent ) ;
+			bm.sendBroadcast( newIntent ) ;
 			
 			// Every early exit releases its own start id; the service stops only once the most
 			// recent start id has been released.
@@ -161,7 +164,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 				LOG.debug( "download: " + downloadFile.getName() + " can't be downloaded.  Not remote." ) ;
 			}
 
-			b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 			
 			Intent newIntent = new Intent( RECEIVER_NAME ) ;
 			newIntent.putExtra( TRANSFER_FILEITEM, downloadFile ) ;
@@ -171,7 +174,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 			newIntent.putExtra( TRANSFER_OVERWRITE, extras.getBoolean( TRANSFER_OVERWRITE, false ) ) ;
 			newIntent.putExtra( TRANSFER_OPEN_FILE, extras.getBoolean( TRANSFER_OPEN_FILE, false ) ) ;
 			
-			bm.d( newIntent ) ;
+			bm.sendBroadcast( newIntent ) ;
 			
 			stopSelf( msg.arg1 ) ;
 			
@@ -184,7 +187,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 				LOG.error( "download: no available downloader for: " + downloadFile.getName() ) ;
 			}
 			
-			b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 			
 			Intent newIntent = new Intent( RECEIVER_NAME ) ;
 			newIntent.putExtra( TRANSFER_FILEITEM, downloadFile ) ;
@@ -194,7 +197,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 			newIntent.putExtra( TRANSFER_OVERWRITE, extras.getBoolean( TRANSFER_OVERWRITE, false ) ) ;
 			newIntent.putExtra( TRANSFER_OPEN_FILE, extras.getBoolean( TRANSFER_OPEN_FILE, false ) ) ;
 			
-			bm.d( newIntent ) ;
+			bm.sendBroadcast( newIntent ) ;
 			
 			stopSelf( msg.arg1 ) ;
 			
@@ -300,7 +303,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 				LOG.debug( "upload: " + uploadFile.getName() + " can't be uploaded.  Not local." ) ;
 			}
 
-			b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 			
 			Intent newIntent = new Intent( RECEIVER_NAME ) ;
 			newIntent.putExtra( TRANSFER_FILEITEM, uploadFile ) ;
@@ -309,7 +312,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 			newIntent.putExtra( TRANSFER_RESULT, FILE_ERROR_NOT_LOCAL ) ;
 			newIntent.putExtra( TRANSFER_OVERWRITE, extras.getBoolean( TRANSFER_OVERWRITE, false ) ) ;
 			
-			bm.d( newIntent ) ;
+			bm.sendBroadcast( newIntent ) ;
 			
 			stopSelf( msg.arg1 ) ;
 			
@@ -322,7 +325,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 				LOG.error( "upload: no available uploader for: " + uploadFile.getName() ) ;
 			}
 			
-			b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 			
 			Intent newIntent = new Intent( RECEIVER_NAME ) ;
 			newIntent.putExtra( TRANSFER_FILEITEM, uploadFile ) ;
@@ -332,7 +335,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 			newIntent.putExtra( TRANSFER_OVERWRITE, extras.getBoolean( TRANSFER_OVERWRITE, false ) ) ;
 			newIntent.putExtra( TRANSFER_OPEN_FILE, extras.getBoolean( TRANSFER_OPEN_FILE, false ) ) ;
 			
-			bm.d( newIntent ) ;
+			bm.sendBroadcast( newIntent ) ;
 			
 			stopSelf( msg.arg1 ) ;
 			
@@ -355,14 +358,14 @@ public class TransferService extends Service implements DownloadListener, Upload
 			LOG.debug( "onFileDownloadStart: " + ((FileItem)transfer.getData()).getName() ) ;
 		}
 		
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 		
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
 		intent.putExtra( NOTIFICATION_TYPE, START ) ;
 		intent.putExtra( TRANSFER_TYPE, TRANSFER_TYPE_DOWNLOAD ) ;
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 	}
 	
 	/**
@@ -402,7 +405,7 @@ public class TransferService extends Service implements DownloadListener, Upload
                 // Drive items with ShowElogs set take the last sync time from the local XAP file,
                 // e.g. "Smith.zip" looks for "Smith.XAP" in the documents directory, and use the
                 // current time when no XAP exists.
-                if (TOTALMobileConstants.ShowElogs && fileItem instanceof DriveFileItem) {
+                if (TOTALMobileConstants.showElogs && fileItem instanceof DriveFileItem) {
                     // sync date is taken from the local XAP file when it exists
                     File xap = fileItem.getXAP();
                     if (xap == null || !xap.exists()) {
@@ -437,11 +440,11 @@ public class TransferService extends Service implements DownloadListener, Upload
 
             Bundle parameters = null;
             if (fileItem.getInfo() != null && fileItem.getInfo().getReportFile() != null) {
-                c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-                params.a("file_size", Long.toString(fileItem.getInfo().getReportFile().length()));
-                parameters = params.b();
+                AnalyticsParams params = new AnalyticsParams();
+                params.put("file_size", Long.toString(fileItem.getInfo().getReportFile().length()));
+                parameters = params.build();
             }
-			c.a.g.a_2.b("sync_download", parameters);
+			Analytics.logEvent("sync_download", parameters);
 		}
 		
 		// Runs before the FINISHED broadcast, so receivers see the local report already removed
@@ -456,7 +459,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 			}
 		}
 		
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 		
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
@@ -468,7 +471,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 		// The destination file is built from the connection's token, not from the item.
 		intent.putExtra( TRANSFER_DEST_FILE, new File( transfer.getToken() ) ) ;
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 		
 		// Releases the start id recorded when this download began.
 		stopSelf( activeTransfers.remove( transfer.hashCode() ).startId ) ;
@@ -480,14 +483,14 @@ public class TransferService extends Service implements DownloadListener, Upload
 			LOG.debug( "onFileDeleteStart: " + ((FileItem)transfer.getData()).getName() ) ;
 		}
 		
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 		
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
 		intent.putExtra( NOTIFICATION_TYPE, START ) ;
 		intent.putExtra( TRANSFER_TYPE, TRANSFER_TYPE_DELETE ) ;
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 	}
 	
 	@Override
@@ -498,7 +501,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 		
 		FileItem fileItem = (FileItem)transfer.getData();
 		
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 		
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
@@ -506,14 +509,14 @@ public class TransferService extends Service implements DownloadListener, Upload
 		intent.putExtra( TRANSFER_TYPE, TRANSFER_TYPE_DELETE ) ;
 		intent.putExtra( TRANSFER_RESULT, result ) ;
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 		
 		stopSelf( activeTransfers.remove( transfer.hashCode() ).startId ) ;
 	}
 
 	@Override
 	public void onFileDownloadProgress( SyncConnection transfer, long byteSize, float progress ) {
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 		
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
@@ -522,7 +525,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 		intent.putExtra( TRANSFER_PROGRESS, progress ) ;
 		intent.putExtra( TRANSFER_BYTES, byteSize ) ;
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 	}
 	
 	@Override
@@ -531,14 +534,14 @@ public class TransferService extends Service implements DownloadListener, Upload
 			LOG.debug( "onFileUploadStart: " + ((FileItem)transfer.getData()).getName() ) ;
 		}
 		
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
 		intent.putExtra( NOTIFICATION_TYPE, START ) ;
 		intent.putExtra( TRANSFER_TYPE, TRANSFER_TYPE_UPLOAD ) ;
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 	}
 	
 	@Override
@@ -550,11 +553,11 @@ public class TransferService extends Service implements DownloadListener, Upload
 
         Bundle parameters = null;
         if (fileItem.getInfo() != null && fileItem.getInfo().getReportFile() != null) {
-            c.a.g.a_2.a_3 params = new c.a.g.a_2.a_3();
-            params.a("file_size", Long.toString(fileItem.getInfo().getReportFile().length()));
-            parameters = params.b();
+            AnalyticsParams params = new AnalyticsParams();
+            params.put("file_size", Long.toString(fileItem.getInfo().getReportFile().length()));
+            parameters = params.build();
         }
-		c.a.g.a_2.b("sync_upload", parameters);
+		Analytics.logEvent("sync_upload", parameters);
 
 		
 		String projectId;
@@ -571,7 +574,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 			ErrorLog.logMessage("TransferService", "syncFiles", TOTALMobileConstants.LogActivityType.ActivityTypeUploadFiles.getResult(), projectId, false);
 		}
 
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
@@ -586,14 +589,14 @@ public class TransferService extends Service implements DownloadListener, Upload
 			intent.putExtra( TRANSFER_RESPONSE_DATA, transfer.getName() ) ;			
 		}
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 		
 		stopSelf( activeTransfers.remove( transfer.hashCode() ).startId ) ;
 	}
 	
 	@Override
 	public void onFileUploadProgress( SyncConnection transfer, long byteSize, float progress ) {
-		b.o.a.a_2 bm = b.o.a.a_2.b( this ) ;
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance( this ) ;
 		
 		Intent intent = new Intent( RECEIVER_NAME ) ;
 		intent.putExtra( TRANSFER_FILEITEM, (FileItem)transfer.getData() ) ;
@@ -602,7 +605,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 		intent.putExtra( TRANSFER_PROGRESS, progress ) ;
 		intent.putExtra( TRANSFER_BYTES, byteSize ) ;
 		
-		bm.d( intent ) ;
+		bm.sendBroadcast( intent ) ;
 	}
 	
 	/**

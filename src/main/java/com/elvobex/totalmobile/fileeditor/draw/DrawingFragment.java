@@ -102,7 +102,7 @@ public class DrawingFragment extends BundleFragment
         // FileEditorActivity host. With neither, the next line has no controller to call.
         if (controller == null && activity instanceof FileEditorActivity)
         {
-            controller = ((FileEditorActivity) activity).getDrawingController();
+            controller = ((FileEditorActivity) activity).getDrawData();
         }
         controller.attachActivity(activity);
         super.onAttach(activity);

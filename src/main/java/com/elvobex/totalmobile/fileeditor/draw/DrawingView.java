@@ -17,8 +17,8 @@ import android.view.WindowManager;
 
 import com.elvobex.model.Drawing.Line;
 import com.elvobex.sketcher.CanvasTransform;
-import com.elvobex.sketcher.GeometryUtil;
-import com.elvobex.sketcher.Vector2;
+import com.elvobex.sketcher.GeometryMath;
+import com.elvobex.sketcher.Offset;
 import com.elvobex.totalmobile.R;
 import com.elvobex.widget.PullEffect;
 
@@ -53,7 +53,7 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
     private DrawingMatrices transform;
     private float[] matrixValues = new float[9];
     private DrawingMatrices gestureStartTransform;
-    private Vector2 startSpan;
+    private Offset startSpan;
     private boolean multiTouchActive = false;
     private Line currentStroke;
     private boolean boundsClamped = true;
@@ -175,9 +175,9 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
         } else {
             destRect = new RectF(0, 0, width, height);
         }
-        PointF srcCenter = GeometryUtil.centerOf(bounds);
-        PointF destCenter = GeometryUtil.centerOf(destRect);
-        Vector2 offset = new Vector2(srcCenter, destCenter);
+        PointF srcCenter = GeometryMath.centerOf(bounds);
+        PointF destCenter = GeometryMath.centerOf(destRect);
+        Offset offset = new Offset(srcCenter, destCenter);
         Matrix matrix = new Matrix();
         matrix.reset();
         matrix.setTranslate(offset.x, offset.y);
@@ -439,11 +439,11 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
         if (gestureStartTransform == null) {
             gestureStartTransform = new DrawingMatrices(transform);
             gestureStartTransform.getMatrix().getValues(matrixValues);
-            startSpan = new Vector2(start1, start2);
+            startSpan = new Offset(start1, start2);
             multiTouchActive = true;
         }
 
-        Vector2 endSpan = new Vector2(end1, end2);
+        Offset endSpan = new Offset(end1, end2);
         // Zoom is damped to half the finger ratio. Spreading the fingers to twice their start
         // distance gives 1 + 0.5 * (2 - 1) = 1.5.
         scaleFactor = 0.5f * ((float) Math.sqrt(endSpan.lengthSquared()
@@ -455,7 +455,7 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
         // currently, this center point is in canvas space, with respect to the current canvas
         // translation. Convert it to canvas space by converting it to model space by applying
         // the inverse of the matrix from the beginning of the gesture, then applying current matrix.
-        scaleCenter = GeometryUtil.midpoint(start1, start2);
+        scaleCenter = GeometryMath.midpoint(start1, start2);
         gestureStartTransform.mapPointInverse(scaleCenter);
         if (!scaleLocked) {
             // When the scale would leave [minScale, maxScale], the factor is shrunk so the result
@@ -483,12 +483,12 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
         }
 
         Matrix m = new Matrix(transform.getMatrix());
-        PointF p = GeometryUtil.midpoint(end1, end2);
+        PointF p = GeometryMath.midpoint(end1, end2);
         // The model point under the starting finger midpoint is mapped through the new matrix. The
         // offset then moves that point back under the current midpoint, so the content follows the
         // fingers.
         transform.mapPoint(scaleCenter);
-        Vector2 offset = new Vector2(scaleCenter, p);
+        Offset offset = new Offset(scaleCenter, p);
         // The drawing is centered on the model origin, so the matrix translation is the drawing's
         // center on screen. That center is held between halfWidth and width - halfWidth. Example:
         // view 1000, drawing 1000, scale 2 gives limits 1000 and 0, so the edges always cover the
@@ -576,7 +576,7 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
     }
 
     @Override
-    public void onFling(Vector2 direction) {
+    public void onFling(Offset direction) {
     }
 
     @Override
@@ -731,8 +731,8 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
 
         initTransform();
         setScaleLock(false);
-        Vector2 scaleSpan = new Vector2(srcRect.width(), srcRect.height());
-        Vector2 dest = new Vector2(destRect.width(), destRect.height());
+        Offset scaleSpan = new Offset(srcRect.width(), srcRect.height());
+        Offset dest = new Offset(destRect.width(), destRect.height());
         transform.applyInverse(dest);
 
         // take the view dimensions and scale it so that the src rect can fit in it
@@ -761,13 +761,13 @@ public class DrawingView extends View implements TouchGestureTracker.GestureList
         m.postConcat(transform.getMatrix());
         transform.setMatrix(m);
 
-        PointF srcCenter = GeometryUtil.centerOf(srcRect);
-        PointF destCenter = GeometryUtil.centerOf(destRect);
+        PointF srcCenter = GeometryMath.centerOf(srcRect);
+        PointF destCenter = GeometryMath.centerOf(destRect);
         // The destination center is taken into model space so the translate below is in model
         // units.
         transform.mapPointInverse(destCenter);
 
-        Vector2 offset = new Vector2(srcCenter, destCenter);
+        Offset offset = new Offset(srcCenter, destCenter);
 
         m = new Matrix();
         m.reset();

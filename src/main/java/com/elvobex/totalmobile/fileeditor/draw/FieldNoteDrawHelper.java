@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.f.k.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Drawing;
@@ -156,7 +156,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 	private void loadOrCreateDrawing() {
 		drawing = totalXml.getFieldNotes().getDrawing("fieldnote");
 		if (drawing == null) {
-			drawing = totalXml.getFieldNotes().createDrawing("fieldnote", drawingDescription);
+			drawing = totalXml.getFieldNotes().addDrawing("fieldnote", drawingDescription);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 		// The page count is stored right away, without waiting for the background write to finish.
 		if (TotalXML.getActiveInstance() != null) {
 			int mxc = drawing.getPageCount();
-			TotalXML.getActiveInstance().getFieldNotes().setPageCount(mxc);
+			TotalXML.getActiveInstance().getFieldNotes().resetPages(mxc);
 		}
 	}
 
@@ -451,10 +451,10 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 			}
 			penFanView.requestLayout();
 			penFanView.invalidate();
-			if (!penFanView.b()) {
-				penFanView.c();
+			if (!penFanView.isOpen()) {
+				penFanView.open();
 			} else {
-				penFanView.a();
+				penFanView.close();
 			}
 		}
 	}
@@ -549,7 +549,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 		drawingView.setDrawingViewListener(this);
 		drawingView.setMaxScale(8.0f);
 		drawingView.setMinScale(0.25f);
-		drawingView.setPenColor(TOTALMobilePreferences.getInstance().getPenColor());
+		drawingView.setPenColor(TOTALMobilePreferences.getPreferences().getPenColor());
 		scaleInfoView = (TextView) rootView.findViewById(R.id.scaleinfo);
 		penFanView = (VerticalFanView) view.findViewById(R.id.fanview);
 		final View colorPicker = view.findViewById(R.id.colors);
@@ -559,12 +559,12 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 			@Override
 			public void run() {
 				penFanController = new DrawingPenPicker(FieldNoteDrawHelper.this, penFanView.getFanView());
-				penFanController.selectColor(TOTALMobilePreferences.getInstance().getPenColor());
-				int penWidth = TOTALMobilePreferences.getInstance().getPenWidth();
+				penFanController.selectColor(TOTALMobilePreferences.getPreferences().getPenColor());
+				int penWidth = TOTALMobilePreferences.getPreferences().getPenSize();
 				// A saved width that the picker does not offer falls back to the picker's first
 				// width.
 				if (penFanController.findWidthIndex(penWidth) == -1) {
-					penWidth = penFanController.getPenWidthAt(0);
+					penWidth = penFanController.getPenWidth2(0);
 					drawingView.setPenWidth(penWidth);
 					penFanController.selectWidth(penWidth);
 				} else {
@@ -713,8 +713,8 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 	 */
 	public void savePenPreferences() {
 		if (drawingView != null) {
-			TOTALMobilePreferences.getInstance().setPenColor(drawingView.getPenColor());
-			TOTALMobilePreferences.getInstance().setPenWidth(drawingView.getPenWidth());
+			TOTALMobilePreferences.getPreferences().setPenColor(drawingView.getPenColor());
+			TOTALMobilePreferences.getPreferences().setPenSize(drawingView.getPenWidth());
 		}
 	}
 
@@ -731,7 +731,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 			}
 		});
 		// attach the view to the menu item via helper
-		g_2.c(penOptions, penOptionsView);
+		MenuItemCompat.setActionView(penOptions, penOptionsView);
 		if (drawingView != null) {
 			updatePenColorButton(drawingView.getPenColor());
 			updatePenSizeLabel(drawingView.getPenWidth());
@@ -818,7 +818,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 				renameLegacyFile();
 				drawing.load(displayMetrics.scaledDensity);
 
-				TotalXML.getActiveInstance().getFieldNotes().setPageCount(drawing.getPageCount());
+				TotalXML.getActiveInstance().getFieldNotes().resetPages(drawing.getPageCount());
 				loadPageForDisplay();
 				success = true;
 				// --- this can all fail!

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import com.elvobex.sketcher.Vector2;
+import com.elvobex.sketcher.Offset;
 
 /**
  * Wrapper for dealing with touch events that turns them into gesture callbacks.
@@ -187,7 +187,7 @@ public class TouchGestureTracker {
             boolean doubleTap = false;
             if (lastDownEvent != null) {
                 PointF lastEndPoint = new PointF(lastDownEvent.getX(), lastDownEvent.getY());
-                Vector2 dragVector = new Vector2(lastEndPoint, endPoint);
+                Offset dragVector = new Offset(lastEndPoint, endPoint);
                 // lastDownEvent holds a copy of the previous up, so this measures the gap from
                 // that release to this press.
                 boolean timeout = evt.getDownTime() - lastDownEvent.getEventTime() < doubleTapTimeout;
@@ -203,7 +203,7 @@ public class TouchGestureTracker {
             // This is reached when no tap is pending or scaling is disabled, and no two-finger
             // gesture just ended.
             velocityTracker.computeCurrentVelocity(velocityUnits, maxFlingVelocity);
-            Vector2 velocity = new Vector2(velocityTracker.getXVelocity(),
+            Offset velocity = new Offset(velocityTracker.getXVelocity(),
                     velocityTracker.getYVelocity());
             // Both sides are squared, to match the squared velocity length.
             if (velocity.lengthSquared() > minFlingVelocity * minFlingVelocity)
@@ -229,7 +229,7 @@ public class TouchGestureTracker {
 
         if (trySlop) {
             // Don't start dragging until touch slop threshold met
-            Vector2 dragVector = new Vector2(downPoint, currentPoint0);
+            Offset dragVector = new Offset(downPoint, currentPoint0);
 
             // Until the finger leaves the slop circle, the press can still become a tap or a long
             // press.
@@ -242,7 +242,7 @@ public class TouchGestureTracker {
                     downPoint = new PointF(currentPoint0.x, currentPoint0.y);
             }
         } else {
-            Vector2 dragVector = new Vector2(downPoint, currentPoint0);
+            Offset dragVector = new Offset(downPoint, currentPoint0);
             // When no tap is pending, or neither tap nor long press is enabled, any nonzero move
             // tries to start a scroll.
             if (dragVector.length() > 0) {
@@ -360,7 +360,7 @@ public class TouchGestureTracker {
          */
         boolean onScrollStart(PointF downPosition, PointF touchObservation);
         boolean onScrollTo(PointF scrollTo, boolean fromFling);
-        void onFling(Vector2 direction);
+        void onFling(Offset direction);
         boolean onTwoFingerDown(PointF start0, PointF start1,
                                 PointF finish0, PointF finish1);
         void onTwoFingerUp();

@@ -16,7 +16,7 @@ public class BooleanFormCellData extends EditableFormField {
 
     public BooleanFormCellData(ElementDefinition element, FormElementType.FormType formType) {
         super(element, ElementDefinition.valueKey, formType);
-        key2= element.findField(ElementDefinition.checkedKey).getKey();
+        key2= element.findField(ElementDefinition.checkedKey).getValue();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class BooleanFormCellData extends EditableFormField {
         // way.
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
-                changed  =  inObject.getGroups().setRoomFieldValue(getIndex(), getKey2(), checkString);
+                changed  =  inObject.getGroups().setField(getIndex(), getKey2(), checkString);
                 break;
 
             case FORMTYPE_SALESCOMP:

@@ -55,15 +55,15 @@ public class CompCell extends TextCell {
             FormItem2 compItem = null;
             switch(getFormType()) {
                 case FORMTYPE_SALESCOMP:
-                    compItem = xml.getForms().findComp(getIndex(),
+                    compItem = xml.getForms().getPhoto(getIndex(),
                                                        xml.getComps(Comps.CompFormType.Sales).getPhotoFormType());
                     break;
                 case FORMTYPE_RENTALCOMP:
-                    compItem = xml.getForms().findComp(getIndex(),
+                    compItem = xml.getForms().getPhoto(getIndex(),
                                                        xml.getComps(Comps.CompFormType.Rentals).getPhotoFormType());
                     break;
                 case FORMTYPE_LISTINGCOMP:
-                    compItem = xml.getForms().findComp(getIndex(),
+                    compItem = xml.getForms().getPhoto(getIndex(),
                                                        xml.getComps(Comps.CompFormType.Listings).getPhotoFormType());
                     break;
             }

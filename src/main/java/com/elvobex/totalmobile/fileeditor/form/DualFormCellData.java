@@ -24,11 +24,11 @@ public class DualFormCellData extends EditableFormField {
 
     public DualFormCellData(ElementDefinition element, FormElementType.FormType formType) {
         super(element, ElementDefinition.valueKey, formType);
-        primaryKey = element.findField(ElementDefinition.checked1Key).getKey();
-        secondaryKey= element.findField(ElementDefinition.checked2Key).getKey();
+        primaryKey = element.findField(ElementDefinition.checked1Key).getValue();
+        secondaryKey= element.findField(ElementDefinition.checked2Key).getValue();
 
-        primaryLabel = element.findField(ElementDefinition.checked1Key).getLabel();
-        secondaryLabel= element.findField(ElementDefinition.checked2Key).getLabel();
+        primaryLabel = element.findField(ElementDefinition.checked1Key).getCaption();
+        secondaryLabel= element.findField(ElementDefinition.checked2Key).getCaption();
     }
 
 
@@ -230,8 +230,8 @@ public class DualFormCellData extends EditableFormField {
         String secondaryString = isSecondaryChecked() ? "X" : "";
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
-                primaryChanged   =  inObject.getGroups().setRoomFieldValue(getIndex(), getPrimaryKey(), primaryString);
-                secondaryChanged   =  inObject.getGroups().setRoomFieldValue(getIndex(), getSecondaryKey(), secondaryString);
+                primaryChanged   =  inObject.getGroups().setField(getIndex(), getPrimaryKey(), primaryString);
+                secondaryChanged   =  inObject.getGroups().setField(getIndex(), getSecondaryKey(), secondaryString);
                 break;
 
             case FORMTYPE_SALESCOMP:

@@ -8,7 +8,7 @@ import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
-import com.elvobex.totalmobile.fileeditor.formcell.EditListener;
+import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell.EditListener;
 import com.elvobex.totalmobile.fileeditor.view.DataFormRecyclerView;
 import com.elvobex.util.LangUtils;
 import com.elvobex.xml.XmlUtil;
@@ -46,6 +46,7 @@ public class EditableFormField extends FormCellData {
     private String dateFormat = "MM/dd/yyyy";
     private String displayName = null;
     private FormElementType.QuicklistType quicklistType = FormElementType.QuicklistType.QUICKLISTTYPE_NONE;
+    private WeakReference<EditListener> editListener;
 
     public EditableFormField(ElementDefinition element, String field, FormElementType.FormType formtype) {
         super(element, formtype);
@@ -68,7 +69,7 @@ public class EditableFormField extends FormCellData {
         // matchesFilter never sets conditionFailed.
         if (ef == null) {
             keyboardType = ElementDefinition.defaultKeyboardType;
-            autocapitalization = ElementDefinition.defaultAutocapitalization;
+            autocapitalization = ElementDefinition.defaultAutocapitalizationType;
             autoCorrection = ElementDefinition.defaultAutoCorrection;
             displayName = null;
             quicklistType = ElementDefinition.defaultQuickListType;
@@ -369,7 +370,7 @@ public class EditableFormField extends FormCellData {
     public boolean isFilled(TotalXML xml) {
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
-                return LangUtils.isEmpty(xml.getGroups().getFieldValue(getIndex(), getKey()));
+                return LangUtils.isEmpty(xml.getGroups().getRoomFieldValue(getIndex(), getKey()));
             default:
                 return LangUtils.isEmpty(xml.getFieldValue(getKey()));
         }
@@ -393,7 +394,7 @@ public class EditableFormField extends FormCellData {
         String value;
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
-                value = xml.getGroups().getFieldValue(getIndex(), getKey());
+                value = xml.getGroups().getRoomFieldValue(getIndex(), getKey());
                 break;
             case FORMTYPE_SALESCOMP:
                 value = xml.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), getKey());
@@ -419,7 +420,7 @@ public class EditableFormField extends FormCellData {
         boolean result;
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
-                result = xml.getGroups().setFieldValue(getIndex(), getKey(), getSummary());
+                result = xml.getGroups().setField(getIndex(), getKey(), getSummary());
                 break;
             case FORMTYPE_SALESCOMP:
                 result = xml.getComps(Comps.CompFormType.Sales).setCompField(getIndex(), getKey(), getSummary());
@@ -452,7 +453,7 @@ public class EditableFormField extends FormCellData {
      * are added whatever the keyboard class is.
      */
     public void applyInputType(EditText editText) {
-        final TOTALMobilePreferences preferences = TOTALMobilePreferences.getInstance();
+        final TOTALMobilePreferences preferences = TOTALMobilePreferences.getPreferences();
         int result;
         switch (keyboardType) {
             case KEYBOARDTYPE_NUMBERPAD:
@@ -479,7 +480,7 @@ public class EditableFormField extends FormCellData {
                 result = InputType.TYPE_CLASS_TEXT;
         }
         // The uppercase-entry preference overrides the template's capitalization setting.
-        FormElementType.AutocapitalizationType autoType = preferences.isUppercaseEntry() ?
+        FormElementType.AutocapitalizationType autoType = preferences.isAllCaps() ?
                 FormElementType.AutocapitalizationType.AUTOCAPTYPE_ALLCHARACTERS :
                 autocapitalization;
 
@@ -495,7 +496,7 @@ public class EditableFormField extends FormCellData {
                 break;
         }
         // Autocorrect is turned on if either the field or the preference enables it.
-        if (autoCorrection || preferences.isAutoCorrectEnabled()) {
+        if (autoCorrection || preferences.isAutoCorrect()) {
             result |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
         }
 
@@ -522,7 +523,11 @@ public class EditableFormField extends FormCellData {
     }
 
     public void setListener(EditListener listener) {
-        new WeakReference<>(listener);
+        editListener = new WeakReference<>(listener);
+    }
+
+    public EditListener getEditListener() {
+        return editListener == null ? null : editListener.get();
     }
 
     public void setRequired2(boolean required) {

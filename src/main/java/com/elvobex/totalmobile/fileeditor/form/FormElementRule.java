@@ -95,7 +95,7 @@ public class FormElementRule extends FormCellData {
         boolean result = false;
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
-                String v = facts.getGroups().getGroupField(getIndex(), key);
+                String v = facts.getGroups().getRoomFieldValue(getIndex(), key);
                 result = LangUtils.isEmpty(v);
                 break;
             default:
@@ -117,7 +117,7 @@ public class FormElementRule extends FormCellData {
         String s = null;
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
-                s = facts.getGroups().getGroupField(getIndex(), getKey());
+                s = facts.getGroups().getRoomFieldValue(getIndex(), getKey());
                 break;
             case FORMTYPE_SALESCOMP:
                 s = facts.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), getKey());
@@ -153,7 +153,7 @@ public class FormElementRule extends FormCellData {
         String s = isChecked() ? "X" : "";
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
-                result = facts.getGroups().setGroupField(getIndex(), getKey(), s);
+                result = facts.getGroups().setField(getIndex(), getKey(), s);
                 break;
             case FORMTYPE_SALESCOMP:
                 result = facts.getComps(Comps.CompFormType.Sales).setCompField(getIndex(), getKey(), s);

@@ -5,7 +5,7 @@ import com.elvobex.model.CriticalMap;
 import com.elvobex.model.FormElementType;
 import com.elvobex.model.IGroups;
 import com.elvobex.model.TotalXML;
-import com.elvobex.totalmobile.fileeditor.FileEditorSettings;
+import com.elvobex.totalmobile.fileeditor.GroupToggleState;
 import com.elvobex.totalmobile.fileeditor.view.DataFormRecyclerView;
 import com.elvobex.util.LangUtils;
 
@@ -155,7 +155,7 @@ public class FormSection {
     public void loadSetting() {
         // Visibility is read from settings only when a setting key is set.
         if(!LangUtils.isEmpty(settingKey)) {
-            setVisible(FileEditorSettings.getInstance().getBoolean(settingKey));
+            setVisible(GroupToggleState.getInstance().isEnabled(settingKey));
         }
     }
 
@@ -259,7 +259,7 @@ public class FormSection {
                         // Removes every group entry matching this section's group id and the GUID
                         // of the group at this index.
                         String groupId = xml.getGroups().getIdAt(getIndex());
-                        List<String> listIds = xml.getGroups().listIdsMatching(getGroupId(), groupId, IGroups.GroupIdType.GUID);
+                        List<String> listIds = xml.getGroups().getIdsByTypeAndParent(getGroupId(), groupId, IGroups.GroupIdType.GUID);
                         for(String removeId : listIds) {
                             xml.getGroups().removeById(removeId);
                         }
@@ -296,7 +296,7 @@ public class FormSection {
             // "GROUP.Name" reads "Name" from the group at this index. Other refs read a field. An
             // empty result falls back to the label.
             if(titleRef.startsWith("GROUP.")) {
-                title1 = xml.getGroups().getGroupValue(getIndex(), titleRef.substring(6)); // 6 == GROUP.
+                title1 = xml.getGroups().getRoomFieldValue(getIndex(), titleRef.substring(6)); // 6 == GROUP.
             }
             else {
                 title1 = xml.getFieldValue(titleRef);

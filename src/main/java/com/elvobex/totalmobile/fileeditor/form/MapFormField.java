@@ -5,7 +5,7 @@ import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
-import com.elvobex.totalmobile.fileeditor.formcell.EditListener;
+import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell.EditListener;
 import com.elvobex.util.LangUtils;
 import com.elvobex.webservice.GeoCode;
 
@@ -75,7 +75,7 @@ public class MapFormField extends FormCellData implements EditListener {
                 cell.applyValue(null);
                 return;
             }
-            cell.applyValue(TOTALMobilePreferences.getInstance().isUppercaseEntry() ? value.toUpperCase() : value);
+            cell.applyValue(TOTALMobilePreferences.getPreferences().isAllCaps() ? value.toUpperCase() : value);
             TotalXML instance = TotalXML.getActiveInstance();
             if (instance != null && instance.isOpen()) {
                 if (index < 1) {

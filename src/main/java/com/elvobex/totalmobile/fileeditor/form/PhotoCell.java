@@ -139,7 +139,7 @@ public class PhotoCell extends EditableFormField {
         if(!LangUtils.isEmpty(groupRef)) {
             String prefix = null;
             if(getFormType() == FormElementType.FormType.FORMTYPE_DATAGROUPS) {
-                prefix = xml.getGroups().getGroupValue(getIndex(), groupRef);
+                prefix = xml.getGroups().getRoomFieldValue(getIndex(), groupRef);
             }
             if(!LangUtils.isEmpty(prefix)) {
                 name = prefix + tag;

@@ -63,8 +63,8 @@ public class RuleParser {
             if (criteria.length != 3 || !filter.startsWith("GROUPTYPE")) {
                 return false;
             }
-            String instanceGuid = xml.getGroups().getGroupAttribute(roomID, "INSTANCEGUID");
-            List<String> flItems = xml.getGroups().getGroupIds(criteria[1], instanceGuid, IGroups.GroupIdType.GUID);
+            String instanceGuid = xml.getGroups().getRoomField(roomID, "INSTANCEGUID");
+            List<String> flItems = xml.getGroups().getIdsByTypeAndParent(criteria[1], instanceGuid, IGroups.GroupIdType.GUID);
             for (String id : flItems) {
                 String node = xml.getGroups().resolve(criteria[2], id);
                 value = value.trim().replace("'", "");
@@ -84,7 +84,7 @@ public class RuleParser {
          */
         private boolean matchesSibling(TotalXML xml, int roomID, String expression, String value) {
             if (expression.startsWith("SIBLING")) {
-                String parent = xml.getGroups().getGroupAttribute(roomID, "PARENT");
+                String parent = xml.getGroups().getRoomField(roomID, "PARENT");
                 if (LangUtils.isEmpty(parent)) {
                     return false;
                 }
@@ -92,8 +92,8 @@ public class RuleParser {
 
                 // substring(8) skips "SIBLING." (7 letters plus the dot).
                 String subject = "GROUP." + expression.substring(8);
-                String guid = xml.getGroups().getGroupAttribute(roomID, "TYPEGUID");
-                List<String> children = xml.getGroups().getGroupIds(guid, parent, IGroups.GroupIdType.NUM);
+                String guid = xml.getGroups().getRoomField(roomID, "TYPEGUID");
+                List<String> children = xml.getGroups().getIdsByTypeAndParent(guid, parent, IGroups.GroupIdType.NUM);
                 for (String childId : children) {
                     // Ids that do not parse become 0.
                     int id = LangUtils.parseIntOrDefault(childId, 0);
@@ -106,7 +106,7 @@ public class RuleParser {
                 }
                 return false;
             } else if (expression.startsWith("SINGLESIBLING")) {
-                String parent = xml.getGroups().getGroupAttribute(roomID, "PARENT");
+                String parent = xml.getGroups().getRoomField(roomID, "PARENT");
                 if (LangUtils.isEmpty(parent)) {
                     // If we have no parent, we have no siblings.
                     return false;
@@ -115,8 +115,8 @@ public class RuleParser {
                 value = resolveValue(xml, roomID, value);
                 // substring(14) skips "SINGLESIBLING." (13 letters plus the dot).
                 String subject = "GROUP." + expression.substring(14);
-                String guid = xml.getGroups().getGroupAttribute(roomID, "TYPEGUID");
-                List<String> children = xml.getGroups().getGroupIds(guid, parent, IGroups.GroupIdType.NUM);
+                String guid = xml.getGroups().getRoomField(roomID, "TYPEGUID");
+                List<String> children = xml.getGroups().getIdsByTypeAndParent(guid, parent, IGroups.GroupIdType.NUM);
                 int siblings = 0;
                 for (String childId : children) {
                     int id = LangUtils.parseIntOrDefault(childId, 0);
@@ -184,12 +184,12 @@ public class RuleParser {
                 field = field.substring(index + 1);
                 return xml.getFieldValue(field);
             } else if (field.startsWith("GROUPTYPE")) {
-                String instanceGuid = xml.getGroups().getGroupAttribute(roomID, "INSTANCEGUID");
+                String instanceGuid = xml.getGroups().getRoomField(roomID, "INSTANCEGUID");
                 int index = field.indexOf(".");
                 field = field.substring(index + 1);
 
                 // Means we do have groups of this type.
-                if (xml.getGroups().getGroupsOfType(field, instanceGuid).size() > 0) {
+                if (xml.getGroups().getIdsByTypeAndParent(field, instanceGuid, IGroups.GroupIdType.GUID).size() > 0) {
                     // Any non-empty marker works here, so EMPTY and NOTEMPTY can test whether such
                     // groups exist.
                     return "We Have Groups Of This Type";
@@ -198,9 +198,9 @@ public class RuleParser {
             } else if (field.startsWith("GROUP")) {
                 int index = field.indexOf(".");
                 field = field.substring(index + 1);
-                return xml.getGroups().getGroupField(roomID, field);
+                return xml.getGroups().getRoomFieldValue(roomID, field);
             } else if (field.startsWith("ROOMTYPE")) {
-                return xml.getGroups().getGroupAttribute(roomID, "TYPEGUID");
+                return xml.getGroups().getRoomField(roomID, "TYPEGUID");
             }
 
             return "";
@@ -213,15 +213,15 @@ public class RuleParser {
         private boolean matchesContains(TotalXML xml, int index, String field, String value) {
             // "GROUPCHILDREN.GROUPTYPE.PARAMETER"
             if (field.startsWith("GROUPCHILDREN")) {
-                String instanceGUID = xml.getGroups().getGroupAttribute(index, "INSTANCEGUID");
-                List<String> children = xml.getGroups().getChildIds(instanceGUID, IGroups.GroupIdType.NUM);
+                String instanceGUID = xml.getGroups().getRoomField(index, "INSTANCEGUID");
+                List<String> children = xml.getGroups().listIds(instanceGUID, IGroups.GroupIdType.NUM);
                 int fieldStart = field.indexOf(".");
                 field = field.substring(fieldStart + 1);
                 value = resolveValue(xml, index, value);
                 value = value.toLowerCase();
                 for (String s : children) {
                     int id = Integer.parseInt(s);
-                    s = xml.getGroups().getGroupField(id, field);
+                    s = xml.getGroups().getRoomFieldValue(id, field);
                     if (!LangUtils.isEmpty(s)) {
                         s = s.toLowerCase();
                         if (s.contains(value)) {
@@ -251,8 +251,8 @@ public class RuleParser {
             if (criteria.length != 3 || !filter.startsWith("GROUPTYPE")) {
                 return false;
             }
-            String instanceGuid = xml.getGroups().getGroupAttribute(roomID, "INSTANCEGUID");
-            List<String> flItems = xml.getGroups().getGroupIds(criteria[1], instanceGuid, IGroups.GroupIdType.GUID);
+            String instanceGuid = xml.getGroups().getRoomField(roomID, "INSTANCEGUID");
+            List<String> flItems = xml.getGroups().getIdsByTypeAndParent(criteria[1], instanceGuid, IGroups.GroupIdType.GUID);
             if (flItems.size() != 1) {
                 // No groups! -- OR -- Too many groups!
                 return false;
@@ -302,18 +302,18 @@ public class RuleParser {
                 // NOTHASCHILD as well.
                 if (operands[0].startsWith("PROPERTY.")) {
                     String key = operands[0].substring("PROPERTY.".length());
-                    String instanceGuid = xml.getGroups().getGroupAttribute(roomID, "INSTANCEGUID");
+                    String instanceGuid = xml.getGroups().getRoomField(roomID, "INSTANCEGUID");
                     String v2 = resolveValue(xml, roomID, operands[1]);
-                    return xml.getGroups().hasChild(instanceGuid, key, v2);
+                    return xml.getGroups().hasChildWithField(instanceGuid, key, v2);
                 } else {
                     return false;
                 }
             } else if ("NOTHASCHILD".equals(operator)) {
                 if (operands[0].startsWith("PROPERTY.")) {
                     String key = operands[0].substring("PROPERTY.".length());
-                    String instanceGuid = xml.getGroups().getGroupAttribute(roomID, "INSTANCEGUID");
+                    String instanceGuid = xml.getGroups().getRoomField(roomID, "INSTANCEGUID");
                     String v2 = resolveValue(xml, roomID, operands[1]);
-                    return !xml.getGroups().hasChild(instanceGuid, key, v2);
+                    return !xml.getGroups().hasChildWithField(instanceGuid, key, v2);
                 } else {
                     return false;
                 }

@@ -7,8 +7,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
+
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.fileeditor.form.model.FormCell;
+import com.elvobex.totalmobile.fileeditor.form.FormCellData;
 import com.elvobex.totalmobile.fileeditor.view.QuickListView;
 
 import java.lang.ref.WeakReference;
@@ -17,7 +19,7 @@ import java.lang.ref.WeakReference;
  * Base for one form row. It holds the row view, a focus background and a weakly held
  * FormCellListener, and sends model binding on to subclasses.
  */
-public abstract class BaseFormCell extends c.d.a.a.a.e.b_2 implements QuickListView.QuickListSource {
+public abstract class BaseFormCell extends AbstractExpandableItemViewHolder implements QuickListView.QuickListSource {
 
     public View cellView;
     private Drawable focusBackground;
@@ -71,7 +73,7 @@ public abstract class BaseFormCell extends c.d.a.a.a.e.b_2 implements QuickListV
         return listener;
     }
 
-    public abstract FormCell getModel();
+    public abstract FormCellData getModel();
 
     /*
         INIT
@@ -84,7 +86,7 @@ public abstract class BaseFormCell extends c.d.a.a.a.e.b_2 implements QuickListV
     /*
         Populates the cell with a model.
      */
-    public void bind (FormCell model) {
+    public void bind (FormCellData model) {
         // A null model is ignored and leaves the cell as it was.
         if (model == null) { return; }
 
@@ -112,7 +114,7 @@ public abstract class BaseFormCell extends c.d.a.a.a.e.b_2 implements QuickListV
      */
     protected abstract void refresh();
 
-    public abstract void setModel(FormCell model);
+    public abstract void setModel(FormCellData model);
 
     public boolean isCollapsible () {
         return false;
@@ -155,7 +157,9 @@ public abstract class BaseFormCell extends c.d.a.a.a.e.b_2 implements QuickListV
 
     }
 
-    public abstract void applyText (String text);
+    public void applyText (String text) {
+
+    }
 
 
     /*
@@ -197,7 +201,7 @@ public abstract class BaseFormCell extends c.d.a.a.a.e.b_2 implements QuickListV
     }
 
     @Override
-    public int getPosition() {
+    public int getSourceHeight() {
         return 0;
     }
 

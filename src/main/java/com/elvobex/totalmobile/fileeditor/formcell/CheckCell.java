@@ -108,7 +108,7 @@ public class CheckCell extends BaseFormCell {
 		if (model == null) {
 			return;
 		}
-		setLinkedIndent(model.getListener().getIndent());
+		setLinkedIndent(model.getListener().hasParent());
 		refreshContent();
 	}
 

@@ -133,7 +133,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 	@Override
 	public boolean isEditable() {
 		// Needs a model. Single-line editors count as editable and multi-line ones as collapsible.
-		return !model.isMultiline();
+		return !model.isRequired2();
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 
 	@Override
 	public boolean isCollapsible() {
-		return model.isMultiline();
+		return model.isRequired2();
 	}
 
 	@Override
@@ -186,14 +186,14 @@ public class DoubleCheckCell extends TextInputFormCell {
 		if (model.hasError()) {
 
 			View error = cellView.findViewById(R.id.form_cell_error_text);
-			if (LangUtils.isEmpty(model.getErrorText())) {
+			if (LangUtils.isEmpty(model.getHint2())) {
 				error.setVisibility(View.GONE);
 			} else {
 				error.setVisibility(View.VISIBLE);
-				((TextView) error).setText(model.getErrorText());
+				((TextView) error).setText(model.getHint2());
 			}
-			if (!LangUtils.isEmpty(model.getErrorTextColor())) {
-				((TextView) error).setTextColor(Color.parseColor(model.getErrorTextColor()));
+			if (!LangUtils.isEmpty(model.getCaption())) {
+				((TextView) error).setTextColor(Color.parseColor(model.getCaption()));
 			} else {
 				((TextView) error).setTextColor(res
 						.getColor(R.color.eo_text));
@@ -201,8 +201,8 @@ public class DoubleCheckCell extends TextInputFormCell {
 
 			View errorIndicator = cellView
 					.findViewById(R.id.form_cell_error_indicator);
-			if (!LangUtils.isEmpty(model.getErrorIndicatorColor())) {
-				errorIndicator.setBackgroundColor(Color.parseColor(model.getErrorIndicatorColor()));
+			if (!LangUtils.isEmpty(model.getPlaceholder())) {
+				errorIndicator.setBackgroundColor(Color.parseColor(model.getPlaceholder()));
 			} else {
 				errorIndicator.setBackgroundColor(res
 						.getColor(R.color.eo_error));
@@ -226,7 +226,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 			return;
 		}
 
-		setLinkedIndent(model.getListener().getIndent());
+		setLinkedIndent(model.getListener().hasParent());
 
 		// Collapses without animation before the editor is swapped.
 		collapseAnimated(false);
@@ -237,7 +237,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 		}
 
 		// switch between the single-line and the multi-line editor
-		if (model.isMultiline()) {
+		if (model.isRequired2()) {
 			inputField = multiLineText;
 			singleLineText.setVisibility(View.GONE);
 			multiLineText.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 		// Slot 0 holds the quick-list icon, slot 1 the expand icon for multi-line, and slot 2
 		// starts empty. The delete icon is added there only while focused.
 		drawables[2] = null;
-		if (model.hasQuickList()) {
+		if (model.hasQuicklist()) {
 			drawables[0] = cellView
 					.getContext()
 					.getResources()
@@ -262,7 +262,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 		} else {
 			drawables[0] = null;
 		}
-		if (model.isMultiline()) {
+		if (model.isRequired2()) {
 			Drawable expand = inputField.getContext().getResources()
 					.getDrawable(R.drawable.ic_accessory_expand);
 			drawables[1] = expand;
@@ -279,7 +279,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				// Multi-line editors never get the delete icon.
-				if (!model.isMultiline()) {
+				if (!model.isRequired2()) {
 					EditText editText = (EditText) v;
 					Drawable[] drawables = editText.getCompoundDrawables();
 					if (hasFocus) {
@@ -355,7 +355,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 					}
 				}
 				// left drawable opens the quick list, top drawable expands or collapses
-				if (model != null && model.hasQuickList()) {
+				if (model != null && model.hasQuicklist()) {
 					if (leftPadding == 0) {
 						leftPadding = editText.getCompoundPaddingLeft();
 					}
@@ -376,7 +376,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 								listener.onCellRemoved(DoubleCheckCell.this);
 							}
 							return true;
-						} else if (model != null && model.isMultiline()
+						} else if (model != null && model.isRequired2()
 								&& event.getY() <= topPadding) {
 							v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							if (!expanded)
@@ -447,7 +447,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 	}
 
 	@Override
-	public int getPosition() {
+	public int getSourceHeight() {
 		// Returns the editor's line height.
 		return UIUtils.getLineHeight(inputField);
 	}

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.fileeditor.form.model.FormCell;
+import com.elvobex.totalmobile.fileeditor.form.FormCellData;
 import com.elvobex.totalmobile.fileeditor.form.TextFormField;
 
 /**
@@ -35,7 +35,7 @@ public class InfoFormCell
     }
 
     @Override
-    public FormCell getModel() {
+    public FormCellData getModel() {
         return this.model;
     }
 
@@ -59,7 +59,7 @@ public class InfoFormCell
     }
 
     @Override
-    public void setModel(FormCell formCell) {
+    public void setModel(FormCellData formCell) {
         // A model that is not a TextFormField is ignored, and the previous model stays.
         if (!(formCell instanceof TextFormField)) {
             return;

@@ -6,17 +6,17 @@ import android.view.ViewGroup;
 
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
-import com.elvobex.totalmobile.fileeditor.form.model.FormCell;
+import com.elvobex.totalmobile.fileeditor.form.FormCellData;
 import com.elvobex.totalmobile.fileeditor.form.MapFormField;
 import com.elvobex.totalmobile.preferences.RegionPref;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.LangUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.ref.WeakReference;
 
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  * forwarded to a MapCellListener.
  */
 public class MapFormCell extends BaseFormCell
-    implements e_2 {
+    implements OnMapReadyCallback {
 
     // caller must pass in an implementation of these required functions
     public interface MapCellListener {
@@ -43,7 +43,7 @@ public class MapFormCell extends BaseFormCell
     private View locationButton;
     private MapView mapView;
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
 
     public MapFormCell(View cellView, FormCellListener listener,
                        MapCellListener mapCellListener) {
@@ -55,7 +55,7 @@ public class MapFormCell extends BaseFormCell
      * Only RegionPref.Canada picks the Canada view. Any other preference shows the US view.
      */
     private void showDefaultRegion () {
-        if (TOTALMobilePreferences.getInstance().getRegionPref() == RegionPref.Canada) {
+        if (TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.Canada) {
             showCanadaRegion();
         } else {
             showUsRegion();
@@ -64,12 +64,12 @@ public class MapFormCell extends BaseFormCell
 
     private void showCanadaRegion () {
         LatLng center = new LatLng(56.927106, -99.901587);
-        this.googleMap.i(b_2.d(center, 2.7f));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 2.7f));
     }
 
     private void showUsRegion () {
         LatLng us_loc = new LatLng(39.371542, -98.199184);
-        this.googleMap.i(b_2.d(us_loc, 2.9f));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(us_loc, 2.9f));
     }
 
     public static MapFormCell createMapCell(LayoutInflater inflater, ViewGroup parent,
@@ -82,7 +82,7 @@ public class MapFormCell extends BaseFormCell
     }
 
     @Override
-    public FormCell getModel() {
+    public FormCellData getModel() {
         return this.model;
     }
 
@@ -102,11 +102,11 @@ public class MapFormCell extends BaseFormCell
          to add the property location marker.
      */
     private void showPropertyLocation () {
-        // This can run before googleMap is set. Z assigns it and calls this method again.
+        // This can run before googleMap is set. onMapReady assigns it and calls this method again.
         if (this.googleMap == null) {
             return;
         }
-        this.googleMap.d();
+        this.googleMap.clear();
 
         double lat;
         double lng;
@@ -123,12 +123,12 @@ public class MapFormCell extends BaseFormCell
 
         LatLng location = new LatLng (lat, lng);
 
-        f_2 marker = new f_2();
-        marker.C(location);
-        marker.E("Property Location");
-        this.googleMap.a(marker);
+        MarkerOptions marker = new MarkerOptions();
+        marker.position(location);
+        marker.title("Property Location");
+        this.googleMap.addMarker(marker);
 
-        this.googleMap.i(b_2.d(location, 17.5f));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17.5f));
 
     }
 
@@ -136,20 +136,20 @@ public class MapFormCell extends BaseFormCell
         Map Events
      */
     @Override
-    public void Z(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Stored first so showPropertyLocation below, and later refreshes, can use it.
         this.googleMap = googleMap;
 
-        googleMap.k(1);
-        googleMap.h().a(false);
-        googleMap.h().e(true);
-        googleMap.h().d(false);
-        googleMap.h().b(false);
-        googleMap.h().c(false);
-        googleMap.h().f(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // A SecurityException is swallowed so setup still reaches showPropertyLocation.
         try {
-            googleMap.l(false);
+            googleMap.setMyLocationEnabled(false);
         } catch (SecurityException ex) {
         }
 
@@ -194,7 +194,7 @@ public class MapFormCell extends BaseFormCell
             this.mapView.setVisibility(View.GONE);
         } else {
             // don't misplace this awesome line which actually makes the map work...
-            this.mapView.b(null);
+            this.mapView.onCreate(null);
         }
     }
 
@@ -215,8 +215,8 @@ public class MapFormCell extends BaseFormCell
 
         // show the property address on the map
         if (this.googleMap == null) {
-            // Until googleMap is set, the location is drawn from Z instead of here.
-            this.mapView.a(this);
+            // Until googleMap is set, the location is drawn from onMapReady instead of here.
+            this.mapView.getMapAsync(this);
         } else {
             showPropertyLocation();
         }
@@ -227,12 +227,12 @@ public class MapFormCell extends BaseFormCell
     protected void refresh() {
         // mapView.f() runs before refreshContent on every device, including those where the map is
         // hidden.
-        this.mapView.f();
+        this.mapView.onResume();
         refreshContent();
     }
 
     @Override
-    public void setModel(FormCell formCell) {
+    public void setModel(FormCellData formCell) {
         // A model that is not a MapFormField is ignored, and the previous model stays.
         if (!(formCell instanceof MapFormField)) {
             return;

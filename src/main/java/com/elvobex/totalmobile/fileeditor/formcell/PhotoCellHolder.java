@@ -92,7 +92,7 @@ public class PhotoCellHolder extends BaseFormCell {
      * the dialog.
      */
     private void showDeleteDialog() {
-        if (element == null || element.getPhoto() == null || !element.getPhoto().hasPhoto()) {
+        if (element == null || element.getPhoto() == null || !element.getPhoto().isLocked()) {
             return;
         }
 
@@ -189,7 +189,7 @@ public class PhotoCellHolder extends BaseFormCell {
         photoExpandView = (ImageView) view.findViewById(R.id.form_cell_photoexpand);
 
         // placeholder
-        photoView.setImageDrawable(TOTALMobilePreferences.getInstance().getPlaceholderDrawable(photoView.getContext()));
+        photoView.setImageDrawable(TOTALMobilePreferences.getPreferences().getSplitPhotoDrawable(photoView.getContext()));
 
         photoView.setOnClickListener(new View.OnClickListener() {
 
@@ -209,7 +209,7 @@ public class PhotoCellHolder extends BaseFormCell {
                 }
 
                 // check default action
-                if (TOTALMobilePreferences.getInstance().getPhotoAction() == PhotoActionPref.Camera) {
+                if (TOTALMobilePreferences.getPreferences().getPhotoAction() == PhotoActionPref.Camera) {
                     listener.get().onTakePhoto(PhotoCellHolder.this);
                 } else {
                     listener.get().onChoosePhoto(PhotoCellHolder.this);
@@ -331,7 +331,7 @@ public class PhotoCellHolder extends BaseFormCell {
         element.applyInputType(editText);
 
         // set visibility
-        if (element.getPhoto() != null  && element.getPhoto().hasPhoto() ) {
+        if (element.getPhoto() != null  && element.getPhoto().isLocked() ) {
             editText.setVisibility(View.VISIBLE);
             photoExpandView.setVisibility(View.VISIBLE);
         } else {
@@ -487,7 +487,7 @@ public class PhotoCellHolder extends BaseFormCell {
     }
 
     public void loadPhoto() {
-        if (element != null && element.getPhoto() != null && element.getPhoto().hasPhoto()) {
+        if (element != null && element.getPhoto() != null && element.getPhoto().isLocked()) {
             // The medium version of the photo file is shown as the thumbnail.
             setPhotoFile( ImageTools.getVersionFile(element.getPhoto().getFile(), ImageTools.ALMPhotoVersion.ALMPhotoVersionMedium));
         } else {
@@ -499,7 +499,7 @@ public class PhotoCellHolder extends BaseFormCell {
     // revert to placeholder
     public void resetPhoto() {
         if (photoView != null) {
-            photoView.setImageDrawable(TOTALMobilePreferences.getInstance().getPlaceholderDrawable(photoView.getContext()));
+            photoView.setImageDrawable(TOTALMobilePreferences.getPreferences().getSplitPhotoDrawable(photoView.getContext()));
         }
     }
 

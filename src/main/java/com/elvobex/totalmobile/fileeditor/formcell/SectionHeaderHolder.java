@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
@@ -20,7 +22,7 @@ import java.lang.ref.WeakReference;
  * Header row of a form section. It shows code and title, optional add and delete buttons, and an
  * expand/collapse toggle.
  */
-public class SectionHeaderHolder extends c.d.a.a.a.e.b_2 {
+public class SectionHeaderHolder extends AbstractExpandableItemViewHolder {
     static {
         TaggedLogger.forTag("FormCellSectionHolder");
     }

@@ -176,11 +176,11 @@ public class TextAreaCell extends TextInputFormCell {
             cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_indicator).setVisibility(View.INVISIBLE);
         } else {
             View errorText = cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_text);
-            if(LangUtils.isEmpty(model.getErrorText())) {
+            if(LangUtils.isEmpty(model.getHint2())) {
                 errorText.setVisibility(View.GONE);
             } else {
                 errorText.setVisibility(View.VISIBLE);
-                ((TextView)errorText).setText(model.getErrorText());
+                ((TextView)errorText).setText(model.getHint2());
             }
             // The caption is used as a colour string for the error text. Color.parseColor throws
             // IllegalArgumentException if it cannot parse it.
@@ -207,7 +207,7 @@ public class TextAreaCell extends TextInputFormCell {
     protected void refresh() {
         if(model == null) return;
 
-        setLinkedIndent(model.getListener().getPosition());
+        setLinkedIndent(model.getListener().hasParent());
 
         if(this.model.hasQuicklist()) {
             Drawable[] drawables = inputField.getCompoundDrawables();
@@ -295,7 +295,7 @@ public class TextAreaCell extends TextInputFormCell {
     }
 
     @Override
-    protected void onTextCommitted(String text) {
+    protected void onTextChanged2(String text) {
         if(model != null) {
             model.applyValue(inputField.getText().toString());
         }
@@ -307,7 +307,7 @@ public class TextAreaCell extends TextInputFormCell {
     }
 
     @Override
-    public int getPosition() {
+    public int getSourceHeight() {
         return UIUtils.getLineHeight(inputField);
     }
 

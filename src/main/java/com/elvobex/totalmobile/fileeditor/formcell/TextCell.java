@@ -253,7 +253,7 @@ public class TextCell extends BaseFormCell {
 					}
 				}
 				// a tap on the left drawable opens the quick list
-				if (model != null && model.hasQuickList()) {
+				if (model != null && model.hasQuicklist()) {
 					if (leftPadding == 0) {
 						leftPadding = editText.getCompoundPaddingLeft();
 					}
@@ -299,14 +299,14 @@ public class TextCell extends BaseFormCell {
 		if (model.hasError()) {
 
 			View error = cellView.findViewById(R.id.form_cell_error_text);
-			if (LangUtils.isEmpty(model.getErrorText())) {
+			if (LangUtils.isEmpty(model.getHint2())) {
 				error.setVisibility(View.GONE);
 			} else {
 				error.setVisibility(View.VISIBLE);
-				((TextView) error).setText(model.getErrorText());
+				((TextView) error).setText(model.getHint2());
 			}
-			if (!LangUtils.isEmpty(model.getErrorTextColor())) {
-				((TextView) error).setTextColor(Color.parseColor(model.getErrorTextColor()));
+			if (!LangUtils.isEmpty(model.getCaption())) {
+				((TextView) error).setTextColor(Color.parseColor(model.getCaption()));
 			} else {
 				((TextView) error).setTextColor(res
 						.getColor(R.color.eo_text));
@@ -314,8 +314,8 @@ public class TextCell extends BaseFormCell {
 
 			View errorIndicator = cellView
 					.findViewById(R.id.form_cell_error_indicator);
-			if (!LangUtils.isEmpty(model.getErrorIndicatorColor())) {
-				errorIndicator.setBackgroundColor(Color.parseColor(model.getErrorIndicatorColor()));
+			if (!LangUtils.isEmpty(model.getPlaceholder())) {
+				errorIndicator.setBackgroundColor(Color.parseColor(model.getPlaceholder()));
 			} else {
 				errorIndicator.setBackgroundColor(res
 						.getColor(R.color.eo_error));
@@ -339,11 +339,11 @@ public class TextCell extends BaseFormCell {
 			return;
 		}
 
-		setLinkedIndent(model.getListener().getIndent());
+		setLinkedIndent(model.getListener().hasParent());
 
 		model.applyInputType(editText);
 
-		if (model.hasQuickList()) {
+		if (model.hasQuicklist()) {
 			Drawable[] drawables = editText.getCompoundDrawables();
 			Drawable quickList = cellView.getContext().getResources()
 					.getDrawable(R.drawable.ic_accessory_quicklist);

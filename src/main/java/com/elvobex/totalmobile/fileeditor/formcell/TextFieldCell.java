@@ -269,11 +269,11 @@ public class TextFieldCell extends BaseFormCell {
         } else {
             View errorText = cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_text) ;
             // The error text shows only when both the error text and the summary are non-empty.
-            if(LangUtils.isEmpty(model.getErrorText()) || LangUtils.isEmpty(model.getSummary())) {
+            if(LangUtils.isEmpty(model.getHint2()) || LangUtils.isEmpty(model.getSummary())) {
                 errorText.setVisibility(View.GONE);
             } else {
                 errorText.setVisibility(View.VISIBLE);
-                ((TextView)errorText).setText(model.getErrorText());
+                ((TextView)errorText).setText(model.getHint2());
             }
             // The caption is parsed as the error text colour. Color.parseColor throws on an
             // unparseable value.
@@ -300,7 +300,7 @@ public class TextFieldCell extends BaseFormCell {
     public void refresh() {
         if (model == null ) return;
 
-        setLinkedIndent(model.getListener().getPosition());
+        setLinkedIndent(model.getListener().hasParent());
 
         // Read-only cells get editing disabled and a focus listener that strips the right drawable
         // instead of showing the delete icon.

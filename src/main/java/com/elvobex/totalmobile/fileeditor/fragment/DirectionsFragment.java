@@ -39,7 +39,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.common.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps;
@@ -94,9 +94,9 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         AdapterView.OnItemClickListener,
         ImageProcessTask.ImageProcessListener,
         OnMapReadyCallback,
-        GoogleMap.e_2,
-        GoogleMap.d_2,
-        GoogleMap.b_2,
+        GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnCameraChangeListener,
         GeocodeTask.Callback {
     private static final TaggedLogger log = TaggedLogger.forTag("DirectionsFragment");
     private View rootView;
@@ -165,17 +165,17 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
      */
     private void openMapsNavigation(String location) {
 
-        if (d1() == null) return;
+        if (getActivity() == null) return;
 
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1())) {
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
             Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"
                     + location));
-            if (DeviceUtils.canHandleIntent(d1(), intent1))
+            if (DeviceUtils.canHandleIntent(getActivity(), intent1))
                 startActivityForResult(intent1, 1);
         } else {
             Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="
                     + location));
-            if (DeviceUtils.canHandleIntent(d1(), intent2))
+            if (DeviceUtils.canHandleIntent(getActivity(), intent2))
                 startActivityForResult(intent2, 1);
         }
     }
@@ -199,11 +199,11 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             // returns before the camera starts.
             String[] defaults = null;
             if (compFormType == Comps.CompFormType.Sales)
-                defaults = TOTALMobilePreferences.getInstance().getSalesPhotoFormCodes();
+                defaults = TOTALMobilePreferences.getPreferences().getCompForm();
             else if (compFormType == Comps.CompFormType.Rentals)
-                defaults = TOTALMobilePreferences.getInstance().getRentalPhotoFormCodes();
+                defaults = TOTALMobilePreferences.getPreferences().getRentalForm();
             else if (compFormType == Comps.CompFormType.Listings)
-                defaults = TOTALMobilePreferences.getInstance().getListingPhotoFormCodes();
+                defaults = TOTALMobilePreferences.getPreferences().getListingForm();
             else
                 return;
 
@@ -223,11 +223,11 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         }
 
         // Start the activity for taking the photo
-        Intent intentCamera = ImageTools.createCameraIntent(d1(), photoFile);
+        Intent intentCamera = ImageTools.createCameraIntent(getActivity(), photoFile);
         // The camera starts only if an app can handle the intent and the permission check passes.
         // Otherwise nothing launches and the pending fields stay set.
-        if (DeviceUtils.canHandleIntent(d1(), intentCamera) && UIUtils.checkOrRequestPermission(Manifest.permission.CAMERA,
-                (Activity) k1(), true)) {
+        if (DeviceUtils.canHandleIntent(getActivity(), intentCamera) && UIUtils.checkOrRequestPermission(Manifest.permission.CAMERA,
+                (Activity) getContext(), true)) {
             Analytics.logEvent("comps_take_comp_photo", null);
             startActivityForResult(intentCamera, 2);
         }
@@ -239,13 +239,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
      */
     private void toggleMapType() {
         if (googleMap != null) {
-            if (googleMap.f() == GoogleMap.MAP_TYPE_HYBRID)
+            if (googleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID)
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             else
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
             // Remember the new map type
-            state.putInt("DIRECTIONS_FRAGMENT_MAPTYPE", googleMap.f());
+            state.putInt("DIRECTIONS_FRAGMENT_MAPTYPE", googleMap.getMapType());
         }
     }
 
@@ -267,13 +267,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             if (i == nextNavigationIndex) {
                 if (log.isLoggable(3))
                     log.debug("updateMapPolylines: GREEN=" + i);
-                polyLine.b(5.5f);
+                polyLine.setWidth(5.5f);
                 polyLine.setColor(GREEN_ROUTE_COLOR);
-                polyLine.c(10);
+                polyLine.setZIndex(10);
             } else {
                 if (log.isLoggable(3))
                     log.debug("updateMapPolylines: BLUE=" + i);
-                polyLine.b(4.5f);
+                polyLine.setWidth(4.5f);
                 polyLine.setColor(BLUE_ROUTE_COLOR);
             }
         }
@@ -304,8 +304,8 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
-        markerOptions.E(compGeoCodeAS.getLabel());
-        markerOptions.D(streetline);
+        markerOptions.title(compGeoCodeAS.getLabel());
+        markerOptions.snippet(streetline);
         markerOptions.icon(compGeoCodeAS.getCircle());
         compGeoCodeAS.setMarker(googleMap.addMarker(markerOptions));
     }
@@ -323,7 +323,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     private void buildPolylines() {
         polyLines = new ArrayList<Polyline>();
         PolylineOptions currentPolyline = new PolylineOptions();
-        currentPolyline.B(5.2f);
+        currentPolyline.width(5.2f);
         currentPolyline.color(BLUE_ROUTE_COLOR);
         if (primaryRoutePoints != null && firstLegSizes != null) {
 
@@ -341,7 +341,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                     polyLines.add(polyline);
                     // restart building a new polyline
                     currentPolyline = new PolylineOptions();
-                    currentPolyline.B(5.0f);
+                    currentPolyline.width(5.0f);
                     currentPolyline.color(BLUE_ROUTE_COLOR);
                 }
             }
@@ -362,7 +362,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                     polyLines.add(polyline);
                     currentPolyline = new PolylineOptions();
                     currentIndex++;
-                    currentPolyline.B(5.0f);
+                    currentPolyline.width(5.0f);
                     currentPolyline.color(BLUE_ROUTE_COLOR);
                 }
             }
@@ -378,7 +378,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         // icon 96 pixels tall in an xhdpi (320) resource folder decodes as 48, and the caller
         // multiplies by the display density to get pixels again.
         options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
-        Bitmap drawable = BitmapFactory.decodeResource(y1(), drawableID, options);
+        Bitmap drawable = BitmapFactory.decodeResource(getResources(), drawableID, options);
         if (drawable != null)
             return new android.graphics.Point(drawable.getWidth(), drawable.getHeight());
         else
@@ -425,7 +425,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
      */
     private Point toScreenPoint(LatLng latlng) {
         Point point = new Point();
-        point = googleMap.g().toScreenLocation(latlng);
+        point = googleMap.getProjection().toScreenLocation(latlng);
         // Offset by the open fan view: below it in portrait, beside it in landscape
         if (isPortrait()) {
             if (fanView.isOpen())
@@ -435,9 +435,9 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                 point.x += fanView.getFanView().getWidth();
         }
         // Account for the menu bar and the fragment padding
-        point.x += d1().getResources().getDimensionPixelOffset(R.dimen.menu_bar_width);
-        point.x += d1().getResources().getDimensionPixelOffset(R.dimen.directions_fragment_padding);
-        point.y += d1().getResources().getDimensionPixelOffset(R.dimen.directions_fragment_padding);
+        point.x += getActivity().getResources().getDimensionPixelOffset(R.dimen.menu_bar_width);
+        point.x += getActivity().getResources().getDimensionPixelOffset(R.dimen.directions_fragment_padding);
+        point.y += getActivity().getResources().getDimensionPixelOffset(R.dimen.directions_fragment_padding);
         return point;
     }
 
@@ -453,13 +453,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         // normal screen uses half the width, and larger landscape screens keep the default.
         int fanOpenSize = -1;
         if (isPortrait()) {
-            if (DeviceUtils.isLargeScreen(d1()) || DeviceUtils.isXLargeScreen(d1()))
-                fanOpenSize = ((int) (y1().getDimensionPixelSize(R.dimen.fanview_listitem_height) * 3.75));
+            if (DeviceUtils.isLargeScreen(getActivity()) || DeviceUtils.isXLargeScreen(getActivity()))
+                fanOpenSize = ((int) (getResources().getDimensionPixelSize(R.dimen.fanview_listitem_height) * 3.75));
             else
-                fanOpenSize = ((int) (y1().getDisplayMetrics().heightPixels * 0.45));
+                fanOpenSize = ((int) (getResources().getDisplayMetrics().heightPixels * 0.45));
         } else {
-            if (DeviceUtils.isNormalScreen(d1()))
-                fanOpenSize = ((int) (y1().getDisplayMetrics().widthPixels * 0.5));
+            if (DeviceUtils.isNormalScreen(getActivity()))
+                fanOpenSize = ((int) (getResources().getDisplayMetrics().widthPixels * 0.5));
         }
 
         if (fanOpenSize > 0)
@@ -498,11 +498,11 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         // This must run before geocodeResults is replaced, because it walks the old list. Once the
         // list is reassigned, the old markers can no longer be reached from here.
         releaseMarkers();
-        geocodeResults = GeocodeTask.buildAdapters(d1(), TotalXML.getActiveInstance());
+        geocodeResults = GeocodeTask.buildAdapters(getActivity(), TotalXML.getActiveInstance());
         // The banner reports no addresses only when no result has coordinates. It is not hidden
         // here when some do.
         if (!hasAddressFound(geocodeResults)) {
-            showGeocodingBanner(E1(R.string.geocode_error_message_noaddresses), true);
+            showGeocodingBanner(getString(R.string.geocode_error_message_noaddresses), true);
         }
 
         // Icons must be set before addGeocodeMarker, which reads getCircle() from each result.
@@ -514,13 +514,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         populateList(geocodeResults);
 
         // Make sure the device has Google Maps
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1())) return;
-        // cameraPosition comes from setupMap's saved state, from t2, or from the Edit button in
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) return;
+        // cameraPosition comes from setupMap's saved state, from onPause, or from the Edit button in
         // the marker popup.
         if (googleMap != null) {
             // If there was a saved camera position, set that instead of the default bounds
             if (cameraPosition != null)
-                googleMap.i(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             else
                 fitMapBounds(true, true, false);
         }
@@ -547,7 +547,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     private void initializeMap() {
         // Check the status of Google Play Services
-        int status = GooglePlayServicesUtil.h(d1());
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
         // On Amazon devices no error dialog is shown and the map is not requested. Elsewhere the
         // dialog is shown and the map is still requested.
@@ -555,7 +555,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             log.debug("Google Play Services Not Available");
             if (DeviceUtils.isAmazonDevice())
                 return;
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, d1(), -1);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), -1);
             dialog.show();
         }
 
@@ -585,7 +585,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         float[] distance = new float[1];
         // distance[0] receives the distance in metres. Points less than 3 m apart count as the
         // same location, so coordinates that differ only slightly still match.
-        Location.distanceBetween(p0.b, p0.c, p1.b, p1.c, distance);
+        Location.distanceBetween(p0.latitude, p0.longitude, p1.latitude, p1.longitude, distance);
         if (log.isLoggable(3))
             log.debug("latLngEqual: distance=" + distance[0]);
         if (distance[0] >= 3)
@@ -613,8 +613,8 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     private void centerOnMarker(Marker marker) {
-        LatLng latLng = marker.b();
-        googleMap.i(CameraUpdateFactory.newLatLng(latLng));
+        LatLng latLng = marker.getPosition();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
     }
 
@@ -625,8 +625,8 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     private void openDirectionsTo(LatLng position) {
 
-        String lat = subjectFirst ? Double.toString(position.b) : Double.toString(position.b);
-        String lng = subjectFirst ? Double.toString(position.c) : Double.toString(position.c);
+        String lat = subjectFirst ? Double.toString(position.latitude) : Double.toString(position.latitude);
+        String lng = subjectFirst ? Double.toString(position.longitude) : Double.toString(position.longitude);
 
         String address = lat + "," + lng;
         openMapsNavigation(address);
@@ -635,16 +635,16 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     private void logAnimationEnd(boolean enter, boolean isNull) {
         if (log.isLoggable(3))
-            log.debug("onAnimationEnded: enter=" + enter + ", isNull=" + isNull + ", visible=" + V1());
+            log.debug("onAnimationEnded: enter=" + enter + ", isNull=" + isNull + ", visible=" + isVisible());
     }
 
     private void checkNearbyComps() {
         TotalXML xml = TotalXML.getActiveInstance();
         if (xml == null) return;
 
-        if (!TOTALMobilePreferences.getInstance().isNearbyCompPromptEnabled()) return;
+        if (!TOTALMobilePreferences.getPreferences().isNearbyCompPromptEnabled()) return;
 
-        Location currentLocation = LocationService.getLastLocation(d1());
+        Location currentLocation = LocationService.getLastLocation(getActivity());
         if (currentLocation == null) return;
 
         Comps.CompFormType formType = null;
@@ -736,7 +736,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         // thumbnail by position. Each bitmap is decoded once here rather than on every getView.
         final Bitmap[] thumbnails = new Bitmap[geocodeResults.size()];
 
-        int imageHeight = (int) y1().getDimension(R.dimen.davinci_listitem_height);
+        int imageHeight = (int) getResources().getDimension(R.dimen.davinci_listitem_height);
         for (int i = 0; i < geocodeResults.size(); i++) {
 
             CompGeoCodeBase adapter = geocodeResults.get(i);
@@ -760,7 +760,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         String[] from = {"title"};
         int[] to = {R.id.title};
 
-        SimpleAdapter adapter = new SimpleAdapter(d1(), data, R.layout.navigation_listitem, from, to) {
+        SimpleAdapter adapter = new SimpleAdapter(getActivity(), data, R.layout.navigation_listitem, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
@@ -781,7 +781,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                         // explicitly rather than keeping one left by an earlier row.
                         image.setOnClickListener(null);
                     } else {
-                        image.setImageDrawable(y1().getDrawable(R.drawable.blankphoto_camera));
+                        image.setImageDrawable(getResources().getDrawable(R.drawable.blankphoto_camera));
                         image.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -827,14 +827,14 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         if (geocodeResults != null)
             for (CompGeoCodeBase compGeoCodeAS : geocodeResults) {
                 if (compGeoCodeAS != null && compGeoCodeAS.getMarker() != null) {
-                    compGeoCodeAS.getMarker().e();
+                    compGeoCodeAS.getMarker().remove();
                 }
             }
     }
 
     private void setMarkerIcons(List<CompGeoCodeBase> geocodeResults) {
         if (geocodeResults == null) return;
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1())) return;
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) return;
         if (TotalXML.getActiveInstance() == null) return;
         TotalXML totalXML = TotalXML.getActiveInstance();
 
@@ -897,7 +897,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     private void fitMapBounds(boolean isAnimated, boolean replaceBound, boolean isNavigation) {
         // If there is no map or resources missing, just return
         if (googleMap == null) return;
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1())) return;
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) return;
         LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
 
         CompGeoCodeBase subjectGeocode = null;
@@ -927,7 +927,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         if (!foundAtLeastOne) return;
 
 
-        Location currentLocation = LocationService.getLastLocation(d1());
+        Location currentLocation = LocationService.getLastLocation(getActivity());
         LatLng currentLatLng = null;
         if (currentLocation != null) {
             currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -945,7 +945,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                 double latitude = geoCode.toGeoLocation().getLatitude();
                 double longitude = geoCode.toGeoLocation().getLongitude();
 
-                Location.distanceBetween(currentLatLng.b, currentLatLng.c, latitude, longitude, distanceBetween);
+                Location.distanceBetween(currentLatLng.latitude, currentLatLng.longitude, latitude, longitude, distanceBetween);
                 // 160934 m is about 100 miles (100 * 1609.34). Without replaceBound, the current
                 // location widens the view only when the subject is within that distance, so a
                 // device far away does not zoom the map out to cover both.
@@ -958,7 +958,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             }
         }
 
-        LatLngBounds latLngBoundsBuild = latLngBounds.a();
+        LatLngBounds latLngBoundsBuild = latLngBounds.build();
         try {
 
             int width = mapView.getWidth();
@@ -967,9 +967,9 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             if (isAnimated) {
                 // 80 is the padding in pixels around the bounds. Any exception, for example from a
                 // map view not yet measured, is only logged and leaves the camera where it was.
-                googleMap.c(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuild, width, height, 80));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuild, width, height, 80));
             } else {
-                googleMap.i(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuild, width, height, 80));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuild, width, height, 80));
             }
 
         } catch (Throwable t) {
@@ -991,9 +991,9 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         if (actionBar == null)
             return;
 
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.D(subtitle);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(subtitle);
 
     }
 
@@ -1003,35 +1003,35 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         cameraPosition = (CameraPosition) state.get("DIRECTIONS_CAMERAPOSITION");
         // Without a saved camera the map starts at a fixed point at zoom 3.5.
         if (cameraPosition == null) {
-            googleMap.i(CameraUpdateFactory.newLatLngZoom(latLng, 3.5f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 3.5f));
         } else {
-            googleMap.i(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
-        TOTALMobilePreferences preferences = TOTALMobilePreferences.getInstance();
+        TOTALMobilePreferences preferences = TOTALMobilePreferences.getPreferences();
         // -1 means nothing was saved for this screen, so the Satellite preference decides between
         // hybrid and normal.
         int mapType = state.getInt("DIRECTIONS_FRAGMENT_MAPTYPE", -1);
         if (mapType > -1)
             googleMap.setMapType(mapType);
         else {
-            if (preferences.getMapTypePref() == MapTypePref.Satellite)
+            if (preferences.getMapType() == MapTypePref.Satellite)
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             else
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
-        googleMap.h().a(true);
+        googleMap.getUiSettings().setAllGesturesEnabled(true);
 
-        googleMap.h().e(true);
-        googleMap.h().d(true);
-        googleMap.h().b(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
         // The call inside runs only when fine location permission is granted.
-        if (ContextCompat.checkSelfPermission(d1(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            googleMap.l(true);
+            googleMap.setMyLocationEnabled(true);
         }
-        googleMap.p(this);
-        googleMap.o(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMapClickListener(this);
 
         invalidateOptions();
     }
@@ -1074,9 +1074,9 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         // Any earlier popup is closed first so only one is shown at a time.
         dismissMarkerPopup();
 
-        if (d1() == null) return;
+        if (getActivity() == null) return;
 
-        LayoutInflater inflater = (LayoutInflater) d1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View infoView = inflater.inflate(R.layout.navigation_popup, null);
         infoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
@@ -1089,22 +1089,22 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         txgDirections.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openDirectionsTo(marker.b());
+                openDirectionsTo(marker.getPosition());
             }
         });
 
-        txtTitle.setText(marker.d());
-        txtAddress.setText(marker.c());
+        txtTitle.setText(marker.getTitle());
+        txtAddress.setText(marker.getSnippet());
 
         boolean hasPhoto = false;
         if (log.isLoggable(3))
-            log.debug("showMarkerWindow: markerId=" + marker.a());
+            log.debug("showMarkerWindow: markerId=" + marker.getId());
 
         for (final CompGeoCodeBase adapter : geocodeResults) {
             try {
                 // Markers are matched by their string id, and results without a marker are
                 // skipped.
-                if (adapter.getMarker() != null && LangUtils.stringsEqual(marker.a(), adapter.getMarker().a())) {
+                if (adapter.getMarker() != null && LangUtils.stringsEqual(marker.getId(), adapter.getMarker().getId())) {
                     FormItem2 compFormModel = adapter.getComp();
                     // Only comps can be edited or photographed
                     if (!(adapter instanceof CompGeoCodeAdapter))
@@ -1121,7 +1121,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                         public void onClick(View v) {
                             // The camera is saved before handing over so the same view is restored
                             // when this screen is shown again.
-                            DirectionsFragment.this.cameraPosition = DirectionsFragment.this.googleMap.e();
+                            DirectionsFragment.this.cameraPosition = DirectionsFragment.this.googleMap.getCameraPosition();
 
                             Handler handler = new Handler();
                             // The popup is dismissed 50 ms later, after the listener call below
@@ -1143,7 +1143,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                     if ((compFormModel != null && compFormModel.isLocked())) {
                         compImage.setVisibility(View.VISIBLE);
                         compImage.setImageBitmap(null);
-                        int heightCompListItem = (int) y1().getDimension(R.dimen.popup_menu_listitem_height);
+                        int heightCompListItem = (int) getResources().getDimension(R.dimen.popup_menu_listitem_height);
                         compImage.setImageBitmap(ImageTools.decodeScaledBitmap(compFormModel.getFile(), true,
                                 heightCompListItem, 0, Bitmap.Config.ARGB_8888));
 
@@ -1188,11 +1188,11 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
         // Position the window above the marker
 
-        Point screenPos = toScreenPoint(marker.b());
+        Point screenPos = toScreenPoint(marker.getPosition());
         // The cast applies to scaledDensity alone, so the density is truncated before the
         // multiply. With scaledDensity 2.625 and an icon 48 tall this gives 2 * 48 = 96, not 126.
         // If the decode fails the height is 0 and the popup is not lifted.
-        int adjustHeight = (int) y1().getDisplayMetrics().scaledDensity * getDrawableSize(R.drawable.home_blue).y;
+        int adjustHeight = (int) getResources().getDisplayMetrics().scaledDensity * getDrawableSize(R.drawable.home_blue).y;
         int xOffset = 0;
         int yOffset = -adjustHeight;
         int x = (screenPos.x - (markerPopup.getWidth() / 2)) + xOffset;
@@ -1210,20 +1210,20 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public void A2() {
+    public void onStart() {
         if (log.isLoggable(3))
             log.debug("onStart");
-        super.A2();
+        super.onStart();
     }
 
     @Override
-    public void B2() {
+    public void onStop() {
         if (log.isLoggable(3))
             log.debug("onStop");
 
         // Closes the marker popup so it does not remain on screen after the fragment stops.
         dismissMarkerPopup();
-        super.B2();
+        super.onStop();
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     @Override
     public void onGeocodeFinished(List<CompGeoCodeBase> compGeoCodeASList) {
         // Results that arrive after the fragment has become inactive are ignored.
-        if (isInactive() || M1()) {
+        if (isInactive() || isDetached()) {
             if (log.isLoggable(5))
                 log.warn("onGeocodeFinished, Fragment not attached");
             return;
@@ -1258,18 +1258,18 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public void onGeocodeStarted() {
+    public void onGeocodeStart() {
         setBannerVisible(true);
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (log.isLoggable(3))
             log.debug("onActivityCreated");
 
-        super.X1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        j3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -1282,7 +1282,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             // Request code 2 comes from the camera intent in takeCompPhoto. Any result other than
             // RESULT_CANCELED processes photoFile, which reports back through onPostProcessImage.
             if (resultCode != Activity.RESULT_CANCELED)
-                new ImageProcessTask(d1(), this).
+                new ImageProcessTask(getActivity(), this).
                         execute(photoFile);
         }
     }
@@ -1291,13 +1291,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
      * On normal-size screens a tap on the map closes the fan.
      */
     @Override
-    public void z(LatLng latLng) {
-        if (DeviceUtils.isNormalScreen(d1()))
+    public void onMapClick(LatLng latLng) {
+        if (DeviceUtils.isNormalScreen(getActivity()))
             fanView.close();
     }
 
     @Override
-    public void p(CameraPosition position) {
+    public void onCameraChange(CameraPosition position) {
 
     }
 
@@ -1307,7 +1307,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             log.debug("onMapReady");
         this.googleMap = googleMap;
         if (this.googleMap != null) {
-            FragmentActivity activity = d1();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 MapsInitializer.initialize(activity);
             }
@@ -1316,7 +1316,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             // markers are added and bounds are fitted.
             setupMap();
 
-            this.googleMap.m(this);
+            this.googleMap.setOnCameraChangeListener(this);
             refreshResults();
         }
     }
@@ -1331,13 +1331,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         if (activity instanceof CompSelectListener)
             listener = (CompSelectListener) activity;
 
-        state = i1();
+        state = getArguments();
         super.onAttach(activity);
     }
 
 
     @Override
-    public boolean onPostProcessImage(boolean success, File source) {
+    public boolean onProcessed(boolean success, File source) {
 
         if (log.isLoggable(3))
             log.debug("onPostProcessImage");
@@ -1351,7 +1351,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             // until the next takeCompPhoto overwrites them.
             source.delete();
             new AlertDialog.Builder(
-                    d1()).setTitle(R.string.photo_errorprocessing_title).setMessage(R.string.photo_errorprocessing_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
+                    getActivity()).setTitle(R.string.photo_errorprocessing_title).setMessage(R.string.photo_errorprocessing_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1382,33 +1382,33 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        j3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
-        super.d2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         TotalXML.restoreInstanceState(savedInstanceState);
         if (log.isLoggable(3))
             log.debug("onCreate");
 
         // Read on each creation. Because the field is static, the value also applies to any other
         // instance.
-        subjectFirst = TOTALMobilePreferences.getInstance().isSubjectFirst();
+        subjectFirst = TOTALMobilePreferences.getPreferences().isRouteSubjectFirst();
 
-        TOTALMobilePreferences.getInstance().isRouteAvoidHighways();
-        TOTALMobilePreferences.getInstance().isRouteAvoidTolls();
-        j3(true);
+        TOTALMobilePreferences.getPreferences().isRouteAvoidHighways();
+        TOTALMobilePreferences.getPreferences().isRouteAvoidTolls();
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public Animation e2(final int transit, final boolean enter, final int nextAnim) {
+    public Animation onCreateAnimation(final int transit, final boolean enter, final int nextAnim) {
         if (log.isLoggable(3))
             log.debug("onCreateAnimation: enter=" + enter);
 
         // Load the animation ourselves if the superclass doesn't supply one, so its end can be logged
-        Animation anim = super.e2(transit, enter, nextAnim);
+        Animation anim = super.onCreateAnimation(transit, enter, nextAnim);
         if (anim == null && nextAnim != 0)
-            anim = AnimationUtils.loadAnimation(d1(), nextAnim);
+            anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 
         if (anim != null)
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -1436,7 +1436,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         if (log.isLoggable(3))
             log.debug("onCreateOptionsMenu");
         super.onCreateOptionsMenu(menu, inflater);
-        if (DeviceUtils.isGooglePlayServicesAvailable(d1()))
+        if (DeviceUtils.isGooglePlayServicesAvailable(getActivity()))
             inflater.inflate(R.menu.directions_menu, menu);
 
     }
@@ -1447,51 +1447,51 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             log.debug("onCreateView");
 
         // Handle the case where Google Play Services is not installed
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1())) {
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
             // Without Google Play Services there is no fan or map, so fanView and mapView stay
-            // null. onItemClick, r2 and t2 return early on the same check.
+            // null. onItemClick, onOptionsItemSelected and onPause return early on the same check.
             rootView = inflater.inflate(R.layout.navigation_list, null);
             setupListView(rootView);
             return rootView;
         }
 
         rootView = inflater.inflate(R.layout.directions_fragment_content, null);
-        orientation = y1().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
         setupFanView();
         mapView = (MapView) fanView.getMainView().findViewById(R.id.mapview);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         initializeMap();
 
-        j3(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         if (log.isLoggable(3))
             log.debug("onDestroy");
 
-        super.i2();
+        super.onDestroy();
         if (mapView != null)
-            mapView.c();
+            mapView.onDestroy();
     }
 
     @Override
-    public void k2() {
+    public void onDestroyView() {
         if (log.isLoggable(3))
             log.debug("onDestroyView");
         // Clearing the map makes later map calls return early until onMapReady supplies a new one.
         googleMap = null;
-        super.k2();
+        super.onDestroyView();
     }
 
     @Override
-    public void l2() {
+    public void onDetach() {
         if (log.isLoggable(3))
             log.debug("onDetach");
 
-        super.l2();
+        super.onDetach();
     }
 
     @Override
@@ -1503,13 +1503,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1())) return;
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) return;
 
         CompGeoCodeBase adapter = (CompGeoCodeBase) view.getTag();
 
         // On normal-size screens the fan is toggled first, and the stored selection is applied
         // from onFanClosed once the close has finished. Larger screens show it at once.
-        if (DeviceUtils.isNormalScreen(d1())) {
+        if (DeviceUtils.isNormalScreen(getActivity())) {
             pendingGeocode = adapter;
             fanView.toggle();
         } else
@@ -1524,7 +1524,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             log.debug("onLowMemory");
         super.onLowMemory();
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
     }
 
     @Override
@@ -1541,10 +1541,10 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
 
     @Override
-    public boolean r2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean dismissMenu = false;
         // Without Google Play Services every item is reported as handled and nothing happens.
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1()))
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity()))
             return true;
         switch (item.getItemId()) {
             case R.id.action_center:
@@ -1565,7 +1565,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         if (dismissMenu)
             setMenuOpen(false);
 
-        return super.r2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1574,21 +1574,21 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public void t2() {
+    public void onPause() {
         if (log.isLoggable(3))
             log.debug("onPause");
-        super.t2();
+        super.onPause();
 
         // Make sure the device has Google Maps
-        if (!DeviceUtils.isGooglePlayServicesAvailable(d1())) return;
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) return;
 
         releaseMarkers();
         if (mapView != null)
-            mapView.e();
+            mapView.onPause();
         // The camera is kept in both the field and state, so setupMap can restore it after the
         // view is recreated.
         if (googleMap != null) {
-            cameraPosition = googleMap.e();
+            cameraPosition = googleMap.getCameraPosition();
             state.putParcelable("DIRECTIONS_CAMERAPOSITION", cameraPosition);
         }
 
@@ -1596,7 +1596,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public boolean u(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (log.isLoggable(3))
             log.debug("onMarkerClick");
 
@@ -1606,8 +1606,8 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public void onCancel2(List<CompGeoCodeBase> compGeoCodeASList) {
-        if (isInactive() || M1()) {
+    public void onGeocodeCancelled(List<CompGeoCodeBase> compGeoCodeASList) {
+        if (isInactive() || isDetached()) {
             if (log.isLoggable(5))
                 log.warn("onGeocodeCancelled, Fragment not attached");
             return;
@@ -1617,15 +1617,15 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public void v2(Menu menu) {
-        if (V1())
-            setActionBarTitle(y1().getString(R.string.fileeditor_menu_tab_directions));
+    public void onPrepareOptionsMenu(Menu menu) {
+        if (isVisible())
+            setActionBarTitle(getResources().getString(R.string.fileeditor_menu_tab_directions));
         if (log.isLoggable(3))
             log.debug("onPrepareOptionsMenu");
 
         if (googleMap != null) {
             MenuItem item;
-            int mapType = googleMap.f();
+            int mapType = googleMap.getMapType();
             item = menu.findItem(R.id.action_maptype);
             if (item != null) {
                 // The icon shows the type a tap would switch to: road while hybrid, satellite
@@ -1651,34 +1651,34 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onResume() {
+        super.onResume();
 
         if (log.isLoggable(3))
             log.debug("onResume");
 
         ActionBar actionBar = getActionBar();
-        if (actionBar != null && !actionBar.o())
-            actionBar.F();
+        if (actionBar != null && !actionBar.isShowing())
+            actionBar.show();
 
-        if (V1())
-            setActionBarTitle(y1().getString(R.string.fileeditor_menu_tab_directions));
+        if (isVisible())
+            setActionBarTitle(getResources().getString(R.string.fileeditor_menu_tab_directions));
 
         if (mapView != null)
-            mapView.f();
+            mapView.onResume();
         // Geocoding restarts on every resume, and onGeocodeFinished then rebuilds markers and the
         // list.
-        GeocodeTask.start(d1(), TotalXML.getActiveInstance(), this);
+        GeocodeTask.start(getActivity(), TotalXML.getActiveInstance(), this);
     }
 
     @Override
-    public void z2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (log.isLoggable(3))
             log.debug("onSaveInstanceState");
         if (mapView != null)
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         TotalXML.saveInstanceState(outState);
 
-        super.z2(outState);
+        super.onSaveInstanceState(outState);
     }
 }

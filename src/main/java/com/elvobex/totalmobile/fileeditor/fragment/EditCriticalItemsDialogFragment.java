@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.CriticalItem;
@@ -50,7 +50,7 @@ import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
 import com.elvobex.xml.ParserException;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.d_2;
+import com.elvobex.widget.SelectableAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import java.util.Map;
  * Configure items on a dialog that allow reordering and filtering.
  * Items can include DataForm fields and Comps.
  */
-public class EditCriticalItemsDialogFragment extends c_2 implements DragSortListView.j, View.OnClickListener {
+public class EditCriticalItemsDialogFragment extends DialogFragment implements DragSortListView.DropListener, View.OnClickListener {
 
     private final static TaggedLogger log = TaggedLogger.forTag("EditCriticalItemsDialogFragment");
 
@@ -118,7 +118,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
         fieldListView = (ExpandableListView) view.findViewById(R.id.fieldList);
 
         FieldExpandableListAdapter adapter =
-                new FieldExpandableListAdapter(d1(), criticalItems);
+                new FieldExpandableListAdapter(getActivity(), criticalItems);
         fieldListView.setAdapter(adapter);
 
         fieldListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -128,7 +128,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
                     int childPosition, long id) {
 
                 if (!FeatureManager.getInstance().isFeatureEnabled("criticalitems.fields")) {
-                    FeatureManager.getInstance().showFeatureDialog(d1(), "criticalitems.fields");
+                    FeatureManager.getInstance().showFeatureDialog(getActivity(), "criticalitems.fields");
                     // Returning true consumes the click, so a disabled feature leaves nothing
                     // toggled.
                     return true;
@@ -155,7 +155,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
 
     private void setupOrderList(View view) {
         orderListView = (DragSortListView) view.findViewById(R.id.drag_sort_list);
-        orderListView.setAdapter(new ReorderListAdapter(d1()));
+        orderListView.setAdapter(new ReorderListAdapter(getActivity()));
         orderListView.setDropListener(this);
     }
 
@@ -166,19 +166,19 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
         setupOrderList(view);
 
         // Widths are only known after layout, so indicator bounds are set here. The listener runs
-        // on every layout pass and does nothing when M1() is true or d1() is null.
+        // on every layout pass and does nothing when isDetached() is true or getActivity() is null.
         fieldListView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
 
-                        boolean detached = M1();
-                        boolean noActivity = d1() == null;
+                        boolean detached = isDetached();
+                        boolean noActivity = getActivity() == null;
 
                         if (!detached && !noActivity) {
                             // Size the group indicator from the collapse icon width
-                            Resources resources = y1();
+                            Resources resources = getResources();
                             Drawable drawable =
                                     resources.getDrawable(R.drawable.ic_group_collapse);
                             // This cast requires ic_group_collapse to be a bitmap drawable.
@@ -215,10 +215,10 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
 
                 @Override
                 public void onClick(View view) {
-                    // Clearing the flag means i2 reports no change. Nothing is saved, but edits
+                    // Clearing the flag means onDestroy reports no change. Nothing is saved, but edits
                     // stay in the in-memory mapping.
                     EditCriticalItemsDialogFragment.this.changed = false;
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -234,7 +234,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
                     if (EditCriticalItemsDialogFragment.this.changed) {
                         saveCriticalItems();
                     }
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -418,7 +418,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
     }
 
     private void requestDialogWindowFeature() {
-        Dialog dialog = w3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -456,9 +456,9 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
         TextView fieldsButton = (TextView) rootView.findViewById(R.id.tab_button_fields);
         TextView orderButton = (TextView) rootView.findViewById(R.id.tab_button_order);
 
-        logoColor = y1().getColor(R.color.app_logo_light);
-        int logoColorLight = y1().getColor(R.color.app_logo_light);
-        int whiteColor = y1().getColor(R.color.app_white_bg_trans);
+        logoColor = getResources().getColor(R.color.app_logo_light);
+        int logoColorLight = getResources().getColor(R.color.app_logo_light);
+        int whiteColor = getResources().getColor(R.color.app_white_bg_trans);
 
         if (childIdx == 0) {
             fieldsButton.setTextColor(Color.WHITE);
@@ -499,26 +499,26 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
         // switch.
         if (animate) {
             if (curChildIdx == 0) {
-                moveLeftInAnim = AnimationUtils.loadAnimation(d1(),
+                moveLeftInAnim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.right_in);
-                moveLeftOutAnim = AnimationUtils.loadAnimation(d1(),
+                moveLeftOutAnim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.left_out);
             } else if (curChildIdx == 1) {
                 if (newChildIdx == 0) {
-                    moveLeftInAnim = AnimationUtils.loadAnimation(d1(),
+                    moveLeftInAnim = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.left_in);
-                    moveLeftOutAnim = AnimationUtils.loadAnimation(d1(),
+                    moveLeftOutAnim = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.right_out);
                 } else if (newChildIdx == 2) {
-                    moveLeftInAnim = AnimationUtils.loadAnimation(d1(),
+                    moveLeftInAnim = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.right_in);
-                    moveLeftOutAnim = AnimationUtils.loadAnimation(d1(),
+                    moveLeftOutAnim = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.left_out);
                 }
             } else if (curChildIdx == 2) {
-                moveLeftInAnim = AnimationUtils.loadAnimation(d1(),
+                moveLeftInAnim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.left_in);
-                moveLeftOutAnim = AnimationUtils.loadAnimation(d1(),
+                moveLeftOutAnim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.right_out);
             }
 
@@ -579,7 +579,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
         float heightRatio = 0.95f;
 
         if (xLargeScreen) {
-            int orientation = y1().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 widthRatio = 0.75f;
                 heightRatio = 0.75f;
@@ -589,7 +589,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
             }
         }
 
-        DisplayMetrics displayMetrics = d1().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         int width = (int) (displayMetrics.widthPixels * widthRatio);
         int height = (int) (displayMetrics.heightPixels * heightRatio);
 
@@ -605,22 +605,22 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
     // Activity interaction
     //
     @Override
-    public void X1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (log.isLoggable(Log.DEBUG)) {
             log.debug("onActivityCreated");
         }
 
-        super.X1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            u3();
+            dismissAllowingStateLoss();
         } else {
-            j3(true);
+            setHasOptionsMenu(true);
         }
     }
 
     @Override
-    public void Z1(android.app.Activity activity) {
-        super.Z1(activity);
+    public void onAttach(android.app.Activity activity) {
+        super.onAttach(activity);
 
         xLargeScreen = DeviceUtils.isXLargeScreen(activity);
 
@@ -633,15 +633,15 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // The window is resized on rotation and again in y2.
-        updateSize(w3());
+        // The window is resized on rotation and again in onResume.
+        updateSize(getDialog());
 
         super.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // If we're being restored from a previous state, then
         // get the restored data.
@@ -659,7 +659,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
     }
 
     @Override
-    public View h2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.edit_critical_items_fragment_content, null);
@@ -675,7 +675,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         if (log.isLoggable(Log.DEBUG)) {
             log.debug("onDestroy");
         }
@@ -686,17 +686,17 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
             listener.onCriticalItemsChanged(changed);
         }
 
-        super.i2();
+        super.onDestroy();
     }
 
     @Override
-    public void k2() {
-        super.k2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void l2() {
-        super.l2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -716,43 +716,43 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
     }
 
     @Override
-    public void t2() {
-        super.t2();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y2() {
+    public void onResume() {
         if (log.isLoggable(Log.DEBUG)) {
             log.debug("onResume");
         }
 
-        updateSize(w3());
-        super.y2();
+        updateSize(getDialog());
+        super.onResume();
     }
 
     @Override
-    public void A2() {
-        super.A2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B2() {
+    public void onStop() {
         if (log.isLoggable(Log.DEBUG)) {
             log.debug("onStop");
         }
 
-        super.B2();
+        super.onStop();
     }
 
     //
     // Support for DragSortListView
     //
     @Override
-    public void C(int from, int to) {
+    public void drop(int from, int to) {
         // When the feature is off, the method returns before the list is touched, so the stored
         // order and the changed flag stay as they were.
         if (!FeatureManager.getInstance().isFeatureEnabled("criticalitems.order")) {
-            FeatureManager.getInstance().showFeatureDialog(d1(), "criticalitems.order");
+            FeatureManager.getInstance().showFeatureDialog(getActivity(), "criticalitems.order");
             return;
         }
 
@@ -923,7 +923,7 @@ public class EditCriticalItemsDialogFragment extends c_2 implements DragSortList
         }
     }
 
-    private class ReorderListAdapter extends d_2 {
+    private class ReorderListAdapter extends SelectableAdapter {
 
         private LayoutInflater inflater;
 

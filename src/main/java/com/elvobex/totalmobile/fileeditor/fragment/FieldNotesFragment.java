@@ -32,7 +32,7 @@ public class FieldNotesFragment extends DialogFragment {
 
     private boolean isDialogMode = false;
 
-    private FileEditorFragment.TabChangeListener listener;
+    private NotesFragment.TabChangeListener listener;
 
     private View rootView;
 
@@ -41,8 +41,8 @@ public class FieldNotesFragment extends DialogFragment {
 
         // The host activity does not have to implement the listener. When it does not, listener
         // stays null and onDismiss skips the callback.
-        if(activity instanceof FileEditorFragment.TabChangeListener) {
-            this.listener = (FileEditorFragment.TabChangeListener)activity;
+        if(activity instanceof NotesFragment.TabChangeListener) {
+            this.listener = (NotesFragment.TabChangeListener)activity;
         }
 
         // check if we're running on a phone, in which case we
@@ -53,7 +53,7 @@ public class FieldNotesFragment extends DialogFragment {
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         if(!isDialogMode) {
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
@@ -61,18 +61,18 @@ public class FieldNotesFragment extends DialogFragment {
 
         // Check to see if the active instance is open first.
         if (com.elvobex.model.TotalXML.getActiveInstance() != null && com.elvobex.model.TotalXML.getActiveInstance().isOpen()) {
-            super.d2(savedInstanceState);
+            super.onCreate(savedInstanceState);
         }
     }
 
     @Override
-    public void A2() {
-        super.A2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B2() {
-        super.B2();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class FieldNotesFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     saveNotesFromView();
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -129,7 +129,7 @@ public class FieldNotesFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     saveNotesFromView();
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -140,13 +140,13 @@ public class FieldNotesFragment extends DialogFragment {
         EditText editText = (EditText) rootView.findViewById(R.id.fieldnote_text);
         // Any size other than small or large falls back to medium. The dimensions are already in
         // pixels, so COMPLEX_UNIT_PX stops them from being scaled a second time.
-        TOTALMobilePreferences.TextNoteFontSize size = TOTALMobilePreferences.getInstance().getTextNoteFontSize();
+        TOTALMobilePreferences.TextNoteFontSize size = TOTALMobilePreferences.getPreferences().getTextNoteFontSize();
         if (size == TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_SMALL) {
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, k1().getResources().getDimension(R.dimen.textnote_fontsize_small));
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.textnote_fontsize_small));
         } else if (size == TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_LARGE) {
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, k1().getResources().getDimension(R.dimen.textnote_fontsize_large));
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.textnote_fontsize_large));
         } else {
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, k1().getResources().getDimension(R.dimen.textnote_fontsize_medium));
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.textnote_fontsize_medium));
         }
     }
 
@@ -155,7 +155,7 @@ public class FieldNotesFragment extends DialogFragment {
      * string, and no line break is appended to it.
      */
     private String loadFieldNotes() {
-        String text = com.elvobex.model.TotalXML.getActiveInstance().getFieldNotes().getText();
+        String text = com.elvobex.model.TotalXML.getActiveInstance().getFieldNotes().readText();
 
         if(text != null) {
             text = text.trim();
@@ -177,7 +177,7 @@ public class FieldNotesFragment extends DialogFragment {
      */
     private void saveFieldNotes(Editable editText) {
         try {
-            com.elvobex.model.TotalXML.getActiveInstance().getFieldNotes().setText(editText.toString());
+            com.elvobex.model.TotalXML.getActiveInstance().getFieldNotes().saveText(editText.toString());
 
             com.elvobex.model.TotalXML.getActiveInstance().flush();
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class FieldNotesFragment extends DialogFragment {
      * 1080x1920 gives 864x1152 px.
      */
     private void sizeDialog(Dialog dialog) {
-        if(dialog == null || M1()) {
+        if(dialog == null || isDetached()) {
             return;
         }
 
@@ -215,7 +215,7 @@ public class FieldNotesFragment extends DialogFragment {
             float percentW = 0.8f;
             float percentH = 0.6f;
 
-            DisplayMetrics displaymetrics = d1().getResources().getDisplayMetrics();
+            DisplayMetrics displaymetrics = getActivity().getResources().getDisplayMetrics();
             int screenWidth = displaymetrics.widthPixels;
             int screenHeight = displaymetrics.heightPixels;
 
@@ -226,18 +226,18 @@ public class FieldNotesFragment extends DialogFragment {
         }
     }
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void k2() {
-        super.k2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        sizeDialog(w3());
+        sizeDialog(getDialog());
 
         super.onConfigurationChanged(newConfig);
     }
@@ -258,44 +258,44 @@ public class FieldNotesFragment extends DialogFragment {
     }
 
     @Override
-    public void l2() {
-        super.l2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void t2() {
+    public void onPause() {
         if(LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onPause: ");
         }
 
-        t3();
+        dismiss();
 
-        super.t2();
+        super.onPause();
     }
 
     @Override
-    public void y2() {
-        sizeDialog(w3());
+    public void onResume() {
+        sizeDialog(getDialog());
 
         // Give the view time to settle before requesting focus and the keyboard.
         new Handler().postDelayed(new Runnable() { public void run() {
 
-            // The runnable runs 500 ms later, so rootView, the EditText and d1() are checked again
+            // The runnable runs 500 ms later, so rootView, the EditText and getActivity() are checked again
             // at that time instead of being assumed.
             if(rootView != null) {
                 EditText view = (EditText)rootView.findViewById(R.id.fieldnote_text);
                 if(view != null) {
                     view.requestFocus();
 
-                    if(d1() != null) {
-                        InputMethodManager mgr = (InputMethodManager) d1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if(getActivity() != null) {
+                        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.showSoftInput(view, 0);
                     }
                 }
             }
         }}, 500);
 
-        super.y2();
+        super.onResume();
     }
 
     /**
@@ -308,16 +308,16 @@ public class FieldNotesFragment extends DialogFragment {
     }
 
     @Override
-    public void X1(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         // Outside dialog mode the keyboard is shown and the window resizes, so the text area stays
         // above the keyboard.
         if (!isDialogMode) {
-            Window window = w3().getWindow();
+            Window window = getDialog().getWindow();
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        super.X1(bundle);
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -326,8 +326,8 @@ public class FieldNotesFragment extends DialogFragment {
             return super.onCreateDialog(savedInstanceState);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-        rootView = d1().getLayoutInflater().inflate(R.layout.field_notes_dialog_fragment_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.field_notes_dialog_fragment_layout, null);
 
         setupViews(rootView);
 

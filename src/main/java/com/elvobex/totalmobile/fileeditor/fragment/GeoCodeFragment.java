@@ -136,9 +136,9 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	        String address = this.geoCode.getStreet();
 	        // For code 2 the label comes from the fragment's own geoCode: its street, or its
 	        // city/state/zip when the street is empty.
-	        markerOptions.E(LangUtils.isEmpty(address) ? this.geoCode.getCityStateZip() : address);
+	        markerOptions.title(LangUtils.isEmpty(address) ? this.geoCode.getCityStateZip() : address);
         } else {
-	        markerOptions.E(geoCode.getStreet());
+	        markerOptions.title(geoCode.getStreet());
         }
 
         // The red icon marks a geocode with no subject location; the blue icon is used when a
@@ -153,7 +153,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private void showGeoCodeData(GeoCode geoCode) {
-	    boolean isCanada = TOTALMobilePreferences.getInstance().getRegion() == RegionPref.Canada;
+	    boolean isCanada = TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.Canada;
 
 		if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onCreate: city=" + geoCode.city + ", province=" + geoCode.state + ", postal code=" + geoCode.zip +
 		                             ", county=" + geoCode.county);
@@ -226,14 +226,14 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private GeoCode lookupGeoCode(GeoCode geoCode) {
-        GeoCode code = GeocodeClient.geocode(TOTALMobilePreferences.getInstance().getCredentials(), "2804",
+        GeoCode code = GeocodeClient.geocode(TOTALMobilePreferences.getPreferences().getCustomerNumber(), "2804",
             geoCode.street, geoCode.city,
             geoCode.state, geoCode.zip);
 
 	    // For US addresses, drop the +4 extension from the zip code unless
 	    // the preference keeps it.
-	    if (TOTALMobilePreferences.getInstance().getRegion() == RegionPref.USA   &&
-			    !TOTALMobilePreferences.getInstance().isZipPlusFourEnabled()        &&
+	    if (TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.USA   &&
+			    !TOTALMobilePreferences.getPreferences().isUseZip4()        &&
 			    !LangUtils.isEmpty(code.zip)) {
 		    // For example, "12345-6789" becomes "12345". A zip without a dash is left unchanged.
 		    int ndx = code.zip.indexOf('-');
@@ -274,20 +274,20 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
             if (cancelIfDetached())
                 return;
 
-            if (d1() != null)
-                progressDialog = ProgressDialog.show(d1(), null, G1(R.string.map_geocoding), true);
+            if (getActivity() != null)
+                progressDialog = ProgressDialog.show(getActivity(), null, getText(R.string.map_geocoding), true);
         }
     }
 
 	private void toggleView() {
 		// Only the phone layout has a view switcher, so this does nothing elsewhere.
 		if (!isPhone) return;
-		if (d1() == null) return;
+		if (getActivity() == null) return;
 		if (viewSwitcher == null) return;
 
 		int curChild = viewSwitcher.getDisplayedChild();
-		FragmentActivity activity = d1();
-		// Child 0 is the data pane and child 1 the map, matching the titles set in v2. Moving to
+		FragmentActivity activity = getActivity();
+		// Child 0 is the data pane and child 1 the map, matching the titles set in onPrepareOptionsMenu. Moving to
 		// the map slides up, and moving back slides down.
 		if (curChild == 0) {
 			Animation in  = AnimationUtils.loadAnimation(activity, R.anim.slide_in_up);
@@ -312,7 +312,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
     private void setupViews() {
 	    if (rootView == null) return;
 
-	    if (!DeviceUtils.isMapSupported(d1())) {
+	    if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
 		    View mapContainer = rootView.findViewById(R.id.map_view_container);
 		    if (mapContainer != null) mapContainer.setVisibility(View.GONE);
 		    View contentDivider = rootView.findViewById(R.id.content_divider);
@@ -334,11 +334,11 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private void initializeMap() {
-	    int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(d1());
+	    int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 	    // On a Play Services error the dialog is shown, and the map is still requested below.
 	    if (status != ConnectionResult.SUCCESS) {
 		    LOG.debug("Google Play Services Not Available");
-			GooglePlayServicesUtil.getErrorDialog(status, d1(), -1).show();
+			GooglePlayServicesUtil.getErrorDialog(status, getActivity(), -1).show();
 	    }
 
 	    if (googleMap == null && mapView != null) {
@@ -348,7 +348,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private void loadGeoCode() {
-	    if (!DeviceUtils.isNetworkAvailable(d1())) {
+	    if (!DeviceUtils.isNetworkConnected(getActivity())) {
 		    showNoInternet();
 	    } else if (geoCode != null && !geocodeDone) {
 		    new GeoCodeTask(this).executeTask(geoCode);
@@ -416,11 +416,11 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	private void notifyListener(GeoCode geoCode) {
 		if (subjectLocation != null) {
 			// Without a subject location the distance field is left as the lookup returned it.
-			float distance = GeoLocation.distanceInMiles(geoCode.getGeoLocation(), subjectLocation);
+			float distance = GeoLocation.distanceInMiles(geoCode.toGeoLocation(), subjectLocation);
 			// Two decimals in the default locale, e.g. 1.234 becomes "1.23 miles " followed by the
 			// cardinal direction from the subject. Some locales write "1,23".
 			geoCode.distanceToSubjectInMiles = String.format(Locale.getDefault(), "%1$.2f", distance) + " miles "
-					+ GeoLocation.toCardinalDirection(GeoLocation.bearing(subjectLocation, geoCode.getGeoLocation()));
+					+ GeoLocation.getCompassDirection(GeoLocation.getBearing(subjectLocation, geoCode.toGeoLocation()));
 		}
 
 		// The only caller passes editedGeoCode, so the distance written above lands on the object
@@ -446,7 +446,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		// Only match codes 1 and 2 are usable. Any other code shows the error dialog, and
 		// dismissing it reports null to the listener.
 		if (matchCode != 1 && matchCode != 2) {
-			FragmentActivity activity = d1();
+			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				AlertDialog dialog = new AlertDialog.Builder(activity)
 						.setTitle(R.string.maps_geocode_error_title)
@@ -474,7 +474,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 			// Code 2 shows the approximate-match dialog first. The data panel then shows the
 			// fragment's own geoCode rather than the returned one.
 			if (matchCode == 2) {
-				AlertDialog dialog = new AlertDialog.Builder(this.d1())
+				AlertDialog dialog = new AlertDialog.Builder(this.getActivity())
 						.setTitle(R.string.maps_geocode_approx_title)
 						.setMessage(R.string.maps_geocode_approx_text)
 						.setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener()
@@ -512,10 +512,10 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 			marker = createMarker(geoCode);
 			if (marker == null) return;
 
-			marker.h();
+			marker.showInfoWindow();
 
 			if (googleMap != null) {
-				googleMap.i(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f));
 			}
 		}
 
@@ -541,7 +541,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 
 	// Hides any custom action bar view and shows the given title.
 	private void setActionBarTitle(String title) {
-		ActionBar bar = getSupportActionBar();
+		ActionBar bar = getActionBar();
 		if (bar == null) return;
 
 		View staticTB = bar.getCustomView();
@@ -549,17 +549,17 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 			staticTB.setVisibility(View.GONE);
 		}
 
-		bar.x(false);
-		bar.y(true);
-		bar.D(title);
+		bar.setDisplayShowCustomEnabled(false);
+		bar.setDisplayShowTitleEnabled(true);
+		bar.setTitle(title);
 	}
 
     private void setupMap() {
 		// Set the initial camera position
         LatLng oklahoma = new LatLng(35.612433, -97.589098);
-		googleMap.i(CameraUpdateFactory.newLatLng(oklahoma));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLng(oklahoma));
 
-	    TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
+	    TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
 		// A stored or restored map type wins. The preference is consulted only when mapType is
 		// negative, and both the field and the restore default start at MAP_TYPE_NORMAL.
 		if (mapType > -1) {
@@ -574,14 +574,14 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 
 		// Configure the map's UI controls
 	    UiSettings settings = googleMap.getUiSettings();
-	    settings.a(false);
-	    settings.e(true);
-	    settings.d(false);
-	    settings.b(false);
+	    settings.setAllGesturesEnabled(false);
+	    settings.setMyLocationButtonEnabled(true);
+	    settings.setMapToolbarEnabled(false);
+	    settings.setCompassEnabled(false);
 
-	    if (d1() == null) return;
+	    if (getActivity() == null) return;
 
-		infoWindowView = d1().getLayoutInflater().inflate(R.layout.geocode_info_window, null);
+		infoWindowView = getActivity().getLayoutInflater().inflate(R.layout.geocode_info_window, null);
         googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter());
         googleMap.setOnInfoWindowClickListener(this);
     }
@@ -589,9 +589,9 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 	{
 		@Override
-		public View b(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			TextView titleView = (TextView)infoWindowView.findViewById(R.id.title);
-			titleView.setText(marker.d());
+			titleView.setText(marker.getTitle());
 			// The tap hint is kept only on phones, where tapping the info window switches panes.
 			if (!isPhone) {
 				View hintView = infoWindowView.findViewById(R.id.tapHint);
@@ -605,7 +605,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		 * it.
 		 */
 		@Override
-		public View a(Marker marker) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 	}
@@ -661,7 +661,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 
 		// Set the message
 		TextView textView = (TextView)rootView.findViewById(R.id.geocode_info_text);
-		textView.setText(E1(R.string.maps_no_internet_geocode_message));
+		textView.setText(getString(R.string.maps_no_internet_geocode_message));
 
 		// Set the GPS checkbox to 'on'
 		CheckBox checkBox = (CheckBox) findView(R.id.maps_data_gps_use);
@@ -678,7 +678,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		// onAnimationEnded then runs either when the animation ends or at once when there is none,
 		// so loadGeoCode runs once per entering transition (enter true).
 		if (animation == null && nextAnim != 0) {
-			animation = AnimationUtils.loadAnimation(d1(), nextAnim);
+			animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 		}
 
 		if (animation != null) {
@@ -704,10 +704,10 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	}
 
 	@Override
-	public void d2(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onCreate");
         if (savedInstanceState != null) {
-            // These keys must match the ones written in z2: "geocode", "subjectlocation",
+            // These keys must match the ones written in onSaveInstanceState: "geocode", "subjectlocation",
             // "BUNDLE_MAPS_TYPE", "BUNDLE_LAST_DISPLAYED" and "BUNDLE_FRAGMENT_FROMMAPS".
             if (savedInstanceState.containsKey("geocode")) // We have geocode data to display
                 geoCode = (GeoCode) savedInstanceState.getSerializable("geocode");
@@ -718,8 +718,8 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	        fromMaps = savedInstanceState.getBoolean("BUNDLE_FRAGMENT_FROMMAPS");
         }
 
-		j3(true);
-		super.d2(savedInstanceState);
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -743,26 +743,26 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
         try {
             // These may not have been initialized if there was no internet
             if (mapView != null)
-                mapView.b(savedInstanceState);
+                mapView.onCreate(savedInstanceState);
         } catch (Throwable ex) {
-            LOG.error("onCreateView", ex.getLocalizedMessage(), ex);
+            LOG.errorWithThrowable("onCreateView", ex.getLocalizedMessage(), ex);
         }
 
-        j3(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         if (mapView != null)
-            mapView.c();
-        super.i2();
+            mapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
-    public void z2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (mapView != null)
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
 
         outState.putSerializable("geocode", geoCode);
         if (subjectLocation != null)
@@ -775,19 +775,19 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		outState.putInt("BUNDLE_MAPS_TYPE", mapType);
 	    outState.putBoolean("BUNDLE_FRAGMENT_FROMMAPS", fromMaps);
 
-	    super.z2(outState);
+	    super.onSaveInstanceState(outState);
     }
 
 	@Override
 	public void onConnected(@Nullable Bundle bundle) {
 		LocationRequest request = LocationRequest.create();
-		request.q(3000);
-		request.r(8000);
-		request.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		request.setFastestInterval(3000);
+		request.setInterval(8000);
+		request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		// GPS updates and the last fix are requested only with fine-location permission. Without
 		// it lastLocation stays null and ticking GPS moves nothing.
-		if (ContextCompat.checkSelfPermission(d1(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
 			lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 			if (lastLocation != null)
@@ -814,7 +814,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	        // The low-accuracy warning appears only for a fix worse than 100 m, and only while
 	        // lowGpsWarned is false. The box stays ticked either way.
 	        if (lastLocation != null && !lowGpsWarned && lastLocation.getAccuracy() > 100) {
-		        AlertDialog dialog = new AlertDialog.Builder(d1())
+		        AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				        .setTitle(R.string.maps_data_lowgps_title)
 				        .setMessage(R.string.maps_data_lowgps_text)
 				        .setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener()
@@ -869,12 +869,12 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 				return;
 			}
 		}
-		googleMap.c(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f));
+		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f));
 	}
 
 	@Override
 	public void onLocationChanged(Location location) {
-		if (isDetachedFromActivity()) return;
+		if (isInactive()) return;
 
 		if (location != null && LOG.isLoggable(Log.DEBUG)) LOG.debug("onLocationChanged: accuracy=" + location.getAccuracy());
 
@@ -894,7 +894,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		if (LOG.isLoggable(Log.DEBUG)) LOG.debug("initializeMap: map is no longer NULL");
 
 	    googleMap = map;
-	    MapsInitializer.initialize(d1());
+	    MapsInitializer.initialize(getActivity());
 		setupMap();
     }
 
@@ -903,66 +903,66 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onAttach");
 		// isPhone must be known here, before onCreateView chooses between the phone and tablet
 		// layouts.
-		isPhone = DeviceUtils.isPhone(activity);
+		isPhone = DeviceUtils.isPhoneSizedScreen(activity);
 
         if (activity instanceof GeoCodeListener)
             listener = (GeoCodeListener)activity;
 
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
-		builder.b(this);
-		builder.c(this);
+		builder.addConnectionCallbacks(this);
+		builder.addOnConnectionFailedListener(this);
 		builder.addApi(LocationServices.API);
 		apiClient = builder.build();
 	    super.onAttach(activity);
     }
 
     @Override
-    public void t2()
+    public void onPause()
     {
 	    if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onPause");
-	    if (apiClient != null && apiClient.k())
+	    if (apiClient != null && apiClient.isConnected())
 	    {
-		    apiClient.f();
+		    apiClient.disconnect();
 	    }
 	    if (marker != null)
-		    marker.e();
+		    marker.remove();
         if (mapView != null)
-            mapView.e();
+            mapView.onPause();
 	    if (googleMap != null)
 		    cameraPosition = googleMap.getCameraPosition();
 	    // The map reference is cleared and the camera position kept. initializeMap requests a map
 	    // only while googleMap is null, and the saved position is applied once on return.
 	    googleMap = null;
-        super.t2();
+        super.onPause();
     }
 
     @Override
-    public void y2()
+    public void onResume()
     {
-        super.y2();	// Call super first
+        super.onResume();	// Call super first
 	    if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onResume");
 
-	    if (!apiClient.k() && !apiClient.l())
+	    if (!apiClient.isConnected() && !apiClient.isConnecting())
 	    {
-		    apiClient.d();
+		    apiClient.connect();
 	    }
 
 	    setActionBarTitle("Geocode");
 	    hideKeyboard();
 		invalidateOptions();
 
-		if (!DeviceUtils.isMapSupported(d1())) {
-			super.y2();
+		if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
+			super.onResume();
 			return;
 		}
 
 	    if (mapView != null)
-		    mapView.f();
+		    mapView.onResume();
 
 	    initializeMap();
 
 	    if (cameraPosition != null) {
-		    if (googleMap != null) googleMap.i(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		    if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		    cameraPosition = null;
 	    }
 
@@ -980,12 +980,12 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
     @Override
     public void onLowMemory() {
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
         super.onLowMemory();
     }
 
 	@Override
-	public boolean r2(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.action_maptype:
@@ -1005,7 +1005,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		// The handled flag only closes the menu; the return value always comes from the base
 		// class.
 		if (handled) setMenuOpen(false);
-		return super.r2(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void toggleMapType() {
@@ -1020,10 +1020,10 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	}
 
 	@Override
-	public void v2(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onPrepareOptionsMenu");
 		// Without map support, both the pane switch and the map type toggle are removed.
-		if (!DeviceUtils.isMapSupported(d1())) {
+		if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
 			menu.removeItem(R.id.action_switch);
 			menu.removeItem(R.id.action_maptype);
 			return;
@@ -1066,7 +1066,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
 	@Override
-    protected void setupActionBar() {
+    protected void stopLoading() {
 		setActionBarTitle(null);
     }
 

@@ -54,6 +54,7 @@ import com.elvobex.util.FileUtil;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.UIUtils;
 import com.elvobex.widget.BundleFragment;
+import com.elvobex.widget.SelectableAdapter;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
@@ -229,12 +230,22 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         }
     }
 
-    private void setActionBarTitle(String title) {
-        ActionBar actionBar = getSupportActionBar();
+    private void setActionBarVisible(boolean visible) {
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.x(false);
-            actionBar.y(true);
-            actionBar.D(title);
+            if (visible)
+                actionBar.show();
+            else
+                actionBar.hide();
+        }
+    }
+
+    private void setActionBarTitle(String title) {
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -305,19 +316,19 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
                     ((EditText)rootView.findViewById(R.id.fieldnote_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                                                                        getContext().getResources()
                                                                                                     .getDimension(R.dimen.textnote_fontsize_small));
-                    TOTALMobilePreferences.getInstance().setTextNoteFontSize(TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_SMALL);
+                    TOTALMobilePreferences.getPreferences().setTextNoteFontSize(TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_SMALL);
 
                 } else if (position == 1) {                    
                     ((EditText)rootView.findViewById(R.id.fieldnote_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                                                                        getContext().getResources()
                                                                                                     .getDimension(R.dimen.textnote_fontsize_medium));
-                    TOTALMobilePreferences.getInstance().setTextNoteFontSize(TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_MEDIUM);
+                    TOTALMobilePreferences.getPreferences().setTextNoteFontSize(TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_MEDIUM);
 
                 } else if (position == 2) {
                     ((EditText)rootView.findViewById(R.id.fieldnote_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                                                                        getContext().getResources()
                                                                                                     .getDimension(R.dimen.textnote_fontsize_large));
-                    TOTALMobilePreferences.getInstance().setTextNoteFontSize(TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_LARGE);
+                    TOTALMobilePreferences.getPreferences().setTextNoteFontSize(TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_LARGE);
                 }
 
                 if (fontSizePopup != null) {
@@ -376,7 +387,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
     }
 
     /* Show the particular tab */
-    private void showTab(final int tab, boolean animate) {
+    public void showTab(final int tab, boolean animate) {
 
         // Selecting the tab already shown returns before the state write, the bar changes and the
         // animation.
@@ -443,7 +454,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
                             drawingController.reloadPage();
                         }
 
-                        updateMenu();
+                        invalidateOptions();
                     }
 
                     @Override
@@ -462,14 +473,14 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         }
 
         if (tab > 0) {
-            updateMenuVisibility();
+            invalidateOptions();
         }
 
-        // updateMenu runs again after the switch and, when animated, once more at the end of the
+        // invalidateOptions runs again after the switch and, when animated, once more at the end of the
         // animation, so the menu matches the tab that ends up shown.
         tabAnimator.setDisplayedChild(tab);
 
-        updateMenu();
+        invalidateOptions();
     }
 
     private void showEmptyNameError() {
@@ -601,7 +612,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         if(note == null) {
             return;
         }
-        TotalXML.getActiveInstance().getVoiceNotes().removeNote(note);
+        TotalXML.getActiveInstance().getVoiceNotes().deleteVoiceNote(note);
         TotalXML.getActiveInstance().flush();
         refreshVoiceList();
     }
@@ -678,7 +689,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         }
 
         this.editMode = editMode;
-        getVoiceAdapter().b(-1);
+        getVoiceAdapter().setSelectedPosition(-1);
         getVoiceAdapter().notifyDataSetChanged();
     }
 
@@ -763,7 +774,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
      * notes, and the menu is updated because the edit item depends on the count.
      */
     private void refreshVoiceList() {
-        List<VoiceNote> notes = TotalXML.getActiveInstance().getVoiceNotes().getNotes();
+        List<VoiceNote> notes = TotalXML.getActiveInstance().getVoiceNotes().getVoiceNotes();
         NoteListAdapter adp = new NoteListAdapter(getActivity(), notes);
         voiceList.setAdapter(adp);
 
@@ -776,7 +787,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
             noItemsTip.setVisibility(View.GONE);
         }
 
-        updateMenu();
+        invalidateOptions();
     }
 
     /**
@@ -784,7 +795,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
      * gets CRLF appended, so refreshViews puts the cursor on a new line.
      */
     private String getFieldNoteText() {
-        String data = TotalXML.getActiveInstance().getFieldNotes().getText();
+        String data = TotalXML.getActiveInstance().getFieldNotes().readText();
         if (data != null) {
             data = data.trim();
             if (data.length() > 0) {
@@ -802,7 +813,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
      */
     private void renameFile(VoiceNote note) {
         String basePath = FileUtil.getParentPath(note.getFilePath());
-        String encryptedTail = note.getFileSuffix();
+        String encryptedTail = note.getFilename();
 
         if (LangUtils.isEmpty(basePath)) {
             return;
@@ -843,8 +854,8 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
 
         // The model is updated and flushed only when the file rename succeeds.
         if (FileUtil.renameFile(note.getFilePath(), basePath + newName)) {
-            note.setFileName(newName);
-            TotalXML.getActiveInstance().getVoiceNotes().updateNote(note, encryptedTail);
+            note.setFilename(newName);
+            TotalXML.getActiveInstance().getVoiceNotes().updateVoiceNote(note, encryptedTail);
             TotalXML.getActiveInstance().flush();
         }
     }
@@ -871,7 +882,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
      */
     private void saveFieldNote(Editable text) {
         try {
-            TotalXML.getActiveInstance().getFieldNotes().setText(text.toString());
+            TotalXML.getActiveInstance().getFieldNotes().saveText(text.toString());
         } catch (Exception e) {
             LOG.error("saveFieldNotes: exception=" + e.getMessage());
         }
@@ -883,7 +894,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
     private class NoteItemView extends VoiceNoteDragSortItemView {
 
         public NoteItemView(Context context, LayoutInflater inflater,
-                com.mobeta.android.dslv.d_2 adapter, boolean inView) {
+                SelectableAdapter adapter, boolean inView) {
             super(context, inflater, adapter, inView);
         }
 
@@ -1108,7 +1119,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
 
             // Edit and done are one item, so each tap toggles the mode.
             setEditMode(!editMode);
-            updateMenu();
+            invalidateOptions();
             needsMenuReset = true;
 
         } else if (itemId == R.id.action_fontsize) {
@@ -1118,11 +1129,11 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
 
         // Every item is also passed to the drawing controller, whatever the branch above did.
         if (drawingController.handleMenuItem(item)) {
-            updateMenu();
+            invalidateOptions();
         }
 
         if (needsMenuReset) {
-            setUserVisibleMenu(false);
+            invalidateOptions();
 
         }
 
@@ -1279,7 +1290,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         EditText etData = (EditText) rootView.findViewById(R.id.fieldnote_text);
 
         // Any value other than small or large, null included, uses the medium size.
-        TOTALMobilePreferences.TextNoteFontSize fontSize = TOTALMobilePreferences.getInstance().getTextNoteFontSize();
+        TOTALMobilePreferences.TextNoteFontSize fontSize = TOTALMobilePreferences.getPreferences().getTextNoteFontSize();
 
         if (fontSize == TOTALMobilePreferences.TextNoteFontSize.FONTSIZE_SMALL) {
             etData.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -1317,9 +1328,9 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
 
     @Override
     public void onResume() {
-        ActionBar actionBar = getSupportActionBar();
-        if(actionBar != null && !actionBar.o()) {
-            actionBar.F();
+        ActionBar actionBar = getActionBar();
+        if(actionBar != null && !actionBar.isShowing()) {
+            actionBar.show();
         }
 
         if (tabAnimator != null && tabAnimator.getDisplayedChild() == 2) {
@@ -1425,7 +1436,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
      * Adapter over the notes list from the model. Rows are reused and rebound with the current
      * editMode.
      */
-    private class NoteListAdapter extends com.mobeta.android.dslv.d_2 {
+    private class NoteListAdapter extends SelectableAdapter {
 
         private Context context;
         private List<VoiceNote> notes = new ArrayList<VoiceNote>();

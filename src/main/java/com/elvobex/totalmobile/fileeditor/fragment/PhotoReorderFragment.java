@@ -123,7 +123,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
                     imageView.setImageBitmap(bitmap);
                 }
             } else {
-                imageView.setImageDrawable(TOTALMobilePreferences.getInstance().getDefaultPhotoDrawable(inflater.getContext()));
+                imageView.setImageDrawable(TOTALMobilePreferences.getPreferences().getPhotoDrawable(inflater.getContext()));
             }
 
             return v;
@@ -179,7 +179,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
 
             // The activity is captured once. If it is null, there is no default fallback and no UI
             // refresh, but the cache slot is still written.
-            Activity activity = d1();
+            Activity activity = getActivity();
 
             // Basically just stagger the start if the threads, otherwise if we just use straight
             // zero as the start, a bunch of threads will start all at once, and hit the
@@ -187,7 +187,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             // are less jerky.
             try { Thread.sleep((this.position * 10) + 50); } catch(Throwable e) {}
 
-            int imageSize = (int) y1().getDimension(R.dimen.davinci_listitem_height);
+            int imageSize = (int) getResources().getDimension(R.dimen.davinci_listitem_height);
 
             Bitmap bitmap = null;
             if(photo != null)
@@ -196,7 +196,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             // When there is no photo or decoding fails, the default drawable's bitmap is used. The
             // cast requires that drawable to be a BitmapDrawable.
             if(bitmap == null && activity != null) {
-                BitmapDrawable defaultDrawable = (BitmapDrawable) TOTALMobilePreferences.getInstance().getDefaultPhotoDrawable(activity);
+                BitmapDrawable defaultDrawable = (BitmapDrawable) TOTALMobilePreferences.getPreferences().getPhotoDrawable(activity);
                 bitmap = defaultDrawable.getBitmap();
             }
 
@@ -236,26 +236,26 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
     private void createMissingPhotoDefs() {
 
         // Create any missing that are required.
-        if(FormType.isCompType(formType)) {
+        if(FormType.isComparableLike(formType)) {
 
             int compCount = com.elvobex.model.TotalXML.getActiveInstance().getComps(CompFormType.fromPhotoFormType(formType)).countCompNodes();
             for (int i = 1; i <= compCount; i++) {
 
-                if (com.elvobex.model.TotalXML.getActiveInstance().getForms().getCompFormDef(i, formType) == null) {
+                if (com.elvobex.model.TotalXML.getActiveInstance().getForms().findFormForPosition(i, formType) == null) {
 
                     String defaults[] = null;
                     // Use the defaults for this form type.
                     if (formType == FormType.Comparables) {
-                        defaults = TOTALMobilePreferences.getInstance().getDefaultComparableForm();
+                        defaults = TOTALMobilePreferences.getPreferences().getCompForm();
                     } else if (formType == FormType.Rentals) {
-                        defaults = TOTALMobilePreferences.getInstance().getDefaultRentalForm();
+                        defaults = TOTALMobilePreferences.getPreferences().getRentalForm();
                     } else if (formType == FormType.Listings) {
-                        defaults = TOTALMobilePreferences.getInstance().getDefaultListingForm();
+                        defaults = TOTALMobilePreferences.getPreferences().getListingForm();
                     }
 
-                    FormDef def = com.elvobex.model.TotalXML.getActiveInstance().getForms().getFormDefinitions().findFormDef(defaults[0], defaults[1]);
+                    FormDef def = com.elvobex.model.TotalXML.getActiveInstance().getForms().getPhotoFormDefinitions().findFormByCodes(defaults[0], defaults[1]);
 
-                    com.elvobex.model.TotalXML.getActiveInstance().getForms().addCompFormDef(def, i);
+                    com.elvobex.model.TotalXML.getActiveInstance().getForms().addInteriorForm(def, i);
 
                 }
             }
@@ -292,31 +292,31 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         if(!isDialogMode) {
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
 
-        super.d2(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void A2() {
+    public void onStart() {
         if(LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onResume");
         }
 
-        super.A2();
+        super.onStart();
     }
 
     @Override
-    public void B2() {
+    public void onStop() {
         if(LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onStop");
         }
 
-        super.B2();
+        super.onStop();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             headerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -368,7 +368,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             headerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -396,7 +396,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
         // are collected.
         createMissingPhotoDefs();
 
-        Activity activity = d1();
+        Activity activity = getActivity();
 
         // No adapter is set while no activity is attached.
         if(activity != null) {
@@ -414,7 +414,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
     }
 
     private void  sizeDialog(Dialog dialog) {
-        if(dialog == null || d1() == null || M1()) {
+        if(dialog == null || getActivity() == null || isDetached()) {
             return;
         }
 
@@ -423,7 +423,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
 
         // Portrait uses 80% width and 60% height, landscape 60% and 90%. For example, a 1920x1080
         // landscape screen gives 1152x972 px.
-        int orientation = y1().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         if(isDialogMode) {
 
@@ -435,7 +435,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
                 percentH = 0.6f;
             }
 
-            DisplayMetrics displaymetrics = d1().getResources().getDisplayMetrics();
+            DisplayMetrics displaymetrics = getActivity().getResources().getDisplayMetrics();
             int screenWidth = displaymetrics.widthPixels;
             int screenHeight = displaymetrics.heightPixels;
 
@@ -448,7 +448,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
 
     @Override
     public void drop(int from, int to) {
-        FragmentActivity context = d1();
+        FragmentActivity context = getActivity();
 
         // When the "comp.order" feature is off, the model and the cache stay unchanged. The
         // feature dialog only appears if an activity is attached.
@@ -460,13 +460,13 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             return;
         }
 
-        if(FormType.isCompType(formType)) {
+        if(FormType.isComparableLike(formType)) {
             // List positions start at 0, but the model numbers comps and forms from 1. For
             // example, dragging the first row to the third calls moveComp(1, 3).
             com.elvobex.model.TotalXML.getActiveInstance().getComps(CompFormType.fromPhotoFormType(formType)).moveComp(from + 1, to + 1);
             this.orderChanged = true;
         } else if(formType == FormType.SubjectInterior) {
-            com.elvobex.model.TotalXML.getActiveInstance().getForms().moveForm(from + 1, to + 1);
+            com.elvobex.model.TotalXML.getActiveInstance().getForms().moveInteriorPhoto(from + 1, to + 1);
             this.orderChanged = true;
         }
 
@@ -484,13 +484,13 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
 
         // Comp types give one entry per comp number, and that entry may be null. SubjectInterior
         // collects the items of every interior form, in form order.
-        if(FormType.isCompType(formType)) {
+        if(FormType.isComparableLike(formType)) {
             int compCount = com.elvobex.model.TotalXML.getActiveInstance().getComps(CompFormType.fromPhotoFormType(formType)).countCompNodes();
             for(int i = 1; i <= compCount; i ++) {
-                photos.add(com.elvobex.model.TotalXML.getActiveInstance().getForms().getCompPhoto(i, formType));
+                photos.add(com.elvobex.model.TotalXML.getActiveInstance().getForms().getPhoto(i, formType));
             }
         } else if(formType == FormDef.FormType.SubjectInterior) {
-            for (FormModel model : com.elvobex.model.TotalXML.getActiveInstance().getForms().getFormModels(formType)) {
+            for (FormModel model : com.elvobex.model.TotalXML.getActiveInstance().getForms().getFormsOfType(formType)) {
                 photos.addAll(model.getItems());
             }
         }
@@ -499,7 +499,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         if(LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onDestroy");
         }
@@ -511,18 +511,18 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
 
         clearThumbnailCache();
 
-        super.i2();
+        super.onDestroy();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        sizeDialog(w3());
+        sizeDialog(getDialog());
 
         super.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void t2() {
+    public void onPause() {
         if(LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onPause");
         }
@@ -530,18 +530,18 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
         // Drops write into the model without saving, so it is flushed here.
         com.elvobex.model.TotalXML.getActiveInstance().flush();
 
-        super.t2();
+        super.onPause();
     }
 
     @Override
-    public void y2() {
+    public void onResume() {
         if(LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onResume");
         }
 
-        sizeDialog(w3());
+        sizeDialog(getDialog());
 
-        super.y2();
+        super.onResume();
     }
 
     @Override
@@ -550,8 +550,8 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             return super.onCreateDialog(savedInstanceState);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-        rootView = d1().getLayoutInflater().inflate(R.layout.photos_reorder_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.photos_reorder_layout, null);
 
         setupViews(rootView);
 

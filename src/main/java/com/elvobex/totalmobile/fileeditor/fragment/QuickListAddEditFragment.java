@@ -76,7 +76,7 @@ public class QuickListAddEditFragment extends DialogFragment {
         else if (shortNameView.hasFocus()) {
             focus = shortNameView;
         }
-        Context c = d1();
+        Context c = getActivity();
         if (focus != null && c != null) {
             IBinder iBinder = focus.getWindowToken();
             InputMethodManager imm = (InputMethodManager) c.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -144,7 +144,7 @@ public class QuickListAddEditFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     finishWithResult(Activity.RESULT_CANCELED, null);
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -225,7 +225,7 @@ public class QuickListAddEditFragment extends DialogFragment {
     public void onActivityCreated(@Nullable Bundle arg0) {
         if (log.isLoggable(Log.DEBUG)) log.debug("onActivityCreated");
         super.onActivityCreated(arg0);
-        j3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -269,11 +269,11 @@ public class QuickListAddEditFragment extends DialogFragment {
     public void onResume() {
         // Without a caption there is nothing to edit, so the field setup below is skipped.
         if (fieldCaption == null) {
-            t3();
+            dismiss();
         } else if (quickListTextView != null) {
             // The soft keyboard is forced visible only when the text field actually took focus.
             if (quickListTextView.requestFocus()) {
-                Dialog alertDialog = w3();
+                Dialog alertDialog = getDialog();
                 if (alertDialog != null && alertDialog.getWindow() != null)
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
@@ -283,23 +283,23 @@ public class QuickListAddEditFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d1());
+        AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setPositiveButton(R.string.quicklist_save,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveResult();
-                        t3();
+                        dismiss();
                     }
                 });
         alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
                 finishWithResult(Activity.RESULT_CANCELED, null);
-                t3();
+                dismiss();
             }
         });
-        LayoutInflater inflater = d1().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.quicklist_addedit, null);
         this.bindViews(dialogView);
         alertDialogBuilder.setView(dialogView);

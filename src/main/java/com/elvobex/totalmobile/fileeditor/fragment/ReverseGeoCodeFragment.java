@@ -33,8 +33,8 @@ import com.elvobex.log.TaggedLogger;
 import com.elvobex.totalmobile.LocationService;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
-import com.elvobex.totalmobile.fileeditor.fragment.AnimationDoneListener;
-import com.elvobex.totalmobile.fileeditor.fragment.GeoCodeListener;
+import com.elvobex.totalmobile.fileeditor.fragment.GeoCodeFragment.AnimationDoneListener;
+import com.elvobex.totalmobile.fileeditor.fragment.GeoCodeFragment.GeoCodeListener;
 import com.elvobex.totalmobile.preferences.MapTypePref;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.LangUtils;
@@ -506,7 +506,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         @Override
         protected ArrayList<GeoCode> doInBackground(Void... params) {
             // For latitude 35.5 and longitude -97.25 the query becomes "latlng=35.5,-97.25".
-            String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=[latlng]";
+            String url = System.getProperty("reversegeocode.url", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng=[latlng]";
             url = url.replace("[latlng]",
                     Double.toString(location.getLatitude()) + ","
                             + Double.toString(location.getLongitude()));
@@ -572,7 +572,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
 
         ArrayList<GeoCode> geoCodesDeleted = new ArrayList<>();
         for (GeoCode geoCode : geoCodes) {
-            if (geoCode.isEmpty()) {
+            if (!geoCode.hasCoordinates()) {
                 geoCodesDeleted.add(geoCode);
             }
         }
@@ -643,8 +643,8 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
                 markerOptions.position(new LatLng(lat, lon));
         }
 
-        marker.f(0.5f, 0.5f);
-        googleMap.c(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 20));
+        marker.setAnchor(0.5f, 0.5f);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 20));
     }
 
     @Override
@@ -668,8 +668,8 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         // Seeded from the last known location so geocoding can start before fused updates arrive.
         currentLocation = LocationService.getLastKnownLocation(getActivity());
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
-        builder.b(this);
-        builder.c(this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         apiClient = builder.build();
 
@@ -782,7 +782,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         bindViews();
         try {
             if (mapView != null)
-                mapView.b(savedInstanceState);
+                mapView.onCreate(savedInstanceState);
         } catch (Throwable ex) {
             LOG.errorWithThrowable("onCreateView", ex.getLocalizedMessage(), ex);
         }
@@ -798,16 +798,16 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
             LOG.debug("onDestroy");
         }
         if (mapView != null)
-            mapView.c();
+            mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         final LocationRequest request = LocationRequest.create();
-        request.q(3000L);
-        request.r(8000L);
-        request.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setFastestInterval(3000L);
+        request.setInterval(8000L);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Updates are requested only with fine location permission. Without it, currentLocation
         // stays as seeded in onAttach.
@@ -871,7 +871,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
     @Override
     public void onLowMemory() {
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
         super.onLowMemory();
     }
 
@@ -930,15 +930,15 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         if (LOG.isLoggable(DEBUG)) {
             LOG.debug("onPause");
         }
-        if (apiClient != null && apiClient.k()) {
-            apiClient.f();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         if (marker != null) {
-            marker.e();
+            marker.remove();
         }
 
         if (mapView != null)
-            mapView.e();
+            mapView.onPause();
         if (googleMap != null) {
             savedCameraPosition = googleMap.getCameraPosition();
         }
@@ -962,7 +962,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
             LOG.debug("onPrepareOptionsMenu");
         }
 
-        if (!DeviceUtils.hasMapSupport(getActivity())) {
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
             menu.removeItem(R.id.action_switch);
             menu.removeItem(R.id.action_maptype);
             return;
@@ -1003,8 +1003,8 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         if (LOG.isLoggable(DEBUG)) {
             LOG.debug("onResume");
         }
-        if (!apiClient.k() && !apiClient.l()) {
-            apiClient.d();
+        if (!apiClient.isConnected() && !apiClient.isConnecting()) {
+            apiClient.connect();
         }
 
         setActionBarTitle("Geocode");
@@ -1013,17 +1013,17 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
 
         // Without map support, the map, the marker and the list adapter setup below are all
         // skipped.
-        if (!DeviceUtils.hasMapSupport(getActivity())) {
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
             super.onResume();
             return;
         }
 
         if (mapView != null)
-            mapView.f();
+            mapView.onResume();
         initializeMap();
 
         if (savedCameraPosition != null) {
-            googleMap.i(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
             savedCameraPosition = null;
         }
 
@@ -1061,7 +1061,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (mapView != null)
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         outState.putInt(BUNDLE_MAPS_TYPE, mapType);
         outState.putBoolean(BUNDLE_REVERSE_GEOCODE_COMPLETE, reverseGeocodeDone);
         outState.putParcelable(BUNDLE_MARKER_OPTIONS, markerOptions);
@@ -1116,14 +1116,14 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
      */
     private void setupMap() {
         final LatLng overland = new LatLng(35.612433, -97.589098);
-        googleMap.i(CameraUpdateFactory.newLatLng(overland));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(overland));
 
-        final TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
+        final TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
         // A stored map type wins. The preference is read only when mapType is negative.
         if (mapType > -1) {
             googleMap.setMapType(mapType);
         } else {
-            if (prefs.getMapTypePref() == MapTypePref.Satellite) {
+            if (prefs.getMapType() == MapTypePref.Satellite) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             } else {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -1133,10 +1133,10 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         mapType = googleMap.getMapType();
 
         UiSettings uiSettings = googleMap.getUiSettings();
-        uiSettings.a(false);
-        uiSettings.e(true);
-        uiSettings.d(false);
-        uiSettings.b(false);
+        uiSettings.setAllGesturesEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(true);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setCompassEnabled(false);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         if (rootView == null)
             return;
 
-        if (!DeviceUtils.hasMapSupport(getActivity())) {
+        if (!DeviceUtils.isGooglePlayServicesAvailable(getActivity())) {
             final View mapViewContainer = rootView.findViewById(R.id.map_view_container);
             if (mapViewContainer != null) {
                 mapViewContainer.setVisibility(View.GONE);
@@ -1175,9 +1175,9 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            actionBar.x(false);
-            actionBar.y(true);
-            actionBar.D(title);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -1238,7 +1238,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
      */
     private void reverseGeocodeCurrentLocation() {
         boolean noLocation = true;
-        if (DeviceUtils.isLocationEnabled(getActivity())) {
+        if (DeviceUtils.isGpsEnabled(getActivity())) {
             if (currentLocation != null) {
                 noLocation = false;
             }
@@ -1336,7 +1336,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
             if (subjectLocation != null) {
                 final double miles = GeoLocation.distanceInMiles(
                         geoCode.toGeoLocation(), subjectLocation);
-                final double head = GeoLocation.getBearing(subjectLocation,
+                final int head = GeoLocation.getBearing(subjectLocation,
                         geoCode.toGeoLocation());
                 // For 1.234 miles this gives "1.23 miles " followed by the compass direction.
                 // Because the default locale is used, the decimal separator can be a comma.

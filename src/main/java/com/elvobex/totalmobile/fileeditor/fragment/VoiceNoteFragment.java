@@ -23,7 +23,7 @@ import com.elvobex.model.TotalXML;
 import com.elvobex.model.VoiceNote;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobileConstants;
-import com.elvobex.totalmobile.fileeditor.fragment.FileEditorCallbacks.TabChangeListener;
+import com.elvobex.totalmobile.fileeditor.fragment.NotesFragment.TabChangeListener;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.LangUtils;
 
@@ -73,7 +73,7 @@ public class VoiceNoteFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     dismissedByUser = true;
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -83,7 +83,7 @@ public class VoiceNoteFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     dismissedByUser = true;
-                    t3();
+                    dismiss();
                 }
             });
         }
@@ -91,12 +91,12 @@ public class VoiceNoteFragment extends DialogFragment {
 
     private void startRecording() {
         currentRecord = new VoiceNote();
-        currentRecord.setCaption(caption);
+        currentRecord.setDescription(caption);
         String fileName = buildFileName();
         TotalXML xml = TotalXML.getActiveInstance();
         // The note is registered before any file exists. The path is read only after it has been
         // added with its file name.
-        xml.getVoiceNotes().add(currentRecord, fileName);
+        xml.getVoiceNotes().setVoiceNote(currentRecord, fileName);
         boolean success = false;
         try {
             File f = new File(currentRecord.getFilePath());
@@ -110,16 +110,16 @@ public class VoiceNoteFragment extends DialogFragment {
             else {
                 // A failed start takes the note back out, so no entry points at an empty
                 // recording.
-                TotalXML.getActiveInstance().getVoiceNotes().remove(currentRecord);
+                TotalXML.getActiveInstance().getVoiceNotes().deleteVoiceNote(currentRecord);
             }
         } catch (Throwable t) {
             success = false;
-            TotalXML.getActiveInstance().getVoiceNotes().remove(currentRecord);
+            TotalXML.getActiveInstance().getVoiceNotes().deleteVoiceNote(currentRecord);
             log.errorWithThrowable("record", "Start Record", t);
         }
         if (!success) {
-            Toast.makeText(d1(), R.string.voicenote_recordfailed_text, Toast.LENGTH_SHORT).show();
-            t3();
+            Toast.makeText(getActivity(), R.string.voicenote_recordfailed_text, Toast.LENGTH_SHORT).show();
+            dismiss();
         }
         // Flushes on both success and failure, so the stored list matches the outcome.
         TotalXML.getActiveInstance().flush();
@@ -165,7 +165,7 @@ public class VoiceNoteFragment extends DialogFragment {
 
     @Override
     public void onStart() {
-        Dialog dialog = w3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Keeps the screen on only while this dialog is in front. The flag is cleared in
             // onStop.
@@ -178,7 +178,7 @@ public class VoiceNoteFragment extends DialogFragment {
 
     @Override
     public void onStop() {
-        Dialog dialog = w3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -221,7 +221,7 @@ public class VoiceNoteFragment extends DialogFragment {
 
     @Override
     public void onPause() {
-        t3();
+        dismiss();
         super.onPause();
     }
 
@@ -232,8 +232,8 @@ public class VoiceNoteFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d1());
-        LayoutInflater inflater = d1().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.voicenote_fragment_content, null);
         this.bindViews(dialogView);
         alertDialogBuilder.setView(dialogView);

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.FileProvider;
 
-import app.core.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.TotalXML;
 import com.elvobex.model.WorkFiles;
@@ -50,8 +50,8 @@ import com.elvobex.util.LangUtils;
 import com.elvobex.util.TempFiles;
 import com.elvobex.util.UIUtils;
 import com.elvobex.widget.BaseFragment;
-import com.mobeta.android.dslv.DragSortAdapter;
-import com.mobeta.android.dslv.DragSortItemView;
+import com.elvobex.widget.SelectableAdapter;
+import com.elvobex.totalmobile.fileeditor.view.VoiceNoteDragSortItemView;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
@@ -243,9 +243,9 @@ public class WorkfileFragment extends BaseFragment {
             try {
                 photoBitmaps.remove(position - 1);
             } catch (IndexOutOfBoundsException e) {
-                LOG.e("Caught IndexOutOfBoundsException: message: " + e.getMessage());
+                LOG.error("Caught IndexOutOfBoundsException: message: " + e.getMessage());
             } catch (Exception e) {
-                LOG.e("CaughtException: message: " + e.getMessage());
+                LOG.error("CaughtException: message: " + e.getMessage());
             }
         }
         invalidateOptions();
@@ -259,7 +259,7 @@ public class WorkfileFragment extends BaseFragment {
      * The row count comes from the store, not from items. notifyDataSetChanged re-reads items so
      * renames and deletes show up.
      */
-    private class WorkfileAdapter extends DragSortAdapter {
+    private class WorkfileAdapter extends SelectableAdapter {
 
         private Context context;
         private LayoutInflater inflater;
@@ -301,7 +301,7 @@ public class WorkfileFragment extends BaseFragment {
 
                 convertView = new DragItemView(context, inflater, getDragAdapter(), R.layout.workfile_drag_sort_listitem);
             }
-            ((DragItemView) convertView).bind(position, editMode);
+            ((DragItemView) convertView).setDeleteState(position, editMode);
             return convertView;
         }
 
@@ -313,12 +313,12 @@ public class WorkfileFragment extends BaseFragment {
         }
     }
 
-    private class DragItemView extends DragSortItemView {
+    private class DragItemView extends VoiceNoteDragSortItemView {
 
         private int position;
 
         public DragItemView(Context context, LayoutInflater inflater,
-                            DragSortAdapter adapterToBind, int layout) {
+                            SelectableAdapter adapterToBind, int layout) {
 
             super(context, inflater, adapterToBind, layout);
         }
@@ -329,22 +329,22 @@ public class WorkfileFragment extends BaseFragment {
         }
 
         /**
-         * The stored position is 1-based. onDelete passes it to deleteItem, and the click handlers
+         * The stored position is 1-based. onConfirmDeleteClick passes it to deleteItem, and the click handlers
          * subtract one for openFile.
          */
         @Override
-        public void bind(int position, boolean editMode) {
+        public void setDeleteState(int position, boolean editMode) {
 
-            super.bind(position, editMode);
+            super.setDeleteState(position, editMode);
             position += 1;  // convert 0-based position to 1-based position
             this.position = position;
 
             setTag(position);
 
             // get item
-            if (adapterRef == null || adapterRef.get() == null)
+            WorkfileAdapter adapter = getDragAdapter();
+            if (adapter == null)
                 return;
-            WorkfileAdapter adapter = (WorkfileAdapter) adapterRef.get();
             WorkFiles.WorkFile wf = adapter.getItem(position - 1);
 
             if (wf == null)
@@ -359,7 +359,7 @@ public class WorkfileFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    onExtensionClick(v);
+                    onImageClick(v);
                 }
             });
 
@@ -427,24 +427,24 @@ public class WorkfileFragment extends BaseFragment {
         }
 
         @Override
-        protected void onDelete(View v) {
+        protected void onConfirmDeleteClick(View v) {
 
-            super.onDelete(v);
+            super.onConfirmDeleteClick(v);
             deleteItem(position);
         }
 
         @Override
-        protected void onExtensionClick(View v) {
+        protected void onImageClick(View v) {
 
             if (!FeatureManager.getInstance().isFeatureEnabled("workfile")) {
                 FeatureManager.getInstance().showFeatureDialog(getActivity(), "workfile");
                 return;
             }
 
-            super.onExtensionClick(v);
+            super.onImageClick(v);
 
             // Clicks only open the file outside edit mode.
-            if (!editing && position > 0) {
+            if (!deleteMode && position > 0) {
 
                 openFile(position - 1);
             }
@@ -460,7 +460,7 @@ public class WorkfileFragment extends BaseFragment {
                 return;
             }
 
-            if (!editing && position > 0) {
+            if (!deleteMode && position > 0) {
 
                 openFile(position - 1);
             }
@@ -518,7 +518,7 @@ public class WorkfileFragment extends BaseFragment {
         TotalXML.restoreInstanceState(savedInstanceState);
 
         if (LOG.isLoggable(3))
-            LOG.d("onCreate");
+            LOG.debug("onCreate");
 
         // Brings back the pending photo target after recreation during a camera or gallery round
         // trip.
@@ -538,7 +538,7 @@ public class WorkfileFragment extends BaseFragment {
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
 
         if (LOG.isLoggable(3))
-            LOG.d("onCreateAnimation: enter=" + enter);
+            LOG.debug("onCreateAnimation: enter=" + enter);
 
         // When the super call gives no animation, nextAnim is loaded here. onAnimationFinished
         // runs either at the end of the animation or right away when there is none.
@@ -576,7 +576,7 @@ public class WorkfileFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         if (LOG.isLoggable(3))
-            LOG.d("onCreateOptionsMenu");
+            LOG.debug("onCreateOptionsMenu");
 
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.workfile_menu, menu);
@@ -588,7 +588,7 @@ public class WorkfileFragment extends BaseFragment {
                              Bundle savedInstanceState) {
 
         if (LOG.isLoggable(3))
-            LOG.d("onCreateView");
+            LOG.debug("onCreateView");
 
         rootView = inflater.inflate(R.layout.workfile_fragment_content, null);
         setupList(rootView);
@@ -776,16 +776,16 @@ public class WorkfileFragment extends BaseFragment {
         if (actionBar == null)
             return;
 
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.D(titleText);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(titleText);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
         if (LOG.isLoggable(3))
-            LOG.d("onSaveInstanceState");
+            LOG.debug("onSaveInstanceState");
 
         if (targetPhotoFile != null)
             outState.putString(KEY_TARGET_PHOTO_FILE, targetPhotoFile.getAbsolutePath());
@@ -798,7 +798,7 @@ public class WorkfileFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (LOG.isLoggable(3))
-            LOG.d("requestCode=" + requestCode + ", resultCode=" + resultCode);
+            LOG.debug("requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         if (resultCode != Activity.RESULT_OK)
             return;
@@ -901,7 +901,7 @@ public class WorkfileFragment extends BaseFragment {
     public void onPrepareOptionsMenu(Menu menu) {
 
         if (LOG.isLoggable(3))
-            LOG.d("onPrepareOptionsMenu");
+            LOG.debug("onPrepareOptionsMenu");
 
         MenuItem item = menu.findItem(R.id.action_edit);
         if (item != null) {
@@ -916,7 +916,7 @@ public class WorkfileFragment extends BaseFragment {
     public void onPause() {
 
         if (LOG.isLoggable(3))
-            LOG.d("onPause");
+            LOG.debug("onPause");
 
         setMenuEnabled(true);
         super.onPause();
@@ -928,8 +928,8 @@ public class WorkfileFragment extends BaseFragment {
         // make sure the action bar is showing
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            if (!actionBar.o())
-                actionBar.F();
+            if (!actionBar.isShowing())
+                actionBar.show();
         }
 
         setActionBarTitle(getString(R.string.fileeditor_menu_tab_workfile));
@@ -951,7 +951,7 @@ public class WorkfileFragment extends BaseFragment {
     public void onStart() {
 
         if (LOG.isLoggable(3))
-            LOG.d("onStart");
+            LOG.debug("onStart");
 
         super.onStart();
     }
@@ -960,7 +960,7 @@ public class WorkfileFragment extends BaseFragment {
     public void onStop() {
 
         if (LOG.isLoggable(3))
-            LOG.d("onStop");
+            LOG.debug("onStop");
 
         super.onStop();
     }

@@ -48,14 +48,14 @@ public class CompGeoCodeAdapter extends CompGeoCodeBase {
      */
     public CompGeoCodeAdapter(TotalXML xml, int compIndex,
                               Comps.CompFormType formType,
-                              com.google.android.gms.maps.model.a_2 circle,
+                              com.google.android.gms.maps.model.BitmapDescriptor circle,
                               SubjectGeoCodeAdapter subjectAddress) throws IncompleteAddress {
 
         super(
                 CompGeoCodeAdapter.toGeoCode(xml, compIndex, formType),
                 "Comparable " + compIndex,
                 xml.getComps(formType).getCompFieldValue(compIndex, "AD_ADDR1"),
-                xml.getForms().getCompFormItem(compIndex, formType.getPhotoFormType()),
+                xml.getForms().getPhoto(compIndex, formType.getPhotoFormType()),
                 circle
         );
         this.xml = xml;
@@ -65,7 +65,7 @@ public class CompGeoCodeAdapter extends CompGeoCodeBase {
 
         GeoCode tmpGeocode = new GeoCode();
         // UAD and 1004DM2 comps keep city, state and zip in separate fields
-        String layoutType = xml.getLayout().getType();
+        String layoutType = xml.getLayout().getFormCode();
         // A null layout type always takes the single-line path, even for 1004DM2.
         if (layoutType != null &&
                 (layoutType.toLowerCase().contains("uad") ||
@@ -210,7 +210,7 @@ public class CompGeoCodeAdapter extends CompGeoCodeBase {
         float miles = GeoLocation.distanceInMiles(geoCode.toGeoLocation(),
                                 subjectAddress.getGeoCode().toGeoLocation());
         String compDistance = String.format(Locale.getDefault(), "%1$.2f", miles);
-        float dir = GeoLocation.getBearing(subjectAddress.getGeoCode().toGeoLocation(), geoCode.toGeoLocation());
+        int dir = GeoLocation.getBearing(subjectAddress.getGeoCode().toGeoLocation(), geoCode.toGeoLocation());
         String compassDir = GeoLocation.getCompassDirection(dir);
         geoCode.distanceToSubjectInMiles = compDistance + " miles " + compassDir;
 

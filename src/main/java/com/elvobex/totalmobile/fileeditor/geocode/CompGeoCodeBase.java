@@ -10,13 +10,13 @@ public class CompGeoCodeBase {
 
     protected FormItem2 comp;
     protected GeoCode geoCode;
-    protected com.google.android.gms.maps.model.e_2 marker;
-    protected com.google.android.gms.maps.model.a_2 circle;
+    protected com.google.android.gms.maps.model.Marker marker;
+    protected com.google.android.gms.maps.model.BitmapDescriptor circle;
     protected String label;
 
 
     public CompGeoCodeBase(GeoCode geoCode, String labelPrefix, String address, FormItem2 comp,
-                           com.google.android.gms.maps.model.a_2 circle) {
+                           com.google.android.gms.maps.model.BitmapDescriptor circle) {
         this.geoCode = geoCode;
         this.label = labelPrefix;
         this.comp = comp;
@@ -27,7 +27,7 @@ public class CompGeoCodeBase {
      * Leaves comp null, so getComp returns null for items built this way.
      */
     public CompGeoCodeBase(GeoCode geoCode, String labelPrefix, String address,
-                           com.google.android.gms.maps.model.a_2 circle) {
+                           com.google.android.gms.maps.model.BitmapDescriptor circle) {
         this.geoCode = geoCode;
         this.label = labelPrefix;
         this.circle = circle;
@@ -40,7 +40,7 @@ public class CompGeoCodeBase {
        // no-op
     }
 
-    public com.google.android.gms.maps.model.a_2 getCircle() {
+    public com.google.android.gms.maps.model.BitmapDescriptor getCircle() {
         return circle;
     }
 
@@ -48,11 +48,11 @@ public class CompGeoCodeBase {
         return geoCode;
     }
 
-    public com.google.android.gms.maps.model.e_2 getMarker() {
+    public com.google.android.gms.maps.model.Marker getMarker() {
         return marker;
     }
 
-    public void setCircle(com.google.android.gms.maps.model.a_2 circle) {
+    public void setCircle(com.google.android.gms.maps.model.BitmapDescriptor circle) {
         this.circle = circle;
     }
 
@@ -60,7 +60,7 @@ public class CompGeoCodeBase {
         this.geoCode = geoCode;
     }
 
-    public void setMarker(com.google.android.gms.maps.model.e_2 marker) {
+    public void setMarker(com.google.android.gms.maps.model.Marker marker) {
         this.marker = marker;
     }
 

@@ -48,16 +48,16 @@ public class CompGeoFencingIntentService extends IntentService {
 
         GeofencingEvent geoFencingEvent = GeofencingEvent.fromIntent(intent);
         // Error events are logged and dropped.
-        if (geoFencingEvent.e()) {
+        if (geoFencingEvent.hasError()) {
             if (logger.isLoggable(Log.DEBUG)) {
-                logger.debug("onHandleIntent: errorCode=" + geoFencingEvent.b());
+                logger.debug("onHandleIntent: errorCode=" + geoFencingEvent.getErrorCode());
             }
             return;
         }
-        int transitionType = geoFencingEvent.c();
+        int transitionType = geoFencingEvent.getGeofenceTransition();
         if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER ||
             transitionType == Geofence.GEOFENCE_TRANSITION_DWELL) {
-            List<Geofence> triggerList = geoFencingEvent.d();
+            List<Geofence> triggerList = geoFencingEvent.getTriggeringGeofences();
             // Only a single triggering geofence is handled; an event with several is dropped
             // whole.
             if (triggerList == null || triggerList.size() != 1) {
@@ -68,7 +68,7 @@ public class CompGeoFencingIntentService extends IntentService {
                 // Request ids look like "3-Sales", as built by
                 // CompGeofencingController.addGeofenceForComp. A malformed id throws, is caught
                 // below, and no broadcast is sent.
-                String[] tokens = geofence.g().split("-");
+                String[] tokens = geofence.getRequestId().split("-");
                 int num = Integer.parseInt(tokens[0]);
                 Comps.CompFormType type = Comps.CompFormType.fromName(tokens[1]);
 

@@ -84,25 +84,25 @@ public class CompGeofencingController {
         // The client is built once, so callbacks passed on later calls are not attached.
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-            builder.addApi(LocationServices.c);
+            builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks(connectionCallbacks);
             builder.addOnConnectionFailedListener(connectionFailedListener);
-            apiClient = builder.d();
+            apiClient = builder.build();
         }
         // Pending geofences get registered either directly or through the onConnected callback.
-        if (!apiClient.l()) {
-            if( apiClient.k() ) {
+        if (!apiClient.isConnecting()) {
+            if( apiClient.isConnected() ) {
                 startMonitoring();
             } else {
-                apiClient.d();
+                apiClient.connect();
             }
         }
     }
 
     private void disconnectClient() {
         if( apiClient != null ) {
-            if( apiClient.k() ) {
-                apiClient.f();
+            if( apiClient.isConnected() ) {
+                apiClient.disconnect();
             }
         }
     }
@@ -126,7 +126,7 @@ public class CompGeofencingController {
             return;
         }
         for (Geofence geofence : geofenceList) {
-            geofences.put(geofence.g(), geofence);
+            geofences.put(geofence.getRequestId(), geofence);
         }
     }
 
@@ -139,18 +139,18 @@ public class CompGeofencingController {
         builder.addGeofences(pendingGeofences);
         putGeofences(pendingGeofences);
         pendingGeofences.clear();
-        return builder.c();
+        return builder.build();
     }
 
     private PendingIntent getGeofencePendingIntent() {
         Intent intent = new Intent(context, CompGeoFencingIntentService.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every registration share one PendingIntent
         // aimed at CompGeoFencingIntentService.
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private void stopMonitoring() {
-        if( apiClient == null || !apiClient.k() ) {
+        if( apiClient == null || !apiClient.isConnected() ) {
             return;
         }
         if( geofences == null || geofences.isEmpty() ) {
@@ -162,11 +162,11 @@ public class CompGeofencingController {
         for (String id : geofences.keySet()) {
             geoids.add(id);
         }
-        LocationServices.e.removeGeofences(apiClient, geoids
+        LocationServices.GeofencingApi.removeGeofences(apiClient, geoids
             ).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    if (status.q()) {
+                    if (status.isSuccess()) {
                         // The local map is cleared only in the success branch; the client is
                         // disconnected either way.
                         geofences.clear();
@@ -185,17 +185,17 @@ public class CompGeofencingController {
    private void startMonitoring() {
 
         try {
-            LocationServices.e.addGeofences(apiClient, buildGeofencingRequest(), getGeofencePendingIntent())
+            LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(), getGeofencePendingIntent())
                 .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        if (status.q()) {
+                        if (status.isSuccess()) {
                             if (logger.isLoggable(Log.DEBUG)) {
                                 logger.debug("Registering geofence success");
                             }
                         } else {
                             logger.error("Registering geofence failed: "
-                                    + status.p() + " : " + status.i());
+                                    + status.getStatusCode() + " : " + status.getStatusMessage());
                         }
                     }
                 });
@@ -246,11 +246,11 @@ public class CompGeofencingController {
         Geofence.Builder geofenceBuilder = new Geofence.Builder();
         geofenceBuilder.setRequestId(id);
         geofenceBuilder.setCircularRegion(latitude, longitude, radius);
-        geofenceBuilder.f(Geofence.GEOFENCE_TRANSITION_ENTER);
-        geofenceBuilder.d(1000);
+        geofenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL);
+        geofenceBuilder.setLoiteringDelay(1000);
         geofenceBuilder.setExpirationDuration(43200000L); // 12 hours
         // Only queued here; connectClient below sends it to location services.
-        pendingGeofences.add(geofenceBuilder.a());
+        pendingGeofences.add(geofenceBuilder.build());
         geofenceLocations.put(id, new GeoLocation(latitude, longitude));
         connectClient(connectionCallbacks);
     }
@@ -280,17 +280,17 @@ public class CompGeofencingController {
             return;
         }
         List<String> ids = new ArrayList<>();
-        ids.add(geofence.g());
-        LocationServices.e.removeGeofences(apiClient, ids)
+        ids.add(geofence.getRequestId());
+        LocationServices.GeofencingApi.removeGeofences(apiClient, ids)
                 .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        if (status.q()) {
+                        if (status.isSuccess()) {
                             // The local entry is removed only in the success branch; otherwise it
                             // is logged and kept.
-                            geofences.remove(geofence.g());
+                            geofences.remove(geofence.getRequestId());
                         } else {
-                            logger.error("removeGeofence: failed to remove geofence: id=" + geofence.g());
+                            logger.error("removeGeofence: failed to remove geofence: id=" + geofence.getRequestId());
                         }
                     }
                 });

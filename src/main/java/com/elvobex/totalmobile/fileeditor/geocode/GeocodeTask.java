@@ -25,11 +25,11 @@ import java.util.List;
  */
 public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGeoCodeBase>> {
     public interface Callback {
-        void onStart();
+        void onGeocodeStart();
 
-        void onCancelled(List<CompGeoCodeBase> results);
+        void onGeocodeCancelled(List<CompGeoCodeBase> results);
 
-        void onResults(List<CompGeoCodeBase> results);
+        void onGeocodeFinished(List<CompGeoCodeBase> results);
     }
 
     private static TaggedLogger LOG = TaggedLogger.forTag("Geocoder");
@@ -66,8 +66,8 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
         SubjectGeoCodeAdapter subjectGeoCodeAdapter = new SubjectGeoCodeAdapter(xml, null);
         list.add(subjectGeoCodeAdapter);
 
-        if (xml.getGroups() != null && xml.getGroups().getNodes() != null) {
-            ModelNode node = findSubject(xml.getGroups().getNodes());
+        if (xml.getGroups() != null && xml.getGroups().getAllGroups() != null) {
+            ModelNode node = findSubject(xml.getGroups().getAllGroups());
             if (node != null) {
                 list.add(new PropertyGeoCodeAdapter(node, null));
             }
@@ -131,7 +131,7 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
         }
 
         GeoCode code = GeocodeClient.geocode(
-                TOTALMobilePreferences.getInstance().getWebServiceCredentials(),
+                TOTALMobilePreferences.getPreferences().getCustomerNumber(),
                 "2804",
                 geoCode.street,
                 geoCode.city,
@@ -139,8 +139,8 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
                 geoCode.zip);
 
         // For US addresses, strip the ZIP+4 suffix unless full ZIP codes are kept.
-        if (TOTALMobilePreferences.getInstance().getRegion() == RegionPref.USA &&
-                !TOTALMobilePreferences.getInstance().isZipPlusFourEnabled() &&
+        if (TOTALMobilePreferences.getPreferences().getRegion() == RegionPref.USA &&
+                !TOTALMobilePreferences.getPreferences().isUseZip4() &&
                 !LangUtils.isEmpty(code.zip)) {
             // Example: "12345-6789" becomes "12345". A zip without a hyphen is kept as is.
             int hyphen = code.zip.indexOf('-');
@@ -150,7 +150,7 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
         }
 
         // Use the geocoded address as returned.
-        if (TOTALMobilePreferences.getInstance().isAddressOverwriteEnabled()) {
+        if (TOTALMobilePreferences.getPreferences().isAutoAddressLookup()) {
             return code;
         }
 
@@ -175,12 +175,15 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
         // A direct match returns at once; otherwise each child list is searched recursively. Null
         // or empty input gives null.
         for (ModelItem m : children) {
-            if (m.hasGuid("97ae8f29-4af3-492f-ae46-7afd07208a5c")) {
+            if (m.matchesPath("97ae8f29-4af3-492f-ae46-7afd07208a5c")) {
                 return (ModelNode) m;
             }
 
             if (m.hasChildren()) {
                 subject = findSubject(m.getChildren());
+                if (subject != null) {
+                    return subject;
+                }
             }
         }
         return subject;
@@ -189,7 +192,7 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
     private void notifyCancelled() {
         if (listeners != null) {
             for (Callback callback : listeners) {
-                callback.onCancelled(results);
+                callback.onGeocodeCancelled(results);
             }
         }
     }
@@ -197,7 +200,7 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
     private void notifyResults(List<CompGeoCodeBase> results) {
         if (listeners != null) {
             for (Callback callback : listeners) {
-                callback.onResults(results);
+                callback.onGeocodeFinished(results);
             }
         }
     }
@@ -205,7 +208,7 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
     private void notifyPreExecute() {
         if (listeners != null) {
             for (Callback callback : listeners) {
-                callback.onStart();
+                callback.onGeocodeStart();
             }
         }
     }

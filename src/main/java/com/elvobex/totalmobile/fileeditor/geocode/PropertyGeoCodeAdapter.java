@@ -13,7 +13,7 @@ public class PropertyGeoCodeAdapter extends CompGeoCodeBase {
      * xmlProperty must be non-null here: it is read for the label, even though toGeoCode accepts
      * null.
      */
-    public PropertyGeoCodeAdapter(ModelNode xmlProperty, com.google.android.gms.maps.model.a_2 circle) {
+    public PropertyGeoCodeAdapter(ModelNode xmlProperty, com.google.android.gms.maps.model.BitmapDescriptor circle) {
         super(toGeoCode(xmlProperty), "Property", xmlProperty.findXmlValue("SUBPROPADDRESS"), circle);
 
         this.property = xmlProperty;

@@ -50,10 +50,10 @@ public class ReverseGeocodeService extends Service implements GoogleApiClient.Co
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
-        builder.addApi(LocationServices.c);
-        apiClient = builder.d();
-        if (!apiClient.k() && !apiClient.l()) {
-            apiClient.d();
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
+        if (!apiClient.isConnected() && !apiClient.isConnecting()) {
+            apiClient.connect();
         }
     }
 
@@ -107,13 +107,13 @@ public class ReverseGeocodeService extends Service implements GoogleApiClient.Co
 
     private void startLocationRequests(long interval) {
         try {
-            LocationRequest locationRequest = LocationRequest.i();
-            locationRequest.q(0);
-            locationRequest.r(interval);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setFastestInterval(0);
+            locationRequest.setInterval(interval);
             // Updates also need at least 50 m of movement, so a stationary device gets none.
             locationRequest.setSmallestDisplacement(50.0f); // 50 meters
-            locationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            LocationServices.d.requestLocationUpdates(apiClient, locationRequest, this);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } catch( SecurityException ex ) {
             logger.warn("startLocationRequests: " + ex.getLocalizedMessage());
         } catch (Throwable t) {

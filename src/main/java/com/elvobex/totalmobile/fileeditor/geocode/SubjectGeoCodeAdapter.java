@@ -9,7 +9,7 @@ import com.elvobex.webservice.GeoCode;
 public class SubjectGeoCodeAdapter extends CompGeoCodeBase {
     private TotalXML xml;
 
-    public SubjectGeoCodeAdapter(TotalXML xml, com.google.android.gms.maps.model.a_2 circle) {
+    public SubjectGeoCodeAdapter(TotalXML xml, com.google.android.gms.maps.model.BitmapDescriptor circle) {
         // xml must be non-null: both the label and toGeoCode read from it.
         super(toGeoCode(xml), "Subject Property", xml.getFieldValue("SUBPROPADDRESS"), circle);
         this.xml = xml;

@@ -29,11 +29,11 @@ import com.elvobex.totalmobile.features.FeatureManager;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.ImageTools;
 import com.elvobex.util.LangUtils;
-import com.mobeta.android.dslv.DragSortAdapter;
-import com.mobeta.android.dslv.DragSortItemView;
+import com.elvobex.widget.SelectableAdapter;
+import com.elvobex.totalmobile.fileeditor.view.VoiceNoteDragSortItemView;
 import com.mobeta.android.dslv.DragSortListView;
 
-import core.app.tracking.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 	 * data directly. count is a snapshot of the comp count and is refreshed only in
 	 * notifyDataSetChanged.
 	 */
-	private class CompsAdapter extends DragSortAdapter {
+	private class CompsAdapter extends SelectableAdapter {
 
 		private int count;
 		private LayoutInflater inflater;
@@ -173,7 +173,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 				convertView = new CompItemView(context, inflater, this, true) ;
 			}
 			CompItemView itemView = (CompItemView)convertView ;
-			itemView.bind(position, editing);
+			itemView.setDeleteState(position, editing);
 			return itemView ;
 		}
 		
@@ -320,24 +320,23 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 			listener.get().onCompAdd(compNo);
 		}
 		// create a photo form for it.
-		FormItem2 photoItem = TotalXML.getInstance().getPhotoForms().findPhotoForm(compNo, formType.getPhotoFormType());
+		FormItem2 photoItem = TotalXML.getInstance().getPhotoForms().getPhoto(compNo, formType.getPhotoFormType());
 		// A photo form is created only when the comp has none yet. It uses the preferred form for
 		// this form type; for any other type no form is added.
 		if (photoItem == null) {
 			// add a first (main) photo to it
 			String[] formNameAndEdition = null; 
 			if (formType == Comps.CompFormType.Sales) {
-				formNameAndEdition = TOTALMobilePreferences.getInstance().getSalesPhotoForm() ;
+				formNameAndEdition = TOTALMobilePreferences.getPreferences().getCompForm() ;
 			} else if (formType == Comps.CompFormType.Rentals) {
-				formNameAndEdition = TOTALMobilePreferences.getInstance().getRentalsPhotoForm() ;
+				formNameAndEdition = TOTALMobilePreferences.getPreferences().getRentalForm() ;
 			} else if (formType == Comps.CompFormType.Listings) {
-				formNameAndEdition = TOTALMobilePreferences.getInstance().getListingsPhotoForm();
+				formNameAndEdition = TOTALMobilePreferences.getPreferences().getListingForm();
 			}
 			if (formNameAndEdition != null) {
 				PhotoFormDefinitions.FormDef firstPhotoFormDef =
-					TotalXML.getInstance().getPhotoForms().getFormDefinitions().findFormDef(formNameAndEdition[0], formNameAndEdition[1]);
-				TotalXML.getInstance().getPhotoForms().addPhotoForm 
-					(firstPhotoFormDef, compNo);
+					TotalXML.getInstance().getPhotoForms().getPhotoFormDefinitions().findFormByCodes(formNameAndEdition[0], formNameAndEdition[1]);
+				TotalXML.getInstance().getPhotoForms().addForm(firstPhotoFormDef);
 			}
 		}
 		// update the listview
@@ -368,40 +367,40 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 		}
 	}
 
-	private class CompItemView extends DragSortItemView {
+	private class CompItemView extends VoiceNoteDragSortItemView {
 		/**
 		 * The 1-based comp number set by bind. Selection and delete both use it.
 		 */
 		private int position;
 		public CompItemView(Context context, LayoutInflater inflater,
-				DragSortAdapter adapter, boolean editable) {
+				SelectableAdapter adapter, boolean editable) {
 			super(context, inflater, adapter, editable);
 		}
 
 		@Override
-		protected void onDeleteClicked(View v) {
-			super.onDeleteClicked(v);
+		protected void onConfirmDeleteClick(View v) {
+			super.onConfirmDeleteClick(v);
 			deleteComp(position);
 		}
 		@Override
-		protected void onItemClicked(View v) {
-			super.onItemClicked(v);
+		protected void onNameClick(View v) {
+			super.onNameClick(v);
 			// A row is chosen only when it is not editable.
-			if (!editable && position > -1) {
+			if (!deleteMode && position > -1) {
 				CompsMenuPopupWindow.this.onCompChosen(position);
 			}
 		}
 
 		@Override
-		protected void onItemSecondaryClicked(View v) {
-			super.onItemSecondaryClicked(v);
-			if (!editable && position > -1) {
+		protected void onImageClick(View v) {
+			super.onImageClick(v);
+			if (!deleteMode && position > -1) {
 				CompsMenuPopupWindow.this.onCompChosen(position);
 			}
 		}
 
-		public void bind(int position, boolean editing) {
-			super.bind(position, editing);
+		public void setDeleteState(int position, boolean editing) {
+			super.setDeleteState(position, editing);
 			this.position = position;
 			this.setTag(position);
 			// A comp is named by its street address. Without one, it gets the type's default name
@@ -425,13 +424,13 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 			}
 			setText(name);
 			
-			FormItem2 item = TotalXML.getInstance().getPhotoForms().getPhotoItem(this.position, formType.getPhotoFormType()); 
+			FormItem2 item = TotalXML.getInstance().getPhotoForms().getPhoto(this.position, formType.getPhotoFormType()); 
 			if (item == null) {
-				((ImageView)findViewById(DragSortItemView.IMAGE_ID)).setImageDrawable
+				((ImageView)findViewById(R.id.item_image)).setImageDrawable
 					(context.getResources().getDrawable(R.drawable.blankphoto_camera)); 
 			} else {
-				ImageView thumbnailView = (ImageView)findViewById(DragSortItemView.IMAGE_ID);
-				if (!item.hasImage()) {
+				ImageView thumbnailView = (ImageView)findViewById(R.id.item_image);
+				if (!item.isLocked()) {
 					thumbnailView.setImageDrawable(context.getResources().getDrawable(R.drawable.blankphoto_camera));
 				} else {
 					thumbnailView.setImageDrawable(context.getResources().getDrawable(R.drawable.photoloading));
@@ -493,7 +492,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 			return;
 		}
 		CompsAdapter adapter = getCompsAdapter();
-		if (adapter != null) adapter.setActivePosition(-1);
+		if (adapter != null) adapter.setSelectedPosition(-1);
 		// reposition the comp info and thumbnails
 		getComps().moveComp(position + 1, newPosition + 1);
 		Bitmap thumbnail = thumbnails.remove(position);
@@ -616,7 +615,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 				doneButton.setVisibility(View.GONE);
 			}
 			if (getCompsAdapter() != null) {
-				getCompsAdapter().setActivePosition(-1);
+				getCompsAdapter().setSelectedPosition(-1);
 			}
 			listView.setDropListener(null); // turn off the 'moved' callback
 		}

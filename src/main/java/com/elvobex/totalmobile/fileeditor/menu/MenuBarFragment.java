@@ -145,11 +145,11 @@ public class MenuBarFragment extends Fragment implements
 			for (int i = 0; i < tabbedButtons.size(); i++) {
 				ImageView v = (ImageView) tabbedButtons.get(i);
 
-				v.setBackgroundDrawable(d1().getResources().getDrawable(
+				v.setBackgroundDrawable(getActivity().getResources().getDrawable(
 						R.drawable.tablerow));
 
 				MenuDef.MenuItem menuItem = (MenuDef.MenuItem) v.getTag();
-				v.setImageDrawable(d1().getResources().getDrawable(
+				v.setImageDrawable(getActivity().getResources().getDrawable(
 						menuItem.getIcon()));
 			}
 
@@ -213,11 +213,11 @@ public class MenuBarFragment extends Fragment implements
 		if (item.isTabItem()) {
 			ImageView v = (ImageView) menuButtons.get(item.getPosition() - 1);
 			if (!drawerActive) {
-				v.setBackgroundDrawable(d1().getResources().getDrawable(
+				v.setBackgroundDrawable(getActivity().getResources().getDrawable(
 						R.drawable.sidebar_tab_square));
 
 			} else {
-				v.setBackgroundDrawable(d1().getResources().getDrawable(
+				v.setBackgroundDrawable(getActivity().getResources().getDrawable(
 						R.drawable.sidebar_tab_square));
 
             }
@@ -233,8 +233,8 @@ public class MenuBarFragment extends Fragment implements
 	}
 
 	@Override
-	public void X1(Bundle savedInstanceState) {
-		super.X1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class MenuBarFragment extends Fragment implements
 		}
 
 		// Both layouts must define every id looked up below.
-		if (!TOTALMobilePreferences.getInstance()
+		if (!TOTALMobilePreferences.getPreferences()
 				.useStandardMenuLayout()) {
 			menuView = inflater.inflate(R.layout.menubar_layout_alt, null);
 
@@ -276,7 +276,7 @@ public class MenuBarFragment extends Fragment implements
 		setupViews(menuView);
 
 		// Registering with the menu lets it mirror scroll and selection into this bar.
-		MenuFragment fragment = (MenuFragment) d1()
+		MenuFragment fragment = (MenuFragment) getActivity()
 				.getSupportFragmentManager().findFragmentByTag("MENU");
 
 		if (fragment != null) {

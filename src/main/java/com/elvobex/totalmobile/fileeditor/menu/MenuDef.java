@@ -114,7 +114,7 @@ public class MenuDef {
     public static MenuItem getCurrentMenuItem() {
         if(getCurrentLayout() != null && getCurrentLayout().isInspection())
         	return MenuItem.CriticalItems;
-        return TOTALMobilePreferences.getInstance().getSelectedMenuItem();
+        return TOTALMobilePreferences.getPreferences().getStartupTab();
     }
 
     /**
@@ -159,7 +159,7 @@ public class MenuDef {
 	public static void assignMenuPositions() 
 	{
 		// If it's not an inspection...
-		if (!TOTALMobilePreferences.getInstance().isInspectionMode())
+		if (!TOTALMobilePreferences.getPreferences().isInspectionMode())
 		{
             // Outside inspection, CriticalItems moves from first to eighth, between Rooms and
             // Workfile, and Assignment takes slot 1.

@@ -21,12 +21,12 @@ import java.util.List;
 
 public class MenuFragment extends Fragment implements
 		MenuScrollView.ScrollListener,
-		SlidingMenu.e_2,
-		SlidingMenu.g_2,
-		SlidingMenu.h_2,
-		com.jeremyfeinstein.slidingmenu.lib.a_2.d_2,
-		SlidingMenu.f_2,
-		com.jeremyfeinstein.slidingmenu.lib.b_2.a_2 {
+		SlidingMenu.OnCloseListener,
+		SlidingMenu.OnOpenListener,
+		SlidingMenu.OnOpenedListener,
+		SlidingMenu.OnDrawerDragListener,
+		SlidingMenu.OnClosedListener,
+		SlidingMenu.CustomViewBehindListener {
 
 	/** ID to use for logging messages. */
 	private final static TaggedLogger LOG = TaggedLogger
@@ -116,7 +116,7 @@ public class MenuFragment extends Fragment implements
 	 * Aligns this menu's scroll offset with the bar's current vertical scroll.
 	 */
 	@Override
-	public void J() {
+	public void onOpened() {
 		if (LOG.isLoggable(android.util.Log.DEBUG))
 			LOG.debug("onOpen");
 		if (barRef != null && barRef.get() != null) {
@@ -135,7 +135,7 @@ public class MenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void W0() {
+	public void onStartDrag() {
 		if (LOG.isLoggable(android.util.Log.DEBUG))
 			LOG.debug("onStartDrag");
 		if (barRef != null && barRef.get() != null) {
@@ -144,22 +144,22 @@ public class MenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void X1(Bundle savedInstanceState) {
-		super.X1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (d1() instanceof MenuListener) {
-			listener = (MenuListener) d1();
+		if (getActivity() instanceof MenuListener) {
+			listener = (MenuListener) getActivity();
 
         }
 
 	}
 
 	@Override
-	public void c() {
+	public void onOpen() {
 		if (LOG.isLoggable(android.util.Log.DEBUG))
 			LOG.debug("onOpen");
 
@@ -169,7 +169,7 @@ public class MenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void e() {
+	public void onClose() {
 		if (LOG.isLoggable(android.util.Log.DEBUG))
 			LOG.debug("onClose");
 
@@ -183,7 +183,7 @@ public class MenuFragment extends Fragment implements
 	 * State 0 passes false to the bar highlight; any other value passes true.
 	 */
 	@Override
-	public void h(int state) {
+	public void onBehindVisibilityChanged(int state) {
 		if (state == 0) {
 			if (barRef != null && barRef.get() != null) {
 				barRef.get().updateItemHighlight(false, selectedItem);
@@ -204,7 +204,7 @@ public class MenuFragment extends Fragment implements
             currSelected = MenuDef.getCurrentMenuItem();
 		}
 
-		if (!TOTALMobilePreferences.getInstance()
+		if (!TOTALMobilePreferences.getPreferences()
 				.useStandardMenuLayout()) {
 			menuView = inflater.inflate(R.layout.menu_layout_alt, null);
 
@@ -232,7 +232,7 @@ public class MenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void i0() {
+	public void onClosed() {
 		if (LOG.isLoggable(android.util.Log.DEBUG))
 			LOG.debug("onClosed");
 
@@ -247,7 +247,7 @@ public class MenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void k(boolean aboutToOpen) {
+	public void onEndDrag(boolean aboutToOpen) {
 		if (LOG.isLoggable(android.util.Log.DEBUG))
 			LOG.debug("onEndDrag");
 

@@ -40,8 +40,8 @@ import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.UIUtils;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.d_2;
-import com.mobeta.android.dslv.e_2;
+import com.elvobex.widget.SelectableAdapter;
+import com.elvobex.totalmobile.fileeditor.view.VoiceNoteDragSortItemView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,20 +64,20 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 		void onFormSelected(int formNumber);
 	}
 	
-	private class FormDragItemView extends e_2
+	private class FormDragItemView extends VoiceNoteDragSortItemView
 	{
         private FormModel form;
         private int countWidth = -1;
         
-		public FormDragItemView(Context context, LayoutInflater layoutInflater, d_2 adapter)
+		public FormDragItemView(Context context, LayoutInflater layoutInflater, SelectableAdapter adapter)
 		{
 			super(context, layoutInflater, adapter, R.layout.photos_menu_drag_sort_listitem);
 		}
 		
 		@Override
-		public void a(int position, boolean showDragHandle)
+		public void setDeleteState(int position, boolean showDragHandle)
 		{
-			super.a(position, showDragHandle);
+			super.setDeleteState(position, showDragHandle);
 			
 			if (getFormAdapter() != null)
 				form = (FormModel) getFormAdapter().getItem(position);
@@ -130,9 +130,9 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
                 tv.setText(tempCount + "/" + totalCount);
                 setText(shortenFormName(form.getDescription(), true));
 				
-				if (e)
+				if (deleteMode)
 				{
-					View root = findViewById(e_2.f);
+					View root = findViewById(R.id.item_delete);
 					
 					// hide the delete view on the item marked for deletion
 					if (getDeleteItem() == position)
@@ -145,18 +145,18 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 		 * deletes this item's form
 		 */
 		@Override
-		protected void e(View v)
+		protected void onConfirmDeleteClick(View v)
 		{
-			super.e(v);
+			super.onConfirmDeleteClick(v);
 			deleteForm(form);
 		}
 		
 		@Override
-		protected void h(View v)
+		protected void onNameClick(View v)
 		{
-			super.h(v);
+			super.onNameClick(v);
 			
-			if (!e && form != null &&
+			if (!deleteMode && form != null &&
 					listener != null && listener.get() != null)
 			{
 				listener.get().onFormSelected(form.getNumber());
@@ -169,7 +169,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 		}
 	}
 	
-	private class FormListAdapter extends d_2
+	private class FormListAdapter extends SelectableAdapter
 	{
 		private List<FormModel> items;
 		private LayoutInflater inflater;
@@ -236,7 +236,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 			FormDragItemView iv = (FormDragItemView) convertView;
 			iv.setCountWidth(handleId);
 			
-			iv.a(position, editing);
+			iv.setDeleteState(position, editing);
 			
 			ViewGroup.LayoutParams params = convertView.getLayoutParams();
 			
@@ -562,7 +562,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 			}
 			
 			if (getFormAdapter() != null)
-				getFormAdapter().b(-1);
+				getFormAdapter().setSelectedPosition(-1);
 			
 			listView.setDropListener(null);
 		}
@@ -729,7 +729,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 		
 		// Comps are added only for photo-type definitions. This happens right away, while the save
 		// and the callback are deferred to the handler.
-		if (totalXml != null && PhotoFormDefinitions.FormDef.FormType.isPhotoType(def.getFormType()))
+		if (totalXml != null && PhotoFormDefinitions.FormDef.FormType.isComparableLike(def.getFormType()))
 		{
 			Comps comps = totalXml.getComps(Comps.CompFormType.fromPhotoFormType(def.getFormType()));
 			
@@ -1072,7 +1072,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 			return;
 		}
 		
-		getFormAdapter().b(-1);
+		getFormAdapter().setSelectedPosition(-1);
 		FormListAdapter listAdapter = (FormListAdapter) listView.getInputAdapter();			
 
 		// Entries are moved by form number, not by list position. Both numbers are read before the
@@ -1122,7 +1122,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 		
 		// if this a small screen, just cover the whole screen
 		
-		if (DeviceUtils.isSmallScreen(context) && top != null)
+		if (DeviceUtils.isNormalScreen(context) && top != null)
 		{
 			rootWidth = top.getWidth();
 			rootHeight = top.getHeight();

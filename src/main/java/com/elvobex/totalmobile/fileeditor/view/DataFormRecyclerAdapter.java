@@ -13,7 +13,7 @@ import com.elvobex.totalmobile.fileeditor.form.FormSection;
 import com.elvobex.totalmobile.fileeditor.form.MapFormField;
 import com.elvobex.totalmobile.fileeditor.form.PhotoCell;
 import com.elvobex.totalmobile.fileeditor.form.ScriptedCell;
-import com.elvobex.totalmobile.fileeditor.form.data.TextCell;
+import com.elvobex.totalmobile.fileeditor.form.TextCell;
 import com.elvobex.totalmobile.fileeditor.form.TextFormField;
 import com.elvobex.totalmobile.fileeditor.formcell.BaseFormCell;
 import com.elvobex.totalmobile.fileeditor.formcell.CheckCell;
@@ -25,6 +25,7 @@ import com.elvobex.totalmobile.fileeditor.formcell.SectionHeaderHolder;
 import com.elvobex.totalmobile.fileeditor.formcell.TextAreaCell;
 import com.elvobex.totalmobile.fileeditor.formcell.TextAreaHolder;
 import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -35,7 +36,7 @@ import java.util.Random;
  * only shown cells count as child positions.
  */
 public class DataFormRecyclerAdapter
-        extends c.d.a.a.a.e.a_2<SectionHeaderHolder, BaseFormCell> {
+        extends AbstractExpandableItemAdapter<SectionHeaderHolder, BaseFormCell> {
 
     static {
         TaggedLogger.forTag("DataFormRecyclerAdapter");
@@ -221,7 +222,7 @@ public class DataFormRecyclerAdapter
      * The child count is the number of shown cells in the group.
      */
     @Override
-    public int g(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         FormSection group = getGroup(groupPosition);
         int rtn = 0;
         if (group.getCells() != null) {
@@ -238,7 +239,7 @@ public class DataFormRecyclerAdapter
         int flatPos = findFlatPosition(cell);
         // -1 means the cell has no shown position, so nothing is passed on.
         if (flatPos > -1) {
-            F(flatPos);
+            notifyItemChanged(flatPos);
         }
     }
 
@@ -272,7 +273,7 @@ public class DataFormRecyclerAdapter
     }
 
     @Override
-    public void s(BaseFormCell baseFormCell,
+    public void onBindChildViewHolder(BaseFormCell baseFormCell,
                   int groupPosition,
                   int childPosition,
                   int flatPosition) {
@@ -281,7 +282,7 @@ public class DataFormRecyclerAdapter
     }
 
     @Override
-    public void f(SectionHeaderHolder sectionHeaderHolder,
+    public void onBindGroupViewHolder(SectionHeaderHolder sectionHeaderHolder,
                   int groupPosition,
                   int flatPosition) {
 
@@ -295,11 +296,11 @@ public class DataFormRecyclerAdapter
     }
 
     /**
-     * Type numbers match those returned by p. Types 5 and 10 both build a photo cell. Any other
+     * Type numbers match those returned by getChildItemViewType. Types 5 and 10 both build a photo cell. Any other
      * type, including 0, returns null. A listener whose reference is gone is passed as null.
      */
     @Override
-    public BaseFormCell k(ViewGroup viewGroup, int type) {
+    public BaseFormCell onCreateChildViewHolder(ViewGroup viewGroup, int type) {
         BaseFormCell result = null;
 
         BaseFormCell.FormCellListener listListenerL = listListener == null ? null : listListener.get();
@@ -313,7 +314,7 @@ public class DataFormRecyclerAdapter
                 break;
             }
             case 2:
-                result = com.elvobex.totalmobile.fileeditor.form.cell.TextCell.create(inflater, viewGroup, listListenerL);
+                result = com.elvobex.totalmobile.fileeditor.formcell.TextCell.create(inflater, viewGroup, listListenerL);
                 break;
             case 3:
                 result = DoubleCheckCell.create(inflater, viewGroup, listListenerL);
@@ -348,7 +349,7 @@ public class DataFormRecyclerAdapter
      * Returns 11 for a section with a parent, otherwise 0.
      */
     @Override
-    public int l(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         FormSection section = getGroup(groupPosition);
         if (section.hasParent()) {
             return 11;
@@ -357,7 +358,7 @@ public class DataFormRecyclerAdapter
     }
 
     @Override
-    public SectionHeaderHolder m(ViewGroup viewGroup, int viewType)
+    public SectionHeaderHolder onCreateGroupViewHolder(ViewGroup viewGroup, int viewType)
     {
         return SectionHeaderHolder.createHolder(inflater, viewGroup, viewType);
     }
@@ -367,7 +368,7 @@ public class DataFormRecyclerAdapter
      * must come first. Unmatched or null data gives 0.
      */
     @Override
-    public int p(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
 
         FormCellData rule = getChild(groupPosition, childPosition);
         if (rule instanceof FormElementRule) {
@@ -397,7 +398,7 @@ public class DataFormRecyclerAdapter
      * Always returns false.
      */
     @Override
-    public boolean v(SectionHeaderHolder sectionHeaderHolder,
+    public boolean onCheckCanExpandOrCollapseGroup(SectionHeaderHolder sectionHeaderHolder,
                      int groupPosition,
                      int childPosition,
                      int flatPosition,

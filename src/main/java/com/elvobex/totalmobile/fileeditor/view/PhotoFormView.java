@@ -64,7 +64,7 @@ import com.elvobex.util.LangUtils;
 import com.elvobex.util.RecoveryFiles;
 import com.elvobex.util.UIUtils;
 
-import core.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -243,7 +243,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			ViewGroup fieldLayout = (ViewGroup)containerView.findViewById(R.id.photogroup_fields);
 
 			// All fields in this section
-			List<FieldDef> fieldDefs = item.getType().getFieldNames();
+			List<FieldDef> fieldDefs = item.getType().getFields();
 			int numFields =  fieldDefs.size();
 
 			// Id of the previously added field; 0 while none has been added
@@ -751,12 +751,12 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			// with "/".
 			extras.putExtra("allowmultiselect", fieldDef.getType() == FieldType.SingleLine);
 			extras.putExtra("realtimeresults", true);
-			extras.putExtra("leveldelimiter", TOTALMobilePreferences.getInstance().getLevelDelimiter());
-			extras.putExtra("multidelim", TOTALMobilePreferences.getInstance().getMultiDelimiter());
-			extras.putExtra("multidelimspace", TOTALMobilePreferences.getInstance().getMultiDelimiterSpace());
+			extras.putExtra("leveldelimiter", TOTALMobilePreferences.getPreferences().getPathSeparator());
+			extras.putExtra("multidelim", TOTALMobilePreferences.getPreferences().getListSeparator());
+			extras.putExtra("multidelimspace", TOTALMobilePreferences.getPreferences().getMultiDelimiterSpace());
 
 			// Display quicklist
-			if (isTablet && TOTALMobilePreferences.getInstance().isQuickListPopupEnabled()) {
+			if (isTablet && TOTALMobilePreferences.getPreferences().isQlPopup()) {
 				displayQuickListPopupWindow(view, extras);
 			} else {
 				QuickListView.QuickListHandler handler = quickListCallback;
@@ -778,7 +778,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 						}
 
 						@Override
-						public int getPosition() {
+						public int getSourceHeight() {
 							return 0;
 						}
 
@@ -846,14 +846,14 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		extras.putExtra("fieldname", fieldName);
 		extras.putExtra("allowmultiselect", fieldDef.getType() == FieldType.SingleLine);
 		extras.putExtra("realtimeresults", true);
-		extras.putExtra("leveldelimiter", TOTALMobilePreferences.getInstance().getLevelDelimiter());
-		extras.putExtra("multidelim", TOTALMobilePreferences.getInstance().getMultiDelimiter());
-		extras.putExtra("multidelimspace", TOTALMobilePreferences.getInstance().getMultiDelimiterSpace());
+		extras.putExtra("leveldelimiter", TOTALMobilePreferences.getPreferences().getPathSeparator());
+		extras.putExtra("multidelim", TOTALMobilePreferences.getPreferences().getListSeparator());
+		extras.putExtra("multidelimspace", TOTALMobilePreferences.getPreferences().getMultiDelimiterSpace());
 
 		// Highlight field
 		view.focusAndSelect();
 
-		if (isTablet && TOTALMobilePreferences.getInstance().isQuickListPopupEnabled()) {
+		if (isTablet && TOTALMobilePreferences.getPreferences().isQlPopup()) {
 			displayQuickListPopupWindow(view, extras);
 		} else {
 			QuickListView.QuickListHandler handler = quickListCallback;
@@ -875,7 +875,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 					}
 
 					@Override
-					public int getPosition() {
+					public int getSourceHeight() {
 						return 0;
 					}
 
@@ -898,7 +898,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 	}
 
 	@Override
-	public void onQuickListSelection(Intent data) {
+	public void onFieldResult(Intent data) {
 		// The current field text is passed as the seed for the item being added or named.
 		if (focusedField != null) {
 			String seedText = focusedField.getText2();
@@ -947,7 +947,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			return;
 		}
 
-		TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
+		TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
 
 		// Concatenate result values
 		String result = null;
@@ -960,7 +960,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			}
 
 			partial = item.getDisplayValue(false);
-			if (prefs.isAutoCaps()) {
+			if (prefs.isAllCaps()) {
 				partial = (partial == null ? null : partial.toUpperCase());
 			}
 
@@ -992,7 +992,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 					focusedField = null;
 
 					// Focus next field
-					if ((DeviceUtils.isLargeScreen(getContext()) && prefs.isQuickListPopupEnabled()) || (DeviceUtils.isXLargeScreen(getContext()))) {
+					if ((DeviceUtils.isLargeScreen(getContext()) && prefs.isQlPopup()) || (DeviceUtils.isXLargeScreen(getContext()))) {
 						field.focusNext();
 					} else {
 						field.focusAndSelect();
@@ -1057,7 +1057,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		if (!DeviceUtils.hasCamera(getContext())) {
 			choosePhoto(photoView);
 		} else {
-			if (TOTALMobilePreferences.getInstance().getPhotoAction() == PhotoActionPref.Camera) {
+			if (TOTALMobilePreferences.getPreferences().getPhotoAction() == PhotoActionPref.Camera) {
 				takePhoto(photoView);
 			} else {
 				choosePhoto(photoView);
@@ -1094,7 +1094,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		// The index is recorded before launching, so onProcessed can find this view again after
 		// the activity round trip.
 		photoIndex = fieldViews.indexOf(photoView);
-		FormType.fromName(formModel.getFormDef().getFormType());
+		FormType.isComparableLike(formModel.getFormDef().getFormType());
 
 		Intent intent = ImageTools.createCameraIntent(getContext(),	pendingImageFile);
 		if (DeviceUtils.canHandleIntent(getContext(), intent)) {
@@ -1141,7 +1141,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			AlertDialog alertDialog = new AlertDialog.Builder(getContext())
 				.setTitle(R.string.recovery_no_photos_title)
 				.setMessage(String.format(getResources().getString(R.string.recovery_no_photos_message),
-						Integer.valueOf(TOTALMobilePreferences.getInstance().getRecoveryRetainDays())))
+						Integer.valueOf(TOTALMobilePreferences.getPreferences().getRecoveryTimeout())))
 				.setNeutralButton(R.string.standard_ok, null)
 				.create();
 			alertDialog.show();
@@ -1221,7 +1221,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 				// if more than 100 pixels, its probably a keyboard...
 				if (heightDiff > 100 && focusedField != null && focusedField.getEditText() != null) {
 					View view = focusedField.getEditText();
-					if (isTablet && TOTALMobilePreferences.getInstance().isQuickListPopupEnabled()) {
+					if (isTablet && TOTALMobilePreferences.getPreferences().isQlPopup()) {
 						Activity activity = (Activity) getContext();
 						Display display = activity.getWindowManager().getDefaultDisplay();
 						Point size = new Point();
@@ -1403,7 +1403,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		}
 
 		try {
-			ImageTools.prepareImageFile(photo);
+			ImageTools.rotateFileUpright(photo);
 
 			// photoIndex must still point at the view that started the request, whether camera,
 			// gallery or recovery. Any throw in this block, including a bad index, lands in the
@@ -1422,7 +1422,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 
 			// Update comps for comparable photo forms
 			TotalXML activeXml = TotalXML.getActiveInstance();
-			if (activeXml != null && FormType.fromName(formModel.getFormDef().getFormType())) {
+			if (activeXml != null && FormType.isComparableLike(formModel.getFormDef().getFormType())) {
 				final Comps comps = activeXml.getComps(Comps.CompFormType.fromPhotoFormType(formModel.getFormDef().getFormType()));
 				if (comps != null) {
 					comps.addMissingComps();
@@ -1789,7 +1789,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 				}
 			});
 
-			boolean autoCaps = TOTALMobilePreferences.getInstance().isAutoCaps();
+			boolean autoCaps = TOTALMobilePreferences.getPreferences().isAllCaps();
 			if (autoCaps) {
 				editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			}
@@ -1901,7 +1901,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 
 		@Override
 		public void refresh() {
-			boolean autoCaps = TOTALMobilePreferences.getInstance().isAutoCaps();
+			boolean autoCaps = TOTALMobilePreferences.getPreferences().isAllCaps();
 			String text = fieldDef.getDefaultValue();
 			text = (text != null && autoCaps ? text.toUpperCase() : text);
 			EditText editText = (EditText)findViewById(R.id.form_cell_text);
@@ -1988,7 +1988,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		}
 
 		public void setTextValue(String value) {
-			boolean autoCaps = TOTALMobilePreferences.getInstance().isAutoCaps();
+			boolean autoCaps = TOTALMobilePreferences.getPreferences().isAllCaps();
 			String text = value;
 			text = (text != null && autoCaps ? text.toUpperCase() : text);
 			EditText editText = (EditText)findViewById(R.id.form_cell_text);
@@ -2050,7 +2050,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			// Set default placeholder image
 			if (!photoData.isLocked()) {
 				// Default
-				photoView.setImageDrawable(TOTALMobilePreferences.getInstance().getDefaultPhotoDrawable(context));
+				photoView.setImageDrawable(TOTALMobilePreferences.getPreferences().getPhotoDrawable(context));
 
 				// Invisible expand image
 				photoExpand.setVisibility(View.GONE);
@@ -2188,7 +2188,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			ImageView photoView = (ImageView)findViewById(R.id.form_cell_photo);
 			photoView.getLayoutParams().height = photoHeight;
 			photoView.getLayoutParams().width = photoWidth;
-			photoView.setImageDrawable(TOTALMobilePreferences.getInstance().getDefaultPhotoDrawable(PhotoFormView.this.getContext()));
+			photoView.setImageDrawable(TOTALMobilePreferences.getPreferences().getPhotoDrawable(PhotoFormView.this.getContext()));
 
 			ImageView photoExpand = (ImageView)findViewById(R.id.form_cell_photoexpand);
 			photoExpand.setVisibility(View.GONE);
@@ -2241,9 +2241,9 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 								// numeric index, because parseInt throws otherwise. When no
 								// address is found, the comparable branches fall back to a
 								// numbered label.
-								fieldLabel = totalXml.getGroups().getGroupFieldValue(Integer.parseInt(photoData.getLabel()), "DESCRIPTION");
+								fieldLabel = totalXml.getGroups().getRoomFieldValue(Integer.parseInt(photoData.getLabel()), "DESCRIPTION");
 							} else {
-								fieldLabel = prefix + ": " + totalXml.getGroups().getGroupFieldValue(Integer.parseInt(photoData.getLabel()), "DESCRIPTION");
+								fieldLabel = prefix + ": " + totalXml.getGroups().getRoomFieldValue(Integer.parseInt(photoData.getLabel()), "DESCRIPTION");
 							}
 						} else {
 							fieldLabel = "Room Photo";

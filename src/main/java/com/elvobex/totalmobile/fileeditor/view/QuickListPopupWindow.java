@@ -48,8 +48,8 @@ public class QuickListPopupWindow extends PopupWindow {
 
     /**
      * Returns the anchor's screen location plus 10 px on each axis. If the popup would run past
-     * the bottom of the screen, it is first moved up by its own height plus getPosition().
-     * Example: screen 1920, anchor y 1500, popup height 768 gives 2268 > 1920; with getPosition()
+     * the bottom of the screen, it is first moved up by its own height plus getSourceHeight().
+     * Example: screen 1920, anchor y 1500, popup height 768 gives 2268 > 1920; with getSourceHeight()
      * 40 the new y is 1500 - 808 = 692, and 702 after the nudge.
      */
     private int[] computeOffsets(final QuickListView.QuickListSource anchorInfo) {
@@ -58,7 +58,7 @@ public class QuickListPopupWindow extends PopupWindow {
         int yFromScreen = yLocation[1];
         int tooBigByX = yFromScreen + getHeight();
         if (tooBigByX > metrics.heightPixels) {
-            int offset = getHeight() + anchorInfo.getPosition();
+            int offset = getHeight() + anchorInfo.getSourceHeight();
             yLocation[1] = yFromScreen - offset;
         }
         yLocation[0] += 10;

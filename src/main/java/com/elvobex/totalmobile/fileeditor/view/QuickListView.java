@@ -33,8 +33,7 @@ import com.elvobex.totalmobile.features.FeatureManager;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.LangUtils;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.d_2;
-import com.mobeta.android.dslv.e_2;
+import com.elvobex.widget.SelectableAdapter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -139,7 +138,7 @@ public class QuickListView extends RelativeLayout
 		// resultSent blocks a second add or edit request until onAddItemResult or onEditItemResult
 		// clears it. It is set only when a handler is present.
 		if (handler != null && !resultSent) {
-			handler.onAddItemRequested(resultIntent);
+			handler.onFieldResult(resultIntent);
 			resultSent = true;
 		}
 	}
@@ -153,7 +152,7 @@ public class QuickListView extends RelativeLayout
 			return false;
 		}
 
-		if (quickList.getLevelCount() > 0) {
+		if (quickList.getListCount() > 0) {
 			return true;
 		}
 
@@ -162,7 +161,7 @@ public class QuickListView extends RelativeLayout
 			this.level = 1;
 		}
 		
-		this.quickList.addLevels(this.level);
+		this.quickList.createEmptyLists(this.level);
 		
 		resetSelections();
 
@@ -183,9 +182,9 @@ public class QuickListView extends RelativeLayout
 				Intent resultIntent = new Intent();
 				resultIntent.putExtras(sourceIntent.getExtras());
 				if (sourceIntent.getExtras().getInt("mode") == MODE_FIELD) {
-					if (handler != null) handler.onAddItemRequested(resultIntent);
+					if (handler != null) handler.onFieldResult(resultIntent);
 				} else {
-					if (handler != null) handler.onEditItemRequested(resultIntent);
+					if (handler != null) handler.onEditItem(resultIntent);
 				}
 			}
 		});
@@ -201,11 +200,11 @@ public class QuickListView extends RelativeLayout
 				// position, then inserts the new text.
 				if (sourceIntent.getExtras().getInt("mode") == MODE_FIELD) {
 					// insert new item
-					quickList.putItem(currentLevel, shortName, value);
+					quickList.upsertItem(currentLevel, shortName, value);
 				} else {
 					int position = sourceIntent.getExtras().getInt("position");
 					quickList.removeItem(currentLevel, position); // delete old item
-					quickList.putItem(currentLevel, shortName, value); // insert new item
+					quickList.upsertItem(currentLevel, shortName, value); // insert new item
 				}
 				
 				refreshList();
@@ -232,7 +231,7 @@ public class QuickListView extends RelativeLayout
 		resultIntent.putExtra("multiline", this.multiline);
 		resultIntent.putExtra("fieldcaption", this.fieldCaption);
 		if (handler != null && !resultSent) {
-			handler.onEditItemRequested(resultIntent);
+			handler.onEditItem(resultIntent);
 			resultSent = true;
 		}
 	}
@@ -286,7 +285,7 @@ public class QuickListView extends RelativeLayout
 			_toolbar.setVisibility(View.GONE);
 
 			if (getAdapter() != null) {
-				getAdapter().b(-1);
+				getAdapter().setSelectedPosition(-1);
 			}
 
 		 	// Dropping and dragging are switched off whenever edit mode ends.
@@ -408,7 +407,7 @@ public class QuickListView extends RelativeLayout
 		}
 
 		List<QuickListItem> sourceList, filteredList;
-		sourceList = (quickList == null) ? null : quickList.getItems(currentLevel);
+		sourceList = (quickList == null) ? null : quickList.getList(currentLevel);
 		filteredList = new ArrayList<QuickListItem>();
 		
 		if (sourceList == null) return;
@@ -452,7 +451,7 @@ public class QuickListView extends RelativeLayout
 			compactMode = true;
 		} else {
 			// set compactMode based on device type and user's preference for list behavior on large screens
-			compactMode = DeviceUtils.isLargeScreen(getContext()) && TOTALMobilePreferences.getInstance().isCompactQuickListEnabled();
+			compactMode = DeviceUtils.isLargeScreen(getContext()) && TOTALMobilePreferences.getPreferences().isCompactQuickListEnabled();
 		}
 		// local references
 		listView = (DragSortListView)rootView.findViewById(R.id.quicklistitems);
@@ -624,13 +623,13 @@ public class QuickListView extends RelativeLayout
 	private boolean loadQuickList() {
 		try {
 			if (LOG.isLoggable(Log.DEBUG)) LOG.debug("loadQuickList: " + this.fieldName);
-			quickList = QuickList.load(fieldForm, fieldName);
+			quickList = QuickList.open(fieldForm, fieldName);
 			// add <None Selected> item as needed
 			if (addNoneSelected && readOnly) {
 				// The <None Selected> entry is added only for read-only lists, at position 0 of
 				// level 0. The click handlers rely on that position.
-				if (quickList.getLevelCount() == 0) quickList.addLevels(1);
-				quickList.insertItem(0, 0, getContext().getString(R.string.quicklist_noneselected), null, true);
+				if (quickList.getListCount() == 0) quickList.createEmptyLists(1);
+				quickList.addItem(0, 0, getContext().getString(R.string.quicklist_noneselected), null, true);
 			}
 			resetSelections();
 			return true;
@@ -658,7 +657,7 @@ public class QuickListView extends RelativeLayout
 			// match the longest leading runs of seed parts
 			int i = itemTree.size();
 			do {
-				QuickListItem qli = quickList.findItem(currentLevel, itemTree.subList(0, i), manyDelim);
+				QuickListItem qli = quickList.findItemByFields(currentLevel, itemTree.subList(0, i), manyDelim);
 				if (qli != null) {
 					selectedCount[currentLevel]++;
 					CompositeQuickListItem compList = (CompositeQuickListItem)selectedItems.get(currentLevel);
@@ -682,7 +681,7 @@ public class QuickListView extends RelativeLayout
 				int end = itemTree.size();
 				int start = 0;
 				do {
-					QuickListItem qli = quickList.findItem(currentLevel, itemTree.subList(start, end), manyDelim);
+					QuickListItem qli = quickList.findItemByFields(currentLevel, itemTree.subList(start, end), manyDelim);
 					if (qli != null) {
 						selectedCount[currentLevel]++;
 						CompositeQuickListItem compList = (CompositeQuickListItem)selectedItems.get(currentLevel);
@@ -701,7 +700,7 @@ public class QuickListView extends RelativeLayout
 					}
 				} while (start < end);
 			}
-		} while (++currentLevel < 2 && currentLevel < quickList.getLevelCount());
+		} while (++currentLevel < 2 && currentLevel < quickList.getListCount());
 		
 		// A part that matched nothing discards every selection made here, so a seed is applied
 		// whole or not at all.
@@ -733,7 +732,7 @@ public class QuickListView extends RelativeLayout
 			updateSelectionText(); 
 		}
 
-		List<QuickListItem> currentList = (quickList == null) ? null : quickList.getItems(currentLevel);
+		List<QuickListItem> currentList = (quickList == null) ? null : quickList.getList(currentLevel);
 
 		// An empty level drops the adapter and hides the list with INVISIBLE, so the layout keeps
 		// its space.
@@ -895,13 +894,13 @@ public class QuickListView extends RelativeLayout
 	 */
 	private void resetSelections() {
 		selectedItems = new ArrayList<QuickListItem>();
-		for (int i = 0; i < quickList.getLevelCount(); i++) {
+		for (int i = 0; i < quickList.getListCount(); i++) {
 			selectedItems.add(null);
 		}
 	}
 	
 	private void sortItems() {
-		quickList.toggleSortMode();
+		quickList.toggleSort();
 		((QuickListAdapter)listView.getInputAdapter()).notifyDataSetChanged();
 	}
 	
@@ -1047,7 +1046,7 @@ public class QuickListView extends RelativeLayout
 		QuickListAdapter adapter = getAdapter();  
 		quickList.moveItem(currentLevel, from, to);
 		if (adapter != null) {
-			adapter.b(-1);
+			adapter.setSelectedPosition(-1);
 			adapter.notifyDataSetChanged();
 		}
  	}
@@ -1223,10 +1222,10 @@ public class QuickListView extends RelativeLayout
 	}
 	
 	public boolean advanceLevelWithMode(boolean cachedMultiMode) {
-		if (!TOTALMobilePreferences.getInstance().isMultiLevelQuickListEnabled()) return false;
+		if (!TOTALMobilePreferences.getPreferences().isQlMultilevel()) return false;
 		// Levels count from 0: with three levels, advancing stops at level 2. A false return tells
 		// the caller the selection is complete, so it sends the final result. Needs a loaded list.
-		if (currentLevel + 1 == quickList.getLevelCount()) return false; // no levels down to go
+		if (currentLevel + 1 == quickList.getListCount()) return false; // no levels down to go
 		
 		currentLevel++;
 		refreshList();
@@ -1272,7 +1271,7 @@ public class QuickListView extends RelativeLayout
 			sortItems();
 		}
 		// A false return opens the duplicate dialog, offering rename, replace or cancel.
-		if (quickList.addItem(currentLevel, shortName, qlistText)) {
+		if (quickList.appendItem(currentLevel, shortName, qlistText)) {
 			// update and refresh
 			saveQuickList();
 			if (origSortMode != quickList.getSortMode()) {
@@ -1327,7 +1326,7 @@ public class QuickListView extends RelativeLayout
 		// loadField's resetModes unlocks input.
 		if (inputLocked || readOnly || quickList == null) return; 
 		if (LOG.isLoggable(Log.DEBUG)) LOG.debug("save");		
-		quickList.save();
+		quickList.saveAll();
 	}
 
 	/**
@@ -1340,7 +1339,7 @@ public class QuickListView extends RelativeLayout
 			// In edit mode a tap opens the item for editing. Its model index is looked up by short
 			// name, not taken from the list position.
 			QuickListItem item = (QuickListItem)listView.getAdapter().getItem(position);
-			int itemIndex = quickList.findItemIndex(currentLevel, item.getShortName());
+			int itemIndex = quickList.indexOfItemIn(currentLevel, item.getShortName());
 			sendInterimResultForItem(item, itemIndex);
 		} else {
 			if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onItemClick:");
@@ -1381,16 +1380,16 @@ public class QuickListView extends RelativeLayout
 	//  itemview class   //
 	////////////////////////////
 
-	private class QuickListItemView extends e_2 {
+	private class QuickListItemView extends VoiceNoteDragSortItemView {
 		private QuickListItem currentItem;
 
-		public QuickListItemView(Context context, LayoutInflater inflater, d_2 adapter, boolean hasTitle) {
+		public QuickListItemView(Context context, LayoutInflater inflater, SelectableAdapter adapter, boolean hasTitle) {
 			super(context, inflater, adapter, hasTitle);
 		}
 		
 		@Override
-		public void a(int itemNumber, boolean editMode) {
-			super.a(itemNumber, editMode);
+		public void setDeleteState(int itemNumber, boolean editMode) {
+			super.setDeleteState(itemNumber, editMode);
 			currentItem = (QuickListItem)QuickListView.this.getAdapter().getItem(itemNumber); 
 			if (currentItem != null) {
 				setText(currentItem.getShortName());
@@ -1398,18 +1397,18 @@ public class QuickListView extends RelativeLayout
 		}
 
 		@Override
-		protected void e(final View view) {
-			super.e(view);
+		protected void onConfirmDeleteClick(final View view) {
+			super.onConfirmDeleteClick(view);
 			QuickListAdapter adapter = QuickListView.this.getAdapter();
 			// The model index is found by short name before anything is removed. When the
-			// adapter's list is not equal to the model's, the entry at index adapter.a() is also
+			// adapter's list is not equal to the model's, the entry at index adapter.getSelectedPosition() is also
 			// removed from it.
-			int itemIndex = quickList.findItemIndex(currentLevel, currentItem.getShortName());
+			int itemIndex = quickList.indexOfItemIn(currentLevel, currentItem.getShortName());
 			List<QuickListItem> items = adapter.getCurrentList();
-			if (quickList.getItems(currentLevel).equals(items)) {
-				quickList.getItems(currentLevel);
+			if (quickList.getList(currentLevel).equals(items)) {
+				quickList.getList(currentLevel);
 			} else {
-				items.remove(adapter.a());
+				items.remove(adapter.getSelectedPosition());
 			}
 			quickList.removeItem(currentLevel, itemIndex);
 			
@@ -1423,27 +1422,27 @@ public class QuickListView extends RelativeLayout
 		}
 
 		@Override
-		protected void f(View view) {
-			super.f(view); 
+		protected void onDeleteClick(View view) {
+			super.onDeleteClick(view); 
 		}
 
 		@Override
-		protected void g(View view) {
-			super.g(view);
+		protected void onImageClick(View view) {
+			super.onImageClick(view);
 		}
 
 		@Override
-		protected void h(View view) {
+		protected void onNameClick(View view) {
 			QuickListAdapter adapter = QuickListView.this.getAdapter();
 			// Read before super.h runs.
-			int deleteItem = adapter.a();
+			int deleteItem = adapter.getSelectedPosition();
 			
-			super.h(view);
+			super.onNameClick(view);
 			
-			if (e) {
+			if (deleteMode) {
 				if (LOG.isLoggable(Log.DEBUG)) LOG.debug("QuickListViewItem: onNameClicked: itemNumber=" + getItemNumber() + ", deleteItem=" + deleteItem);
 				if (deleteItem < 0) { // when click-deleting, the delete item will be >0, so exclude this case
-					int itemIndex = quickList.findItemIndex(currentLevel, currentItem.getShortName());
+					int itemIndex = quickList.indexOfItemIn(currentLevel, currentItem.getShortName());
 					sendInterimResultForItem(currentItem, itemIndex);
 				}
 			} else {
@@ -1485,7 +1484,7 @@ public class QuickListView extends RelativeLayout
 	//  adapter                    //
 	/////////////////////////////////
 	
-	private class QuickListAdapter extends d_2
+	private class QuickListAdapter extends SelectableAdapter
 	{
 		BitSet[] selectionBits;
 		LayoutInflater inflater;
@@ -1494,9 +1493,9 @@ public class QuickListView extends RelativeLayout
 			// One BitSet per level, sized from the item counts at construction. The adapter must
 			// be replaced (setAdapter(null), then refreshList) whenever the levels change, or
 			// selectionBits and the level count disagree.
-			this.selectionBits = new BitSet[quickList.getLevelCount()];
-			for (int i = 0; i < quickList.getLevelCount(); i++) {
-				selectionBits[i] = new BitSet(quickList.getItems(i).size());
+			this.selectionBits = new BitSet[quickList.getListCount()];
+			for (int i = 0; i < quickList.getListCount(); i++) {
+				selectionBits[i] = new BitSet(quickList.getList(i).size());
 			}
 			this.inflater = inflater;
 		}
@@ -1506,7 +1505,7 @@ public class QuickListView extends RelativeLayout
 		}
 		
 		public List<QuickListItem> getCurrentList() {
-			return quickList.getItems(currentLevel);
+			return quickList.getList(currentLevel);
 		}
 		
 		public int getSelectedCount() {
@@ -1536,16 +1535,16 @@ public class QuickListView extends RelativeLayout
 		public int getCount() {
 			if (quickList == null) return 0;
 			// Zero when no list is loaded or the current level is past the level count.
-			return (quickList.getLevelCount() > currentLevel && quickList.getItems(currentLevel) != null) ? 
-					quickList.getItems(currentLevel).size() : 0;
+			return (quickList.getListCount() > currentLevel && quickList.getList(currentLevel) != null) ? 
+					quickList.getList(currentLevel).size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			if (currentLevel >= quickList.getLevelCount()) {
+			if (currentLevel >= quickList.getListCount()) {
 				return null;
 			}
-			List<QuickListItem> list = quickList.getItems(currentLevel);
+			List<QuickListItem> list = quickList.getList(currentLevel);
 			if (list == null || position >= list.size()) {
 				return null;
 			} else {
@@ -1565,7 +1564,7 @@ public class QuickListView extends RelativeLayout
 				convertView = new QuickListItemView(QuickListView.this.getContext(), inflater, this, false);
 			}
 			
-			((QuickListItemView)convertView).a(position, editMode);
+			((QuickListItemView)convertView).setDeleteState(position, editMode);
 			
 			// The size check keeps get() within the level's bit capacity; positions beyond it show
 			// as unselected.
@@ -1579,7 +1578,7 @@ public class QuickListView extends RelativeLayout
 		}
 		
 		public void setItemCheckedByValue(int level, QuickListItem item, boolean checked) {
-			List<QuickListItem> list = quickList.getItems(level);
+			List<QuickListItem> list = quickList.getList(level);
 			int position = list.indexOf(item);
 			// Items not found at that level are skipped.
 			if (position >= 0) setItemChecked(level, position, checked);
@@ -1591,12 +1590,12 @@ public class QuickListView extends RelativeLayout
 	}
 
 	public interface QuickListSource {
-		public int[] getSourceLocation(Context context);
-		public View getSourceView();
+		public int[] getLocationOnScreen(Context context);
+		public View getView2();
 		public int getSourceHeight();
-		public int getSourceWidth();
-		public boolean isSourceMultiline();
-		public boolean isSourceReadOnly();
+		public int getSize();
+		public boolean isVisibleNow();
+		public boolean isEnabledNow();
 	}
 	
 	public void setQuickListHandler(QuickListHandler qlHandler) {
@@ -1604,13 +1603,13 @@ public class QuickListView extends RelativeLayout
 	}
 
 	public interface QuickListHandler {
-		public void openQuickList(QuickListSource source, Intent intent, boolean fromQuicklist);
-		public void onAddItemRequested(Intent resultIntent);
+		public void onOpenSelection(QuickListSource source, Intent intent, boolean showQuickList);
+		public void onFieldResult(Intent resultIntent);
 		public void onResult(Intent resultIntent);
-		public void onEditItemRequested(Intent resultIntent);
-		public void showQuickList(boolean show);
+		public void onEditItem(Intent resultIntent);
+		public void setBusy(boolean complete);
 		public void onOpenField(String fieldName, String fieldCaption);
-		public void resetQuickList();
+		public void onRefresh();
 		public void post2(Runnable runnable);
 		public void onCloseRequested();
 	}

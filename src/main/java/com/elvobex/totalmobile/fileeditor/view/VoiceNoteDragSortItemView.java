@@ -11,26 +11,35 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvobex.totalmobile.R;
-import com.mobeta.android.dslv.d_2;
+import com.elvobex.widget.SelectableAdapter;
 
 import java.lang.ref.WeakReference;
 
 /**
- * List row for a voice note with a delete/confirm toggle and optional playback controls. The
- * delete row is the adapter's a() value, with -1 meaning none. The adapter is held weakly and may
+ * Drag-sort list row (voice notes, comps, workfile, photo forms ...) with a delete/confirm toggle
+ * and optional playback controls. The delete row is the adapter's selected position, with -1
+ * meaning none. The adapter is held weakly and may
  * be gone.
  */
 public class VoiceNoteDragSortItemView extends RelativeLayout implements View.OnClickListener {
 	private boolean animating = false;
 	private boolean showImage = false;
-    private WeakReference<d_2> adapter;
+    private WeakReference<SelectableAdapter> adapter;
 
     private int itemNumber = -1;
-    private boolean deleteMode = false;
+    protected boolean deleteMode = false;
 
-    public VoiceNoteDragSortItemView(Context context, LayoutInflater inflater, d_2 adapter, boolean showImage) {
+    public VoiceNoteDragSortItemView(Context context, LayoutInflater inflater, SelectableAdapter adapter, boolean showImage) {
+        this(context, inflater, adapter, R.layout.voicenote_drag_sort_listitem_3, showImage);
+    }
+
+    public VoiceNoteDragSortItemView(Context context, LayoutInflater inflater, SelectableAdapter adapter, int layout) {
+        this(context, inflater, adapter, layout, false);
+    }
+
+    private VoiceNoteDragSortItemView(Context context, LayoutInflater inflater, SelectableAdapter adapter, int layout, boolean showImage) {
         super(context);
-        inflater.inflate(R.layout.voicenote_drag_sort_listitem_3, this);
+        inflater.inflate(layout, this);
 
         this.adapter = new WeakReference<>(adapter);
         this.showImage = showImage;
@@ -160,7 +169,7 @@ public class VoiceNoteDragSortItemView extends RelativeLayout implements View.On
 
     private void setDeleteItem(int itemNumber) {
         if (adapter.get() != null) {
-            adapter.get().b(itemNumber);
+            adapter.get().setSelectedPosition(itemNumber);
         }
     }
 
@@ -223,7 +232,7 @@ public class VoiceNoteDragSortItemView extends RelativeLayout implements View.On
     }
 
     protected int getDeleteItem() {
-        return (adapter.get() == null ? -1 : adapter.get().a());
+        return (adapter.get() == null ? -1 : adapter.get().getSelectedPosition());
     }
 	
 	protected int getItemNumber() {

@@ -59,7 +59,7 @@ public class DriveApi
 	public static String contractExpirationKey = PREF_PREFIX + "uc_contract_expirationdate";
 
 	public static String tokenPath = "/api/Authentication/CreateTFMAuthenticationToken";
-	public static String reportsPath = "/api/TFM/GetReports";
+	public static String reportsPath = "api/TFM/GetReports";
 	public static String downloadPath = "api/TFM/DownloadXAP";
 	public static String uploadPath = "api/TFM/UploadXAP";
 
@@ -87,7 +87,7 @@ public class DriveApi
 	 */
 	public static void clearCredentials(boolean clearUsername)
 	{
-		SharedPreferences pref = TOTALMobilePreferences.getInstance().getPreferences();
+		SharedPreferences pref = TOTALMobilePreferences.getPreferences().getSharedPreferences();
 
 		if (clearUsername)
 			pref.edit().putString(usernameKey, null).commit();
@@ -121,7 +121,7 @@ public class DriveApi
 	 */
 	public static boolean hasCredentials()
 	{
-		SharedPreferences pref = TOTALMobilePreferences.getInstance().getPreferences();
+		SharedPreferences pref = TOTALMobilePreferences.getPreferences().getSharedPreferences();
 		String username = pref.getString(usernameKey, null);
 		if (LangUtils.isEmpty(username))
 			return false;
@@ -164,6 +164,15 @@ public class DriveApi
 		return result;
 	}
 	
+	/**
+	 * The Drive host to call: the "drive.url" system property when it is set (a server on this
+	 * machine), else the given one.
+	 */
+	public static String host(String url)
+	{
+		return System.getProperty("drive.url", url);
+	}
+
 	public static void registerProvider()
 	{
 		SyncServiceRegistry.registerService("drive", new DriveSyncProvider());
@@ -202,9 +211,9 @@ public class DriveApi
 	 * either is still missing. Synchronized on the class, so token requests run one at a time
 	 * together with the other synchronized methods here.
 	 */
-	public static synchronized DriveSession requestToken(String username, String password, GetTokenTask.Callback callback) throws SyncException
+	public static synchronized DriveSession requestToken(String username, String password, GetTokenTask.TokenCallback callback) throws SyncException
 	{
-		SharedPreferences pref = TOTALMobilePreferences.getInstance().getPreferences();
+		SharedPreferences pref = TOTALMobilePreferences.getPreferences().getSharedPreferences();
 
 		if (LangUtils.isEmpty(username))
 			username = pref.getString(usernameKey, null);
@@ -222,7 +231,7 @@ public class DriveApi
 			
 			if (callback == null)
 			{
-				callback = new GetTokenTask.Callback()
+				callback = new GetTokenTask.TokenCallback()
 				{
 					// default callback only logs a successful result
 					@Override
@@ -270,7 +279,7 @@ public class DriveApi
 	
 	public static String getUsername()
 	{
-		SharedPreferences pref = TOTALMobilePreferences.getInstance().getPreferences();
+		SharedPreferences pref = TOTALMobilePreferences.getPreferences().getSharedPreferences();
 		String username = pref.getString(usernameKey, null);
 		return username;
 	}
@@ -372,7 +381,7 @@ public class DriveApi
 	
 	public static SyncConstants.SyncMethod getSyncMethod()
 	{
-		return TOTALMobilePreferences.getInstance().getSyncMethod(DriveSession.getInstance().getPassportId());
+		return TOTALMobilePreferences.getPreferences().getSyncMethod(DriveSession.getInstance().getPassportId());
 	}
 	
 	public static synchronized String getAccessToken() throws SyncException
@@ -385,7 +394,7 @@ public class DriveApi
 	 */
 	public static synchronized String getOrRefreshToken(String username, String password) throws SyncException
 	{
-		SharedPreferences pref = TOTALMobilePreferences.getInstance().getPreferences();
+		SharedPreferences pref = TOTALMobilePreferences.getPreferences().getSharedPreferences();
 		
 		// first check if we have an unexpired token
 		String token = pref.getString(tokenKey, null);
@@ -423,8 +432,8 @@ public class DriveApi
 	 */
 	public static void setSyncMethod(SyncConstants.SyncMethod method)
 	{
-		TOTALMobilePreferences.getInstance().setSyncMethod(method, legacySyncMethod);
-		TOTALMobilePreferences.getInstance().setSyncMethod(method, DriveSession.getInstance().getPassportId());
+		TOTALMobilePreferences.getPreferences().setSyncMethod(method, legacySyncMethod);
+		TOTALMobilePreferences.getPreferences().setSyncMethod(method, DriveSession.getInstance().getPassportId());
 
 		if ((method == SyncConstants.SyncMethod.TitanDrive) && hasCredentials())
 			registerProvider();
@@ -434,9 +443,9 @@ public class DriveApi
 	 * Starts the token task and returns without waiting for it, so the outcome is delivered only
 	 * through the callback. Any exception raised while starting is wrapped as -2.
 	 */
-	public static synchronized void refreshToken(GetTokenTask.Callback callback) throws SyncException
+	public static synchronized void refreshToken(GetTokenTask.TokenCallback callback) throws SyncException
 	{
-		SharedPreferences pref = TOTALMobilePreferences.getInstance().getPreferences();
+		SharedPreferences pref = TOTALMobilePreferences.getPreferences().getSharedPreferences();
 		String username = pref.getString(usernameKey, null);
 		String password = pref.getString(passwordKey, null);
 
@@ -450,7 +459,7 @@ public class DriveApi
 
 			if (callback == null)
 			{
-				callback = new GetTokenTask.Callback()
+				callback = new GetTokenTask.TokenCallback()
 				{
 					// default callback only logs a successful result
 					@Override

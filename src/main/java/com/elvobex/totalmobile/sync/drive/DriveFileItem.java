@@ -86,9 +86,9 @@ public class DriveFileItem extends FileItem
 		if (!isLocal())
 			return;
 		
-		if (getInfo().getLastSyncTime() != 0)
+		if (getInfo().getLastSyncDateTitan() != 0)
 		{
-			getInfo().setLastSyncTime(0L);
+			getInfo().setLastSyncDateTitan(0L);
 			getInfo().save();
 		}
 	}
@@ -142,7 +142,7 @@ public class DriveFileItem extends FileItem
 	public FileItem.LocalState getLocalState()
 	{
 		long modified = getXAP().lastModified();
-		long lastUpload = getInfo().getLastSyncTime();
+		long lastUpload = getInfo().getLastSyncDateTitan();
 		
 		if (modified == lastUpload)
 			return LocalState.LocalSynced;
@@ -160,7 +160,7 @@ public class DriveFileItem extends FileItem
 			return RemoteState.RemoteModified;
 
 		if (getInfo() != null)
-			return getInfo().isRemoteModified() ? RemoteState.RemoteModified : RemoteState.RemoteSynced;
+			return getInfo().isHasPreviousChanges() ? RemoteState.RemoteModified : RemoteState.RemoteSynced;
 
 		return RemoteState.RemoteSynced;
 	}
@@ -180,7 +180,7 @@ public class DriveFileItem extends FileItem
 	{
 		FileItem item = (FileItem)info.get("com.elvobex.totalmobile.transfer_fileitem");
 
-		XapDownloadTask task = new XapDownloadTask(item, true, listener);
+		XapDownloadTask task = new XapDownloadTask(item, info.getBoolean("com.elvobex.totalmobile.transfer_overwrite", false), listener);
 		task.setMinDuration(1000L);
 		task.setOverwrite(info.getBoolean("com.elvobex.totalmobile.transfer_overwrite", false));
 		task.setOpenFile(info.getBoolean("com.elvobex.totalmobile.transfer_openfile", false));
@@ -195,7 +195,7 @@ public class DriveFileItem extends FileItem
 
 		DriveFileUploadTask task = new XapUploadTask(item.getXAP(), listener);
 		task.setMinDuration(1000L);
-		task.setOverwrite(info.getBoolean("com.elvobex.totalmobile.transfer_overwrite", false));
+		task.setActive(info.getBoolean("com.elvobex.totalmobile.transfer_overwrite", false));
 
 		return task;
 	}
@@ -207,7 +207,7 @@ public class DriveFileItem extends FileItem
 			return false;
 
 		long modified = getXAP().lastModified();
-		long synced = getInfo().getLastSyncTime();
+		long synced = getInfo().getLastSyncDateTitan();
 
 		return modified > synced;
 	}
@@ -225,7 +225,7 @@ public class DriveFileItem extends FileItem
 		if (!isLocal())
 			return false;
 
-		return getInfo().getRemoteLastModified() != lastModifiedRemote();
+		return getInfo().getServerModDateTitan() != lastModifiedRemote();
 	}
 	
 
@@ -247,7 +247,7 @@ public class DriveFileItem extends FileItem
 	{
 		if (isLocal())
 		{
-			return hasChangedLocally() ? lastModifiedLocal() : getInfo().getRemoteLastModified();
+			return hasChangedLocally() ? lastModifiedLocal() : getInfo().getServerModDateTitan();
 		}
 
 		return lastModifiedRemote();

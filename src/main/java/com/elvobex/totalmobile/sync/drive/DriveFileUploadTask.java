@@ -144,7 +144,7 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 						}
 					}).start();
 		} else if (listener != null) {
-			listener.onUploadComplete(this, result);
+			listener.onFileUploadDone(this, result);
 		}
 	}
 
@@ -152,6 +152,9 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 	protected void onPreExecute() {
 		this.startTime = System.currentTimeMillis();
 		super.onPreExecute();
+		if (listener != null) {
+			listener.onFileUploadStart(this);
+		}
 	}
 
 	@Override
@@ -208,6 +211,7 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 		} else {
 			uploadUrl = "https://uploads-beta.example";
 		}
+		uploadUrl = DriveApi.host(uploadUrl);
         // Adds a slash only when the base URL lacks one, so exactly one separates it from the
         // upload path.
         if (!uploadUrl.endsWith("/")) {
@@ -293,7 +297,7 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 					read += wnt;
 					written += wnt;
 					if (listener != null) {
-						listener.onUploadProgress(this, written, (int)((written/(float)file.length()) * 100));
+						listener.onFileUploadProgress(this, written, (int)((written/(float)file.length()) * 100));
 					}
 				} else {
 					bis.close();
@@ -373,7 +377,7 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 	@Override
 	protected void onPostExecute(Integer result) {
 		if (listener != null) {
-			listener.onUploadComplete(this, result);
+			listener.onFileUploadDone(this, result);
 		}
 	}
 

@@ -47,6 +47,7 @@ public class DriveQuickListTask extends AsyncTask<Void, Void, Integer> {
             } else {
                 serverUrl = "https://uploads.example";
             }
+            serverUrl = DriveApi.host(serverUrl);
 
             String token = DriveApi.getAccessToken();
             JSONObject response = DriveQuickListsAPI.fetchQuickListDatabaseNames(serverUrl, token);

@@ -109,7 +109,7 @@ public class DriveSession
 	}
 
 	public static void load() {
-		instance = fromPreferences(TOTALMobilePreferences.getInstance().getSharedPreferences());
+		instance = fromPreferences(TOTALMobilePreferences.getPreferences().getSharedPreferences());
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class DriveSession
 	 * The cached instance is replaced before commit, so it changes even when commit returns false.
 	 */
 	protected static boolean save(DriveSession sesh) {
-		TOTALMobilePreferences prefs = TOTALMobilePreferences.getInstance();
+		TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
 
 		SharedPreferences p = prefs.getSharedPreferences();
 		SharedPreferences.Editor e = p.edit();

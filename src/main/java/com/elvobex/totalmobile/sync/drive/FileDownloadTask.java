@@ -3,7 +3,7 @@ package com.elvobex.totalmobile.sync.drive;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import core.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import com.elvobex.log.ErrorLog;
 import com.elvobex.log.TaggedLogger;
@@ -41,6 +41,7 @@ public class FileDownloadTask extends
 	private HttpsURLConnection connection;
 	private File localFile;
 	private boolean overwrite = false;
+	private boolean openFile = false;
 	private boolean cancelled = false;
 	private Object tag = null;
 	private long minDurationMillis = 0;
@@ -118,8 +119,8 @@ public class FileDownloadTask extends
 
 		Integer rc = 0;
 
-		String baseUrl = (TOTALMobileConstants.showElogs) ? "https://files-qa.example"
-				: "https://files-beta.example";
+		String baseUrl = DriveApi.host((TOTALMobileConstants.showElogs) ? "https://files-qa.example"
+				: "https://files-beta.example");
 
 		if (!baseUrl.endsWith("/"))
 			baseUrl += "/";
@@ -128,7 +129,7 @@ public class FileDownloadTask extends
 			LOG.info("start: " + baseUrl + ": " + fileItem.getName());
 
 		if (listener != null) {
-			listener.onTransferStarted(this);
+			listener.onFileDownloadStart(this);
 		}
 
 		long startTime = System.currentTimeMillis();
@@ -136,7 +137,7 @@ public class FileDownloadTask extends
 		if (listener != null) {
 			long completed = 0;
 			float pct = 5f;
-			listener.onTransferProgress(this, completed, pct);
+			listener.onFileDownloadProgress(this, completed, pct);
 		}
 
 		BufferedInputStream input = null;
@@ -199,7 +200,7 @@ public class FileDownloadTask extends
 				if (totalLength > 0 && listener != null) {
 					float pct = ((float) (total) / (float) totalLength) * 100;
 					if (listener != null && pct > 5) {
-						listener.onTransferProgress(this, total, pct);
+						listener.onFileDownloadProgress(this, total, pct);
 					}
 				}
 			}
@@ -277,7 +278,7 @@ public class FileDownloadTask extends
 	protected void onPostExecute(Integer rc)
 	{
 		if (listener != null) {
-			listener.onTransferFinished(this, rc, overwrite, resumable, lastModified);
+			listener.onFileDownloadDone(this, rc, openFile, overwrite, lastModified);
 		}
 	}
 
@@ -301,6 +302,17 @@ public class FileDownloadTask extends
 	public void setOverwrite(boolean b)
 	{
 		overwrite = b;
+	}
+
+	public void setOpenFile(boolean b)
+	{
+		openFile = b;
+	}
+
+	@Override
+	public boolean isConnected()
+	{
+		return overwrite;
 	}
 
 	@Override
@@ -346,7 +358,7 @@ public class FileDownloadTask extends
 			
 			t.start();
 		} else if (listener != null) {
-			listener.onTransferFinished(this, rc, false, false, lastModified);
+			listener.onFileDownloadDone(this, rc, false, false, lastModified);
 		}
 	}
 

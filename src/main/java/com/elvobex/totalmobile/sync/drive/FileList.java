@@ -82,6 +82,7 @@ public class FileList extends SyncTask
 				{
 				url = "https://files.example";
 			}
+			url = DriveApi.host(url);
 
 			// Asks for reports from the last 30 days.
 			JSONArray files = DriveApi.fetchFileList(url, accessToken, 30);

@@ -39,9 +39,9 @@ public class GetTokenTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
         int rc = -1;
         try {
-            String host = TOTALMobileConstants.showElogs ?
+            String host = DriveApi.host(TOTALMobileConstants.showElogs ?
                     "https://drivefilesqa.example" :
-                    "https://drivefiles.example";
+                    "https://drivefiles.example");
 
             URL url = new URL(host +
                     DriveApi.tokenPath +

@@ -83,7 +83,7 @@ public class QuickListsTask extends AsyncTask<Void,Void,Integer> {
         int rc = -1;
         try {
             List<String> lists = DriveQuickListsAPI.listDatabasesWithQuickLists();
-            String host = TOTALMobileConstants.showElogs ? "https://drivefilesqa.example" : "https://drivefiles.example";
+            String host = DriveApi.host(TOTALMobileConstants.showElogs ? "https://drivefilesqa.example" : "https://drivefiles.example");
 
             JSONObject mainObj;
             boolean doClearLists = false;

@@ -39,7 +39,7 @@ public class BearerTokenTask extends AsyncTask<Void,Void,Integer> {
     protected Integer doInBackground(Void... params) {
         int result = 0;
         try {
-            final String host = TOTALMobilePreferences.getInstance().getHostUrl();
+            final String host = TOTALMobilePreferences.getPreferences().getInspectionPortHost();
             // The %HOST_URL% placeholder in the template is replaced by the configured host.
             URL url = new URL(FNCSettings.tokenUrlTemplate.replace("%HOST_URL%", host));
             connection = (HttpsURLConnection)url.openConnection();

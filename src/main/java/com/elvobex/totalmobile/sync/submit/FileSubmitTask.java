@@ -33,13 +33,13 @@ public class FileSubmitTask extends OrderSubmitTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        syncManager.onTaskStarted(this);
+        syncManager.onFileUploadStart(this);
     }
 
     @Override
     protected void onPostExecute(Integer errorCode) {
         // This does not call super, so orderXml is closed here and outputDir is left in place.
-        syncManager.onTaskFinished(this, errorCode);
+        syncManager.onFileUploadDone(this, errorCode);
         if (orderXml != null) orderXml.close();
     }
 }

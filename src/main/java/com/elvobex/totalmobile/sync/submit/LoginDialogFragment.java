@@ -78,7 +78,7 @@ public class LoginDialogFragment extends DialogFragment {
         if (cancelButton != null) cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t3();
+                dismiss();
             }
         });
 
@@ -130,16 +130,16 @@ public class LoginDialogFragment extends DialogFragment {
         if (backButton != null) backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t3();
+                dismiss();
             }
         });
     }
 
     @Override
-    public void B2() {
-        // The listener hears onCancel before super.B2() runs.
+    public void onStop() {
+        // The listener hears onCancel before super.onStop() runs.
         if (listener != null) listener.onCancel();
-        super.B2();
+        super.onStop();
     }
 
     /**
@@ -156,7 +156,7 @@ public class LoginDialogFragment extends DialogFragment {
         if (listener != null) {
             listener.onLoginResult(request, result, data);
         }
-        t3();
+        dismiss();
     }
 
     public void setListener(LoginResultListener listener) {
@@ -164,11 +164,11 @@ public class LoginDialogFragment extends DialogFragment {
     }
 
     protected void resizeDialog(Dialog dialog) {
-        // Full-layout mode keeps its own size, and there is nothing to size without d1().
-        if (dialog == null || d1() == null || !useDialogLayout)
+        // Full-layout mode keeps its own size, and there is nothing to size without getActivity().
+        if (dialog == null || getActivity() == null || !useDialogLayout)
             return;
 
-        int axis = y1().getConfiguration().orientation;
+        int axis = getResources().getConfiguration().orientation;
         float targetPercentage;
         if(isLargeScreen) {
             // For example, a 1200 px wide large screen in portrait gives 1200 * 0.8 = 960 px.
@@ -183,7 +183,7 @@ public class LoginDialogFragment extends DialogFragment {
         }
 
         // get the screen width
-        DisplayMetrics metrics = d1().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         int width = (int) (metrics.widthPixels * targetPercentage);
 
         // set the new size
@@ -191,11 +191,11 @@ public class LoginDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            u3();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -217,8 +217,8 @@ public class LoginDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (!useDialogLayout) {
             setStyle(2, android.R.style.Theme_Holo_Light);
@@ -241,21 +241,21 @@ public class LoginDialogFragment extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The size is recomputed because the percentage depends on orientation.
-        resizeDialog(w3());
+        resizeDialog(getDialog());
         super.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void y2() {
-        resizeDialog(w3());
-        super.y2();
+    public void onResume() {
+        resizeDialog(getDialog());
+        super.onResume();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (useDialogLayout) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d1());
-            rootView = d1().getLayoutInflater().inflate(R.layout.inspectionport_login_layout, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            rootView = getActivity().getLayoutInflater().inflate(R.layout.inspectionport_login_layout, null);
 
             setupViews(rootView);
 
@@ -271,7 +271,7 @@ public class LoginDialogFragment extends DialogFragment {
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    t3();
+                    dismiss();
                 }
             });
 

@@ -17,7 +17,7 @@ import com.elvobex.util.FileUtil;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
 
-import analytics.events.Analytics;
+import com.elvobex.analytics.Analytics;
 import pdf.converter.PdfConverter;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class OrderSubmitTask extends FNCUploadTask {
     @Override
     protected Integer doInBackground(Void... params) {
         submitting = true;
-        TOTALMobilePreferences.getInstance().getPreferences();
+        TOTALMobilePreferences.getPreferences().getSharedPreferences();
 
         String username = FNCSettings.getUsername(),
                 password = FNCSettings.getPassword();
@@ -77,7 +77,7 @@ public class OrderSubmitTask extends FNCUploadTask {
             return 16;
 
         // If we've got a token and it's still valid (for at least 6 hours) then we'll use it
-        if (LangUtils.isEmpty(accessToken) || tokenExpires == 0 || System.currentTimeMillis() > tokenExpires-(6*60*60)) {
+        if (LangUtils.isEmpty(accessToken) || tokenExpires == 0 || System.currentTimeMillis() > tokenExpires-(6*60*60*1000)) {
             // We need to get a token
             try {
                 BearerTokenTask getTokenTask = new BearerTokenTask(username, password, new BearerTokenTask.TokenCallback() {
@@ -161,7 +161,7 @@ public class OrderSubmitTask extends FNCUploadTask {
                 "Submit",
                 "AppraisalPort Submit",
                 TOTALMobileConstants.LogActivityType.ActivityTypeError.getResult(),
-                "OrderID=" + getOrderId() + ", User=" + TOTALMobilePreferences.getInstance().getPreferences().getString(FNCSettings.usernameKey, null) + ", Error=" + errorCode,
+                "OrderID=" + getOrderId() + ", User=" + TOTALMobilePreferences.getPreferences().getSharedPreferences().getString(FNCSettings.usernameKey, null) + ", Error=" + errorCode,
                 true
         );
         Analytics.logEvent("submit_pdc_submit_failed", null);
@@ -182,7 +182,7 @@ public class OrderSubmitTask extends FNCUploadTask {
                 "Submit",
                 "Submit",
                 TOTALMobileConstants.LogActivityType.ActivityReportSubmissionToIP.getResult(),
-                "OrderID=" + getOrderId() + ", User=" + TOTALMobilePreferences.getInstance().getPreferences().getString(FNCSettings.usernameKey, null),
+                "OrderID=" + getOrderId() + ", User=" + TOTALMobilePreferences.getPreferences().getSharedPreferences().getString(FNCSettings.usernameKey, null),
                 false
         );
         Analytics.logEvent("submit_pdc_submit_success", null);
@@ -220,11 +220,11 @@ public class OrderSubmitTask extends FNCUploadTask {
             }
 
             String ipdoc = null;
-            for (ModelItem item : orderXml.getGroups().getItems()) {
+            for (ModelItem item : orderXml.getGroups().getAllGroups()) {
                 // The order id is taken from the first group whose definition id equals this fixed
                 // id.
-                if (LangUtils.stringsEqual(item.getDefinition().getId(), "68fbc599-0c24-4cc1-8be6-fc1d656aa1c4")) {
-                    ipdoc = item.getValue("IPORDERID");
+                if (LangUtils.stringsEqual(item.getDefinition().getPath(), "68fbc599-0c24-4cc1-8be6-fc1d656aa1c4")) {
+                    ipdoc = item.getXmlValue("IPORDERID");
                     break;
                 }
             }

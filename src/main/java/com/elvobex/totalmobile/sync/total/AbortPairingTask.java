@@ -47,7 +47,7 @@ public class AbortPairingTask extends AsyncTask<Void, Void, Integer>
 		try
 		{
 			// Any failure is only logged, and the result code stays 0.
-			MobileCloudAPI.abortPairRequest(TOTALMobilePreferences.getInstance().getServerUrl(), TOTALMobilePreferences.getInstance().getPairingRequestId());
+			MobileCloudAPI.abortPairRequest(TOTALMobilePreferences.getPreferences().getSyncUrl(false), TOTALMobilePreferences.getPreferences().getStatusGuid());
 		}
 		catch(Throwable pEx)
 		{

@@ -47,7 +47,7 @@ public class BreakPairingTask extends AsyncTask<Void, Void, Integer>
 		{
 			String deviceName = "AndroidTest";
 			
-			MobileCloudAPI.breakPairing(TOTALMobilePreferences.getInstance().getServerUrl(), 
+			MobileCloudAPI.breakPairing(TOTALMobilePreferences.getPreferences().getSyncUrl(false), 
 		        	                    PairingHelper.getPairingGuid(),
 		        	                    deviceName);
 		}

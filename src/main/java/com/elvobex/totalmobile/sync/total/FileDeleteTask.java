@@ -126,10 +126,10 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 		{
 			connection.disconnect();
 		}
-		else
+		else if (listener != null)
 		{
 			// not running, call callback directly
-			listener.onDeleteFinished(this, -5);
+			listener.onFileDeleteDone(this, -5);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 		
 		int rc = 0;
 
-		String baseUrl = TOTALMobilePreferences.getInstance().getServerUrl();
+		String baseUrl = TOTALMobilePreferences.getPreferences().getSyncUrl(false);
 
 		if(!baseUrl.endsWith("/"))
 			baseUrl += "/";
@@ -158,7 +158,7 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 
 		if (listener != null)
 		{
-			listener.onDeleteStarted(this);
+			listener.onFileDeleteStart(this);
 		}
 
 
@@ -260,7 +260,7 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 	{
 		// Delivers the final code on the UI thread.
 		if(listener != null)
-			listener.onDeleteFinished(this, rc);
+			listener.onFileDeleteDone(this, rc);
 	}
 
 

@@ -186,7 +186,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 		{
 			// With no open connection there is no run to end, so the listener is told directly
 			// with the given reason.
-			listener.onDownloadFinished(this, reason, false, false, remoteModified);
+			listener.onFileDownloadDone(this, reason, false, false, remoteModified);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 		
 		Integer rc = 0;
 
-		String baseUrl = TOTALMobilePreferences.getInstance().getServerUrl();
+		String baseUrl = TOTALMobilePreferences.getPreferences().getSyncUrl(false);
 
 		if(!baseUrl.endsWith("/"))
 			baseUrl += "/";
@@ -238,7 +238,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 
 		if (listener != null)
 		{
-			listener.onDownloadStarted(this);
+			listener.onFileDownloadStart(this);
 		}
 
 		long started = System.currentTimeMillis();
@@ -331,7 +331,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 				{
 					float percentDone = (float) done / remoteSize * 100.0F;
 					if (listener != null)
-						listener.onDownloadProgress(this, done, percentDone);
+						listener.onFileDownloadProgress(this, done, percentDone);
 				}
 			}
 
@@ -409,7 +409,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 	protected void onPostExecute(Integer rc)
 	{
 		if(listener != null)
-			listener.onDownloadFinished(this, rc, openFile, overwrite, remoteModified);
+			listener.onFileDownloadDone(this, rc, openFile, overwrite, remoteModified);
 	}
 	
 

@@ -100,7 +100,7 @@ public class FileMetadataTask extends AsyncTask<Void, Void, Integer>
         // background work.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
-        String apiUrl = TOTALMobilePreferences.getInstance().getServerUrl();
+        String apiUrl = TOTALMobilePreferences.getPreferences().getSyncUrl(false);
         if (!apiUrl.endsWith("/"))
             apiUrl += "/";
         String url = apiUrl + "api/v1/files/metadata";

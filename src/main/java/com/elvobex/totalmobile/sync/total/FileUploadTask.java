@@ -100,7 +100,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
                 }
             }).start();
         } else if (this.callback != null) {
-            callback.onUploadFinished(this, rc);
+            callback.onFileUploadDone(this, rc);
         }
     }
     
@@ -200,11 +200,14 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 	@Override protected void onPreExecute() {
 		startTime = System.currentTimeMillis();
 		super.onPreExecute();
+		if (callback != null) {
+			callback.onFileUploadStart(this);
+		}
 	}
 
 	@Override protected void onPostExecute(Integer result) {
 		if (callback != null) {
-			callback.onUploadFinished(this, result);
+			callback.onFileUploadDone(this, result);
 		}
 	}
 
@@ -214,7 +217,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 		if (file == null || !file.exists())
 			return 10;
 
-		String path = TOTALMobilePreferences.getInstance().getServerUrl(); 
+		String path = TOTALMobilePreferences.getPreferences().getSyncUrl(false); 
 		if (!path.endsWith("/")) {
 			path += "/";
 		}
@@ -309,7 +312,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 				// overall percentages.
 				float progress = (float) writeMax / (float) file.length();
 				if (callback != null) {
-					callback.onUploadProgress(this, writeMax, (int)(progress * 100f));
+					callback.onFileUploadProgress(this, writeMax, (int)(progress * 100f));
 				}
 			}
 			// this is last boundary, match final '--'.
@@ -376,7 +379,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 	}
 
 	private Integer commitChunkedUpload() {
-		String path = TOTALMobilePreferences.getInstance().getServerUrl(); 
+		String path = TOTALMobilePreferences.getPreferences().getSyncUrl(false); 
 		if (!path.endsWith("/")) {
 			path += "/";
 		}

@@ -1,8 +1,8 @@
 package com.elvobex.totalmobile.sync.total;
 
-import com.elvobex.totalmobile.FA;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.util.LangUtils;
+import com.elvobex.analytics.Analytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class PairingHelper
@@ -12,17 +12,17 @@ public class PairingHelper
 
     public static String getDeviceId()
     {
-        return TOTALMobilePreferences.getInstance().getDeviceId();
+        return TOTALMobilePreferences.getPreferences().getPairingCode();
     }
 
     public static String getPairingGuid()
     {
-        return TOTALMobilePreferences.getInstance().getPairingGuid();
+        return TOTALMobilePreferences.getPreferences().getPairingGuid();
     }
 
     public static String getAccessToken()
     {
-        return TOTALMobilePreferences.getInstance().getAccessToken();
+        return TOTALMobilePreferences.getPreferences().getStatusGuid();
     }
 
     /**
@@ -33,7 +33,7 @@ public class PairingHelper
     public static boolean isPaired()
     {
         // A null or empty GUID counts as unpaired. TotalSyncHandler.isAvailable depends on this.
-        return !LangUtils.isEmpty(TOTALMobilePreferences.getInstance().getPairingGuid());
+        return !LangUtils.isEmpty(TOTALMobilePreferences.getPreferences().getPairingGuid());
     }
 
     /**
@@ -51,12 +51,12 @@ public class PairingHelper
 
     public static void savePairing(String customerNumber, String pairingGuid)
     {
-        FirebaseCrashlytics.getInstance().d(customerNumber);
+        FirebaseCrashlytics.getInstance().setUserId(customerNumber);
         // Only the customer number and GUID are written here. The pending token and code are left
         // as they are, so a caller that wants them gone clears first, as PairingStatusTask does.
-        TOTALMobilePreferences.getInstance().setCustomerNumber(customerNumber);
-        TOTALMobilePreferences.getInstance().setPairingGuid(pairingGuid);
-        FA.setUserProperties(null);
+        TOTALMobilePreferences.getPreferences().setCustomerNumber(customerNumber);
+        TOTALMobilePreferences.getPreferences().setPairingGuid(pairingGuid);
+        Analytics.setUserProperties(null);
     }
 
     //endregion
@@ -67,11 +67,11 @@ public class PairingHelper
     {
         // Resets both the pending request (code, token) and the completed pairing, so isPaired
         // becomes false.
-        TOTALMobilePreferences.getInstance().setPairingCode(null);
-        TOTALMobilePreferences.getInstance().setPairingTokenGuid(null);
-        TOTALMobilePreferences.getInstance().setPairingGuid(null);
-        TOTALMobilePreferences.getInstance().setCustomerNumber(null);
-        FA.setUserProperties(null);
+        TOTALMobilePreferences.getPreferences().setPairingCode(null);
+        TOTALMobilePreferences.getPreferences().setStatusGuid(null);
+        TOTALMobilePreferences.getPreferences().setPairingGuid(null);
+        TOTALMobilePreferences.getPreferences().setCustomerNumber(null);
+        Analytics.setUserProperties(null);
     }
 
     /**
@@ -79,8 +79,8 @@ public class PairingHelper
      */
     protected static void setPendingPairing(String tokenGuid, String pairingCode)
     {
-        TOTALMobilePreferences.getInstance().setPairingTokenGuid(tokenGuid);
-        TOTALMobilePreferences.getInstance().setPairingCode(pairingCode);
+        TOTALMobilePreferences.getPreferences().setStatusGuid(tokenGuid);
+        TOTALMobilePreferences.getPreferences().setPairingCode(pairingCode);
     }
 
     //endregion

@@ -76,8 +76,8 @@ public class PairingStatusTask extends AsyncTask<Void, Void, Integer>
                 Thread.sleep(delayMillis);
 
             JSONObject data = MobileCloudAPI.getPairingStatus(
-                    TOTALMobilePreferences.getInstance().getServerUrl(),
-                    TOTALMobilePreferences.getInstance().getAccessToken());
+                    TOTALMobilePreferences.getPreferences().getSyncUrl(false),
+                    TOTALMobilePreferences.getPreferences().getStatusGuid());
             // ReasonCode arrives as a string and is parsed. onPostExecute treats 0 as paired.
             result = Integer.parseInt(data.getString("ReasonCode"));
             pairingGuid = data.getString("PairingGUID");

@@ -144,7 +144,7 @@ public class QuickListSyncTask extends AsyncTask<Void, Void, Void>
             // Sorted ascending by modified date, so deltas are applied oldest first.
             Collections.sort(entries, new QuickListComparator());
 
-            long qlSyncDate = TOTALMobilePreferences.getInstance().getQuickListSyncDate();
+            long qlSyncDate = TOTALMobilePreferences.getPreferences().getLastQlSync();
             // Rises to the newest date seen, and is saved at the end only if it moved.
             long latestModified = qlSyncDate;
 
@@ -279,7 +279,7 @@ public class QuickListSyncTask extends AsyncTask<Void, Void, Void>
                 if (log.isLoggable(Log.INFO))
                     log.info("New QLSyncDate = " + DateUtils.formatHttpDate(latestModified));
 
-                TOTALMobilePreferences.getInstance().setQuickListSyncDate(latestModified);
+                TOTALMobilePreferences.getPreferences().setLastQlSync(latestModified);
             }
 
         }

@@ -57,7 +57,7 @@ public class RequestPairingTask extends AsyncTask<Void, Void, Boolean>
         try
         {
             JSONObject data = MobileCloudAPI.requestPairing(
-                    TOTALMobilePreferences.getInstance().getServerUrl(),
+                    TOTALMobilePreferences.getPreferences().getSyncUrl(false),
                     "TestAndroid",
                     MobileCloudAPI.DeviceType.DEVICETYPE_MOBILE);
             // If either key is missing, result stays false and nothing pending is saved.

@@ -221,7 +221,7 @@ public class SettingsSyncTask extends AsyncTask<Void, Void, Void>
                     // is set to the cloud date after each download, so a cloud copy with an equal
                     // date is skipped.
                     long localFileDate = (isPrefs)
-                            ? TOTALMobilePreferences.getInstance().getPreferencesFileDate()
+                            ? TOTALMobilePreferences.getPreferences().getLastPreferencesChange()
                             : localFile.lastModified();
 
                     // Downloaded only when no local file exists or the cloud copy is strictly
@@ -244,8 +244,8 @@ public class SettingsSyncTask extends AsyncTask<Void, Void, Void>
                         {
                             // Reloaded before the date is recorded, so the stored date matches the
                             // settings now in memory.
-                            TOTALMobilePreferences.getInstance().loadFromFile(localFile);
-                            TOTALMobilePreferences.getInstance().setPreferencesFileDate(cloudFileDate);
+                            TOTALMobilePreferences.getPreferences().importPreferencesFrom(localFile);
+                            TOTALMobilePreferences.getPreferences().setLastPreferencesChange(cloudFileDate);
                         }
                     }
                 }
@@ -264,7 +264,7 @@ public class SettingsSyncTask extends AsyncTask<Void, Void, Void>
             boolean isPrefs;
             boolean upload;
             long cloudFileDate = 0;
-            long prefsFileDate = TOTALMobilePreferences.getInstance().getPreferencesFileDate();
+            long prefsFileDate = TOTALMobilePreferences.getPreferences().getLastPreferencesChange();
             for (File localFile : localFiles)
             {
                 upload = true;

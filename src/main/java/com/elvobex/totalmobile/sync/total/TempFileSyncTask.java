@@ -17,13 +17,13 @@ public class TempFileSyncTask extends FileDownloadTask
 	public TempFileSyncTask(String fileName, boolean mergeXml, DownloadListener downloadListener)
 	{
 		super(fileName, new File(FilePaths.getDirectory(PathType.TempDirectory), fileName), downloadListener);
-		this.mergeXml = mergeXml;
+		this.overwrite = mergeXml;
 	}
 	
 	@Override
 	public boolean isConnected()
 	{
-		return mergeXml;
+		return overwrite;
 	}
 	
 	@Override
@@ -34,7 +34,7 @@ public class TempFileSyncTask extends FileDownloadTask
 		{
 			// With merge on, the existing report and its info are deleted so the copy takes their
 			// place; otherwise the copy goes to the next free name and the old file stays.
-			if(mergeXml)
+			if(overwrite)
 				TotalXML.deleteReportAndInfo(FileUtil.getBaseName(outputFile.getAbsolutePath()), true);
 			else
 				outputFile = FileUtil.nextAvailableFile(outputFile);
@@ -52,6 +52,6 @@ public class TempFileSyncTask extends FileDownloadTask
 	
 	public void setMergeXml(boolean mergeXml)
 	{
-		this.mergeXml	= mergeXml;
+		this.overwrite	= mergeXml;
 	}
 }

@@ -51,7 +51,7 @@ public class AssignmentFragment extends FormFragment {
         @Override
         protected void onPostExecute(Boolean success) {
             // When this check holds, the task cancels itself and touches no view.
-            if (M1()) {
+            if (isDetached()) {
                 cancel(true);
                 return;
             }
@@ -140,10 +140,10 @@ public class AssignmentFragment extends FormFragment {
 
         // These are the same two action bar flags that CriticalItemsFragment changes in
         // setupActionBarMenu and sets back in its stopLoading.
-        final ActionBar appCompatActivity = getSupportActionBar();
+        final ActionBar appCompatActivity = getActionBar();
         if (appCompatActivity != null) {
-            appCompatActivity.x(false);
-            appCompatActivity.y(true);
+            appCompatActivity.setDisplayShowCustomEnabled(false);
+            appCompatActivity.setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -204,7 +204,7 @@ public class AssignmentFragment extends FormFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (V1()) {
+                if (isVisible()) {
                     setTitle2(getString(R.string.assignment_title));
                 }
             }

@@ -34,18 +34,19 @@ import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
 import com.elvobex.totalmobile.fileeditor.form.ScriptedCell;
 import com.elvobex.totalmobile.fileeditor.geocode.GeocodeTask;
+import com.elvobex.totalmobile.fileeditor.geocode.CompGeoCodeBase;
 import com.elvobex.totalmobile.fileeditor.menu.CompsMenuPopupWindow;
 import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.LangUtils;
 import com.elvobex.widget.BaseFragment;
 
-import core.analytics.tracking.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class CompsFragment extends FormFragment
-                       implements CompsMenuPopupWindow.CompsMenuUiPoster, CompsMenuPopupWindow.CompsMenuListener,
+                       implements CompsMenuPopupWindow.UiPoster, CompsMenuPopupWindow.CompsMenuListener,
                                   TextFieldCell.EditListener
 {
     private static final TaggedLogger LOG = TaggedLogger.forTag("CompsFragment");
@@ -66,7 +67,7 @@ public class CompsFragment extends FormFragment
      */
     public static CompsFragment newInstance(Bundle args, int compNumber, boolean fromMaps) {
         CompsFragment fragment = new CompsFragment();
-        fragment.i3(args);
+        fragment.setArguments(args);
         fragment.setCompNumber(compNumber);
         fragment.setFromMaps(fromMaps);
         return fragment;
@@ -189,7 +190,7 @@ public class CompsFragment extends FormFragment
     }
 
     private void showCompsMenu(View anchor) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -197,7 +198,7 @@ public class CompsFragment extends FormFragment
             compsMenu = new CompsMenuPopupWindow(activity, this, this);
         }
         compsMenu.setFormType(compFormType, getAddCompLabel());
-        View actionBar = H1();
+        View actionBar = getView();
         compsMenu.showAnchoredTo(anchor, actionBar);
     }
 
@@ -210,33 +211,33 @@ public class CompsFragment extends FormFragment
             sectionsPopup.dismiss();
             return;
         }
-        LayoutInflater inflater = r1();
+        LayoutInflater inflater = getLayoutInflater();
         if (inflater == null) {
             return;
         }
         View list = inflater.inflate(R.layout.dropdown_menu_simple, null);
         ListView listView = (ListView) list.findViewById(R.id.list);
         listView.setAdapter(new CompTypeAdapter(compTypes, inflater));
-        sectionsPopup = new PopupWindow(d1());
+        sectionsPopup = new PopupWindow(getActivity());
         sectionsPopup.setContentView(list);
         // Popup width is a share of the action bar width: on larger screens half in portrait and a
         // third in landscape, on phones the full width in portrait and half in landscape. For
         // example, a 1200 px bar on a tablet in landscape gives 400 px.
         int width;
-        int orientation = y1().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         Context context = anchor.getContext();
         boolean isPhone = DeviceUtils.isNormalScreen(context) || DeviceUtils.isPhoneSizedScreen(context);
         if (!isPhone) {
             if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
-                width = H1().getWidth() / 2;
+                width = getView().getWidth() / 2;
             } else {
-                width = H1().getWidth() / 3;
+                width = getView().getWidth() / 3;
             }
         } else {
             if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
-                width = H1().getWidth();
+                width = getView().getWidth();
             } else {
-                width = H1().getWidth() / 2;
+                width = getView().getWidth() / 2;
             }
         }
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("showDataMenuSections: width=" + width);
@@ -247,7 +248,7 @@ public class CompsFragment extends FormFragment
         sectionsPopup.setFocusable(false);
         sectionsPopup.setOutsideTouchable(true);
         sectionsPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        sectionsPopup.setBackgroundDrawable(d1().getResources().getDrawable(R.drawable.popup_bg));
+        sectionsPopup.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.popup_bg));
         sectionsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -264,11 +265,11 @@ public class CompsFragment extends FormFragment
         if (bar == null) {
             return;
         }
-        bar.D("");
-        bar.x(true);
-        bar.y(false);
+        bar.setTitle("");
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayShowTitleEnabled(false);
         // Inflate custom segmented control and hook up listeners
-        LayoutInflater inflater = r1();
+        LayoutInflater inflater = getLayoutInflater();
         if (inflater == null) {
             return;
         }
@@ -276,12 +277,12 @@ public class CompsFragment extends FormFragment
         // from.
         int layout = compTypes.size() > 1 ? R.layout.action_bar_comps_menu : R.layout.action_bar_comps_menu_single;
         View host = inflater.inflate(layout, null);
-        if (DeviceUtils.isNormalScreen(d1())) {
+        if (DeviceUtils.isNormalScreen(getActivity())) {
             View container = getActionBarContainer() != null ?
                                      getActionBarContainer()
-                                        : H1();
+                                        : getView();
             int left = container.getLeft();
-            DisplayMetrics metrics = y1().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             int width = metrics.widthPixels;
         }
         View menu = host.findViewById(R.id.comps_menu_sections);
@@ -323,7 +324,7 @@ public class CompsFragment extends FormFragment
                 }
             });
         }
-        bar.u(host);
+        bar.setCustomView(host);
         if (getCompCount() > 0) {
             setMenuButtonState(false);
         } else {
@@ -349,19 +350,19 @@ public class CompsFragment extends FormFragment
         if (comps == null) {
             return null;
         }
-        String addr1 = comps.getCompValue(compNum, "AD_ADDR1");
+        String addr1 = comps.getCompFieldValue(compNum, "AD_ADDR1");
         if (LangUtils.isEmpty(addr1)) {
             String message = "";
             if (compFormType == Comps.CompFormType.Sales) {
-                message = E1(R.string.comp_defaultname);
+                message = getString(R.string.comp_defaultname);
             } else if (compFormType == Comps.CompFormType.Rentals) {
-                message = E1(R.string.rental_defaultname);
+                message = getString(R.string.rental_defaultname);
             } else if (compFormType == Comps.CompFormType.Listings) {
-                message = E1(R.string.listing_defaultname);
+                message = getString(R.string.listing_defaultname);
             }
             addr1 = message + " #" + compNum;
         }
-        String addr2 = comps.getCompValue(compNumber, "DB_UNITNO");
+        String addr2 = comps.getCompFieldValue(compNumber, "DB_UNITNO");
         return LangUtils.isEmpty(addr2) ? addr1 : addr1 + " #" + addr2;
     }
 
@@ -396,13 +397,13 @@ public class CompsFragment extends FormFragment
         if (bar == null) {
             return;
         }
-        View customView = bar.j();
+        View customView = bar.getCustomView();
         if (customView == null) {
             return;
         }
         TextView section = (TextView)customView.findViewById(R.id.comps_menu_sections_text);
         if (section != null) {
-            section.setTextColor(y1().getColor(R.color.popup_menu_text));
+            section.setTextColor(getResources().getColor(R.color.popup_menu_text));
             section.setText(sections);
         }
 
@@ -418,7 +419,7 @@ public class CompsFragment extends FormFragment
         if (bar == null) {
             return;
         }
-        View customView = bar.j();
+        View customView = bar.getCustomView();
         if (customView == null) {
             return;
         }
@@ -432,7 +433,7 @@ public class CompsFragment extends FormFragment
                 if (backgroundContainer != null) {
                     int bkgId = compTypes.size() > 1 ? R.drawable.popupfield_right_green_bg
                                                      : R.drawable.popupfield_green_bg;
-                    backgroundContainer.setBackgroundDrawable(y1().getDrawable(
+                    backgroundContainer.setBackgroundDrawable(getResources().getDrawable(
                             bkgId));
                 }
                 if (arrow != null) {
@@ -444,14 +445,14 @@ public class CompsFragment extends FormFragment
                 if (backgroundContainer != null) {
                     int bkgId = compTypes.size() > 1 ? R.drawable.popupfield_right_bg
                                                      : R.drawable.popupfield_bg;
-                    backgroundContainer.setBackgroundDrawable(y1().getDrawable(bkgId));
+                    backgroundContainer.setBackgroundDrawable(getResources().getDrawable(bkgId));
                 }
                 if (arrow != null) {
                     // In the maps view the arrow stays hidden because the menus are disabled
                     // there.
                     arrow.setVisibility(fromMaps ? View.INVISIBLE : View.VISIBLE);
                 }
-                menuButton.setTextColor(d1().getResources().getColor(R.color.popup_menu_text));
+                menuButton.setTextColor(getActivity().getResources().getColor(R.color.popup_menu_text));
                 menuButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             }
             menuButton.setText(itemTitle);
@@ -497,28 +498,28 @@ public class CompsFragment extends FormFragment
         if (isAdd) {
             setMenuButtonText(getAddCompLabel(), true);
         } else {
-            setMenuButtonText(E1(R.string.comps_button_compslist), false);
+            setMenuButtonText(getString(R.string.comps_button_compslist), false);
         }
     }
 
     private String getAddCompLabel() {
         if (compFormType == Comps.CompFormType.Sales) {
-            return E1(R.string.comps_add_salescomp);
+            return getString(R.string.comps_add_salescomp);
         } else if (compFormType == Comps.CompFormType.Rentals) {
-            return E1(R.string.comps_add_rentalcomp);
+            return getString(R.string.comps_add_rentalcomp);
         } else if (compFormType == Comps.CompFormType.Listings) {
-            return E1(R.string.comps_add_listingcomp);
+            return getString(R.string.comps_add_listingcomp);
         }
         return null;
     }
 
     private String getEmptyMessage() {
         if (compFormType == Comps.CompFormType.Sales) {
-            return E1(R.string.comps_nosalescomps);
+            return getString(R.string.comps_nosalescomps);
         } else if (compFormType == Comps.CompFormType.Rentals) {
-            return E1(R.string.comps_norentalcomps);
+            return getString(R.string.comps_norentalcomps);
         } else if (compFormType == Comps.CompFormType.Listings) {
-            return E1(R.string.comps_nolistingcomps);
+            return getString(R.string.comps_nolistingcomps);
         }
         return null;
     }
@@ -531,20 +532,20 @@ public class CompsFragment extends FormFragment
     private void addComp() {
         Comps comps = getComps();
         int compNum = comps.addComp();
-        if (TotalXML.getInstance().getForms().findForm(compNum, compFormType.getPhotoFormType())
+        if (TotalXML.getInstance().getForms().getPhoto(compNum, compFormType.getPhotoFormType())
                 == null) {
             String[] typeAndName = null;
             if (compFormType == Comps.CompFormType.Sales) {
-                typeAndName = TOTALMobilePreferences.getInstance().getSalesCompFormCodes();
+                typeAndName = TOTALMobilePreferences.getPreferences().getCompForm();
             } else if (compFormType == Comps.CompFormType.Rentals) {
-                typeAndName = TOTALMobilePreferences.getInstance().getRentalCompFormCodes();
+                typeAndName = TOTALMobilePreferences.getPreferences().getRentalForm();
             } else if (compFormType == Comps.CompFormType.Listings) {
-                typeAndName = TOTALMobilePreferences.getInstance().getListingCompFormCodes();
+                typeAndName = TOTALMobilePreferences.getPreferences().getListingForm();
             }
             if (typeAndName != null) {
-                PhotoFormDefinitions.FormDef formDef = TotalXML.getInstance().getForms().getDefinitions().findFormByCodes(typeAndName[0],
+                PhotoFormDefinitions.FormDef formDef = TotalXML.getInstance().getForms().getPhotoFormDefinitions().findFormByCodes(typeAndName[0],
                         typeAndName[1]);
-                TotalXML.getInstance().getForms().addForm(formDef, compNum);
+                TotalXML.getInstance().getForms().addInteriorForm(formDef, compNum);
             }
         }
         onFirstCompAdd();
@@ -611,7 +612,7 @@ public class CompsFragment extends FormFragment
                 dataFormView.setVisibility(View.GONE);
                 showLoadingMessage(getEmptyMessage(), true);
                 pendingRefresh = false;
-                FragmentActivity activity = d1();
+                FragmentActivity activity = getActivity();
                 if (activity != null && !DeviceUtils.isXLargeScreen(activity)) {
                     setBusy(true);
                 }
@@ -652,7 +653,7 @@ public class CompsFragment extends FormFragment
      */
     @Override
     public void onCompAdd(int compNum) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -664,7 +665,7 @@ public class CompsFragment extends FormFragment
         }
         // A geocode task runs on each added comp, and the activity is notified too when it takes
         // the callback.
-        task.execute(null);
+        task.execute((CompGeoCodeBase[]) null);
     }
 
     /**
@@ -833,12 +834,12 @@ public class CompsFragment extends FormFragment
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onActivityCreated");
         if (dataFormView != null) {
             dataFormView.setCellTextChangedListener(this);
         }
-        super.X1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -847,7 +848,7 @@ public class CompsFragment extends FormFragment
         if (compsMenu != null && compsMenu.isShowing()) {
             compsMenu.dismiss();
         }
-        if (!N1()) {
+        if (!isHidden()) {
             setupActionBar();
             if (compNumber > 0) {
                 String addr = getCompAddress(compNumber);
@@ -870,8 +871,8 @@ public class CompsFragment extends FormFragment
         if (compNumber < 1) {
             return "Comparables";
         }
-        String title = getComps().getCompValue(compNumber, "AD_ADDR1");
-        return LangUtils.isEmpty(title) ? E1(R.string.comp_defaultname) + " " + compNumber : title;
+        String title = getComps().getCompFieldValue(compNumber, "AD_ADDR1");
+        return LangUtils.isEmpty(title) ? getString(R.string.comp_defaultname) + " " + compNumber : title;
     }
 
     /**
@@ -890,7 +891,7 @@ public class CompsFragment extends FormFragment
             if (cancelIfDetached()) {
                 return;
             }
-            showLoadingMessage(E1(R.string.loading), true);
+            showLoadingMessage(getString(R.string.loading), true);
             dataFormView.setVisibility(View.GONE);
             dataFormView.clearForm();
         }
@@ -948,7 +949,7 @@ public class CompsFragment extends FormFragment
      * if there is one; otherwise the empty message appears.
      */
     private void loadCompFromArgs(boolean fullReload) {
-        if (M1() || R1()) {
+        if (isDetached() || isRemoving()) {
             return;
         }
         if ((compFormType == null) &&
@@ -981,7 +982,7 @@ public class CompsFragment extends FormFragment
             return;
         }
         if ((compFormType != compType) || (compNumber != number)) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(this.d1());
+            AlertDialog.Builder alert = new AlertDialog.Builder(this.getActivity());
             alert.setTitle("Comp Detected")
                     .setMessage("You are near " + compType.name() + " comparable " + number + ". " +
                             "Would you like to view this comp?")
@@ -1008,14 +1009,14 @@ public class CompsFragment extends FormFragment
      * Method invoked right before the fragment will begin to be used.
      */
     @Override
-    public void y2() {
+    public void onResume() {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onResume");
 
         // Set up the action bar after a short delay.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (V1()) {
+                if (isVisible()) {
                     // Setup custom nav and corner view.
                     setupActionBar();
 
@@ -1029,12 +1030,12 @@ public class CompsFragment extends FormFragment
         }, 500);
 
         hideKeyboard();
-        super.y2();
+        super.onResume();
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initCompTypes(state);
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onCreate");
         if (savedInstanceState != null) {
@@ -1043,21 +1044,21 @@ public class CompsFragment extends FormFragment
     }
 
     @Override
-    public View h2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onCreateView");
         // Reuse the existing view if there is one.
         if (rootView != null) {
             return rootView;
         }
-        return super.h2(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void t2() {
+    public void onPause() {
         if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onPause");
-        super.t2();
+        super.onPause();
     }
 
     @Override
@@ -1066,22 +1067,22 @@ public class CompsFragment extends FormFragment
         if (bar == null) {
             return;
         }
-        if (!bar.o()) {
-            bar.F();
+        if (!bar.isShowing()) {
+            bar.show();
         }
-        bar.x(false);
-        bar.y(true);
-        bar.D(null);
+        bar.setDisplayShowCustomEnabled(false);
+        bar.setDisplayShowTitleEnabled(true);
+        bar.setTitle(null);
     }
 
     @Override
-    public void z2(Bundle out) {
+    public void onSaveInstanceState(Bundle out) {
         out.putBoolean("COMPS_FRAGMENT_FROMMAPS", fromMaps);
-        super.z2(out);
+        super.onSaveInstanceState(out);
     }
 
     @Override
-    public void Y1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
         if (!pendingRefresh) {
             roomNumber = requestCode;
@@ -1094,26 +1095,26 @@ public class CompsFragment extends FormFragment
     }
 
     @Override
-    public void k2() {
+    public void onDestroyView() {
         // Resetting pendingRefresh makes the next load a full one and makes activity results wait
         // for it.
-        super.k2();
+        super.onDestroyView();
         dataFormView = null;
         rootView = null;
         pendingRefresh = false;
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         if (LOG.isLoggable(Log.DEBUG)) LOG.debug("onDestroy");
-        super.i2();
+        super.onDestroy();
     }
 
     @Override
     public void onFieldEdited(ScriptedCell cell) {
-        String title = cell.getDisplayText();
+        String title = cell.getSummary();
         if (!LangUtils.isEmpty(title)) {
-            String unitNo = getComps().getCompValue(compNumber, "DB_UNITNO");
+            String unitNo = getComps().getCompFieldValue(compNumber, "DB_UNITNO");
             if (!LangUtils.isEmpty(unitNo)) {
                 title += " #" + unitNo;
             }

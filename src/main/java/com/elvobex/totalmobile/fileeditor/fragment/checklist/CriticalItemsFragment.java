@@ -223,7 +223,7 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
     }
 
     private void updateMenuButtonText(String title) {
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         if (actionBar == null) {
             return;
         }
@@ -257,16 +257,16 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
     // Replaces the action bar title with a custom menu button showing the current filter. This
     // runs on show, after a data reset, and 500 ms after resume.
     private void setupActionBarMenu() {
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         if (actionBar == null) {
             return;
         }
 
         // Dummy the title, since we have a custom menu button
-        actionBar.D("");
+        actionBar.setTitle("");
 
-        actionBar.x(true);
-        actionBar.y(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // Inflate the "custom view" menu button
         final LayoutInflater layoutInflater = getLayoutInflater();
@@ -421,7 +421,7 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
             log.debug("onActivityCreated");
         }
 
-        j3(true);
+        setHasOptionsMenu(true);
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -448,7 +448,7 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
                 "Checklist",
                 "");
 
-        j3(true);
+        setHasOptionsMenu(true);
 
         // The filter is read back from the key written in onSaveInstanceState. A missing or null
         // value falls back to TYPE_ALL.
@@ -583,19 +583,19 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
     // the title back.
     @Override
     protected void stopLoading() {
-        ActionBar appCompatActivity = getSupportActionBar();
+        ActionBar appCompatActivity = getActionBar();
         if (appCompatActivity == null) {
             return;
         }
 
-        if (!appCompatActivity.o()) {
-            appCompatActivity.F();
+        if (!appCompatActivity.isShowing()) {
+            appCompatActivity.show();
         }
 
-        appCompatActivity.x(false);
-        appCompatActivity.y(true);
+        appCompatActivity.setDisplayShowCustomEnabled(false);
+        appCompatActivity.setDisplayShowTitleEnabled(true);
 
-        appCompatActivity.D(null);
+        appCompatActivity.setTitle(null);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (V1()) {
+                if (isVisible()) {
                     setupActionBarMenu();
                 }
             }

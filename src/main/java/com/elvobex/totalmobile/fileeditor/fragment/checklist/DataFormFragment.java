@@ -34,7 +34,6 @@ import com.elvobex.totalmobile.R;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.PathType;
 import com.elvobex.webservice.GeoCode;
-import com.elvobex.widget.BaseTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +53,7 @@ public class DataFormFragment extends FormFragment {
 	private PopupWindow lastPopup;
 	
 	private void showDropdownMenu(View anchor) {
-		LayoutInflater inflater = r1();
+		LayoutInflater inflater = getLayoutInflater();
 		if (inflater == null) return;
 		View popupLayout = inflater.inflate(R.layout.dropdown_menu_simple, null);
 		ListView listView = (ListView) popupLayout.findViewById(R.id.list);
@@ -68,10 +67,10 @@ public class DataFormFragment extends FormFragment {
             }
         }
 		listView.setAdapter(new MappingAdapter(newMappings, inflater));
-		dropdownPopup = new PopupWindow(d1());
+		dropdownPopup = new PopupWindow(getActivity());
 		dropdownPopup.setContentView(popupLayout);
 		// The popup is half the window width, e.g. 1080 px gives 540 px.
-		int w = d1().getWindow().getDecorView().getWidth() / 2;
+		int w = getActivity().getWindow().getDecorView().getWidth() / 2;
 		dropdownPopup.setWidth(w);
 		dropdownPopup.setHeight(LayoutParams.WRAP_CONTENT);
 		dropdownPopup.setTouchable(true);
@@ -79,7 +78,7 @@ public class DataFormFragment extends FormFragment {
 		dropdownPopup.setFocusable(false);
 		dropdownPopup.setOutsideTouchable(true);
         dropdownPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		Drawable d = d1().getResources().getDrawable(R.drawable.popup_bg);
+		Drawable d = getActivity().getResources().getDrawable(R.drawable.popup_bg);
 		dropdownPopup.setBackgroundDrawable(d);
 		dropdownPopup.setOnDismissListener(new OnDismissListener() {
 			@Override
@@ -96,7 +95,7 @@ public class DataFormFragment extends FormFragment {
 	}
 	
 	private void refreshTitle(boolean animate) {
-		if (d1() == null) return;
+		if (getActivity() == null) return;
 		if (TotalXML.getActiveInstance() == null) return;
 		// An empty mappings list means a load already ran and found nothing, or failed. No new
 		// load starts then, which keeps a failed load from being retried on every refresh.
@@ -128,10 +127,10 @@ public class DataFormFragment extends FormFragment {
 	}
 	
 	private void hideKeyboard2() {
-        View rootView = H1();
+        View rootView = getView();
         if (rootView != null) {
 	        View focusedView = rootView.findFocus();
-	        Context ctx = d1();
+	        Context ctx = getActivity();
 	        if (focusedView instanceof TextView && ctx != null) {
 	            InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 	            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
@@ -173,7 +172,7 @@ public class DataFormFragment extends FormFragment {
             public void run() {
                 final boolean success = loadMappings();
                 // This Thread is only used as a Runnable for runOnUiThread and is never started.
-                // If d1() returns null at that point, the result is not shown, but mappings has
+                // If getActivity() returns null at that point, the result is not shown, but mappings has
                 // already been replaced.
                 Thread uiTask = new Thread () {
                     @Override
@@ -185,13 +184,13 @@ public class DataFormFragment extends FormFragment {
                         }
                     }
                 };
-                if (d1() != null) d1().runOnUiThread(uiTask);
+                if (getActivity() != null) getActivity().runOnUiThread(uiTask);
             }
 	    }.start();
 	}
 	
 	private void showLoadError() {
-        new AlertDialog.Builder(d1()).setTitle(R.string.fileeditor_loaderror_title).setMessage(R.string.fileeditor_menuerror_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.fileeditor_loaderror_title).setMessage(R.string.fileeditor_menuerror_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -211,8 +210,8 @@ public class DataFormFragment extends FormFragment {
 		@Override
 		protected void onPreExecute() {
 			if (cancelIfDetached()) { return; }
-			if (H1() != null) {
-				View v = H1().findViewById(R.id.loading_layout);
+			if (getView() != null) {
+				View v = getView().findViewById(R.id.loading_layout);
 				if (v != null) v.setVisibility(View.VISIBLE);
 			}
 			dataFormView.setVisibility(View.GONE);
@@ -221,7 +220,7 @@ public class DataFormFragment extends FormFragment {
 			// onActivityResult.
 			pendingRefresh = false;
 			try {
-				showLoadingMessage(E1(R.string.loading), true);
+				showLoadingMessage(getString(R.string.loading), true);
 			} catch (Exception e) {
 				LOG.errorWithThrowable("LoadDataFormTask", e.getLocalizedMessage(), e);
 				// If the loading message cannot be shown, the task is cancelled before the
@@ -232,7 +231,7 @@ public class DataFormFragment extends FormFragment {
 		
 		@Override
 		protected void onPostExecute(Boolean success) {
-			if (M1()) {
+			if (isDetached()) {
 				cancel(true);
 			} else if (success) {
 				dataFormView.refreshForm();
@@ -264,10 +263,10 @@ public class DataFormFragment extends FormFragment {
 	private void showActionBarMenu() {
 		androidx.appcompat.app.ActionBar actionBar = getActionBar();
 		if (actionBar == null) return;
-		if (!actionBar.o()) actionBar.F();
-		actionBar.x(true);
-		actionBar.y(false);
-		LayoutInflater inflater = r1();
+		if (!actionBar.isShowing()) actionBar.show();
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		LayoutInflater inflater = getLayoutInflater();
 		if (inflater == null) return;
 		View customView = inflater.inflate(R.layout.action_bar_dataform_menu, null);
 		
@@ -388,14 +387,14 @@ public class DataFormFragment extends FormFragment {
 	}
 
 	private void setSectionsVisible(boolean visible) {
-	    if (!V1()) return;
-	    d1();
+	    if (!isVisible()) return;
+	    getActivity();
 	    if (getActionBar() == null) return;
         androidx.appcompat.app.ActionBar actionBar = getActionBar();
         if (actionBar == null) return;
-        actionBar.x(true);
-        actionBar.y(false);
-        View view = actionBar.j();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        View view = actionBar.getCustomView();
         if (view != null) {
             if (visible) {
                 view.setVisibility(View.VISIBLE);
@@ -407,7 +406,7 @@ public class DataFormFragment extends FormFragment {
 	}
 	private void styleSectionsButton(String text, boolean isSolid) {
 		if (getActionBar() == null) return;
-		View dropdown = getActionBar().j();
+		View dropdown = getActionBar().getCustomView();
 		if (dropdown == null) return;
 		TextView viewText = (TextView) dropdown.findViewById(R.id.data_menu_sections_list_text);
 		if (viewText != null) {
@@ -416,14 +415,14 @@ public class DataFormFragment extends FormFragment {
 			// The solid style is green and centred with the arrow image hidden. The other style
 			// hides the image only when opened from the sketcher.
 			if (isSolid) {
-				if (bar != null) bar.setBackgroundDrawable(d1().getResources().getDrawable(R.drawable.popupfield_green_bg));
+				if (bar != null) bar.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.popupfield_green_bg));
 				if (image != null) image.setVisibility(View.INVISIBLE);
 				viewText.setTextColor(Color.WHITE);
 				viewText.setGravity(Gravity.CENTER);
 			} else {
-				if (bar != null) bar.setBackgroundDrawable(d1().getResources().getDrawable(R.drawable.popupfield_bg));
+				if (bar != null) bar.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.popupfield_bg));
 				if (image != null) image.setVisibility(fromSketcher ? View.INVISIBLE : View.VISIBLE);
-				viewText.setTextColor(d1().getResources().getColor(R.color.popup_menu_text));
+				viewText.setTextColor(getActivity().getResources().getColor(R.color.popup_menu_text));
 				viewText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			}
 			
@@ -462,7 +461,7 @@ public class DataFormFragment extends FormFragment {
             // onSaveInstanceState removes the key instead of storing false.
             if (savedInstanceState.containsKey("DATAFORM_FRAGMENT_FROM_SKETCHER")) fromSketcher = true;
         }
-        this.j3(true);
+        this.setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -496,7 +495,7 @@ public class DataFormFragment extends FormFragment {
 	}
 	
 	public void reloadData() {
-        if (!L1()) { return; }
+        if (!isAdded()) { return; }
 		// Clearing the mapping makes startLoading's result go through selectInitialMapping, which
 		// picks the stored index again.
 		dataFormMapping = null;
@@ -515,10 +514,10 @@ public class DataFormFragment extends FormFragment {
 	protected void stopLoading() {
 		androidx.appcompat.app.ActionBar actionBar = getActionBar();
 		if (actionBar == null) return;
-		if (!actionBar.o()) actionBar.F();
-		actionBar.x(false);
-		actionBar.y(true);
-		actionBar.D(null);
+		if (!actionBar.isShowing()) actionBar.show();
+		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(null);
 	}
 	
 	@Override public void onResume() {
@@ -529,7 +528,7 @@ public class DataFormFragment extends FormFragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (V1()) showActionBarMenu();
+				if (isVisible()) showActionBarMenu();
 			}
 		}, 500);
 		if (dataFormView != null) dataFormView.resume();
@@ -547,7 +546,7 @@ public class DataFormFragment extends FormFragment {
     }
 
 	private void selectMapping(DataFormMapping mapping) {
-		if (mapping == null || d1() == null) return;
+		if (mapping == null || getActivity() == null) return;
 		refreshSections();
 		// Picking the current mapping again only refreshes the title. No reload happens, and the
 		// dropdown stays open.

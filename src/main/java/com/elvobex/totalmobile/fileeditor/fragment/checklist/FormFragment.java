@@ -83,8 +83,8 @@ public abstract class FormFragment extends BundleFragment implements
                 ab.show();
             }
         }
-        // The subclass hook is skipped once the fragment has no activity, or when M1() holds.
-        if (getActivity() != null && !M1()) {
+        // The subclass hook is skipped once the fragment has no activity, or when isDetached() holds.
+        if (getActivity() != null && !isDetached()) {
             onAnimationFinished(opening, finished);
         }
     }
@@ -145,7 +145,7 @@ public abstract class FormFragment extends BundleFragment implements
         if (dataFormView == null) {
             return;
         }
-        if (isOnline() && TOTALMobilePreferences.getInstance().isQuickListPopup()) {
+        if (isOnline() && TOTALMobilePreferences.getPreferences().isQlPopup()) {
             if (quickListPopup == null) {
                 quickListPopup = new QuickListPopupWindow(getContext(), this);
             }
@@ -199,7 +199,6 @@ public abstract class FormFragment extends BundleFragment implements
         }
     }
 
-    @Override
     public void onFormCallback() {
         if (dataFormView != null) {
             dataFormView.onFormCallback();
@@ -285,7 +284,7 @@ public abstract class FormFragment extends BundleFragment implements
         if (showQuickList) {
             openQuickListPanel();
         }
-        if (isOnline() && TOTALMobilePreferences.getInstance().isQuickListPopup()) {
+        if (isOnline() && TOTALMobilePreferences.getPreferences().isQlPopup()) {
             if (!source.isEnabledNow()) {
                 showQuickListPopup(source, intent);
             }
@@ -375,6 +374,11 @@ public abstract class FormFragment extends BundleFragment implements
         if (dataFormView != null) {
             dataFormView.reload();
         }
+    }
+
+    // The report's layout changed; subclasses load their form again
+    public void onDataReset() {
+        reloadDataForm();
     }
 
     @Override
@@ -468,7 +472,7 @@ public abstract class FormFragment extends BundleFragment implements
         // The right-hand quick list layout is only used on extra-large screens with that
         // preference on.
         if (DeviceUtils.isXLargeScreen(getContext()) &&
-                TOTALMobilePreferences.getInstance().isQuickListRight()) {
+                TOTALMobilePreferences.getPreferences().isQlPaneRight()) {
             layoutId = R.layout.formview_qlright;
         } else {
             layoutId = R.layout.formview;
@@ -504,7 +508,7 @@ public abstract class FormFragment extends BundleFragment implements
 
         // Docked mode means online with the popup preference. In that mode the sliding panel
         // methods do nothing.
-        quickListDocked = isOnline() && TOTALMobilePreferences.getInstance().isQuickListPopup();
+        quickListDocked = isOnline() && TOTALMobilePreferences.getPreferences().isQlPopup();
         if (quickListDocked) {
             setupQuickListPopup();
         }
@@ -575,9 +579,9 @@ public abstract class FormFragment extends BundleFragment implements
 
     @Override
     public void onGeocodeFinished(List<CompGeoCodeBase> geocodes) {
-        // Results arriving after the fragment went inactive, or while M1() holds, are logged and
+        // Results arriving after the fragment went inactive, or while isDetached() holds, are logged and
         // dropped.
-        if (isInactive() || M1()) {
+        if (isInactive() || isDetached()) {
             if (logger.isLoggable(Log.WARN)) {
                 logger.warn("onGeocodeFinished, Fragment not attached");
             }
@@ -589,10 +593,15 @@ public abstract class FormFragment extends BundleFragment implements
     }
 
     @Override
-    public void onCancel2(List<CompGeoCodeBase> geocodes) {
-        // Cancellations after the fragment went inactive, or while M1() holds, are likewise
+    public void onGeocodeStart() {
+        // nothing to show while the geocoder runs
+    }
+
+    @Override
+    public void onGeocodeCancelled(List<CompGeoCodeBase> geocodes) {
+        // Cancellations after the fragment went inactive, or while isDetached() holds, are likewise
         // dropped.
-        if (isInactive() || M1()) {
+        if (isInactive() || isDetached()) {
             if (logger.isLoggable(Log.WARN)) {
                 logger.warn("onGeocodeCancelled, Fragment not attached");
             }

@@ -38,7 +38,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import common.app.analytics.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.CompSlots;
@@ -63,7 +63,6 @@ import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.ImageTools;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.UIUtils;
-import com.elvobex.widget.BaseTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,6 +88,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
 
     private boolean isTablet = false;
     private boolean gridLoaded = false;
+    private boolean formLoaded = false;
 
     private File targetPhotoFile;
     private FormItem2 targetPhoto;
@@ -96,14 +96,14 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     private boolean isPhone = false;
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Set the grid type pref
         TotalXML xml = TotalXML.getActiveInstance();
         // Adhoc layouts start with the flat all-photos grid. Every other layout starts grouped by
         // form.
-        gridType = xml.getLayout().isAdhoc() ? PhotoGridTypePref.All : PhotoGridTypePref.ByForm;
+        gridType = xml.getLayout().isInspection() ? PhotoGridTypePref.All : PhotoGridTypePref.ByForm;
 
         // Restore the XML state
         TotalXML.restoreInstanceState(savedInstanceState);
@@ -132,7 +132,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             }
         }
 
-        j3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -150,35 +150,35 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         // Bind the subviews
         bindViews(rootView);
 
-        j3(true);
-        showLoadingMessage(k1().getString(R.string.loading), true);
+        setHasOptionsMenu(true);
+        showLoadingMessage(getContext().getString(R.string.loading), true);
 
         return rootView;
     }
 
     @Override
-    public void X1(Bundle bundle) {
-        super.X1(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void l2() {
-        super.l2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     protected void stopLoading() {
-        ActionBar ab = getSupportActionBar();
+        ActionBar ab = getActionBar();
         if (ab == null) {
             return;
         }
 
-        if (!ab.o()) {
-            ab.F();
+        if (!ab.isShowing()) {
+            ab.show();
         }
-        ab.x(false);
-        ab.y(true);
-        ab.D(null);
+        ab.setDisplayShowCustomEnabled(false);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(null);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     }
 
     @Override
-    public synchronized boolean onPostProcessImage(boolean success, final File processedOutputFile) {
+    public synchronized boolean onProcessed(boolean success, final File processedOutputFile) {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onPostProcessImage");
         }
@@ -217,7 +217,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         if (!success) {
             // A failed processing run leaves no output file behind.
             processedOutputFile.delete();
-            UIUtils.showProcessingErrorDialog(d1());
+            UIUtils.showProcessingErrorDialog(getActivity());
             return false;
         }
 
@@ -229,7 +229,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             TotalXML xml = TotalXML.getActiveInstance();
             if (xml != null) {
                 // Only comparable-type forms can need comps added for a newly filled slot.
-                if (PhotoFormDefinitions.FormDef.FormType.isCompType(targetPhoto.getSection().getFormDef().getFormType())) {
+                if (PhotoFormDefinitions.FormDef.FormType.isComparableLike(targetPhoto.getSection().getFormDef().getFormType())) {
                     Comps comps = xml.getComps(Comps.CompFormType.fromPhotoFormType(targetPhoto.getSection().getFormDef().getFormType()));
                     if (comps != null)
                         comps.addMissingComps();
@@ -256,9 +256,9 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         // Request code 1 returns from adding a quick-list entry and 2 from editing one. The form
         // view sees both first.
         if (i == 1) {
-            quickListView.onAddResult(intent);
+            quickListView.onAddItemResult(intent);
         } else if (i == 2) {
-            quickListView.onEditResult(intent);
+            quickListView.onEditItemResult(intent);
         }
     }
 
@@ -274,7 +274,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     }
 
     @Override
-    public boolean r2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = true;
         switch (item.getItemId()) {
             case R.id.action_grid_form:
@@ -289,13 +289,13 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 break;
         }
 
-        // The menu is closed only for the two actions handled here. super.r2 is still called for
+        // The menu is closed only for the two actions handled here. super.onOptionsItemSelected is still called for
         // every item.
         if (processed) {
             setMenuOpen(false);
         }
 
-        return super.r2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -308,43 +308,43 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     }
 
     @Override
-    public void save() {
+    public void cancelPendingAnimations() {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("save: pfv == null ?" + (photoFormView == null));
         }
         if (photoFormView != null) {
-            photoFormView.save();
+            photoFormView.refresh();
         }
     }
 
     @Override
-    public void t2() {
+    public void onPause() {
         photoFormView.onPause();
-        // Stores the open form's number before super.t2 so that selectInitialForm can reopen it.
+        // Stores the open form's number before super.onPause so that selectInitialForm can reopen it.
         if (currentForm != null) {
             state.putInt("PHOTOS_FRAGMENT_PHOTOFORM_NUM", currentForm.getNumber());
         }
-        super.t2();
+        super.onPause();
     }
 
     @Override
-    public void A2() {
+    public void onStart() {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onStart");
         }
-        super.A2();
+        super.onStart();
     }
 
     @Override
-    public void B2() {
+    public void onStop() {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onStop");
         }
-        super.B2();
+        super.onStop();
     }
 
     @Override
-    public void k2() {
+    public void onDestroyView() {
         formLoaded = false;
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onDestroyView");
@@ -353,36 +353,36 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             photoFormView.clearForm();
         }
 
-        super.k2();
+        super.onDestroyView();
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onResume() {
+        super.onResume();
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onResume");
         }
-        // The action bar is set up after a 400 ms delay, and only if V1() is true by then.
+        // The action bar is set up after a 400 ms delay, and only if isVisible() is true by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (V1()) {
+                if (isVisible()) {
                     setupActionBar();
                     updateActionBarTitle();
                 }
             }
         }, 400);
-        photoFormView.redisplayForm();
+        photoFormView.showForm();
         photoFormView.onResume();
     }
 
     @Override
-    public void onPhotosChanged() {
+    public void onFormsReordered() {
         loadPhotoGrid(isGridShown());
     }
 
     @Override
-    public void i2() {
+    public void onDestroy() {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onDestroy");
         }
@@ -401,14 +401,14 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             gridLoadTask.cancel(true);
         }
 
-        super.i2();
+        super.onDestroy();
     }
 
     /**
      * Load the appropriate photo grid
      */
     private void loadPhotoGrid(boolean showGrid) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -450,7 +450,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Show or hide the grid drop down
      */
     private void toggleGrid() {
-        View fragmentView = H1();
+        View fragmentView = getView();
         if (fragmentView == null) {
             return;
         }
@@ -483,7 +483,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Initialize all subviews
      */
     private void bindViews(View parentView) {
-        isPhone = !DeviceUtils.isSmallerThanDp(d1(), 600);
+        isPhone = !DeviceUtils.isSmallerThanDp(getActivity(), 600);
         photoGridContainer = parentView.findViewById(R.id.photo_grid_container);
         allPhotosGrid = (GridView) parentView.findViewById(R.id.photo_grid_all);
         allPhotosGrid.setVerticalScrollBarEnabled(false);
@@ -516,7 +516,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             setupActionBar();
         }
 
-        j3(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -543,7 +543,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             return shortenFormName(currentForm.getDescription(), true);
         }
 
-        return E1(R.string.photos);
+        return getString(R.string.photos);
     }
 
     /**
@@ -564,7 +564,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         // grid is never restored.
         showGrid &= hasPhotosInAnyForm();
 
-        isTablet = DeviceUtils.isNormalScreen(d1()) || DeviceUtils.isPhoneSizedScreen(d1());
+        isTablet = DeviceUtils.isNormalScreen(getActivity()) || DeviceUtils.isPhoneSizedScreen(getActivity());
 
         // -1 is stored when the last form is deleted, which skips this lookup.
         if (lastFormNum > -1) {
@@ -586,8 +586,8 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 currentForm = (FormModel) formManager.getPhotoForms().get(0);
                 loadFormView(true);
                 showGrid = false;
-            } else if (!TotalXML.getActiveInstance().getLayout().isAdhoc()) {
-                showLoadingMessage(E1(R.string.photos_nophotos), true);
+            } else if (!TotalXML.getActiveInstance().getLayout().isInspection()) {
+                showLoadingMessage(getString(R.string.photos_nophotos), true);
                 showGrid = false;
                 loadDefaultForm = true;
             } else {
@@ -606,7 +606,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         // Adhoc layouts always use the first Adhoc form. Other layouts use the first photo form,
         // if there is one.
         if (loadDefaultForm) {
-            if (TotalXML.getActiveInstance().getLayout().isAdhoc()) {
+            if (TotalXML.getActiveInstance().getLayout().isInspection()) {
                 currentForm = (FormModel) formManager.getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0);
                 loadFormView(false);
             } else if (formManager.getPhotoForms() != null && formManager.getPhotoForms().size() > 0) {
@@ -624,12 +624,12 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Show or hide grid
      */
     private void updateGridVisibility() {
-        Context context = d1();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
 
-        if (M1() || isClosing()) {
+        if (isDetached() || isRemoving()) {
             return;
         }
 
@@ -656,8 +656,8 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             emptyText.setVisibility(View.VISIBLE);
             allPhotosGrid.setVisibility(View.GONE);
         } else if (!photoItems.isEmpty()) {
-            allPhotosGrid.setAdapter(new PhotoGridAdapter(d1(), photoItems, false));
-            byFormList.setAdapter(new PhotoGroupAdapter(d1(), getAllForms()));
+            allPhotosGrid.setAdapter(new PhotoGridAdapter(getActivity(), photoItems, false));
+            byFormList.setAdapter(new PhotoGroupAdapter(getActivity(), getAllForms()));
         }
     }
 
@@ -705,7 +705,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             if (defaultAction) {
                 // Devices without a camera always pick from the gallery, whatever the preferred
                 // action.
-                if (!DeviceUtils.hasCamera(d1())) {
+                if (!DeviceUtils.hasCamera(getActivity())) {
                     pickPhoto(photo);
                 } else if (action == PhotoActionPref.Camera) {
                     takePhoto(photo);
@@ -717,7 +717,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     }
 
     private void onPhotoPicked(Intent data) {
-        ImageProcessTask.process(d1(), data, targetPhotoFile, PhotosFragment.this);
+        ImageProcessTask.processFromIntent(getActivity(), data, targetPhotoFile, PhotosFragment.this);
         // The file reference is handed to the task first, then cleared so a later result cannot
         // reuse it.
         targetPhotoFile = null;
@@ -727,7 +727,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Start a background task to resize the photo
      */
     private void onCameraResult() {
-        new ImageProcessTask(d1(),PhotosFragment.this).
+        new ImageProcessTask(getActivity(),PhotosFragment.this).
                 execute(targetPhotoFile);
         // The file reference is handed to the task first, then cleared so a later result cannot
         // reuse it.
@@ -813,7 +813,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      */
     private void handleGridTouch(PhotoItem item, View v, float x, float y) {
         boolean left = isTouchOnLeftHalf(v, x, y);
-        PhotoActionPref camPref = TOTALMobilePreferences.getInstance().getPhotoActionPref();
+        PhotoActionPref camPref = TOTALMobilePreferences.getPreferences().getPhotoAction();
         PhotoActionPref opposite = camPref == PhotoActionPref.Camera ? PhotoActionPref.Gallery
                 : PhotoActionPref.Camera;
         // The left region uses the preferred action, and the other region uses the opposite one.
@@ -825,7 +825,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     }
 
     private void openPhotoViewer(PhotoItem item) {
-        Intent viewer = new Intent(k1(), PhotoViewActivity.class);
+        Intent viewer = new Intent(getContext(), PhotoViewActivity.class);
         viewer.putExtra("PhotoView.imagePath", item.getPhoto().getFile().getAbsolutePath());
         viewer.putExtra("PhotoView.imageDesc", item.getPhoto().getValue());
         // Request code 55 matches neither TAKE_PICTURE nor PICK_PHOTO, so the viewer's result goes
@@ -884,7 +884,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         TotalXML xml = TotalXML.getActiveInstance();
 
         // Adhoc layouts always report exactly one form, whatever the form list holds.
-        if (xml.getLayout().isAdhoc()) return 1;
+        if (xml.getLayout().isInspection()) return 1;
 
         if (xml == null || xml.getForms() == null) {
             return 0;
@@ -903,7 +903,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         }
 
         List<FormModel> photoForms;
-        if (TotalXML.getActiveInstance().getLayout().isAdhoc()) {
+        if (TotalXML.getActiveInstance().getLayout().isInspection()) {
             photoForms = fm.getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc);
         } else {
             photoForms = fm.getPhotoForms();
@@ -967,7 +967,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
 
         // Adhoc layouts take photos only from the first Adhoc form. Otherwise photos come from
         // every photo form, in form order.
-        if (TotalXML.getActiveInstance().getLayout().isAdhoc()) {
+        if (TotalXML.getActiveInstance().getLayout().isInspection()) {
             photos.addAll(fm.getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0).getItems());
         } else if (fm != null && fm.getPhotoForms() != null) {
             for (FormModel f : fm.getPhotoForms()) {
@@ -982,7 +982,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Load a thumbnail for the given photo
      */
     private Bitmap loadThumbnail(FormItem2 photo) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return null;
         }
@@ -1006,15 +1006,15 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Return the default thumbnail size
      */
     private int getThumbnailSize() {
-        // The isPhone flag is set in bindViews from !isSmallerThanDp(d1(), 600). When it is true,
+        // The isPhone flag is set in bindViews from !isSmallerThanDp(getActivity(), 600). When it is true,
         // the grid uses 4 columns and 5 landscape rows, otherwise 3 and 4.
         int numCols = isPhone ? 4 : 3;
         int numRowsLand = isPhone ? 5 : 4;
 
-        int interSpacePort = y1().getDimensionPixelOffset(R.dimen.photo_grid_horizontal_spacing);
-        int marginTop = y1().getDimensionPixelOffset(R.dimen.davinci_group_margin_top_main);
+        int interSpacePort = getResources().getDimensionPixelOffset(R.dimen.photo_grid_horizontal_spacing);
+        int marginTop = getResources().getDimensionPixelOffset(R.dimen.davinci_group_margin_top_main);
 
-        DisplayMetrics dm = y1().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int maxDim = Math.max(dm.heightPixels, dm.widthPixels);
         int minDim = Math.min(dm.heightPixels, dm.widthPixels);
 
@@ -1038,7 +1038,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Return more columns for landscape view
      */
     private int getGridColumns() {
-        Configuration config = y1().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // The tablet flag is set in selectInitialForm from isNormalScreen or isPhoneSizedScreen.
         // Tablets get 4 columns in landscape and 3 otherwise. Other devices get 5 in landscape, 4
         // in portrait, and 5 for an undefined orientation.
@@ -1085,15 +1085,15 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         dialog.setFormType(formType);
         dialog.setReorderListener(this);
 
-        FragmentManager fragmentManager = p1();
+        FragmentManager fragmentManager = getFragmentManager();
         if (formType == PhotoFormDefinitions.FormDef.FormType.Comparables) {
             if (fragmentManager != null) {
-                dialog.D3(fragmentManager, PhotoReorderFragment.class.getName());
+                dialog.show(fragmentManager, PhotoReorderFragment.class.getName());
             }
         } else if (formType == PhotoFormDefinitions.FormDef.FormType.SubjectInterior) {
             // Show the dialog
             if (fragmentManager != null) {
-                dialog.D3(fragmentManager, PhotoReorderFragment.class.getName());
+                dialog.show(fragmentManager, PhotoReorderFragment.class.getName());
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 photoFormView.setVisibility(View.GONE);
             }
 
-            showLoadingMessage(E1(R.string.photos_nophotos), true);
+            showLoadingMessage(getString(R.string.photos_nophotos), true);
             updateActionBarTitle();
 
             loadPhotoGrid(false);
@@ -1244,7 +1244,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             popupMenu.dismiss();
         }
 
-        if (DeviceUtils.isXLargeScreen(d1()))
+        if (DeviceUtils.isXLargeScreen(getActivity()))
             setBusy(false);
     }
 
@@ -1271,9 +1271,9 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     }
 
     @Override
-    public void onAddItem(Intent data) {
+    public void onResult(Intent data) {
         if (photoFormView != null) {
-            photoFormView.onAddItem(data);
+            photoFormView.onResult(data);
         }
     }
 
@@ -1288,10 +1288,10 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Take a new photo to add to the given photo
      */
     private void takePhoto(FormItem2 photo) {
-        if (!(k1() instanceof Activity)) {
+        if (!(getContext() instanceof Activity)) {
             return;
         }
-        Activity activity = (Activity) k1();
+        Activity activity = (Activity) getContext();
         // Returns without starting the camera when the camera permission check fails.
         if (!UIUtils.checkOrRequestPermission(Manifest.permission.CAMERA, activity, true)) {
             return;
@@ -1311,13 +1311,13 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         xml.getForms().findFormOf(targetPhoto);
 
         // Open the camera
-        Intent takePhotoIntent = ImageTools.createCameraIntent(d1(), targetPhotoFile);
+        Intent takePhotoIntent = ImageTools.createCameraIntent(getActivity(), targetPhotoFile);
 
-        if (DeviceUtils.canHandleIntent(d1(), takePhotoIntent)) {
+        if (DeviceUtils.canHandleIntent(getActivity(), takePhotoIntent)) {
             Analytics.logEvent("photos_take_photo", null);
             startActivityForResult(takePhotoIntent, TAKE_PICTURE);
         } else {
-            UIUtils.showNoAppDialog(d1());
+            UIUtils.showNoAppDialog(getActivity());
         }
     }
 
@@ -1334,11 +1334,11 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         targetPhotoFile = ImageTools.newXmlImageFile(xml);
 
         Intent choosePhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-        if (DeviceUtils.canHandleIntent(d1(), choosePhotoIntent)) {
+        if (DeviceUtils.canHandleIntent(getActivity(), choosePhotoIntent)) {
             Analytics.logEvent("photos_choose_photo", null);
             startActivityForResult(choosePhotoIntent, PICK_PHOTO);
         } else {
-            UIUtils.showNoAppDialog(d1());
+            UIUtils.showNoAppDialog(getActivity());
         }
     }
 
@@ -1353,7 +1353,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             loadPhotoGrid(false);
         }
 
-        photoFormView.redisplayForm();
+        photoFormView.showForm();
         showLoadingMessage(null, false);
         // The form view is made visible only while the grid container is not visible.
         if (photoGridContainer.getVisibility() != View.VISIBLE) {
@@ -1369,14 +1369,14 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Update the title of the action bar for the grid or the current form
      */
     private void updateActionBarTitle() {
-        if (d1() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         invalidateOptions();
         // The grid title takes priority, and the form name is shown only while the grid is hidden.
         if (isGridShown()) {
-            setMenuTitle(E1(R.string.photos_allphotos), false);
+            setMenuTitle(getString(R.string.photos_allphotos), false);
             return;
         }
         if (currentForm != null && !isGridShown()) {
@@ -1384,12 +1384,12 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             return;
         }
 
-        ActionBar ab = getSupportActionBar();
+        ActionBar ab = getActionBar();
         if (ab != null) {
             if (hasForms()) {
                 setMenuTitle("Photos", false);
             } else {
-                setMenuTitle(E1(R.string.photos_addpage), true);
+                setMenuTitle(getString(R.string.photos_addpage), true);
             }
         }
     }
@@ -1398,9 +1398,9 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Sets the title of the menu
      */
     private void setMenuTitle(String title, boolean addForm) {
-        if (getSupportActionBar() != null) {
+        if (getActionBar() != null) {
 
-            View menuView = getSupportActionBar().j();
+            View menuView = getActionBar().getCustomView();
             if (menuView == null) {
                 return;
             }
@@ -1413,7 +1413,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             // GONE, so it still takes its space.
             if (addForm) {
                 if (holder != null) {
-                    holder.setBackgroundDrawable(d1().getResources()
+                    holder.setBackgroundDrawable(getActivity().getResources()
                             .getDrawable(R.drawable.popupfield_green_bg));
                 }
 
@@ -1427,7 +1427,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
 
             } else {
                 if (holder != null) {
-                    holder.setBackgroundDrawable(d1().getResources()
+                    holder.setBackgroundDrawable(getActivity().getResources()
                             .getDrawable(R.drawable.popupfield_bg));
                 }
 
@@ -1435,7 +1435,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                     imageView.setVisibility(View.VISIBLE);
                 }
                 if (menuTitle != null) {
-                    menuTitle.setTextColor(d1().getResources().getColor(R.color.popup_menu_text));
+                    menuTitle.setTextColor(getActivity().getResources().getColor(R.color.popup_menu_text));
                     menuTitle.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
                 }
             }
@@ -1459,7 +1459,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         inflater.inflate(R.menu.photos_menu, menu);
 
         MenuItem grid = menu.findItem(R.id.action_grid_form);
-        // The grid toggle starts hidden. v2 shows it when getFormCount() is above 0.
+        // The grid toggle starts hidden. onPrepareOptionsMenu shows it when getFormCount() is above 0.
         if (grid != null) {
             grid.setVisible(false);
         }
@@ -1469,7 +1469,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Updates the options menu based on gridview
      */
     @Override
-    public void v2(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onPrepareOptionsMenu");
         }
@@ -1517,7 +1517,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Slides the grid container in or out
      */
     private void animateFormView(final boolean show) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1584,13 +1584,13 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Sets up the custom ActionBar view.
      */
     private void setupActionBar() {
-        ActionBar ab = getSupportActionBar();
+        ActionBar ab = getActionBar();
         if (ab == null) {
             return;
         }
-        ab.x(true);
-        ab.y(false);
-        LayoutInflater inflater = r1();
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        LayoutInflater inflater = getLayoutInflater();
         if (inflater == null) {
             return;
         }
@@ -1601,7 +1601,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
 
         // On normal screens the title container is stretched to full width before the click
         // listener is attached.
-        if (DeviceUtils.isNormalScreen(d1())) {
+        if (DeviceUtils.isNormalScreen(getActivity())) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) menuContainer.getLayoutParams();
             layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             menuContainer.setLayoutParams(layoutParams);
@@ -1621,7 +1621,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             });
         }
 
-        ab.u(titleContainer);
+        ab.setCustomView(titleContainer);
         updateActionBarTitle();
     }
 
@@ -1629,7 +1629,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Show the popup menu in the view
      */
     private void showMenu(View view) {
-        FragmentActivity activity = d1();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1639,7 +1639,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             popupMenu = new PhotosMenuPopupWindow(activity, this);
         }
 
-        View anchor = H1();
+        View anchor = getView();
         popupMenu.setSelectedForm(currentForm);
 
         // Without any photo forms the popup opens with showAt, using false.
@@ -1701,8 +1701,8 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 itemNum++;
 
                 // The loading dialog shows after half-a-second
-                if (System.currentTimeMillis() - startTime > 500 && d1() != null) {
-                    d1().runOnUiThread(new Runnable() {
+                if (System.currentTimeMillis() - startTime > 500 && getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1819,7 +1819,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             if (cancelIfDetached()) {
                 return;
             }
-            showLoadingMessage(E1(R.string.loading), true);
+            showLoadingMessage(getString(R.string.loading), true);
             // The form view stays hidden until its data is set. onPostExecute shows it only when
             // the task was created with animate set.
             photoFormView.setVisibility(View.GONE);
@@ -1847,7 +1847,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                     savedInstanceState = null;
                 } else {
                     photoFormView.clearForm();
-                    photoFormView.redisplayForm();
+                    photoFormView.showForm();
                     formLoaded = true;
                 }
 
@@ -1930,7 +1930,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 // pass true and keep them.
                 keepLockedItems();
             }
-            placeholder = TOTALMobilePreferences.getInstance().getPhotoPlaceholder(context);
+            placeholder = TOTALMobilePreferences.getPreferences().getSplitPhotoDrawable(context);
         }
 
         /**
@@ -2048,11 +2048,11 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 } else {
                     String compName = "";
                     if (item.getFormType() == PhotoFormDefinitions.FormDef.FormType.Comparables) {
-                        compName = E1(R.string.comp_defaultname);
+                        compName = getString(R.string.comp_defaultname);
                     } else if (item.getFormType() == PhotoFormDefinitions.FormDef.FormType.Rentals) {
-                        compName = E1(R.string.rental_defaultname);
+                        compName = getString(R.string.rental_defaultname);
                     } else if (item.getFormType() == PhotoFormDefinitions.FormDef.FormType.Listings) {
-                        compName = E1(R.string.listing_defaultname);
+                        compName = getString(R.string.listing_defaultname);
                     }
                     overlay.setText(compName + " " + compNumber);
                 }
@@ -2116,7 +2116,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             formName.setText(shortenFormName(form.getDescription(), true));
 
             // Each row's nested grid includes empty slots, so every position in the form is shown.
-            groupGrid.setAdapter(new PhotoGridAdapter(d1(), getPhotoItemsForForm(form), true));
+            groupGrid.setAdapter(new PhotoGridAdapter(getActivity(), getPhotoItemsForForm(form), true));
 
             return rowView;
         }
@@ -2184,7 +2184,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      */
     private void recycleBitmaps() {
         // run() is called directly, so the recycling happens synchronously on the calling thread,
-        // before i2 cancels the grid task.
+        // before onDestroy cancels the grid task.
         new Runnable() {
 
             @Override
@@ -2210,7 +2210,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
 
     @Override
     public void startQuickListRequest(PhotoFormView photoFormView, Intent intent, int requestCode) {
-        FragmentManager fragmentManager = p1();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null){
             return;
         }
@@ -2220,7 +2220,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
 
         customPhotoAddFragment.setRequestCode(requestCode);
         customPhotoAddFragment.loadArguments(intent);
-        customPhotoAddFragment.D3(fragmentManager, "QuickListAddEditFragment");
+        customPhotoAddFragment.show(fragmentManager, "QuickListAddEditFragment");
     }
 
     @Override
@@ -2230,19 +2230,19 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     }
 
     @Override
-    public void z2(Bundle outState) {
-        super.z2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (photoFormView != null) {
             photoFormView.saveState(outState);
         }
 
-        // These keys are read back in d2 to reconnect a camera or picker result with its photo
+        // These keys are read back in onCreate to reconnect a camera or picker result with its photo
         // after the fragment is recreated.
         if (targetPhotoFile != null) {
             outState.putString("KEY_TARGET_PHOTO_FILE", targetPhotoFile.getAbsolutePath());
         }
         if (targetPhoto != null) {
-            // The index is written as getIndex(). d2 subtracts 1 from it to get the list position.
+            // The index is written as getIndex(). onCreate subtracts 1 from it to get the list position.
             outState.putInt("KEY_TARGET_PHOTO", targetPhoto.getIndex());
             if (targetPhoto.getSection() != null) {
                 outState.putInt("KEY_TARGET_PHOTOFORM", targetPhoto.getSection().getNumber());

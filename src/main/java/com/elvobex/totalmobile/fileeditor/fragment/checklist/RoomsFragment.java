@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import common.analytics.events.Analytics;
+import com.elvobex.analytics.Analytics;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.DataFormMapping;
@@ -33,7 +33,6 @@ import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.UIUtils;
 import com.elvobex.webservice.GeoCode;
-import com.elvobex.widget.AsyncTasks;
 import com.elvobex.widget.GroupMenuViewSwitcher;
 import com.elvobex.widget.GroupsSource;
 import com.elvobex.widget.PopupToolbarView;
@@ -60,8 +59,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     private boolean fromSketcher = false;
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //save the state
         if (state == null) {
@@ -80,7 +79,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             }
         }
 
-        j3(true);
+        setHasOptionsMenu(true);
     }
 
 
@@ -157,12 +156,12 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onResume");
         }
-        // The action bar is rebuilt half a second later. V1() is checked when the delay ends, not
+        // The action bar is rebuilt half a second later. isVisible() is checked when the delay ends, not
         // when the task is posted.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (V1()) {
+                if (isVisible()) {
                     setupActionBar();
                 }
             }
@@ -191,9 +190,9 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     }
 
     @Override
-    protected void clearActionBar() {
+    protected void stopLoading() {
         if (LOG.isLoggable(Log.DEBUG)) {
-            LOG.debug("clearActionBar");
+            LOG.debug("stopLoading");
         }
 
         ActionBar actionBar = getActionBar();
@@ -201,13 +200,13 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             return;
         }
 
-        if (!actionBar.o()) {
-            actionBar.F();
+        if (!actionBar.isShowing()) {
+            actionBar.show();
         }
 
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.D(null);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(null);
     }
 
     @Override
@@ -216,7 +215,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             LOG.debug("onSaveInstanceState");
         }
 
-        // Only a true flag is written and the key is otherwise removed, because d2 treats the
+        // Only a true flag is written and the key is otherwise removed, because onCreate treats the
         // key's presence as true and never reads its value. Writing false would still restore the
         // fragment as opened from the sketcher.
         if (fromSketcher) {
@@ -241,21 +240,21 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             return;
         }
 
-        if (!actionBar.o()) {
-            actionBar.F();
+        if (!actionBar.isShowing()) {
+            actionBar.show();
         }
 
-        actionBar.x(true);
-        actionBar.y(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflater = r1();
+        LayoutInflater inflater = getLayoutInflater();
         if (inflater == null) {
             return;
         }
 
         View view = inflater.inflate(R.layout.action_bar_rooms_menu, null);
         View sectionsList = view.findViewById(R.id.data_menu_sections_list);
-        sectionsList.setBackgroundDrawable(y1().getDrawable(R.drawable.popupfield_bg));
+        sectionsList.setBackgroundDrawable(getResources().getDrawable(R.drawable.popupfield_bg));
 
         sectionsList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +271,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 }
             }
         });
-        actionBar.u(view);
+        actionBar.setCustomView(view);
         updateMenus();
     }
 
@@ -296,7 +295,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
 
         final boolean noRooms = TotalXML.getInstance().getGroups().countRooms() < 1;
 
-        final View view = H1();
+        final View view = getView();
         dataFormView.endEditing();
         hideKeyboard();
 
@@ -323,8 +322,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         // from the display. Portrait uses width/1.6 and half the height, so 1200x1920 gives
         // 750x960. Landscape uses half the width and height/1.2, so 1920x1200 gives 960x1000.
         // Otherwise the popup takes the fragment view's size.
-        if (!DeviceUtils.isNormalScreen(k1()) || view == null) {
-            Context context = k1();
+        if (!DeviceUtils.isNormalScreen(getContext()) || view == null) {
+            Context context = getContext();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int orientation = context.getResources().getConfiguration().orientation;
             //portrait
@@ -351,7 +350,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             LOG.debug("updateMenus");
         }
 
-        if (d1() == null || TotalXML.getInstance() == null) {
+        if (getActivity() == null || TotalXML.getInstance() == null) {
             return;
         }
 
@@ -374,15 +373,15 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 }
                 setDataMenuSectionsListText(name, false);
             } else {
-                setDataMenuSectionsListText(E1(R.string.dataform_section_rooms_list), false);
+                setDataMenuSectionsListText(getString(R.string.dataform_section_rooms_list), false);
             }
         } else {
             // With no rooms, the action bar is either cleared or shows the highlighted "no rooms"
             // button, depending on the file properties.
             if (TotalXML.getInstance().getProperties().hidesRoomsMenu()) {
-                clearActionBar();
+                stopLoading();
             } else {
-                setDataMenuSectionsListText(E1(R.string.dataform_section_rooms_list_norooms), true);
+                setDataMenuSectionsListText(getString(R.string.dataform_section_rooms_list_norooms), true);
             }
         }
     }
@@ -464,7 +463,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     }
 
     @Override
-    public void onLayoutChanged() {
+    public void onDataReset() {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onLayoutChanged");
         }
@@ -475,7 +474,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     }
 
     public void updateIfVisible() {
-        if (!L1()) {
+        if (!isAdded()) {
         }
     }
 
@@ -490,10 +489,10 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     }
 
     private void hideKeyboard3() {
-        View view = H1();
+        View view = getView();
         if (view != null) {
             View editText = view.findFocus();
-            Context context = d1();
+            Context context = getActivity();
             if (editText instanceof TextView && context != null) {
                 // The keyboard is hidden only when focus is on a text view.
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -542,7 +541,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             }
         }
 
-        showLoadingMessage(E1(R.string.rooms_norooms), true);
+        showLoadingMessage(getString(R.string.rooms_norooms), true);
         // Storing -1 stops initDataFormMapping from reusing an earlier room number.
         state.putInt("DATAFORM_FRAGMENT_ROOM_NUMBER", -1);
     }
@@ -596,7 +595,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         return new DataFormMapping("8fc236d3-194b-429a-8879-b0a22a888ad9", "Groups", "");
     }
 
-    private class LoadRoomDataFormTask extends AsyncTasks.BaseTask<Integer, Void, Boolean> {
+    private class LoadRoomDataFormTask extends BaseTask<Integer, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
             if (LOG.isLoggable(Log.DEBUG)) {
@@ -625,8 +624,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 LOG.debug("LoadRoomDataFormTask.onPostExecute");
             }
 
-            // When M1() is true, the task cancels itself and touches no views.
-            if (M1()) {
+            // When isDetached() is true, the task cancels itself and touches no views.
+            if (isDetached()) {
                 cancel(true);
                 return;
             }
@@ -665,8 +664,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 LOG.debug("LoadRoomDataFormTask.onPreExecute");
             }
 
-            if (H1() != null) {
-                View loadingLayout = H1().findViewById(R.id.loading_layout);
+            if (getView() != null) {
+                View loadingLayout = getView().findViewById(R.id.loading_layout);
                 if (loadingLayout != null) {
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
@@ -678,7 +677,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             // held and replayed later, not sent to a half-built form.
             pendingRefresh = false;
             try {
-                showLoadingMessage(E1(R.string.loading), true);
+                showLoadingMessage(getString(R.string.loading), true);
             } catch (Exception e) {
                 LOG.errorWithThrowable("LoadRoomDataFormTask", e.getLocalizedMessage(), e);
                 cancel(true);
@@ -695,7 +694,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             LOG.debug("setActionBarItemsVisible");
         }
 
-        if (!V1()) {
+        if (!isVisible()) {
             return;
         }
 
@@ -707,10 +706,10 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         if (actionBar == null) {
             return;
         }
-        actionBar.x(true);
-        actionBar.y(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        View view = actionBar.j();
+        View view = actionBar.getCustomView();
         if (view != null) {
             if (visible) {
                 view.setVisibility(View.VISIBLE);
@@ -728,7 +727,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         if (getActionBar() == null) {
             return;
         }
-        View view = getActionBar().j();
+        View view = getActionBar().getCustomView();
         if (view == null) {
             return;
         }
@@ -742,7 +741,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             if (isGreenButton) {
 
                 if (textBottom != null) {
-                    textBottom.setBackgroundDrawable(d1().getResources().
+                    textBottom.setBackgroundDrawable(getActivity().getResources().
                             getDrawable(R.drawable.popupfield_green_bg));
                 }
 
@@ -756,7 +755,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             } else {
 
                 if (textBottom != null) {
-                    textBottom.setBackgroundDrawable(d1().getResources().
+                    textBottom.setBackgroundDrawable(getActivity().getResources().
                             getDrawable(R.drawable.popupfield_bg));
                 }
 
@@ -766,7 +765,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                     bottomIcon.setVisibility(fromSketcher ? View.INVISIBLE : View.VISIBLE);
                 }
 
-                textView.setTextColor(d1().getResources().
+                textView.setTextColor(getActivity().getResources().
                         getColor(R.color.popup_menu_text));
                 textView.setGravity(Gravity.LEFT |
                         Gravity.CENTER_VERTICAL);
@@ -938,10 +937,10 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         // These two groups have no form to load, so a message is shown and the quick list panel is
         // closed instead of starting the load task.
         if (selectedRoom.getPath().equalsIgnoreCase("a9f98354-70fa-4e87-8d3f-43f6d4d2fb31")) {
-            showLoadingMessage(E1(R.string.unit_no_fields), true);
+            showLoadingMessage(getString(R.string.unit_no_fields), true);
             closeQuickListPanel();
         } else if (LangUtils.stringsEqualIgnoreCase(TotalXML.getInstance().getGroups().getRoomField(newIndex, "INSTANCEGUID"), "h4e5e11f-9ee0-4b66-9596-c0e5547c6e00")) {
-            showLoadingMessage(E1(R.string.unassigned_labels_no_fields), true);
+            showLoadingMessage(getString(R.string.unassigned_labels_no_fields), true);
             closeQuickListPanel();
         } else {
             // The form is loaded for roomNumber2, which was just set to newIndex.
@@ -950,7 +949,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     }
 
     @Override
-    protected String getScreenTitle() {
+    public String getScreenTitle() {
         String title;
         // Any number above -1, including 0, uses the room label as the title.
         if (roomNumber2 > -1) {
@@ -965,7 +964,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
 
     //create a popup for groups
     private void createPopup() {
-        LayoutInflater inflater = (LayoutInflater) k1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.groups_menu_popup_vs, null);
 
         menuSwitcher = (GroupMenuViewSwitcher) view.findViewById(R.id.groups_popup_view_switcher);
@@ -982,7 +981,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         // The popup is not focusable and keeps the soft input hidden, so opening it does not bring
         // up the keyboard.
         popupWindow = new PopupWindow(view);
-        popupWindow.setBackgroundDrawable(y1().getDrawable(R.drawable.gpw_popup_title_bg));
+        popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.gpw_popup_title_bg));
         popupWindow.setTouchable(true);
         popupWindow.setClippingEnabled(true);
         popupWindow.setFocusable(false);
@@ -997,7 +996,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
      */
     private void configureMenuButtons(final PopupToolbarView menuView) {
         //customize the back button to read Cancel
-        View view = menuView.getMenuButton(PopupToolbarView.MenuButtonDef.Back);
+        View view = menuView.getButton(PopupToolbarView.MenuButtonDef.Back);
         if (view != null) {
             ((TextView) view).setText("Cancel");
         }
@@ -1006,12 +1005,12 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         int[] buttonState = PopupToolbarView.getDefaultMenuButtonState();
         // Only Edit is shown. Back, Add, Done and Ok are hidden, and the other buttons keep their
         // default states.
-        buttonState[PopupToolbarView.MenuButtonDef.Back.index()] = View.GONE;
-        buttonState[PopupToolbarView.MenuButtonDef.Edit.index()] = View.VISIBLE;
-        buttonState[PopupToolbarView.MenuButtonDef.Add.index()] = View.GONE;
-        buttonState[PopupToolbarView.MenuButtonDef.Done.index()] = View.GONE;
-        buttonState[PopupToolbarView.MenuButtonDef.Ok.index()] = View.GONE;
+        buttonState[PopupToolbarView.MenuButtonDef.Back.getIndex()] = View.GONE;
+        buttonState[PopupToolbarView.MenuButtonDef.Edit.getIndex()] = View.VISIBLE;
+        buttonState[PopupToolbarView.MenuButtonDef.Add.getIndex()] = View.GONE;
+        buttonState[PopupToolbarView.MenuButtonDef.Done.getIndex()] = View.GONE;
+        buttonState[PopupToolbarView.MenuButtonDef.Ok.getIndex()] = View.GONE;
 
-        menuView.applyMenuButtonState(buttonState);
+        menuView.setButtonStates(buttonState);
     }
 }

@@ -1,0 +1,139 @@
+package com.elvobex.totalmobile.fileeditor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvobex.model.Layout;
+import com.elvobex.model.LayoutManager;
+import com.elvobex.model.TotalXML;
+import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.landing.ResourceUpdater;
+import com.elvobex.util.AppStorage;
+import com.elvobex.util.ScopedStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+
+import java.util.concurrent.Callable;
+
+/** A new report opened in the file editor, driven through its screens as a user would. */
+public abstract class EditorScreenTest {
+
+    protected ActivityController<FileEditorActivity> controller;
+    protected FileEditorActivity activity;
+
+    @Before
+    public void openNewReport() throws Exception {
+        // Each test has its own data folder: drop the storage root kept from an earlier test.
+        ReflectionHelpers.setStaticField(AppStorage.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScopedStorage.class, "instance3", null);
+        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
+        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
+            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        Layout layout = LayoutManager.loadLayouts().get(0);
+        TotalXML.create("Elm Street", layout).close();
+        controller = Robolectric.buildActivity(FileEditorActivity.class,
+                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup();
+        activity = controller.get();
+        await(() -> content() != null);
+    }
+
+    @After
+    public void closeReport() {
+        if (TotalXML.getCurrent() != null) {
+            TotalXML.getCurrent().clear();
+            TotalXML.setCurrent(null);
+        }
+    }
+
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Opens a screen from the sidebar and waits for it. */
+    protected <T extends Fragment> T open(int sidebarId, Class<T> screen) throws Exception {
+        click(activity.findViewById(sidebarId));
+        await(() -> screen.isInstance(content()));
+        return screen.cast(content());
+    }
+
+    protected static void click(View v) {
+        assertNotNull(v);
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at position of a list, bound by the list's adapter as the screen binds it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The system camera as Robolectric has it: it takes the intent, the test writes the picture. */
+    protected void acceptCameraIntents() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Answers the camera intent the screen started with a width x height picture. */
+    protected void returnPhoto(int width, int height) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(request);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text into the latest dialog's text field and presses its positive button. */
+    protected static void answerDialog(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        if (text != null)
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

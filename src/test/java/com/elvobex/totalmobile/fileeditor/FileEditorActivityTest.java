@@ -1,0 +1,300 @@
+package com.elvobex.totalmobile.fileeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvobex.model.FormItem;
+import com.elvobex.model.FormItem2;
+import com.elvobex.model.FormModel;
+import com.elvobex.model.Layout;
+import com.elvobex.model.LayoutManager;
+import com.elvobex.model.TotalXML;
+import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.fileeditor.fragment.checklist.AssignmentFragment;
+import com.elvobex.totalmobile.fileeditor.fragment.checklist.DataFormFragment;
+import com.elvobex.totalmobile.landing.ResourceUpdater;
+import com.elvobex.util.FileUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The file editor as the landing screen starts it: a report opened from the file list, the
+ * sidebar menu, and the file actions of the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileEditorActivityTest {
+
+    private Layout layout;
+    private ActivityController<FileEditorActivity> controller;
+    private FileEditorActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
+        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
+            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        layout = LayoutManager.loadLayouts().get(0);
+    }
+
+    @After
+    public void tearDown() {
+        if (TotalXML.getCurrent() != null) {
+            TotalXML.getCurrent().clear();
+            TotalXML.setCurrent(null);
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A saved report holding BORROWER=owner, closed, as the file list shows it. */
+    private static void newReport(String name, Layout layout, String owner) throws Exception {
+        TotalXML xml = TotalXML.create(name, layout);
+        xml.setValue(owner, "BORROWER");
+        xml.close();
+    }
+
+    private static String savedOwner(String name) throws Exception {
+        TotalXML xml = TotalXML.open(name, true);
+        String owner = xml.getFieldValue("BORROWER");
+        xml.clear();
+        return owner;
+    }
+
+    private void start(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(FileEditorActivity.class, intent).setup();
+        activity = controller.get();
+        await(() -> activity.isFinishing() || content() != null);
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void clickMenu(int id) throws Exception {
+        assertTrue(activity.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void clickDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensTheReportChosenInTheListAndMovesBetweenItsScreens() throws Exception {
+        newReport("Elm Street", layout, "Jones");
+
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street"));
+
+        assertEquals("Elm Street", TotalXML.getCurrent().getReportDescription());
+        assertEquals("Jones", TotalXML.getCurrent().getFieldValue("BORROWER"));
+
+        clickMenu(R.id.sidebar_menu_form);
+        await(() -> content() instanceof DataFormFragment);
+        clickMenu(R.id.sidebar_menu_assignment);
+        await(() -> content() instanceof AssignmentFragment);
+    }
+
+    @Test
+    public void saveKeepsAFieldChangeInTheReportFile() throws Exception {
+        newReport("Oak Lane", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Oak Lane"));
+
+        TotalXML.getCurrent().setValue("Brown", "BORROWER");
+        clickMenu(R.id.sidebar_menu_save);
+        await(() -> !TotalXML.getCurrent().isModified());
+
+        assertEquals("Brown", savedOwner("Oak Lane"));
+    }
+
+    @Test
+    public void saveAsMakesASecondReportUnderTheNewName() throws Exception {
+        newReport("Pine Road", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Pine Road"));
+        TotalXML.getCurrent().setValue("Brown", "BORROWER");
+
+        clickMenu(R.id.sidebar_menu_save_as);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.fileeditor_saveas_name)).setText("Pine Road 2");
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        await(() -> "Pine Road 2".equals(TotalXML.getCurrent().getReportDescription()));
+
+        assertTrue(TotalXML.reportExists("Pine Road"));
+        assertEquals("Brown", savedOwner("Pine Road 2"));
+        assertEquals("Jones", savedOwner("Pine Road"));
+    }
+
+    @Test
+    public void saveAsRefusesTheNameOfAnotherReport() throws Exception {
+        newReport("Ash Court", layout, "Jones");
+        newReport("Birch Court", layout, "Smith");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Ash Court"));
+
+        clickMenu(R.id.sidebar_menu_save_as);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fileeditor_saveas_name)).setText("Birch Court");
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("Ash Court", TotalXML.getCurrent().getReportDescription());
+        assertEquals("Smith", savedOwner("Birch Court"));
+    }
+
+    @Test
+    public void discardClosesWithoutKeepingTheChanges() throws Exception {
+        newReport("Cedar Way", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Cedar Way"));
+        TotalXML.getCurrent().setValue("Brown", "BORROWER");
+
+        clickMenu(R.id.sidebar_discard);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(activity.isFinishing());
+        assertNull(TotalXML.getCurrent());
+        assertEquals("Jones", savedOwner("Cedar Way"));
+    }
+
+    @Test
+    public void saveAndCloseWritesTheReportAndCloses() throws Exception {
+        newReport("Maple Drive", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Maple Drive"));
+        TotalXML.getCurrent().setValue("Brown", "BORROWER");
+
+        clickMenu(R.id.sidebar_menu_saveandclose);
+        await(() -> activity.isFinishing());
+
+        assertNull(TotalXML.getCurrent());
+        assertEquals("Brown", savedOwner("Maple Drive"));
+    }
+
+    @Test
+    public void importsAndOpensAXapHandedInByAnotherApp() throws Exception {
+        newReport("Field Copy", layout, "Jones");
+        File outside = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Field Copy.XAP");
+        assertTrue(FileUtil.copyFile(new File(TotalXML.getXapPath("Field Copy")), outside));
+        TotalXML.deleteReport("Field Copy");
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside)));
+
+        assertEquals("Field Copy", TotalXML.getCurrent().getReportDescription());
+        assertEquals("Jones", TotalXML.getCurrent().getFieldValue("BORROWER"));
+    }
+
+    @Test
+    public void importsUnderAFreeNameWhenTheReportNameIsTaken() throws Exception {
+        newReport("Twin Oaks", layout, "Jones");
+        File outside = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Twin Oaks.XAP");
+        assertTrue(FileUtil.copyFile(new File(TotalXML.getXapPath("Twin Oaks")), outside));
+        TotalXML kept = TotalXML.open("Twin Oaks", true);
+        kept.setValue("Smith", "BORROWER");
+        kept.close();
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside)));
+
+        assertFalse("Twin Oaks".equals(TotalXML.getCurrent().getReportDescription()));
+        assertEquals("Jones", TotalXML.getCurrent().getFieldValue("BORROWER"));
+        assertEquals("Smith", savedOwner("Twin Oaks"));
+    }
+
+    @Test
+    public void importsAXapSentAsAStream() throws Exception {
+        newReport("Sent Report", layout, "Jones");
+        Uri uri = Uri.parse("content://mail.example/attachment/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new FileInputStream(TotalXML.getXapPath("Sent Report")));
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.putExtra(Intent.EXTRA_STREAM, uri);
+
+        start(send);
+
+        assertEquals("Imported Report", TotalXML.getCurrent().getReportDescription());
+        assertEquals("Jones", TotalXML.getCurrent().getFieldValue("BORROWER"));
+    }
+
+    @Test
+    public void refusesToImportAFileThatIsNotAXap() throws Exception {
+        File outside = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        FileUtil.writeTextFileByPath("text", outside.getAbsolutePath());
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside)));
+
+        assertTrue(activity.isFinishing());
+        assertNull(TotalXML.getCurrent());
+    }
+
+    @Test
+    public void shareAsXapStartsAnEmailCarryingTheReportFile() throws Exception {
+        newReport("Willow Bend", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Willow Bend"));
+
+        clickMenu(R.id.sidebar_menu_share);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.elvobex.totalmobile.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("Willow Bend.XAP"));
+        assertFalse((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0);
+    }
+
+    @Test
+    public void aPhotoFromTheCameraFillsTheSlotItWasTakenFor() throws Exception {
+        newReport("Photo Lane", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Photo Lane"));
+        List<FormItem> forms = TotalXML.getCurrent().getForms().getForms();
+        int formNum = 0;
+        while (!(forms.get(formNum) instanceof FormModel) || ((FormModel) forms.get(formNum)).getItems().isEmpty())
+            formNum++;
+
+        Intent photo = new Intent("com.elvobex.camera.TAKE_FORM_PHOTO");
+        photo.putExtra("com.elvobex.intent.extra.formnum", formNum);
+        photo.putExtra("com.elvobex.intent.extra.photonum", 0);
+        photo.putExtra("com.elvobex.intent.extra.itemnum", 1);
+        photo.putExtra("com.elvobex.intent.extra.itemname", "Front");
+        photo.putExtra("com.elvobex.intent.extra.targetphoto", Uri.fromFile(new File("/sdcard/DCIM/IMG_0001.jpg")));
+        activity.sendBroadcast(photo);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FormItem2 slot = ((FormModel) forms.get(formNum)).getItems().get(0);
+        assertEquals("IMG_0001.jpg", slot.getName());
+        assertEquals("Front", slot.getDisplayValue());
+    }
+}

@@ -1,0 +1,138 @@
+package com.elvobex.totalmobile.fileeditor.geocode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elvobex.model.Comps;
+import com.elvobex.model.Layout;
+import com.elvobex.model.LayoutManager;
+import com.elvobex.model.TotalXML;
+import com.elvobex.stubs.GeocodeStandIn;
+import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
+import com.elvobex.totalmobile.landing.ResourceUpdater;
+import com.elvobex.util.LangUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Geocoding of the subject and comps through the geocoding server (a stand-in on this machine). */
+@RunWith(RobolectricTestRunner.class)
+public class GeocodeTaskTest {
+
+    protected GeocodeStandIn server;
+    protected Layout layout;
+    protected FileEditorActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new GeocodeStandIn();
+        server.add("12 Main St", "Springfield", "IL", "62704-1234", "Sangamon", 39.7817, -89.6501)
+                .add("400 Oak Ave", "Springfield", "IL", "62702", "Sangamon", 39.799, -89.638).start();
+        System.setProperty("geocode.url", server.url() + "net/idc/idc.asmx");
+        System.setProperty("reversegeocode.url", server.url() + "maps/api/geocode/json");
+        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
+        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
+            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        layout = LayoutManager.loadLayouts().get(0);
+    }
+
+    @After
+    public void stopServer() {
+        if (TotalXML.getCurrent() != null) {
+            TotalXML.getCurrent().clear();
+            TotalXML.setCurrent(null);
+        }
+        server.stop();
+    }
+
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a new report with this subject address in the file editor, as the file list does. */
+    protected void openReport(String street, String zip) throws Exception {
+        TotalXML.createWithAddress("Elm Street", layout, street, "Springfield", "IL", zip).close();
+        activity = Robolectric.buildActivity(FileEditorActivity.class,
+                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup().get();
+        await(() -> TotalXML.getCurrent() != null && TotalXML.getCurrent().isOpen());
+    }
+
+    private static void addComp(Comps comps, String street, String cityLine) {
+        int num = comps.addComp();
+        comps.setCompField(num, "AD_ADDR1", street);
+        comps.setCompField(num, "AD_ADDR2", cityLine);
+    }
+
+    /** Runs the geocoding task as the directions screen starts it; the adapters it reports. */
+    private static List<CompGeoCodeBase> geocode(TotalXML xml) throws Exception {
+        final List<CompGeoCodeBase> results = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        GeocodeTask.start(RuntimeEnvironment.getApplication(), xml, new GeocodeTask.Callback() {
+            public void onGeocodeStart() {}
+            public void onGeocodeCancelled(List<CompGeoCodeBase> r) {}
+            public void onGeocodeFinished(List<CompGeoCodeBase> r) {
+                results.addAll(r);
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        return results;
+    }
+
+    @Test
+    public void theSubjectAddressOfAnOpenedReportGetsItsCoordinates() throws Exception {
+        openReport("12 Main St", "62704");
+
+        await(() -> !LangUtils.isEmpty(TotalXML.getCurrent().getFieldValue("LATITUDE")));
+        TotalXML xml = TotalXML.getCurrent();
+        assertEquals("39.7817", xml.getFieldValue("LATITUDE"));
+        assertEquals("-89.6501", xml.getFieldValue("LONGITUDE"));
+        assertEquals("Sangamon", xml.getFieldValue("SUBCOUNTY"));
+        // the ZIP+4 suffix of the reply is dropped (US region, zip+4 off)
+        assertEquals("62704", xml.getFieldValue("SUBZIP"));
+        assertEquals("62704", server.requests.get(0).get("zip"));
+        assertEquals("2804", server.requests.get(0).get("source"));
+    }
+
+    @Test
+    public void compsGetCoordinatesAndProximityAndAnAddressNotFoundStaysWithout() throws Exception {
+        openReport("12 Main St", "62704");
+        TotalXML xml = TotalXML.getCurrent();
+        Comps sales = xml.getSalesComps();
+        addComp(sales, "400 Oak Ave", "Springfield, IL 62702");
+        addComp(sales, "9 Nowhere Rd", "Springfield, IL 62701");
+        addComp(sales, "", "");
+
+        List<CompGeoCodeBase> results = geocode(xml);
+
+        assertEquals("39.799", sales.getCompFieldValue(1, "LATITUDE"));
+        assertEquals("-89.638", sales.getCompFieldValue(1, "LONGITUDE"));
+        assertEquals("1.36 miles NE", sales.getCompFieldValue(1, "PROX1"));
+        assertTrue(LangUtils.isEmpty(sales.getCompFieldValue(2, "LATITUDE")));
+        assertTrue(LangUtils.isEmpty(sales.getCompFieldValue(2, "PROX1")));
+        // subject and comp 1 are reported; comp 2 had no match, comp 3 no address to look up
+        assertEquals(2, results.size());
+        assertTrue(results.get(1) instanceof CompGeoCodeAdapter);
+        assertEquals(1, ((CompGeoCodeAdapter) results.get(1)).getCompIndex());
+        assertEquals(3, server.requests.size());
+    }
+}

@@ -1,0 +1,258 @@
+package com.elvobex.totalmobile.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvobex.model.LayoutManager;
+import com.elvobex.model.TotalXML;
+import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.TOTALMobilePreferenceActivity;
+import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
+import com.elvobex.totalmobile.sync.FileItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The landing screen as a new user meets it: started from the launcher, with the reports found in
+ * Documents and the sidebar, and the jobs started from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandingActivityTest {
+
+    private Application app;
+    private LandingActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ((TOTALMobileApplication) app).initialize();
+        // The library the first start installs (its prompt and progress are not what these test).
+        new ResourceUpdater(app, null).update(true);
+    }
+
+    private static void newReport(String name) throws Exception {
+        TotalXML.create(name, LayoutManager.loadLayouts().get(0)).close();
+    }
+
+    private void launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LandingActivity.class.getName(), launch.getComponent().getClassName());
+        activity = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private ListView fileList() {
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    private void clickSidebar(int id) {
+        activity.getSlidingMenu().showMenu(false);
+        idle();
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void startsWithTheReportsInDocumentsAndTheSidebar() throws Exception {
+        newReport("Elm Street");
+        launch();
+
+        await(() -> fileList().getAdapter() != null && fileList().getAdapter().getCount() == 1);
+        shadowOf(fileList()).populateItems();
+        assertNotNull(findText(fileList(), "Elm Street"));
+
+        assertFalse(activity.getSlidingMenu().isMenuShowing());
+        // The drawer button of the toolbar opens the sidebar.
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
+        idle();
+        assertTrue(activity.getSlidingMenu().isMenuShowing());
+        assertEquals("Settings", ((TextView) activity.findViewById(R.id.sidebar_settings)).getText().toString());
+    }
+
+    @Test
+    public void smartStartRefusesAnEmptyNameAndCreatesTheNamedReport() throws Exception {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.action_newfile);
+        await(() -> content() instanceof SmartStartFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.file_empty_new_text), shadowOf(refusal).getMessage().toString());
+        assertTrue(content() instanceof SmartStartFragment);
+
+        newReport("Elm Street");
+        ((EditText) activity.findViewById(R.id.report_description_value)).setText("Elm Street");
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        assertEquals(app.getString(R.string.file_exists_new_text),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(content() instanceof SmartStartFragment);
+
+        ((EditText) activity.findViewById(R.id.report_description_value)).setText("Maple Court");
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileEditorActivity.class.getName(), editor.getComponent().getClassName());
+        await(() -> content() instanceof FilesFragment);
+
+        Robolectric.buildActivity(FileEditorActivity.class, editor).setup();
+        await(() -> TotalXML.fileExists("Maple Court"));
+    }
+
+    @Test
+    public void backFromSmartStartReturnsToTheListWithTheSidebarUsable() throws Exception {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.action_newfile);
+        await(() -> content() instanceof SmartStartFragment);
+        assertFalse(activity.getSlidingMenu().isSlidingEnabled());
+
+        activity.onBackPressed();
+        await(() -> content() instanceof FilesFragment);
+        assertTrue(activity.getSlidingMenu().isSlidingEnabled());
+    }
+
+    @Test
+    public void sidebarSortsByDateOrNameAndTheChoiceIsKept() throws Exception {
+        newReport("Beta");
+        newReport("Alpha");
+        new File(TotalXML.getXapPath("Alpha")).setLastModified(1000000000000L);
+        new File(TotalXML.getXapPath("Beta")).setLastModified(1500000000000L);
+        launch();
+
+        clickSidebar(R.id.sidebar_sort_date_des);
+        await(() -> fileList().getAdapter().getCount() == 2 && "Beta".equals(firstReport()));
+
+        launch();
+        await(() -> fileList().getAdapter().getCount() == 2 && "Beta".equals(firstReport()));
+        clickSidebar(R.id.sidebar_sort_name_asc);
+        await(() -> "Alpha".equals(firstReport()));
+    }
+
+    private String firstReport() {
+        return ((FileItem) fileList().getAdapter().getItem(0)).getDescription();
+    }
+
+    @Test
+    public void aChangedSettingIsKeptOverARestart() throws Exception {
+        launch();
+        clickSidebar(R.id.sidebar_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TOTALMobilePreferenceActivity.class.getName(), settings.getComponent().getClassName());
+
+        TOTALMobilePreferenceActivity screen = Robolectric.buildActivity(TOTALMobilePreferenceActivity.class, settings).setup().get();
+        CheckBoxPreference allCaps = (CheckBoxPreference) screen.findPreference("allcaps");
+        assertFalse(allCaps.isChecked());
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == allCaps)
+                row = i;
+        shadowOf(list).performItemClick(row);
+        assertTrue(allCaps.isChecked());
+
+        // The next start reads the stored settings again.
+        TOTALMobilePreferences.initialize(app);
+        assertTrue(TOTALMobilePreferences.getPreferences().isAllCaps());
+    }
+
+    @Test
+    public void aboutOpensFromTheSidebar() throws Exception {
+        launch();
+        clickSidebar(R.id.sidebar_about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about instanceof AboutDialog);
+        assertTrue(about.isShowing());
+    }
+
+    @Test
+    public void aDeletedReportIsRestoredFromDeletedFiles() throws Exception {
+        newReport("Elm Street");
+        launch();
+        await(() -> fileList().getAdapter() != null && fileList().getAdapter().getCount() == 1);
+        shadowOf(fileList()).populateItems();
+
+        // A tap on the row opens its options.
+        shadowOf(fileList()).performItemClick(0);
+        View options = fileList().getChildAt(0).findViewById(R.id.expandable);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertTrue(options.findViewById(R.id.file_option_delete).performClick());
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !TotalXML.fileExists("Elm Street"));
+
+        clickSidebar(R.id.sidebar_deleted_files);
+        await(() -> content() instanceof DeletedFilesFragment2);
+        ListView deleted = (ListView) activity.findViewById(R.id.file_list);
+        shadowOf(deleted).populateItems();
+        shadowOf(deleted).performItemClick(0);
+        View restore = findText(activity.getWindow().getDecorView(), "Restore");
+        assertNotNull(restore);
+        restore.performClick();
+        await(() -> TotalXML.fileExists("Elm Street"));
+    }
+}

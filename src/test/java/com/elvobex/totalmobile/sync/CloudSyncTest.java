@@ -1,0 +1,235 @@
+package com.elvobex.totalmobile.sync;
+
+import static com.elvobex.totalmobile.sync.SyncTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvobex.model.ReportSyncInfo;
+import com.elvobex.model.TotalXML;
+import com.elvobex.stubs.CloudStandIn;
+import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.totalmobile.sync.total.AbortPairingTask;
+import com.elvobex.totalmobile.sync.total.BreakPairingTask;
+import com.elvobex.totalmobile.sync.total.FileMetadataTask;
+import com.elvobex.totalmobile.sync.total.MobileFileItem;
+import com.elvobex.totalmobile.sync.total.PairingHelper;
+import com.elvobex.totalmobile.sync.total.PairingStatusTask;
+import com.elvobex.totalmobile.sync.total.RequestPairingTask;
+import com.elvobex.util.FilePaths;
+import com.elvobex.util.PathType;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/** Pairing with the desktop program and the transfers through the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest
+{
+	private TOTALMobileApplication app;
+	private CloudStandIn cloud;
+	private final List<Intent> finished = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = SyncTestSupport.startApp();
+		cloud = (CloudStandIn) new CloudStandIn(SyncTestSupport.newFolder("cloud")).start();
+		TOTALMobilePreferences.getPreferences().getSharedPreferences().edit().putString("syncurl", cloud.url()).commit();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				if (intent.getIntExtra(TransferService.NOTIFICATION_TYPE, 0) == TransferService.FINISHED)
+					finished.add(intent);
+			}
+		}, new IntentFilter(TransferService.RECEIVER_NAME));
+	}
+
+	@After
+	public void tearDown()
+	{
+		cloud.stop();
+	}
+
+	private int requestCode() throws Exception
+	{
+		final String[] code = new String[1];
+		final boolean[] done = new boolean[1];
+		new RequestPairingTask(new RequestPairingTask.PairingCallback()
+		{
+			public void onPairingRequested(boolean success, String c) { code[0] = c; done[0] = true; }
+		}).execute();
+		await(() -> done[0]);
+		return code[0] == null ? -1 : Integer.parseInt(code[0]);
+	}
+
+	private int status() throws Exception
+	{
+		final int[] status = { Integer.MIN_VALUE };
+		new PairingStatusTask(new PairingStatusTask.PairingStatusCallback()
+		{
+			public void onPairingStatus(int reasonCode) { status[0] = reasonCode; }
+		}).execute();
+		await(() -> status[0] != Integer.MIN_VALUE);
+		return status[0];
+	}
+
+	/** Runs one transfer request through the service and returns its FINISHED broadcast. */
+	private Intent transfer(Intent request) throws Exception
+	{
+		int before = finished.size();
+		TransferService service = Robolectric.buildService(TransferService.class).create().get();
+		service.onStartCommand(request, 0, 1);
+		await(() -> finished.size() > before);
+		return finished.get(before);
+	}
+
+	private static int result(Intent finishedIntent)
+	{
+		return finishedIntent.getIntExtra(TransferService.TRANSFER_RESULT, Integer.MIN_VALUE);
+	}
+
+	private List<FileItem> cloudList() throws Exception
+	{
+		final List<List<FileItem>> got = new ArrayList<>();
+		new AggregateFiles(app, new AggregateListener()
+		{
+			public void onAggregateDone(int result, List<FileItem> items) { assertEquals(0, result); got.add(items); }
+		}, 0).start();
+		await(() -> !got.isEmpty());
+		return got.get(0);
+	}
+
+	@Test
+	public void pairsWhenTheDesktopConfirmsTheCodeAndBreaks() throws Exception
+	{
+		int code = requestCode();
+		assertTrue(code >= 0);
+		assertEquals(String.format("%04d", code), PairingHelper.getDeviceId());
+		assertEquals(4, status());		// waiting for the desktop
+		assertFalse(PairingHelper.isPaired());
+
+		assertTrue(cloud.confirmPairing(PairingHelper.getDeviceId()));
+		assertEquals(0, status());
+		assertTrue(PairingHelper.isPaired());
+		assertTrue(SyncServiceRegistry.hasActiveService());
+		String guid = PairingHelper.getPairingGuid();
+		assertTrue(cloud.isPaired(guid));
+
+		final boolean[] done = new boolean[1];
+		new BreakPairingTask(() -> done[0] = true).execute();
+		await(() -> done[0]);
+		assertFalse(PairingHelper.isPaired());
+		assertFalse(cloud.isPaired(guid));
+	}
+
+	@Test
+	public void abortedRequestCannotBeConfirmed() throws Exception
+	{
+		requestCode();
+		String code = PairingHelper.getDeviceId();
+		final boolean[] done = new boolean[1];
+		new AbortPairingTask(() -> done[0] = true).execute();
+		await(() -> done[0]);
+		assertNull(PairingHelper.getDeviceId());
+		assertFalse(PairingHelper.hasAccessToken());
+		assertFalse(cloud.confirmPairing(code));
+	}
+
+	@Test
+	public void uploadListChangeDownloadAndDeleteAReport() throws Exception
+	{
+		SyncTestSupport.pair(cloud);
+		File xap = SyncTestSupport.newReport("Smith");
+		MobileFileItem local = new MobileFileItem(xap);
+
+		// upload: the stand-in holds the same bytes, and the report records the sync
+		assertEquals(0, result(transfer(TransferService.createUploadIntent(app, local, false))));
+		File remote = cloud.file(xap.getName());
+		assertArrayEquals(Files.readAllBytes(xap.toPath()), Files.readAllBytes(remote.toPath()));
+		assertTrue(ReportSyncInfo.fromFile(xap).getLastSyncDate() > 0);
+
+		// the upload prompt's metadata check finds it; "rename" keeps both on the server
+		final JSONObject[] meta = new JSONObject[1];
+		new FileMetadataTask(xap.getName(), (task, rc, response) -> meta[0] = response).execute();
+		await(() -> meta[0] != null);
+		assertEquals(remote.lastModified(), DateUtils.parseHttpDate(meta[0].getString("modified")));
+		assertEquals(0, result(transfer(TransferService.createUploadIntent(app, local, false))));
+		assertTrue(cloud.file("Smith (1).XAP").exists());
+
+		// the list shows it
+		FileItem listed = null;
+		for (FileItem item : cloudList())
+			if (item.getRemotePath().equals(xap.getName()))
+				listed = item;
+		assertNotNull(listed);
+		assertEquals(remote.length(), listed.lengthRemote());
+
+		// changed on the server: "replace" overwrites the local report, "rename" keeps both
+		byte[] changed = Files.readAllBytes(xap.toPath());
+		Files.write(remote.toPath(), changed);
+		remote.setLastModified((remote.lastModified() + 60000) / 1000 * 1000);
+		assertEquals(0, result(transfer(TransferService.createDownloadIntent(app, listed, true, false))));
+		assertEquals(remote.lastModified(), xap.lastModified());
+		assertArrayEquals(changed, Files.readAllBytes(xap.toPath()));
+		assertEquals(0, result(transfer(TransferService.createDownloadIntent(app, listed, false, false))));
+		assertEquals(2, new File(FilePaths.getDirectory(PathType.DocumentsDirectory)).list((d, n) -> n.startsWith("Smith") && n.toUpperCase().endsWith(".XAP")).length);
+
+		// delete on the server
+		assertEquals(0, result(transfer(TransferService.createDeleteIntent(app, listed))));
+		assertFalse(remote.exists());
+		assertEquals(-2, result(transfer(TransferService.createDeleteIntent(app, listed))));
+	}
+
+	@Test
+	public void largeReportGoesUpInChunks() throws Exception
+	{
+		SyncTestSupport.pair(cloud);
+		File xap = SyncTestSupport.newReport("Large");
+		// a 600 KB photo in the report makes its XAP larger than one chunked upload step
+		TotalXML xml = TotalXML.openFromPath(xap.getAbsolutePath(), true);
+		byte[] photo = new byte[600 * 1024];
+		new Random(1).nextBytes(photo);
+		Files.write(new File(xml.getWorkingPath(), "Photo1.jpg").toPath(), photo);
+		assertTrue(xml.fullFlushAndSave(true));
+		xml.close();
+		assertTrue(xap.length() > 600 * 1024);
+		assertEquals(0, result(transfer(TransferService.createUploadIntent(app, new MobileFileItem(xap), true))));
+		assertArrayEquals(Files.readAllBytes(xap.toPath()), Files.readAllBytes(cloud.file(xap.getName()).toPath()));
+		assertEquals(0, new File(cloud.folder, ".partial").list().length);
+	}
+
+	@Test
+	public void transferToAStoppedServerFails() throws Exception
+	{
+		SyncTestSupport.pair(cloud);
+		File xap = SyncTestSupport.newReport("Offline");
+		cloud.stop();
+		int rc = result(transfer(TransferService.createUploadIntent(app, new MobileFileItem(xap), true)));
+		assertEquals(-3, rc);
+	}
+}

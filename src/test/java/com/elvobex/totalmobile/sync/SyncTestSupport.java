@@ -1,0 +1,81 @@
+package com.elvobex.totalmobile.sync;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elvobex.model.LayoutManager;
+import com.elvobex.model.TotalXML;
+import com.elvobex.stubs.CloudStandIn;
+import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.landing.ResourceUpdater;
+import com.elvobex.totalmobile.sync.total.PairingHelper;
+import com.elvobex.totalmobile.sync.total.PairingStatusTask;
+import com.elvobex.totalmobile.sync.total.RequestPairingTask;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** Shared steps of the sync tests: the started app and waiting for its background tasks. */
+public class SyncTestSupport
+{
+	public static TOTALMobileApplication startApp() throws Exception
+	{
+		// Each test has its own data folder; the storage singletons would keep an earlier test's.
+		for (String[] f : new String[][] { { "com.elvobex.util.AppStorage", "instance" },
+				{ "com.elvobex.util.ScopedStorage", "instance3" }, { "com.elvobex.util.LegacyStorage", "instance2" } })
+		{
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		TOTALMobileApplication app = (TOTALMobileApplication) RuntimeEnvironment.getApplication();
+		app.initialize();
+		return app;
+	}
+
+	/** Runs the main looper until the condition holds (tasks post their results there). */
+	public static void await(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** A new report from the installed library's first layout, closed, as the app leaves it. */
+	public static File newReport(String name) throws Exception
+	{
+		if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
+			new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+		TotalXML xml = TotalXML.create(name, LayoutManager.loadLayouts().get(0));
+		xml.close();
+		return new File(TotalXML.getXapPath(name));
+	}
+
+	/** Pairs through the app's pairing tasks, the stand-in confirming the code as the desktop does. */
+	public static void pair(CloudStandIn cloud) throws Exception
+	{
+		final boolean[] done = new boolean[2];
+		new RequestPairingTask((ok, code) -> done[0] = true).execute();
+		await(() -> done[0]);
+		assertTrue(cloud.confirmPairing(PairingHelper.getDeviceId()));
+		new PairingStatusTask(reason -> done[1] = true).execute();
+		await(() -> done[1]);
+		assertTrue(PairingHelper.isPaired());
+	}
+
+	public static File newFolder(String name)
+	{
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + System.nanoTime());
+		dir.mkdirs();
+		return dir;
+	}
+}
