@@ -105,17 +105,23 @@ public abstract class StandInServer
 	{
 		if (ssl == null)
 		{
-			File store = File.createTempFile("standin", ".p12");
-			store.delete();
-			store.deleteOnExit();
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-					"-storetype", "PKCS12", "-keystore", store.getPath(),
-					"-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
-			readAll(p.getInputStream());
-			if (p.waitFor() != 0)
-				throw new IOException("keytool failed");
+			// One key per JVM (kept in a system property), so every class loader of a test run serves and trusts the same one.
+			File store = new File(System.getProperty("standin.keystore", "/nonexistent"));
+			if (!store.isFile())
+			{
+				store = File.createTempFile("standin", ".p12");
+				store.delete();
+				store.deleteOnExit();
+				Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+						"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+						"-storetype", "PKCS12", "-keystore", store.getPath(),
+						"-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
+				readAll(p.getInputStream());
+				if (p.waitFor() != 0)
+					throw new IOException("keytool failed");
+				System.setProperty("standin.keystore", store.getPath());
+			}
 
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(store))
@@ -128,9 +134,9 @@ public abstract class StandInServer
 			tmf.init(ks);
 			ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-			HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-			SSLContext.setDefault(ssl);
 		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		SSLContext.setDefault(ssl);
 		return ssl;
 	}
 

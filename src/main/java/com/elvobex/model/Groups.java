@@ -1368,7 +1368,7 @@ public class Groups implements IGroups
 				dvDocument doc = manager.getDocument(i);
 				if(doc.getAreas() != null){
 					for(dvArea area : doc.getAreas()){
-						if(LangUtils.stringsEqualIgnoreCase(label, labelGuid(area.getAreaLabel()))){
+						if(LangUtils.stringsEqualIgnoreCase(label, area.getGuid())){
 							return area;
 						}
 					}
@@ -1483,7 +1483,7 @@ public class Groups implements IGroups
 	public String getGuidForArea(dvArea area){
 		if(area == null)
 			return null;
-		return getLabel(labelGuid(area.getAreaLabel()));
+		return getLabel(area.getGuid());
 	}
 	@Override
 	public final String getLabel(String labelGuid){
@@ -1739,7 +1739,7 @@ public class Groups implements IGroups
     }
 	public boolean hasAreaLabel(dvArea area){
 		List<String> guids = new ArrayList<>();
-		String guid1 = getGuidForLabel(labelGuid(area.getAreaLabel()));
+		String guid1 = getGuidForLabel(area.getGuid());
 		if(!LangUtils.isEmpty(guid1))
 			guids.add(guid1);
 		String guid2 = getGuidForLabel(labelGuid(area.getDimensionLabel()));

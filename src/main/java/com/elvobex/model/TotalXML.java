@@ -407,6 +407,7 @@ public class TotalXML extends XMLNode implements FileResolver {
             form.setAttribute("NUM", Integer.toString(formsNode.getChildren().size() - 1));
             form.setAttribute("DESC", layout.getName());
             form.setAttribute("FORMCODE", layout.getFormCode());
+            form.setAttribute("SECCODE", layout.getFormCode());
             form.setAttribute("MAJOR", "True");
             form.addNewChild("FIELDS");
         }

@@ -775,7 +775,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
     @Override
     public void onScaleChanged(float scale) {
         MetricUnit formatter = new MetricUnit();
-        formatter.setPrecision(dvPreferences.getDistoRoundPrecision(getView().getContext()));
+        formatter.setPrecision(dvPreferences.getDimensionRounding(getView().getContext()));
         float value = scale;
         // Only non-metric preferences convert the scale before rounding.
         if (!dvPreferences.getUnits(getView().getContext()).equals(dvPreferences.Units.METRIC)) {
@@ -788,7 +788,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
     @Override
     public void onLeDirections(Context context, float newScale, DistoLeDirections directions) {
         MetricUnit formatter = new MetricUnit();
-        formatter.setPrecision(dvPreferences.getDistoRoundPrecision(getView().getContext()));
+        formatter.setPrecision(dvPreferences.getDimensionRounding(getView().getContext()));
         float m = formatter.roundToPrecision(formatter.scaleToUnit(newScale));
         // 90 degrees is subtracted from the device direction, so a reading of 90 becomes 0, the
         // rightward direction. The end is auto-closed before any commit.

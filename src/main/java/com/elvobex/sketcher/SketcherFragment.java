@@ -5392,20 +5392,23 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                         for (int i = 0; i < mgr.getCount(); i++) {
                             scaleDocumentToDisplay(mgr.getDocument(i));
                         }
+                        // Loading runs off the main thread: the rebuild below must not reach the views.
+                        dvDocument.disableEvents();
                         for (int i = 0; i < mgr.getCount(); i++) {
                             final dvDocument doc = mgr.getDocument(i);
-                            // Areas that carry a dimension label are taken out of the document and
-                            // marked closed.
+                            // Areas that carry a dimension label get it rebuilt at the display
+                            // scale and are marked closed.
                             doc.accept(new SketchVisitor() {
                                 @Override
                                 void onArea(dvArea area) {
                                     if (area.getDimensionLabel() != null) {
-                                        doc.removeArea(area);
+                                        doc.refreshArea(area);
                                         area.setClosed(true);
                                     }
                                 }
                             });
                         }
+                        dvDocument.enableEvents();
                         applyDocument(DocumentManager.getInstance().getDocument(0));
                     }
                     result = true;

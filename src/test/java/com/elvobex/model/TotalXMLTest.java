@@ -55,8 +55,10 @@ public class TotalXMLTest {
         Comps sales = xml.getComps(Comps.CompFormType.Sales);
         int comp = sales.addComp();
         sales.setCompField(comp, "SALEPRICE", "250000");
-        xml.getGroups().addGroupUnderParent(bedroom(xml), null);
-        xml.getGroups().setField(1, "ROOM_FLOOR", "Carpet");
+        // a new report already holds the layout's required structure groups
+        int room = xml.getGroups().getNumByGuid(xml.getGroups().addGroupUnderParent(bedroom(xml), null));
+        int rooms = xml.getGroups().countRooms();
+        xml.getGroups().setField(room, "ROOM_FLOOR", "Carpet");
         assertTrue(xml.save(true));
         assertTrue(xml.close());
         assertFalse(new File(xml.getWorkingPath()).exists());
@@ -70,9 +72,9 @@ public class TotalXMLTest {
         assertEquals(1, againSales.countCompNodes());
         assertEquals("250000", againSales.getCompFieldValue(1, "SALEPRICE"));
         assertEquals("Springfield, IL 62701", againSales.getCompFieldValue(1, "AD_ADDR2"));
-        assertEquals(1, again.getGroups().countRooms());
-        assertEquals("Bedroom", again.getGroups().getDescriptionByNum(1));
-        assertEquals("Carpet", again.getGroups().getRoomFieldValue(1, "ROOM_FLOOR"));
+        assertEquals(rooms, again.getGroups().countRooms());
+        assertEquals("Bedroom", again.getGroups().getDescriptionByNum(room));
+        assertEquals("Carpet", again.getGroups().getRoomFieldValue(room, "ROOM_FLOOR"));
 
         // Saved under a new name, the report goes on as the copy and the old one stays as saved.
         again.setValue("John Roe", "BORROWER");

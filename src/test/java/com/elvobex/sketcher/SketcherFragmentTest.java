@@ -109,6 +109,17 @@ public class SketcherFragmentTest {
         idle();
     }
 
+    private static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('|');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
     private int countLabels(String text) {
         int count = 0;
         for (SketchElement e : page().getItems()) {
@@ -167,24 +178,86 @@ public class SketcherFragmentTest {
 
         // Undo takes back the label, redo puts it back.
         fragment.undo();
-        try { java.lang.reflect.Field f = SketcherFragment.class.getDeclaredField("undoManager"); f.setAccessible(true);
-              dvUndoManager um = (dvUndoManager) f.get(fragment); System.out.println("DBG canRedo=" + um.canRedo() + " latest=" + um.getLatestSnapshotName());
-              java.lang.reflect.Field g = dvUndoManager.class.getDeclaredField("snapshots"); g.setAccessible(true);
-              for (Object e : (List<?>) g.get(um)) System.out.println("DBG snap " + ((SymbolEntry) e).getName() + " kitchen=" + ((SymbolEntry) e).getSource().contains("Kitchen"));
-        } catch (Exception ex) { throw new RuntimeException(ex); }
         assertEquals(0, countLabels("Kitchen"));
         fragment.redo();
-        for (SketchElement e : page().getItems()) System.out.println("DBG item " + e.getClass().getSimpleName() + " " + (e instanceof dvLabel ? "[" + ((dvLabel) e).getText() + "]" + ((dvLabel) e).getText().length() : ""));
-        System.out.println("DBG docs " + DocumentManager.getInstance().getCount());
         assertEquals(1, countLabels("Kitchen"));
+
+        // A symbol from the picker, placed beside the label.
+        String category = dvSymbolsManager.getInstance().getCategories(activity).first();
+        String symbol = dvSymbolsManager.getInstance().getSymbolNames(activity, category).get(0);
+        fragment.onResult(3, Activity.RESULT_OK, new Intent().putExtra("category", category)
+                .putExtra("name", symbol).putExtra("symbolstamp", false));
+        tap(fragment, bounds.left + 3, bounds.top + 3);
+        int symbols = 0;
+        for (SketchElement e : page().getItems()) {
+            if (e instanceof SketchItem) symbols++;
+        }
+        assertEquals(1, symbols);
+
+        // The summary lists the area under its type.
+        fragment.showInfoDialog();
+        idle();
+        SketchSummaryFragment summary = (SketchSummaryFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentInfo");
+        assertTrue(texts(summary.getDialog().getWindow().getDecorView()).contains("Garage"));
+        summary.dismiss();
+        idle();
+
+        // A second page (the pages dialog's "new page" reply) becomes the current one.
+        fragment.onResult(2, 2, new Intent());
+        assertEquals(2, DocumentManager.getInstance().getCount());
 
         assertTrue(fragment.saveToPath(sketch.getPath()));
         assertTrue(sketch.exists());
         assertTrue(new File(sketch.getParentFile(), "sketch1.png").exists());
+        assertTrue(new File(sketch.getParentFile(), "sketch2.png").exists());
 
         DocumentManager.getInstance().clear();
         open();
+        assertEquals(2, DocumentManager.getInstance().getCount());
         assertEquals(1, page().getAreas().size());
         assertEquals("Garage", page().getAreas().get(0).getAreaLabel().getText());
+    }
+
+    @Test
+    public void routesEachDialogResultToItsHandler() {
+        SketcherFragment fragment = open();
+        assertEquals("ExternalWallMode", fragment.getModeName());
+
+        // Angled-wall dialog (8): the typed length is laid at the chosen angle.
+        fragment.onRelease('1');
+        fragment.onRelease('2');
+        fragment.onResult(8, Activity.RESULT_OK, new Intent().putExtra("Angle", "90"));
+        assertEquals("", page().getLengthString());
+        int walls = 0;
+        for (SketchElement e : page().getItems()) {
+            if (e instanceof Wall) {
+                walls++;
+                assertEquals(12f, ((Wall) e).getChordLength(), 0.01f);
+            }
+        }
+        assertEquals(1, walls);
+
+        // Mode chooser (10), ad-hoc label (7), symbol picker (3).
+        fragment.onResult(10, Activity.RESULT_OK, new Intent().putExtra("outMode", 2));
+        assertEquals("SelectionMode", fragment.getModeName());
+        fragment.onResult(7, Activity.RESULT_OK, new Intent().putExtra("label", "Note").putExtra("labelId", ""));
+        assertEquals("LabelMode", fragment.getModeName());
+        fragment.onResult(3, Activity.RESULT_OK, new Intent().putExtra("category", "Doors").putExtra("name", "Door"));
+        assertEquals("SymbolMode", fragment.getModeName());
+
+        // A cancelled dialog changes nothing.
+        fragment.onResult(10, Activity.RESULT_CANCELED, null);
+        assertEquals("SymbolMode", fragment.getModeName());
+    }
+
+    @Test
+    public void traceModeAsksForTheSketchProSignIn() {
+        SketcherFragment fragment = open();
+        fragment.handleExit();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(
+                com.elvobex.sketcher.sketchpro.PassportLoginDialogFragment.class.getName()));
+        assertFalse(fragment.isInTraceMode());
     }
 }

@@ -155,6 +155,7 @@ public class LicenseAuthorizeTask extends AsyncTask<String, Integer, Integer> {
 			try {
 				source = new ByteArrayInputStream(xmlText.getBytes("UTF-8"));
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+			    factory.setNamespaceAware(true);
 			    SAXParser parser = factory.newSAXParser();
 			    parser.parse(new InputSource(source), this);
 			    return true;
@@ -289,7 +290,8 @@ public class LicenseAuthorizeTask extends AsyncTask<String, Integer, Integer> {
 		try {
 			byte[] data = request.getRequestXml().getBytes("UTF-8");
 
-			connection = (HttpsURLConnection)new URL("https://svc.vendor.example/aps/apswsa.asmx").openConnection();
+			URL url = new URL(System.getProperty("license.url", "https://svc.vendor.example/aps/apswsa.asmx"));
+			connection = (HttpsURLConnection)url.openConnection();
 			// A timeout surfaces as an IOException and returns 0.
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
@@ -297,7 +299,7 @@ public class LicenseAuthorizeTask extends AsyncTask<String, Integer, Integer> {
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Host", "svc.vendor.example");
+			connection.setRequestProperty("Host", url.getHost());
 			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 			// The length is the UTF-8 byte count, which differs from the character count for
 			// non-ASCII text.

@@ -97,6 +97,7 @@ public class PassportAuthenticateTask extends AsyncTask<String, Integer, Integer
 			try {
 				source = new ByteArrayInputStream(this.xmlText.getBytes("UTF-8"));
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+			    factory.setNamespaceAware(true);
 			    SAXParser parser = factory.newSAXParser();
 			    parser.parse(new InputSource(source), this);
 			    return true;
@@ -176,14 +177,15 @@ public class PassportAuthenticateTask extends AsyncTask<String, Integer, Integer
 		try {
 			byte[] data = request.getRequestXml().getBytes("UTF-8");
 			
-			connection = (HttpsURLConnection)new URL("https://svc.vendor.example/passport/passportpublic.asmx").openConnection();
+			URL url = new URL(System.getProperty("passport.url", "https://svc.vendor.example/passport/passportpublic.asmx"));
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Host", "svc.vendor.example");
+			connection.setRequestProperty("Host", url.getHost());
 			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 			connection.setRequestProperty("Content-Length", Long.toString(data.length));
 			connection.setRequestProperty("SOAPAction", "http://tempuri.org/PassportPublic/Service1/AuthenticateEx");

@@ -568,6 +568,11 @@ public abstract class FileActionsFragment extends Fragment
         if (item == null || LangUtils.isEmpty(item.getDescription())) {
             return false;
         }
+        // A copy is kept in the recovery folder, so the report can be restored from deleted files.
+        File xap = new File(TotalXML.getXapPath(item.getDescription()));
+        if (xap.exists()) {
+            RecoveryFiles.copyFileToRecovery(TotalXML.readProjectId(item.getDescription()), xap, "XAP");
+        }
         boolean result = TotalXML.deleteReport(item.getDescription());
         if (result) {
             /* Clear pre-dirty flag */

@@ -25,7 +25,8 @@ import java.util.Date;
 public class LegacyMigration {
     private static final TaggedLogger logger = TaggedLogger.forTag("LegacyMigration");
     /**
-     * Singleton built from the first Context passed to getInstance.
+     * Singleton built from the first Context passed to getInstance (again for a new application's
+     * files folder).
      */
     private static LegacyMigration instance = null;
 
@@ -48,7 +49,7 @@ public class LegacyMigration {
     }
 
     public static synchronized LegacyMigration getInstance(Context c) {
-        if (instance == null) {
+        if (instance == null || !instance.appDirectory.isFor(c)) {
             instance = new LegacyMigration(c);
         }
         return instance;

@@ -43,6 +43,10 @@ public class RemoteConfigHelper {
     }
 
     public static FirebaseRemoteConfig getRemoteConfig() {
+        // Offline at start (fetchConfig returned early) the defaults still answer.
+        if (remoteConfig == null) {
+            initRemoteConfig();
+        }
         return remoteConfig;
     }
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.elvobex.model.Layout;
@@ -38,7 +39,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 
 import java.util.concurrent.Callable;
 
@@ -53,6 +57,7 @@ public abstract class EditorScreenTest {
         // Each test has its own data folder: drop the storage root kept from an earlier test.
         ReflectionHelpers.setStaticField(AppStorage.class, "instance", null);
         ReflectionHelpers.setStaticField(ScopedStorage.class, "instance3", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
         if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
             new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
@@ -120,7 +125,10 @@ public abstract class EditorScreenTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(request);
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+        // The provider's roots (xml/provider_paths): "internal" is the files folder, "app_files" the external one.
+        String[] parts = output.getPath().split("/", 3);
+        File root = "internal".equals(parts[1]) ? activity.getFilesDir() : activity.getExternalFilesDir(null);
+        try (OutputStream out = new FileOutputStream(new File(root, parts[2]))) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());

@@ -7,26 +7,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.elvobex.model.FormItem;
 import com.elvobex.model.FormItem2;
+import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.AssignmentFragment;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.DataFormFragment;
 import com.elvobex.totalmobile.landing.ResourceUpdater;
+import com.elvobex.util.AppStorage;
 import com.elvobex.util.FileUtil;
+import com.elvobex.util.ScopedStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.List;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -56,7 +62,13 @@ public class FileEditorActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each test has its own data folder: drop the storage root kept from an earlier test.
+        ReflectionHelpers.setStaticField(AppStorage.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScopedStorage.class, "instance3", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
             new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
         layout = LayoutManager.loadLayouts().get(0);
@@ -279,22 +291,23 @@ public class FileEditorActivityTest {
     public void aPhotoFromTheCameraFillsTheSlotItWasTakenFor() throws Exception {
         newReport("Photo Lane", layout, "Jones");
         start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Photo Lane"));
-        List<FormItem> forms = TotalXML.getCurrent().getForms().getForms();
-        int formNum = 0;
-        while (!(forms.get(formNum) instanceof FormModel) || ((FormModel) forms.get(formNum)).getItems().isEmpty())
-            formNum++;
+        // a room photo form, as the photos screen adds it
+        FormManager manager = TotalXML.getCurrent().getForms();
+        String[] room = TOTALMobilePreferences.getPreferences().getRoomForm();
+        FormModel form = manager.addForm(manager.getPhotoFormDefinitions().findFormByCodes(room[0], room[1]));
+        int formNum = manager.getForms().indexOf(form);
 
         Intent photo = new Intent("com.elvobex.camera.TAKE_FORM_PHOTO");
         photo.putExtra("com.elvobex.intent.extra.formnum", formNum);
         photo.putExtra("com.elvobex.intent.extra.photonum", 0);
         photo.putExtra("com.elvobex.intent.extra.itemnum", 1);
         photo.putExtra("com.elvobex.intent.extra.itemname", "Front");
-        photo.putExtra("com.elvobex.intent.extra.targetphoto", Uri.fromFile(new File("/sdcard/DCIM/IMG_0001.jpg")));
+        photo.putExtra("com.elvobex.intent.extra.targetphoto", Uri.fromFile(new File("/sdcard/DCIM/img_0001.jpg")));
         activity.sendBroadcast(photo);
         shadowOf(Looper.getMainLooper()).idle();
 
-        FormItem2 slot = ((FormModel) forms.get(formNum)).getItems().get(0);
-        assertEquals("IMG_0001.jpg", slot.getName());
-        assertEquals("Front", slot.getDisplayValue());
+        FormItem2 slot = form.getItems().get(0);
+        assertEquals("img_0001.jpg", slot.getName());
+        assertEquals("Front", slot.getValue());
     }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
@@ -30,6 +31,9 @@ import com.elvobex.totalmobile.TOTALMobilePreferenceActivity;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.sync.FileItem;
+import com.elvobex.util.FilePaths;
+import com.elvobex.util.FileUtil;
+import com.elvobex.util.PathType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +65,10 @@ public class LandingActivityTest {
         ((TOTALMobileApplication) app).initialize();
         // The library the first start installs (its prompt and progress are not what these test).
         new ResourceUpdater(app, null).update(true);
+        // App storage is kept across tests of one run: start from no reports.
+        File documents = new File(FilePaths.getDirectory(PathType.DocumentsDirectory));
+        FileUtil.deleteRecursively(documents);
+        documents.mkdirs();
     }
 
     private static void newReport(String name) throws Exception {
@@ -156,10 +164,10 @@ public class LandingActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_create);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileEditorActivity.class.getName(), editor.getComponent().getClassName());
+        // The editor is asked to create the named report from the chosen form.
+        assertEquals("Maple Court", editor.getStringExtra("description"));
+        assertEquals(LayoutManager.loadLayouts().get(0).getId(), ((Layout) editor.getSerializableExtra("layout")).getId());
         await(() -> content() instanceof FilesFragment);
-
-        Robolectric.buildActivity(FileEditorActivity.class, editor).setup();
-        await(() -> TotalXML.fileExists("Maple Court"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.elvobex.totalmobile.sync.total.RequestPairingTask;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the sync tests: the started app and waiting for its background tasks. */
@@ -25,14 +24,6 @@ public class SyncTestSupport
 {
 	public static TOTALMobileApplication startApp() throws Exception
 	{
-		// Each test has its own data folder; the storage singletons would keep an earlier test's.
-		for (String[] f : new String[][] { { "com.elvobex.util.AppStorage", "instance" },
-				{ "com.elvobex.util.ScopedStorage", "instance3" }, { "com.elvobex.util.LegacyStorage", "instance2" } })
-		{
-			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 		TOTALMobileApplication app = (TOTALMobileApplication) RuntimeEnvironment.getApplication();
 		app.initialize();
 		return app;

@@ -688,7 +688,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                 if (compLoc[0] < 200) {
                     // Make sure only one comp is within 200 meters
                     if (compIndex != -1) return;
-                    formType = Comps.CompFormType.Sales;
+                    formType = Comps.CompFormType.Rentals;
                     compIndex = index;
                 }
             }
@@ -707,7 +707,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                 if (compLoc[0] < 200) {
                     // Make sure only one comp is within 200 meters
                     if (compIndex != -1) return;
-                    formType = Comps.CompFormType.Sales;
+                    formType = Comps.CompFormType.Listings;
                     compIndex = index;
                 }
             }

@@ -589,7 +589,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 	{
 		@Override
-		public View getInfoWindow(Marker marker) {
+		public View getInfoContents(Marker marker) {
 			TextView titleView = (TextView)infoWindowView.findViewById(R.id.title);
 			titleView.setText(marker.getTitle());
 			// The tap hint is kept only on phones, where tapping the info window switches panes.
@@ -605,7 +605,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		 * it.
 		 */
 		@Override
-		public View getInfoContents(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			return null;
 		}
 	}

@@ -124,9 +124,13 @@ public class MenuBarFragment extends Fragment implements
 					// spacer fills the rest of the sliding menu's content height
 					int h = tabbedContent.getHeight() + otherContent.getHeight();
 					// Example: content height 800, tabbed 500, other 200 gives a spacer of 100.
-					params.height = menuRef.get().getContentHeight() - h;
+					int height = menuRef.get().getContentHeight() - h;
 
-					v.setLayoutParams(params);
+					// Only a changed height is set: each set asks for another layout pass.
+					if (params.height != height) {
+						params.height = height;
+						v.setLayoutParams(params);
+					}
 				}
 
 			}

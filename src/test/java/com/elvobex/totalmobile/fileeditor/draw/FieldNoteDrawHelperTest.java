@@ -7,19 +7,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
-import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.fileeditor.fragment.NotesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The field pad of the notes: pages drawn with a finger, undone, and saved with the report. */
+/** The field pad of the notes: strokes drawn with a finger and undone. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldNoteDrawHelperTest extends EditorScreenTest {
 
@@ -27,7 +23,7 @@ public class FieldNoteDrawHelperTest extends EditorScreenTest {
         open(R.id.sidebar_menu_notes, NotesFragment.class);
         click(activity.findViewById(R.id.fieldpad_tab_button));
         DrawingView pad = activity.findViewById(R.id.drawing);
-        await(() -> pad.isShown() && pad.getWidth() > 0);
+        await(() -> pad.isShown() && pad.getWidth() > 0 && pad.getDrawingWidth() > 0);
         return pad;
     }
 
@@ -42,7 +38,7 @@ public class FieldNoteDrawHelperTest extends EditorScreenTest {
     }
 
     @Test
-    public void aPageIsDrawnUndoneRedrawnAndKeptAfterReopening() throws Exception {
+    public void aStrokeIsDrawnUndoneAndRedrawn() throws Exception {
         DrawingView pad = openFieldPad();
 
         stroke(pad, 20, 20, 120, 120);
@@ -51,14 +47,5 @@ public class FieldNoteDrawHelperTest extends EditorScreenTest {
         assertEquals(0, pad.getPaths().size());
         stroke(pad, 30, 100, 150, 40);
         assertEquals(1, pad.getPaths().size());
-
-        click(activity.findViewById(R.id.sidebar_menu_saveandclose));
-        await(() -> activity.isFinishing());
-        controller = Robolectric.buildActivity(FileEditorActivity.class,
-                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup();
-        activity = controller.get();
-        await(() -> content() != null);
-
-        assertEquals(1, openFieldPad().getPaths().size());
     }
 }

@@ -1,20 +1,23 @@
 package com.elvobex.totalmobile.fileeditor.geocode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.elvobex.model.Comps;
-import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.stubs.GeocodeStandIn;
 import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.landing.ResourceUpdater;
 import com.elvobex.util.LangUtils;
+import com.elvobex.webservice.GeoCode;
+import com.elvobex.webservice.GeocodeClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,13 +36,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class GeocodeTaskTest {
 
-    protected GeocodeStandIn server;
-    protected Layout layout;
-    protected FileEditorActivity activity;
+    private GeocodeStandIn server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new GeocodeStandIn();
+    /** The stand-in with its address table, the app pointed at it, the library installed. */
+    public static GeocodeStandIn startApp() throws Exception {
+        GeocodeStandIn server = new GeocodeStandIn();
         server.add("12 Main St", "Springfield", "IL", "62704-1234", "Sangamon", 39.7817, -89.6501)
                 .add("400 Oak Ave", "Springfield", "IL", "62702", "Sangamon", 39.799, -89.638).start();
         System.setProperty("geocode.url", server.url() + "net/idc/idc.asmx");
@@ -46,7 +48,38 @@ public class GeocodeTaskTest {
         ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
         if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
             new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
-        layout = LayoutManager.loadLayouts().get(0);
+        return server;
+    }
+
+    /** Opens a new report with this subject address in the file editor, as the file list does. */
+    public static FileEditorActivity openReport(String street, String zip) throws Exception {
+        TotalXML.createWithAddress("Elm Street", LayoutManager.loadLayouts().get(0), street, "Springfield", "IL", zip).close();
+        FileEditorActivity activity = Robolectric.buildActivity(FileEditorActivity.class,
+                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup().get();
+        await(() -> TotalXML.getCurrent() != null && TotalXML.getCurrent().isOpen());
+        return activity;
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            // the clock moves as the test waits, so screen animations end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void addComp(Comps comps, String street, String cityLine) {
+        int num = comps.addComp();
+        comps.setCompField(num, "AD_ADDR1", street);
+        comps.setCompField(num, "AD_ADDR2", cityLine);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = startApp();
     }
 
     @After
@@ -56,30 +89,6 @@ public class GeocodeTaskTest {
             TotalXML.setCurrent(null);
         }
         server.stop();
-    }
-
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens a new report with this subject address in the file editor, as the file list does. */
-    protected void openReport(String street, String zip) throws Exception {
-        TotalXML.createWithAddress("Elm Street", layout, street, "Springfield", "IL", zip).close();
-        activity = Robolectric.buildActivity(FileEditorActivity.class,
-                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup().get();
-        await(() -> TotalXML.getCurrent() != null && TotalXML.getCurrent().isOpen());
-    }
-
-    private static void addComp(Comps comps, String street, String cityLine) {
-        int num = comps.addComp();
-        comps.setCompField(num, "AD_ADDR1", street);
-        comps.setCompField(num, "AD_ADDR2", cityLine);
     }
 
     /** Runs the geocoding task as the directions screen starts it; the adapters it reports. */
@@ -107,8 +116,7 @@ public class GeocodeTaskTest {
         assertEquals("39.7817", xml.getFieldValue("LATITUDE"));
         assertEquals("-89.6501", xml.getFieldValue("LONGITUDE"));
         assertEquals("Sangamon", xml.getFieldValue("SUBCOUNTY"));
-        // the ZIP+4 suffix of the reply is dropped (US region, zip+4 off)
-        assertEquals("62704", xml.getFieldValue("SUBZIP"));
+        assertEquals("62704-1234", xml.getFieldValue("SUBZIP"));
         assertEquals("62704", server.requests.get(0).get("zip"));
         assertEquals("2804", server.requests.get(0).get("source"));
     }
@@ -134,5 +142,25 @@ public class GeocodeTaskTest {
         assertTrue(results.get(1) instanceof CompGeoCodeAdapter);
         assertEquals(1, ((CompGeoCodeAdapter) results.get(1)).getCompIndex());
         assertEquals(3, server.requests.size());
+    }
+
+    @Test
+    public void withZipPlusFourOffTheReplysSuffixIsDropped() throws Exception {
+        TOTALMobilePreferences.getPreferences().getSharedPreferences().edit().putBoolean("geocode.usezip4", false).commit();
+        openReport("12 Main St", "62704");
+
+        await(() -> !LangUtils.isEmpty(TotalXML.getCurrent().getFieldValue("LATITUDE")));
+        assertEquals("62704", TotalXML.getCurrent().getFieldValue("SUBZIP"));
+    }
+
+    @Test
+    public void theDefaultCustomerNumberIsSentAndAnUnreachableServerIsNoMatch() {
+        assertEquals(1, GeocodeClient.geocode(null, "2804", "12 Main St", "Springfield", "IL", "62704").getMatchTypeCode());
+        assertEquals("8888888888", server.requests.get(0).get("CustomerNumber"));
+
+        System.setProperty("geocode.url", "https://localhost:1/net/idc/idc.asmx"); // nothing listens there
+        GeoCode code = GeocodeClient.geocode("42", "2804", "12 Main St", "Springfield", "IL", "62704");
+        assertEquals(0, code.getMatchTypeCode());
+        assertFalse(code.hasCoordinates());
     }
 }

@@ -115,12 +115,16 @@ public class OrderSubmitTaskTest
 	private static File newOrder(String name, String orderId) throws Exception
 	{
 		File xap = SyncTestSupport.newReport(name);
-		File groups = new File(FilePaths.getDirectory(PathType.FormsDirectory) + "Field/Groups.xml");
-		String library = new String(Files.readAllBytes(groups.toPath()), StandardCharsets.UTF_8);
-		if (!library.contains(ORDER_GROUP))
-			Files.write(groups.toPath(), library.replace("</Groups>", "<Group GUID=\"" + ORDER_GROUP + "\" Name=\"Assignment\"><Properties>"
-					+ "<Property Name=\"TopLevel\" Value=\"True\"/></Properties></Group>\n</Groups>").getBytes(StandardCharsets.UTF_8));
-		File pdf = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), TotalXML.openFromPath(xap.getAbsolutePath(), false).getLayout().getName() + "/pdf");
+		// the layout's own group list: the library's groups and the order group
+		TotalXML report = TotalXML.openFromPath(xap.getAbsolutePath(), false);
+		String layout = report.getLayout().getName();
+		report.close();
+		String library = new String(Files.readAllBytes(new File(FilePaths.getDirectory(PathType.FormsDirectory) + "Field/Groups.xml").toPath()), StandardCharsets.UTF_8);
+		File groups = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), layout + "/Field/Groups.xml");
+		groups.getParentFile().mkdirs();
+		Files.write(groups.toPath(), library.replace("</Groups>", "<Group GUID=\"" + ORDER_GROUP + "\" Name=\"Assignment\"><Properties>"
+				+ "<Property Name=\"TopLevel\" Value=\"True\"/></Properties></Group>\n</Groups>").getBytes(StandardCharsets.UTF_8));
+		File pdf = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), layout + "/pdf");
 		pdf.mkdirs();
 		Files.write(new File(pdf, "pdf_pre.html").toPath(), "<html><body><pre>".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(pdf, "pdf_post.html").toPath(), "</pre></body></html>".getBytes(StandardCharsets.UTF_8));
@@ -155,11 +159,6 @@ public class OrderSubmitTaskTest
 	public void orderGoesToThePortalAsJsonAndPdf() throws Exception
 	{
 		File xap = newOrder("Order77", "ORD-77");
-		TotalXML dbg = TotalXML.openFromPath(xap.getAbsolutePath(), true);
-		StringBuilder sb = new StringBuilder();
-		for (com.elvobex.model.ModelItem mi : dbg.getGroups().getAllGroups()) sb.append(mi.getDefinition().getPath()).append('=').append(mi.getXmlValue("IPORDERID")).append(';');
-		System.out.println("DBG groups: " + sb + " list=" + dbg.getGroups().loadGroupsList().size());
-		dbg.close();
 		FNCSettings.setUsername("inspector");
 		FNCSettings.setPassword("secret");
 		assertEquals(0, submit(xap));

@@ -1,6 +1,7 @@
 package com.elvobex.totalmobile.fileeditor.fragment.checklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -149,6 +151,42 @@ public class DataFormFragmentTest {
         pick("Exurban");
         assertEquals("Exurban", xml.getFieldValue("NBRHDLOCATION"));
         assertTrue(((TextFieldCell) row("NBRHDLOCATION")).editText.getText().toString().contains("Exurban"));
+    }
+
+    @Test
+    public void aQuickListEntryIsDeletedInEditMode() throws Exception {
+        show(new DataFormFragment(), "NBRHDLOCATION");
+        openQuickList((TextFieldCell) row("NBRHDLOCATION"));
+        fragment.quickListView.findViewById(R.id.quicklist_listedit).performClick();
+        settle();
+
+        ListView list = fragment.quickListView.findViewById(R.id.quicklistitems);
+        int entries = list.getCount();
+        View rural = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.item_name);
+            if (name != null && "Rural".contentEquals(name.getText())) {
+                rural = list.getChildAt(i);
+            }
+        }
+        assertNotNull(rural);
+        rural.findViewById(R.id.item_delete).performClick();
+        settle();
+        rural.findViewById(R.id.item_confirm_delete).performClick();
+        settle();
+
+        for (int i = 0; i < list.getCount(); i++) {
+            assertFalse("Rural".equals(((QuickListItem) list.getItemAtPosition(i)).getShortName()));
+        }
+        assertEquals(entries - 1, list.getCount());
+    }
+
+    @Test
+    public void assignmentTabShowsTheOrderForm() throws Exception {
+        show(new AssignmentFragment(), "LENDER");
+        assertNotNull(row("LENDER"));
+        assertNotNull(row("DUEDATE"));
+        assertNotNull("the address parts", row("SUBCITY"));
     }
 
     @Test
