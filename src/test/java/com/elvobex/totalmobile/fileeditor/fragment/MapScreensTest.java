@@ -162,9 +162,10 @@ public class MapScreensTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         click(activity.findViewById(R.id.sidebar_menu_form));
         activity.onGeoCodeLocated(address("9 Nowhere Rd"), null, false);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.maps_geocode_error_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // the progress dialog comes first; the no-match dialog follows it
+        final String failed = activity.getString(R.string.maps_geocode_error_title);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 
     @Test
