@@ -807,6 +807,8 @@ public class TotalXML extends XMLNode implements FileResolver {
     public boolean flush() {
         if (!open)
             return false;
+        if (fieldNotes != null)
+            fieldNotes.save(null);
         String xml = toXmlString(false, true);
         if (xml == null)
             return false;

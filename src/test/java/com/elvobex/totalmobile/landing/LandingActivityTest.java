@@ -13,6 +13,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.elvobex.model.Layout;
+import com.elvobex.stubs.DriveStandIn;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
@@ -31,12 +35,18 @@ import com.elvobex.totalmobile.TOTALMobilePreferenceActivity;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.sync.FileItem;
+import com.elvobex.totalmobile.sync.SyncConstants.SyncMethod;
+import com.elvobex.totalmobile.sync.SyncTestSupport;
+import com.elvobex.totalmobile.sync.drive.DriveApi;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.PathType;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,13 +65,24 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
 
+    @Rule
+    public TestName name = new TestName();
     private Application app;
     private LandingActivity activity;
+    private DriveStandIn drive;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (name.getMethodName().startsWith("drive")) {
+            // A start after an earlier one stored a testing sync URL (this machine): Drive is offered.
+            drive = (DriveStandIn) new DriveStandIn(SyncTestSupport.newFolder("drive")).start();
+            drive.addAccount("appraiser", "secret");
+            System.setProperty("drive.url", drive.origin());
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tos", true)
+                    .putString("syncurl", drive.origin() + "/cloud/&testing=true").commit();
+        }
         ((TOTALMobileApplication) app).initialize();
         // The library the first start installs (its prompt and progress are not what these test).
         new ResourceUpdater(app, null).update(true);
@@ -69,6 +90,14 @@ public class LandingActivityTest {
         File documents = new File(FilePaths.getDirectory(PathType.DocumentsDirectory));
         FileUtil.deleteRecursively(documents);
         documents.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        if (drive != null) {
+            drive.stop();
+            System.clearProperty("drive.url");
+        }
     }
 
     private static void newReport(String name) throws Exception {
@@ -160,14 +189,21 @@ public class LandingActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(content() instanceof SmartStartFragment);
 
+        ((EditText) activity.findViewById(R.id.street_value)).setText("12 Maple Court");
+        ((EditText) activity.findViewById(R.id.zip_value)).setText("30301");
         ((EditText) activity.findViewById(R.id.report_description_value)).setText("Maple Court");
         shadowOf(activity).clickMenuItem(R.id.action_create);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileEditorActivity.class.getName(), editor.getComponent().getClassName());
-        // The editor is asked to create the named report from the chosen form.
-        assertEquals("Maple Court", editor.getStringExtra("description"));
         assertEquals(LayoutManager.loadLayouts().get(0).getId(), ((Layout) editor.getSerializableExtra("layout")).getId());
         await(() -> content() instanceof FilesFragment);
+
+        // The editor creates the named report from the chosen form, with the address, in Documents.
+        FileEditorActivity editorScreen = Robolectric.buildActivity(FileEditorActivity.class, editor).setup().get();
+        await(() -> editorScreen.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        assertTrue(new File(TotalXML.getXapPath("Maple Court")).exists());
+        assertEquals("12 Maple Court", TotalXML.getCurrent().getFieldValue("SUBPROPADDRESS"));
+        assertEquals("30301", TotalXML.getCurrent().getFieldValue("SUBZIP"));
     }
 
     @Test
@@ -262,5 +298,35 @@ public class LandingActivityTest {
         assertNotNull(restore);
         restore.performClick();
         await(() -> TotalXML.fileExists("Elm Street"));
+    }
+
+    @Test
+    public void driveAccountLogsInAndDriveIsChosenInSyncOptions() throws Exception {
+        launch();
+        clickSidebar(R.id.sidebar_almlogin);
+        Dialog account = ((AccountFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(AccountFragment.class.getName())).getDialog();
+        TextView error = (TextView) account.findViewById(R.id.login_error_text);
+        ((EditText) account.findViewById(R.id.driveUsername)).setText("appraiser");
+        EditText password = (EditText) account.findViewById(R.id.drivePassword);
+        password.setText("guess");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.account_login_invalid_credentials), error.getText().toString());
+        assertFalse(DriveApi.hasCredentials());
+
+        password.setText("secret");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(DriveApi::hasCredentials);
+
+        // The sync options (offered with the testing sync URL) switch the sync to the Drive account.
+        assertEquals(app.getString(R.string.sidebar_sync_options),
+                ((TextView) activity.findViewById(R.id.sidebar_cloudconnection)).getText().toString());
+        clickSidebar(R.id.sidebar_cloudconnection);
+        Dialog options = ((SyncOptionsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SyncOptionsFragment.class.getName())).getDialog();
+        ((Spinner) options.findViewById(R.id.sync_using_spinner)).setSelection(SyncMethod.TitanDrive.ordinal());
+        idle();
+        assertTrue(DriveApi.isTitanDriveActive());
     }
 }

@@ -8,18 +8,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvobex.model.ReportSyncInfo;
 import com.elvobex.model.TotalXML;
 import com.elvobex.stubs.CloudStandIn;
+import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.totalmobile.landing.LandingActivity;
+import com.elvobex.totalmobile.landing.TransferErrorDialog;
 import com.elvobex.totalmobile.sync.total.AbortPairingTask;
 import com.elvobex.totalmobile.sync.total.BreakPairingTask;
 import com.elvobex.totalmobile.sync.total.FileMetadataTask;
@@ -37,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -224,12 +233,29 @@ public class CloudSyncTest
 	}
 
 	@Test
-	public void transferToAStoppedServerFails() throws Exception
+	public void transferToAStoppedServerShowsTheTransferErrorOnTheFilesScreen() throws Exception
 	{
 		SyncTestSupport.pair(cloud);
 		File xap = SyncTestSupport.newReport("Offline");
+		assertEquals(0, result(transfer(TransferService.createUploadIntent(app, new MobileFileItem(xap), true))));
+		TotalXML.deleteReport("Offline");
+
+		// The files screen lists the report from the cloud; the server stops before its download.
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		ListView list = (ListView) landing.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		cloud.stop();
-		int rc = result(transfer(TransferService.createUploadIntent(app, new MobileFileItem(xap), true)));
-		assertEquals(-3, rc);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		assertTrue(list.getChildAt(0).findViewById(R.id.file_option_download).performClick());
+		Intent download = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(TransferService.class, download).create().get().onStartCommand(download, 0, 1);
+
+		await(() -> ShadowDialog.getLatestDialog() instanceof TransferErrorDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Try Again", error.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(download.getExtras().get(TransferService.TRANSFER_TYPE), shadowOf(app).getNextStartedService().getExtras().get(TransferService.TRANSFER_TYPE));
 	}
 }

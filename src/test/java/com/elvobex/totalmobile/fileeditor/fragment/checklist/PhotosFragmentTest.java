@@ -1,0 +1,77 @@
+package com.elvobex.totalmobile.fileeditor.fragment.checklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.elvobex.model.FormItem2;
+import com.elvobex.model.FormModel;
+import com.elvobex.model.TotalXML;
+import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotosFragmentTest extends EditorScreenTest {
+
+    /** The first photo slot holding a picture, or null. */
+    private static FormItem2 takenPhoto() {
+        for (FormModel form : TotalXML.getCurrent().getForms().getPhotoForms())
+            for (Object item : form.getItems())
+                if (((FormItem2) item).isLocked())
+                    return (FormItem2) item;
+        return null;
+    }
+
+    @Test
+    public void aCameraPhotoFillsTheSlotResizedAndShowsInTheGrid() throws Exception {
+        TOTALMobilePreferences.getPreferences().getSharedPreferences().edit()
+                .putString("photo.resolution2", "300x400").commit();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        acceptCameraIntents();
+        open(R.id.sidebar_menu_photos, PhotosFragment.class);
+        // A new report has no photo form: the user adds the first one from the title menu.
+        click(activity.findViewById(R.id.photos_menu_container));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        click(row((ListView) menu.getContentView().findViewById(R.id.list_right), 0).findViewById(R.id.text));
+        click(row((ListView) menu.getContentView().findViewById(R.id.list_right_2), 0).findViewById(R.id.form_name));
+        await(() -> activity.findViewById(R.id.form_cell_photo) != null);
+
+        click(activity.findViewById(R.id.form_cell_photo));
+        returnPhoto(1600, 1200);
+        await(() -> takenPhoto() != null);
+
+        File photo = TotalXML.getCurrent().getAttachmentFile(takenPhoto());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo.getAbsolutePath(), size);
+        assertEquals(400, Math.max(size.outWidth, size.outHeight));
+        assertEquals(300, Math.min(size.outWidth, size.outHeight));
+
+        // The grid, grouped by form as the default setting has it.
+        shadowOf(activity).clickMenuItem(R.id.action_grid_form);
+        ListView grid = activity.findViewById(R.id.photo_grid_byform);
+        await(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        // The form's row: the taken photo shows as a thumbnail (with its expand icon), the empty slot does not.
+        GridView slots = row(grid, 0).findViewById(R.id.photo_photogrid);
+        assertEquals(View.VISIBLE, slots.getAdapter().getView(0, null, slots).findViewById(R.id.form_cell_photoexpand).getVisibility());
+        assertEquals(View.GONE, slots.getAdapter().getView(1, null, slots).findViewById(R.id.form_cell_photoexpand).getVisibility());
+    }
+}
