@@ -47,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /**
  * The file editor as the landing screen starts it: a report opened from the file list, the
@@ -82,16 +81,6 @@ public class FileEditorActivityTest {
         }
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A saved report holding BORROWER=owner, closed, as the file list shows it. */
     private static void newReport(String name, Layout layout, String owner) throws Exception {
         TotalXML xml = TotalXML.create(name, layout);
@@ -109,7 +98,7 @@ public class FileEditorActivityTest {
     private void start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(FileEditorActivity.class, intent).setup();
         activity = controller.get();
-        await(() -> activity.isFinishing() || content() != null);
+        EditorScreenTest.await(() -> activity.isFinishing() || content() != null);
     }
 
     private Fragment content() {
@@ -138,9 +127,9 @@ public class FileEditorActivityTest {
         assertEquals("Jones", TotalXML.getCurrent().getFieldValue("BORROWER"));
 
         clickMenu(R.id.sidebar_menu_form);
-        await(() -> content() instanceof DataFormFragment);
+        EditorScreenTest.await(() -> content() instanceof DataFormFragment);
         clickMenu(R.id.sidebar_menu_assignment);
-        await(() -> content() instanceof AssignmentFragment);
+        EditorScreenTest.await(() -> content() instanceof AssignmentFragment);
     }
 
     @Test
@@ -150,7 +139,7 @@ public class FileEditorActivityTest {
 
         TotalXML.getCurrent().setValue("Brown", "BORROWER");
         clickMenu(R.id.sidebar_menu_save);
-        await(() -> !TotalXML.getCurrent().isModified());
+        EditorScreenTest.await(() -> !TotalXML.getCurrent().isModified());
 
         assertEquals("Brown", savedOwner("Oak Lane"));
     }
@@ -165,7 +154,7 @@ public class FileEditorActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.fileeditor_saveas_name)).setText("Pine Road 2");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        await(() -> "Pine Road 2".equals(TotalXML.getCurrent().getReportDescription()));
+        EditorScreenTest.await(() -> "Pine Road 2".equals(TotalXML.getCurrent().getReportDescription()));
 
         assertTrue(TotalXML.reportExists("Pine Road"));
         assertEquals("Brown", savedOwner("Pine Road 2"));
@@ -207,7 +196,7 @@ public class FileEditorActivityTest {
         TotalXML.getCurrent().setValue("Brown", "BORROWER");
 
         clickMenu(R.id.sidebar_menu_saveandclose);
-        await(() -> activity.isFinishing());
+        EditorScreenTest.await(() -> activity.isFinishing());
 
         assertNull(TotalXML.getCurrent());
         assertEquals("Brown", savedOwner("Maple Drive"));
@@ -275,7 +264,7 @@ public class FileEditorActivityTest {
 
         clickMenu(R.id.sidebar_menu_share);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        EditorScreenTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /** The Sketch item of an open report: the sketcher on the report's sketch, tied to its rooms. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +70,6 @@ public class SketchHostTest {
         }
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Fragment content() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -88,9 +77,9 @@ public class SketchHostTest {
     private SketcherFragment openSketch(String report) throws Exception {
         activity = Robolectric.buildActivity(FileEditorActivity.class,
                 FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, report)).setup().get();
-        await(() -> content() != null);
+        EditorScreenTest.await(() -> content() != null);
         assertTrue(activity.findViewById(R.id.sidebar_menu_sketch).performClick());
-        await(() -> content() instanceof SketcherFragment && ((SketcherFragment) content()).isDataLoaded());
+        EditorScreenTest.await(() -> content() instanceof SketcherFragment && ((SketcherFragment) content()).isDataLoaded());
         return (SketcherFragment) content();
     }
 
@@ -156,12 +145,12 @@ public class SketchHostTest {
 
         // Leaving the sketcher saves the sketch and its picture into the report.
         assertTrue(activity.findViewById(R.id.sidebar_menu_form).performClick());
-        await(() -> !(content() instanceof SketcherFragment));
+        EditorScreenTest.await(() -> !(content() instanceof SketcherFragment));
         File sketch = new File(TotalXML.getCurrent().getSketchPath());
         assertTrue(sketch.exists());
         assertTrue(new File(sketch.getParentFile(), "sketch1.png").exists());
         assertTrue(activity.findViewById(R.id.sidebar_menu_saveandclose).performClick());
-        await(() -> activity.isFinishing());
+        EditorScreenTest.await(() -> activity.isFinishing());
 
         // Reopened, the report shows the same sketch; its picture came back with it.
         DocumentManager.getInstance().clear();
