@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -284,7 +285,9 @@ public class LandingActivityTest {
         View options = fileList().getChildAt(0).findViewById(R.id.expandable);
         assertEquals(View.VISIBLE, options.getVisibility());
         assertTrue(options.findViewById(R.id.file_option_delete).performClick());
-        idle();
+        // The report is saved and closed behind a progress dialog before the prompt shows.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !TotalXML.fileExists("Elm Street"));

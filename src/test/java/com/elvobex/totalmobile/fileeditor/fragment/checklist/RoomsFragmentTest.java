@@ -1,0 +1,100 @@
+package com.elvobex.totalmobile.fileeditor.fragment.checklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvobex.model.Groups;
+import com.elvobex.model.TotalXML;
+import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
+import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
+import com.elvobex.totalmobile.fileeditor.formcell.BaseFormCell;
+import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomsFragmentTest extends EditorScreenTest {
+
+    private static void layOut(View root) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The groups popup, opened from the action bar as the user opens it. */
+    private View groupsMenu() throws Exception {
+        layOut(activity.getWindow().getDecorView());
+        click(activity.findViewById(R.id.data_menu_sections_list));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        layOut(popup.getContentView());
+        return popup.getContentView();
+    }
+
+    /** The first row of the groups tree whose view with the given id reads text. */
+    private static View rowText(View menu, int id, String text) {
+        layOut(menu);
+        RecyclerView tree = menu.findViewById(R.id.tree_view);
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            TextView view = tree.getChildAt(i).findViewById(id);
+            if (view.isShown() && text.contentEquals(view.getText()))
+                return view;
+        }
+        return null;
+    }
+
+    @Test
+    public void aLevelAndARoomAreAddedAndTheRoomFormEdited() throws Exception {
+        RoomsFragment rooms = open(R.id.sidebar_menu_rooms, RoomsFragment.class);
+        Groups groups = TotalXML.getCurrent().getGroups();
+        int before = groups.countRooms();
+
+        View menu = groupsMenu();
+        click(rowText(menu, R.id.add_child_text, "Add Level"));
+        assertEquals(before + 1, groups.countRooms());
+        assertNotNull(rowText(menu, R.id.name_text, "Level"));
+
+        click(rowText(menu, R.id.add_child_text, "Add Room"));
+        ListView types = menu.findViewById(R.id.group_list);
+        layOut(menu);
+        for (int i = 0; i < types.getCount(); i++)
+            if ("Bedroom".equals(((com.elvobex.model.Definition2) types.getItemAtPosition(i)).getName()))
+                types.performItemClick(null, i, i);
+        assertEquals(before + 2, groups.countRooms());
+        String bedroom = groups.getIdAt(before + 2);
+        assertEquals("Bedroom", groups.resolve("ROOM_NAME", bedroom));
+
+        click(rowText(menu, R.id.name_text, "Bedroom"));
+        TextFieldCell name = null;
+        for (int tries = 0; name == null && tries < 300; tries++) {
+            layOut(activity.getWindow().getDecorView());
+            RecyclerView form = rooms.dataFormView;
+            for (int i = 0; form != null && i < form.getChildCount(); i++) {
+                RecyclerView.ViewHolder cell = form.getChildViewHolder(form.getChildAt(i));
+                if (cell instanceof TextFieldCell && "ROOM_NAME".equals(
+                        ((EditableFormField) ((BaseFormCell) cell).getModel()).getKey()))
+                    name = (TextFieldCell) cell;
+            }
+        }
+        assertNotNull("the room's form shows its fields", name);
+        name.editText.setText("Guest Bedroom");
+        assertEquals("Guest Bedroom", groups.resolve("ROOM_NAME", bedroom));
+    }
+}
