@@ -37,15 +37,14 @@ public abstract class AppStorage {
 	
     /**
      * Returns an AppStorage object configured for the current version of Android.
-     * The instance is created on the first call and returned on later calls made with a context of
-     * the same files folder (a new Application, as in a new process, gets a new one).
+     * The instance is created on the first call and returned on later calls.
      * @param c Context (used for working with the file system)
      * @return The created AppStorage object
      */
     public synchronized static AppStorage getInstance(Context c, StorageLocation location) {
         // API 29 and later use scoped storage, except that test mode keeps legacy storage on API
         // 29 exactly; test mode on API 30 and later is still scoped.
-        if (instance == null || !instance.isFor(c)) {
+        if (instance == null) {
             int currentApiVersion = Build.VERSION.SDK_INT;
             if (currentApiVersion >= Build.VERSION_CODES.Q && !(TOTALMobileConstants.testMode && currentApiVersion == 29)) {
                 instance = ScopedStorage.getInstance(c, location);
@@ -88,12 +87,6 @@ public abstract class AppStorage {
     
     public String getInternalPath() {
     	return internalPath;
-    }
-
-    /** True when this storage was set up for the files folder of c's application. */
-    public boolean isFor(Context c) {
-        File directory = getInternalDirectory(c);
-        return internalPath.equals(directory != null ? directory.getAbsolutePath() : "");
     }
 
     /**

@@ -17,11 +17,11 @@ public class LegacyStorage extends AppStorage {
     }
 
     /**
-     * Creates and configures the single instance on the first call (and for a new application's
-     * files folder); later calls return it unchanged and ignore the context and location passed.
+     * Creates and configures the single instance on the first call; later calls return it
+     * unchanged and ignore the context and location passed.
      */
     public static synchronized AppStorage getInstance(Context c, StorageLocation location) {
-        if (instance2 == null || !instance2.isFor(c)) {
+        if (instance2 == null) {
             instance2 = new LegacyStorage();
             instance2.initInternalPath(c);
             instance2.configure(c, location);

@@ -16,11 +16,11 @@ public class ScopedStorage extends AppStorage {
     }
 
     /**
-     * Creates and configures the single instance on the first call (and for a new application's
-     * files folder); later calls ignore the context and location passed.
+     * Creates and configures the single instance on the first call; later calls ignore the context
+     * and location passed.
      */
     public static synchronized AppStorage getInstance(Context c, StorageLocation location) {
-        if (instance3 == null || !instance3.isFor(c)) {
+        if (instance3 == null) {
             instance3 = new ScopedStorage();
             instance3.initInternalPath(c);
             instance3.configure(c, location);

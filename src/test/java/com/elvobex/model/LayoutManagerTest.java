@@ -2,9 +2,8 @@ package com.elvobex.model;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
 import com.elvobex.totalmobile.preferences.RegionPref;
 
 import org.junit.After;
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +24,7 @@ public class LayoutManagerTest {
 
     @Before
     public void setUp() {
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
-        new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        AppStart.withLibrary();
     }
 
     @After

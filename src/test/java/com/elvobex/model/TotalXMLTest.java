@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.elvobex.totalmobile.TOTALMobileApplication;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
-import com.elvobex.util.FileUtil;
+import com.elvobex.totalmobile.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +29,7 @@ public class TotalXMLTest {
 
     @Before
     public void setUp() {
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
-        new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        AppStart.withLibrary();
         layout = LayoutManager.getLayoutById("11111111-0000-4000-8000-000000000001");
         for (String name : new String[]{"Oak Street", "Oak Street Copy", "Broken"})
             TotalXML.deleteReport(name);

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothSocket;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -92,20 +90,8 @@ public class DistoLaserTest {
         shadowOf(disto).setName("DISTO D2 4455");
         shadowOf(adapter).setBondedDevices(Collections.singleton(disto));
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment = new SketcherFragment();
-        callbacks = (SketchCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SketchCallbacks.class}, (proxy, method, args) -> {
-                    Class<?> r = method.getReturnType();
-                    return r == boolean.class ? false : r == int.class ? 0 : null;
-                });
-        fragment.setCallbacks(callbacks);
-        Bundle args = new Bundle();
-        args.putString("filePath", new File(tmp.newFolder("report"), "sketch.xml").getPath());
-        args.putString("description", "Test report");
-        fragment.setFileArguments(args);
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, fragment, SketcherFragment.class.getName()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        callbacks = SketcherFragmentTest.silentHost();
+        fragment = SketcherFragmentTest.show(activity, new File(tmp.newFolder("report"), "sketch.xml"), callbacks);
     }
 
     /** The Disto menu item, then the shadowed Disto in the device list. */

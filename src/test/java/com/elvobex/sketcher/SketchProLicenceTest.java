@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
@@ -71,20 +69,8 @@ public class SketchProLicenceTest {
     }
 
     private void openSketcher() throws Exception {
-        fragment = new SketcherFragment();
-        callbacks = (SketchCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SketchCallbacks.class}, (proxy, method, args) -> {
-                    Class<?> r = method.getReturnType();
-                    return r == boolean.class ? false : r == int.class ? 0 : null;
-                });
-        fragment.setCallbacks(callbacks);
-        Bundle args = new Bundle();
-        args.putString("filePath", new File(tmp.newFolder("report"), "sketch.xml").getPath());
-        args.putString("description", "Test report");
-        fragment.setFileArguments(args);
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, fragment, SketcherFragment.class.getName()).commitNow();
-        idle();
+        callbacks = SketcherFragmentTest.silentHost();
+        fragment = SketcherFragmentTest.show(activity, new File(tmp.newFolder("report"), "sketch.xml"), callbacks);
     }
 
     private static void idle() {

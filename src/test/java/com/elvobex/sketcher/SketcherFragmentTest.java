@@ -58,9 +58,14 @@ public class SketcherFragmentTest {
     }
 
     private SketcherFragment open() {
-        SketcherFragment fragment = new SketcherFragment();
         callbacks = (SketchCallbacks) host(SketchCallbacks.class);
-        fragment.setCallbacks(callbacks);
+        return show(activity, sketch, callbacks);
+    }
+
+    /** Shows a sketcher on the sketch file; the caller keeps host, which the fragment holds weakly. */
+    static SketcherFragment show(AppCompatActivity activity, File sketch, SketchCallbacks host) {
+        SketcherFragment fragment = new SketcherFragment();
+        fragment.setCallbacks(host);
         Bundle args = new Bundle();
         args.putString("filePath", sketch.getPath());
         args.putString("description", "Test report");
@@ -69,6 +74,15 @@ public class SketcherFragmentTest {
                 .replace(android.R.id.content, fragment, SketcherFragment.class.getName()).commitNow();
         idle();
         return fragment;
+    }
+
+    /** A report side that answers every call with false, 0 or null. */
+    static SketchCallbacks silentHost() {
+        return (SketchCallbacks) Proxy.newProxyInstance(SketchCallbacks.class.getClassLoader(),
+                new Class<?>[]{SketchCallbacks.class}, (proxy, method, args) -> {
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? false : r == int.class ? 0 : null;
+                });
     }
 
     private static void idle() {

@@ -3,11 +3,13 @@ package com.elvobex.totalmobile;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Before each test: what a new process starts without and Robolectric keeps from one test to the
  * next (static fields of classes it does not reset): the local broadcast receivers of earlier
- * tests' screens, the open report, and state read once from an earlier test's data folder.
+ * tests' screens, the open report, the storage root and state read once from an earlier test's
+ * data folder, and the file provider's path cache.
  * Registered in META-INF/services; runs inside the test's sandbox.
  */
 public class NewProcessState implements TestEnvironmentLifecyclePlugin
@@ -15,6 +17,10 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 	private static final String[][] SINGLETONS = {
 			{ "androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance" },
 			{ "com.elvobex.model.TotalXML", "current" },
+			{ "com.elvobex.util.AppStorage", "instance" },
+			{ "com.elvobex.util.ScopedStorage", "instance3" },
+			{ "com.elvobex.totalmobile.migration.LegacyMigration", "instance" },
+			{ "com.elvobex.totalmobile.properties.AppPropertiesStore", "instance" },
 			{ "com.elvobex.model.PhotoFormDefinitions", "instance" },
 			{ "com.elvobex.totalmobile.fileeditor.GroupToggleState", "instance" },
 			{ "com.elvobex.totalmobile.fileeditor.geocode.CompGeofencingController", "instance" } };
@@ -30,6 +36,9 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 				field.setAccessible(true);
 				field.set(null, null);
 			}
+			Field paths = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+			paths.setAccessible(true);
+			((Map<?, ?>) paths.get(null)).clear();
 		}
 		catch (ReflectiveOperationException e)
 		{

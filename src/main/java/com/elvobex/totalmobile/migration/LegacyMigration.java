@@ -25,8 +25,7 @@ import java.util.Date;
 public class LegacyMigration {
     private static final TaggedLogger logger = TaggedLogger.forTag("LegacyMigration");
     /**
-     * Singleton built from the first Context passed to getInstance (again for a new application's
-     * files folder).
+     * Singleton built from the first Context passed to getInstance.
      */
     private static LegacyMigration instance = null;
 
@@ -49,7 +48,7 @@ public class LegacyMigration {
     }
 
     public static synchronized LegacyMigration getInstance(Context c) {
-        if (instance == null || !instance.appDirectory.isFor(c)) {
+        if (instance == null) {
             instance = new LegacyMigration(c);
         }
         return instance;

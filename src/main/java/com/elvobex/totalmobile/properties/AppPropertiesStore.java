@@ -32,12 +32,12 @@ public class AppPropertiesStore implements SharedPreferences.OnSharedPreferenceC
     }
 
     /**
-     * synchronized so two threads cannot both create and init. Later callers' contexts are used only
-     * when their application keeps its preferences in another file (a new process).
+     * synchronized so two threads cannot both create and init. Only the first caller's context is
+     * ever used.
      */
     public static synchronized AppPropertiesStore getInstance(Context context) {
 
-        if (instance == null || prefs != context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)) {
+        if (instance == null) {
             instance = new AppPropertiesStore();
             instance.init(context);
         }

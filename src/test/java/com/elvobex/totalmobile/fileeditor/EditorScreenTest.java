@@ -18,17 +18,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.TOTALMobileApplication;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
-import com.elvobex.util.AppStorage;
-import com.elvobex.util.ScopedStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 
 import java.util.concurrent.Callable;
 
@@ -54,13 +48,7 @@ public abstract class EditorScreenTest {
 
     @Before
     public void openNewReport() throws Exception {
-        // Each test has its own data folder: drop the storage root kept from an earlier test.
-        ReflectionHelpers.setStaticField(AppStorage.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScopedStorage.class, "instance3", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
-        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
-            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        AppStart.withLibrary();
         Layout layout = LayoutManager.loadLayouts().get(0);
         TotalXML.create("Elm Street", layout).close();
         controller = Robolectric.buildActivity(FileEditorActivity.class,
@@ -84,6 +72,15 @@ public abstract class EditorScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the window out on a 1080 x 4000 screen, as a frame would, and runs what that posts. */
+    public static void layOut(View root) {
+        shadowOf(Looper.getMainLooper()).idle();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

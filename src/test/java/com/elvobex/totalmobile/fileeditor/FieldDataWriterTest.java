@@ -3,15 +3,13 @@ package com.elvobex.totalmobile.fileeditor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
-import com.elvobex.totalmobile.TOTALMobileApplication;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,9 +23,7 @@ public class FieldDataWriterTest {
 
     @Test
     public void listsTheFilledInFieldsOfEachFormAndLeavesEmptyFormsOut() throws Exception {
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
-        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
-            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        AppStart.withLibrary();
         final TotalXML xml = TotalXML.create("Field Data", LayoutManager.loadLayouts().get(0));
         xml.setValue("1975", "YEARBUILT");
 

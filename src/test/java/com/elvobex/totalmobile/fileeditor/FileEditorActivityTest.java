@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.FormItem2;
 import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
@@ -24,14 +24,10 @@ import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.AssignmentFragment;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.DataFormFragment;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
-import com.elvobex.util.AppStorage;
 import com.elvobex.util.FileUtil;
-import com.elvobex.util.ScopedStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.HashMap;
 
 /**
  * The file editor as the landing screen starts it: a report opened from the file list, the
@@ -61,15 +55,9 @@ public class FileEditorActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test has its own data folder: drop the storage root kept from an earlier test.
-        ReflectionHelpers.setStaticField(AppStorage.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScopedStorage.class, "instance3", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
+        AppStart.withLibrary();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
-            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
         layout = LayoutManager.loadLayouts().get(0);
     }
 

@@ -13,9 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.Groups;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
@@ -26,10 +26,6 @@ import com.elvobex.sketcher.dvArea;
 import com.elvobex.sketcher.dvDocument;
 import com.elvobex.sketcher.dvLabel;
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.TOTALMobileApplication;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
-import com.elvobex.util.AppStorage;
-import com.elvobex.util.ScopedStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.HashMap;
 
 /** The Sketch item of an open report: the sketcher on the report's sketch, tied to its rooms. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +45,9 @@ public class SketchHostTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppStorage.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScopedStorage.class, "instance3", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
+        AppStart.withLibrary();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
-            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
         DocumentManager.getInstance().clear();
     }
 

@@ -26,12 +26,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.Layout;
 import com.elvobex.stubs.DriveStandIn;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferenceActivity;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
@@ -84,10 +84,9 @@ public class LandingActivityTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tos", true)
                     .putString("syncurl", drive.origin() + "/cloud/&testing=true").commit();
         }
-        ((TOTALMobileApplication) app).initialize();
         // The library the first start installs (its prompt and progress are not what these test).
-        new ResourceUpdater(app, null).update(true);
-        // App storage is kept across tests of one run: start from no reports.
+        AppStart.withLibrary();
+        // Start from an empty Documents folder: no reports.
         File documents = new File(FilePaths.getDirectory(PathType.DocumentsDirectory));
         FileUtil.deleteRecursively(documents);
         documents.mkdirs();

@@ -11,14 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvobex.model.ReportSyncInfo;
 import com.elvobex.model.TotalXML;
@@ -67,15 +63,7 @@ public class CloudSyncTest
 		app = SyncTestSupport.startApp();
 		cloud = (CloudStandIn) new CloudStandIn(SyncTestSupport.newFolder("cloud")).start();
 		TOTALMobilePreferences.getPreferences().getSharedPreferences().edit().putString("syncurl", cloud.url()).commit();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				if (intent.getIntExtra(TransferService.NOTIFICATION_TYPE, 0) == TransferService.FINISHED)
-					finished.add(intent);
-			}
-		}, new IntentFilter(TransferService.RECEIVER_NAME));
+		SyncTestSupport.collectFinishedTransfers(finished);
 	}
 
 	@After

@@ -3,7 +3,13 @@ package com.elvobex.totalmobile.sync;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
@@ -17,6 +23,7 @@ import com.elvobex.totalmobile.sync.total.RequestPairingTask;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the sync tests: the started app and waiting for its background tasks. */
@@ -61,6 +68,20 @@ public class SyncTestSupport
 		new PairingStatusTask(reason -> done[1] = true).execute();
 		await(() -> done[1]);
 		assertTrue(PairingHelper.isPaired());
+	}
+
+	/** Keeps each transfer's FINISHED broadcast, as the file list receives it. */
+	public static void collectFinishedTransfers(final List<Intent> finished)
+	{
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				if (intent.getIntExtra(TransferService.NOTIFICATION_TYPE, 0) == TransferService.FINISHED)
+					finished.add(intent);
+			}
+		}, new IntentFilter(TransferService.RECEIVER_NAME));
 	}
 
 	public static File newFolder(String name)

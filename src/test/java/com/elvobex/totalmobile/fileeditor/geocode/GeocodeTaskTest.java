@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.Comps;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.stubs.GeocodeStandIn;
-import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
 import com.elvobex.util.LangUtils;
 import com.elvobex.webservice.GeoCode;
 import com.elvobex.webservice.GeocodeClient;
@@ -45,9 +44,7 @@ public class GeocodeTaskTest {
                 .add("400 Oak Ave", "Springfield", "IL", "62702", "Sangamon", 39.799, -89.638).start();
         System.setProperty("geocode.url", server.url() + "net/idc/idc.asmx");
         System.setProperty("reversegeocode.url", server.url() + "maps/api/geocode/json");
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
-        if (LayoutManager.loadLayouts() == null || LayoutManager.loadLayouts().isEmpty())
-            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        AppStart.withLibrary();
         return server;
     }
 

@@ -16,21 +16,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.CriticalItem;
 import com.elvobex.model.CriticalMap;
 import com.elvobex.model.DataFormMapping;
 import com.elvobex.model.Layout;
-import com.elvobex.model.LayoutManager;
 import com.elvobex.model.QuickListItem;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
 import com.elvobex.totalmobile.fileeditor.form.FormCellData;
 import com.elvobex.totalmobile.fileeditor.formcell.BaseFormCell;
 import com.elvobex.totalmobile.fileeditor.formcell.CheckCell;
 import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.PathType;
 
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -86,9 +83,7 @@ public class DataFormRecyclerViewTest {
 
     @Before
     public void setUp() throws Exception {
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
-        if (LayoutManager.loadLayouts().isEmpty())
-            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        AppStart.withLibrary();
         // a layout of its own beside the installed library, with its own form elements
         layoutDir = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), "FormsTest");
         write(new File(layoutDir, "Field/FormElements.xml"), ELEMENTS);
@@ -127,7 +122,12 @@ public class DataFormRecyclerViewTest {
     }
 
     private BaseFormCell row(String key) {
-        for (int i = 0; i < view.getChildCount(); i++) {
+        return cell(view, key);
+    }
+
+    /** The cell the form shows for the field key, or null. */
+    public static BaseFormCell cell(RecyclerView view, String key) {
+        for (int i = 0; view != null && i < view.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = view.getChildViewHolder(view.getChildAt(i));
             if (holder instanceof BaseFormCell) {
                 FormCellData model = ((BaseFormCell) holder).getModel();

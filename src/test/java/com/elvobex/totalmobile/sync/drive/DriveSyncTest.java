@@ -7,12 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvobex.stubs.DriveStandIn;
 import com.elvobex.totalmobile.TOTALMobileApplication;
@@ -56,15 +52,7 @@ public class DriveSyncTest
 		drive.addAccount("appraiser", "secret");
 		System.setProperty("drive.url", drive.origin());
 		TOTALMobileConstants.showElogs = true;
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				if (intent.getIntExtra(TransferService.NOTIFICATION_TYPE, 0) == TransferService.FINISHED)
-					finished.add(intent);
-			}
-		}, new IntentFilter(TransferService.RECEIVER_NAME));
+		SyncTestSupport.collectFinishedTransfers(finished);
 	}
 
 	@After

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvobex.stubs.PortalStandIn;
 import com.elvobex.totalmobile.R;
@@ -61,15 +58,7 @@ public class OrderSubmitTaskTest
 		portal = (PortalStandIn) new PortalStandIn(SyncTestSupport.newFolder("portal")).start();
 		portal.addAccount("inspector", "secret");
 		TOTALMobilePreferences.getPreferences().getSharedPreferences().edit().putString("inspectionporthost", portal.host()).commit();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				if (intent.getIntExtra(TransferService.NOTIFICATION_TYPE, 0) == TransferService.FINISHED)
-					finished.add(intent);
-			}
-		}, new IntentFilter(TransferService.RECEIVER_NAME));
+		SyncTestSupport.collectFinishedTransfers(finished);
 	}
 
 	@After

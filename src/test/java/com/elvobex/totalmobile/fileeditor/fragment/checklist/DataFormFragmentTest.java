@@ -21,17 +21,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.CriticalItem;
 import com.elvobex.model.CriticalMap;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.QuickListItem;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.TOTALMobileApplication;
+import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
 import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
 import com.elvobex.totalmobile.fileeditor.formcell.BaseFormCell;
 import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
-import com.elvobex.totalmobile.landing.ResourceUpdater;
+import com.elvobex.totalmobile.fileeditor.view.DataFormRecyclerViewTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -56,9 +56,7 @@ public class DataFormFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ((TOTALMobileApplication) RuntimeEnvironment.getApplication()).initialize();
-        if (LayoutManager.loadLayouts().isEmpty())
-            new ResourceUpdater(RuntimeEnvironment.getApplication(), null).update(true);
+        AppStart.withLibrary();
         xml = TotalXML.create("neighborhood", LayoutManager.getLayoutByName("Residential"));
         TotalXML.setCurrent(xml);
 
@@ -86,24 +84,11 @@ public class DataFormFragmentTest {
     }
 
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
-        shadowOf(Looper.getMainLooper()).idle();
+        EditorScreenTest.layOut(activity.getWindow().getDecorView());
     }
 
     private BaseFormCell row(String key) {
-        RecyclerView form = fragment.dataFormView;
-        for (int i = 0; form != null && i < form.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = form.getChildViewHolder(form.getChildAt(i));
-            if (holder instanceof BaseFormCell && ((BaseFormCell) holder).getModel() instanceof EditableFormField
-                    && key.equals(((EditableFormField) ((BaseFormCell) holder).getModel()).getKey())) {
-                return (BaseFormCell) holder;
-            }
-        }
-        return null;
+        return DataFormRecyclerViewTest.cell(fragment.dataFormView, key);
     }
 
     // a tap on the field's quick-list icon

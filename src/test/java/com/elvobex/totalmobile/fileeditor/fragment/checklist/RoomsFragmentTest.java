@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvobex.model.Definition2;
 import com.elvobex.model.Groups;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
-import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
-import com.elvobex.totalmobile.fileeditor.formcell.BaseFormCell;
 import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
+import com.elvobex.totalmobile.fileeditor.view.DataFormRecyclerViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +30,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RoomsFragmentTest extends EditorScreenTest {
 
-    private static void layOut(View root) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The groups popup, opened from the action bar as the user opens it. */
     private View groupsMenu() throws Exception {
-        layOut(activity.getWindow().getDecorView());
+        // The screen sets up its action bar half a second after it resumes, and shows the popup after 100 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(activity.findViewById(R.id.data_menu_sections_list));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         layOut(popup.getContentView());
         return popup.getContentView();
@@ -73,27 +66,19 @@ public class RoomsFragmentTest extends EditorScreenTest {
 
         click(rowText(menu, R.id.add_child_text, "Add Room"));
         ListView types = menu.findViewById(R.id.group_list);
-        layOut(menu);
         for (int i = 0; i < types.getCount(); i++)
-            if ("Bedroom".equals(((com.elvobex.model.Definition2) types.getItemAtPosition(i)).getName()))
+            if ("Bedroom".equals(((Definition2) types.getItemAtPosition(i)).getName()))
                 types.performItemClick(null, i, i);
         assertEquals(before + 2, groups.countRooms());
         String bedroom = groups.getIdAt(before + 2);
         assertEquals("Bedroom", groups.resolve("ROOM_NAME", bedroom));
 
         click(rowText(menu, R.id.name_text, "Bedroom"));
-        TextFieldCell name = null;
-        for (int tries = 0; name == null && tries < 300; tries++) {
+        await(() -> {
             layOut(activity.getWindow().getDecorView());
-            RecyclerView form = rooms.dataFormView;
-            for (int i = 0; form != null && i < form.getChildCount(); i++) {
-                RecyclerView.ViewHolder cell = form.getChildViewHolder(form.getChildAt(i));
-                if (cell instanceof TextFieldCell && "ROOM_NAME".equals(
-                        ((EditableFormField) ((BaseFormCell) cell).getModel()).getKey()))
-                    name = (TextFieldCell) cell;
-            }
-        }
-        assertNotNull("the room's form shows its fields", name);
+            return DataFormRecyclerViewTest.cell(rooms.dataFormView, "ROOM_NAME") != null;
+        });
+        TextFieldCell name = (TextFieldCell) DataFormRecyclerViewTest.cell(rooms.dataFormView, "ROOM_NAME");
         name.editText.setText("Guest Bedroom");
         assertEquals("Guest Bedroom", groups.resolve("ROOM_NAME", bedroom));
     }
