@@ -26,8 +26,6 @@ import org.json.JSONObject;
 public class DriveStandIn extends StandInServer
 {
 	public final File folder;
-	private final Map<String, String> passwords = new HashMap<>();
-	private final Map<String, String> tokens = new HashMap<>();		// token -> user
 	private final Map<String, JSONObject> reports = new LinkedHashMap<>();	// ReportID -> list entry
 	public final Map<String, Map<String, JSONObject>> quickLists = new LinkedHashMap<>();	// database -> name -> list
 	private int version = 0;
@@ -39,13 +37,12 @@ public class DriveStandIn extends StandInServer
 		handle("/api/Authentication/CreateTFMAuthenticationToken", new Handler() { public void handle(HttpExchange ex) throws Exception {
 			Map<String, String> q = form(ex);
 			String user = q.get("username");
-			if (user == null || !q.get("password").equals(passwords.get(user)))
+			String token = signIn(user, q.get("password"));
+			if (token == null)
 			{
 				sendJson(ex, 200, new JSONObject().put("StatusCode", "-4").put("Message", "The user name or password is incorrect."));
 				return;
 			}
-			String token = UUID.randomUUID().toString();
-			tokens.put(token, user);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.0000000'Z", Locale.US);
 			f.setTimeZone(TimeZone.getTimeZone("GMT"));
 			sendJson(ex, 200, new JSONObject().put("StatusCode", "0").put("Result", new JSONObject()
@@ -119,7 +116,7 @@ public class DriveStandIn extends StandInServer
 		}});
 		handle("/api/QuickLists/SyncQuickListFieldJSON", new Handler() { public void handle(HttpExchange ex) throws Exception {
 			JSONObject request = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-			if (!tokens.containsKey(request.optString("Token")))
+			if (userFor(request.optString("Token")) == null)
 			{
 				sendJson(ex, 200, new JSONObject().put("StatusCode", "-4"));
 				return;
@@ -131,11 +128,10 @@ public class DriveStandIn extends StandInServer
 				JSONObject sent = databases.getJSONObject(db);
 				int since = sent.optInt("SyncVersionNumber");
 				JSONObject lists = sent.optJSONObject("Quicklists");
-				if (!quickLists.containsKey(db))
-					quickLists.put(db, new LinkedHashMap<String, JSONObject>());
+				quickLists.putIfAbsent(db, new LinkedHashMap<String, JSONObject>());
 				if (lists != null)
 					for (String name : iterable(lists))
-						quickLists.get(db).put(name, lists.getJSONObject(name).put("SyncVersionNumber", ++version));
+						putQuickList(db, name, lists.getJSONObject(name));
 				result.put(database(db, since));
 			}
 			sendJson(ex, 200, new JSONObject().put("StatusCode", "0").put("Result", result));
@@ -148,16 +144,10 @@ public class DriveStandIn extends StandInServer
 		return "https://" + host();
 	}
 
-	public synchronized void addAccount(String user, String password)
-	{
-		passwords.put(user, password);
-	}
-
 	/** A quick list as another device would have synced it. */
 	public synchronized void putQuickList(String database, String name, JSONObject list) throws Exception
 	{
-		if (!quickLists.containsKey(database))
-			quickLists.put(database, new LinkedHashMap<String, JSONObject>());
+		quickLists.putIfAbsent(database, new LinkedHashMap<String, JSONObject>());
 		quickLists.get(database).put(name, list.put("SyncVersionNumber", ++version));
 	}
 
@@ -172,7 +162,7 @@ public class DriveStandIn extends StandInServer
 
 	private String user(String token, HttpExchange ex) throws Exception
 	{
-		String user = tokens.get(token);
+		String user = userFor(token);
 		if (user == null)
 			send(ex, 401, "text/plain", new byte[0]);
 		return user;

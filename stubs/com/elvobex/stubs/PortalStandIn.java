@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,8 +20,6 @@ import org.json.JSONObject;
 public class PortalStandIn extends StandInServer
 {
 	public final File folder;
-	private final Map<String, String> passwords = new HashMap<>();
-	private final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, String> types = new HashMap<>();
 
 	public PortalStandIn(final File folder) throws Exception
@@ -31,20 +28,18 @@ public class PortalStandIn extends StandInServer
 
 		handle("/api/token", new Handler() { public void handle(HttpExchange ex) throws Exception {
 			Map<String, String> f = form(ex);
-			String user = f.get("username");
-			if (!"password".equals(f.get("grant_type")) || user == null || !f.get("password").equals(passwords.get(user)))
+			String token = "password".equals(f.get("grant_type")) ? signIn(f.get("username"), f.get("password")) : null;
+			if (token == null)
 			{
 				sendJson(ex, 400, new JSONObject().put("error", "invalid_grant"));
 				return;
 			}
-			String token = UUID.randomUUID().toString();
-			tokens.put(token, user);
 			sendJson(ex, 200, new JSONObject().put("access_token", token).put("token_type", "bearer").put("expires_in", "86400"));
 		}});
 		handle("/api/orders/", new Handler() { public void handle(HttpExchange ex) throws Exception {
 			String[] path = ex.getRequestURI().getPath().split("/");	// "", api, orders, {order}, documents
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			if (auth == null || !tokens.containsKey(auth.replace("Bearer ", "")))
+			if (auth == null || userFor(auth.replace("Bearer ", "")) == null)
 			{
 				sendJson(ex, 401, new JSONObject().put("errormsg", "Authorization has been denied for this request."));
 				return;
@@ -66,11 +61,6 @@ public class PortalStandIn extends StandInServer
 			}
 			sendJson(ex, 200, new JSONObject().put("orderId", path[3]).put("documents", saved));
 		}});
-	}
-
-	public synchronized void addAccount(String user, String password)
-	{
-		passwords.put(user, password);
 	}
 
 	public synchronized String documentType(String order, String fileName)

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -38,6 +39,8 @@ public abstract class StandInServer
 {
 	private static SSLContext ssl;
 	protected final HttpsServer server;
+	private final Map<String, String> passwords = new HashMap<>();
+	private final Map<String, String> tokens = new HashMap<>();		// token -> user
 
 	protected StandInServer() throws Exception
 	{
@@ -60,6 +63,27 @@ public abstract class StandInServer
 	public String url()
 	{
 		return "https://localhost:" + server.getAddress().getPort() + "/";
+	}
+
+	public synchronized void addAccount(String user, String password)
+	{
+		passwords.put(user, password);
+	}
+
+	/** A new token when password is the user's account password, else null. */
+	protected String signIn(String user, String password)
+	{
+		if (user == null || !password.equals(passwords.get(user)))
+			return null;
+		String token = UUID.randomUUID().toString();
+		tokens.put(token, user);
+		return token;
+	}
+
+	/** The user a token was given to, or null. */
+	protected String userFor(String token)
+	{
+		return tokens.get(token);
 	}
 
 	/** Host and port, for settings that take a host name. */

@@ -58,11 +58,6 @@ public class TreeNode<T extends LayoutItemType> {
         return this;
     }
 
-    public TreeNode collapse() {
-        isExpand = false;
-        return this;
-    }
-
     public boolean toggle() {
         isExpand = !isExpand;
         return isExpand;

@@ -46,10 +46,6 @@ public class SlideExpandableListAdapter extends WrapperListAdapterImpl {
         return row.findViewById(R.id.expandable_toggle_button);
     }
 
-    public boolean isAnyItemExpanded() {
-        return openPosition != -1;
-    }
-
     /** Closes the open row's panel; false when none was open. */
     public boolean collapseLastOpen() {
         if (openPosition == -1)

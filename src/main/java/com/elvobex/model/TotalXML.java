@@ -18,6 +18,7 @@ import com.elvobex.util.ZipArchiver;
 import com.elvobex.xml.SaxXmlParser;
 import com.elvobex.xml.XMLNode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -446,14 +447,19 @@ public class TotalXML extends XMLNode implements FileResolver {
             if (forms.getPhotoForms().isEmpty())
                 forms.importPhotos();
         }
-        savedXml = toXmlString(false, true);
+        savedXml = reportXml();
     }
 
     private Layout findLayout() {
         XMLNode report = getReport();
-        Layout found = LayoutManager.getLayoutById(report.getAttribute("LAYOUTID"));
+        String id = report.getAttribute("LAYOUTID");
         String path = report.getAttribute("LAYOUT");
         List<Layout> all = LayoutManager.loadLayouts();
+        Layout found = null;
+        for (int i = 0; found == null && !LangUtils.isEmpty(id) && i < all.size(); i++) {
+            if (LangUtils.stringsEqualIgnoreCase(id, all.get(i).getId()))
+                found = all.get(i);
+        }
         for (int i = 0; found == null && i < all.size(); i++) {
             if (LangUtils.stringsEqualIgnoreCase(path, all.get(i).getLayout()))
                 found = all.get(i);
@@ -800,7 +806,20 @@ public class TotalXML extends XMLNode implements FileResolver {
     // ---- saving ----
 
     public boolean isModified() {
-        return open && !toXmlString(false, true).equals(savedXml);
+        return open && !reportXml().equals(savedXml);
+    }
+
+    /** report.xml as flush writes it, or null when it can't be written. */
+    private String reportXml() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write("<?xml version=\"1.0\"?>\n".getBytes("UTF-8"));
+            getReport().writeTo(out, "UTF-8", false, true);
+            return out.toString("UTF-8");
+        } catch (Throwable t) {
+            LOG.errorWithThrowable("reportXml", xapPath, t);
+            return null;
+        }
     }
 
     /** Writes report.xml into the working copy when the document changed. */
@@ -809,7 +828,7 @@ public class TotalXML extends XMLNode implements FileResolver {
             return false;
         if (fieldNotes != null)
             fieldNotes.save(null);
-        String xml = toXmlString(false, true);
+        String xml = reportXml();
         if (xml == null)
             return false;
         if (xml.equals(savedXml) && new File(workingDir, REPORT_FILE).exists())
@@ -817,8 +836,7 @@ public class TotalXML extends XMLNode implements FileResolver {
         File target = new File(workingDir, REPORT_FILE);
         File temp = new File(workingDir, REPORT_FILE + ".tmp");
         try (OutputStream os = new FileOutputStream(temp)) {
-            os.write("<?xml version=\"1.0\"?>\n".getBytes("UTF-8"));
-            getReport().writeTo(os, "UTF-8", false, true);
+            os.write(xml.getBytes("UTF-8"));
         } catch (Throwable t) {
             LOG.errorWithThrowable("flush", xapPath, t);
             temp.delete();

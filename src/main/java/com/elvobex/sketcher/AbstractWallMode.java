@@ -1120,18 +1120,7 @@ public abstract class AbstractWallMode extends BaseSketchController {
                 float angle = angleForResource(context, newMode);
                 // A negative angle means the key is not a direction key.
                 if (angle >= 0) {
-                    // A positive length in the label places a wall of that length and clears the
-                    // label. Without one, the wall snaps to the nearest pop point in that
-                    // direction.
-                    Float l = getUnitFormatter().parseValue(document.getLengthString());
-                    if (l != null && l > 0) {
-                        placeWallAtAngle(angle, l, 0);
-                        document.setLengthString("");
-                        BaseSketchController.notifyMode(this, "dvModeWall:SUMP");
-                    } else {
-                        snapToAngle(angle);
-                    }
-                    updatePopPoints();
+                    setAngle(angle);
                 }
             }
 
@@ -1142,8 +1131,9 @@ public abstract class AbstractWallMode extends BaseSketchController {
     }
 
     /**
-     * The angled-wall dialog's angle: a typed length places a wall at that angle, otherwise the
-     * wall snaps to the nearest pop point in that direction (as a direction key does).
+     * A direction key's or the angled-wall dialog's angle: a positive length in the label places a
+     * wall of that length and clears the label. Without one, the wall snaps to the nearest pop
+     * point in that direction.
      */
     public void setAngle(float angle) {
         dvDocument document = getDocument();

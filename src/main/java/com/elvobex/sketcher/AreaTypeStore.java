@@ -217,7 +217,7 @@ public class AreaTypeStore
      * Matches only "first floor" through "seventh floor", exactly and ignoring case. Anything else
      * gives 1, e.g. "Third Floor" gives 3, and "Eighth Floor" or "Basement" give 1.
      */
-    public int parseFloorNumber(String floorNameWithNumber)
+    public static int parseFloorNumber(String floorNameWithNumber)
     {
         // parse the text of the string for the floor name
         String floorName = floorNameWithNumber.toLowerCase();

@@ -73,26 +73,23 @@ public class DistoService {
     }
 
     public synchronized void stop() {
-        if (gatt != null) {
-            gatt.close();
-            gatt = null;
-        }
-        if (thread != null) {
-            thread.cancel();
-            thread = null;
-        }
+        closeLink();
         setState(0);
     }
 
-    public synchronized void connect(BluetoothDevice device) {
-        if (thread != null) {
-            thread.cancel();
-            thread = null;
-        }
+    private void closeLink() {
         if (gatt != null) {
             gatt.close();
             gatt = null;
         }
+        if (thread != null) {
+            thread.cancel();
+            thread = null;
+        }
+    }
+
+    public synchronized void connect(BluetoothDevice device) {
+        closeLink();
         if (useBluetoothLe(context) && device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             setState(2);
             gatt = device.connectGatt(context, false, gattCallback);

@@ -4207,11 +4207,11 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 			boolean apply = false;
 			
 			// A rotation is applied in rotation mode or for a label control. Otherwise it is
-			// applied only for an ItemAdjuster while the angle tab is showing. A null control
+			// applied only for an item control while the angle tab is showing. A null control
 			// falls into the first branch and is never applied.
-			if (toolbarMode != ModifyToolbarMode.ROTATION_MODE && !(control instanceof LabelAngleControl))
+			if (toolbarMode != ModifyToolbarMode.ROTATION_MODE && !(control instanceof LabelRotate))
 			{
-				if (control instanceof ItemAdjuster)
+				if (control instanceof ItemRotate)
 				{
 					if ((angleView != null) && (angleView.getId() == ResourceIds.angleTab))
 					{
@@ -5297,13 +5297,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
     }
 
     protected void hidePanel() {
-        if (rootView == null) {
-            return;
-        }
-        View pane = rootView.findViewById(ResourceIds.resLowerB1);
-        if (pane != null) {
-            pane.setVisibility(View.GONE);
-        }
+        setViewVisibility(ResourceIds.resLowerB1, View.GONE);
     }
 
     private void setToolbarVisibility(int visibility) {

@@ -1456,7 +1456,7 @@ public class dvDocument {
 		return locked;
 	}
 
-	/** True once the view has been fitted to the content; cleared when there is nothing to fit. */
+	/** Whether the view is fitted to the content; the view clears it when there is nothing to fit. */
 	public boolean isFitted() {
 		return fitted;
 	}

@@ -1255,8 +1255,6 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 
 	public boolean useStandardMenuLayout() { return prefs.getBoolean("standard_menu_layout", true); }
 
-	public boolean isDefaultPairingEnabled() { return prefs.getBoolean("default_pairing", false); }
-
 	public void setResourceUpdateRequested(boolean requested)
 	{
 		prefs.edit().putBoolean("resource_update_requested", requested).apply();

@@ -120,8 +120,4 @@ public class PopupMenu {
         window.setContentView(list);
         window.showAsDropDown(anchor, xOffset, yOffset, gravity);
     }
-
-    public void dismiss() {
-        window.dismiss();
-    }
 }

@@ -127,12 +127,7 @@ public final class LicenseStorage {
             return false;
         }
         SharedPreferences p = prefs(context);
-        int days;
-        try {
-            days = Integer.parseInt(p.getString(VERIFICATION_TIMEOUT, "0").trim());
-        } catch (NumberFormatException e) {
-            days = 0;
-        }
+        int days = LangUtils.parseIntOrDefault(p.getString(VERIFICATION_TIMEOUT, "0").trim(), 0);
         return System.currentTimeMillis() - p.getLong(VERIFIED_AT, 0) < days * DAY_MS;
     }
 

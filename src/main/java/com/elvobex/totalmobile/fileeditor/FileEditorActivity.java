@@ -2316,7 +2316,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
                 if (area != null) {
                     groups.setFieldByGuid(Integer.toString(dvArea.applyFloorName(area, fieldValue)), "LEVELNUMBER", guid);
                 } else {
-                    groups.setFieldByGuid(Integer.toString(AreaTypeStore.loadLast(this).parseFloorNumber(fieldValue)), "LEVELNUMBER", guid);
+                    groups.setFieldByGuid(Integer.toString(AreaTypeStore.parseFloorNumber(fieldValue)), "LEVELNUMBER", guid);
                 }
             }
 
@@ -2969,7 +2969,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
             int errorCount;
             if (fragment != null) {
-                errorCount = fragment.getFilteredCount();
+                errorCount = fragment.countErrors();
             } else {
 
                 DataFormMapping mapping = new DataFormMapping("55a9a63b-22c3-437a-b885-f36062ab090c", "Checklist", "");

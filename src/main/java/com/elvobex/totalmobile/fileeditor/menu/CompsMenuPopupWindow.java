@@ -336,7 +336,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 			if (formNameAndEdition != null) {
 				PhotoFormDefinitions.FormDef firstPhotoFormDef =
 					TotalXML.getInstance().getPhotoForms().getPhotoFormDefinitions().findFormByCodes(formNameAndEdition[0], formNameAndEdition[1]);
-				TotalXML.getInstance().getPhotoForms().addForm(firstPhotoFormDef);
+				TotalXML.getInstance().getPhotoForms().addInteriorForm(firstPhotoFormDef, compNo);
 			}
 		}
 		// update the listview

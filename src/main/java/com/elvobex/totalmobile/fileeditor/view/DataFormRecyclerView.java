@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -31,8 +30,8 @@ import com.elvobex.model.TotalXML;
 import com.elvobex.model.forms.DataFormMappingParser;
 import com.elvobex.model.forms.FormElementsParser;
 import com.elvobex.model.forms.FormXmlParser;
-import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.GroupToggleState;
+import com.elvobex.totalmobile.fileeditor.PhotoViewActivity;
 import com.elvobex.totalmobile.fileeditor.ReportWalker;
 import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
 import com.elvobex.totalmobile.fileeditor.form.FormCellData;
@@ -48,8 +47,10 @@ import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.FormFragment;
 import com.elvobex.totalmobile.fileeditor.geocode.CompGeoCodeBase;
 import com.elvobex.util.FilePaths;
+import com.elvobex.util.ImageTools;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
+import com.elvobex.util.UIUtils;
 import com.elvobex.webservice.GeoCode;
 import com.elvobex.widget.GroupMenuViewSwitcher;
 import com.elvobex.xml.ParserException;
@@ -104,7 +105,6 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
     private FilterType filter = FilterType.TYPE_ALL;
     private Comps comps;
     private int compNumber = -1;
-    private int roomNumber = -1;
     private String roomName;
     private boolean includeRoomsInCriticalItems = true;
 
@@ -193,7 +193,6 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
     public boolean loadRoomForm(TotalXML xml, DataFormMapping mapping, int roomNumber, Definition room) {
         this.xml = xml;
         this.mapping = mapping;
-        this.roomNumber = roomNumber;
         sections = new ArrayList<FormSection>();
         Map<String, ElementDefinition> features = xml.getGroups().getFeatures();
         if (features == null) {
@@ -561,13 +560,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
 
     public void setCompNumber(int compNumber) {
         this.compNumber = compNumber;
-        if (sections != null) {
-            for (FormSection section : sections) {
-                for (FormCellData cell : section.getCells()) {
-                    cell.setIndex(compNumber);
-                }
-            }
-        }
+        setIndex(compNumber);
     }
 
     public boolean isCompLoaded(int compNumber) {
@@ -575,7 +568,19 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
     }
 
     public void setRoomNumber(int roomNumber) {
-        this.roomNumber = roomNumber;
+        setIndex(roomNumber);
+    }
+
+    /** The comp or room, by number, that the loaded form's sections and cells read and write. */
+    private void setIndex(int number) {
+        if (sections != null) {
+            for (FormSection section : sections) {
+                section.setIndex(number);
+                for (FormCellData cell : section.getCells()) {
+                    cell.setIndex(number);
+                }
+            }
+        }
     }
 
     public void setRoomName(String roomName) {
@@ -856,22 +861,10 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
         if (items == null) {
             return;
         }
-        boolean caps = TOTALMobilePreferences.getPreferences().isAllCaps();
-        String result = null;
-        for (QuickListItem item : items) {
-            if (item == null) {
-                break;
-            }
-            String part = item.getDisplayValue(false);
-            if (caps && part != null) {
-                part = part.toUpperCase();
-            }
-            result = LangUtils.isEmpty(result) ? part : result + "/" + (part == null ? "" : part);
-        }
         BaseFormCell cell = quickListCell;
-        cell.insertText(result);
+        cell.insertText(PhotoFormView.joinPicks(items));
         commit(cell.getModel());
-        if (!"RESULTMODE_INTERIM".equals(data.getStringExtra("resultmode"))) {
+        if (!QuickListView.ResultMode.RESULTMODE_INTERIM.name().equals(data.getStringExtra("resultmode"))) {
             quickListCell = null;
             refreshCell(cell.getModel());
             scheduleFilter(0);
@@ -940,8 +933,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
         photoCell = holder;
         pendingPhotoFile = new File(FilePaths.getDirectory(PathType.TempDirectory),
                 "photo" + System.currentTimeMillis() + ".jpg");
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pendingPhotoFile));
+        Intent intent = ImageTools.createCameraIntent(getContext(), pendingPhotoFile);
         activityRequestHandler.startActivityForResultFrom(this, intent, REQUEST_TAKE_PHOTO);
     }
 
@@ -959,28 +951,24 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
 
     @Override
     public void onExpandPhoto(PhotoCellHolder holder) {
-        startPhotoIntent(holder, Intent.ACTION_VIEW);
+        String path = photoPath(holder);
+        if (path != null) {
+            getContext().startActivity(new Intent(getContext(), PhotoViewActivity.class).putExtra("PhotoView.imagePath", path));
+        }
     }
 
     @Override
     public void onSharePhoto(PhotoCellHolder holder) {
-        startPhotoIntent(holder, Intent.ACTION_SEND);
+        String path = photoPath(holder);
+        if (path != null) {
+            UIUtils.sharePhoto(getContext(), new File(path), null, null);
+        }
     }
 
-    private void startPhotoIntent(PhotoCellHolder holder, String action) {
+    private static String photoPath(PhotoCellHolder holder) {
         String path = holder.getModel() instanceof com.elvobex.totalmobile.fileeditor.form.PhotoCell ?
                 ((com.elvobex.totalmobile.fileeditor.form.PhotoCell) holder.getModel()).getPath() : null;
-        if (LangUtils.isEmpty(path)) {
-            return;
-        }
-        Intent intent = new Intent(action);
-        if (Intent.ACTION_SEND.equals(action)) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            intent.setType("image/*");
-        } else {
-            intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
-        }
-        getContext().startActivity(Intent.createChooser(intent, null));
+        return LangUtils.isEmpty(path) ? null : path;
     }
 
     @Override

@@ -928,6 +928,33 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		activityHandlerRef.get().startQuickListRequest(this, data, 2);
 	}
 
+	/**
+	 * The picks are joined with "/" in order, and a null entry ends the list. For example, "Good"
+	 * and "Fair" give "Good/Fair", or "GOOD/FAIR" with auto caps.
+	 */
+	static String joinPicks(List<QuickListItem> selectedItems) {
+		TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
+		String result = null;
+		String partial;
+		for (QuickListItem item : selectedItems) {
+			if (item == null) {
+				break;
+			}
+
+			partial = item.getDisplayValue(false);
+			if (prefs.isAllCaps()) {
+				partial = (partial == null ? null : partial.toUpperCase());
+			}
+
+			if (!LangUtils.isEmpty(result)) {
+				result = result + "/" + (partial == null ? "" : partial);
+			} else {
+				result = partial;
+			}
+		}
+		return result;
+	}
+
 	@Override
 	public void onResult(Intent data) {
 		if (LOG.isLoggable(Log.DEBUG)) {
@@ -950,26 +977,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		TOTALMobilePreferences prefs = TOTALMobilePreferences.getPreferences();
 
 		// Concatenate result values
-		String result = null;
-		String partial;
-		// The picks are joined with "/" in order, and a null entry ends the list. For example,
-		// "Good" and "Fair" give "Good/Fair", or "GOOD/FAIR" with auto caps.
-		for (QuickListItem item : selectedItems) {
-			if (item == null) {
-				break;
-			}
-
-			partial = item.getDisplayValue(false);
-			if (prefs.isAllCaps()) {
-				partial = (partial == null ? null : partial.toUpperCase());
-			}
-
-			if (!LangUtils.isEmpty(result)) {
-				result = result + "/" + (partial == null ? "" : partial);
-			} else {
-				result = partial;
-			}
-		}
+		String result = joinPicks(selectedItems);
 
 		if (focusedField == null) {
 			LOG.warn("QuickList field var is null.  Not at all expected.");

@@ -525,6 +525,10 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
         return 0;
     }
 
+    public int countErrors() {
+        return dataFormView != null ? dataFormView.countErrors() : 0;
+    }
+
     @Override
     public void onDetach() {
         if (log.isLoggable(Log.DEBUG)) {
