@@ -224,8 +224,9 @@ public class TotalXML extends XMLNode implements FileResolver {
         return files == null ? new File[0] : files;
     }
 
+    /** The report of this XAP is open: a working copy of it is unpacked. */
     public static boolean xapExists(File xap) {
-        return xap != null && xap.isFile();
+        return xap != null && documentExists(xap.getName());
     }
 
     public static boolean reportExists(String name) {
@@ -236,11 +237,12 @@ public class TotalXML extends XMLNode implements FileResolver {
     public static boolean exists(String name) {
         if (LangUtils.isEmpty(name))
             return false;
-        return reportExists(name) || new File(workingDirFor(baseName(name)), REPORT_FILE).exists();
+        return reportExists(name) || documentExists(name);
     }
 
+    /** The report is open: a working copy of it is unpacked. */
     public static boolean documentExists(String name) {
-        return exists(name);
+        return !LangUtils.isEmpty(name) && new File(workingDirFor(baseName(name)), REPORT_FILE).exists();
     }
 
     public static boolean fileExists(String name) {
@@ -272,10 +274,11 @@ public class TotalXML extends XMLNode implements FileResolver {
     }
 
     /**
-     * Moves a working copy out of the way into the recovery support folder, so that the report
-     * opens again from its XAP.
+     * Moves a working copy, with its load/save error flag, out of the way into the recovery
+     * support folder, so that the report opens again from its XAP.
      */
     public static void removeReportPackage(String name) {
+        RecoveryFiles.clearLoadSaveError(name);
         File dir = workingDirFor(name);
         if (!dir.exists())
             return;

@@ -211,7 +211,7 @@ public class RecoveryFiles {
 
         if (name.startsWith("P2ID-")) {
             String[] tokens = name.split("-");
-            timeStampIn = tokens[4];
+            timeStampIn = tokens[2];
         } else {
             // 17 is the length of yyyyMMddHHmmssSSS; a name shorter than that makes substring
             // throw.

@@ -3,6 +3,7 @@ package com.elvobex.totalmobile.landing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -28,6 +29,8 @@ import androidx.fragment.app.Fragment;
 
 import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.Layout;
+import com.elvobex.sketcher.SketcherFragment;
+import com.elvobex.stubs.CloudStandIn;
 import com.elvobex.stubs.DriveStandIn;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
@@ -38,10 +41,12 @@ import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.sync.FileItem;
 import com.elvobex.totalmobile.sync.SyncConstants.SyncMethod;
 import com.elvobex.totalmobile.sync.SyncTestSupport;
+import com.elvobex.totalmobile.sync.TransferService;
 import com.elvobex.totalmobile.sync.drive.DriveApi;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.PathType;
+import com.elvobex.util.RecoveryFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +57,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
 
 /**
  * The landing screen as a new user meets it: started from the launcher, with the reports found in
@@ -69,6 +79,7 @@ public class LandingActivityTest {
     @Rule
     public TestName name = new TestName();
     private Application app;
+    private ActivityController<LandingActivity> controller;
     private LandingActivity activity;
     private DriveStandIn drive;
 
@@ -107,7 +118,8 @@ public class LandingActivityTest {
     private void launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LandingActivity.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(LandingActivity.class, launch).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -130,6 +142,34 @@ public class LandingActivityTest {
 
     private Fragment content() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    /** The list's row of a report, after the list shows count rows. */
+    private View row(String report, int count) throws Exception {
+        await(() -> fileList().getAdapter() != null && fileList().getAdapter().getCount() == count);
+        shadowOf(fileList()).populateItems();
+        for (int i = 0; i < count; i++)
+            if (findText(fileList().getChildAt(i), report) != null)
+                return fileList().getChildAt(i);
+        return null;
+    }
+
+    /** Taps a report's row, then its Open option. */
+    private void tapOpen(String report, int count) throws Exception {
+        shadowOf(fileList()).performItemClick(fileList().indexOfChild(row(report, count)));
+        assertTrue(row(report, count).findViewById(R.id.file_option_edit).performClick());
+        idle();
+    }
+
+    private static FileEditorActivity editor(Intent intent) throws Exception {
+        assertEquals(FileEditorActivity.class.getName(), intent.getComponent().getClassName());
+        FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class, intent).setup().get();
+        await(() -> editorContent(editor) != null);
+        return editor;
+    }
+
+    private static Fragment editorContent(FileEditorActivity editor) {
+        return editor.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private void clickSidebar(int id) {
@@ -284,9 +324,7 @@ public class LandingActivityTest {
         View options = fileList().getChildAt(0).findViewById(R.id.expandable);
         assertEquals(View.VISIBLE, options.getVisibility());
         assertTrue(options.findViewById(R.id.file_option_delete).performClick());
-        // The report is saved and closed behind a progress dialog before the prompt shows.
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !TotalXML.fileExists("Elm Street"));
@@ -330,5 +368,131 @@ public class LandingActivityTest {
         ((Spinner) options.findViewById(R.id.sync_using_spinner)).setSelection(SyncMethod.TitanDrive.ordinal());
         idle();
         assertTrue(DriveApi.isTitanDriveActive());
+    }
+
+    @Test
+    public void closedReportsShowDateAndSizeAndTheOneOpenInTheEditorShowsOpen() throws Exception {
+        newReport("Elm Street");
+        newReport("Oak Street");
+        launch();
+        for (String report : new String[] { "Elm Street", "Oak Street" }) {
+            View row = row(report, 2);
+            assertFalse(app.getString(R.string.landing_fileitem_reportopen).contentEquals(
+                    ((TextView) row.findViewById(R.id.report_modified)).getText()));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.report_size).getVisibility());
+        }
+
+        tapOpen("Oak Street", 2);
+        editor(shadowOf(activity).getNextStartedActivity());
+        // The landing screen started again (from the launcher) while the editor holds the report.
+        launch();
+        assertNotNull(findText(row("Oak Street", 2), app.getString(R.string.landing_fileitem_reportopen)));
+        assertEquals(View.INVISIBLE, row("Oak Street", 2).findViewById(R.id.report_size).getVisibility());
+        assertEquals(View.VISIBLE, row("Elm Street", 2).findViewById(R.id.report_size).getVisibility());
+    }
+
+    @Test
+    public void twoSelectedReportsAreUploadedTogether() throws Exception {
+        CloudStandIn cloud = (CloudStandIn) new CloudStandIn(SyncTestSupport.newFolder("cloud")).start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncurl", cloud.url()).commit();
+            SyncTestSupport.pair(cloud);
+            newReport("Elm Street");
+            newReport("Oak Street");
+            launch();
+            row("Elm Street", 2);
+            clickSidebar(R.id.sidebar_listedit);
+            shadowOf(fileList()).performItemClick(0);
+            shadowOf(fileList()).performItemClick(1);
+            assertNotNull(findText(activity.getWindow().getDecorView(), "2 selected"));
+
+            assertTrue(activity.findViewById(R.id.action_upload).performClick());
+            for (int i = 0; i < 2; i++) {
+                Intent[] upload = new Intent[1];
+                await(() -> (upload[0] = shadowOf(app).getNextStartedService()) != null);
+                Robolectric.buildService(TransferService.class, upload[0]).create().get().onStartCommand(upload[0], 0, 1);
+            }
+            await(() -> cloud.file("Elm Street.XAP").exists() && cloud.file("Oak Street.XAP").exists());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void theShareTargetCopiesTwoSentFilesIntoTheChosenReportsWorkfile() throws Exception {
+        newReport("Elm Street");
+        newReport("Oak Street");
+        File sent = Files.createTempDirectory("sent").toFile();
+        File bid = new File(sent, "bid.txt");
+        File plat = new File(sent, "plat.txt");
+        FileUtil.writeTextFileByPath("bid", bid.getAbsolutePath());
+        FileUtil.writeTextFileByPath("plat", plat.getAbsolutePath());
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(bid), Uri.fromFile(plat))));
+        send.setClassName(app, app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+
+        AddToWorkfileActivity target = Robolectric.buildActivity(AddToWorkfileActivity.class, send).setup().get();
+        ListView reports = (ListView) target.findViewById(R.id.file_list);
+        shadowOf(reports).populateItems();
+        assertEquals(2, reports.getAdapter().getCount());
+        int oak = findText(reports.getChildAt(0), "Oak Street") != null ? 0 : 1;
+        shadowOf(reports).performItemClick(oak);
+        await(target::isFinishing);
+
+        TotalXML oakStreet = TotalXML.open("Oak Street", true);
+        assertEquals(2, oakStreet.getWorkfile().getWorkFileCount());
+        oakStreet.clear();
+        try (ZipFile xap = new ZipFile(TotalXML.getXapPath("Oak Street"))) {
+            assertNotNull(xap.getEntry("Workfile/bid.txt"));
+            assertNotNull(xap.getEntry("Workfile/plat.txt"));
+        }
+    }
+
+    @Test
+    public void theLandingScreenComesBackAfterASketchVisit() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        newReport("Elm Street");
+        launch();
+        tapOpen("Elm Street", 1);
+        FileEditorActivity editor = editor(shadowOf(activity).getNextStartedActivity());
+        controller.pause().stop();
+
+        assertTrue(editor.findViewById(R.id.sidebar_menu_sketch).performClick());
+        await(() -> editorContent(editor) instanceof SketcherFragment && ((SketcherFragment) editorContent(editor)).isDataLoaded());
+        assertTrue(editor.findViewById(R.id.sidebar_menu_form).performClick());
+        await(() -> !(editorContent(editor) instanceof SketcherFragment));
+        assertTrue(editor.findViewById(R.id.sidebar_menu_saveandclose).performClick());
+        await(editor::isFinishing);
+        assertEquals(1, RecoveryFiles.countRecoveryFiles("SKE"));
+
+        // Back on the landing screen, which clears expired recovery copies as it resumes.
+        controller.restart().resume();
+        idle();
+        assertEquals(View.VISIBLE, row("Elm Street", 1).findViewById(R.id.report_size).getVisibility());
+    }
+
+    @Test
+    public void rollBackOpensAReportFlaggedWithALoadErrorFromItsXap() throws Exception {
+        newReport("Elm Street");
+        // A session that died opening the report left its working copy, flagged.
+        TotalXML crashed = TotalXML.open("Elm Street", true);
+        crashed.setValue("Jane Doe", "BORROWER");
+        crashed.autoSave();
+        RecoveryFiles.writeLoadSaveError("Elm Street", 1);
+        launch();
+        assertNotNull(findText(row("Elm Street", 1), app.getString(R.string.landing_fileitem_reportinerror)));
+
+        tapOpen("Elm Street", 1);
+        AlertDialog loadError = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.fileeditor_loaderror_title), shadowOf(loadError).getTitle().toString());
+        assertEquals("Roll Back", loadError.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        loadError.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent[] open = new Intent[1];
+        await(() -> (open[0] = shadowOf(activity).getNextStartedActivity()) != null && open[0].getComponent() != null);
+        editor(open[0]);
+        assertEquals("Elm Street", TotalXML.getCurrent().getReportDescription());
+        assertNull(TotalXML.getCurrent().getFieldValue("BORROWER"));
+        assertEquals(1, new File(FilePaths.getDirectory(PathType.SupportDirectory)).list().length);
     }
 }
