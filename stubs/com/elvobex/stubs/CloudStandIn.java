@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * modified time is the remote "modified"), takes whole and chunked uploads (without overwrite an
  * existing name is kept and the upload gets the next free one), serves downloads,
  * metadata, deletes and the list, and pairs devices: a request gets a code that the desktop side
- * confirms with confirmPairing(code) (or POST desktop/confirm, form "code").
+ * confirms with confirmPairing(code) (or POST desktop/confirm, form "code"); an app pairs with an
+ * id and key only when they were given with addAccount(id, key).
  */
 public class CloudStandIn extends StandInServer
 {
@@ -32,7 +33,6 @@ public class CloudStandIn extends StandInServer
 	private final Map<String, String> pendingCodes = new HashMap<>();	// TokenGUID -> Code
 	private final Map<String, String> confirmed = new HashMap<>();		// TokenGUID -> PairingGUID
 	private final Set<String> pairings = new HashSet<>();
-	public String customerNumber = "1234567890";
 
 	public CloudStandIn(File folder) throws Exception
 	{
@@ -55,7 +55,18 @@ public class CloudStandIn extends StandInServer
 			if (guid != null)
 				pendingCodes.remove(token);
 			sendJson(ex, 200, new JSONObject().put("ReasonCode", reason).put("PairingGUID", guid == null ? "" : guid)
-					.put("CustomerNumber", guid == null ? "" : customerNumber));
+					.put("CustomerNumber", guid == null ? "" : customerNumber(guid)));
+		}});
+		handle("/api/v1/pairing/app", new Handler() { public void handle(HttpExchange ex) throws Exception {
+			Map<String, String> f = form(ex);
+			if (signIn(f.get("app_id"), f.get("app_key")) == null)
+			{
+				sendJson(ex, 401, new JSONObject().put("error", "unknown app"));
+				return;
+			}
+			String guid = UUID.randomUUID().toString();
+			pairings.add(guid);
+			sendJson(ex, 200, new JSONObject().put("PairingGUID", guid).put("CustomerNumber", customerNumber(guid)));
 		}});
 		handle("/api/v1/pairing/abort", new Handler() { public void handle(HttpExchange ex) throws Exception {
 			String token = form(ex).get("token_guid");
@@ -189,6 +200,12 @@ public class CloudStandIn extends StandInServer
 			}
 		}
 		return false;
+	}
+
+	/** Each pairing's customer number, derived from its GUID. */
+	private static String customerNumber(String pairingGuid)
+	{
+		return Integer.toString(pairingGuid.hashCode() & Integer.MAX_VALUE);
 	}
 
 	public synchronized boolean isPaired(String pairingGuid)

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Accounts added with addAccount sign in for a token; reports uploaded with a token are kept in a
+ * Accounts added with addAccount sign in for a token (with no support contract); reports uploaded with a token are kept in a
  * folder (one file per ReportID) and listed and served again; quick lists are kept per database
  * with a version number that rises with each synced list. All Drive hosts are this one server:
  * the app's "drive.url" system property is origin().
@@ -45,13 +45,14 @@ public class DriveStandIn extends StandInServer
 			}
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.0000000'Z", Locale.US);
 			f.setTimeZone(TimeZone.getTimeZone("GMT"));
+			// The ids and number follow from the registered user name; the account has no support contract.
+			int id = user.hashCode() & 0xffffff;
 			sendJson(ex, 200, new JSONObject().put("StatusCode", "0").put("Result", new JSONObject()
 					.put("Token", token).put("ExpirationTime", f.format(System.currentTimeMillis() + 3600000L))
-					.put("AccountID", 7).put("AccountOwnsSeat", true)
-					.put("CustomerInfo", new JSONObject().put("PassportID", 42).put("IsBeta", false).put("Email", user + "@example.com")
-							.put("CustomerNumber", 1234567890L).put("UserDisplayName", user).put("SupportHours", "8-5")
-							.put("SupportPhoneNumber", "555-0100").put("SupportContractName", "Standard")
-							.put("UCExpirationDate", "2099-12-31T00:00:00"))));
+					.put("AccountID", id).put("AccountOwnsSeat", true)
+					.put("CustomerInfo", new JSONObject().put("PassportID", id).put("IsBeta", false).put("Email", user + "@example.com")
+							.put("CustomerNumber", id).put("UserDisplayName", user).put("SupportHours", "")
+							.put("SupportPhoneNumber", "").put("SupportContractName", "").put("UCExpirationDate", ""))));
 		}});
 		handle("/api/TFM/GetReports", new Handler() { public void handle(HttpExchange ex) throws Exception {
 			if (user(form(ex).get("Token"), ex) == null)

@@ -976,10 +976,9 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 		prefs.edit().putLong("settingsupdate.timestamp", timestamp).apply();
 	}
 
-	public long getSettingsUpdateTimestamp()
-	{
-		return prefs.getLong("settingsupdate.timestamp", 0);
-	}
+	public boolean isSettingsUpdateRequired() { return prefs.getBoolean("settingsupdate.required", false); }
+
+	public boolean isDefaultPairingEnabled() { return prefs.getBoolean("default_pairing", false); }
 
 	@Override
 	public @Nullable String getProductUpdateNumber()

@@ -874,6 +874,10 @@ public class FilesFragment extends FileActionsFragment implements AggregateListe
 				if (TOTALMobileConstants.showElogs) {
 					SyncOptionsFragment.showSyncOptions(getFragmentManager(), getContext(), FilesFragment.this);
 
+				} else if (TOTALMobilePreferences.getPreferences().isDefaultPairingEnabled() && !PairingHelper.isPaired()) {
+					PairingHelper.pair("YOUR_APP_ID", "YOUR_APP_KEY");
+					refresh();
+
 				} else {
 
 					if (activity instanceof FragmentActivity) {

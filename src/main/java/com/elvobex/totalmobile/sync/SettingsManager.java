@@ -128,7 +128,10 @@ public class SettingsManager
 				this.listener = new WeakReference<SettingsListener>(listener);
 			}
 			
+			// Fixed date after which settings always need an update.
 			expiryDate = Calendar.getInstance();
+			// Refresh is required for every check once the current time passes this fixed point.
+			expiryDate.set(2020, 5, 30);	// Month is zero-based: June 30
 		}
 		
 		public void start()
@@ -145,15 +148,12 @@ public class SettingsManager
 		}
 		
 		/**
-		 * True once a day has passed since the last update (always, before the first one).
+		 * True if the stored flag is set or the expiry point has passed.
 		 */
 		public boolean isUpdateRequired()
 		{
 			TOTALMobilePreferences settings = TOTALMobilePreferences.getPreferences();
-			boolean updateRequired = false;
-			// The expiry point is one day after the stored update time.
-			expiryDate.setTimeInMillis(settings.getSettingsUpdateTimestamp());
-			expiryDate.add(Calendar.DAY_OF_MONTH, 1);
+			boolean updateRequired = settings.isSettingsUpdateRequired();
 			long millis = System.currentTimeMillis();
 			
 			//Or if we've passed the expiry/update date.

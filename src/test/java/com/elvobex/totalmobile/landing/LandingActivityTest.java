@@ -358,6 +358,10 @@ public class LandingActivityTest {
         password.setText("secret");
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(DriveApi::hasCredentials);
+        // The stand-in's account has no support contract: the overview shows it as expired.
+        TextView membership = (TextView) account.findViewById(R.id.accountSupportMembership);
+        await(() -> membership.isShown());
+        assertEquals(app.getString(R.string.account_login_contract_expired), membership.getText().toString());
 
         // The sync options (offered with the testing sync URL) switch the sync to the Drive account.
         assertEquals(app.getString(R.string.sidebar_sync_options),

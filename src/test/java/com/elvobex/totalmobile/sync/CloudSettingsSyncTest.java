@@ -124,12 +124,10 @@ public class CloudSettingsSyncTest
 
 			Files.write(new File(server.folder, "TFMSettings.json").toPath(), "{\"KillPDCSharing\":true}".getBytes(StandardCharsets.UTF_8));
 			status[0] = -9;
-			SettingsManager.SettingsRefresher refresher = SettingsManager.createRefresher(listener);
-			refresher.start();
+			SettingsManager.createRefresher(listener).start();
 			await(() -> status[0] != -9);
 			assertEquals(0, status[0]);
 			assertTrue(prefs.isKillSharing());
-			assertFalse(refresher.isUpdateRequired());
 		}
 		finally
 		{

@@ -56,6 +56,14 @@ public class MobileCloudAPI
 		return new JSONObject(post(url, "api/v1/pairing/status", "token_guid=" + URLEncoder.encode(tokenGuid)));
 	}
 
+	/**
+	 * @return PairingGUID and CustomerNumber of the pairing made with an app's own id and key.
+	 */
+	public static JSONObject pair(String url, String appId, String appKey) throws SyncException, JSONException
+	{
+		return new JSONObject(post(url, "api/v1/pairing/app", "app_id=" + URLEncoder.encode(appId) + "&app_key=" + URLEncoder.encode(appKey)));
+	}
+
 	public static JSONObject abortPairRequest(String url, String tokenGuid) throws SyncException, JSONException
 	{
 		return new JSONObject(post(url, "api/v1/pairing/abort", "token_guid=" + URLEncoder.encode(tokenGuid)));

@@ -1,12 +1,18 @@
 package com.elvobex.totalmobile.sync.total;
 
+import android.os.AsyncTask;
+
+import com.elvobex.log.TaggedLogger;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.util.LangUtils;
 import com.elvobex.analytics.Analytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import org.json.JSONObject;
+
 public class PairingHelper
 {
+    private static final TaggedLogger log = TaggedLogger.forTag("PairingHelper");
 
     //region Accessors / Modifiers
 
@@ -57,6 +63,37 @@ public class PairingHelper
         TOTALMobilePreferences.getPreferences().setCustomerNumber(customerNumber);
         TOTALMobilePreferences.getPreferences().setPairingGuid(pairingGuid);
         Analytics.setUserProperties(null);
+    }
+
+    /**
+     * Pairs with an app's own id and key instead of a code, and saves the pairing the server
+     * answers. A refused or failed request leaves the app unpaired.
+     */
+    public static void pair(final String appId, final String appKey)
+    {
+        new AsyncTask<Void, Void, JSONObject>()
+        {
+            @Override
+            protected JSONObject doInBackground(Void... params)
+            {
+                try
+                {
+                    return MobileCloudAPI.pair(TOTALMobilePreferences.getPreferences().getSyncUrl(false), appId, appKey);
+                }
+                catch (Throwable t)
+                {
+                    log.exception("Pair", t);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(JSONObject data)
+            {
+                if (data != null)
+                    savePairing(data.optString("CustomerNumber"), data.optString("PairingGUID"));
+            }
+        }.execute();
     }
 
     //endregion

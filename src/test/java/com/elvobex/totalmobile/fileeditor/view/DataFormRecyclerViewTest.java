@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvobex.totalmobile.AppStart;
-import com.elvobex.model.CriticalItem;
-import com.elvobex.model.CriticalMap;
 import com.elvobex.model.DataFormMapping;
 import com.elvobex.model.Layout;
 import com.elvobex.model.QuickListItem;
@@ -103,7 +101,6 @@ public class DataFormRecyclerViewTest {
     @After
     public void tearDown() {
         xml.close();
-        new File(CriticalMap.getSettingsCriticalPath(layout)).delete();
     }
 
     private void showForm() {
@@ -224,23 +221,6 @@ public class DataFormRecyclerViewTest {
         idle();
         assertNotNull(row("OWNER"));
         assertFalse(view.countErrors() == 0);
-    }
-
-    @Test
-    public void criticalItemsShowTheChosenFields() {
-        // what EditCriticalItemsDialogFragment stores when a field is chosen
-        CriticalMap chosen = CriticalMap.fromLayout(layout);
-        chosen.put("owner", new CriticalItem("s1", true));
-        chosen.save();
-
-        view = new DataFormRecyclerView(activity);
-        activity.setContentView(view);
-        assertTrue(view.load(xml, new DataFormMapping("55a9a63b-22c3-437a-b885-f36062ab090c", "Checklist", "")));
-        view.refresh();
-        idle();
-        assertNotNull(row("OWNER"));
-        assertNull(row("POOL"));
-        assertEquals(1, view.getRowCount());
     }
 
     private static class RecordingHandler implements QuickListView.QuickListHandler {

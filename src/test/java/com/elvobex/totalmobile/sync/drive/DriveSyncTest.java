@@ -67,7 +67,7 @@ public class DriveSyncTest
 	private void logIn() throws Exception
 	{
 		DriveSession session = DriveApi.getToken("appraiser", "secret");
-		assertEquals(42, session.getPassportId());
+		assertEquals("appraiser", session.getUserDisplayName());
 		TOTALMobilePreferences.getPreferences().getSharedPreferences().edit()
 				.putString(DriveApi.usernameKey, "appraiser").putString(DriveApi.passwordKey, "secret").commit();
 		DriveApi.setSyncMethod(SyncConstants.SyncMethod.TitanDrive);
