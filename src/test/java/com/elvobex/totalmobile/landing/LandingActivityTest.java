@@ -62,10 +62,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
@@ -289,18 +293,62 @@ public class LandingActivityTest {
         TOTALMobilePreferenceActivity screen = Robolectric.buildActivity(TOTALMobilePreferenceActivity.class, settings).setup().get();
         CheckBoxPreference allCaps = (CheckBoxPreference) screen.findPreference("allcaps");
         assertFalse(allCaps.isChecked());
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == allCaps)
-                row = i;
-        shadowOf(list).performItemClick(row);
+        clickPreference(screen, "allcaps");
         assertTrue(allCaps.isChecked());
 
         // The next start reads the stored settings again.
         TOTALMobilePreferences.initialize(app);
         assertTrue(TOTALMobilePreferences.getPreferences().isAllCaps());
+    }
+
+    /** Starts with the one report in the list and taps its row, which opens the row's options. */
+    private void launchAndTapTheReport(String name) throws Exception {
+        newReport(name);
+        launch();
+        await(() -> fileList().getAdapter() != null && fileList().getAdapter().getCount() == 1);
+        shadowOf(fileList()).populateItems();
+        shadowOf(fileList()).performItemClick(0);
+    }
+
+    /** Taps the settings screen's row of the preference. */
+    private static void clickPreference(TOTALMobilePreferenceActivity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == screen.findPreference(key))
+                shadowOf(list).performItemClick(i);
+    }
+
+    @Test
+    public void sendLogAttachesTodaysLogHoldingTheAppsLines() throws Exception {
+        // Open the report from the list and save it in the editor.
+        launchAndTapTheReport("Elm Street");
+        assertTrue(fileList().getChildAt(0).findViewById(R.id.file_option_edit).performClick());
+        FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> editor.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        TotalXML.getCurrent().setValue("Brown", "BORROWER");
+        assertTrue(editor.findViewById(R.id.sidebar_menu_save).performClick());
+        await(() -> !TotalXML.getCurrent().isModified());
+
+        clickSidebar(R.id.sidebar_settings);
+        TOTALMobilePreferenceActivity settings = Robolectric.buildActivity(TOTALMobilePreferenceActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        File log = new File(FilePaths.getDirectory(PathType.Logs),
+                "LOG_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+        // logcat hands the lines on as they come: the log is sent again until they have reached it.
+        String[] sent = { "" };
+        await(() -> {
+            clickPreference(settings, "sendlog");
+            Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Uri attached = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+            assertEquals(log.getName(), attached.getLastPathSegment());
+            try (InputStream in = app.getContentResolver().openInputStream(attached)) {
+                sent[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            return sent[0].contains("/T4M:");
+        });
+        assertEquals(sent[0], new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -314,13 +362,7 @@ public class LandingActivityTest {
 
     @Test
     public void aDeletedReportIsRestoredFromDeletedFiles() throws Exception {
-        newReport("Elm Street");
-        launch();
-        await(() -> fileList().getAdapter() != null && fileList().getAdapter().getCount() == 1);
-        shadowOf(fileList()).populateItems();
-
-        // A tap on the row opens its options.
-        shadowOf(fileList()).performItemClick(0);
+        launchAndTapTheReport("Elm Street");
         View options = fileList().getChildAt(0).findViewById(R.id.expandable);
         assertEquals(View.VISIBLE, options.getVisibility());
         assertTrue(options.findViewById(R.id.file_option_delete).performClick());
