@@ -128,7 +128,6 @@ public class SettingsManager
 				this.listener = new WeakReference<SettingsListener>(listener);
 			}
 			
-			// Fixed date after which settings always need an update.
 			expiryDate = Calendar.getInstance();
 			// Refresh is required for every check once the current time passes this fixed point.
 			expiryDate.set(2020, 5, 30);	// Month is zero-based: June 30
