@@ -280,10 +280,11 @@ public class ReportSyncInfo {
     }
 
     /**
-     * True for a report that came from the FNC inspection portal.
+     * True for a report of the FNC service: one from the inspection portal or an inspection order,
+     * as SyncServiceRegistry gives both an FNC file item.
      */
     public boolean isFncService() {
-        return "fnc".equals(getServiceId());
+        return "fnc".equals(getServiceId()) || isInspection();
     }
 
     public boolean isHasPreviousChanges() {

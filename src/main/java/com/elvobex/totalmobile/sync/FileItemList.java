@@ -282,10 +282,11 @@ public class FileItemList extends ArrayList<FileItem> {
         for (File xap : xaps) {
 
             // Matching by name attaches a disk file to its existing remote entry instead of adding
-            // a duplicate.
+            // a duplicate. A file of the FNC service (an inspection order from the cloud) gets its
+            // own FNC item, as no remote entry is one.
             FileItem item = findForName(xap.getName());
 
-            if (item != null) {
+            if (item != null && !ReportSyncInfo.fromFile(xap).isFncService()) {
                 item.setLocalInfo(xap);
             } else {
 

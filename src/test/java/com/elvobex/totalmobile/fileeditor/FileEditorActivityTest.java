@@ -20,6 +20,7 @@ import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.FormItem2;
 import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
+import com.elvobex.model.Groups;
 import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
@@ -27,7 +28,13 @@ import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.AssignmentFragment;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.DataFormFragment;
+import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
+import com.elvobex.util.PathType;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -262,6 +269,27 @@ public class FileEditorActivityTest {
         assertEquals("com.elvobex.totalmobile.provider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith("Willow Bend.XAP"));
         assertFalse((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0);
+    }
+
+    @Test
+    public void shareAsPdfStartsAnEmailCarryingAPdfOfTheReport() throws Exception {
+        newReport("Birch Lane", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Birch Lane"));
+        // the subject's address, as the Property group's form enters it
+        Groups groups = TotalXML.getCurrent().getGroups();
+        groups.setFieldByGuid("12 Elm Street", "SUBPROPADDRESS", groups.getGuidsByType("6bb20afa-fea6-4096-9b31-4c2b28641558").get(0));
+
+        clickMenu(R.id.sidebar_menu_share);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        EditorScreenTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("Birch Lane.pdf"));
+        File pdf = new File(FilePaths.getDirectory(PathType.TempDirectory), "pdf/Birch Lane.pdf");
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            assertTrue(new PDFTextStripper().getText(document).contains("12 Elm Street"));
+        }
     }
 
     @Test

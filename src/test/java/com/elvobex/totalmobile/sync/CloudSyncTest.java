@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import com.elvobex.model.ReportSyncInfo;
 import com.elvobex.model.TotalXML;
 import com.elvobex.stubs.CloudStandIn;
+import com.elvobex.stubs.PortalStandIn;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
@@ -31,6 +34,7 @@ import com.elvobex.totalmobile.sync.total.MobileFileItem;
 import com.elvobex.totalmobile.sync.total.PairingHelper;
 import com.elvobex.totalmobile.sync.total.PairingStatusTask;
 import com.elvobex.totalmobile.sync.total.RequestPairingTask;
+import com.elvobex.totalmobile.sync.submit.LoginDialogFragment;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.PathType;
 
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -218,6 +223,74 @@ public class CloudSyncTest
 		assertEquals(0, result(transfer(TransferService.createUploadIntent(app, new MobileFileItem(xap), true))));
 		assertArrayEquals(Files.readAllBytes(xap.toPath()), Files.readAllBytes(cloud.file(xap.getName()).toPath()));
 		assertEquals(0, new File(cloud.folder, ".partial").list().length);
+	}
+
+	/** Runs the transfer that the files screen started, as the system runs the service. */
+	private void runStartedTransfer() throws Exception
+	{
+		await(() -> shadowOf(app).peekNextStartedService() != null);
+		Intent request = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(TransferService.class, request).create().get().onStartCommand(request, 0, 1);
+	}
+
+	/** The "Submit" option of the files list, its row expanded as a tap expands it. */
+	private static View submitOption(ListView list)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			View option = list.getChildAt(i).findViewById(R.id.file_option_upload);
+			if ("Submit".contentEquals(((TextView) option).getText()))
+			{
+				if (!option.isShown())
+					shadowOf(list).performItemClick(i);
+				return option;
+			}
+		}
+		return null;
+	}
+
+	/** Submits from the list, answering the portal's login dialog with the password. */
+	private void submit(LandingActivity landing, ListView list, String password) throws Exception
+	{
+		await(() -> submitOption(list) != null);
+		assertTrue(submitOption(list).performClick());
+		runStartedTransfer();
+		await(() -> landing.getSupportFragmentManager().findFragmentByTag("FNCCREDS") != null);
+		SyncTestSupport.logIn((LoginDialogFragment) landing.getSupportFragmentManager().findFragmentByTag("FNCCREDS"), "inspector", password);
+		runStartedTransfer();
+	}
+
+	@Test
+	public void anInspectionOrderFromTheCloudIsSubmittedAfterThePortalLogin() throws Exception
+	{
+		PortalStandIn portal = (PortalStandIn) new PortalStandIn(SyncTestSupport.newFolder("portal")).start();
+		portal.addAccount("inspector", "secret");
+		TOTALMobilePreferences.getPreferences().getSharedPreferences().edit().putString("inspectionporthost", portal.host()).commit();
+		SyncTestSupport.pair(cloud);
+		// the desktop program puts the portal's order on the cloud; the list downloads it
+		Files.copy(SyncTestSupport.newOrder("Order 77", "ORD-77").toPath(), cloud.file("Order 77.XAP").toPath());
+		TotalXML.deleteReportAndInfo("Order 77", true);
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		ListView list = (ListView) landing.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		assertTrue(list.getChildAt(0).findViewById(R.id.file_option_download).performClick());
+		runStartedTransfer();
+
+		// a wrong password is refused; the login is cleared from the sidebar and given again
+		submit(landing, list, "wrong");
+		await(() -> ShadowDialog.getLatestDialog() instanceof TransferErrorDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		landing.getSlidingMenu().showMenu(false);
+		assertTrue(landing.findViewById(R.id.sidebar_cleariplogin).performClick());
+		submit(landing, list, "secret");
+		await(() -> portal.documentType("ORD-77", "ORD-77.pdf") != null);
+		assertTrue(new String(Files.readAllBytes(new File(portal.folder, "ORD-77/ORD-77.json").toPath()), "UTF-8").contains("12 Elm Street"));
+		portal.stop();
 	}
 
 	@Test
