@@ -310,9 +310,16 @@ public class FileEditorActivityTest {
         photo.putExtra("com.elvobex.intent.extra.targetphoto", Uri.fromFile(new File("/sdcard/DCIM/img_0001.jpg")));
         activity.sendBroadcast(photo);
         shadowOf(Looper.getMainLooper()).idle();
+        // the next slot keeps its own caption
+        photo.putExtra("com.elvobex.intent.extra.photonum", 1);
+        photo.putExtra("com.elvobex.intent.extra.itemname", "Rear");
+        photo.putExtra("com.elvobex.intent.extra.targetphoto", Uri.fromFile(new File("/sdcard/DCIM/img_0002.jpg")));
+        activity.sendBroadcast(photo);
+        shadowOf(Looper.getMainLooper()).idle();
 
         FormItem2 slot = form.getItems().get(0);
         assertEquals("img_0001.jpg", slot.getName());
         assertEquals("Front", slot.getValue());
+        assertEquals("Rear", form.getItems().get(1).getValue());
     }
 }

@@ -25,6 +25,7 @@ import com.elvobex.model.Definition2;
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
 import com.elvobex.model.ModelItem;
+import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.QuickListItem;
 import com.elvobex.model.TotalXML;
 import com.elvobex.model.forms.DataFormMappingParser;
@@ -37,6 +38,7 @@ import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
 import com.elvobex.totalmobile.fileeditor.form.FormCellData;
 import com.elvobex.totalmobile.fileeditor.form.FormSection;
 import com.elvobex.totalmobile.fileeditor.form.MapFormField;
+import com.elvobex.totalmobile.fileeditor.form.PhotoCell;
 import com.elvobex.totalmobile.fileeditor.form.ScriptedCell;
 import com.elvobex.totalmobile.fileeditor.form.TextCell;
 import com.elvobex.totalmobile.fileeditor.formcell.BaseFormCell;
@@ -47,6 +49,7 @@ import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.FormFragment;
 import com.elvobex.totalmobile.fileeditor.geocode.CompGeoCodeBase;
 import com.elvobex.util.FilePaths;
+import com.elvobex.util.FileUtil;
 import com.elvobex.util.ImageTools;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
@@ -931,8 +934,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
             return;
         }
         photoCell = holder;
-        pendingPhotoFile = new File(FilePaths.getDirectory(PathType.TempDirectory),
-                "photo" + System.currentTimeMillis() + ".jpg");
+        pendingPhotoFile = ImageTools.newXmlImageFile(xml);
         Intent intent = ImageTools.createCameraIntent(getContext(), pendingPhotoFile);
         activityRequestHandler.startActivityForResultFrom(this, intent, REQUEST_TAKE_PHOTO);
     }
@@ -988,16 +990,22 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
         if (resultCode != Activity.RESULT_OK || photoCell == null) {
             return;
         }
-        if (requestCode == REQUEST_TAKE_PHOTO && pendingPhotoFile != null) {
-            photoCell.setPhotoFile(pendingPhotoFile);
-        } else if (requestCode == REQUEST_CHOOSE_PHOTO && data != null && data.getData() != null
+        if (requestCode == REQUEST_CHOOSE_PHOTO && data != null && data.getData() != null
                 && "file".equals(data.getData().getScheme())) {
-            photoCell.setPhotoFile(new File(data.getData().getPath()));
-        } else {
+            pendingPhotoFile = ImageTools.newXmlImageFile(xml);
+            FileUtil.copyFile(new File(data.getData().getPath()), pendingPhotoFile);
+        } else if (requestCode != REQUEST_TAKE_PHOTO || pendingPhotoFile == null) {
             return;
         }
-        commit(photoCell.getModel());
-        refreshCell(photoCell.getModel());
+        // The file in the report's folder goes to a photo of the report, as a photo form's slot takes it
+        PhotoCell cell = (PhotoCell) photoCell.getModel();
+        if (cell.getPhoto() == null) {
+            cell.setPhoto(xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0).fillFirstEmpty(null));
+        }
+        cell.getPhoto().setName(pendingPhotoFile.getName());
+        commit(cell);
+        xml.flush();
+        refreshCell(cell);
         photoCell = null;
         pendingPhotoFile = null;
     }

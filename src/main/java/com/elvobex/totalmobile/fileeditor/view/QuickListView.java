@@ -94,6 +94,7 @@ public class QuickListView extends RelativeLayout
 	private QuickList quickList = null;
 	private int currentLevel = 0;
 	private ArrayList<QuickListItem> selectedItems = null;
+	private List<QuickListItem> filteredItems = null; // the items a filter leaves shown, null for the whole level
 	
 	private Animation listAnimation = null;
 	public boolean multiDelimSpace = false;
@@ -723,6 +724,7 @@ public class QuickListView extends RelativeLayout
 	}
 	
 	private void refreshList() {
+		filteredItems = null;
 		if (currentLevel == 0 && !multiMode) {
 			// no selection row at the top level outside multi mode
 			if (selectionRow != null) {
@@ -1009,6 +1011,7 @@ public class QuickListView extends RelativeLayout
 	}
 	
 	private void updateListContents(List<QuickListItem> filteredList) {
+		filteredItems = filteredList;
 		if (currentLevel == 0 && !multiMode) {
 			// no selection row at the top level outside multi mode
 			if (selectionRow != null) {
@@ -1505,7 +1508,7 @@ public class QuickListView extends RelativeLayout
 		}
 		
 		public List<QuickListItem> getCurrentList() {
-			return quickList.getList(currentLevel);
+			return filteredItems != null ? filteredItems : quickList.getList(currentLevel);
 		}
 		
 		public int getSelectedCount() {
@@ -1535,8 +1538,8 @@ public class QuickListView extends RelativeLayout
 		public int getCount() {
 			if (quickList == null) return 0;
 			// Zero when no list is loaded or the current level is past the level count.
-			return (quickList.getListCount() > currentLevel && quickList.getList(currentLevel) != null) ? 
-					quickList.getList(currentLevel).size() : 0;
+			return (quickList.getListCount() > currentLevel && getCurrentList() != null) ? 
+					getCurrentList().size() : 0;
 		}
 
 		@Override
@@ -1544,7 +1547,7 @@ public class QuickListView extends RelativeLayout
 			if (currentLevel >= quickList.getListCount()) {
 				return null;
 			}
-			List<QuickListItem> list = quickList.getList(currentLevel);
+			List<QuickListItem> list = getCurrentList();
 			if (list == null || position >= list.size()) {
 				return null;
 			} else {

@@ -22,15 +22,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvobex.model.Comps;
 import com.elvobex.model.TotalXML;
 import com.elvobex.stubs.GeocodeStandIn;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.CompsFragment;
+import com.elvobex.totalmobile.fileeditor.fragment.checklist.DataFormFragment;
+import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
 import com.elvobex.totalmobile.fileeditor.geocode.GeocodeTaskTest;
+import com.elvobex.totalmobile.fileeditor.view.DataFormRecyclerViewTest;
 import com.elvobex.webservice.GeoCode;
 
 import org.junit.After;
@@ -166,6 +171,30 @@ public class MapScreensTest {
         final String failed = activity.getString(R.string.maps_geocode_error_title);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+
+    @Test
+    public void geocodingTheSiteAddressAndSavingWritesTheMatchIntoTheReport() throws Exception {
+        activity = openReport("", "");
+        click(activity.findViewById(R.id.sidebar_menu_form));
+        await(() -> content() instanceof DataFormFragment);
+        // the Site tab, from the tab menu, holds the address and its map cell; a tall screen shows it whole
+        click(activity.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list));
+        ListView tabs = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        click(tabs.getAdapter().getView(1, null, tabs));
+        EditorScreenTest.layOut(activity.getWindow().getDecorView());
+        await(() -> activity.findViewById(R.id.formcell_geocode) != null);
+        RecyclerView form = activity.findViewById(R.id.dataform_view);
+        ((TextFieldCell) DataFormRecyclerViewTest.cell(form, "SUBPROPADDRESS")).editText.setText("400 Oak Ave");
+        ((TextFieldCell) DataFormRecyclerViewTest.cell(form, "SUBZIP")).editText.setText("62702");
+
+        click(activity.findViewById(R.id.formcell_geocode));
+        await(() -> content() instanceof GeoCodeFragment);
+        final TextView coordinates = content().getView().findViewById(R.id.maps_data_geocode);
+        await(() -> "39.799 / -89.638".equals(coordinates.getText().toString()));
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        await(() -> "39.799".equals(TotalXML.getCurrent().getFieldValue("LATITUDE")));
+        assertEquals("-89.638", TotalXML.getCurrent().getFieldValue("LONGITUDE"));
     }
 
     @Test

@@ -62,6 +62,7 @@ public abstract class FormFragment extends BundleFragment implements
     protected boolean pendingRefresh = false;
     private boolean quickListDocked;
     private QuickListPopupWindow quickListPopup;
+    private TextView quickListField;
 
     public FormFragment() {
         // Required empty public constructor
@@ -290,6 +291,14 @@ public abstract class FormFragment extends BundleFragment implements
             }
         } else {
             quickListView.loadField(intent);
+            // Typing in the field the list is shown for filters the list
+            if (quickListField != null) {
+                quickListField.removeTextChangedListener(quickListView);
+            }
+            quickListField = source.getView2() == null ? null : (TextView) source.getView2().findViewById(R.id.form_cell_text);
+            if (quickListField != null) {
+                quickListField.addTextChangedListener(quickListView);
+            }
         }
     }
 

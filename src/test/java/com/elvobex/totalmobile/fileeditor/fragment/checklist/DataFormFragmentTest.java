@@ -139,6 +139,19 @@ public class DataFormFragmentTest {
     }
 
     @Test
+    public void typingInTheFieldFiltersItsQuickList() throws Exception {
+        show(new DataFormFragment(), "NBRHDLOCATION");
+        TextFieldCell location = (TextFieldCell) row("NBRHDLOCATION");
+        openQuickList(location);
+        location.editText.setText("Ru");
+        settle();
+
+        ListView list = fragment.quickListView.findViewById(R.id.quicklistitems);
+        assertEquals(1, list.getCount());
+        assertEquals("Rural", ((QuickListItem) list.getItemAtPosition(0)).getShortName());
+    }
+
+    @Test
     public void aQuickListEntryIsDeletedInEditMode() throws Exception {
         show(new DataFormFragment(), "NBRHDLOCATION");
         openQuickList((TextFieldCell) row("NBRHDLOCATION"));

@@ -1,6 +1,7 @@
 package com.elvobex.totalmobile.fileeditor.fragment.checklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.PopupWindow;
 
 import com.elvobex.model.FormItem2;
 import com.elvobex.model.FormModel;
+import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,5 +76,29 @@ public class PhotosFragmentTest extends EditorScreenTest {
         GridView slots = row(grid, 0).findViewById(R.id.photo_photogrid);
         assertEquals(View.VISIBLE, slots.getAdapter().getView(0, null, slots).findViewById(R.id.form_cell_photoexpand).getVisibility());
         assertEquals(View.GONE, slots.getAdapter().getView(1, null, slots).findViewById(R.id.form_cell_photoexpand).getVisibility());
+    }
+
+    @Test
+    public void aDataFormPhotoCellsPhotoIsSavedInTheXap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        acceptCameraIntents();
+        open(R.id.sidebar_menu_form, DataFormFragment.class);
+        // The Improvements tab, from the tab menu, holds the front photo cell.
+        click(activity.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        click(row((ListView) menu.getContentView().findViewById(R.id.list), 2));
+        await(() -> activity.findViewById(R.id.photo_action_take) != null);
+
+        click(activity.findViewById(R.id.photo_action_take));
+        returnPhoto(800, 600);
+        click(activity.findViewById(R.id.sidebar_menu_save));
+        await(() -> !TotalXML.getCurrent().isModified());
+
+        String name = TotalXML.getCurrent().getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc)
+                .get(0).getItems().get(0).getName();
+        try (ZipFile xap = new ZipFile(TotalXML.getXapPath("Elm Street"))) {
+            assertNotNull(xap.getEntry(name));
+        }
     }
 }
