@@ -5,9 +5,11 @@ import com.elvobex.model.FormElementType;
 import com.elvobex.model.FormItem2;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.TotalXML;
+import com.elvobex.model.UnassignedPhotos;
 import com.elvobex.util.LangUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 /**
  * A form field tied to a photo form item. The owning CompCell is held weakly, so this cell never
@@ -45,6 +47,21 @@ public class PhotoCell extends EditableFormField {
                 applyValue(fdef.getDefaultValue());
                 photo.setDisplayValue(fdef.getDefaultValue());
             }
+        }
+    }
+
+    /**
+     * Without a photo, the cell takes the report's adhoc photo that saveTo labelled with this
+     * cell's element, tag and, for data groups, room.
+     */
+    @Override
+    public void loadFrom(TotalXML xml) {
+        super.loadFrom(xml);
+        if(photo == null) {
+            String room = getFormType() == FormElementType.FormType.FORMTYPE_DATAGROUPS ? xml.getGroups().getIdAt(getIndex()) : null;
+            List<FormItem2> found = ((UnassignedPhotos) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0))
+                    .findItemsByValues(new String[] { "FORMELEMENT", "TAG", "ROOM" }, new String[] { getElement().getName(), getDisplayValue(xml), room });
+            photo = found.isEmpty() ? null : found.get(0);
         }
     }
 

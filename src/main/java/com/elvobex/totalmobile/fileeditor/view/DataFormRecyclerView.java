@@ -24,6 +24,7 @@ import com.elvobex.model.Definition;
 import com.elvobex.model.Definition2;
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
+import com.elvobex.model.FormItem2;
 import com.elvobex.model.ModelItem;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.QuickListItem;
@@ -953,24 +954,23 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
 
     @Override
     public void onExpandPhoto(PhotoCellHolder holder) {
-        String path = photoPath(holder);
-        if (path != null) {
-            getContext().startActivity(new Intent(getContext(), PhotoViewActivity.class).putExtra("PhotoView.imagePath", path));
+        File file = photoFile(holder);
+        if (file != null) {
+            getContext().startActivity(new Intent(getContext(), PhotoViewActivity.class).putExtra("PhotoView.imagePath", file.getAbsolutePath()));
         }
     }
 
     @Override
     public void onSharePhoto(PhotoCellHolder holder) {
-        String path = photoPath(holder);
-        if (path != null) {
-            UIUtils.sharePhoto(getContext(), new File(path), null, null);
+        File file = photoFile(holder);
+        if (file != null) {
+            UIUtils.sharePhoto(getContext(), file, null, null);
         }
     }
 
-    private static String photoPath(PhotoCellHolder holder) {
-        String path = holder.getModel() instanceof com.elvobex.totalmobile.fileeditor.form.PhotoCell ?
-                ((com.elvobex.totalmobile.fileeditor.form.PhotoCell) holder.getModel()).getPath() : null;
-        return LangUtils.isEmpty(path) ? null : path;
+    private static File photoFile(PhotoCellHolder holder) {
+        FormItem2 photo = holder.getModel() instanceof PhotoCell ? ((PhotoCell) holder.getModel()).getPhoto() : null;
+        return photo != null && photo.isLocked() ? photo.getFile() : null;
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -19,14 +20,19 @@ import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
+import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
+import com.elvobex.totalmobile.fileeditor.PhotoViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,27 +84,68 @@ public class PhotosFragmentTest extends EditorScreenTest {
         assertEquals(View.GONE, slots.getAdapter().getView(1, null, slots).findViewById(R.id.form_cell_photoexpand).getVisibility());
     }
 
-    @Test
-    public void aDataFormPhotoCellsPhotoIsSavedInTheXap() throws Exception {
+    /** The Improvements tab, from the tab menu of the Form screen, holds the front photo cell. */
+    private void openPhotoCell() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         acceptCameraIntents();
         open(R.id.sidebar_menu_form, DataFormFragment.class);
-        // The Improvements tab, from the tab menu, holds the front photo cell.
         click(activity.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         click(row((ListView) menu.getContentView().findViewById(R.id.list), 2));
         await(() -> activity.findViewById(R.id.photo_action_take) != null);
+    }
 
+    private void takeCellPhoto() throws Exception {
         click(activity.findViewById(R.id.photo_action_take));
         returnPhoto(800, 600);
+    }
+
+    private static List<FormItem2> adhocPhotos() {
+        return TotalXML.getCurrent().getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0).getItems();
+    }
+
+    @Test
+    public void aDataFormPhotoCellsPhotoIsSavedInTheXap() throws Exception {
+        openPhotoCell();
+        takeCellPhoto();
         click(activity.findViewById(R.id.sidebar_menu_save));
         await(() -> !TotalXML.getCurrent().isModified());
 
-        String name = TotalXML.getCurrent().getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc)
-                .get(0).getItems().get(0).getName();
+        String name = adhocPhotos().get(0).getName();
         try (ZipFile xap = new ZipFile(TotalXML.getXapPath("Elm Street"))) {
             assertNotNull(xap.getEntry(name));
         }
+    }
+
+    @Test
+    public void aDataFormPhotoCellFindsItsPhotoAfterReopeningAndExpandsAndSharesIt() throws Exception {
+        openPhotoCell();
+        takeCellPhoto();
+        click(activity.findViewById(R.id.sidebar_menu_saveandclose));
+        await(() -> activity.isFinishing());
+        activity = Robolectric.buildActivity(FileEditorActivity.class,
+                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup().get();
+        await(() -> content() != null);
+        openPhotoCell();
+
+        // The cell shows the saved photo, with its expand button.
+        File photo = adhocPhotos().get(0).getFile();
+        assertTrue(photo.exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.form_cell_photoexpand).getVisibility());
+        click(activity.findViewById(R.id.form_cell_photoexpand));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(photo.getAbsolutePath(), viewer.getStringExtra("PhotoView.imagePath"));
+        click(activity.findViewById(R.id.photo_action_share));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        try (InputStream shared = activity.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(photo.length(), shared.readAllBytes().length);
+        }
+
+        // A second photo replaces the cell's photo rather than adding another.
+        takeCellPhoto();
+        assertEquals(1, adhocPhotos().stream().filter(FormItem2::isLocked).count());
     }
 }
