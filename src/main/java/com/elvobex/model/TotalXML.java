@@ -501,7 +501,10 @@ public class TotalXML extends XMLNode implements FileResolver {
         dir.mkdirs();
         try {
             UnZip unzip = new UnZip(new FileInputStream(xap), dir.getAbsolutePath());
+            // top-level names in lower case, as the photo readers look them up; entries in folders
+            // (Workfile) keep their case
             unzip.setEntryCase(UnZip.EntryCase.Lower);
+            unzip.setApplyCaseToAll(false);
             unzip.extract();
         } catch (Throwable t) {
             throw new TotalXMLException("Unable to unpack " + xap, t);

@@ -850,7 +850,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
             }
         }
 
-        String newName = FileUtil.sanitizeFileName(description) + dateTail;
+        String newName = (FileUtil.sanitizeFileName(description) + dateTail).toLowerCase();
 
         // The model is updated and flushed only when the file rename succeeds.
         if (FileUtil.renameFile(note.getFilePath(), basePath + newName)) {

@@ -61,7 +61,7 @@ public class VoiceNoteFragment extends DialogFragment {
         if (!LangUtils.isEmpty(caption))
             fileName += FileUtil.sanitizeFileName(caption.replaceAll("-", "_")) + "-";
         fileName += sdf.format(new Date()) + ".mp4";
-        return fileName;
+        return fileName.toLowerCase();
     }
 
     private void bindViews(View root) {

@@ -2,22 +2,30 @@ package com.elvobex.totalmobile.fileeditor.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.elvobex.model.TotalXML;
 import com.elvobex.model.WorkFiles;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
+import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
+import com.elvobex.totalmobile.landing.LandingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkfileFragmentTest extends EditorScreenTest {
@@ -70,5 +78,38 @@ public class WorkfileFragmentTest extends EditorScreenTest {
         assertEquals("Deck.jpg", workfile().getWorkFile(1).getFileName());
         assertFalse("Deck.jpg".equals(workfile().getWorkFile(2).getFileName()));
         assertTrue(workfile().getFile(workfile().getWorkFile(2).getFileName()).exists());
+    }
+
+    @Test
+    public void aPhotoInTheWorkfileIsListedAndOpensAfterTheReportIsClosedAndReopened() throws Exception {
+        acceptCameraIntents();
+        open(R.id.sidebar_menu_workfile, WorkfileFragment.class);
+        addPhoto();
+        answerDialog("Deck");
+        // the list's thumbnails loaded before the report is closed
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        click(activity.findViewById(R.id.sidebar_menu_saveandclose));
+        await(() -> activity.isFinishing());
+
+        // Opened again from the launcher's report list.
+        Application app = RuntimeEnvironment.getApplication();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ListView reports = landing.findViewById(android.R.id.list);
+        await(() -> reports.getAdapter() != null && reports.getAdapter().getCount() == 1);
+        shadowOf(reports).populateItems();
+        shadowOf(reports).performItemClick(0);
+        click(reports.getChildAt(0).findViewById(R.id.file_option_edit));
+        activity = Robolectric.buildActivity(FileEditorActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
+        await(() -> content() != null);
+
+        open(R.id.sidebar_menu_workfile, WorkfileFragment.class);
+        shadowOf(activity).clearNextStartedActivities();
+        click(row(activity.findViewById(R.id.drag_sort_list), 0).findViewById(R.id.item_name_container));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the file opens", viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getData().getPath().endsWith("/Workfile/Deck.jpg"));
     }
 }
