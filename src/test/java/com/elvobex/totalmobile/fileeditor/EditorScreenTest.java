@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -93,6 +94,15 @@ public abstract class EditorScreenTest {
         click(activity.findViewById(sidebarId));
         await(() -> screen.isInstance(content()));
         return screen.cast(content());
+    }
+
+    /** The Form screen's tab menu is ready once the button names the tab shown. */
+    public static void awaitTabs(FileEditorActivity activity) throws Exception {
+        await(() -> {
+            View bar = activity.getSupportActionBar().getCustomView();
+            TextView tab = bar == null ? null : bar.findViewById(R.id.data_menu_sections_list_text);
+            return tab != null && tab.getText().length() > 0;
+        });
     }
 
     protected static void click(View v) {

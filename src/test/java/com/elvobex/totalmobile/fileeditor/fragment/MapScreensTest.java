@@ -178,6 +178,7 @@ public class MapScreensTest {
         activity = openReport("", "");
         click(activity.findViewById(R.id.sidebar_menu_form));
         await(() -> content() instanceof DataFormFragment);
+        EditorScreenTest.awaitTabs(activity);
         // the Site tab, from the tab menu, holds the address and its map cell; a tall screen shows it whole
         click(activity.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list));
         ListView tabs = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);

@@ -90,6 +90,7 @@ public class PhotosFragmentTest extends EditorScreenTest {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         acceptCameraIntents();
         open(R.id.sidebar_menu_form, DataFormFragment.class);
+        awaitTabs(activity);
         click(activity.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         click(row((ListView) menu.getContentView().findViewById(R.id.list), 2));
