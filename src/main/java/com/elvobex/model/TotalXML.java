@@ -899,10 +899,14 @@ public class TotalXML extends XMLNode implements FileResolver {
     }
 
     /**
-     * Saves under a new name, and with another layout. The old report is kept.
+     * Saves under a new name, and with another layout: a rename, so the old report goes.
      */
     public boolean saveAs(String name, Layout newLayout) {
-        return saveCopy(name, newLayout);
+        String oldName = description;
+        boolean saved = saveCopy(name, newLayout);
+        if (saved && !oldName.equalsIgnoreCase(description))
+            deleteReport(oldName);
+        return saved;
     }
 
     /**

@@ -74,7 +74,7 @@ public class TotalXMLTest {
 
         // Saved under a new name, the report goes on as the copy and the old one stays as saved.
         again.setValue("John Roe", "BORROWER");
-        assertTrue(again.saveAs("Oak Street Copy", layout));
+        assertTrue(again.saveCopy("Oak Street Copy", layout));
         assertEquals("Oak Street Copy", again.getReportDescription());
         again.close();
         assertTrue(TotalXML.reportExists("Oak Street") && TotalXML.reportExists("Oak Street Copy"));

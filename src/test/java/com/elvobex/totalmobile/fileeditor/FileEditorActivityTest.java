@@ -112,6 +112,13 @@ public class FileEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types a report name into the name dialog that the menu item opens, and confirms it. */
+    private void nameReport(int menuId, String name) throws Exception {
+        clickMenu(menuId);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fileeditor_saveas_name)).setText(name);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void opensTheReportChosenInTheListAndMovesBetweenItsScreens() throws Exception {
         newReport("Elm Street", layout, "Jones");
@@ -145,10 +152,7 @@ public class FileEditorActivityTest {
         start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Pine Road"));
         TotalXML.getCurrent().setValue("Brown", "BORROWER");
 
-        clickMenu(R.id.sidebar_menu_save_as);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.fileeditor_saveas_name)).setText("Pine Road 2");
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        nameReport(R.id.sidebar_menu_save_as, "Pine Road 2");
         EditorScreenTest.await(() -> "Pine Road 2".equals(TotalXML.getCurrent().getReportDescription()));
 
         assertTrue(TotalXML.reportExists("Pine Road"));
@@ -162,12 +166,22 @@ public class FileEditorActivityTest {
         newReport("Birch Court", layout, "Smith");
         start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Ash Court"));
 
-        clickMenu(R.id.sidebar_menu_save_as);
-        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fileeditor_saveas_name)).setText("Birch Court");
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        nameReport(R.id.sidebar_menu_save_as, "Birch Court");
 
         assertEquals("Ash Court", TotalXML.getCurrent().getReportDescription());
         assertEquals("Smith", savedOwner("Birch Court"));
+    }
+
+    @Test
+    public void fileOptionsRenamesTheReport() throws Exception {
+        newReport("Spruce Row", layout, "Jones");
+        start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Spruce Row"));
+
+        nameReport(R.id.sidebar_menu_fileoptions, "Spruce Court");
+
+        assertEquals("Spruce Court", TotalXML.getCurrent().getReportDescription());
+        assertFalse(TotalXML.reportExists("Spruce Row"));
+        assertEquals("Jones", savedOwner("Spruce Court"));
     }
 
     @Test
