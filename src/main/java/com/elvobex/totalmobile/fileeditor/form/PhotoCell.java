@@ -52,7 +52,7 @@ public class PhotoCell extends EditableFormField {
 
     /**
      * Without a photo, the cell takes the report's adhoc photo that saveTo labelled with this
-     * cell's element, tag and, for data groups, room.
+     * cell's element, tag and, for data groups, room; an empty photo is not taken.
      */
     @Override
     public void loadFrom(TotalXML xml) {
@@ -61,7 +61,7 @@ public class PhotoCell extends EditableFormField {
             String room = getFormType() == FormElementType.FormType.FORMTYPE_DATAGROUPS ? xml.getGroups().getIdAt(getIndex()) : null;
             List<FormItem2> found = ((UnassignedPhotos) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0))
                     .findItemsByValues(new String[] { "FORMELEMENT", "TAG", "ROOM" }, new String[] { getElement().getName(), getDisplayValue(xml), room });
-            photo = found.isEmpty() ? null : found.get(0);
+            photo = found.isEmpty() || !found.get(0).isLocked() ? null : found.get(0);
         }
     }
 
