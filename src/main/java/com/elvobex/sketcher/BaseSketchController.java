@@ -2432,8 +2432,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     }
 
     /**
-     * Draws one layer per phase. The other callbacks read transform, so onDocumentRemoved must run
-     * before them in a traversal.
+     * Draws one layer per phase. The other callbacks read transform, so onDocumentAdded, which runs
+     * before them in a traversal, sets it.
      */
     protected class DrawPass extends SketchVisitor {
         protected CanvasTransform transform;
@@ -2512,7 +2512,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onDocumentRemoved(dvDocument document) {
+        void onDocumentAdded(dvDocument document) {
             // Stroke widths and text sizes are scaled by the overlay's x scale so they follow
             // zoom. For example, a scale of 2 gives external walls 11 and internal walls 4.
             this.transform = document.getTransform();
@@ -2599,8 +2599,8 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         }
 
         @Override
-        void onDocumentRemoved(dvDocument document) {
-            super.onDocumentRemoved(document);
+        void onDocumentAdded(dvDocument document) {
+            super.onDocumentAdded(document);
             // The symbol size must be computed after super sets transform.
             this.symbolSize = CanvasTransform.getScaleX(this.transform.getOverlayMatrix()) * 15.0F;
         }

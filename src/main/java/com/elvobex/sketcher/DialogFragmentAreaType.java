@@ -1285,13 +1285,13 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         // their old values and false is returned.
         if (area != null && area.isIncluded() && area.getWallType() == dvArea.WallType.EXTERNAL) {
             this.areaId = area.getGuid();
-            if (area.getName() != null) {
-                this.originalCategory = area.getName();
+            if (area.getAreaLabel() != null) {
+                this.originalCategory = area.getAreaLabel().getText();
             }
             this.originalCalcMode = area.getCalcMode();
             // A null calc mode is offered as LIVING, while originalCalcMode keeps the null.
             this.selectedCalcMode = area.getCalcMode() != null ? area.getCalcMode() : dvArea.CalcMode.LIVING;
-            this.originalLabel = area.getAreaLabel() != null ? area.getAreaLabel().getText() : null;
+            this.originalLabel = area.getName();
             return true;
         }
         return false;

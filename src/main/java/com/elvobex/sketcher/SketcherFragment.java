@@ -4017,7 +4017,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 		else if (event.equals("dvModeSelect:SURA"))
 		{
 			if (!this.isInactive()) this.pushUndoState(this.getString(StringIds.undoResizeArea));
-			if (listenerRef != null && listenerRef.get() != null) listenerRef.get().onAreaSelected((dvArea) data);
+			this.notifyAreaRemoved((dvArea) data);
 		}
 		else if (event.equals("dvModeSelect:SURW") ||
 				event.equals("dvModeWall:SURL"))
@@ -4550,6 +4550,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 				// called on null.
 				UUID uuid												= ((ParcelUuid)data.getParcelableExtra("pageCurrent")).getUuid();	                
 				applyDocument(manager.findDocument(uuid));
+				updateTitle();
 	        	invalidateOptions();
 				if (!isInactive()) {
 					pushUndoWithSelection(getResources().getString(StringRes.undo_select_page), dvUndoManager.Operation.REPLACE_OR_ADD, SelectionOption.IGNORE_SELECTION);

@@ -8,11 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.elvobex.totalmobile.AppStart;
@@ -20,12 +29,17 @@ import com.elvobex.model.Groups;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.sketcher.DocumentManager;
+import com.elvobex.sketcher.ResourceIds;
 import com.elvobex.sketcher.SketchElement;
 import com.elvobex.sketcher.SketcherFragment;
+import com.elvobex.sketcher.Wall;
 import com.elvobex.sketcher.dvArea;
 import com.elvobex.sketcher.dvDocument;
 import com.elvobex.sketcher.dvLabel;
+import com.elvobex.sketcher.dvSelection;
 import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.landing.LandingActivity;
+import com.elvobex.totalmobile.landing.LandingActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +48,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** The Sketch item of an open report: the sketcher on the report's sketch, tied to its rooms. */
+/**
+ * The Sketch item of a report opened from the launcher's report list: the sketcher on the report's
+ * sketch, driven through its keypad, drawing and dialogs on a phone screen, and tied to its rooms.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SketchHostTest {
 
     private FileEditorActivity activity;
@@ -46,8 +65,8 @@ public class SketchHostTest {
     @Before
     public void setUp() throws Exception {
         AppStart.withLibrary();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DocumentManager.getInstance().clear();
     }
 
@@ -63,33 +82,37 @@ public class SketchHostTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** The launcher's report list, the report's Edit option, then the editor's Sketch item; the screen is drawn once. */
     private SketcherFragment openSketch(String report) throws Exception {
-        activity = Robolectric.buildActivity(FileEditorActivity.class,
-                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, report)).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ListView reports = landing.findViewById(android.R.id.list);
+        EditorScreenTest.await(() -> reports.getAdapter() != null && reports.getAdapter().getCount() > 0);
+        shadowOf(reports).populateItems();
+        View row = (View) LandingActivityTest.findText(reports, report).getParent();
+        while (row.getParent() != reports) row = (View) row.getParent();
+        shadowOf(reports).performItemClick(reports.indexOfChild(row));
+        assertTrue(row.findViewById(R.id.file_option_edit).performClick());
+        EditorScreenTest.await(() -> shadowOf(landing).peekNextStartedActivity() != null);
+        activity = Robolectric.buildActivity(FileEditorActivity.class, shadowOf(landing).getNextStartedActivity())
+                .setup().visible().get();
         EditorScreenTest.await(() -> content() != null);
         assertTrue(activity.findViewById(R.id.sidebar_menu_sketch).performClick());
         EditorScreenTest.await(() -> content() instanceof SketcherFragment && ((SketcherFragment) content()).isDataLoaded());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        draw();
         return (SketcherFragment) content();
+    }
+
+    /** Draws the window as a frame on screen would. */
+    private void draw() {
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static dvDocument page() {
         return DocumentManager.getInstance().getDocument(0);
-    }
-
-    private void wall(SketcherFragment fragment, String length, int directionKey) {
-        for (char c : length.toCharArray()) fragment.onRelease(c);
-        fragment.onRelease(activity.getResources().getInteger(directionKey));
-        fragment.onRelease(activity.getResources().getInteger(R.integer.keyCommit));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tap(SketcherFragment fragment, float x, float y) {
-        float[] pt = {x, y};
-        page().getTransform().getCombinedMatrix().mapPoints(pt);
-        long t = SystemClock.uptimeMillis();
-        fragment.getDrawingView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pt[0], pt[1], 0));
-        fragment.getDrawingView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pt[0], pt[1], 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static dvLabel label(String text) {
@@ -99,18 +122,77 @@ public class SketchHostTest {
         return null;
     }
 
+
+    /** Presses the keypad key with this label where it shows on screen. */
+    private void key(String label) {
+        View window = activity.getWindow().getDecorView();
+        KeyboardView keypad = activity.findViewById(ResourceIds.keyboardView);
+        int[] at = new int[2];
+        keypad.getLocationInWindow(at);
+        for (Keyboard.Key k : keypad.getKeyboard().getKeys()) {
+            if (label.contentEquals(k.label)) {
+                float x = at[0] + k.x + k.width / 2f, y = at[1] + k.y + k.height / 2f;
+                touch(window, x, y, x, y);
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    /** Types a length, then a direction arrow and OK on the keypad. */
+    private void wall(String length, String direction) {
+        for (char c : length.toCharArray()) key(String.valueOf(c));
+        key(direction);
+        key("OK");
+    }
+
+    /** A 10 x 8 ft room typed on the keypad. */
+    private dvArea room() {
+        wall("10", "→");
+        wall("8", "↓");
+        wall("10", "←");
+        wall("8", "↑");
+        assertEquals(1, page().getAreas().size());
+        return page().getAreas().get(0);
+    }
+
+    /** A finger put down on the screen where the sketch point (x, y) shows and lifted at (x2, y2). */
+    private void drag(SketcherFragment fragment, float x, float y, float x2, float y2) {
+        float[] pts = {x, y, x2, y2};
+        page().getTransform().getCombinedMatrix().mapPoints(pts);
+        int[] at = new int[2];
+        fragment.getDrawingView().getLocationInWindow(at);
+        touch(activity.getWindow().getDecorView(), pts[0] + at[0], pts[1] + at[1], pts[2] + at[0], pts[3] + at[1]);
+    }
+
+    private static void touch(View window, float x, float y, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4 && (x2 != x || y2 != y); i++)
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 4, y + (y2 - y) * i / 4, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The window of the dialog the sketcher shows under this tag. */
+    private View dialog(String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    /** Taps the row showing text in a dialog's list. */
+    private static void pick(ListView list, String text) throws Exception {
+        EditorScreenTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).populateItems();
+        EditorScreenTest.click(LandingActivityTest.findText(list, text));
+    }
+
     @Test
     public void theSketchItemDrawsLinksAndSavesTheReportsSketch() throws Exception {
         TotalXML.create("Sketch Lane", LayoutManager.loadLayouts().get(0)).close();
         SketcherFragment fragment = openSketch("Sketch Lane");
 
         // Walls typed in on the keypad close an area.
-        wall(fragment, "30", R.integer.direction0);
-        wall(fragment, "20", R.integer.direction90);
-        wall(fragment, "30", R.integer.direction180);
-        wall(fragment, "20", R.integer.direction270);
-        assertEquals(1, page().getAreas().size());
-        dvArea area = page().getAreas().get(0);
+        dvArea area = room();
         assertFalse(area.isOpen());
 
         // The area type dialog's reply (a living area on the report's unit) makes it a level of the report.
@@ -125,7 +207,7 @@ public class SketchHostTest {
         // A label from the labels list placed in the area becomes a room of the report.
         fragment.onResult(4, Activity.RESULT_OK, new Intent().putExtra("label", "Kitchen")
                 .putExtra("labelId", "82d234ed-ce7d-40b1-892a-cff96461888a").putExtra("labelstamp", false));
-        tap(fragment, area.getBounds().centerX(), area.getBounds().centerY());
+        drag(fragment, 7, 6, 7, 6);
         dvLabel kitchen = label("Kitchen");
         assertNotNull(kitchen);
         String room = groups.getLabel(kitchen.getGuid());
@@ -146,7 +228,87 @@ public class SketchHostTest {
         openSketch("Sketch Lane");
         assertTrue(new File(new File(TotalXML.getCurrent().getSketchPath()).getParentFile(), "sketch1.png").exists());
         assertEquals(1, page().getAreas().size());
-        assertEquals(600f, page().getAreas().get(0).getArea(), 1f);
+        assertEquals(80f, page().getAreas().get(0).getArea(), 1f);
         assertNotNull(label("Kitchen"));
+    }
+
+    @Test
+    public void theSelectToolSelectsMovesNudgesAndDeletesAnArea() throws Exception {
+        TotalXML.create("Select Lane", LayoutManager.loadLayouts().get(0)).close();
+        SketcherFragment fragment = openSketch("Select Lane");
+        dvArea room = room();
+        // The area type dialog that the closed area opens, left with Back, keeps its name and type.
+        String name = room.getAreaLabel().getText();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentAreaType")).getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(name, room.getAreaLabel().getText());
+
+        // A label from the Labels list, placed in the room, leaves the select tool on the label.
+        key("Labels");
+        pick(dialog("DialogFragmentLabels").findViewById(ResourceIds.labelList), "Kitchen");
+        drag(fragment, 7, 6, 7, 6);
+        assertNotNull(label("Kitchen"));
+        assertEquals(dvSelection.Type.LABEL, page().getSelection().getType());
+
+        // A tap inside the room, away from its labels, selects the area and shows the select toolbar.
+        drag(fragment, 2, 6, 2, 6);
+        assertEquals(room, page().getSelection().getElement());
+        draw();
+        View nudgeRight = activity.findViewById(R.id.fourthStepButton);
+        assertTrue(nudgeRight.isShown());
+
+        // Dragged, then nudged with the toolbar's arrow, the area moves; DEL on the keypad deletes it.
+        drag(fragment, 2, 6, 4, 7);
+        assertEquals(2f, room.getBounds().left, 0.01f);
+        assertEquals(1f, room.getBounds().top, 0.01f);
+        int[] at = new int[2];
+        nudgeRight.getLocationInWindow(at);
+        touch(activity.getWindow().getDecorView(), at[0] + 5, at[1] + 5, at[0] + 5, at[1] + 5);
+        assertTrue(room.getBounds().left > 2.01f);
+        key("DEL");
+        assertTrue(page().getAreas().isEmpty());
+        assertTrue(content() instanceof SketcherFragment);
+    }
+
+    @Test
+    public void pagesUndoRedoAndTheSavedSketchCanBeReopened() throws Exception {
+        TotalXML.create("Pages Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("Pages Lane");
+        TextView title = activity.findViewById(R.id.titleText);
+        wall("10", "→");
+        assertEquals(1, walls(page()));
+        key("Undo");
+        assertEquals(0, walls(page()));
+        key("Redo");
+        assertEquals(1, walls(page()));
+
+        // Pages lists the one page; Add Page makes a second, current, page.
+        key("Pages");
+        pick(dialog("DialogFragmentPages").findViewById(R.id.pageList), "Page 1");
+        key("Pages");
+        EditorScreenTest.click(dialog("DialogFragmentPages").findViewById(R.id.buttonAddPage));
+        assertEquals(2, DocumentManager.getInstance().getCount());
+        assertEquals("Sketch 2", title.getText().toString());
+        wall("6", "↓");
+        key("Pages");
+        pick(dialog("DialogFragmentPages").findViewById(R.id.pageList), "Page 1");
+        assertEquals("Sketch 1", title.getText().toString());
+
+        // Save and Close, then the report opened again from the launcher: both pages are there.
+        assertTrue(activity.findViewById(R.id.sidebar_menu_saveandclose).performClick());
+        EditorScreenTest.await(() -> activity.isFinishing());
+        DocumentManager.getInstance().clear();
+        openSketch("Pages Lane");
+        assertEquals(2, DocumentManager.getInstance().getCount());
+        assertEquals(1, walls(DocumentManager.getInstance().getDocument(0)));
+        assertEquals(1, walls(DocumentManager.getInstance().getDocument(1)));
+    }
+
+    private static int walls(dvDocument page) {
+        int count = 0;
+        for (SketchElement e : page.getItems()) {
+            if (e instanceof Wall) count++;
+        }
+        return count;
     }
 }
