@@ -153,6 +153,7 @@ public class CursorMode extends BaseSketchController {
 			return;
 
 		dvSelection sel = selectAtPoint(point, true);
+		document.setSelection(sel);
 		if (sel != null) {
 			if (sel.getType() == dvSelection.Type.LABEL) {
 				BaseSketchController.dispatchEvent(this, "dvModeSelect:LF", sel.getElement());

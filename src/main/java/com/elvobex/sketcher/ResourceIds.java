@@ -286,7 +286,7 @@ public final class ResourceIds
 	public static final int rotateButton = R.id.rotate_button;
 	public static final int doneButton = R.id.doneButton;
 	public static final int cancelButton = R.id.cancelButton;
-	public static final int menuButton1 = R.id.menuButton1;
+	public static final int menuButton1 = resLowerC1;
 	public static final int menuButton2 = R.id.menuButton2;
 	public static final int menuButton4 = R.id.menuButton4;
 	public static final int menuButton3 = R.id.menuButton3;

@@ -253,7 +253,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
                 // its leading space.
                 regionLabel = regionLabel.substring(9);
             }
-            // The prefix comes from onDocumentRemoved, so areas from different pages get different
+            // The prefix comes from onDocumentAdded, so areas from different pages get different
             // labels.
             String areaLabel = prefix + regionLabel;
 
@@ -289,7 +289,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
         }
 
         @Override
-        void onDocumentRemoved(dvDocument doc) {
+        void onDocumentAdded(dvDocument doc) {
             // Update prefix used to differentiate areas.
             DocumentManager dm = DocumentManager.getInstance();
             if (dm != null) {

@@ -496,7 +496,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
       // A delayed write lands 100 ms later, so it overrides any immediate write made within that
       // window.
       if (delayed) {
-          mainHandler.postDelayed(new Runnable() {
+          delayHandler.postDelayed(new Runnable() {
               @Override
               public void run()
               {
@@ -1504,6 +1504,13 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         View viewZ0 = rootView.findViewById(ResourceIds.resLowerZ0);
         if (viewZ0 != null) {
             viewZ0.setOnClickListener(this);
+        }
+
+        for (int id : new int[] {R.id.calculator_button, R.id.default_wall_button, ResourceIds.actionButton, R.id.other_options_button}) {
+            View view = rootView.findViewById(id);
+            if (view != null) {
+                view.setOnClickListener(this);
+            }
         }
     }
 
@@ -3473,19 +3480,19 @@ public class SketcherFragment extends DistoBluetoothFragment implements
     }
 
     public void onPopupMenuItemClick(View v) {
-        if (v.getId() == R.id.menu_new_sketch) {
+        if (v.getId() == ResourceIds.resUpperP1) {
             clearDocument();
-        } else if (v.getId() == R.id.menu_save) {
+        } else if (v.getId() == ResourceIds.resUpperQ1) {
             autoSave();
             setupKeyboards();
-        } else if (v.getId() == R.id.menu_undo) {
+        } else if (v.getId() == ResourceIds.resUpperS1) {
             // Undo and redo run only when the manager exists and has something to undo or redo.
             // The keyboards are refreshed either way.
             if (undoManager != null && undoManager.canUndo()) {
                 undo();
             }
             setupKeyboards();
-        } else if (v.getId() == R.id.menu_redo) {
+        } else if (v.getId() == ResourceIds.resUpperR1) {
             if (undoManager != null && undoManager.canRedo()) {
                 redo();
             }
@@ -6735,6 +6742,21 @@ protected void setStatusVisible(boolean set) {
         else if (id==ResourceIds.cancelButton) {
             hideModifyToolbar();
         }
+        else if (id==R.id.calculator_button) {
+            onCalculatorClick(v);
+        }
+        else if (id==R.id.default_wall_button) {
+            onDefaultWallClick(v);
+        }
+        else if (id==ResourceIds.actionButton) {
+            onActionButtonClick(v);
+        }
+        else if (id==R.id.other_options_button) {
+            onOptionsClick(v);
+        }
+        else if (id==ResourceIds.resUpperP1 || id==ResourceIds.resUpperQ1 || id==ResourceIds.resUpperS1 || id==ResourceIds.resUpperR1) {
+            onPopupMenuItemClick(v);
+        }
         // Menu buttons are tested separately after the chain above, not as part of it.
         if (id== ResourceIds.menuButton1 || id==ResourceIds.menuButton2
            || id==ResourceIds.menuButton4 || id==ResourceIds.menuButton3) {
@@ -7169,6 +7191,9 @@ protected void setStatusVisible(boolean set) {
                                         handled = true;
                                     }
 
+                                } else if (item.getItemId() == ResourceIds.resLowerC) {
+                                    onOptionsClick(null);
+                                    handled = true;
                                 }
 
                             }
@@ -7841,6 +7866,8 @@ protected void setStatusVisible(boolean set) {
                 invalidateOptions();
                 setupKeyboards();
                 setBusyFlag(false, false);
+                setupActionBar();
+                bindToolbar();
                 updateActionBarVisibility();
 
                 // Posted once more so the icon is set after the keyboards created just above

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -15,75 +15,75 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import com.elvobex.model.LayoutManager;
+import com.elvobex.model.TotalXML;
 import com.elvobex.sketcher.sketchpro.LicenseStorage;
 import com.elvobex.sketcher.sketchpro.PassportLoginDialogFragment;
 import com.elvobex.stubs.LicenseStandIn;
+import com.elvobex.totalmobile.AppStart;
+import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
+import com.elvobex.totalmobile.fileeditor.SketchHostTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.time.Duration;
 
 /**
- * Trace mode (Sketch Pro) on the sketcher screen, against the passport and licence servers' refusing stand-in.
+ * Trace mode (Sketch Pro) on the sketcher screen of a report opened from the launcher, chosen on the
+ * mode bar, against the passport and licence servers' refusing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SketchProLicenceTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private LicenseStandIn server;
-    private AppCompatActivity activity;
+    private FileEditorActivity activity;
     private SketcherFragment fragment;
-    /** Held here: the fragment keeps its host only weakly. */
-    private SketchCallbacks callbacks;
 
     @Before
     public void setUp() throws Exception {
         server = (LicenseStandIn) new LicenseStandIn().start();
         System.setProperty("passport.url", server.url() + "passport/passportpublic.asmx");
         System.setProperty("license.url", server.url() + "aps/apswsa.asmx");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppStart.withLibrary();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DocumentManager.getInstance().clear();
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        TotalXML.create("Trace Lane", LayoutManager.loadLayouts().get(0)).close();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        if (TotalXML.getCurrent() != null) {
+            TotalXML.getCurrent().clear();
+            TotalXML.setCurrent(null);
+        }
     }
 
     private void openSketcher() throws Exception {
-        callbacks = SketcherFragmentTest.silentHost();
-        fragment = SketcherFragmentTest.show(activity, new File(tmp.newFolder("report"), "sketch.xml"), callbacks);
+        activity = SketchHostTest.launchSketch("Trace Lane");
+        fragment = (SketcherFragment) activity.getSupportFragmentManager().findFragmentById(com.elvobex.totalmobile.R.id.content_frame);
+        // The passport and licence tasks run at once, as a device would run them between frames.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** The keypad's sketch type key, then trace in the mode list. */
+    /** The trace button of the mode bar. */
     private void tapTrace() {
-        fragment.onRelease(activity.getResources().getInteger(Dimens.keySketchType));
-        idle();
-        DialogFragment modes = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(ChoiceDialogFragment.class.getName());
-        ((AlertDialog) modes.getDialog()).getListView().performItemClick(null, 4, 4);
+        activity.getSupportActionBar().getCustomView().findViewById(ResourceIds.trace_button).performClick();
         idle();
     }
 
@@ -132,8 +132,8 @@ public class SketchProLicenceTest {
     @Test
     public void signedInDeviceRefusedByTheLicenceServerStaysLocked() throws Exception {
         // A passport sign-in kept from an earlier session.
-        LicenseStorage.setPassportId(activity, "1001");
-        LicenseStorage.setCustomerNumber(activity, "C-77");
+        LicenseStorage.setPassportId(RuntimeEnvironment.getApplication(), "1001");
+        LicenseStorage.setCustomerNumber(RuntimeEnvironment.getApplication(), "C-77");
         openSketcher();
         tapTrace();
 
@@ -148,7 +148,7 @@ public class SketchProLicenceTest {
 
     @Test
     public void offlineTraceModeStaysLockedWithoutARequest() throws Exception {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         openSketcher();
         tapTrace();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(PassportLoginDialogFragment.class.getName()));

@@ -264,14 +264,4 @@ public class SketcherFragmentTest {
         fragment.onResult(10, Activity.RESULT_CANCELED, null);
         assertEquals("SymbolMode", fragment.getModeName());
     }
-
-    @Test
-    public void traceModeAsksForTheSketchProSignIn() {
-        SketcherFragment fragment = open();
-        fragment.handleExit();
-        idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(
-                com.elvobex.sketcher.sketchpro.PassportLoginDialogFragment.class.getName()));
-        assertFalse(fragment.isInTraceMode());
-    }
 }

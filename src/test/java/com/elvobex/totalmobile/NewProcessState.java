@@ -23,7 +23,8 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 			{ "com.elvobex.totalmobile.properties.AppPropertiesStore", "instance" },
 			{ "com.elvobex.model.PhotoFormDefinitions", "instance" },
 			{ "com.elvobex.totalmobile.fileeditor.GroupToggleState", "instance" },
-			{ "com.elvobex.totalmobile.fileeditor.geocode.CompGeofencingController", "instance" } };
+			{ "com.elvobex.totalmobile.fileeditor.geocode.CompGeofencingController", "instance" },
+			{ "com.elvobex.sketcher.SketcherFragment", "displayMetrics" } };
 
 	@Override
 	public void onSetupApplicationState()

@@ -16,6 +16,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.Groups;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
+import com.elvobex.sketcher.AngledWallDialog;
 import com.elvobex.sketcher.DocumentManager;
 import com.elvobex.sketcher.ResourceIds;
 import com.elvobex.sketcher.SketchElement;
@@ -36,6 +38,7 @@ import com.elvobex.sketcher.Wall;
 import com.elvobex.sketcher.dvArea;
 import com.elvobex.sketcher.dvDocument;
 import com.elvobex.sketcher.dvLabel;
+import com.elvobex.sketcher.dvPreferences;
 import com.elvobex.sketcher.dvSelection;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.landing.LandingActivity;
@@ -82,31 +85,40 @@ public class SketchHostTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** The launcher's report list, the report's Edit option, then the editor's Sketch item; the screen is drawn once. */
     private SketcherFragment openSketch(String report) throws Exception {
+        activity = launchSketch(report);
+        return (SketcherFragment) content();
+    }
+
+    /**
+     * From the launcher: the report's row in the list, its Edit option, then the editor's Sketch
+     * item; the screen is drawn once, as a frame would.
+     */
+    public static FileEditorActivity launchSketch(String report) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         ListView reports = landing.findViewById(android.R.id.list);
         EditorScreenTest.await(() -> reports.getAdapter() != null && reports.getAdapter().getCount() > 0);
         shadowOf(reports).populateItems();
-        View row = (View) LandingActivityTest.findText(reports, report).getParent();
+        View row = LandingActivityTest.findText(reports, report);
         while (row.getParent() != reports) row = (View) row.getParent();
         shadowOf(reports).performItemClick(reports.indexOfChild(row));
         assertTrue(row.findViewById(R.id.file_option_edit).performClick());
         EditorScreenTest.await(() -> shadowOf(landing).peekNextStartedActivity() != null);
-        activity = Robolectric.buildActivity(FileEditorActivity.class, shadowOf(landing).getNextStartedActivity())
-                .setup().visible().get();
-        EditorScreenTest.await(() -> content() != null);
-        assertTrue(activity.findViewById(R.id.sidebar_menu_sketch).performClick());
-        EditorScreenTest.await(() -> content() instanceof SketcherFragment && ((SketcherFragment) content()).isDataLoaded());
+        FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class,
+                shadowOf(landing).getNextStartedActivity()).setup().visible().get();
+        EditorScreenTest.await(() -> editor.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        assertTrue(editor.findViewById(R.id.sidebar_menu_sketch).performClick());
+        EditorScreenTest.await(() -> editor.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SketcherFragment
+                && ((SketcherFragment) editor.getSupportFragmentManager().findFragmentById(R.id.content_frame)).isDataLoaded());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        draw();
-        return (SketcherFragment) content();
+        draw(editor);
+        return editor;
     }
 
     /** Draws the window as a frame on screen would. */
-    private void draw() {
+    private static void draw(Activity activity) {
         View window = activity.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
@@ -123,10 +135,12 @@ public class SketchHostTest {
     }
 
 
-    /** Presses the keypad key with this label where it shows on screen. */
+    /** Presses the sketcher's keypad key with this label where it shows on screen. */
     private void key(String label) {
-        View window = activity.getWindow().getDecorView();
-        KeyboardView keypad = activity.findViewById(ResourceIds.keyboardView);
+        press(activity.getWindow().getDecorView(), activity.findViewById(ResourceIds.keyboardView), label);
+    }
+
+    private static void press(View window, KeyboardView keypad, String label) {
         int[] at = new int[2];
         keypad.getLocationInWindow(at);
         for (Keyboard.Key k : keypad.getKeyboard().getKeys()) {
@@ -146,14 +160,13 @@ public class SketchHostTest {
         key("OK");
     }
 
-    /** A 10 x 8 ft room typed on the keypad. */
-    private dvArea room() {
-        wall("10", "→");
-        wall("8", "↓");
-        wall("10", "←");
-        wall("8", "↑");
-        assertEquals(1, page().getAreas().size());
-        return page().getAreas().get(0);
+    /** A width x height ft area typed on the keypad from the cursor, clockwise; the newest area. */
+    private dvArea room(String width, String height) {
+        wall(width, "→");
+        wall(height, "↓");
+        wall(width, "←");
+        wall(height, "↑");
+        return page().getAreas().get(page().getAreas().size() - 1);
     }
 
     /** A finger put down on the screen where the sketch point (x, y) shows and lifted at (x2, y2). */
@@ -192,7 +205,7 @@ public class SketchHostTest {
         SketcherFragment fragment = openSketch("Sketch Lane");
 
         // Walls typed in on the keypad close an area.
-        dvArea area = room();
+        dvArea area = room("10", "8");
         assertFalse(area.isOpen());
 
         // The area type dialog's reply (a living area on the report's unit) makes it a level of the report.
@@ -236,11 +249,10 @@ public class SketchHostTest {
     public void theSelectToolSelectsMovesNudgesAndDeletesAnArea() throws Exception {
         TotalXML.create("Select Lane", LayoutManager.loadLayouts().get(0)).close();
         SketcherFragment fragment = openSketch("Select Lane");
-        dvArea room = room();
+        dvArea room = room("10", "8");
         // The area type dialog that the closed area opens, left with Back, keeps its name and type.
         String name = room.getAreaLabel().getText();
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentAreaType")).getDialog().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        leaveAreaType();
         assertEquals(name, room.getAreaLabel().getText());
 
         // A label from the Labels list, placed in the room, leaves the select tool on the label.
@@ -253,7 +265,7 @@ public class SketchHostTest {
         // A tap inside the room, away from its labels, selects the area and shows the select toolbar.
         drag(fragment, 2, 6, 2, 6);
         assertEquals(room, page().getSelection().getElement());
-        draw();
+        draw(activity);
         View nudgeRight = activity.findViewById(R.id.fourthStepButton);
         assertTrue(nudgeRight.isShown());
 
@@ -275,9 +287,16 @@ public class SketchHostTest {
         TotalXML.create("Pages Lane", LayoutManager.loadLayouts().get(0)).close();
         openSketch("Pages Lane");
         TextView title = activity.findViewById(R.id.titleText);
+        // Undo and redo from the keypad, the action bar's menu and the sketcher's Menu button.
         wall("10", "→");
         assertEquals(1, walls(page()));
         key("Undo");
+        assertEquals(0, walls(page()));
+        shadowOf(activity).clickMenuItem(R.id.menu_redo);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, walls(page()));
+        EditorScreenTest.click(activity.findViewById(ResourceIds.menuButton1));
+        EditorScreenTest.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ResourceIds.resUpperS1));
         assertEquals(0, walls(page()));
         key("Redo");
         assertEquals(1, walls(page()));
@@ -304,11 +323,103 @@ public class SketchHostTest {
         assertEquals(1, walls(DocumentManager.getInstance().getDocument(1)));
     }
 
+    /** Leaves the area type dialog that a closed area opens with Back. */
+    private void leaveAreaType() {
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentAreaType")).getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A button of the mode bar in the action bar. */
+    private View modeBar(int id) {
+        return activity.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
     private static int walls(dvDocument page) {
         int count = 0;
         for (SketchElement e : page.getItems()) {
             if (e instanceof Wall) count++;
         }
         return count;
+    }
+
+    @Test
+    public void theModeBarAndTheAngleButtonDrawExteriorInteriorAndAngledWalls() throws Exception {
+        TotalXML.create("Modes Lane", LayoutManager.loadLayouts().get(0)).close();
+        SketcherFragment fragment = openSketch("Modes Lane");
+        assertEquals(1200f, room("40", "30").getArea(), 1f);
+        leaveAreaType();
+
+        EditorScreenTest.click(modeBar(R.id.internal_wall_button));
+        dvArea room = room("10", "12");
+        assertEquals(dvArea.WallType.INTERNAL, room.getWallType());
+        assertEquals(120f, room.getArea(), 1f);
+
+        // A length, then the Angle button: 45° on the dialog's keypad and a tap on its picker.
+        EditorScreenTest.click(modeBar(R.id.external_wall_button));
+        wall("20", "↗");
+        key("1");
+        key("0");
+        EditorScreenTest.click(activity.findViewById(R.id.default_wall_button));
+        View angles = dialog(AngledWallDialog.class.getName());
+        press(angles, angles.findViewById(ResourceIds.resUpperO0), "45°");
+        View picker = angles.findViewById(ResourceIds.resLowerJ);
+        int[] at = new int[2];
+        picker.getLocationInWindow(at);
+        touch(angles, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5);
+        Wall last = null;
+        for (SketchElement e : page().getItems()) {
+            if (e instanceof Wall) last = (Wall) e;
+        }
+        assertEquals(10f, last.getChordLength(), 0.01f);
+        assertEquals(45f, last.getChord().angle(), 0.01f);
+
+        // The cursor tool, set to stay after placing the cursor: a double tap on a wall selects it and
+        // shows the ruler.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(dvPreferences.prefKey("prefModesPlaceCursorKey"), "MODES_PLACE_CURSOR_STAY").commit();
+        EditorScreenTest.click(modeBar(R.id.cursor_button));
+        float[] pt = {11.5f, 0};
+        page().getTransform().getCombinedMatrix().mapPoints(pt);
+        fragment.getDrawingView().getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, pt[0] + at[0], pt[1] + at[1], 0));
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 50, MotionEvent.ACTION_UP, pt[0] + at[0], pt[1] + at[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40f, ((Wall) page().getSelection().getElement()).getChordLength(), 0.01f);
+        assertTrue(activity.findViewById(R.id.ruler_widget).isShown());
+
+        // The select tool, chosen on the mode bar.
+        EditorScreenTest.click(modeBar(R.id.select_button));
+        assertEquals(activity.getString(R.string.selectModeHint), ((TextView) activity.findViewById(R.id.projectMessage)).getText().toString());
+    }
+
+    @Test
+    public void theSummaryButtonShowsTheLivingAndNonLivingTotals() throws Exception {
+        TotalXML.create("Summary Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("Summary Lane");
+        room("40", "30");
+        leaveAreaType();
+        // A second area, made non-living in its area type dialog.
+        EditorScreenTest.click(modeBar(R.id.external_wall_button));
+        wall("10", "←");
+        wall("10", "↑");
+        wall("10", "→");
+        wall("10", "↓");
+        EditorScreenTest.click(dialog("DialogFragmentAreaType").findViewById(ResourceIds.nonLivingButton));
+        leaveAreaType();
+
+        EditorScreenTest.click(activity.findViewById(R.id.calculator_button));
+        View summary = dialog("DialogFragmentInfo");
+        assertNotNull(LandingActivityTest.findText(summary, "Pg:1: " + page().getAreas().get(0).getAreaLabel().getText()));
+        assertNotNull(LandingActivityTest.findText(summary, "1200 Sq ft"));
+        assertNotNull(LandingActivityTest.findText(summary, activity.getString(R.string.non_living_area_title)));
+        assertNotNull(LandingActivityTest.findText(summary, "100 Sq ft"));
+
+        // More, on the action bar's menu, lists the other options.
+        shadowOf(activity).clickMenuItem(R.id.menu_more);
+        ListView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.other_options_list);
+        assertEquals("Share", options.getAdapter().getItem(1));
     }
 }
