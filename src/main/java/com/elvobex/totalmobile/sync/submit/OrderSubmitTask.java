@@ -250,8 +250,8 @@ public class OrderSubmitTask extends FNCUploadTask {
                 return -2;
             }
 
-            File preFile = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), orderXml.getLayout().getName() + "/pdf/pdf_pre.html");
-            File postFile = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), orderXml.getLayout().getName() + "/pdf/pdf_post.html");
+            File preFile = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), orderXml.getLayout().getLayout() + "/pdf/pdf_pre.html");
+            File postFile = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), orderXml.getLayout().getLayout() + "/pdf/pdf_post.html");
             File htmlFile = new File(outputDir, "pdf.html");
 
             if (htmlFile.exists()) {
