@@ -420,13 +420,25 @@ public class TotalXML extends XMLNode implements FileResolver {
         xml.layout = layout;
         xml.open = true;
         xml.buildModels();
-        xml.setValue(street, "SUBPROPADDRESS");
-        xml.setValue(city, "SUBCITY");
-        xml.setValue(state, "SUBSTATE");
-        xml.setValue(zip, "SUBZIP");
+        xml.setSubjectValue(street, "SUBPROPADDRESS");
+        xml.setSubjectValue(city, "SUBCITY");
+        xml.setSubjectValue(state, "SUBSTATE");
+        xml.setSubjectValue(zip, "SUBZIP");
         if (!xml.save(true))
             throw new TotalXMLException("Unable to save " + name);
         return xml;
+    }
+
+    /**
+     * A subject address field goes to the Property group, which mirrors it into the report's field
+     * of the same name (and the order's JSON reads it there); without that group, to the field.
+     */
+    private void setSubjectValue(String value, String field) {
+        List<String> property = groups.getGuidsByType(Groups.JOB_GUID);
+        if (property.isEmpty() || LangUtils.isEmpty(value))
+            setValue(value, field);
+        else
+            groups.setFieldByGuid(value, field, property.get(0));
     }
 
     private XMLNode parseReport() throws TotalXMLException {
@@ -938,13 +950,13 @@ public class TotalXML extends XMLNode implements FileResolver {
             getReport().setDirty(true);
         }
         if (!LangUtils.isEmpty(street))
-            setValue(street, "SUBPROPADDRESS");
+            setSubjectValue(street, "SUBPROPADDRESS");
         if (!LangUtils.isEmpty(city))
-            setValue(city, "SUBCITY");
+            setSubjectValue(city, "SUBCITY");
         if (!LangUtils.isEmpty(state))
-            setValue(state, "SUBSTATE");
+            setSubjectValue(state, "SUBSTATE");
         if (!LangUtils.isEmpty(zip))
-            setValue(zip, "SUBZIP");
+            setSubjectValue(zip, "SUBZIP");
         buildModels();
         savedXml = null;
         return save(true);

@@ -20,7 +20,6 @@ import com.elvobex.totalmobile.AppStart;
 import com.elvobex.model.FormItem2;
 import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
-import com.elvobex.model.Groups;
 import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
@@ -287,11 +286,9 @@ public class FileEditorActivityTest {
 
     @Test
     public void shareAsPdfStartsAnEmailCarryingAPdfOfTheReport() throws Exception {
-        newReport("Birch Lane", layout, "Jones");
+        // a report made with its address, as Smart Start makes it
+        TotalXML.createWithAddress("Birch Lane", layout, "12 Elm Street", "Springfield", "IL", "62701").close();
         start(FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Birch Lane"));
-        // the subject's address, as the Property group's form enters it
-        Groups groups = TotalXML.getCurrent().getGroups();
-        groups.setFieldByGuid("12 Elm Street", "SUBPROPADDRESS", groups.getGuidsByType("6bb20afa-fea6-4096-9b31-4c2b28641558").get(0));
 
         clickMenu(R.id.sidebar_menu_share);
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
