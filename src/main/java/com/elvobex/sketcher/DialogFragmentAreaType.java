@@ -920,6 +920,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         groupSwitcher.setSelectedGroupForArea(selectedGroup);
         groupSwitcher.refreshTree();
         setupHeader();
+        updateMenuButtons_();
     }
 
     private void removeRow(AreaRow row) {

@@ -43,6 +43,7 @@ import com.elvobex.sketcher.dvSelection;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.landing.LandingActivity;
 import com.elvobex.totalmobile.landing.LandingActivityTest;
+import com.elvobex.widget.PopupToolbarView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -422,4 +423,20 @@ public class SketchHostTest {
         ListView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.other_options_list);
         assertEquals("Share", options.getAdapter().getItem(1));
     }
+
+    @Test
+    public void theAreaTypeChosenInItsDialogIsAppliedWithOk() throws Exception {
+        TotalXML.create("Type Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("Type Lane");
+        dvArea garage = room("20", "10");
+        View types = dialog("DialogFragmentAreaType");
+        pick(types.findViewById(ResourceIds.areaList), "Garage 1 Car");
+        View ok = ((PopupToolbarView) types.findViewById(ResourceIds.toolbar)).getButton(PopupToolbarView.MenuButtonDef.Ok);
+        assertTrue(ok.isShown());
+        EditorScreenTest.click(ok);
+        assertEquals("Garage 1 Car", garage.getAreaLabel().getText());
+        assertEquals(dvArea.CalcMode.NON_LIVING, garage.getCalcMode());
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentAreaType"));
+    }
+
 }
