@@ -33,6 +33,7 @@ import com.elvobex.sketcher.AngledWallDialog;
 import com.elvobex.sketcher.DocumentManager;
 import com.elvobex.sketcher.ResourceIds;
 import com.elvobex.sketcher.SketchElement;
+import com.elvobex.sketcher.SketchItem;
 import com.elvobex.sketcher.SketcherFragment;
 import com.elvobex.sketcher.Wall;
 import com.elvobex.sketcher.dvArea;
@@ -437,6 +438,37 @@ public class SketchHostTest {
         assertEquals("Garage 1 Car", garage.getAreaLabel().getText());
         assertEquals(dvArea.CalcMode.NON_LIVING, garage.getCalcMode());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentAreaType"));
+    }
+
+    @Test
+    public void aSymbolStarredInThePickerIsListedUnderFavoritesAndPlaced() throws Exception {
+        TotalXML.create("Symbol Lane", LayoutManager.loadLayouts().get(0)).close();
+        SketcherFragment fragment = openSketch("Symbol Lane");
+        room("20", "16");
+        leaveAreaType();
+        key("Symbols");
+        View picker = dialog("DialogFragmentSymbols");
+        ListView categories = picker.findViewById(ResourceIds.categoryList);
+        shadowOf(categories).populateItems();
+        shadowOf(categories).performItemClick(1);
+        ListView symbols = picker.findViewById(ResourceIds.symbolList);
+        shadowOf(symbols).populateItems();
+        String name = ((TextView) symbols.getChildAt(0).findViewById(ResourceIds.symbolName)).getText().toString();
+        EditorScreenTest.click(symbols.getChildAt(0).findViewById(ResourceIds.favoriteToggle));
+
+        // Back to the categories, then Favorites (the first row) lists the starred symbol; picked, it is placed.
+        EditorScreenTest.click(picker.findViewById(ResourceIds.pickerTitle));
+        assertEquals(activity.getString(R.string.favorites), categories.getAdapter().getItem(0));
+        shadowOf(categories).performItemClick(0);
+        assertEquals(1, symbols.getAdapter().getCount());
+        assertEquals(name, symbols.getAdapter().getItem(0));
+        shadowOf(symbols).performItemClick(0);
+        drag(fragment, 4, 4, 4, 4);
+        int placed = 0;
+        for (SketchElement e : page().getItems()) {
+            if (e instanceof SketchItem) placed++;
+        }
+        assertEquals(1, placed);
     }
 
 }
