@@ -1506,7 +1506,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
             viewZ0.setOnClickListener(this);
         }
 
-        for (int id : new int[] {R.id.calculator_button, R.id.default_wall_button, ResourceIds.actionButton, R.id.other_options_button}) {
+        for (int id : new int[] {R.id.calculator_button, R.id.default_wall_button, ResourceIds.actionButton, R.id.other_options_button, ResourceIds.labelButton}) {
             View view = rootView.findViewById(id);
             if (view != null) {
                 view.setOnClickListener(this);

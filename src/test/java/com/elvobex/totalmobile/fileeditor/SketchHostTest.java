@@ -471,4 +471,32 @@ public class SketchHostTest {
         assertEquals(1, placed);
     }
 
+    @Test
+    public void anAreaCopiedWithTheSelectToolIsPastedWhereTheSketchIsLongPressed() throws Exception {
+        TotalXML.create("Copy Lane", LayoutManager.loadLayouts().get(0)).close();
+        SketcherFragment fragment = openSketch("Copy Lane");
+        room("10", "8");
+        leaveAreaType();
+        EditorScreenTest.click(modeBar(R.id.select_button));
+        drag(fragment, 2, 6, 2, 6);
+        draw(activity);
+        View copy = activity.findViewById(ResourceIds.labelButton);
+        assertTrue(copy.isShown());
+        EditorScreenTest.click(copy);
+
+        // A finger held on the sketch brings up the paste button.
+        float[] pt = {12, 4};
+        page().getTransform().getCombinedMatrix().mapPoints(pt);
+        int[] at = new int[2];
+        fragment.getDrawingView().getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pt[0] + at[0], pt[1] + at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, pt[0] + at[0], pt[1] + at[1], 0));
+        EditorScreenTest.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ResourceIds.firstPopupButton));
+        assertEquals(2, page().getAreas().size());
+        assertEquals(12f, page().getAreas().get(1).getBounds().left, 0.01f);
+        assertEquals(80f, page().getAreas().get(1).getArea(), 1f);
+    }
 }
