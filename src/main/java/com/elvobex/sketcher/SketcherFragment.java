@@ -2576,6 +2576,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         invalidateView();
         updateModeButtons();
         loaded = true;
+        // The sketch now lives in memory: room changes edit the open documents, not the file.
+        broadcastAll = true;
 
         View loadingView = rootView.findViewById(ResourceIds.loadingPanel);
         if (loadingView != null) {

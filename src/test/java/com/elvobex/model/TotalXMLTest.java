@@ -41,7 +41,7 @@ public class TotalXMLTest {
     }
 
     private static Definition bedroom(TotalXML xml) {
-        return xml.getGroups().getTypeByGuid("r-bedroom");
+        return xml.getGroups().getTypeByGuid("2f57993d-2ee7-454c-b91a-565bbd6e1116");
     }
 
     @Test

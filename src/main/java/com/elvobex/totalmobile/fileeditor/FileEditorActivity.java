@@ -2265,7 +2265,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
                 SketcherFragment sketcherFragment = prepareSketcherFragment();
                 if (sketcherFragment != null) {
 
-                    String guid = groups.getRoomFieldValue(number, "LABELGUID");
+                    String guid = groups.getRoomField(number, "LABELGUID");
 
                     if (!LangUtils.isEmpty(guid))
                         sketcherFragment.setLabelText(this, guid, fieldValue);
@@ -2284,7 +2284,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
                     SketcherFragment sketcherFragment = prepareSketcherFragment();
                     if (sketcherFragment != null) {
 
-                        String guid = groups.getRoomFieldValue(number, "LABELGUID");
+                        String guid = groups.getRoomField(number, "LABELGUID");
 
                         if (!LangUtils.isEmpty(guid)) {
 
@@ -2309,7 +2309,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
                 groups.setValueByNum(number, "LEVELCALCTYPE", groups.getCalcModeCaption(calcMode));
             }
 
-            String guid = groups.getRoomFieldValue(number, "INSTANCEGUID");
+            String guid = groups.getRoomField(number, "INSTANCEGUID");
             if (!LangUtils.isEmpty(guid)) {
                 dvArea area = groups.findAreaByLabel(guid);
 
@@ -2331,7 +2331,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
                 SketcherFragment sketcherFragment = prepareSketcherFragment();
                 if (sketcherFragment != null) {
 
-                    String guid = TotalXML.getCurrent().getGroups().getRoomFieldValue(number, "INSTANCEGUID");
+                    String guid = TotalXML.getCurrent().getGroups().getRoomField(number, "INSTANCEGUID");
 
                     sketcherFragment.setLabelText(this, guid, fieldValue);
                 }

@@ -42,6 +42,8 @@ import com.elvobex.sketcher.dvLabel;
 import com.elvobex.sketcher.dvPreferences;
 import com.elvobex.sketcher.dvSelection;
 import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.fileeditor.fragment.checklist.RoomsFragment;
+import com.elvobex.totalmobile.fileeditor.fragment.checklist.RoomsFragmentTest;
 import com.elvobex.totalmobile.landing.LandingActivity;
 import com.elvobex.totalmobile.landing.LandingActivityTest;
 import com.elvobex.widget.PopupToolbarView;
@@ -248,6 +250,50 @@ public class SketchHostTest {
     }
 
     @Test
+    public void aRoomRenamedAndALevelsCalculationChangedInTheRoomsScreenReachTheSketch() throws Exception {
+        SketcherFragment fragment = sketchWithARoom("Rename Lane");
+        key("Labels");
+        pick(dialog("DialogFragmentLabels").findViewById(ResourceIds.labelList), "Kitchen");
+        drag(fragment, 7, 6, 7, 6);
+        assertNotNull(TotalXML.getCurrent().getGroups().getLabel(label("Kitchen").getGuid()));
+
+        // The room the label made, renamed on its form in the Rooms screen.
+        assertTrue(activity.findViewById(R.id.sidebar_menu_rooms).performClick());
+        EditorScreenTest.await(() -> content() instanceof RoomsFragment);
+        RoomsFragment rooms = (RoomsFragment) content();
+        RoomsFragmentTest.roomField(activity, rooms, RoomsFragmentTest.groupsMenu(activity), "Kitchen", "ROOM_NAME").editText.setText("Pantry");
+        // The calculation typed on the level's form reaches the area.
+        RoomsFragmentTest.roomField(activity, rooms, RoomsFragmentTest.groupsMenu(activity), "Level", "LEVELCALCTYPE").editText.setText("Non-Living Area");
+
+        // Back in the sketch, and in the report opened again, the label reads the new name.
+        assertTrue(activity.findViewById(R.id.sidebar_menu_sketch).performClick());
+        EditorScreenTest.await(() -> content() instanceof SketcherFragment && ((SketcherFragment) content()).isDataLoaded());
+        assertNotNull(label("Pantry"));
+        assertEquals(dvArea.CalcMode.NON_LIVING, page().getAreas().get(0).getCalcMode());
+        assertTrue(activity.findViewById(R.id.sidebar_menu_saveandclose).performClick());
+        EditorScreenTest.await(() -> activity.isFinishing());
+        DocumentManager.getInstance().clear();
+        openSketch("Rename Lane");
+        assertNotNull(label("Pantry"));
+    }
+
+    @Test
+    public void theLabelsDialogsButtonsAddALabelOfARoomTypeThatIsPlaced() throws Exception {
+        SketcherFragment fragment = sketchWithARoom("Labels Lane");
+        key("Labels");
+        View labels = dialog("DialogFragmentLabels");
+        EditorScreenTest.click(LandingActivityTest.findText(labels, "Add"));
+        ((TextView) labels.findViewById(ResourceIds.labelEditText)).setText("Pantry");
+        EditorScreenTest.click(LandingActivityTest.findText(labels, "Living"));
+        EditorScreenTest.click(LandingActivityTest.findText(labels, "Done"));
+        pick(labels.findViewById(ResourceIds.labelList), "Pantry");
+        drag(fragment, 7, 6, 7, 6);
+        // Its room takes the type that the Living button selects.
+        Groups groups = TotalXML.getCurrent().getGroups();
+        assertEquals("82d234ed-ce7d-40b1-892a-cff96461888a", groups.getValue("TYPEGUID", groups.getLabel(label("Pantry").getGuid())));
+    }
+
+    @Test
     public void theSelectToolSelectsMovesNudgesAndDeletesAnArea() throws Exception {
         TotalXML.create("Select Lane", LayoutManager.loadLayouts().get(0)).close();
         SketcherFragment fragment = openSketch("Select Lane");
@@ -323,6 +369,15 @@ public class SketchHostTest {
         assertEquals(2, DocumentManager.getInstance().getCount());
         assertEquals(1, walls(DocumentManager.getInstance().getDocument(0)));
         assertEquals(1, walls(DocumentManager.getInstance().getDocument(1)));
+    }
+
+    /** A new report's sketch with a 10 x 8 ft area drawn, its area type dialog left with Back. */
+    private SketcherFragment sketchWithARoom(String report) throws Exception {
+        TotalXML.create(report, LayoutManager.loadLayouts().get(0)).close();
+        SketcherFragment fragment = openSketch(report);
+        room("10", "8");
+        leaveAreaType();
+        return fragment;
     }
 
     /** Leaves the area type dialog that a closed area opens with Back. */
@@ -473,10 +528,7 @@ public class SketchHostTest {
 
     @Test
     public void anAreaCopiedWithTheSelectToolIsPastedWhereTheSketchIsLongPressed() throws Exception {
-        TotalXML.create("Copy Lane", LayoutManager.loadLayouts().get(0)).close();
-        SketcherFragment fragment = openSketch("Copy Lane");
-        room("10", "8");
-        leaveAreaType();
+        SketcherFragment fragment = sketchWithARoom("Copy Lane");
         EditorScreenTest.click(modeBar(R.id.select_button));
         drag(fragment, 2, 6, 2, 6);
         draw(activity);

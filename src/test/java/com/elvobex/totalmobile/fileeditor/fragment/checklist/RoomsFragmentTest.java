@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -31,7 +32,7 @@ import java.time.Duration;
 public class RoomsFragmentTest extends EditorScreenTest {
 
     /** The groups popup, opened from the action bar as the user opens it. */
-    private View groupsMenu() throws Exception {
+    public static View groupsMenu(Activity activity) throws Exception {
         // The screen sets up its action bar half a second after it resumes, and shows the popup after 100 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(activity.findViewById(R.id.data_menu_sections_list));
@@ -53,13 +54,23 @@ public class RoomsFragmentTest extends EditorScreenTest {
         return null;
     }
 
+    /** A text cell of the room's form, opened from the room's row in the groups popup. */
+    public static TextFieldCell roomField(Activity activity, RoomsFragment rooms, View menu, String room, String field) throws Exception {
+        click(rowText(menu, R.id.name_text, room));
+        await(() -> {
+            layOut(activity.getWindow().getDecorView());
+            return DataFormRecyclerViewTest.cell(rooms.dataFormView, field) != null;
+        });
+        return (TextFieldCell) DataFormRecyclerViewTest.cell(rooms.dataFormView, field);
+    }
+
     @Test
     public void aLevelAndARoomAreAddedAndTheRoomFormEdited() throws Exception {
         RoomsFragment rooms = open(R.id.sidebar_menu_rooms, RoomsFragment.class);
         Groups groups = TotalXML.getCurrent().getGroups();
         int before = groups.countRooms();
 
-        View menu = groupsMenu();
+        View menu = groupsMenu(activity);
         click(rowText(menu, R.id.add_child_text, "Add Level"));
         assertEquals(before + 1, groups.countRooms());
         assertNotNull(rowText(menu, R.id.name_text, "Level"));
@@ -73,13 +84,7 @@ public class RoomsFragmentTest extends EditorScreenTest {
         String bedroom = groups.getIdAt(before + 2);
         assertEquals("Bedroom", groups.resolve("ROOM_NAME", bedroom));
 
-        click(rowText(menu, R.id.name_text, "Bedroom"));
-        await(() -> {
-            layOut(activity.getWindow().getDecorView());
-            return DataFormRecyclerViewTest.cell(rooms.dataFormView, "ROOM_NAME") != null;
-        });
-        TextFieldCell name = (TextFieldCell) DataFormRecyclerViewTest.cell(rooms.dataFormView, "ROOM_NAME");
-        name.editText.setText("Guest Bedroom");
+        roomField(activity, rooms, menu, "Bedroom", "ROOM_NAME").editText.setText("Guest Bedroom");
         assertEquals("Guest Bedroom", groups.resolve("ROOM_NAME", bedroom));
     }
 }
