@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -26,6 +27,8 @@ import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.landing.LandingActivity;
+import com.elvobex.totalmobile.landing.LandingActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +59,25 @@ public abstract class EditorScreenTest {
                 FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup();
         activity = controller.get();
         await(() -> content() != null);
+    }
+
+    /** From the launcher: the report's row in the list, then its Edit option; the editor it starts. */
+    public static FileEditorActivity openFromLauncher(String report) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ListView reports = landing.findViewById(android.R.id.list);
+        await(() -> reports.getAdapter() != null && reports.getAdapter().getCount() > 0);
+        shadowOf(reports).populateItems();
+        View row = LandingActivityTest.findText(reports, report);
+        while (row.getParent() != reports) row = (View) row.getParent();
+        shadowOf(reports).performItemClick(reports.indexOfChild(row));
+        assertTrue(row.findViewById(R.id.file_option_edit).performClick());
+        await(() -> shadowOf(landing).peekNextStartedActivity() != null);
+        FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class,
+                shadowOf(landing).getNextStartedActivity()).setup().visible().get();
+        await(() -> editor.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        return editor;
     }
 
     @After

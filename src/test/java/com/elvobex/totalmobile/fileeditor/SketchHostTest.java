@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,7 +43,6 @@ import com.elvobex.sketcher.dvSelection;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.RoomsFragment;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.RoomsFragmentTest;
-import com.elvobex.totalmobile.landing.LandingActivity;
 import com.elvobex.totalmobile.landing.LandingActivityTest;
 import com.elvobex.widget.PopupToolbarView;
 
@@ -52,7 +50,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -99,20 +96,7 @@ public class SketchHostTest {
      * item; the screen is drawn once, as a frame would.
      */
     public static FileEditorActivity launchSketch(String report) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ListView reports = landing.findViewById(android.R.id.list);
-        EditorScreenTest.await(() -> reports.getAdapter() != null && reports.getAdapter().getCount() > 0);
-        shadowOf(reports).populateItems();
-        View row = LandingActivityTest.findText(reports, report);
-        while (row.getParent() != reports) row = (View) row.getParent();
-        shadowOf(reports).performItemClick(reports.indexOfChild(row));
-        assertTrue(row.findViewById(R.id.file_option_edit).performClick());
-        EditorScreenTest.await(() -> shadowOf(landing).peekNextStartedActivity() != null);
-        FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class,
-                shadowOf(landing).getNextStartedActivity()).setup().visible().get();
-        EditorScreenTest.await(() -> editor.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        FileEditorActivity editor = EditorScreenTest.openFromLauncher(report);
         assertTrue(editor.findViewById(R.id.sidebar_menu_sketch).performClick());
         EditorScreenTest.await(() -> editor.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SketcherFragment
                 && ((SketcherFragment) editor.getSupportFragmentManager().findFragmentById(R.id.content_frame)).isDataLoaded());

@@ -63,11 +63,7 @@ public class MapScreensTest {
 
     @After
     public void stopServer() {
-        if (TotalXML.getCurrent() != null) {
-            TotalXML.getCurrent().clear();
-            TotalXML.setCurrent(null);
-        }
-        server.stop();
+        GeocodeTaskTest.stopApp(server);
     }
 
     private Fragment content() {

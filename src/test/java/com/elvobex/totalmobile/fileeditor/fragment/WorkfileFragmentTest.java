@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.ListView;
@@ -15,12 +14,9 @@ import com.elvobex.model.TotalXML;
 import com.elvobex.model.WorkFiles;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
-import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
-import com.elvobex.totalmobile.landing.LandingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,16 +89,7 @@ public class WorkfileFragmentTest extends EditorScreenTest {
         await(() -> activity.isFinishing());
 
         // Opened again from the launcher's report list.
-        Application app = RuntimeEnvironment.getApplication();
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ListView reports = landing.findViewById(android.R.id.list);
-        await(() -> reports.getAdapter() != null && reports.getAdapter().getCount() == 1);
-        shadowOf(reports).populateItems();
-        shadowOf(reports).performItemClick(0);
-        click(reports.getChildAt(0).findViewById(R.id.file_option_edit));
-        activity = Robolectric.buildActivity(FileEditorActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
-        await(() -> content() != null);
+        activity = openFromLauncher("Elm Street");
 
         open(R.id.sidebar_menu_workfile, WorkfileFragment.class);
         shadowOf(activity).clearNextStartedActivities();

@@ -81,6 +81,11 @@ public class GeocodeTaskTest {
 
     @After
     public void stopServer() {
+        stopApp(server);
+    }
+
+    /** Closes the open report and stops the geocoding server. */
+    public static void stopApp(GeocodeStandIn server) {
         if (TotalXML.getCurrent() != null) {
             TotalXML.getCurrent().clear();
             TotalXML.setCurrent(null);
