@@ -5585,8 +5585,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     }
                     dvLabel label = (dvLabel) e;
                     label.setLocked(true);
-                    dvArea a = doc.findAreaForLabel(label, doc.getCurrentOrder(),
-                            false);
+                    dvArea a = doc.findNearestArea(label, false);
                     if (listener != null) {
                         listener.editLabel(label, a);
                     }

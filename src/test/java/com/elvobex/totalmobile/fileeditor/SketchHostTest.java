@@ -214,6 +214,9 @@ public class SketchHostTest {
         String room = groups.getLabel(kitchen.getGuid());
         assertNotNull(room);
         assertEquals(level, groups.getValue("PARENT", room));
+        fragment.onResult(4, Activity.RESULT_OK, new Intent().putExtra("label", "Bedroom")
+                .putExtra("labelId", "2f57993d-2ee7-454c-b91a-565bbd6e1116").putExtra("labelstamp", false));
+        drag(fragment, 3, 3, 3, 3);
 
         // Leaving the sketcher saves the sketch and its picture into the report.
         assertTrue(activity.findViewById(R.id.sidebar_menu_form).performClick());
@@ -231,6 +234,15 @@ public class SketchHostTest {
         assertEquals(1, page().getAreas().size());
         assertEquals(80f, page().getAreas().get(0).getArea(), 1f);
         assertNotNull(label("Kitchen"));
+
+        // The Rooms screen still lists both rooms, under their level.
+        assertTrue(activity.findViewById(R.id.sidebar_menu_rooms).performClick());
+        EditorScreenTest.await(() -> content() instanceof RoomsFragment);
+        View menu = RoomsFragmentTest.groupsMenu(activity);
+        for (String name : new String[] {"Kitchen", "Bedroom"}) {
+            assertNotNull(LandingActivityTest.findText(menu, name));
+            assertEquals(level, TotalXML.getCurrent().getGroups().getValue("PARENT", TotalXML.getCurrent().getGroups().getLabel(label(name).getGuid())));
+        }
     }
 
     @Test
