@@ -210,8 +210,8 @@ public class RecoveryFiles {
         String timeStampIn;
 
         if (name.startsWith("P2ID-")) {
-            String[] tokens = name.split("-");
-            timeStampIn = tokens[2];
+            String[] tokens = name.split("P2ID-")[2].split("-");
+            timeStampIn = tokens[0];
         } else {
             // 17 is the length of yyyyMMddHHmmssSSS; a name shorter than that makes substring
             // throw.

@@ -16,6 +16,7 @@ import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.TotalXML;
 import com.elvobex.model.WorkFiles;
 import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.features.FeatureManager;
 import com.elvobex.totalmobile.sync.FileItem;
 import com.elvobex.totalmobile.sync.FileItemList;
@@ -165,6 +166,8 @@ public class AddToWorkfileActivity extends AppCompatActivity implements AdapterV
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // A share can start the process here, before the landing screen has set up the app.
+        ((TOTALMobileApplication) getApplication()).initialize();
 
         setContentView(R.layout.workfile_add_main);
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.elvobex.totalmobile.AppStart;
+import com.elvobex.totalmobile.NewProcessState;
 import com.elvobex.model.Layout;
 import com.elvobex.sketcher.SketcherFragment;
 import com.elvobex.stubs.CloudStandIn;
@@ -35,6 +36,7 @@ import com.elvobex.stubs.DriveStandIn;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferenceActivity;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -437,8 +440,16 @@ public class LandingActivityTest {
         assertEquals(View.VISIBLE, row("Elm Street", 2).findViewById(R.id.report_size).getVisibility());
     }
 
+    /** Runs the transfer the landing screen started, as the system runs the service. */
+    private void runTransfer() throws Exception {
+        Intent[] request = new Intent[1];
+        await(() -> (request[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(TransferService.class, request[0]).create().get().onStartCommand(request[0], 0, 1);
+    }
+
     @Test
-    public void twoSelectedReportsAreUploadedTogether() throws Exception {
+    public void uploadedReportsDeletedFromBothOrSketchedLeaveTheLandingScreenWorking() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         CloudStandIn cloud = (CloudStandIn) new CloudStandIn(SyncTestSupport.newFolder("cloud")).start();
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncurl", cloud.url()).commit();
@@ -453,21 +464,51 @@ public class LandingActivityTest {
             assertNotNull(findText(activity.getWindow().getDecorView(), "2 selected"));
 
             assertTrue(activity.findViewById(R.id.action_upload).performClick());
-            for (int i = 0; i < 2; i++) {
-                Intent[] upload = new Intent[1];
-                await(() -> (upload[0] = shadowOf(app).getNextStartedService()) != null);
-                Robolectric.buildService(TransferService.class, upload[0]).create().get().onStartCommand(upload[0], 0, 1);
-            }
+            runTransfer();
+            runTransfer();
             await(() -> cloud.file("Elm Street.XAP").exists() && cloud.file("Oak Street.XAP").exists());
+
+            // The upload gave each a project id with dashes (a UUID), which names its recovery copies.
+            launch();
+            await(() -> fileList().getAdapter().getCount() == 2 && ((FileItem) fileList().getAdapter().getItem(0)).isRemote());
+            shadowOf(fileList()).performItemClick(fileList().indexOfChild(row("Elm Street", 2)));
+            assertTrue(row("Elm Street", 2).findViewById(R.id.file_option_delete).performClick());
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof DeleteConfirmPrompt);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            runTransfer();
+            await(() -> !TotalXML.fileExists("Elm Street") && !cloud.file("Elm Street.XAP").exists());
+
+            tapOpen("Oak Street", 1);
+            FileEditorActivity editor = editor(shadowOf(activity).getNextStartedActivity());
+            controller.pause().stop();
+            assertTrue(editor.findViewById(R.id.sidebar_menu_sketch).performClick());
+            await(() -> editorContent(editor) instanceof SketcherFragment && ((SketcherFragment) editorContent(editor)).isDataLoaded());
+            assertTrue(editor.findViewById(R.id.sidebar_menu_form).performClick());
+            await(() -> !(editorContent(editor) instanceof SketcherFragment));
+            assertTrue(editor.findViewById(R.id.sidebar_menu_saveandclose).performClick());
+            await(editor::isFinishing);
+            assertEquals(1, RecoveryFiles.countRecoveryFiles("SKE"));
+
+            // Back on the landing screen, which clears expired recovery copies as it resumes, and
+            // on the next start.
+            controller.restart().resume();
+            assertEquals(View.VISIBLE, row("Oak Street", 1).findViewById(R.id.report_size).getVisibility());
+            launch();
+            assertNotNull(row("Oak Street", 1));
         } finally {
             cloud.stop();
         }
     }
 
     @Test
-    public void theShareTargetCopiesTwoSentFilesIntoTheChosenReportsWorkfile() throws Exception {
+    public void theShareTargetStartingTheProcessCopiesTwoSentFilesIntoTheChosenReportsWorkfile() throws Exception {
         newReport("Elm Street");
         newReport("Oak Street");
+        // A new process: nothing of this one's set-up is left.
+        new NewProcessState().onSetupApplicationState();
+        Field initialized = TOTALMobileApplication.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(app, false);
         File sent = Files.createTempDirectory("sent").toFile();
         File bid = new File(sent, "bid.txt");
         File plat = new File(sent, "plat.txt");
@@ -492,29 +533,6 @@ public class LandingActivityTest {
             assertNotNull(xap.getEntry("Workfile/bid.txt"));
             assertNotNull(xap.getEntry("Workfile/plat.txt"));
         }
-    }
-
-    @Test
-    public void theLandingScreenComesBackAfterASketchVisit() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        newReport("Elm Street");
-        launch();
-        tapOpen("Elm Street", 1);
-        FileEditorActivity editor = editor(shadowOf(activity).getNextStartedActivity());
-        controller.pause().stop();
-
-        assertTrue(editor.findViewById(R.id.sidebar_menu_sketch).performClick());
-        await(() -> editorContent(editor) instanceof SketcherFragment && ((SketcherFragment) editorContent(editor)).isDataLoaded());
-        assertTrue(editor.findViewById(R.id.sidebar_menu_form).performClick());
-        await(() -> !(editorContent(editor) instanceof SketcherFragment));
-        assertTrue(editor.findViewById(R.id.sidebar_menu_saveandclose).performClick());
-        await(editor::isFinishing);
-        assertEquals(1, RecoveryFiles.countRecoveryFiles("SKE"));
-
-        // Back on the landing screen, which clears expired recovery copies as it resumes.
-        controller.restart().resume();
-        idle();
-        assertEquals(View.VISIBLE, row("Elm Street", 1).findViewById(R.id.report_size).getVisibility());
     }
 
     @Test
