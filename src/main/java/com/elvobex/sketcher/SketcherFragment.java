@@ -1506,7 +1506,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
             viewZ0.setOnClickListener(this);
         }
 
-        for (int id : new int[] {R.id.calculator_button, R.id.default_wall_button, ResourceIds.actionButton, R.id.other_options_button, ResourceIds.labelButton}) {
+        for (int id : new int[] {R.id.calculator_button, R.id.default_wall_button, ResourceIds.actionButton, R.id.other_options_button, ResourceIds.labelButton, ResourceIds.areaButton}) {
             View view = rootView.findViewById(id);
             if (view != null) {
                 view.setOnClickListener(this);
@@ -2743,10 +2743,10 @@ public class SketcherFragment extends DistoBluetoothFragment implements
             dvArea area = (dvArea) sel;
             int id = sender.getId();
 
-            // Only actionButton opens the area editor, and only for an area selection.
+            // Only areaButton opens the area editor, and only for an area selection.
             if (id == ResourceIds.issueCircleButton) {
             } else if (id == ResourceIds.focusCircleButton) {
-            } else if (id == ResourceIds.actionButton ) {
+            } else if (id == ResourceIds.areaButton ) {
                 showAreaTypeDialog(area, true);
             }
 

@@ -3,6 +3,7 @@ package com.elvobex.totalmobile.fileeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,8 +259,10 @@ public class SketchHostTest {
         EditorScreenTest.await(() -> content() instanceof RoomsFragment);
         RoomsFragment rooms = (RoomsFragment) content();
         RoomsFragmentTest.roomField(activity, rooms, RoomsFragmentTest.groupsMenu(activity), "Kitchen", "ROOM_NAME").editText.setText("Pantry");
-        // The calculation typed on the level's form reaches the area.
-        RoomsFragmentTest.roomField(activity, rooms, RoomsFragmentTest.groupsMenu(activity), "Level", "LEVELCALCTYPE").editText.setText("Non-Living Area");
+        // The level's form shows the area's calculation; one typed there reaches the area.
+        TextView calculation = RoomsFragmentTest.roomField(activity, rooms, RoomsFragmentTest.groupsMenu(activity), "Level", "LEVELCALCTYPE").editText;
+        assertEquals("Living Area", calculation.getText().toString());
+        calculation.setText("Non-Living Area");
 
         // Back in the sketch, and in the report opened again, the label reads the new name.
         assertTrue(activity.findViewById(R.id.sidebar_menu_sketch).performClick());
@@ -387,6 +390,15 @@ public class SketchHostTest {
         return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
+    /** A tap on the mode bar where it shows this word. */
+    private void modeBar(String word) {
+        View view = LandingActivityTest.findText(activity.getSupportActionBar().getCustomView(), word);
+        assertTrue(word, view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     private static int walls(dvDocument page) {
         int count = 0;
         for (SketchElement e : page.getItems()) {
@@ -402,13 +414,15 @@ public class SketchHostTest {
         assertEquals(1200f, room("40", "30").getArea(), 1f);
         leaveAreaType();
 
-        EditorScreenTest.click(modeBar(R.id.internal_wall_button));
+        // Each mode bar button shows its word; tapped there, it sets its tool.
+        assertTrue(LandingActivityTest.findText(activity.getSupportActionBar().getCustomView(), "Trace").isShown());
+        modeBar("Interior");
         dvArea room = room("10", "12");
         assertEquals(dvArea.WallType.INTERNAL, room.getWallType());
         assertEquals(120f, room.getArea(), 1f);
 
         // A length, then the Angle button: 45° on the dialog's keypad and a tap on its picker.
-        EditorScreenTest.click(modeBar(R.id.external_wall_button));
+        modeBar("Exterior");
         wall("20", "↗");
         key("1");
         key("0");
@@ -430,7 +444,7 @@ public class SketchHostTest {
         // shows the ruler.
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(dvPreferences.prefKey("prefModesPlaceCursorKey"), "MODES_PLACE_CURSOR_STAY").commit();
-        EditorScreenTest.click(modeBar(R.id.cursor_button));
+        modeBar("Cursor");
         float[] pt = {11.5f, 0};
         page().getTransform().getCombinedMatrix().mapPoints(pt);
         fragment.getDrawingView().getLocationInWindow(at);
@@ -444,7 +458,7 @@ public class SketchHostTest {
         assertTrue(activity.findViewById(R.id.ruler_widget).isShown());
 
         // The select tool, chosen on the mode bar.
-        EditorScreenTest.click(modeBar(R.id.select_button));
+        modeBar("Select");
         assertEquals(activity.getString(R.string.selectModeHint), ((TextView) activity.findViewById(R.id.projectMessage)).getText().toString());
     }
 
@@ -489,6 +503,26 @@ public class SketchHostTest {
         assertEquals("Garage 1 Car", garage.getAreaLabel().getText());
         assertEquals(dvArea.CalcMode.NON_LIVING, garage.getCalcMode());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentAreaType"));
+    }
+
+    @Test
+    public void theSelectToolbarsTypeButtonChangesASelectedAreasType() throws Exception {
+        SketcherFragment fragment = sketchWithARoom("Deck Lane");
+        modeBar("Select");
+        drag(fragment, 2, 6, 2, 6);
+        draw(activity);
+        View type = activity.findViewById(ResourceIds.areaButton);
+        assertTrue(type.isShown());
+        EditorScreenTest.click(type);
+        View types = dialog("DialogFragmentAreaType");
+        pick(types.findViewById(ResourceIds.areaList), "Deck");
+        EditorScreenTest.click(((PopupToolbarView) types.findViewById(ResourceIds.toolbar)).getButton(PopupToolbarView.MenuButtonDef.Ok));
+
+        EditorScreenTest.click(activity.findViewById(R.id.calculator_button));
+        View summary = dialog("DialogFragmentInfo");
+        assertNotNull(LandingActivityTest.findText(summary, "Pg:1: Deck"));
+        assertNotNull(LandingActivityTest.findText(summary, activity.getString(R.string.non_living_area_title)));
+        assertNull(LandingActivityTest.findText(summary, activity.getString(R.string.living_area_title)));
     }
 
     @Test
@@ -542,7 +576,9 @@ public class SketchHostTest {
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pt[0] + at[0], pt[1] + at[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, pt[0] + at[0], pt[1] + at[1], 0));
-        EditorScreenTest.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ResourceIds.firstPopupButton));
+        TextView paste = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ResourceIds.firstPopupButton);
+        assertEquals("Paste area", paste.getText().toString());
+        EditorScreenTest.click(paste);
         assertEquals(2, page().getAreas().size());
         assertEquals(12f, page().getAreas().get(1).getBounds().left, 0.01f);
         assertEquals(80f, page().getAreas().get(1).getArea(), 1f);
