@@ -164,9 +164,8 @@ public abstract class ReportWalker {
 		// Need to make sure Looper is prepared for this thread so things like
 		// Handlers can be created.
 		try {
-			// Looper.prepare throws if this thread already has a Looper. A walk on such a thread,
-			// e.g. the main thread or a second walk on the same thread, returns false.
-			Looper.prepare();
+			if (Looper.myLooper() == null)
+				Looper.prepare();
 		} catch (Throwable e) {
 			// Looper could not be prepared for this thread
 			return false;

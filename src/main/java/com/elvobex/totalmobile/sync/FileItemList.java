@@ -282,11 +282,10 @@ public class FileItemList extends ArrayList<FileItem> {
         for (File xap : xaps) {
 
             // Matching by name attaches a disk file to its existing remote entry instead of adding
-            // a duplicate. A file of the FNC service (an inspection order from the cloud) gets its
-            // own FNC item, as no remote entry is one.
+            // a duplicate.
             FileItem item = findForName(xap.getName());
 
-            if (item != null && !ReportSyncInfo.fromFile(xap).isFncService()) {
+            if (item != null) {
                 item.setLocalInfo(xap);
             } else {
 

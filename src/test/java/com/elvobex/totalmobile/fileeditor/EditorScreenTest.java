@@ -64,8 +64,12 @@ public abstract class EditorScreenTest {
     /** From the launcher: the report's row in the list, then its Edit option; the editor it starts. */
     public static FileEditorActivity openFromLauncher(String report) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        return openFrom(Robolectric.buildActivity(LandingActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get(), report);
+    }
+
+    /** The report's row in the landing screen's list, then its Edit option; the editor it starts. */
+    public static FileEditorActivity openFrom(LandingActivity landing, String report) throws Exception {
         ListView reports = landing.findViewById(android.R.id.list);
         await(() -> reports.getAdapter() != null && reports.getAdapter().getCount() > 0);
         shadowOf(reports).populateItems();

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.elvobex.model.QuickList;
 import com.elvobex.stubs.CloudStandIn;
 import com.elvobex.stubs.SettingsStandIn;
 import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.totalmobile.sync.total.PairingHelper;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.PathType;
 
@@ -25,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,13 +98,30 @@ public class CloudSettingsSyncTest
 		assertTrue(new File(FilePaths.getDirectory(PathType.QuickListsDirectory), "VIEW.XML").exists());
 	}
 
+	/** Refreshes the list and waits for the settings sync it starts (AsyncTask's serial executor runs it first). */
+	private void sync() throws Exception
+	{
+		refreshList();
+		CountDownLatch synced = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+		synced.await();
+	}
+
 	@Test
 	public void preferencesSyncBothWays() throws Exception
 	{
-		prefs.getSharedPreferences().edit().putBoolean("allcaps", true).commit();
+		prefs.getSharedPreferences().edit().putBoolean("allcaps", true).putString("inspectionporthost", "portal.example").commit();
 		refreshList();
 		File remote = cloud.file(".settings\\preferences.android.json");
 		await(() -> remote.exists() && new String(Files.readAllBytes(remote.toPath()), StandardCharsets.UTF_8).contains("allcaps"));
+
+		// pairing again, a second later, rewrites the file; the two syncs after it keep the portal host
+		Thread.sleep(1000);
+		SyncTestSupport.pair(cloud);
+		sync();
+		await(() -> new String(Files.readAllBytes(remote.toPath()), StandardCharsets.UTF_8).contains(PairingHelper.getPairingGuid()));
+		sync();
+		assertEquals("portal.example", prefs.getInspectionPortHost());
 
 		// changed from the desktop: a newer file comes down and is applied
 		Files.write(remote.toPath(), "{\"autocorrect\":{\"type\":\"Boolean\",\"value\":true}}".getBytes(StandardCharsets.UTF_8));

@@ -25,6 +25,10 @@ import com.elvobex.stubs.PortalStandIn;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
+import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
+import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
+import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
+import com.elvobex.totalmobile.fileeditor.view.DataFormRecyclerViewTest;
 import com.elvobex.totalmobile.landing.LandingActivity;
 import com.elvobex.totalmobile.landing.TransferErrorDialog;
 import com.elvobex.totalmobile.sync.total.AbortPairingTask;
@@ -38,6 +42,9 @@ import com.elvobex.totalmobile.sync.submit.LoginDialogFragment;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.PathType;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,12 +52,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -233,6 +242,42 @@ public class CloudSyncTest
 		Robolectric.buildService(TransferService.class, request).create().get().onStartCommand(request, 0, 1);
 	}
 
+	/** The desktop program puts the portal's order on the cloud; the files list downloads it. */
+	private ActivityController<LandingActivity> downloadOrder() throws Exception
+	{
+		SyncTestSupport.pair(cloud);
+		Files.copy(SyncTestSupport.newOrder("Order 77", "ORD-77").toPath(), cloud.file("Order 77.XAP").toPath());
+		TotalXML.deleteReportAndInfo("Order 77", true);
+		ActivityController<LandingActivity> landing = Robolectric.buildActivity(LandingActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ListView list = (ListView) landing.get().findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		assertTrue(list.getChildAt(0).findViewById(R.id.file_option_download).performClick());
+		runStartedTransfer();
+		await(() -> ((FileItem) list.getAdapter().getItem(0)).isLocal());
+		return landing;
+	}
+
+	@Test
+	public void anInspectionOrderFromTheCloudIsOneRowAndUploadsAtOnce() throws Exception
+	{
+		ActivityController<LandingActivity> landing = downloadOrder();
+
+		// back on the files screen, the downloaded order is the cloud entry's row; changed on the
+		// cloud since, Upload replaces it at once, with no overwrite prompt
+		landing.pause().resume();
+		ListView list = (ListView) landing.get().findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		File remote = cloud.file("Order 77.XAP");
+		Files.write(remote.toPath(), new byte[] { 1 });
+		shadowOf(list).populateItems();
+		assertTrue(list.getChildAt(0).findViewById(R.id.file_option_upload).performClick());
+		runStartedTransfer();
+		await(() -> Arrays.equals(Files.readAllBytes(new File(TotalXML.getXapPath("Order 77")).toPath()), Files.readAllBytes(remote.toPath())));
+	}
+
 	/** The "Submit" option of the files list, its row expanded as a tap expands it. */
 	private static View submitOption(ListView list)
 	{
@@ -263,33 +308,49 @@ public class CloudSyncTest
 	}
 
 	@Test
-	public void anInspectionOrderFromTheCloudIsSubmittedAfterThePortalLogin() throws Exception
+	public void anInspectionOrderOffTheCloudIsSubmittedWithTheAddressAsEditedInTheSiteForm() throws Exception
 	{
 		PortalStandIn portal = (PortalStandIn) new PortalStandIn(SyncTestSupport.newFolder("portal")).start();
 		portal.addAccount("inspector", "secret");
 		TOTALMobilePreferences.getPreferences().getSharedPreferences().edit().putString("inspectionporthost", portal.host()).commit();
-		SyncTestSupport.pair(cloud);
-		// the desktop program puts the portal's order on the cloud; the list downloads it
-		Files.copy(SyncTestSupport.newOrder("Order 77", "ORD-77").toPath(), cloud.file("Order 77.XAP").toPath());
-		TotalXML.deleteReportAndInfo("Order 77", true);
-		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		ListView list = (ListView) landing.findViewById(android.R.id.list);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(0);
-		assertTrue(list.getChildAt(0).findViewById(R.id.file_option_download).performClick());
-		runStartedTransfer();
+		ActivityController<LandingActivity> landing = downloadOrder();
+		ListView list = (ListView) landing.get().findViewById(android.R.id.list);
+		// the desktop program has taken the order off the cloud, as a refresh of the list finds
+		assertTrue(cloud.file("Order 77.XAP").delete());
+		landing.pause().resume();
+		await(() -> !((FileItem) list.getAdapter().getItem(0)).isRemote());
 
-		// a wrong password is refused; the login is cleared from the sidebar and given again
-		submit(landing, list, "wrong");
+		// on the device its address is corrected in the Site form, and it is saved and closed
+		FileEditorActivity editor = EditorScreenTest.openFrom(landing.get(), "Order 77");
+		assertTrue(editor.findViewById(R.id.sidebar_menu_form).performClick());
+		EditorScreenTest.awaitTabs(editor);
+		assertTrue(editor.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list).performClick());
+		ListView tabs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+		assertTrue(tabs.getAdapter().getView(1, null, tabs).performClick());
+		EditorScreenTest.layOut(editor.getWindow().getDecorView());
+		await(() -> DataFormRecyclerViewTest.cell(editor.findViewById(R.id.dataform_view), "SUBPROPADDRESS") != null);
+		((TextFieldCell) DataFormRecyclerViewTest.cell(editor.findViewById(R.id.dataform_view), "SUBPROPADDRESS")).editText.setText("302 Walnut Way");
+		assertTrue(editor.findViewById(R.id.sidebar_menu_saveandclose).performClick());
+		await(editor::isFinishing);
+		runStartedTransfer();		// the stop of the row's transfers that opening it asked for
+
+		// back on the list, its row offers Submit; a wrong password is refused, the login is
+		// cleared from the sidebar
+		landing.pause().resume();
+		submit(landing.get(), list, "wrong");
 		await(() -> ShadowDialog.getLatestDialog() instanceof TransferErrorDialog && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		landing.getSlidingMenu().showMenu(false);
-		assertTrue(landing.findViewById(R.id.sidebar_cleariplogin).performClick());
-		submit(landing, list, "secret");
+		landing.get().getSlidingMenu().showMenu(false);
+		assertTrue(landing.get().findViewById(R.id.sidebar_cleariplogin).performClick());
+
+		// the right one sends the order's JSON and PDF, both with the address as edited
+		submit(landing.get(), list, "secret");
 		await(() -> portal.documentType("ORD-77", "ORD-77.pdf") != null);
-		assertTrue(new String(Files.readAllBytes(new File(portal.folder, "ORD-77/ORD-77.json").toPath()), "UTF-8").contains("12 Elm Street"));
+		assertTrue(new String(Files.readAllBytes(new File(portal.folder, "ORD-77/ORD-77.json").toPath()), "UTF-8").contains("302 Walnut Way"));
+		try (PDDocument pdf = Loader.loadPDF(new File(portal.folder, "ORD-77/ORD-77.pdf")))
+		{
+			assertTrue(new PDFTextStripper().getText(pdf).contains("302 Walnut Way"));
+		}
 		portal.stop();
 	}
 

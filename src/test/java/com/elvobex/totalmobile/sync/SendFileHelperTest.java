@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.elvobex.model.TotalXML;
+import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.landing.LandingActivity;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.PathType;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -43,10 +48,20 @@ public class SendFileHelperTest
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	@Test
-	public void sharesTheXapOrAZipOfItsContents() throws Exception
+	/** Taps the report's row in the launcher's list, then its Share option, which asks how to send it. */
+	private static void share(ListView list) throws Exception
 	{
-		SyncTestSupport.startApp();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		if (!list.getChildAt(0).findViewById(R.id.file_option_share).isShown())
+			shadowOf(list).performItemClick(0);
+		assertTrue(list.getChildAt(0).findViewById(R.id.file_option_share).performClick());
+	}
+
+	@Test
+	public void sharesTheXapOrAZipOfItsContentsEachTime() throws Exception
+	{
+		Application app = SyncTestSupport.startApp();
 		File xap = SyncTestSupport.newReport("Brown");
 		TotalXML xml = TotalXML.openFromPath(xap.getAbsolutePath(), true);
 		FileUtil.writeTextFile("Roof leaks at the north wall.", xml.getFieldNotes().getTextFile());
@@ -58,24 +73,41 @@ public class SendFileHelperTest
 		xml.close();
 		String note = xml.getFieldNotes().getTextFile().getName();
 
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		SendFileHelper.sendFile(activity, xap);
+		Activity activity = Robolectric.buildActivity(LandingActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		ListView list = activity.findViewById(android.R.id.list);
+		shadowOf(activity).clearNextStartedActivities();		// its permission request
+		share(list);
 		Intent send = shared(activity, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Brown.XAP", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
 		assertEquals(xap.getName(), uri.getLastPathSegment());
 
-		SendFileHelper.sendFile(activity, xap);
-		send = shared(activity, DialogInterface.BUTTON_NEGATIVE);
-		Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals(activity.getPackageName() + ".provider", zip.getAuthority());
-		Set<String> names = new HashSet<>();
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(FilePaths.getDirectory(PathType.TempDirectory), zip.getLastPathSegment()))))
+		// the contents, twice in a session with an edit between: each zip has the field data as
+		// it is then, the notes and the sketch
+		for (String built : new String[] { "1975", "1982" })
 		{
-			for (ZipEntry e; (e = in.getNextEntry()) != null; )
-				names.add(new File(e.getName()).getName().toLowerCase());
+			xml = TotalXML.openFromPath(xap.getAbsolutePath(), true);
+			xml.setValue(built, "YEARBUILT");
+			assertTrue(xml.close());
+			share(list);
+			send = shared(activity, DialogInterface.BUTTON_NEGATIVE);
+			Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals(activity.getPackageName() + ".provider", zip.getAuthority());
+			Set<String> names = new HashSet<>();
+			String fieldData = "";
+			try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(FilePaths.getDirectory(PathType.TempDirectory), zip.getLastPathSegment()))))
+			{
+				for (ZipEntry e; (e = in.getNextEntry()) != null; )
+				{
+					names.add(new File(e.getName()).getName().toLowerCase());
+					if (e.getName().endsWith("fielddata.txt"))
+						fieldData = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+			assertTrue(names.toString(), names.contains(note.toLowerCase()) && names.contains("sketch1.png"));
+			assertTrue(fieldData, fieldData.contains(": " + built + "\r\n"));
 		}
-		assertTrue(names.toString(), names.contains(note.toLowerCase()) && names.contains("sketch1.png"));
 	}
 }

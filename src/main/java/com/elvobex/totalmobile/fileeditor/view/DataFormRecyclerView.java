@@ -26,6 +26,7 @@ import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
 import com.elvobex.model.FormItem2;
 import com.elvobex.model.ModelItem;
+import com.elvobex.model.ModelNode;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.QuickListItem;
 import com.elvobex.model.TotalXML;
@@ -161,6 +162,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
                 FormXmlParser parser = new FormXmlParser(layoutDirectory(xml) + mapping.getForm(), elements,
                         mapping.getFormType(), compNumber, null);
                 sections = parser.parse();
+                bindGroupSections(xml, sections);
             }
         } catch (ParserException e) {
             LOG.errorWithThrowable("load", String.valueOf(mapping), e);
@@ -228,6 +230,27 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
             result.add(section);
         }
         return result;
+    }
+
+    /**
+     * A form's section that the report's Property group also has (the same GUID) is that group's
+     * section, its cells bound to the group's elements as the group's form binds them.
+     */
+    private static void bindGroupSections(TotalXML xml, List<FormSection> sections) {
+        ModelNode property = xml.getGroups().findRootGroup();
+        Map<String, ElementDefinition> features = xml.getGroups().getFeatures();
+        if (property == null || features == null) {
+            return;
+        }
+        int number = LangUtils.parseIntOrDefault(property.getNumber(), 0);
+        FormXmlParser parser = new FormXmlParser(null, features, FormElementType.FormType.FORMTYPE_DATAGROUPS, number, null);
+        for (FormSection group : groupSections(parser, features, (Definition) property.getDefinition(), number)) {
+            for (int i = 0; i < sections.size(); i++) {
+                if (LangUtils.stringsEqual(sections.get(i).getSettingKey(), group.getSettingKey())) {
+                    sections.set(i, group);
+                }
+            }
+        }
     }
 
     // Used by ReportWalker, on its own thread

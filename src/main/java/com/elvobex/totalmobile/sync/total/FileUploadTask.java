@@ -47,6 +47,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 	private long startTime;
 	private long throttleMillis = 0;
 	private boolean sendLastModified = true;
+	private long lastModified = 0;
 	private String fileId = null;
 	private boolean chunked = false;
 	private long chunkSize = 128 * 1024;
@@ -163,8 +164,8 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 	 */
 	protected void onChunkCommitted(long offset, String fileId) { }
 
-	/** Progress hook; does nothing by default. */
-	public void onProgress(long bytesWritten) { }
+	/** The modified time the upload sends in place of the file's own. */
+	public void onProgress(long lastModified) { this.lastModified = lastModified; }
 
 	//================================== Support Methods ===========================================
 
@@ -266,7 +267,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 
 			data += "--AaB03x\r\n";
 			if (sendLastModified) {
-				data += "Last-Modified:" + DateUtils.formatHttpDate(file.lastModified()) + "\r\n";
+				data += "Last-Modified:" + DateUtils.formatHttpDate(lastModified != 0 ? lastModified : file.lastModified()) + "\r\n";
 			}
 			data += "Content-Disposition: form-data; name=\"upload[file]\"; filename=\"" + getFilePath() + "\"\r\n";
 			data += "Content-Type: application/octet-stream\r\n" +
@@ -409,7 +410,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 			data.append("overwrite").append("=").append(overwrite ? "true" : "false");
 			if (sendLastModified) {
 				data.append("&");
-				data.append("last_modified").append("=").append(URLEncoder.encode(DateUtils.formatHttpDate(file.lastModified())));
+				data.append("last_modified").append("=").append(URLEncoder.encode(DateUtils.formatHttpDate(lastModified != 0 ? lastModified : file.lastModified())));
 			}
 
 			OutputStream out = connection.getOutputStream();
