@@ -433,7 +433,7 @@ public class TotalXML extends XMLNode implements FileResolver {
      * A subject address field goes to the Property group, which mirrors it into the report's field
      * of the same name (and the order's JSON reads it there); without that group, to the field.
      */
-    private void setSubjectValue(String value, String field) {
+    public void setSubjectValue(String value, String field) {
         List<String> property = groups.getGuidsByType(Groups.JOB_GUID);
         if (property.isEmpty() || LangUtils.isEmpty(value))
             setValue(value, field);

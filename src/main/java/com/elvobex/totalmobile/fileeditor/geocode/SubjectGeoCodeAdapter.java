@@ -32,17 +32,17 @@ public class SubjectGeoCodeAdapter extends CompGeoCodeBase {
 
     @Override
     public void setGeoCode(GeoCode geoCode) {
-        // Only match type code 1 is stored and written to the report fields. Any other result
+        // Only match type code 1 is stored and written to the subject fields. Any other result
         // changes nothing.
         if (geoCode.getMatchTypeCode() == 1) {
             super.setGeoCode(geoCode);
-            xml.setValue(geoCode.street, "SUBPROPADDRESS");
-            xml.setValue(geoCode.city, "SUBCITY");
-            xml.setValue(geoCode.county, "SUBCOUNTY");
-            xml.setValue(geoCode.state, "SUBSTATE");
-            xml.setValue(geoCode.zip, "SUBZIP");
-            xml.setValue(geoCode.latitude, "LATITUDE");
-            xml.setValue(geoCode.longitude, "LONGITUDE");
+            xml.setSubjectValue(geoCode.street, "SUBPROPADDRESS");
+            xml.setSubjectValue(geoCode.city, "SUBCITY");
+            xml.setSubjectValue(geoCode.county, "SUBCOUNTY");
+            xml.setSubjectValue(geoCode.state, "SUBSTATE");
+            xml.setSubjectValue(geoCode.zip, "SUBZIP");
+            xml.setSubjectValue(geoCode.latitude, "LATITUDE");
+            xml.setSubjectValue(geoCode.longitude, "LONGITUDE");
         }
     }
 }

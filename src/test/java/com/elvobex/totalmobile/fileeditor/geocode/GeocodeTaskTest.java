@@ -119,6 +119,9 @@ public class GeocodeTaskTest {
         assertEquals("-89.6501", xml.getFieldValue("LONGITUDE"));
         assertEquals("Sangamon", xml.getFieldValue("SUBCOUNTY"));
         assertEquals("62704-1234", xml.getFieldValue("SUBZIP"));
+        // also in the Property group, which the Site form shows and the order's JSON reads
+        int property = Integer.parseInt(xml.getGroups().findRootGroup().getNumber());
+        assertEquals("39.7817", xml.getGroups().getRoomFieldValue(property, "LATITUDE"));
         assertEquals("62704", server.requests.get(0).get("zip"));
         assertEquals("2804", server.requests.get(0).get("source"));
     }
