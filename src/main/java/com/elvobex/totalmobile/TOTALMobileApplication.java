@@ -13,8 +13,9 @@ import com.elvobex.util.AppStorage;
 import com.elvobex.util.StorageLocation;
 
 /**
- * The application. initialize() is called by the landing and share screens and sets up what the
- * rest of the app reads: version, storage, preferences, features, logging and the sync services.
+ * The application. initialize() is called by the landing, share and editor screens and sets up
+ * what the rest of the app reads: version, storage, preferences, features, logging and the sync
+ * services.
  */
 public class TOTALMobileApplication extends Application {
 

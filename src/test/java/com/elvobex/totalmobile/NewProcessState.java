@@ -46,4 +46,13 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** A new process that an outside app's intent starts: also the application not set up yet. */
+	public static void coldStart(android.app.Application app) throws ReflectiveOperationException
+	{
+		new NewProcessState().onSetupApplicationState();
+		Field initialized = TOTALMobileApplication.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(app, false);
+	}
 }

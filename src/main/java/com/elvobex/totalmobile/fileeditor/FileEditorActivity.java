@@ -71,6 +71,7 @@ import com.elvobex.sketcher.SketcherFragment;
 import com.elvobex.sketcher.dvArea;
 import com.elvobex.totalmobile.LocationService;
 import com.elvobex.totalmobile.R;
+import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobileConstants;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.features.FeatureManager;
@@ -2411,6 +2412,8 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     public void onCreate(Bundle inState) {
 
         super.onCreate(inState);
+        // A report sent from another app, or a restored editor, can start the process here.
+        ((TOTALMobileApplication) getApplication()).initialize();
 
         TaggedLogger.setAppContext(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -23,6 +23,7 @@ import com.elvobex.model.FormModel;
 import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
+import com.elvobex.totalmobile.NewProcessState;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.AssignmentFragment;
@@ -216,6 +217,8 @@ public class FileEditorActivityTest {
         File outside = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Field Copy.XAP");
         assertTrue(FileUtil.copyFile(new File(TotalXML.getXapPath("Field Copy")), outside));
         TotalXML.deleteReport("Field Copy");
+        // the mail app starts the process here
+        NewProcessState.coldStart(RuntimeEnvironment.getApplication());
 
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside)));
 

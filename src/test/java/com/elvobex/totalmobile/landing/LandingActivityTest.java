@@ -36,7 +36,6 @@ import com.elvobex.stubs.DriveStandIn;
 import com.elvobex.model.LayoutManager;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
-import com.elvobex.totalmobile.TOTALMobileApplication;
 import com.elvobex.totalmobile.TOTALMobilePreferenceActivity;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -505,10 +503,7 @@ public class LandingActivityTest {
         newReport("Elm Street");
         newReport("Oak Street");
         // A new process: nothing of this one's set-up is left.
-        new NewProcessState().onSetupApplicationState();
-        Field initialized = TOTALMobileApplication.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(app, false);
+        NewProcessState.coldStart(app);
         File sent = Files.createTempDirectory("sent").toFile();
         File bid = new File(sent, "bid.txt");
         File plat = new File(sent, "plat.txt");
