@@ -493,12 +493,13 @@ public class TotalXML extends XMLNode implements FileResolver {
     }
 
     private void buildModels() {
+        // groups first: an Interior Photos form takes its photos' rooms from them
+        groups = new Groups(this, listener);
         forms = new FormManager(this, this);
         buildComps();
         fieldNotes = new FieldNotes(this, this, workingDir.getAbsolutePath());
         voiceNotes = new VoiceNotes(this, workingDir.getAbsolutePath());
         workFiles = new WorkFiles(this, this);
-        groups = new Groups(this, listener);
     }
 
     private void buildComps() {

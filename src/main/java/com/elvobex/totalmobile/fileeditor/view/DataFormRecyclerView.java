@@ -34,6 +34,7 @@ import com.elvobex.model.forms.DataFormMappingParser;
 import com.elvobex.model.forms.FormElementsParser;
 import com.elvobex.model.forms.FormXmlParser;
 import com.elvobex.totalmobile.fileeditor.GroupToggleState;
+import com.elvobex.totalmobile.fileeditor.ImageProcessTask;
 import com.elvobex.totalmobile.fileeditor.PhotoViewActivity;
 import com.elvobex.totalmobile.fileeditor.ReportWalker;
 import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
@@ -51,7 +52,6 @@ import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.FormFragment;
 import com.elvobex.totalmobile.fileeditor.geocode.CompGeoCodeBase;
 import com.elvobex.util.FilePaths;
-import com.elvobex.util.FileUtil;
 import com.elvobex.util.ImageTools;
 import com.elvobex.util.LangUtils;
 import com.elvobex.util.PathType;
@@ -74,7 +74,7 @@ import java.util.Map;
  */
 public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.FormCellListener,
         PhotoCellHolder.PhotoActionListener, TextFieldCell.EditListener, MapFormCell.MapCellListener,
-        SectionHeaderHolder.SectionHeaderListener {
+        SectionHeaderHolder.SectionHeaderListener, ImageProcessTask.ImageProcessListener {
     private static final TaggedLogger LOG = TaggedLogger.forTag("DataFormRecyclerView");
 
     private static final String STATE_KEY = "DATAFORM_VIEW_STATE";
@@ -1013,24 +1013,31 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
         if (resultCode != Activity.RESULT_OK || photoCell == null) {
             return;
         }
-        if (requestCode == REQUEST_CHOOSE_PHOTO && data != null && data.getData() != null
-                && "file".equals(data.getData().getScheme())) {
-            pendingPhotoFile = ImageTools.newXmlImageFile(xml);
-            FileUtil.copyFile(new File(data.getData().getPath()), pendingPhotoFile);
-        } else if (requestCode != REQUEST_TAKE_PHOTO || pendingPhotoFile == null) {
-            return;
+        if (requestCode == REQUEST_CHOOSE_PHOTO && data != null && data.getData() != null) {
+            // The gallery's answer is copied into the report's folder as the Photos screen's Choose does
+            ImageProcessTask.processFromIntent(getContext(), data, ImageTools.newXmlImageFile(xml), this);
+        } else if (requestCode == REQUEST_TAKE_PHOTO && pendingPhotoFile != null) {
+            onProcessed(true, pendingPhotoFile);
+        }
+    }
+
+    @Override
+    public boolean onProcessed(boolean processedOK, File photo) {
+        if (!processedOK) {
+            return false;
         }
         // The file in the report's folder goes to a photo of the report, as a photo form's slot takes it
         PhotoCell cell = (PhotoCell) photoCell.getModel();
         if (cell.getPhoto() == null) {
             cell.setPhoto(xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0).fillFirstEmpty(null));
         }
-        cell.getPhoto().setName(pendingPhotoFile.getName());
+        cell.getPhoto().setName(photo.getName());
         commit(cell);
         xml.flush();
         refreshCell(cell);
         photoCell = null;
         pendingPhotoFile = null;
+        return true;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

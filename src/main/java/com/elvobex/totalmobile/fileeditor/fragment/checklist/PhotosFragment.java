@@ -1080,6 +1080,9 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             return;
         }
 
+        // The field being typed in keeps its text now, on its slot; losing focus after the move
+        // would write it to the slot's new photo
+        photoFormView.clearFocus();
         PhotoFormDefinitions.FormDef.FormType formType = currentForm.getFormDef().getFormType();
         PhotoReorderFragment dialog = new PhotoReorderFragment();
         dialog.setFormType(formType);

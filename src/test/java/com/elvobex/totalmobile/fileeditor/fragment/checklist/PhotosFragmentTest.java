@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,6 +28,7 @@ import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.fileeditor.PhotoViewActivity;
+import com.elvobex.totalmobile.fileeditor.fragment.PhotoReorderFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -48,6 +61,34 @@ public class PhotosFragmentTest extends EditorScreenTest {
         return null;
     }
 
+    /** Adds a form from the title menu's first section (0 Subject Photos, 1 Interior Photos); the menu stays open. */
+    private PopupWindow addPhotoForm(int position) {
+        click(activity.findViewById(R.id.photos_menu_container));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (!TotalXML.getCurrent().getForms().getPhotoForms().isEmpty())
+            click(menu.getContentView().findViewById(R.id.add_button));
+        click(row((ListView) menu.getContentView().findViewById(R.id.list_right), 0).findViewById(R.id.text));
+        click(row((ListView) menu.getContentView().findViewById(R.id.list_right_2), position).findViewById(R.id.form_name));
+        return menu;
+    }
+
+    /** Slot (from 0) of the photo form shown. */
+    private View slot(int slot) {
+        return ((ViewGroup) activity.findViewById(R.id.dataform_formlayout)).getChildAt(slot);
+    }
+
+    /** Whether the form shown has slots of count fields (Subject Photos 2, Interior Photos 3). */
+    private boolean formShown(int count) {
+        return slot(0) != null && ((ViewGroup) slot(0).findViewById(R.id.photogroup_fields)).getChildCount() == count;
+    }
+
+    /** Types in a slot's first field (Description, or Room), whose cursor stays there. */
+    private void type(int slot, String text) {
+        EditText field = ((ViewGroup) slot(slot).findViewById(R.id.photogroup_fields)).getChildAt(0).findViewById(R.id.form_cell_text);
+        assertTrue(field.requestFocus());
+        field.setText(text);
+    }
+
     @Test
     public void aCameraPhotoFillsTheSlotResizedAndShowsInTheGrid() throws Exception {
         TOTALMobilePreferences.getPreferences().getSharedPreferences().edit()
@@ -57,10 +98,7 @@ public class PhotosFragmentTest extends EditorScreenTest {
         acceptCameraIntents();
         open(R.id.sidebar_menu_photos, PhotosFragment.class);
         // A new report has no photo form: the user adds the first one from the title menu.
-        click(activity.findViewById(R.id.photos_menu_container));
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        click(row((ListView) menu.getContentView().findViewById(R.id.list_right), 0).findViewById(R.id.text));
-        click(row((ListView) menu.getContentView().findViewById(R.id.list_right_2), 0).findViewById(R.id.form_name));
+        addPhotoForm(0);
         await(() -> activity.findViewById(R.id.form_cell_photo) != null);
 
         click(activity.findViewById(R.id.form_cell_photo));
@@ -148,5 +186,84 @@ public class PhotosFragmentTest extends EditorScreenTest {
         // A second photo replaces the cell's photo rather than adding another.
         takeCellPhoto();
         assertEquals(1, adhocPhotos().stream().filter(FormItem2::isLocked).count());
+    }
+
+    @Test
+    public void aReportWithSubjectAndInteriorPhotoFormsOpensAgainFromTheLauncher() throws Exception {
+        open(R.id.sidebar_menu_photos, PhotosFragment.class);
+        addPhotoForm(0);
+        await(() -> formShown(2));
+        type(0, "Front");
+        type(1, "Rear");
+        PopupWindow menu = addPhotoForm(1);
+        shadowOf((ListView) menu.getContentView().findViewById(R.id.drag_sort_list)).performItemClick(1);
+        await(() -> formShown(3));
+        type(0, "Kitchen");
+        type(1, "Bath");
+        click(activity.findViewById(R.id.sidebar_menu_saveandclose));
+        await(() -> activity.isFinishing());
+
+        activity = openFromLauncher("Elm Street");
+        List<FormModel> forms = TotalXML.getCurrent().getForms().getPhotoForms();
+        assertEquals("Rear", forms.get(0).getItems().get(1).getValue());
+        assertEquals("Bath", forms.get(1).getItems().get(1).getValue());
+    }
+
+    @Test
+    public void reorderingInteriorPhotosMovesTheirCaptionsWithThem() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        acceptCameraIntents();
+        open(R.id.sidebar_menu_photos, PhotosFragment.class);
+        addPhotoForm(1);
+        await(() -> formShown(3));
+        List<FormItem2> photos = TotalXML.getCurrent().getForms().getPhotoForms().get(0).getItems();
+        for (int i = 0; i < 2; i++) {
+            click(slot(i).findViewById(R.id.form_cell_photo));
+            returnPhoto(800, 600);
+            FormItem2 photo = photos.get(i);
+            await(photo::isLocked);
+        }
+        String kitchen = photos.get(0).getName(), bath = photos.get(1).getName();
+        type(0, "Kitchen");
+        type(1, "Bath");
+
+        // Slot 1's photo dragged to slot 2, with Bath still being typed
+        shadowOf(activity).clickMenuItem(R.id.action_reorder_photos);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoReorderFragment.class.getName()) != null);
+        PhotoReorderFragment reorder = (PhotoReorderFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PhotoReorderFragment.class.getName());
+        reorder.drop(0, 1);
+        reorder.dismiss();
+        await(() -> formShown(3));
+
+        assertEquals(bath, photos.get(0).getName());
+        assertEquals("Bath", photos.get(0).getValue());
+        assertEquals(kitchen, photos.get(1).getName());
+        assertEquals("Kitchen", photos.get(1).getValue());
+    }
+
+    @Test
+    public void aDataFormPhotoCellsChooseTakesTheGallerysContentPhoto() throws Exception {
+        openPhotoCell();
+        click(activity.findViewById(R.id.photo_action_choose));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+
+        // The gallery answers with a content: photo that has no file path
+        Uri picked = Uri.parse("content://gallery/images/7");
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        noPath.setResults(new Object[][] {{null}});
+        ShadowContentResolver gallery = shadowOf(activity.getContentResolver());
+        gallery.setCursor(picked, noPath);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        gallery.registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> adhocPhotos().get(0).isLocked());
+
+        assertTrue(adhocPhotos().get(0).getFile().length() > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.form_cell_photoexpand).getVisibility());
     }
 }
