@@ -3483,7 +3483,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 
     public void onPopupMenuItemClick(View v) {
         if (v.getId() == ResourceIds.resUpperP1) {
-            clearDocument();
+            newSketch(null);
         } else if (v.getId() == ResourceIds.resUpperQ1) {
             autoSave();
             setupKeyboards();
@@ -4571,14 +4571,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 	            
             // blank sketch
 	        case 3:
-		    	applyDocument(manager.getDocument(0));
-	            clearDocument();
-	            applyStartupMode();
-	            hideAllToolbars();				
-	            refreshAltKeyboard();
-	            pushUndoState(getResources().getString(StringRes.undo_clear_page));
-	            // After clearing, the step image is set to the last page index.
-	            invalidateOptions();
+	            newSketch(data);
 	            break;
 	            
 			// process nothing
@@ -4589,6 +4582,21 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 	        default:
 			    throw new UnsupportedOperationException("Bad result from pages");
         }
+	}
+
+	/**
+	 * A blank sketch, for the Pages dialog and the menu's New Sketch: the first page cleared, with
+	 * an undo state, so Undo gives the page back. data (the Pages result, or null) is not read.
+	 */
+	protected void newSketch(Intent data) {
+		applyDocument(DocumentManager.getInstance().getDocument(0));
+		clearDocument();
+		applyStartupMode();
+		hideAllToolbars();
+		refreshAltKeyboard();
+		pushUndoState(getResources().getString(StringRes.undo_clear_page));
+		// After clearing, the step image is set to the last page index.
+		invalidateOptions();
 	}
 
 	public void onCalculatorClick(View v) {

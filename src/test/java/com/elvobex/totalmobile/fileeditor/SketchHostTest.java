@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -390,13 +392,13 @@ public class SketchHostTest {
         return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
-    /** A tap on the mode bar where it shows this word. */
+    /** A tap on the mode bar where it shows this word, near the word's right end. */
     private void modeBar(String word) {
         View view = LandingActivityTest.findText(activity.getSupportActionBar().getCustomView(), word);
         assertTrue(word, view.isShown());
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        touch(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        touch(activity.getWindow().getDecorView(), at[0] + view.getWidth() - 3, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() - 3, at[1] + view.getHeight() / 2f);
     }
 
     private static int walls(dvDocument page) {
@@ -582,5 +584,44 @@ public class SketchHostTest {
         assertEquals(2, page().getAreas().size());
         assertEquals(12f, page().getAreas().get(1).getBounds().left, 0.01f);
         assertEquals(80f, page().getAreas().get(1).getArea(), 1f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAreaTypeDialogsCalculationTogglesReadTheirWords() throws Exception {
+        TotalXML.create("Calc Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("Calc Lane");
+        room("10", "8");
+        View panel = dialog("DialogFragmentAreaType").findViewById(ResourceIds.calcModePanel);
+        for (String word : new String[] {"Living", "Non-Living", "Subtract", "No Calc"})
+            assertEquals(word, 1, ((TextView) LandingActivityTest.findText(panel, word)).getLineCount());
+        // Checked, a toggle's word stands out from its ground.
+        TextView nonLiving = panel.findViewById(ResourceIds.nonLivingButton);
+        EditorScreenTest.click(nonLiving);
+        Bitmap shot = Bitmap.createBitmap(nonLiving.getWidth(), nonLiving.getHeight(), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.WHITE);
+        nonLiving.draw(new Canvas(shot));
+        assertTrue(Math.abs(Color.luminance(nonLiving.getCurrentTextColor()) - Color.luminance(shot.getPixel(4, nonLiving.getHeight() / 2))) > 0.5f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapAtAModeBarWordsEndSetsItsTool() throws Exception {
+        TotalXML.create("Word Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("Word Lane");
+        modeBar("Select");
+        assertEquals(activity.getString(R.string.selectModeHint), ((TextView) activity.findViewById(R.id.projectMessage)).getText().toString());
+    }
+
+    @Test
+    public void newSketchFromTheMenuIsUndone() throws Exception {
+        sketchWithARoom("New Lane");
+        String name = page().getAreas().get(0).getAreaLabel().getText();
+        EditorScreenTest.click(activity.findViewById(ResourceIds.menuButton1));
+        EditorScreenTest.click(LandingActivityTest.findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "New Sketch"));
+        assertTrue(page().getAreas().isEmpty());
+        key("Undo");
+        assertEquals(80f, page().getAreas().get(0).getArea(), 1f);
+        assertNotNull(label(name));
     }
 }
