@@ -233,7 +233,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
     }
 
     /**
-     * A form's section that the report's Property group also has (the same GUID) is that group's
+     * A form's section that the report's Property group also has (the same name) is that group's
      * section, its cells bound to the group's elements as the group's form binds them.
      */
     private static void bindGroupSections(TotalXML xml, List<FormSection> sections) {
@@ -246,7 +246,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
         FormXmlParser parser = new FormXmlParser(null, features, FormElementType.FormType.FORMTYPE_DATAGROUPS, number, null);
         for (FormSection group : groupSections(parser, features, (Definition) property.getDefinition(), number)) {
             for (int i = 0; i < sections.size(); i++) {
-                if (LangUtils.stringsEqual(sections.get(i).getSettingKey(), group.getSettingKey())) {
+                if (LangUtils.stringsEqual(sections.get(i).getLabel(), group.getLabel())) {
                     sections.set(i, group);
                 }
             }

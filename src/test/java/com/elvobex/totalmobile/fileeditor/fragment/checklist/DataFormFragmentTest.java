@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,10 +30,15 @@ import com.elvobex.model.QuickListItem;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
+import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.fileeditor.form.EditableFormField;
+import com.elvobex.totalmobile.fileeditor.fragment.EditCriticalItemsDialogFragment;
 import com.elvobex.totalmobile.fileeditor.formcell.BaseFormCell;
 import com.elvobex.totalmobile.fileeditor.formcell.TextFieldCell;
 import com.elvobex.totalmobile.fileeditor.view.DataFormRecyclerViewTest;
+import com.elvobex.totalmobile.sync.SyncTestSupport;
+import com.elvobex.util.FilePaths;
+import com.elvobex.util.PathType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +46,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The form tabs of a new report from the shipped library, as the editor shows them: the first data
@@ -199,5 +207,75 @@ public class DataFormFragmentTest {
         assertNotNull(row("NBRHDLOCATION"));
         assertNotNull(row("LENDER"));
         assertEquals(2, fragment.dataFormView.getRowCount());
+    }
+
+    /** The report of setUp, closed, opened from the launcher's list; the editor on its tab screen. */
+    private FileEditorActivity openFromLauncher(int sidebarId) throws Exception {
+        TotalXML.setCurrent(null);
+        xml.close();
+        FileEditorActivity editor = EditorScreenTest.openFromLauncher("neighborhood");
+        assertTrue(editor.findViewById(sidebarId).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    /** The Critical items screen's editor, opened from the screen's menu. */
+    private static EditCriticalItemsDialogFragment editCriticalItems(FileEditorActivity editor) throws Exception {
+        shadowOf(editor).clickMenuItem(R.id.action_edit);
+        String tag = EditCriticalItemsDialogFragment.class.getName();
+        SyncTestSupport.await(() -> editor.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (EditCriticalItemsDialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void eachFormsSubjectGroupKeepsItsCriticalOrderAndTheOrderFormsAddressReachesTheJson() throws Exception {
+        FileEditorActivity editor = openFromLauncher(R.id.sidebar_menu_criticalitems);
+        SyncTestSupport.await(() -> editor.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CriticalItemsFragment);
+        // the Assignment form's Subject group, first, moved down to second; Done, and the editor opened again
+        EditCriticalItemsDialogFragment dialog = editCriticalItems(editor);
+        dialog.drop(0, 1);
+        assertTrue(dialog.getView().findViewById(R.id.done_button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView order = editCriticalItems(editor).getView().findViewById(R.id.drag_sort_list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < order.getCount(); i++) {
+            View row = order.getAdapter().getView(i, null, order);
+            rows.append(((TextView) row.findViewById(R.id.dataform_group_header_caption1)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.dataform_group_header_caption2)).getText()).append(", ");
+        }
+        assertEquals("Assignment Order, Assignment Subject, Neighborhood Location, Site Subject, Site Site, Improvements General, ",
+                rows.toString());
+
+        // the address typed in the Assignment's Subject group is in the report's JSON
+        assertTrue(editor.findViewById(R.id.sidebar_menu_assignment).performClick());
+        EditorScreenTest.layOut(editor.getWindow().getDecorView());
+        SyncTestSupport.await(() -> DataFormRecyclerViewTest.cell(editor.findViewById(R.id.dataform_view), "SUBPROPADDRESS") != null);
+        ((TextFieldCell) DataFormRecyclerViewTest.cell(editor.findViewById(R.id.dataform_view), "SUBPROPADDRESS")).editText.setText("302 Walnut Way");
+        assertTrue(editor.findViewById(R.id.sidebar_menu_share).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        SyncTestSupport.await(() -> {
+            Intent started = shadowOf(editor).getNextStartedActivity();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction());
+        });
+        File json = new File(FilePaths.getDirectory(PathType.TempDirectory), "pdf/neighborhood.json");
+        assertTrue(new String(Files.readAllBytes(json.toPath()), "UTF-8").contains("302 Walnut Way"));
+    }
+
+    @Test
+    public void theSiteFormsHintsReadWords() throws Exception {
+        FileEditorActivity editor = openFromLauncher(R.id.sidebar_menu_form);
+        EditorScreenTest.awaitTabs(editor);
+        assertTrue(editor.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list).performClick());
+        ListView tabs = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        assertTrue(tabs.getAdapter().getView(1, null, tabs).performClick());
+        SyncTestSupport.await(() -> {
+            EditorScreenTest.layOut(editor.getWindow().getDecorView());
+            return DataFormRecyclerViewTest.cell(editor.findViewById(R.id.dataform_view), "UTILELECOTHER") != null;
+        });
+        assertEquals("Zoning description", ((TextView) DataFormRecyclerViewTest.cell(editor.findViewById(R.id.dataform_view), "ZONINGDESC")
+                .cellView.findViewById(R.id.form_cell_text)).getHint().toString());
+        assertEquals("Other electricity", ((TextView) DataFormRecyclerViewTest.cell(editor.findViewById(R.id.dataform_view), "UTILELECOTHER")
+                .cellView.findViewById(R.id.CellText)).getHint().toString());
     }
 }
