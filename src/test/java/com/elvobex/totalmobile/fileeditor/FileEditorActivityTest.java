@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +31,8 @@ import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.AssignmentFragment;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.DataFormFragment;
+import com.elvobex.totalmobile.fileeditor.fragment.checklist.PhotosFragment;
+import com.elvobex.totalmobile.landing.LandingActivityTest;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.PathType;
@@ -132,6 +137,29 @@ public class FileEditorActivityTest {
         EditorScreenTest.await(() -> content() instanceof DataFormFragment);
         clickMenu(R.id.sidebar_menu_assignment);
         EditorScreenTest.await(() -> content() instanceof AssignmentFragment);
+    }
+
+    @Test
+    public void theMenuBarsButtonsCarryTheirWordsAndATapOnAWordOpensItsScreen() throws Exception {
+        newReport("Elm Street", layout, "Jones");
+        activity = EditorScreenTest.openFromLauncher("Elm Street");
+        View window = activity.getWindow().getDecorView();
+        EditorScreenTest.layOut(window);
+        View bar = activity.findViewById(R.id.menubar_frame);
+        for (String word : new String[] { "Order", "Form", "Comps", "Directions", "Photos", "Sketch", "Rooms",
+                "Critical Items", "Workfile", "Notes", "Voice Note", "Text Note", "Save" }) {
+            View label = LandingActivityTest.findText(bar, word);
+            assertTrue(word, label != null && label.isShown());
+        }
+        // a finger on the word Photos reaches the button under it
+        View photos = LandingActivityTest.findText(bar, "Photos");
+        int[] at = new int[2];
+        photos.getLocationInWindow(at);
+        float x = at[0] + photos.getWidth() / 2f, y = at[1] + photos.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        EditorScreenTest.await(() -> content() instanceof PhotosFragment);
     }
 
     @Test

@@ -318,6 +318,10 @@ public class MenuBarFragment extends Fragment implements
 			View v = menuView.findViewById(cItem.getBarId());
 			if (v != null)
 				v.setVisibility(cItem.isVisible() ? View.VISIBLE : View.GONE);
+			// A button's word follows it in menubar_layout, laid over it, and shows only with it.
+			if (v != null)
+				((ViewGroup) v.getParent()).getChildAt(((ViewGroup) v.getParent()).indexOfChild(v) + 1)
+						.setVisibility(v.getVisibility());
 
             MenuDef.SeparatorPair pair = cItem.getSeparatorPair();
 			if (pair != null) {
