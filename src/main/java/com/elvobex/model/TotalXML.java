@@ -493,8 +493,27 @@ public class TotalXML extends XMLNode implements FileResolver {
     }
 
     private void buildModels() {
-        // groups first: an Interior Photos form takes its photos' rooms from them
-        groups = new Groups(this, listener);
+        // groups first: an Interior Photos form takes its photos' rooms from them. Converting legacy
+        // level groups deletes the empty ones, which clears their photos through the forms and reads
+        // the room's label through this report's groups and the active report's: the groups are
+        // handed out, with forms over them, once they start building (their first look for a room
+        // type); the forms are built again over the finished groups
+        boolean noneActive = current == null;
+        if (noneActive)
+            current = this;
+        groups = null;
+        groups = new Groups(this, listener) {
+            @Override
+            public boolean hasRoomOfType(String typeGuid) {
+                if (groups == null) {
+                    groups = this;
+                    forms = new FormManager(TotalXML.this, TotalXML.this);
+                }
+                return super.hasRoomOfType(typeGuid);
+            }
+        };
+        if (noneActive && current == this)
+            current = null;
         forms = new FormManager(this, this);
         buildComps();
         fieldNotes = new FieldNotes(this, this, workingDir.getAbsolutePath());

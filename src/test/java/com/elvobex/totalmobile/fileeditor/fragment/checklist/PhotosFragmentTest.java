@@ -29,6 +29,7 @@ import com.elvobex.totalmobile.fileeditor.EditorScreenTest;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.fileeditor.PhotoViewActivity;
 import com.elvobex.totalmobile.fileeditor.fragment.PhotoReorderFragment;
+import com.elvobex.xml.XMLNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -207,6 +208,36 @@ public class PhotosFragmentTest extends EditorScreenTest {
         List<FormModel> forms = TotalXML.getCurrent().getForms().getPhotoForms();
         assertEquals("Rear", forms.get(0).getItems().get(1).getValue());
         assertEquals("Bath", forms.get(1).getItems().get(1).getValue());
+    }
+
+    @Test
+    public void aReportWithEmptyLegacyLevelGroupsOpensFromTheListWithItsPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        acceptCameraIntents();
+        open(R.id.sidebar_menu_photos, PhotosFragment.class);
+        addPhotoForm(1);
+        await(() -> formShown(3));
+        click(slot(0).findViewById(R.id.form_cell_photo));
+        returnPhoto(800, 600);
+        await(() -> takenPhoto() != null);
+        String photo = takenPhoto().getName();
+        // Two empty, unnamed level groups as an older report has them
+        XMLNode rooms = TotalXML.getCurrent().findNode("/REPORT/FIELDDATA/ROOMS", null, false);
+        for (int i = 0; i < 2; i++) {
+            XMLNode level = rooms.addNewChild("ROOM");
+            level.setAttribute("NUM", Integer.toString(rooms.getChildren().size()));
+            level.setAttribute("TYPEGUID", "4587a504-34e3-4fb8-a84d-79d70701ffb1");
+            level.setAttribute("INSTANCEGUID", "legacy-level-" + i);
+        }
+        click(activity.findViewById(R.id.sidebar_menu_saveandclose));
+        await(() -> activity.isFinishing());
+
+        activity = openFromLauncher("Elm Street");
+        open(R.id.sidebar_menu_photos, PhotosFragment.class);
+        await(() -> formShown(3));
+        assertEquals(photo, takenPhoto().getName());
+        assertEquals(View.VISIBLE, slot(0).findViewById(R.id.form_cell_photoexpand).getVisibility());
     }
 
     @Test
