@@ -210,14 +210,19 @@ public class PhotosFragmentTest extends EditorScreenTest {
         assertEquals("Bath", forms.get(1).getItems().get(1).getValue());
     }
 
-    @Test
-    public void aReportWithEmptyLegacyLevelGroupsOpensFromTheListWithItsPhoto() throws Exception {
+    /** The Photos screen, a camera at hand, with an Interior Photos form added and shown. */
+    private void interiorPhotoFormShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         acceptCameraIntents();
         open(R.id.sidebar_menu_photos, PhotosFragment.class);
         addPhotoForm(1);
         await(() -> formShown(3));
+    }
+
+    @Test
+    public void aReportWithEmptyLegacyLevelGroupsOpensFromTheListWithItsPhoto() throws Exception {
+        interiorPhotoFormShown();
         click(slot(0).findViewById(R.id.form_cell_photo));
         returnPhoto(800, 600);
         await(() -> takenPhoto() != null);
@@ -242,12 +247,7 @@ public class PhotosFragmentTest extends EditorScreenTest {
 
     @Test
     public void reorderingInteriorPhotosMovesTheirCaptionsWithThem() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        acceptCameraIntents();
-        open(R.id.sidebar_menu_photos, PhotosFragment.class);
-        addPhotoForm(1);
-        await(() -> formShown(3));
+        interiorPhotoFormShown();
         List<FormItem2> photos = TotalXML.getCurrent().getForms().getPhotoForms().get(0).getItems();
         for (int i = 0; i < 2; i++) {
             click(slot(i).findViewById(R.id.form_cell_photo));
