@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +101,11 @@ public abstract class EditorScreenTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the editor's save to end, written to the XAP: its toast says so. */
+    public static void awaitSaved() throws Exception {
+        await(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.fileeditor_options_menu_filesaved)));
     }
 
     /** Lays the window out on a 1080 x 4000 screen, as a frame would, and runs what that posts. */

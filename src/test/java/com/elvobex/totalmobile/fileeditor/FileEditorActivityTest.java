@@ -169,7 +169,7 @@ public class FileEditorActivityTest {
 
         TotalXML.getCurrent().setValue("Brown", "BORROWER");
         clickMenu(R.id.sidebar_menu_save);
-        EditorScreenTest.await(() -> !TotalXML.getCurrent().isModified());
+        EditorScreenTest.awaitSaved();
 
         assertEquals("Brown", savedOwner("Oak Lane"));
     }

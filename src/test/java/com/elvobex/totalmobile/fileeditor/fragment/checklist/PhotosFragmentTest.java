@@ -150,7 +150,7 @@ public class PhotosFragmentTest extends EditorScreenTest {
         openPhotoCell();
         takeCellPhoto();
         click(activity.findViewById(R.id.sidebar_menu_save));
-        await(() -> !TotalXML.getCurrent().isModified());
+        awaitSaved();
 
         String name = adhocPhotos().get(0).getName();
         try (ZipFile xap = new ZipFile(TotalXML.getXapPath("Elm Street"))) {
