@@ -495,24 +495,25 @@ public class TotalXML extends XMLNode implements FileResolver {
     private void buildModels() {
         // groups first: an Interior Photos form takes its photos' rooms from them. Converting legacy
         // level groups deletes the empty ones, which clears their photos through the forms and reads
-        // the room's label through this report's groups and the active report's: the groups are
-        // handed out, with forms over them, once they start building (their first look for a room
-        // type); the forms are built again over the finished groups
-        boolean noneActive = current == null;
-        if (noneActive)
-            current = this;
+        // the room's label through this report's groups and the active report's: when the groups
+        // find legacy levels, they are handed out, with forms over them and this report active if
+        // none is; the forms are built again over the finished groups
+        TotalXML active = current;
         groups = null;
         groups = new Groups(this, listener) {
             @Override
             public boolean hasRoomOfType(String typeGuid) {
-                if (groups == null) {
+                boolean has = super.hasRoomOfType(typeGuid);
+                if (has && groups == null && BUILDING_GRADE_GUID.equals(typeGuid)) {
                     groups = this;
                     forms = new FormManager(TotalXML.this, TotalXML.this);
+                    if (current == null)
+                        current = TotalXML.this;
                 }
-                return super.hasRoomOfType(typeGuid);
+                return has;
             }
         };
-        if (noneActive && current == this)
+        if (active == null && current == this)
             current = null;
         forms = new FormManager(this, this);
         buildComps();

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -156,9 +154,7 @@ public class FileEditorActivityTest {
         int[] at = new int[2];
         photos.getLocationInWindow(at);
         float x = at[0] + photos.getWidth() / 2f, y = at[1] + photos.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        SketchHostTest.touch(window, x, y, x, y);
         EditorScreenTest.await(() -> content() instanceof PhotosFragment);
     }
 

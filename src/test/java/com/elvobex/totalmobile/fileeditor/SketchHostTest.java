@@ -169,7 +169,7 @@ public class SketchHostTest {
         touch(activity.getWindow().getDecorView(), pts[0] + at[0], pts[1] + at[1], pts[2] + at[0], pts[3] + at[1]);
     }
 
-    private static void touch(View window, float x, float y, float x2, float y2) {
+    static void touch(View window, float x, float y, float x2, float y2) {
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 4 && (x2 != x || y2 != y); i++)

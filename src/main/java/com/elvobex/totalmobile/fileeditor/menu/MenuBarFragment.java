@@ -319,9 +319,9 @@ public class MenuBarFragment extends Fragment implements
 			if (v != null)
 				v.setVisibility(cItem.isVisible() ? View.VISIBLE : View.GONE);
 			// A button's word follows it in menubar_layout, laid over it, and shows only with it.
-			if (v != null)
-				((ViewGroup) v.getParent()).getChildAt(((ViewGroup) v.getParent()).indexOfChild(v) + 1)
-						.setVisibility(v.getVisibility());
+			ViewGroup bar = v == null ? null : (ViewGroup) v.getParent();
+			if (bar != null)
+				bar.getChildAt(bar.indexOfChild(v) + 1).setVisibility(v.getVisibility());
 
             MenuDef.SeparatorPair pair = cItem.getSeparatorPair();
 			if (pair != null) {

@@ -167,6 +167,10 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 	/** The modified time the upload sends in place of the file's own. */
 	public void onProgress(long lastModified) { this.lastModified = lastModified; }
 
+	private long sentLastModified() {
+		return lastModified != 0 ? lastModified : file.lastModified();
+	}
+
 	//================================== Support Methods ===========================================
 
 	public void reset() {
@@ -267,7 +271,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 
 			data += "--AaB03x\r\n";
 			if (sendLastModified) {
-				data += "Last-Modified:" + DateUtils.formatHttpDate(lastModified != 0 ? lastModified : file.lastModified()) + "\r\n";
+				data += "Last-Modified:" + DateUtils.formatHttpDate(sentLastModified()) + "\r\n";
 			}
 			data += "Content-Disposition: form-data; name=\"upload[file]\"; filename=\"" + getFilePath() + "\"\r\n";
 			data += "Content-Type: application/octet-stream\r\n" +
@@ -410,7 +414,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 			data.append("overwrite").append("=").append(overwrite ? "true" : "false");
 			if (sendLastModified) {
 				data.append("&");
-				data.append("last_modified").append("=").append(URLEncoder.encode(DateUtils.formatHttpDate(lastModified != 0 ? lastModified : file.lastModified())));
+				data.append("last_modified").append("=").append(URLEncoder.encode(DateUtils.formatHttpDate(sentLastModified())));
 			}
 
 			OutputStream out = connection.getOutputStream();
