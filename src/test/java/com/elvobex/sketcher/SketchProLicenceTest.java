@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -96,6 +97,7 @@ public class SketchProLicenceTest {
         ((EditText) form.findViewById(ResourceIds.userNameInput)).setText(userName);
         EditText passwordField = form.findViewById(ResourceIds.passwordInput);
         passwordField.setText(password);
+        assertTrue("the password is hidden", passwordField.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertEquals(!userName.isEmpty(), form.findViewById(ResourceIds.loginButton).isEnabled());
         passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();

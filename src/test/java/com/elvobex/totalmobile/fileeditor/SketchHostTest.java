@@ -624,4 +624,30 @@ public class SketchHostTest {
         assertEquals(80f, page().getAreas().get(0).getArea(), 1f);
         assertNotNull(label(name));
     }
+
+    /** A tap on the word where this window shows it. */
+    private static void tapWord(View window, String word) {
+        View view = LandingActivityTest.findText(window, word);
+        assertTrue(word, view.isShown());
+        EditorScreenTest.click(view);
+    }
+
+    @Test
+    public void theTotalsShowThisPageOrAllPagesAndClose() throws Exception {
+        sketchWithARoom("Totals Lane");
+        key("Pages");
+        EditorScreenTest.click(dialog("DialogFragmentPages").findViewById(R.id.buttonAddPage));
+        room("20", "10");
+        leaveAreaType();
+        EditorScreenTest.click(activity.findViewById(R.id.calculator_button));
+        View summary = dialog("DialogFragmentInfo");
+        assertNotNull(LandingActivityTest.findText(summary, "80 Sq ft"));
+        tapWord(summary, "This Page");
+        assertNull(LandingActivityTest.findText(summary, "80 Sq ft"));
+        assertNotNull(LandingActivityTest.findText(summary, "200 Sq ft"));
+        tapWord(summary, "All Pages");
+        assertNotNull(LandingActivityTest.findText(summary, "80 Sq ft"));
+        tapWord(summary, "Close");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentInfo"));
+    }
 }

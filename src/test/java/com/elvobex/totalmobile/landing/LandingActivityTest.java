@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.elvobex.totalmobile.AppStart;
@@ -40,10 +41,12 @@ import com.elvobex.totalmobile.TOTALMobilePreferenceActivity;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.fileeditor.FileEditorActivity;
 import com.elvobex.totalmobile.sync.FileItem;
+import com.elvobex.totalmobile.sync.FileItemList;
 import com.elvobex.totalmobile.sync.SyncConstants.SyncMethod;
 import com.elvobex.totalmobile.sync.SyncTestSupport;
 import com.elvobex.totalmobile.sync.TransferService;
 import com.elvobex.totalmobile.sync.drive.DriveApi;
+import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.PathType;
@@ -59,11 +62,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -363,15 +368,7 @@ public class LandingActivityTest {
 
     @Test
     public void aDeletedReportIsRestoredFromDeletedFiles() throws Exception {
-        launchAndTapTheReport("Elm Street");
-        View options = fileList().getChildAt(0).findViewById(R.id.expandable);
-        assertEquals(View.VISIBLE, options.getVisibility());
-        assertTrue(options.findViewById(R.id.file_option_delete).performClick());
-        idle();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !TotalXML.fileExists("Elm Street"));
-
+        deleteTheReport("Elm Street");
         clickSidebar(R.id.sidebar_deleted_files);
         await(() -> content() instanceof DeletedFilesFragment2);
         ListView deleted = (ListView) activity.findViewById(R.id.file_list);
@@ -381,6 +378,47 @@ public class LandingActivityTest {
         assertNotNull(restore);
         restore.performClick();
         await(() -> TotalXML.fileExists("Elm Street"));
+    }
+
+    /** The one report in the list, deleted with its row's Delete option. */
+    private void deleteTheReport(String name) throws Exception {
+        launchAndTapTheReport(name);
+        View options = fileList().getChildAt(0).findViewById(R.id.expandable);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertTrue(options.findViewById(R.id.file_option_delete).performClick());
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !TotalXML.fileExists(name));
+    }
+
+    /** The screen size checks keep their first answer for the process: a new screen asks again. */
+    private static void newScreen() throws Exception {
+        for (String cache : new String[] { "normalScreenCache", "largeScreenCache", "xlargeScreenCache", "compactCache" }) {
+            Field field = DeviceUtils.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            field.setInt(null, -1);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletRemoveAllEmptiesDeletedFiles() throws Exception {
+        newScreen();
+        try {
+            deleteTheReport("Elm Street");
+            clickSidebar(R.id.sidebar_deleted_files);
+            Dialog deleted = ((DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(DeletedFilesFragment.class.getName())).getDialog();
+            View removeAll = findText(deleted.getWindow().getDecorView(), "Remove All");
+            assertTrue(removeAll.isShown());
+            removeAll.performClick();
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(FileItemList.getRecoveryFileList().isEmpty());
+        } finally {
+            newScreen();
+        }
     }
 
     @Test
