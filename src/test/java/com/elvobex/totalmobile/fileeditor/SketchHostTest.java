@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -58,6 +59,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * The Sketch item of a report opened from the launcher's report list: the sketcher on the report's
@@ -649,5 +653,42 @@ public class SketchHostTest {
         assertNotNull(LandingActivityTest.findText(summary, "80 Sq ft"));
         tapWord(summary, "Close");
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentInfo"));
+    }
+
+    @Test
+    public void anAngleTypedOnTheAngledWallKeypadsShowsAboveThemAndIsDrawn() throws Exception {
+        TotalXML.create("Typed Angle Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("Typed Angle Lane");
+        wall("20", "↗");
+        key("1");
+        key("0");
+        EditorScreenTest.click(activity.findViewById(R.id.default_wall_button));
+        View angles = dialog(AngledWallDialog.class.getName());
+        // 6, 7, the point and 5, each pressed on the keypad that holds it; every key shows on one keypad only.
+        List<String> labels = new ArrayList<>();
+        for (int id : new int[] {ResourceIds.resUpperO0, ResourceIds.resUpperU0, ResourceIds.resUpperT0}) {
+            KeyboardView pad = angles.findViewById(id);
+            for (Keyboard.Key k : pad.getKeyboard().getKeys()) labels.add(k.label.toString());
+        }
+        for (String typed : new String[] {"6", "7", ".", "5"})
+            for (int id : new int[] {ResourceIds.resUpperO0, ResourceIds.resUpperU0, ResourceIds.resUpperT0}) {
+                KeyboardView pad = angles.findViewById(id);
+                for (Keyboard.Key k : pad.getKeyboard().getKeys()) if (typed.contentEquals(k.label)) press(angles, pad, typed);
+            }
+        TextView shown = angles.findViewById(ResourceIds.resLowerQ2);
+        Rect seen = new Rect();
+        assertTrue(shown.isShown() && shown.getGlobalVisibleRect(seen) && seen.height() == shown.getHeight());
+        assertEquals("67.5", shown.getText().toString());
+        assertEquals(18, labels.size());
+        assertEquals(18, new HashSet<>(labels).size());
+
+        // A tap on the picker draws the wall at the typed angle.
+        View picker = angles.findViewById(ResourceIds.resLowerJ);
+        int[] at = new int[2];
+        picker.getLocationInWindow(at);
+        touch(angles, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5);
+        Wall last = null;
+        for (SketchElement e : page().getItems()) if (e instanceof Wall) last = (Wall) e;
+        assertEquals(67.5f, last.getChord().angle(), 0.01f);
     }
 }
