@@ -691,4 +691,34 @@ public class SketchHostTest {
         for (SketchElement e : page().getItems()) if (e instanceof Wall) last = (Wall) e;
         assertEquals(67.5f, last.getChord().angle(), 0.01f);
     }
+
+    @Test
+    public void theSelectionsTogglesHideAndShowAWallsDimensionAndAnAreasLabels() throws Exception {
+        SketcherFragment fragment = sketchWithARoom("Toggle Lane");
+        modeBar("Select");
+        // A tap at a wall's start selects the wall; its Dimension toggle hides its length on the sketch, then shows it.
+        drag(fragment, 0.5f, 0, 0.5f, 0);
+        Wall wall = (Wall) page().getSelection().getElement();
+        toggle("Dimension");
+        assertFalse(wall.isLabelVisible());
+        toggle("Dimension");
+        assertTrue(wall.isLabelVisible());
+        // A tap inside the room selects the area; its Labels toggle hides its name and size, then shows them.
+        drag(fragment, 2, 6, 2, 6);
+        dvArea room = page().getAreas().get(0);
+        toggle("Labels");
+        assertFalse(room.getAreaLabel().isEditable() || room.getDimensionLabel().isEditable());
+        toggle("Labels");
+        assertTrue(room.getAreaLabel().isEditable() && room.getDimensionLabel().isEditable());
+    }
+
+    /** A tap on the selection toolbar where this toggle's word shows. */
+    private void toggle(String word) {
+        draw(activity);
+        View view = LandingActivityTest.findText(activity.findViewById(ResourceIds.resLowerB1), word);
+        assertTrue(word, view != null && view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
 }
