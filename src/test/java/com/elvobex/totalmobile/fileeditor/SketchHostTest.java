@@ -427,14 +427,30 @@ public class SketchHostTest {
         assertEquals(dvArea.WallType.INTERNAL, room.getWallType());
         assertEquals(120f, room.getArea(), 1f);
 
-        // A length, then the Angle button: 45° on the dialog's keypad and a tap on its picker.
+        // A length, then the Angle button: its three keypads hold each key once; 45° shows 45, then
+        // 67.5 typed on them shows in its place, and a tap on the picker draws it.
         modeBar("Exterior");
         wall("20", "↗");
         key("1");
         key("0");
         EditorScreenTest.click(activity.findViewById(R.id.default_wall_button));
         View angles = dialog(AngledWallDialog.class.getName());
-        press(angles, angles.findViewById(ResourceIds.resUpperO0), "45°");
+        KeyboardView[] pads = {angles.findViewById(ResourceIds.resUpperO0), angles.findViewById(ResourceIds.resUpperU0), angles.findViewById(ResourceIds.resUpperT0)};
+        List<String> labels = new ArrayList<>();
+        for (KeyboardView pad : pads)
+            for (Keyboard.Key k : pad.getKeyboard().getKeys()) labels.add(k.label.toString());
+        assertEquals(18, labels.size());
+        assertEquals(18, new HashSet<>(labels).size());
+        press(angles, pads[0], "45°");
+        TextView shown = angles.findViewById(ResourceIds.resLowerQ2);
+        assertEquals("45", shown.getText().toString());
+        press(angles, pads[1], "6");
+        press(angles, pads[1], "7");
+        press(angles, pads[2], ".");
+        press(angles, pads[1], "5");
+        Rect seen = new Rect();
+        assertTrue(shown.isShown() && shown.getGlobalVisibleRect(seen) && seen.height() == shown.getHeight());
+        assertEquals("67.5", shown.getText().toString());
         View picker = angles.findViewById(ResourceIds.resLowerJ);
         int[] at = new int[2];
         picker.getLocationInWindow(at);
@@ -444,7 +460,7 @@ public class SketchHostTest {
             if (e instanceof Wall) last = (Wall) e;
         }
         assertEquals(10f, last.getChordLength(), 0.01f);
-        assertEquals(45f, last.getChord().angle(), 0.01f);
+        assertEquals(67.5f, last.getChord().angle(), 0.01f);
 
         // The cursor tool, set to stay after placing the cursor: a double tap on a wall selects it and
         // shows the ruler.
@@ -653,43 +669,6 @@ public class SketchHostTest {
         assertNotNull(LandingActivityTest.findText(summary, "80 Sq ft"));
         tapWord(summary, "Close");
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentInfo"));
-    }
-
-    @Test
-    public void anAngleTypedOnTheAngledWallKeypadsShowsAboveThemAndIsDrawn() throws Exception {
-        TotalXML.create("Typed Angle Lane", LayoutManager.loadLayouts().get(0)).close();
-        openSketch("Typed Angle Lane");
-        wall("20", "↗");
-        key("1");
-        key("0");
-        EditorScreenTest.click(activity.findViewById(R.id.default_wall_button));
-        View angles = dialog(AngledWallDialog.class.getName());
-        // 6, 7, the point and 5, each pressed on the keypad that holds it; every key shows on one keypad only.
-        List<String> labels = new ArrayList<>();
-        for (int id : new int[] {ResourceIds.resUpperO0, ResourceIds.resUpperU0, ResourceIds.resUpperT0}) {
-            KeyboardView pad = angles.findViewById(id);
-            for (Keyboard.Key k : pad.getKeyboard().getKeys()) labels.add(k.label.toString());
-        }
-        for (String typed : new String[] {"6", "7", ".", "5"})
-            for (int id : new int[] {ResourceIds.resUpperO0, ResourceIds.resUpperU0, ResourceIds.resUpperT0}) {
-                KeyboardView pad = angles.findViewById(id);
-                for (Keyboard.Key k : pad.getKeyboard().getKeys()) if (typed.contentEquals(k.label)) press(angles, pad, typed);
-            }
-        TextView shown = angles.findViewById(ResourceIds.resLowerQ2);
-        Rect seen = new Rect();
-        assertTrue(shown.isShown() && shown.getGlobalVisibleRect(seen) && seen.height() == shown.getHeight());
-        assertEquals("67.5", shown.getText().toString());
-        assertEquals(18, labels.size());
-        assertEquals(18, new HashSet<>(labels).size());
-
-        // A tap on the picker draws the wall at the typed angle.
-        View picker = angles.findViewById(ResourceIds.resLowerJ);
-        int[] at = new int[2];
-        picker.getLocationInWindow(at);
-        touch(angles, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5);
-        Wall last = null;
-        for (SketchElement e : page().getItems()) if (e instanceof Wall) last = (Wall) e;
-        assertEquals(67.5f, last.getChord().angle(), 0.01f);
     }
 
     @Test
