@@ -9,7 +9,7 @@ import java.util.Map;
  * Before each test: what a new process starts without and Robolectric keeps from one test to the
  * next (static fields of classes it does not reset): the local broadcast receivers of earlier
  * tests' screens, the open report, the storage root and state read once from an earlier test's
- * data folder, and the file provider's path cache.
+ * data folder, the file provider's path cache, and the screen size answers DeviceUtils keeps.
  * Registered in META-INF/services; runs inside the test's sandbox.
  */
 public class NewProcessState implements TestEnvironmentLifecyclePlugin
@@ -25,6 +25,7 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 			{ "com.elvobex.totalmobile.fileeditor.GroupToggleState", "instance" },
 			{ "com.elvobex.totalmobile.fileeditor.geocode.CompGeofencingController", "instance" },
 			{ "com.elvobex.sketcher.SketcherFragment", "displayMetrics" } };
+	private static final String[] SCREEN_CACHES = { "normalScreenCache", "largeScreenCache", "xlargeScreenCache", "compactCache" };
 
 	@Override
 	public void onSetupApplicationState()
@@ -36,6 +37,12 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 				Field field = Class.forName(s[0]).getDeclaredField(s[1]);
 				field.setAccessible(true);
 				field.set(null, null);
+			}
+			for (String cache : SCREEN_CACHES)
+			{
+				Field field = Class.forName("com.elvobex.util.DeviceUtils").getDeclaredField(cache);
+				field.setAccessible(true);
+				field.setInt(null, -1);
 			}
 			Field paths = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
 			paths.setAccessible(true);

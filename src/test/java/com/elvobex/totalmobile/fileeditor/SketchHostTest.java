@@ -645,11 +645,13 @@ public class SketchHostTest {
         assertNotNull(label(name));
     }
 
-    /** A tap on the word where this window shows it. */
-    private static void tapWord(View window, String word) {
-        View view = LandingActivityTest.findText(window, word);
-        assertTrue(word, view.isShown());
-        EditorScreenTest.click(view);
+    /** A tap on the screen where this word shows in the view. */
+    private static void tapWord(View in, String word) {
+        View view = LandingActivityTest.findText(in, word);
+        assertTrue(word, view != null && view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(in.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     @Test
@@ -694,10 +696,6 @@ public class SketchHostTest {
     /** A tap on the selection toolbar where this toggle's word shows. */
     private void toggle(String word) {
         draw(activity);
-        View view = LandingActivityTest.findText(activity.findViewById(ResourceIds.resLowerB1), word);
-        assertTrue(word, view != null && view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        touch(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        tapWord(activity.findViewById(ResourceIds.resLowerB1), word);
     }
 }

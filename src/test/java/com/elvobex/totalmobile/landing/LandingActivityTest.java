@@ -46,7 +46,6 @@ import com.elvobex.totalmobile.sync.SyncConstants.SyncMethod;
 import com.elvobex.totalmobile.sync.SyncTestSupport;
 import com.elvobex.totalmobile.sync.TransferService;
 import com.elvobex.totalmobile.sync.drive.DriveApi;
-import com.elvobex.util.DeviceUtils;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.FileUtil;
 import com.elvobex.util.PathType;
@@ -68,7 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -391,34 +389,20 @@ public class LandingActivityTest {
         await(() -> !TotalXML.fileExists(name));
     }
 
-    /** The screen size checks keep their first answer for the process: a new screen asks again. */
-    private static void newScreen() throws Exception {
-        for (String cache : new String[] { "normalScreenCache", "largeScreenCache", "xlargeScreenCache", "compactCache" }) {
-            Field field = DeviceUtils.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            field.setInt(null, -1);
-        }
-    }
-
     @Test
     @Config(qualifiers = "xlarge-land")
     public void onATabletRemoveAllEmptiesDeletedFiles() throws Exception {
-        newScreen();
-        try {
-            deleteTheReport("Elm Street");
-            clickSidebar(R.id.sidebar_deleted_files);
-            Dialog deleted = ((DialogFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag(DeletedFilesFragment.class.getName())).getDialog();
-            View removeAll = findText(deleted.getWindow().getDecorView(), "Remove All");
-            assertTrue(removeAll.isShown());
-            removeAll.performClick();
-            idle();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            assertTrue(FileItemList.getRecoveryFileList().isEmpty());
-        } finally {
-            newScreen();
-        }
+        deleteTheReport("Elm Street");
+        clickSidebar(R.id.sidebar_deleted_files);
+        Dialog deleted = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DeletedFilesFragment.class.getName())).getDialog();
+        View removeAll = findText(deleted.getWindow().getDecorView(), "Remove All");
+        assertTrue(removeAll.isShown());
+        removeAll.performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(FileItemList.getRecoveryFileList().isEmpty());
     }
 
     @Test
