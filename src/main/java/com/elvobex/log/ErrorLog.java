@@ -102,7 +102,7 @@ public class ErrorLog {
 		logObject.exceptionErrorMessage = exceptionErrorMessage;
 		logObject.baseExceptionMessage = "";
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
 		logObject.logCreationDate = sdf.format(new Date());
 
 		return logObject;
@@ -362,10 +362,10 @@ public class ErrorLog {
 								ELog theLog = (ELog) ois.readObject();
 								ois.close();
 								ois = null;
-								sendLog(theLog);
-								// Runs once sendLog returns, including when the send itself
-								// failed, because sendLog does not throw.
-								file.delete();
+								// The file is kept for the next call when sendLog returns no
+								// response, since that is how a failed send is reported.
+								if (sendLog(theLog) != null)
+									file.delete();
 								// Half-second pause between uploads.
 								Thread.sleep(500);
 							} catch (InterruptedException ie) {
