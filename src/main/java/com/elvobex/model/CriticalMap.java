@@ -182,10 +182,8 @@ public class CriticalMap {
     public boolean load() {
         String filePath = this.path;
         StringBuilder totalString = new StringBuilder();
-        BufferedReader r;
-        try {
-            FileInputStream fis = new FileInputStream(new File(filePath));
-            r = new BufferedReader(new InputStreamReader(fis));
+        try (FileInputStream fis = new FileInputStream(new File(filePath));
+             BufferedReader r = new BufferedReader(new InputStreamReader(fis))) {
             char[] cbuf = new char[8192];
             int readed;
             while ((readed = r.read(cbuf, 0, cbuf.length)) > 0) {
