@@ -290,8 +290,8 @@ public abstract class Drawing implements Serializable {
 	
 	                Line line = new Line();
 	                line.setColor(XmlUtil.parseArgb(lineNode.getAttribute("Color"), Color.BLACK));
-	                // Truncated after scaling: Width 3 at scale 1.5 gives 4.5, stored as 4.
-	                line.setWidth((int) (XmlUtil.parseFloat(lineNode.getAttribute("Width"), Line.DEFAULT_WIDTH) * scale));
+	                // Rounded after scaling: Width 3 at scale 1.5 gives 4.5, stored as 5.
+	                line.setWidth(Math.round(XmlUtil.parseFloat(lineNode.getAttribute("Width"), Line.DEFAULT_WIDTH) * scale));
 	
 	                boolean isFirst = true;
 	                for (XMLNode pointNode : lineNode.getChildren()) {
@@ -384,7 +384,7 @@ public abstract class Drawing implements Serializable {
 	 * Takes a 1-based number and returns the file of an existing page, or null.
 	 */
 	protected File getPageFile(int pageNum) {
-		if (_pages != null && pageNum < _pages.size() && pageNum >= 1) {
+		if (_pages != null && pageNum <= _pages.size() && pageNum >= 1) {
 			return _pages.get(pageNum - 1).getPageFile();
 		}
 		return null;
@@ -515,9 +515,9 @@ public abstract class Drawing implements Serializable {
 
 				List<Line> lines = page.getLines();
 				for (Line line : lines) {
-					// Width is truncated again: 3 loads at scale 1.5 as 4, then saves as 4/1.5 =
-					// 2.67, written as 2.
-					stream.write(("\t\t<Line Color=\"" + XmlUtil.toArgbString(line.getColor()) + "\" Width=\"" + ((int) (line.getWidth() / s)) + "\">\n").getBytes("UTF-8"));
+					// Width is rounded back: 3 loads at scale 1.5 as 5, then saves as 5/1.5 =
+					// 3.33, written as 3.
+					stream.write(("\t\t<Line Color=\"" + XmlUtil.toArgbString(line.getColor()) + "\" Width=\"" + Math.round(line.getWidth() / s) + "\">\n").getBytes("UTF-8"));
 					
 					List<Line.Point2> pts = line.getPoints();
 					for (Line.Point2 pt: pts) {
