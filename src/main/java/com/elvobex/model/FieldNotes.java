@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,10 +198,11 @@ public class FieldNotes {
 		try {
 			text = "";
 			stream = new BufferedInputStream(new FileInputStream(textFile), 8192);
-			byte[] buffer = new byte[4096];
+			InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+			char[] buffer = new char[4096];
 			int nchars;
-			while ((nchars = stream.read(buffer)) > 0) {
-				text += new String(buffer, 0, nchars, "UTF-8");
+			while ((nchars = reader.read(buffer)) > 0) {
+				text += new String(buffer, 0, nchars);
 			}
 			text = text.trim() + "\r\n\r\n";
 		} catch (Throwable e) {
@@ -304,9 +306,10 @@ public class FieldNotes {
 			super.load(scale);
 			if (isLoaded()) {
 				List<Page> pages = getPages();
-				// When the counts differ, each page's file is appended to _images and the entries
+				// When the counts differ, _images is refilled from each page's file and the entries
 				// are rebuilt as 1..count.
 				if (getPageCount() != _images.size()) {
+					_images.clear();
 					for (Page page : pages) {
 						_images.add(page.getPageFile());
 					}
