@@ -511,6 +511,7 @@ public class FormManager {
         XMLNode listingNode = root.findNode("/REPORT/LISTINGS/LISTING", key, false);
         if (listingNode != null && !LangUtils.stringsEqual(listingNode.getAttribute("PHOTO"), item.getName())) {
           listingNode.setAttribute("PHOTO", item.getName());
+          listingNode.setDirty(true); // make sure the field is written back.
         }        
       }
     }
@@ -610,6 +611,7 @@ public class FormManager {
     for (FormItem f: toBeRemoved) {
       forms.remove(f);
     }
+    reindexForms();
     
     
     XMLNode salesPhotosNode = photosNode.childNamed("SALESCOMPPHOTOS",false);
@@ -636,6 +638,9 @@ public class FormManager {
             continue;
           }
           XMLNode fileNode = photoNode.childNamed("FILENAME", false);
+          if (fileNode == null) {
+            continue;
+          }
           File image = xml.getLowerCaseFile(fileNode.getValue());
           if (image == null || !image.exists()) {
             continue;
@@ -675,6 +680,9 @@ public class FormManager {
             continue;
           }
           XMLNode fileNode = photoNode.childNamed("FILENAME", false);
+          if (fileNode == null) {
+            continue;
+          }
           File image = xml.getLowerCaseFile(fileNode.getValue());
           if (image == null || !image.exists()) {
             continue;
@@ -712,6 +720,9 @@ public class FormManager {
             continue;
           }
           XMLNode fileNode = photoNode.childNamed("FILENAME", false);
+          if (fileNode == null) {
+            continue;
+          }
           File image = xml.getLowerCaseFile(fileNode.getValue());
           if (image == null || !image.exists()) {
             continue;
