@@ -40,5 +40,12 @@ public class GSUMap extends HashMap<String, GSUMap.NameValue>
 			NameValue otherNV = (NameValue) other;
 			return LangUtils.stringsEqual(name, otherNV.name) && LangUtils.stringsEqual(value, otherNV.value);
 		}
+
+		@Override
+		public int hashCode()
+		{
+			int result = (name == null) ? 0 : name.hashCode();
+			return 31 * result + ((value == null) ? 0 : value.hashCode());
+		}
 	}
 }
