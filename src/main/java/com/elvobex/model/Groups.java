@@ -1106,7 +1106,7 @@ public class Groups implements IGroups
 			listener.get().onRoomChanged(num, def);
 		refreshRoomTotals();
 		removeByName(roomNode.getAttribute("INSTANCEGUID"));
-		return guid;
+		return roomNode.getAttribute("INSTANCEGUID");
 	}
 
 	@Deprecated
