@@ -121,27 +121,27 @@ public class LayoutManager {
                 for (XMLNode setting : layout.getChildren()) {
                     String name = setting.getAttribute("Name");
                     if ("ID".equals(name)) {
-                        stream.write((" ID=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" ID=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("LayoutName".equals(name)) {
-                        stream.write((" NAME=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" NAME=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("FormSize".equals(name)) {
-                        stream.write((" FORMSIZE=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" FORMSIZE=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("Owner".equals(name)) {
-                        stream.write((" OWNER=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" OWNER=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("Region".equals(name)) {
-                        stream.write((" REGION=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" REGION=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("LayoutFolder".equals(name)) {
-                        stream.write((" PATH=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" PATH=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("Inspection".equals(name)) {
-                        stream.write((" INSPECTION=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" INSPECTION=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("Indexed".equals(name)) {
-                        stream.write((" INDEXED=\"" + setting.getAttribute("Value") + "\"").getBytes("UTF-8"));
+                        stream.write((" INDEXED=\"" + escapeAttr(setting.getAttribute("Value")) + "\"").getBytes("UTF-8"));
                     } else if ("DefaultForm".equals(name)) {
                         // Only the text before the first ';' is written, e.g. "1004;Main" gives
                         // FORMCODE="1004". The value must contain ';', or the whole write fails
                         // and output is deleted.
                         int idx = setting.getAttribute("Value").indexOf(';');
-                        stream.write((" FORMCODE=\"" + setting.getAttribute("Value").substring(0, idx) + "\"").getBytes("UTF-8"));
+                        stream.write((" FORMCODE=\"" + escapeAttr(setting.getAttribute("Value").substring(0, idx)) + "\"").getBytes("UTF-8"));
                     }
                 }
                 stream.write("/>\n".getBytes("UTF-8"));
@@ -391,6 +391,13 @@ public class LayoutManager {
         }
 
         return null;
+    }
+
+    private static String escapeAttr(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static boolean isValidLayoutFolder(File dir) {
