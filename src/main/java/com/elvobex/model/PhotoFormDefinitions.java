@@ -674,13 +674,14 @@ public class PhotoFormDefinitions
 	}
 	
 	/**
-	 * Failures are swallowed. A partly written file can stay behind, and installDefaultForms will
-	 * not copy over it because it only checks existence.
+	 * Failures are logged and the partly written file is deleted, so installDefaultForms copies
+	 * it again on a later call because it only checks existence.
 	 */
 	private static void copyAsset(Context context, String assetFileName, File outputFile)
 	{
 		BufferedOutputStream out = null;
 		InputStream in = null;
+		boolean failed = false;
 		try
 		{
 			in = context.getAssets().open(assetFileName);
@@ -695,8 +696,10 @@ public class PhotoFormDefinitions
 				out.write(bytes, 0, nRead);
 			}
 		}
-		catch(Throwable ignore)
+		catch(Throwable t)
 		{
+			failed = true;
+			log.warnWithThrowable("Copy form asset " + assetFileName, t);
 		}
 		finally
 		{
@@ -712,12 +715,19 @@ public class PhotoFormDefinitions
 			{
 				if(out != null) out.close();
 			}
-			catch(Throwable ignore)
+			catch(Throwable t)
 			{
+				failed = true;
+				log.warnWithThrowable("Close form file " + outputFile, t);
 			}
 
 			in = null;
 			out = null;
+
+			if(failed)
+			{
+				outputFile.delete();
+			}
 		}
 	}
 
