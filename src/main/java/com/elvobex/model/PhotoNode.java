@@ -2,6 +2,8 @@ package com.elvobex.model;
 
 import com.elvobex.util.LangUtils;
 
+import java.util.Arrays;
+
 /**
  * A photo item whose label is a group number. It keeps that group's PHOTO field, a ';'-separated
  * list of photo names, in step with its own name.
@@ -12,15 +14,22 @@ public class PhotoNode extends FormPhotoItem {
     }
 
     /**
-     * "name;" is removed before the bare name, so removing "b" from "a;b;c" leaves "a;c".
+     * Only an exact entry is removed, so removing "b" from "a;b;c" leaves "a;c".
      */
     private String removePhotoName(String photoNames, String photoName) {
         if (LangUtils.isEmpty(photoNames)) {
             return photoNames;
-        } else if (photoNames.contains(photoName)) {
-            photoNames = photoNames.replace(getName() + ";", "");
-            photoNames = photoNames.replace(getName(), "");
-            return photoNames;
+        } else if (Arrays.asList(photoNames.split(";")).contains(photoName)) {
+            StringBuilder kept = new StringBuilder();
+            for (String entry : photoNames.split(";")) {
+                if (!entry.equals(photoName)) {
+                    if (kept.length() > 0) {
+                        kept.append(';');
+                    }
+                    kept.append(entry);
+                }
+            }
+            return kept.toString();
         }
         return photoNames;
     }
@@ -35,15 +44,20 @@ public class PhotoNode extends FormPhotoItem {
         if (LangUtils.isEmpty(name)) {
             Groups groupsData = xml.getGroups();
             int groupNum = LangUtils.parseIntOrDefault(getLabel(), 0);
-            String oldPhotoNames = xml.getGroups().getRoomField(Integer.parseInt(getLabel()), "PHOTO");
+            String oldPhotoNames = xml.getGroups().getRoomField(groupNum, "PHOTO");
             oldPhotoNames = removePhotoName(oldPhotoNames, getName());
             groupsData.setValueByNum(groupNum, "PHOTO", oldPhotoNames);
         } else {
             String photoNames = xml.getGroups().getRoomField(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO");
+            if (!LangUtils.isEmpty(getName()) && !getName().equals(name)) {
+                // drop the previous photo name from groups photo field
+                photoNames = removePhotoName(photoNames, getName());
+                xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", photoNames);
+            }
             if (LangUtils.isEmpty(photoNames)) {
                 //add photo name to groups photo field
                 xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", name);
-            } else if (!photoNames.contains(name)) {
+            } else if (!Arrays.asList(photoNames.split(";")).contains(name)) {
                 photoNames += ";" + name;
                 //add photo name to groups photo field
                 xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", photoNames);
