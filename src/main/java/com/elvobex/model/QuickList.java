@@ -60,6 +60,11 @@ public class QuickList
    private static Map<String, QuickList> instances;
 
    /**
+    * Guards the shared dirty directory and delta zip across all QuickList workers.
+    */
+   private static final Object DELTA_LOCK = new Object();
+
+   /**
     * Index 0 is the main list and index 1 is the "_SUB" file. Higher indexes are saved as
     * "_SUB_<i+1>", so index 2 is written to "_SUB_3".
     */
@@ -204,7 +209,7 @@ public class QuickList
          // below.
          List<QuickListItem> server = quickList.getList(0);
 
-         List<QuickListItem> toSave = new ArrayList<>(server);
+         List<QuickListItem> toSave = server == null ? new ArrayList<>() : new ArrayList<>(server);
 
          // Add the JSON items to the front of the list
          int count = 0;
@@ -529,7 +534,10 @@ public class QuickList
                while (!pendingTasks.isEmpty())
                {
                   Runnable runnable = pendingTasks.remove();
-                  runnable.run();
+                  synchronized (DELTA_LOCK)
+                  {
+                     runnable.run();
+                  }
                }
             }
          };
@@ -711,7 +719,7 @@ public class QuickList
 
                // No break follows a match, so when several old entries share a value, the last one
                // supplies the children.
-               if (shortName.equals(item.getValue()))
+               if (decodeText(shortName).equals(item.getValue()))
                {
                   List<XMLNode> subNodes = (List<XMLNode>) oldMap.get("subNodes");
                   if (subNodes.size() > 0)
@@ -1308,8 +1316,8 @@ public class QuickList
    }
 
    /**
-    * Returns true without writing when nothing is dirty. rv reflects only exceptions, not the
-    * results of the individual file writes.
+    * Returns true without writing when nothing is dirty. rv is false when an exception occurs or
+    * any individual file write fails.
     */
    private boolean save(boolean markForSync, boolean renumber)
    {
@@ -1343,11 +1351,11 @@ public class QuickList
 
          if (listType == QuickListType.Legacy)
          {
-            writeXmlFile(file, lists.get(0));
+            rv &= writeXmlFile(file, lists.get(0));
          }
          else if (listType == QuickListType.Titan)
          {
-            writeJsonFile(file, lists.get(0), renumber);
+            rv &= writeJsonFile(file, lists.get(0), renumber);
          }
 
          // Mark the quick list for sync
@@ -1397,16 +1405,18 @@ public class QuickList
 
             if (listType == QuickListType.Legacy)
             {
-               writeXmlFile(file, lists.get(i));
+               rv &= writeXmlFile(file, lists.get(i));
             }
             else if (listType == QuickListType.Titan)
             {
-               writeJsonFile(file, lists.get(i), renumber);
+               rv &= writeJsonFile(file, lists.get(i), renumber);
             }
          }
 
-         // dirty is cleared only when every step completed without throwing.
-         setDirty(false);
+         // dirty is cleared only when every step completed without throwing and every file was
+         // written.
+         if (rv)
+            setDirty(false);
       }
       catch (Throwable e)
       {
