@@ -26,6 +26,7 @@ import java.io.FileReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -576,7 +577,7 @@ public class TotalXML extends XMLNode implements FileResolver {
             form.setAttribute("MAJOR", "False");
             result.add(form.addNewChild("FIELDS"));
         }
-        result.remove(null);
+        result.removeAll(Collections.singleton(null));
         return result;
     }
 
