@@ -431,13 +431,13 @@ public class FormXmlParser
                                     Node tempNode = secChildList.item(xx);
                                     String fromElemNodeName = tempNode.getNodeName();
                                     // The last FormElements child is the one used. A Section
-                                    // without one makes the getChildNodes call below throw, which
-                                    // fails the whole parse.
+                                    // without one is left as an empty section.
                                     if (fromElemNodeName.equalsIgnoreCase("FormElements"))
                                     {
                                         formElements = secChildList.item(xx);
                                     }
                                 }
+                                if (formElements == null) continue;
                                 NodeList elementNodeList = formElements.getChildNodes();
                                 for (int kk = 0; kk < elementNodeList.getLength(); kk++)
                                 {
