@@ -9,7 +9,9 @@ import com.elvobex.xml.ParserException;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -250,6 +252,8 @@ public class GroupXmlParser {
             Element root = document.getDocumentElement();
 
             NodeList nodes = root.getChildNodes();
+            Definition rootGroup = new Definition();
+            List<Definition> rootGroups = new ArrayList<>();
 
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
@@ -257,10 +261,15 @@ public class GroupXmlParser {
                 if (node.getNodeName().equals("Group")) {
                     Definition group = parseGroup(node);
                     if (group != null) {
-                        groups.add(group);
-                        resolveTemplates(group);
+                        rootGroups.add(group);
+                        rootGroup.addChild(group);
                     }
                 }
+            }
+            resolveTemplates(rootGroup);
+            for (Definition rootChild : rootGroups) {
+                if (!rootChild.isHidden())
+                    groups.add(rootChild);
             }
             // The cache is filled only after a complete parse. A failed file is read again on the
             // next call.
