@@ -172,10 +172,10 @@ public abstract class AbstractWallMode extends BaseSketchController {
     }
 
     private void setKeypadMode(boolean newKeypadMode) {
-        // The argument only sets the direction. keypadActive flips on every call, so repeated
-        // calls to enableKeypad alternate it on and off.
+        // The argument sets the direction and the keypad state, so repeated calls to
+        // enableKeypad keep the keypad on.
         this.positiveDirection = newKeypadMode;
-        this.keypadActive = !this.keypadActive;
+        this.keypadActive = newKeypadMode;
 
         BaseSketchController.notifyMode(this, "dvModeWall:TKC");
     }
