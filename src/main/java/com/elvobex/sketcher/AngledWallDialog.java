@@ -45,6 +45,9 @@ public class AngledWallDialog
                 // dialog at once. Returning true consumes the event.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     float angle = anglePicker.getAngle();
+                    if (mirrored) {
+                        angle = 180 - angle;
+                    }
                     AngledWallDialog.this.angle = Float.toString(angle);
                     finishWithResult(true);
 
