@@ -320,7 +320,11 @@ public class AreaTypeStore
                 file.createNewFile();
             if (file.exists() && file.canWrite()) {
                 OutputStream out = new FileOutputStream(file);
-                writeXml(out, "UTF-8");
+                try {
+                    writeXml(out, "UTF-8");
+                } finally {
+                    out.close();
+                }
             }
         } catch (XmlPullParserException e) {
             Log.e("Xml", e.toString());
@@ -346,6 +350,8 @@ public class AreaTypeStore
             Area area = new Area();
             String areaName = parser.getAttributeValue(xmlNamespace, "name");
             String areaDefault = parser.getAttributeValue(xmlNamespace, "default");
+            if (areaDefault == null)
+                throw new IOException("Missing default attribute in area " + areaName);
 
             // An unrecognised default value leaves the area as LIVING.
             area.calcMode = dvArea.CalcMode.LIVING;
