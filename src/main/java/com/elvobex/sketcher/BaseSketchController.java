@@ -1778,7 +1778,10 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 }
 
                 dispatchEvent(this, "dvModeWall:AC", copy);
-                dispatchEvent(this, "dvModeWall:AU", new Object[]{copy, this.callbackRef.get().lookupText(source.getGuid())});
+                SketchCallbacks callbacks = this.callbackRef != null ? this.callbackRef.get() : null;
+                if (callbacks != null) {
+                    dispatchEvent(this, "dvModeWall:AU", new Object[]{copy, callbacks.lookupText(source.getGuid())});
+                }
             } else if (item instanceof SketchItem) {
                 SketchItem source = (SketchItem) item;
                 SketchItem copy = source.clone();
