@@ -97,13 +97,13 @@ public class CanvasTransform
 
     public final void inverseBasePoint(PointF point)
     {
-        GeometryMath.mapPoint(this.baseMatrix, point);
+        GeometryMath.mapPoint(this.inverseBase, point);
         return;
     }
 
     public final void basePoint(PointF point)
     {
-        GeometryMath.mapPoint(this.overlayMatrix, point);
+        GeometryMath.mapPoint(this.baseMatrix, point);
         return;
     }
 
