@@ -401,10 +401,10 @@ public class DialogFragmentAreaType extends BaseSketchFragment
                 break;
             }
             case 3: {
-                btnStates[MenuButtonDef.Done.getIndex()] = View.GONE;
+                btnStates[MenuButtonDef.Done.getIndex()] = View.VISIBLE;
                 btnStates[MenuButtonDef.Add.getIndex()] = View.GONE;
                 btnStates[MenuButtonDef.Ok.getIndex()] = View.GONE;
-                btnStates[MenuButtonDef.Edit.getIndex()] = View.VISIBLE;
+                btnStates[MenuButtonDef.Edit.getIndex()] = View.GONE;
                 break;
             }
             case 4: {
@@ -836,8 +836,13 @@ public class DialogFragmentAreaType extends BaseSketchFragment
         }
         // Rows are rebuilt before selecting by label, since positions shift after a rename.
         refreshList(true);
+        showAreaListPage();
 
         if (label != null) {
+            setAddMode(false);
+            // The old index names no row after the rebuild; left set, selecting the same position
+            // again would clear the selection.
+            selectedIndex = -1;
             selectByName(label);
             areaListView.setItemChecked(selectedIndex, true);
             // smoothScrollToPosition exists on ListView only from API level 8.
@@ -845,7 +850,6 @@ public class DialogFragmentAreaType extends BaseSketchFragment
                 areaListView.smoothScrollToPosition(selectedIndex);
             }
         }
-        showAreaListPage();
         editingItem = null;
     }
 
@@ -855,6 +859,10 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             return;
         }
         toolbar.setDelegate(this);
+        // The type list page points Done and Edit at its edit mode; each page switch gives them
+        // back to the delegate.
+        toolbar.getButton(MenuButtonDef.Done).setOnClickListener(toolbar);
+        toolbar.getButton(MenuButtonDef.Edit).setOnClickListener(toolbar);
         int[] btnStates = PopupToolbarView.getDefaultMenuButtonState();
 
         // Edit is hidden while the provider reports no changes.
@@ -1031,6 +1039,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             btnStates[MenuButtonDef.Ok.getIndex()] = View.GONE;
             btnStates[MenuButtonDef.Edit.getIndex()] = View.GONE;
         }
+        toolbar.setButtonStates(btnStates);
         // Redrawing is what applies the change, since each type row reads editMode in getView.
         AreaTypeAdapter adapter = (AreaTypeAdapter) typeListView.getAdapter();
         adapter.notifyDataSetChanged();
@@ -1343,9 +1352,10 @@ public class DialogFragmentAreaType extends BaseSketchFragment
             if (didSetNumber) {
                 area.setFloor(levelNumber);
             }
-            // A room in a group that does not exist yet makes the area NON_LIVING when structure
-            // types are required.
-            if (!sizeProvider.isStructureTypeOptional() && !g.exists(item.getInstanceGuid())) {
+            // A room in a group that does not exist yet makes a LIVING area NON_LIVING when
+            // structure types are required.
+            if (!sizeProvider.isStructureTypeOptional() && !g.exists(item.getInstanceGuid())
+                    && area.getCalcMode() == dvArea.CalcMode.LIVING) {
                 //Set to non-living by default
                 area.setCalcMode(dvArea.CalcMode.NON_LIVING);
             }
