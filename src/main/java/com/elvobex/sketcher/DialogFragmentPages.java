@@ -372,6 +372,9 @@ public class DialogFragmentPages extends BaseSketchFragment
         pagesChanged = true;
         // to is the final index after removal: [A, B, C] with drop(0, 2) gives [B, C, A].
         pages.add(to, pages.remove(from));
+        for (int i = 0; i < pages.size(); i++)
+            if (pages.get(i).id.equals(currentPageId))
+                currentPageIndex = i;
         PageAdapter adapter = getPageListAdapter();
         if (adapter != null) {
             adapter.setSelectedPosition(-1);
