@@ -395,6 +395,7 @@ public class DistoDeviceListDialog extends BaseSketchFragment {
         if (!scanning) return;
 
         // Stops the LE scan after 5 seconds and continues with a classic scan.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
