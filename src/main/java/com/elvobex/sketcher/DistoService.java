@@ -211,6 +211,7 @@ public class DistoService {
                 Log.w("Sketch", "DistoService: connection failed or lost", e);
                 post(5, "toast", "Device connection was lost");
             }
+            cancel();
             synchronized (DistoService.this) {
                 if (thread == this) {
                     thread = null;
