@@ -533,7 +533,7 @@ public class LabelsFragment extends BaseSketchFragment implements OnClickListene
                 // case) is seeded from DefaultLabels.xml in the same folder, unless canUndo() is
                 // true. Saves still go to the original path, so the user file exists after the
                 // first change.
-                if (!sizeProvider.canUndo() && labelsFile.getName().toLowerCase().startsWith("usersketchlabels") && !labelsFile.exists()) {
+                if ((sizeProvider == null || !sizeProvider.canUndo()) && labelsFile.getName().toLowerCase().startsWith("usersketchlabels") && !labelsFile.exists()) {
                     labelsFile = new File(labelsFile.getParentFile().getPath(), "DefaultLabels.xml");
                 }
                 if (labelsFile.exists() && labelsFile.canRead()) {
@@ -1056,6 +1056,9 @@ public class LabelsFragment extends BaseSketchFragment implements OnClickListene
      * the change even when it was not written.
      */
     private void saveLabels(String path) {
+        if (path == null) {
+            return;
+        }
         try {
             File labelsFile = new File(path);
             if (!labelsFile.exists()) {
