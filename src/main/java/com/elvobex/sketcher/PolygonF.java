@@ -106,8 +106,8 @@ public class PolygonF extends ArrayList<PointF> {
 
         }
 
-        // Guards polygon.get(0) against an empty argument.
-        if (polygon.size() > 0) {
+        // Guards polygon.get(0) and get(0) against an empty polygon.
+        if (polygon.size() > 0 && size() > 0) {
             if (!overlap) {
                 overlap = containsPoint(polygon.get(0));
             }
