@@ -343,7 +343,11 @@ public class SketchItem extends SketchElement
         }
     }
 
-    public void setSymbol(SymbolShape symbol) { this.symbol = symbol; }
+    public void setSymbol(SymbolShape symbol)
+    {
+        this.symbol = symbol;
+        this.invalidateCache();
+    }
 
     public void setFilled(boolean filled)
     {
