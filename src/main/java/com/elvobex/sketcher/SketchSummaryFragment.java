@@ -259,11 +259,11 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
 
             // LIVING and SUBTRACT go to the living list when settings reports the area visible,
             // otherwise to the other list. SUBTRACT is stored negated so it lowers the total.
-            // NON_LIVING always goes to the non-living list and NO_CALC is dropped. settings must
-            // be set before any LIVING or SUBTRACT area is visited.
+            // NON_LIVING always goes to the non-living list and NO_CALC is dropped. Without
+            // settings, every LIVING or SUBTRACT area counts as visible.
             switch (area.getCalcMode()) {
                 case LIVING:
-                    if (settings.isAreaVisible(area)) {
+                    if (settings == null || settings.isAreaVisible(area)) {
                         totals.addLiving(areaLabel, area.getArea(), area.isLocked(), area.isHatched());
                     }
                     else {
@@ -274,7 +274,7 @@ public class SketchSummaryFragment extends BaseSketchFragment implements View.On
                     totals.addNonLiving(areaLabel, area.getArea(), area.isLocked(), area.isHatched());
                     break;
                 case SUBTRACT:
-                    if (settings.isAreaVisible(area)) {
+                    if (settings == null || settings.isAreaVisible(area)) {
                         totals.addLiving(areaLabel, -area.getArea(), area.isLocked(), area.isHatched());
                     }
                     else {
