@@ -27,6 +27,7 @@ import com.elvobex.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.SortedSet;
 
 /**
@@ -41,6 +42,9 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
     private String currentCategory;
     private String lastCategory;
     private boolean showingAll;
+    // The category of each name on the favorites list, which a row unstarred there keeps for
+    // starring again and for picking.
+    private HashMap<String, String> favoriteCategories = new HashMap<String, String>();
     private boolean stampMode;
 
     private void populateCategories(View parentView) {
@@ -77,6 +81,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
             adapter.add(symbol);
             if (showingAll) {
                 String category = sm.getFavoriteCategory(symbol);
+                favoriteCategories.put(symbol, category);
                 // Return values are discarded; these calls are made only for their effect on the
                 // manager.
                 sm.getSymbol(context, category, symbol);
@@ -179,6 +184,9 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
     public void onSymbolEvent(Event event, String category, String symbolName) {
         if (event == Event.SYMBOL_DATA_UPDATED) {
             this.symbolList.invalidate();
+            if (this.symbolList.getAdapter() instanceof ArrayAdapter) {
+                ((ArrayAdapter<?>) this.symbolList.getAdapter()).notifyDataSetChanged();
+            }
         }
     }
 
@@ -191,18 +199,19 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
         ViewParent p = v.getParent();
         if (p instanceof RelativeLayout) {
             RelativeLayout r = (RelativeLayout) p;
-            // Toggles every CheckedTextView in the row and stores the change under
-            // currentCategory.
+            // Toggles every CheckedTextView in the row and stores the change under the
+            // symbol's own category.
             for (int i = 0; i < r.getChildCount(); i++) {
                 View c = r.getChildAt(i);
                 if (c instanceof CheckedTextView) {
                     CheckedTextView t = (CheckedTextView) c;
                     t.toggle();
                     String name = t.getText().toString();
+                    String category = this.showingAll ? this.favoriteCategories.get(name) : this.currentCategory;
                     if (t.isChecked()) {
-                        dvSymbolsManager.getInstance().addFavorite(this.currentCategory, name);
+                        dvSymbolsManager.getInstance().addFavorite(category, name);
                     } else {
-                        dvSymbolsManager.getInstance().removeFavorite(this.currentCategory, name);
+                        dvSymbolsManager.getInstance().removeFavorite(category, name);
                     }
                 }
             }
@@ -256,7 +265,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
                 if (this.showingAll) {
                     // Replaces the favorites label with the symbol's own category, so the result
                     // and the analytics carry a real category.
-                    this.currentCategory = dvSymbolsManager.getInstance().getFavoriteCategory(symbolName);
+                    this.currentCategory = this.favoriteCategories.get(symbolName);
                 }
                 String type = this.currentCategory + ":" + symbolName;
 
@@ -329,7 +338,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
             CheckedTextView t = (CheckedTextView) v.findViewById(ResourceIds.symbolName);
             if (t != null) {
                 t.setText(name);
-                t.setChecked(sm.isFavorite(SymbolPickerFragment.this.currentCategory, name));
+                t.setChecked(sm.isFavorite(showingAll ? favoriteCategories.get(name) : SymbolPickerFragment.this.currentCategory, name));
                 // When the row also has text1, as the favorites layout does, the category is
                 // overwritten below. When neither view is present, symbolCategory stays null.
                 symbolCategory = lastCategory;
