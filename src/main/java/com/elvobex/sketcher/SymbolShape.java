@@ -211,7 +211,7 @@ public class SymbolShape implements Parcelable
     }
 
     /**
-     * Reads in the order writeToParcel writes: line count, the lines, enabled, filled.
+     * Reads in the order writeToParcel writes: line count, the lines, enabled, filled, scale X, scale Y.
      */
     private SymbolShape(Parcel in)
     {
@@ -227,6 +227,8 @@ public class SymbolShape implements Parcelable
 
         this.enabled = (in.readInt() != 0);
         this.filled = (in.readInt() != 0);
+        this.scaleXValue = in.readFloat();
+        this.scaleYValue = in.readFloat();
     }
 
     public static final Parcelable.Creator<SymbolShape> CREATOR =
@@ -270,6 +272,8 @@ public class SymbolShape implements Parcelable
 
         out.writeInt(enabled == true ? 1 : 0);
         out.writeInt(filled == true ? 1 : 0);
+        out.writeFloat(scaleXValue);
+        out.writeFloat(scaleYValue);
         return;
     }
 
