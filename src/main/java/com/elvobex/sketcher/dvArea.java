@@ -397,7 +397,7 @@ public class dvArea extends SketchElement {
     /**
      * The new ends are built on the same corner objects returned by getCorner(), whereas
      * copyExcluding wraps each point in a new PointHolder. Walking stops before the wall whose far
-     * end is the first vertex.
+     * end is the first vertex, and that wall is then copied as the closing wall.
      */
     public dvArea copyBoundary() {
         dvArea areaCopy = new dvArea(wallType);
@@ -414,6 +414,12 @@ public class dvArea extends SketchElement {
             end1copy.setWall(false, newWall);
             wall = end1.getWall(true);
             end0 = end1copy;
+        }
+        if (wall != null) {
+            // End point loops back to starting end point
+            Wall newWall = new Wall(areaCopy, end0, startVertex1, wall.getBulge());
+            end0.setWall(true, newWall);
+            startVertex1.setWall(false, newWall);
         }
         return areaCopy;
     }
