@@ -1430,6 +1430,7 @@ public class dvDocument {
 		for (SketchElement item : items)
 			manager.removeCachedSymbol(item.getGuid());
 		initialize(context);
+		symbolCount = 0;
 		if (broadcast)
 			notifyListeners(this, OnDocumentChangedListener.WhatChanged.ITEM_LIST);
 	}
