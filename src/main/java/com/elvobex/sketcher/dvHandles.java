@@ -149,7 +149,7 @@ public class dvHandles {
             // Step the multiplier until the handle is 50 to 100 units from the top midpoint. For
             // example, a rectangle with a 40-unit edge gives 20 at multiplier 1 and stops near
             // multiplier 1.75, at distance 50.
-            while (dist < 50) {
+            while (dist < 50 && (ptx != 0 || pty != 0)) {
                 multiplier += 0.002f;
                 dist = GeometryMath.distance(topMid, new PointF((float) (x + (ptx * multiplier)), (float) (y + (pty * multiplier))));
             }
