@@ -210,7 +210,7 @@ public class dvSymbolsManager {
 	}
 	
 	/**
-	 * This is a substring test on ".name". For example, "arrow" matches "walls.arrow" and also
+	 * This is a suffix test on ".name". For example, "arrow" matches "walls.arrow" but not
 	 * "walls.arrowhead". HashMap order is unspecified, so which of several matches is returned is
 	 * not fixed.
 	 */
@@ -219,7 +219,7 @@ public class dvSymbolsManager {
 		Set<Map.Entry<String, SymbolShape>> entries = symbolCache.entrySet();
 
 		for (Map.Entry<String, SymbolShape> entry : entries) {
-			if (!entry.getKey().contains(name)) {
+			if (!entry.getKey().endsWith(name)) {
 				continue;
 			}
 			return entry.getValue();
@@ -248,7 +248,7 @@ public class dvSymbolsManager {
 						String elName = parser.getName();
 						if (elName.equalsIgnoreCase("Symbol")) {
 							String cat = parser.getAttributeValue(dvXML.noNamespace, "Category");
-							if (!cat.equalsIgnoreCase(category)) {
+							if (cat == null || !cat.equalsIgnoreCase(category)) {
 								// Inside the switch, continue moves on to parser.next(), just as
 								// break does.
 								continue;
@@ -504,9 +504,6 @@ public class dvSymbolsManager {
 		String key = makeKey(category, name);
 		SymbolShape shape = symbolCache.get(key) ;
 		if (shape == null) {
-			shape = findCachedSymbolByName(name);
-		}
-		if (shape == null) {
 			SymbolOptions options = new SymbolOptions();
 			String mySymbolData = findSymbolData(context, category, name, options);
 			if (mySymbolData != null) {
@@ -519,6 +516,9 @@ public class dvSymbolsManager {
 				/* parse the symbol lines in the background */
 				new SymbolParseTask().execute(category, name, mySymbolData);
 			}
+		}
+		if (shape == null) {
+			shape = findCachedSymbolByName(name);
 		}
 		return shape;
 	}
