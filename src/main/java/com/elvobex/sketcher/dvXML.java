@@ -138,8 +138,8 @@ public class dvXML {
 
     /**
      * Depth of nested Note elements. It is raised at each Note start tag and lowered at each Note
-     * end tag. It is static, so readDocument and readDocumentInto share it and its value carries
-     * over between calls. Only depth 1 is turned into labels.
+     * end tag. It is static and shared by readDocument and readDocumentInto, which reset it to 0
+     * when they start. Only depth 1 is turned into labels.
      */
     private static int noteCount;
 
@@ -148,6 +148,7 @@ public class dvXML {
         // Builds into a fresh DocumentManager from newInstance, unlike readDocumentInto, which
         // fills the shared getInstance manager.
         DocumentManager result = DocumentManager.newInstance();
+        noteCount = 0;
 
         try {
             dvArea.WallType wallType = dvArea.WallType.EXTERNAL;
@@ -631,6 +632,7 @@ public class dvXML {
     // null, the manager is cleared first and new documents are created;
     // otherwise only the sketch with targetDoc's id is read into targetDoc.
     public static void readDocumentInto(Reader reader, Context context, dvDocument targetDoc) {
+        noteCount = 0;
         try {
             dvArea.WallType wallType = dvArea.WallType.EXTERNAL;
             UndoStack undoStack = new UndoStack();
@@ -779,7 +781,7 @@ public class dvXML {
                                 undoStack.push(linesElement);
                             }
                             undoStack.pop(true);
-                        } else if (tagName.equals("Lines")) {
+                        } else if (tagName.equals("Lines") && document != null) {
                             LinesReader reader2 = new LinesReader(document, nearestArea);
                             reader2.read(parser);
                             undoStack.pop(false);
@@ -859,7 +861,7 @@ public class dvXML {
                                 if (guid != null) document.setDocumentId(guid);
                             } else {
                                 // only the sketch matching the target document is read into it
-                                if (targetDoc.getDocumentId().compareTo(guid) == 0) {
+                                if (guid != null && targetDoc.getDocumentId().compareTo(guid) == 0) {
                                     targetDoc.clear(false);
                                     targetDoc.setDocumentId(guid);
                                     document = targetDoc;
@@ -879,10 +881,10 @@ public class dvXML {
                                     document.setCursor(mouseLoc);
                                 }
                             }
-                            document.setModified(true);
+                            if (document != null) document.setModified(true);
                             element.removeAttribute("Guid");
                             element.removeAttribute("SketchMouseLocation");
-                        } else if (tagName.equals("Symbol")) {
+                        } else if (tagName.equals("Symbol") && document != null) {
                             SymbolReader reader2 = new SymbolReader(context, document,
                                     symbolPos, symbolWidth, symbolHeight, symbolRotation,
                                     symbolHorizontalFlip, symbolVerticalFlip, tackedTo);
@@ -1012,7 +1014,7 @@ public class dvXML {
                         } else if (tagName.matches("Sketch[0-9]+")) {
                             // clear the children before storing the sketch data
                             element.clearChildren();
-                            document.setExtraData(element);
+                            if (document != null) document.setExtraData(element);
                             document = null;
                             popIt = false;
                         }
