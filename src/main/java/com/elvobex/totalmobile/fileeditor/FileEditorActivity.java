@@ -256,12 +256,17 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         filename = TotalXML.cleanFilename(filename);
 
         if (filename == null || filename.length() == 0) {
-            new AlertDialog.Builder(this).setTitle(R.string.file_empty_copy_title).setMessage(R.string.file_empty_copy_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
+                public void run() {
+                    new AlertDialog.Builder(FileEditorActivity.this).setTitle(R.string.file_empty_copy_title).setMessage(R.string.file_empty_copy_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    }).create().show();
                 }
-            }).create().show();
+            });
 
             return false;
         }
@@ -269,12 +274,17 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         boolean exists = TotalXML.exists(filename);
         if (exists) {
 
-            new AlertDialog.Builder(this).setTitle(R.string.file_exists_title).setMessage(R.string.file_exists_copy_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
+                public void run() {
+                    new AlertDialog.Builder(FileEditorActivity.this).setTitle(R.string.file_exists_title).setMessage(R.string.file_exists_copy_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    }).create().show();
                 }
-            }).create().show();
+            });
             return false;
         }
 
@@ -3104,7 +3114,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             }
             progressDialog.dismiss();
 
-            Toast.makeText(FileEditorActivity.this, R.string.fileeditor_options_menu_filesaved, Toast.LENGTH_LONG).show();
+            Toast.makeText(FileEditorActivity.this, success ? R.string.fileeditor_options_menu_filesaved : R.string.fileeditor_saveerror_text, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3260,6 +3270,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             boolean success = TotalXML.getCurrent().save(true);
             if (!success) {
                 LOG.errorIn("SaveAndFinish", "save failed");
+                return false;
             } else {
                 TotalXML.getCurrent().clear();
             }
@@ -3313,6 +3324,13 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             }
 
             progressDialog.dismiss();
+            if (!success) {
+                new AlertDialog.Builder(FileEditorActivity.this).setTitle(R.string.fileeditor_saveerror_title).setMessage(R.string.fileeditor_saveerror_text).setPositiveButton(R.string.standard_ok, null).show();
+                MenuDef.MenuItem item = lastMenuItem;
+                lastMenuItem = null;
+                performMenuItemClicked(item != null ? item : MenuDef.getCurrentMenuItem());
+                return;
+            }
             finish();
         }
 
