@@ -95,11 +95,17 @@ public class ImageProcessTask extends AsyncTask<File, Integer, Boolean> {
         // The DATA column gives a file path when the provider has one, and null otherwise.
         Cursor cursor = context.getContentResolver().query(photoUri,
                 filePathColumn, null, null, null);
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String path = cursor.getString(columnIndex);
-        cursor.close();
+        String path = null;
+        try {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0) {
+                    path = cursor.getString(columnIndex);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
 
         // No path: stream the content into targetFile, then process that file in place.
         if (path == null) {
