@@ -563,8 +563,9 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 	@Override
 	public void onAreaSelected(dvArea area) {
-		if (activityRef.get().isFeatureEnabled("sketch.roomlink", true)) {
-			activityRef.get().addRoom(area.getGuid(), area.getAreaLabel().getText());
+		FileEditorActivity activity = activityRef.get();
+		if (activity != null && area.getAreaLabel() != null && activity.isFeatureEnabled("sketch.roomlink", true)) {
+			activity.addRoom(area.getGuid(), area.getAreaLabel().getText());
 		}
 	}
 
