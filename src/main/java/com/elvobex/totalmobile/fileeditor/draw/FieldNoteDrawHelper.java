@@ -610,6 +610,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 				Page cpage = drawing.getPage(currentPage);
 				if (cpage == null) {
 					// A restored page number may be past the end, so page 1 is used instead.
+					currentPage = 1;
 					cpage = drawing.getPage(1);
 				}
 				Bitmap scaledbg = scaleBackgroundToPage(cpage);
@@ -676,6 +677,9 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 	 * for the grid toggle.
 	 */
 	public boolean handleMenuItem(MenuItem item) {
+		if (drawing == null && item.getItemId() != R.id.action_penoptions) {
+			return false;
+		}
 		switch (item.getItemId()) {
 		case R.id.action_penoptions:
 			togglePenOptions();
@@ -750,7 +754,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 			updatePenSizeLabel(drawingView.getPenWidth());
 		}
 		MenuItem mi = menu.findItem(R.id.action_toggle_grid);
-		if (mi != null) {
+		if (mi != null && drawing != null) {
 			Page cpage = drawing.getPage(currentPage);
 			if (cpage != null) {
 				mi.setTitle(cpage.isGrid() ? "Hide Grid" : "Show Grid");
@@ -802,6 +806,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 			}
 			pendingPage = drawing.getPage(currentPage);
 			if (pendingPage == null) {
+				currentPage = 1;
 				pendingPage = drawing.getPage(1);
 			}
 			// The background is decoded here, off the UI thread.
