@@ -103,6 +103,8 @@ public class TouchGestureTracker {
             case MotionEvent.ACTION_CANCEL:
                 // This falls through, so a cancel ends the drag but the event is reported as not
                 // consumed.
+                handler.removeMessages(LongPressHandler.LONG_PRESS);
+                tapPending = false;
                 finishScroll();
             default:
                 eventConsumed = false;
@@ -118,6 +120,7 @@ public class TouchGestureTracker {
             lastDownEvent = null;
             return true;
         }
+        dragging = false;
         return false;
     }
 
