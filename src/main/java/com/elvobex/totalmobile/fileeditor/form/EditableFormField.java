@@ -174,7 +174,7 @@ public class EditableFormField extends FormCellData {
                 final String[] parts = value.split(" ");
                 // A weekday name moves the date to that day's next occurrence, never to today.
                 if (parts.length == 1 || parts[0].equalsIgnoreCase("this")) {
-                    days = dayOfWeekFromName((parts.length == 1 ? parts[0] : parts[2]));
+                    days = dayOfWeekFromName(parts[parts.length - 1]);
                     if (days > -1) {
                         final Calendar newDate = Calendar.getInstance();
                         final int currentDay = newDate.get(Calendar.DAY_OF_WEEK);
