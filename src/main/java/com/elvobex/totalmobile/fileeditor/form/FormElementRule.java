@@ -80,11 +80,17 @@ public class FormElementRule extends FormCellData {
 
     @Override
     public boolean hasValue(TotalXML facts) {
-        // Only data groups are read per group. The comp form types fall through to the
-        // report-level field here, unlike in loadFrom and saveTo.
+        // Data groups are read per group and the comp form types per comp row, as in loadFrom
+        // and saveTo.
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
                 return facts.hasGroupValue(getIndex(), key);
+            case FORMTYPE_SALESCOMP:
+                return !LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), key));
+            case FORMTYPE_RENTALCOMP:
+                return !LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex(), key));
+            case FORMTYPE_LISTINGCOMP:
+                return !LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex(), key));
             default:
                 return facts.hasFieldValue(key);
         }
@@ -97,6 +103,15 @@ public class FormElementRule extends FormCellData {
             case FORMTYPE_DATAGROUPS:
                 String v = facts.getGroups().getRoomFieldValue(getIndex(), key);
                 result = LangUtils.isEmpty(v);
+                break;
+            case FORMTYPE_SALESCOMP:
+                result = LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), key));
+                break;
+            case FORMTYPE_RENTALCOMP:
+                result = LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex(), key));
+                break;
+            case FORMTYPE_LISTINGCOMP:
+                result = LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex(), key));
                 break;
             default:
                 String s = facts.getFieldValue(key);
