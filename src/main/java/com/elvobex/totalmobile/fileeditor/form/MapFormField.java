@@ -131,9 +131,13 @@ public class MapFormField extends FormCellData implements EditListener {
     }
 
     public void clearAddress() {
-        // Only the coordinates are cleared, and both cells must be set.
-        latitude.applyValue("");
-        longitude.applyValue("");
+        // Only the coordinates are cleared; a missing coordinate cell is skipped.
+        if (latitude != null) {
+            latitude.applyValue("");
+        }
+        if (longitude != null) {
+            longitude.applyValue("");
+        }
     }
 
     public boolean isSameMap(MapFormField map) {
@@ -234,8 +238,8 @@ public class MapFormField extends FormCellData implements EditListener {
     }
 
     public boolean hasCoordinates() {
-        return LangUtils.isEmpty(latitude.getSummary()) &&
-                LangUtils.isEmpty(longitude.getSummary());
+        return !LangUtils.isEmpty(latitude.getSummary()) &&
+                !LangUtils.isEmpty(longitude.getSummary());
     }
 
     public void setAddress(ScriptedCell address) {
