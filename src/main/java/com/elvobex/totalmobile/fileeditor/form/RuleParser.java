@@ -32,7 +32,7 @@ public class RuleParser {
         @Override
         public boolean evaluate(TotalXML xml, int roomID) {
             // Left to right; second is not evaluated when first is false.
-            return first.evaluate(xml, roomID) && second.evaluate(xml, roomID);
+            return first.evaluate(xml, roomID) && (second.negated != second.evaluate(xml, roomID));
         }
     }
 
@@ -218,6 +218,9 @@ public class RuleParser {
                 int fieldStart = field.indexOf(".");
                 field = field.substring(fieldStart + 1);
                 value = resolveValue(xml, index, value);
+                if (value == null) {
+                    return false;
+                }
                 value = value.toLowerCase();
                 for (String s : children) {
                     int id = Integer.parseInt(s);
@@ -237,6 +240,9 @@ public class RuleParser {
                 return false;
             }
             value = resolveValue(xml, index, value);
+            if (value == null) {
+                return false;
+            }
             s = s.toLowerCase();
             value = value.toLowerCase();
             return s.contains(value);
@@ -359,7 +365,7 @@ public class RuleParser {
 
         @Override
         public boolean evaluate(TotalXML xml, int roomID) {
-            return first.evaluate(xml, roomID) || second.evaluate(xml, roomID);
+            return first.evaluate(xml, roomID) || (second.negated != second.evaluate(xml, roomID));
         }
     }
 
