@@ -331,7 +331,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 			public boolean onTouch(View v, MotionEvent event) {
 				EditText editText = (EditText) v;
 				// a tap on the right drawable clears the text
-				if (v.hasFocus()) {
+				if (v.hasFocus() && editText.getCompoundDrawables()[2] != null) {
 					if (rightPadding == 0) {
 						rightPadding = editText.getCompoundPaddingRight();
 					}
@@ -355,7 +355,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 					}
 				}
 				// left drawable opens the quick list, top drawable expands or collapses
-				if (model != null && model.hasQuicklist()) {
+				if (model != null && (model.hasQuicklist() || model.isRequired2())) {
 					if (leftPadding == 0) {
 						leftPadding = editText.getCompoundPaddingLeft();
 					}
@@ -363,12 +363,12 @@ public class DoubleCheckCell extends TextInputFormCell {
 						topPadding = editText.getCompoundPaddingTop();
 					}
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						if (event.getX() <= leftPadding) {
+						if (model.hasQuicklist() && event.getX() <= leftPadding) {
 							return true;
 						}
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-						if (event.getX() <= leftPadding) {
+						if (model.hasQuicklist() && event.getX() <= leftPadding) {
 							FormCellListener listener = DoubleCheckCell.this
 									.getListener();
 							if (listener != null) {
