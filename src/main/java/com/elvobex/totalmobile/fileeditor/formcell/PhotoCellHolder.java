@@ -385,7 +385,8 @@ public class PhotoCellHolder extends BaseFormCell {
             if (noTitle) {
                 textView.setVisibility(View.GONE);
             } else {
-                textView.setVisibility(View.VISIBLE);
+                boolean hasPhoto = element.getPhoto() != null && element.getPhoto().isLocked();
+                textView.setVisibility(hasPhoto ? View.VISIBLE : View.GONE);
             }
         }
 
