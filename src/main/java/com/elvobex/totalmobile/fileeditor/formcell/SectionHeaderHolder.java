@@ -198,6 +198,8 @@ public class SectionHeaderHolder extends AbstractExpandableItemViewHolder {
             } else {
                 headerView.setVisibility(View.VISIBLE);
             }
+        } else {
+            headerView.setVisibility(View.VISIBLE);
         }
     }
 
