@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.text.method.KeyListener;
 import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
@@ -48,6 +49,11 @@ public class TextFieldCell extends BaseFormCell {
      * */
     private boolean suppressFocusIcon = false;
 
+    /**
+     * key listener held while editing is disabled, so it can be put back
+     * */
+    private KeyListener savedKeyListener;
+
     public TextFieldCell(View v, FormCellListener listener) {
         super(v, listener);
     }
@@ -60,11 +66,14 @@ public class TextFieldCell extends BaseFormCell {
 
     /**
      * Removing the key listener makes typing do nothing, and the cell-level click handlers are
-     * cleared. enableEditing restores only cursor visibility.
+     * cleared. enableEditing restores cursor visibility and the key listener.
      */
     private void disableEditing() {
         if(editText != null) {
             editText.setCursorVisible(false);
+            if(editText.getKeyListener() != null) {
+                savedKeyListener = editText.getKeyListener();
+            }
             editText.setKeyListener(null);
             editText.setLongClickable(false);
         }
@@ -77,6 +86,9 @@ public class TextFieldCell extends BaseFormCell {
     private void enableEditing() {
         if(editText != null) {
             editText.setCursorVisible(true);
+            if(editText.getKeyListener() == null && savedKeyListener != null) {
+                editText.setKeyListener(savedKeyListener);
+            }
         }
     }
 
