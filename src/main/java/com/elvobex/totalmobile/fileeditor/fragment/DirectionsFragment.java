@@ -222,6 +222,9 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             }
         }
 
+        // Without a form item to receive the photo, the camera is not started.
+        if (pendingCompForm == null) return;
+
         // Start the activity for taking the photo
         Intent intentCamera = ImageTools.createCameraIntent(getActivity(), photoFile);
         // The camera starts only if an app can handle the intent and the permission check passes.
@@ -722,9 +725,10 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         GeoCode geocode = adapter.getGeoCode();
         if (geocode == null) return;
         if (geocode.getMatchTypeCode() == 1) {
-            centerOnMarker(adapter.getMarker());
-            if (adapter.getMarker() != null)
+            if (adapter.getMarker() != null && googleMap != null) {
+                centerOnMarker(adapter.getMarker());
                 showMarkerWindow(adapter.getMarker());
+            }
         }
     }
 
