@@ -360,6 +360,9 @@ public class EditCriticalItemsDialogFragment extends DialogFragment implements D
                 log.debug("loadData: Load failed, layout=" + layout);
             }
             e.printStackTrace();
+            if (criticalItems == null) {
+                criticalItems = new ArrayList<FormSection>();
+            }
         }
     }
 
