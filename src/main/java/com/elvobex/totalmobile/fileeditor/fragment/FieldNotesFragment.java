@@ -59,10 +59,7 @@ public class FieldNotesFragment extends DialogFragment {
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
 
-        // Check to see if the active instance is open first.
-        if (com.elvobex.model.TotalXML.getActiveInstance() != null && com.elvobex.model.TotalXML.getActiveInstance().isOpen()) {
-            super.onCreate(savedInstanceState);
-        }
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -255,6 +252,8 @@ public class FieldNotesFragment extends DialogFragment {
         if(listener != null) {
             listener.onTabChanged(1);
         }
+
+        super.onDismiss(dialog);
     }
 
     @Override
