@@ -1401,6 +1401,12 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        stopPlaybackIfActive();
+        super.onDestroyView();
+    }
+
     /**
      * Saves the field note text to the TotalXML model.
      */
