@@ -187,7 +187,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             // are less jerky.
             try { Thread.sleep((this.position * 10) + 50); } catch(Throwable e) {}
 
-            int imageSize = (int) getResources().getDimension(R.dimen.davinci_listitem_height);
+            int imageSize = (int) (activity != null ? activity.getResources() : getResources()).getDimension(R.dimen.davinci_listitem_height);
 
             Bitmap bitmap = null;
             if(photo != null)
@@ -201,6 +201,10 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             }
 
             synchronized (PhotoReorderFragment.this) {
+                // A loader that is no longer registered for its position writes nothing.
+                if (loadingThreads.get(this.position) != this) {
+                    return;
+                }
                 thumbnailCache.set(this.position, bitmap);
             }
 
@@ -267,6 +271,8 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
      * are just removed from the list.
      */
     private synchronized void clearThumbnailCache() {
+
+        loadingThreads.clear();
 
         if(thumbnailCache.size() > 0) {
 
@@ -472,8 +478,13 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
 
         // The cache is moved the same way as the model, so each thumbnail keeps following its
         // photo. Entries between from and to shift by one.
-        Bitmap bitmap = thumbnailCache.remove(from);
-        thumbnailCache.add(to, bitmap);
+        synchronized (this) {
+            Bitmap bitmap = thumbnailCache.remove(from);
+            thumbnailCache.add(to, bitmap);
+            // Running loaders hold their old positions, so their results are dropped and getView
+            // starts new ones for any empty slots.
+            loadingThreads.clear();
+        }
 
         ((BaseAdapter)photoList.getInputAdapter()).notifyDataSetChanged();
     }
