@@ -815,7 +815,10 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
                 PackageManager.PERMISSION_GRANTED) {
             FusedLocationProviderApi api = LocationServices.FusedLocationApi;
             api.requestLocationUpdates(apiClient, request, this);
-            currentLocation = api.getLastLocation(apiClient);
+            Location lastLocation = api.getLastLocation(apiClient);
+            if (lastLocation != null) {
+                currentLocation = lastLocation;
+            }
         }
     }
 
@@ -1022,14 +1025,14 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
             mapView.onResume();
         initializeMap();
 
-        if (savedCameraPosition != null) {
+        if (savedCameraPosition != null && googleMap != null) {
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
             savedCameraPosition = null;
         }
 
         // Saved marker options, meaning the last position shown, take precedence over the current
         // location.
-        if (markerOptions != null) {
+        if (markerOptions != null && googleMap != null) {
             marker = googleMap.addMarker(markerOptions);
         } else {
             if (currentLocation != null) {
@@ -1185,7 +1188,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
      * The chosen address is returned only when a row is selected; otherwise an alert is shown.
      */
     private void saveSelectedAddress() {
-        GeoCode geoCode = addressAdapter.getSelectedGeoCode();
+        GeoCode geoCode = addressAdapter != null ? addressAdapter.getSelectedGeoCode() : null;
         if (geoCode == null) {
             final Dialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.geocode_none_selected_title)
