@@ -153,9 +153,10 @@ public class VoiceNoteFragment extends DialogFragment {
             if (log.isLoggable(Log.DEBUG)) log.debug("stopRecording");
             try {
                 recorder.stop();
-                recorder.release();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 log.error("stop: caught exception: message=" + e.getMessage());
+            } finally {
+                recorder.release();
             }
             // Nulled even when stop fails, so repeat calls are no-ops.
             recorder = null;
