@@ -100,7 +100,7 @@ public class WorkfileFragment extends BaseFragment {
     private void pickFile() {
 
         Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        pickIntent.setType("file/*");
+        pickIntent.setType("*/*");
         if (DeviceUtils.canHandleIntent(getActivity(), pickIntent)) {
             startActivityForResult(pickIntent, REQUEST_CODE_PICK_FILE);
         } else {
@@ -114,7 +114,7 @@ public class WorkfileFragment extends BaseFragment {
         // arrives.
         targetPhotoFile = ImageTools.createImageFile(photoStore);
 
-        Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (DeviceUtils.canHandleIntent(getActivity(), pickIntent)) {
             Analytics.logEvent("photos_choose_photo", null);
             startActivityForResult(pickIntent, REQUEST_CODE_PICK_PHOTO);
@@ -704,7 +704,7 @@ public class WorkfileFragment extends BaseFragment {
 
         final EditText input = new EditText(getActivity());
         input.setText(defaultFileName);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.workfile_photo_rename_title);
