@@ -991,10 +991,12 @@ public class CompsFragment extends FormFragment
                         public void onClick(DialogInterface arg0, int arg1) {
                             // Setting both fields before loadCompFromArgs makes it open this comp,
                             // since compNumber is then above -1.
+                            boolean typeChanged = compFormType != compType;
                             compFormType = compType;
                             compNumber = number;
                             cancelPendingAnimations();
-                            loadCompFromArgs(false);
+                            setFormMapping(compType);
+                            loadCompFromArgs(typeChanged);
                         }
                     });
             alert.setNegativeButton("Stay", null);
