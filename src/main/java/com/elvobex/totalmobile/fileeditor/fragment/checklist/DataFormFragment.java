@@ -141,7 +141,7 @@ public class DataFormFragment extends FormFragment {
 	private void selectInitialMapping() {
 	    Bundle b = state;
 	    // Bundle.getInt gives 0 when the key is missing, so a fresh fragment opens the first
-	    // mapping. Both paths expect mappings to hold at least one entry.
+	    // mapping. With no mappings and no current mapping, nothing is selected.
 	    int mappingNumber = b.getInt("DATAFORM_FRAGMENT_MAPPING_NUMBER");
 	    if (mappingNumber > -1 && mappingNumber < mappings.size()) {
 	        DataFormMapping mapping = mappings.get(mappingNumber);
@@ -150,7 +150,7 @@ public class DataFormFragment extends FormFragment {
 	    } else {
 	        if (dataFormMapping != null) {
 	            selectMapping(dataFormMapping);
-	        } else {
+	        } else if (!mappings.isEmpty()) {
               selectMapping(mappings.get(0));
 	        }
 	        refreshSections();
@@ -248,6 +248,9 @@ public class DataFormFragment extends FormFragment {
 
 				showLoadingMessage(null, false);
 				pendingRefresh = true;
+			} else {
+				showLoadingMessage(null, false);
+				showLoadError();
 			}
 		}
 		
