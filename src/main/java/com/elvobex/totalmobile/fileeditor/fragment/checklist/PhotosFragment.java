@@ -1336,7 +1336,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         targetPhoto = photo;
         targetPhotoFile = ImageTools.newXmlImageFile(xml);
 
-        Intent choosePhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent choosePhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (DeviceUtils.canHandleIntent(getActivity(), choosePhotoIntent)) {
             Analytics.logEvent("photos_choose_photo", null);
             startActivityForResult(choosePhotoIntent, PICK_PHOTO);
@@ -1910,6 +1910,9 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 if (byFormList != null && byFormList.getAdapter() != null) {
                     ((PhotoGroupAdapter) byFormList.getAdapter()).notifyDataSetChanged();
                 }
+                // The flat grid filters out unlocked slots, so its adapter is rebuilt from
+                // photoItems.
+                PhotosFragment.this.updateGridVisibility();
             }
         }
     }
