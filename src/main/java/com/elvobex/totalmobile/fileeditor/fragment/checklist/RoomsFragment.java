@@ -551,7 +551,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             LOG.debug("initDataFormMapping");
         }
 
-        int roomNumber = state.getInt("DATAFORM_FRAGMENT_ROOM_NUMBER");
+        int roomNumber = state.getInt("DATAFORM_FRAGMENT_ROOM_NUMBER", -1);
         int roomCount = TotalXML.getInstance().getGroups().countRooms();
         if (roomCount < 1) {
             onNoGroupsAvailable();
