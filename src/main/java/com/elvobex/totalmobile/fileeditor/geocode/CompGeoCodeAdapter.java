@@ -243,8 +243,11 @@ public class CompGeoCodeAdapter extends CompGeoCodeBase {
             }
             if (!separateCityFields) {
                 // Written as "city, state zip", the shape parseCityStateZip reads back.
-                comps.setCompField(compIndex, "AD_ADDR2",
-                        geoCode.city + ", " + geoCode.state + " " + geoCode.zip);
+                if (!LangUtils.isEmpty(geoCode.city) && !LangUtils.isEmpty(geoCode.state) &&
+                        !LangUtils.isEmpty(geoCode.zip)) {
+                    comps.setCompField(compIndex, "AD_ADDR2",
+                            geoCode.city + ", " + geoCode.state + " " + geoCode.zip);
+                }
             } else {
                 if (!LangUtils.isEmpty(geoCode.city)) {
                     comps.setCompField(compIndex, "DB_CITY", geoCode.city);
