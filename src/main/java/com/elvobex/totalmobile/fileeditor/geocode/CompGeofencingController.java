@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -183,6 +184,9 @@ public class CompGeofencingController {
     * moved into geofences even when permission is missing.
     */
    private void startMonitoring() {
+        if (pendingGeofences.isEmpty()) {
+            return;
+        }
 
         try {
             LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(), getGeofencePendingIntent())
@@ -261,7 +265,8 @@ public class CompGeofencingController {
      */
     private boolean removeNearbyGeofences(double latitude, double longitude, float radius) {
         boolean removed = false;
-        for( String id : geofenceLocations.keySet() ) {
+        for( Iterator<String> it = geofenceLocations.keySet().iterator(); it.hasNext(); ) {
+            String id = it.next();
             GeoLocation geoLoc1 = geofenceLocations.get(id);
             GeoLocation geoLoc2 = new GeoLocation(latitude, longitude);
             float distance = GeoLocation.distanceInMeters(geoLoc1, geoLoc2);
@@ -269,6 +274,7 @@ public class CompGeofencingController {
             if( distance < radius ) {
                 removed = true;
                 removeGeofence(geofences.get(id));
+                it.remove();
             }
         }
         return removed;
