@@ -66,6 +66,17 @@ public class ReverseGeocodeService extends Service implements GoogleApiClient.Co
     }
 
     @Override
+    public void onDestroy() {
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // -1 marks a missing comp number. A request is queued only with both type and number, and
         // both are added together so the lists stay aligned.
