@@ -117,6 +117,11 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 			int maxHeight = (int)context.getResources().getDimension(R.dimen.davinci_listitem_height); 
 			Bitmap thumbnail = ImageTools.decodeScaledBitmap(formItem.getFile(), true, maxHeight, 0, Bitmap.Config.ARGB_8888);
 			synchronized(CompsMenuPopupWindow.this) {
+				// A loader no longer registered for its slot has a stale index; drop its result.
+				if (thumbnailLoaders.get(position) != this) {
+					if (thumbnail != null) thumbnail.recycle();
+					return;
+				}
 				// set requires the cache to still hold at least position + 1 entries.
 				thumbnails.set(position, thumbnail);
 			}
@@ -495,8 +500,11 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 		if (adapter != null) adapter.setSelectedPosition(-1);
 		// reposition the comp info and thumbnails
 		getComps().moveComp(position + 1, newPosition + 1);
-		Bitmap thumbnail = thumbnails.remove(position);
-		thumbnails.add(newPosition, thumbnail);
+		synchronized(this) {
+			thumbnailLoaders.clear();
+			Bitmap thumbnail = thumbnails.remove(position);
+			thumbnails.add(newPosition, thumbnail);
+		}
 		// tell the listener a comp was moved
 		if (listener != null && listener.get() != null) {
 			listener.get().onCompsMoved(position + 1, newPosition + 1);
@@ -525,7 +533,10 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 		try {
 			// The cache index is position - 1. A failure here is logged and the deletion still
 			// completes.
-			thumbnails.remove(position - 1);
+			synchronized(this) {
+				thumbnailLoaders.clear();
+				thumbnails.remove(position - 1);
+			}
 		} catch (Throwable t) {
 			log.error("deleteComp: error removing thumbnail: " + t.getMessage());
 		}
