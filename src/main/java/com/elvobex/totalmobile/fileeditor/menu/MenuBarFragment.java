@@ -59,6 +59,9 @@ public class MenuBarFragment extends Fragment implements
 	 */
 	private void setupViews(View menuView) {
 
+		menuButtons.clear();
+		tabbedButtons.clear();
+
 		ViewGroup tabContent = (ViewGroup) menuView
 				.findViewById(R.id.menubutton_tabbed_content);
 
@@ -118,7 +121,7 @@ public class MenuBarFragment extends Fragment implements
 				
 				View v = MenuBarFragment.this.menuView
 						.findViewById(R.id.menubutton_spacer_content);
-				if (v != null) {
+				if (v != null && menuRef != null && menuRef.get() != null) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();
 
 					// spacer fills the rest of the sliding menu's content height
