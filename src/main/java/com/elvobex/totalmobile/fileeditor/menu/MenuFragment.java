@@ -314,7 +314,7 @@ public class MenuFragment extends Fragment implements
 
         // The bar applies the same layout after these flags are set, so it reads the same
         // visibility.
-        if (barRef != null) {
+        if (barRef != null && barRef.get() != null) {
 			barRef.get().applyLayout(layout);
 	}
 
