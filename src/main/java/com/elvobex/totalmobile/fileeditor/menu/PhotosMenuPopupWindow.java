@@ -989,6 +989,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 				// order is not defined, so the list order may differ between visits.
 				Set<FormDef> remainingForms = new HashSet<PhotoFormDefinitions.FormDef>();
 				
+				if (model.getPhotoForms() != null)
 				for (FormModel f : model.getPhotoForms())
 				{
 					if (f.getFormDef().isEnabled())
