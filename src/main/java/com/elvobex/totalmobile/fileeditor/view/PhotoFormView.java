@@ -826,6 +826,9 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		photoIndex = -1;
 
 		String majorFormCode = totalXml.getMajorForm();
+		if (majorFormCode == null) {
+			majorFormCode = "";
+		}
 		if (majorFormCode.endsWith("UAD")) {
 			majorFormCode = majorFormCode.substring(0, majorFormCode.length() - 3);
 		}
@@ -1128,7 +1131,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		pendingImageFile = ImageTools.newXmlImageFile(totalXml);
 		photoIndex = fieldViews.indexOf(photoView);
 
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		if (DeviceUtils.canHandleIntent(getContext(), intent)) {
 			Analytics.logEvent("photos_choose_photo", null);
 			uiCallback.startPhotoRequest(this, intent, 4);
