@@ -207,6 +207,7 @@ public class QuickListView extends RelativeLayout
 					quickList.removeItem(currentLevel, position); // delete old item
 					quickList.upsertItem(currentLevel, shortName, value); // insert new item
 				}
+				saveQuickList();
 				
 				refreshList();
 			}
@@ -1047,7 +1048,14 @@ public class QuickListView extends RelativeLayout
     @Override
     public void drop(int from, int to) { 
 		QuickListAdapter adapter = getAdapter();  
-		quickList.moveItem(currentLevel, from, to);
+		if (filteredItems != null) {
+			int fromIndex = quickList.indexOfItemIn(currentLevel, filteredItems.get(from).getShortName());
+			int toIndex = quickList.indexOfItemIn(currentLevel, filteredItems.get(to).getShortName());
+			filteredItems.add(to, filteredItems.remove(from));
+			quickList.moveItem(currentLevel, fromIndex, toIndex);
+		} else {
+			quickList.moveItem(currentLevel, from, to);
+		}
 		if (adapter != null) {
 			adapter.setSelectedPosition(-1);
 			adapter.notifyDataSetChanged();
@@ -1349,14 +1357,16 @@ public class QuickListView extends RelativeLayout
 
 			// The <None Selected> row returns the current selections at once without storing
 			// anything.
-			if (addNoneSelected && position == 0 && currentLevel == 0) {
+			if (addNoneSelected && readOnly && currentLevel == 0
+					&& listView.getAdapter().getItem(position) == quickList.getList(0).get(0)) {
 				sendFinalResult(); // always return immediately on a <none selected> click
 				return;
 			}
 			
 			QuickListItem item = (QuickListItem)listView.getAdapter().getItem(position);
 			if (allowMultiSelect && multiMode) {
-				CompositeQuickListItem compList = (CompositeQuickListItem)selectedItems.get(currentLevel);
+				QuickListItem listItem = selectedItems.get(currentLevel);
+				CompositeQuickListItem compList = (listItem instanceof CompositeQuickListItem) ? (CompositeQuickListItem)listItem : null;
 				if (compList == null) {
 					compList = new CompositeQuickListItem(multiDelim, multiDelimSpace);
 					selectedItems.set(currentLevel, compList);
@@ -1449,7 +1459,7 @@ public class QuickListView extends RelativeLayout
 					sendInterimResultForItem(currentItem, itemIndex);
 				}
 			} else {
-				if (addNoneSelected && getItemNumber() == 0 && currentLevel == 0) {
+				if (addNoneSelected && readOnly && currentLevel == 0 && currentItem == quickList.getList(0).get(0)) {
 					sendFinalResult(); // always return immediately on a <none selected> click
 					return;
 				}
