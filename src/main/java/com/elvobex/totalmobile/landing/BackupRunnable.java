@@ -1,6 +1,8 @@
 package com.elvobex.totalmobile.landing;
 
 import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.sync.FileItem;
@@ -45,12 +47,14 @@ class BackupRunnable implements Runnable {
         dialog.dismiss();
         /* Open the editor with the file */
         if (openAfter) {
-            fragment.openFile(item);
+            // A fragment left meanwhile has no activity to open the editor from.
+            if (fragment.getActivity() != null)
+                fragment.openFile(item);
         }
         /* delete local directory contents only */
         else if (deleteAfter) {
             // The local delete is posted to the UI thread because it can show dialogs.
-            fragment.getActivity().runOnUiThread(new UiDeleteRunnable(BackupRunnable.this));
+            new Handler(Looper.getMainLooper()).post(new UiDeleteRunnable(BackupRunnable.this));
         }
     }
 }
