@@ -339,7 +339,8 @@ public class CloudConnectionFragment extends DialogFragment implements PairingSt
     public void onBreakFinished() {
         Analytics.logEvent("sync_disconnect", null);
 
-        dismiss();
+        if (destroyed) return;
+        dismissAllowingStateLoss();
     }
 
     // AbortPairingTask.AbortPairingListener interface method
