@@ -78,7 +78,9 @@ public class ConditionalMultiUpload extends TransferPromptBase implements FileMe
                     pendingChecks.clear();
                 }
             } catch (Throwable t) {
-                // Unreadable metadata or sync info: the file stays pending
+                // Unreadable metadata or sync info: the user is prompted for this file
+                conflictFound = true;
+                pendingChecks.remove(task);
             }
         } else {
             // The check failed: the upload itself reports any error.
