@@ -247,7 +247,7 @@ public abstract class FileActionsFragment extends Fragment
         if (log.isLoggable(Log.DEBUG)) {
             log.debug("onFileUploadDone: " + item.getName() + ", " + result);
         }
-        if (item.getInfo().isFncService()) {
+        if (item.getInfo() != null && item.getInfo().isFncService()) {
             // Code 16 queues no transfer error. The login dialog takes its place, and cancelling
             // it drops the upload without a message.
             if (result == 16) {
