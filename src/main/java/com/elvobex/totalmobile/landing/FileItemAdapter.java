@@ -422,7 +422,7 @@ public class FileItemAdapter extends BaseAdapter {
 		if (delete != null) {
 			// Removal happens after the loop because removing from items inside the for-each would
 			// break the iteration.
-			items.remove(delete);
+			removeItem(delete);
 		}
 		
 	}
@@ -456,10 +456,30 @@ public class FileItemAdapter extends BaseAdapter {
 		
 		//Delete if nothing left to do
 		if (delete != null) {
-			// The selected array is not resized after this removal.
-			items.remove(delete);
+			// The selected array is resized along with this removal.
+			removeItem(delete);
 		}
 		
+	}
+
+
+
+	/**
+	 * Remove an item and its selection flag
+	 */
+	private void removeItem(FileItem delete) {
+		int index = items.indexOf(delete);
+		if (index >= 0 && index < selected.length) {
+			if (selected[index]) {
+				selectedCount--;
+			}
+			boolean[] resized = new boolean[selected.length - 1];
+			System.arraycopy(selected, 0, resized, 0, index);
+			System.arraycopy(selected, index + 1, resized, index, resized.length - index);
+			selected = resized;
+		}
+		items.remove(delete);
+		notifyDataSetChanged();
 	}
 
 
