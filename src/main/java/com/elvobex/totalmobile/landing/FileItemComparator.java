@@ -16,7 +16,7 @@ public class FileItemComparator implements Comparator<FileItem> {
         if (lhs.lastModified()==rhs.lastModified()) {
             // Last modified is the same, so sort by description next
             if (lhs.getDescription()==null) {
-                return -1;
+                return (rhs.getDescription()==null)?0:-1;
             } else if (rhs.getDescription()==null) {
                 return 1;
             } else {
