@@ -303,6 +303,8 @@ public class FileItemView extends LinearLayout implements FileItem.ProgressListe
             sizeView.setVisibility(VISIBLE);
             if ((TOTALMobileConstants.showElogs) && (item instanceof DriveFileItem)) {
                 deleteOption.setVisibility(GONE);
+            } else {
+                deleteOption.setVisibility(VISIBLE);
             }
         }
 
