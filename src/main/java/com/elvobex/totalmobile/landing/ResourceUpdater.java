@@ -376,6 +376,24 @@ public class ResourceUpdater {
 	
 	
 	/**
+	 * Old "sketchupdateversion" markers are removed first, then the sketcher archive is extracted
+	 * into the library directory.
+	 */
+	private void expandSketcherUpdate() throws IOException {
+		String assetName = findSketcherUpdateAsset();
+		if(assetName == null) return;
+		File dir = new File(FilePaths.getDirectory(PathType.LibraryDirectory));
+		if(! dir.exists()) dir.mkdirs();
+		for(File v : dir.listFiles()) {
+			if(v.getName().startsWith("sketchupdateversion")) v.delete();
+		}
+		InputStream inputStream = context.getAssets().open(assetName);
+		UnZip unzip = new UnZip(inputStream, dir.getAbsolutePath());
+		unzip.extract();
+	}
+	
+	
+	/**
 	 * Any exception yields false, so the caller skips installing the versioned copy.
 	 */
 	private boolean mergeQuickListFiles(File baseQuickListFile, File versionQuickListFile) {
@@ -748,6 +766,11 @@ public class ResourceUpdater {
 					// QuickLists
 					if( ! hasLatestQuickLists(libraryDir)) {
 						expandQuickLists();
+					}
+					
+					// Sketcher
+					if(! hasSketcherLabels() || ! hasLatestSketcherUpdate(libraryDir)) {
+						expandSketcherUpdate();
 					}
 					
 					// Default Photo Forms
