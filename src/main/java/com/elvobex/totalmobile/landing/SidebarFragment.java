@@ -119,10 +119,13 @@ public class SidebarFragment
      * Creates a new SidebarFragment fragment instance.
      */
     public static SidebarFragment newInstance(int[] sidebarIds) {
-        // Ids are kept in a field, not in the arguments bundle, so they belong to this instance
-        // only.
+        // Ids are kept in a field and also in the arguments bundle, so a recreated instance gets
+        // them back.
         SidebarFragment fragInstance = new SidebarFragment();
 
+        Bundle args = new Bundle();
+        args.putIntArray("sidebarIds", sidebarIds);
+        fragInstance.setArguments(args);
         fragInstance.setSidebarIds(sidebarIds);
 
         return fragInstance;
@@ -220,6 +223,7 @@ public class SidebarFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(sidebarIds == null && getArguments() != null) sidebarIds = getArguments().getIntArray("sidebarIds");
     }
 
     @Override
