@@ -359,7 +359,7 @@ implements DriveQuickListTask.QuickListCallback {
 		// With no saved database, the first entry is selected.
 		if (!LangUtils.isEmpty(selectedDatabase)) {
 			try {
-				selectionIdx = qlist.indexOf(selectedDatabase);
+				selectionIdx = Math.max(0, qlist.indexOf(selectedDatabase));
 			} catch (Throwable t) {}
 		}
 		
