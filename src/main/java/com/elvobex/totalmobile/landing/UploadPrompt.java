@@ -54,8 +54,10 @@ public class UploadPrompt extends TransferPromptBase implements FileMetadataTask
             callback.onTransferReady(TransferService.createUploadIntent(context, fileItem, true));
         } else if (result == 0) {
             try {
-                long remoteModifiedDate = DateUtils.parseHttpDate(fileJson.getString("modified"));
-                long localModifiedDate = fileItem.getInfo().getServerModDate();
+                // A missing modified date or unreadable sync info counts as 0, so the user is
+                // prompted.
+                long remoteModifiedDate = DateUtils.parseHttpDate(fileJson.optString("modified"));
+                long localModifiedDate = fileItem.getInfo() != null ? fileItem.getInfo().getServerModDate() : 0;
 
                 // Equal non-zero timestamps mean the same file. A zero local date never counts as
                 // a match, so the user is prompted unless the Titan Drive rule applies.
