@@ -30,10 +30,12 @@ public class LogWriter extends TaggedLogger {
         // run() shadows this field.
         @Override
         public void run() {
+            Process c = null;
+            BufferedReader logcatReader = null;
             try {
                 // Each read line carries a "-v time" timestamp prefix.
-                Process c = Runtime.getRuntime().exec("logcat -v time");
-                BufferedReader logcatReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                c = Runtime.getRuntime().exec("logcat -v time");
+                logcatReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
                 // Matches any line containing "/T4M", so only those lines reach the file.
                 Pattern pattern = Pattern.compile("^.*/T4M.*");
                 // readLine blocks, so clearing running takes effect only after the next logcat
@@ -48,14 +50,24 @@ public class LogWriter extends TaggedLogger {
                     if (pattern.matcher(clip).matches()) {
                         // readLine strips the line terminator, so one is appended for each kept
                         // line.
-                        buffer.append(clip);
-                        buffer.append(System.getProperty("line.separator"));
-                        // Flush log periodically
-                        if (buffer.length() >= MAX_BUFFER)
-                            flush();
+                        synchronized (LogWriter.class) {
+                            buffer.append(clip);
+                            buffer.append(System.getProperty("line.separator"));
+                            // Flush log periodically
+                            if (buffer.length() >= MAX_BUFFER)
+                                flush();
+                        }
                     }
                 }
             } catch (Throwable e) {
+            } finally {
+                if (c != null)
+                    c.destroy();
+                try {
+                    if (logcatReader != null)
+                        logcatReader.close();
+                } catch (Throwable ignore) {
+                }
             }
         }
 
@@ -134,7 +146,7 @@ public class LogWriter extends TaggedLogger {
      *
      * @return Boolean true if buffer was written out to a file.
      */
-    public static final boolean flush() {
+    public static final synchronized boolean flush() {
         // buffer is null until startWriting, so there is nothing to write.
         if (buffer == null)
             return false;
