@@ -207,10 +207,13 @@ public class LegacyMigration {
         // Qwerty.txt is never moved
         boolean keepFile = !"Qwerty.txt".equalsIgnoreCase(source.getName());
 
-        // Returning false for Qwerty.txt fails its parent directory's move. A legacy tree holding
-        // that file never reports success, and its directory is never deleted.
-        if (source.isDirectory() || !keepFile) {
+        // Qwerty.txt is left in place and counts as success, so it does not fail its parent
+        // directory's move.
+        if (source.isDirectory()) {
             return false;
+        }
+        if (!keepFile) {
+            return true;
         }
 
         if (target.exists()) {
