@@ -258,8 +258,8 @@ public class TransferService extends Service implements DownloadListener, Upload
 	}
 	
 	/**
-	 * Does not release a start id of its own. Only the first active transfer whose token matches
-	 * is stopped; no match does nothing.
+	 * Hands its start id to the matched transfer, or releases it at once. Only the first active
+	 * transfer whose token matches is stopped; no match stops nothing.
 	 */
 	private void handleStop( Message msg ) {
 		Intent intent = (Intent)msg.obj ;
@@ -267,6 +267,7 @@ public class TransferService extends Service implements DownloadListener, Upload
 
 		FileItem stopFile = (FileItem)extras.get( TRANSFER_FILEITEM ) ;
 		if( stopFile == null ) {
+			stopSelf( msg.arg1 ) ;
 			return ;
 		}
 		
@@ -282,10 +283,14 @@ public class TransferService extends Service implements DownloadListener, Upload
 			// For example, "Report1.zip" matches a token of "Report1.xml", since both reduce to
 			// "Report1".
 			if( LangUtils.stringsEqual( FileUtil.removeExtension( file1 ), FileUtil.removeExtension( file2 ) ) ) {
+				// the stopped transfer's completion now releases this request's start id
+				a.startId = msg.arg1 ;
 				a.transfer.stop();
-				break ;
+				return ;
 			}
 		}
+		
+		stopSelf( msg.arg1 ) ;
 	}
 
 	/**
@@ -686,6 +691,8 @@ public class TransferService extends Service implements DownloadListener, Upload
 		if( LOG.isLoggable( Log.DEBUG ) ) {
 			LOG.debug( "onDestroy" ) ;
 		}
+		
+		workerLooper.quit() ;
 	}
 	
 	@Override
