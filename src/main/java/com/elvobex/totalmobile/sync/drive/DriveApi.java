@@ -350,11 +350,11 @@ public class DriveApi
 		}
 		catch (MalformedURLException e)
 		{
-			throw new SyncException(-4, "Malformed URL: " + url);
+			throw new SyncException(-4, "Malformed URL: " + reportsUrl);
 		}
 		catch (UnknownHostException e)
 		{
-			throw new SyncException(-4, "Unknown host: " + url);
+			throw new SyncException(-4, "Unknown host: " + reportsUrl);
 		}
 		catch (IOException e)
 		{
