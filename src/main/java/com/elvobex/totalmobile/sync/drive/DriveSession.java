@@ -185,7 +185,8 @@ public class DriveSession
 		boolean haveExpirationTime = false;
 		try {
 			String t = j.getString("ExpirationTime");
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
+			t = t.replaceFirst("(\\.\\d{3})\\d+", "$1");
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			expirationTime = fmt.parse(t).getTime();
 			haveExpirationTime = true;
 		} catch (ParseException e) {
