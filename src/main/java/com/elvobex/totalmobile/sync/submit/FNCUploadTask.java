@@ -133,6 +133,8 @@ public abstract class FNCUploadTask extends SyncTask implements SyncConnection
 				in.close();
 				out.write("\r\n".getBytes("UTF-8"));
 			}
+			if (cancelled)
+				return -5;
 			out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 			out.close();
 
