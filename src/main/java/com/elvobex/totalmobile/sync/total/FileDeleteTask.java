@@ -35,6 +35,8 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 //-------------------------------------------------------------------------------------------------
 	private boolean cancelled = false;
 
+	private boolean started = false;
+
 	/**
 	 * When positive, a successful run sleeps until it has lasted at least this many milliseconds.
 	 * 0 disables that.
@@ -109,6 +111,7 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 	@Override
 	public void start()
 	{
+		started = true;
 		execute();
 	}
 
@@ -126,7 +129,7 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 		{
 			connection.disconnect();
 		}
-		else if (listener != null)
+		else if (listener != null && !started)
 		{
 			// not running, call callback directly
 			listener.onFileDeleteDone(this, -5);
