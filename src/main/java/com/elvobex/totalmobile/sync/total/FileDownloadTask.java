@@ -42,6 +42,8 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 	private boolean openFile = false;
 
 	private boolean stopRequested = false;
+
+	private boolean running = false;
 	
 	private Object tag = null;
 
@@ -182,9 +184,9 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 					}
 				}).start();
 		}
-		else if(listener != null)
+		else if(listener != null && !running)
 		{
-			// With no open connection there is no run to end, so the listener is told directly
+			// With no open connection and no run started, the listener is told directly
 			// with the given reason.
 			listener.onFileDownloadDone(this, reason, false, false, remoteModified);
 		}
@@ -203,6 +205,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 	@Override
 	public void start()
 	{
+		running = true;
 		execute();
 	}
 
@@ -390,7 +393,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 		}
 
 		// on error delete the local file
-		if (rc != 0)
+		if (rc != 0 || stopRequested)
 			if (localFile.exists())
 				localFile.delete();
 
@@ -408,6 +411,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 	@Override
 	protected void onPostExecute(Integer rc)
 	{
+		running = false;
 		if(listener != null)
 			listener.onFileDownloadDone(this, rc, openFile, overwrite, remoteModified);
 	}
