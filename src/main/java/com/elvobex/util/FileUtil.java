@@ -98,13 +98,14 @@ public class FileUtil {
 
         if (uri.getAuthority() != null) {
             InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 if (!outFile.exists()) {
                     outFile.createNewFile();
                 }
 
                 inputStream = context.getContentResolver().openInputStream(uri);
-                FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+                fileOutputStream = new FileOutputStream(outFile);
                 byte[] buffer = new byte[1024];
                 int n = inputStream.read(buffer);
                 while (n != -1) {
@@ -119,6 +120,12 @@ public class FileUtil {
                 try {
                     if (inputStream != null)
                         inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (fileOutputStream != null)
+                        fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -173,14 +180,15 @@ public class FileUtil {
     public static String getExtension(String fullPath) {
         if (fullPath == null) return null;
 
-        return fullPath.substring(fullPath.lastIndexOf(".") + 1);
+        int idx = fullPath.lastIndexOf(".");
+        return idx > fullPath.lastIndexOf("/") ? fullPath.substring(idx + 1) : "";
     }
 
     public static String removeExtension(String fullPath) {
         if (fullPath == null) return null;
 
         int idx = fullPath.lastIndexOf(".");
-        if (idx!=-1) fullPath = fullPath.substring(0, idx);
+        if (idx > fullPath.lastIndexOf("/")) fullPath = fullPath.substring(0, idx);
 
         return fullPath;
     }
@@ -235,6 +243,7 @@ public class FileUtil {
         String[] projection = { MediaStore.Images.Media.DATA };
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(uri, projection, null, null, null);
+        if (cursor == null) return null;
 
         if (cursor.moveToFirst()) {
             try {
@@ -314,7 +323,7 @@ public class FileUtil {
         }
 
         while (true) {
-            file = new File(baseName + "-" + nextNumber + '.' + extension);
+            file = new File(baseName + "-" + nextNumber + (extension.isEmpty() ? "" : "." + extension));
             if (!file.exists()) {
                 return file;
             }
