@@ -608,13 +608,16 @@ public class ImageTools {
 		FileOutputStream fos = null;
 		try {
 			tmpBitmap = BitmapDecoder.decodeBitmap(imageFile);
+			bitmap = rotateBitmap(tmpBitmap, rotate);
+			if (bitmap == tmpBitmap) {
+				throw new IOException("Unable to rotate");
+			}
 			if (rotate != 0) {
 				// Set the original file to upright, since we are applying the rotation now
 				exif = new ExifInterface(imageFile.getAbsolutePath());
 				exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
 				exif.saveAttributes();
 			}
-			bitmap = rotateBitmap(tmpBitmap, rotate);
 			// Writes to a sibling .tmp file first, so the original is replaced only after the full
 			// JPEG exists.
 			fos = new FileOutputStream(tmpOutputFile);
@@ -669,6 +672,10 @@ public class ImageTools {
 		FileOutputStream fos = null;
 		try {
 			tmpBitmap = BitmapDecoder.decodeBitmap(imageFile);
+			bitmap = scaleBitmap(tmpBitmap, rotate, prefs);
+			if (rotate != 0 && bitmap == tmpBitmap) {
+				throw new IOException("Unable to rotate");
+			}
 
 			if (rotate != 0) {
 				// Set the original file to upright, since we are applying the rotation now
@@ -676,8 +683,6 @@ public class ImageTools {
 				exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
 				exif.saveAttributes();
 			}
-
-			bitmap = scaleBitmap(tmpBitmap, rotate, prefs);
 
 			fos = new FileOutputStream(tmpOutputFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
