@@ -65,8 +65,8 @@ public class LangUtils {
             byte[] hash = digest.digest();
 
             for(int i = 0; i < hash.length; ++i) {
-                buffer.append(Integer.toHexString(240 & hash[i] >> 4));
-                buffer.append(Integer.toHexString(240 & hash[i]));
+                buffer.append(Integer.toHexString(15 & hash[i] >> 4));
+                buffer.append(Integer.toHexString(15 & hash[i]));
             }
         } catch (Throwable e) {
             Log.e("Lang", "getStringMD5: string=" + value, e);
