@@ -66,6 +66,9 @@ public class TempFiles {
             // Look up filename for copying and then copy out of the user space and into the
             // temporary directory
             Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (returnCursor == null) {
+                return null;
+            }
 
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (returnCursor.moveToFirst()) {
