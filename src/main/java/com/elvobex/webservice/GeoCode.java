@@ -79,14 +79,14 @@ public class GeoCode implements Serializable
         } catch (Throwable error) { return false; }
     }
 
-    // true only when every address field is empty
+    // true only when every address field is filled
     public boolean isAddressComplete() {
         boolean result = true;
-        if (!LangUtils.isEmpty(street)) result = false;
-        if (!LangUtils.isEmpty(city)) result = false;
-        if (!LangUtils.isEmpty(state)) result = false;
-        if (!LangUtils.isEmpty(zip)) result = false;
-        if (!LangUtils.isEmpty(county)) result = false;
+        if (LangUtils.isEmpty(street)) result = false;
+        if (LangUtils.isEmpty(city)) result = false;
+        if (LangUtils.isEmpty(state)) result = false;
+        if (LangUtils.isEmpty(zip)) result = false;
+        if (LangUtils.isEmpty(county)) result = false;
         return result;
     }
 
