@@ -650,7 +650,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 		List<ModelItem> children = m_parent.getChildren();
 		if (children != null && !children.isEmpty()) {
-			for (final ModelItem child : children) {
+			for (final ModelItem child : new ArrayList<ModelItem>(children)) {
 				flattenChildren(child);
 			}
 		}
@@ -860,6 +860,10 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 		setEditing(false);
 
+		if (!LangUtils.isReferenceAlive(toolbarView)) {
+			return;
+		}
+
 		int[] buttons = PopupToolbarView.getDefaultMenuButtonState();
 		buttons[PopupToolbarView.MenuButtonDef.Edit.getIndex()] = View.VISIBLE;
 		buttons[PopupToolbarView.MenuButtonDef.Done.getIndex()] = View.GONE;
@@ -878,7 +882,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		for (final ModelItem mi : m_items) {
 			// Only top-level items are filtered by hidden state; hidden children were already
 			// lifted out by flattenChildren.
-			if ((showHidden || !mi.getDefinition().isHidden()) && !mi.getDefinition().isHidden()) {
+			if (showHidden || !mi.getDefinition().isHidden()) {
 				nodes.add(createTreeNode(mi));
 			}
 		}
