@@ -4,6 +4,7 @@ import com.elvobex.util.LangUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -29,7 +30,7 @@ public class XMLNode implements Serializable{
 	 * Held weakly, so a child does not keep its parent reachable. getParent returns null when this
 	 * is unset or the parent has been collected.
 	 */
-	private WeakReference<XMLNode> _parent = null;
+	private transient WeakReference<XMLNode> _parent = null;
 	private String _value; // do not initialize
 	private Map<String, String> _attributes = new HashMap<String, String>();
 	private List<XMLNode> _children = new ArrayList<XMLNode>();
@@ -40,6 +41,15 @@ public class XMLNode implements Serializable{
 	
 	public XMLNode(String xml) {
 		setName(xml);
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (_children != null) {
+			for (XMLNode child : _children) {
+				child._parent = new WeakReference<XMLNode>(this);
+			}
+		}
 	}
 	
 	/**
@@ -259,8 +269,9 @@ public class XMLNode implements Serializable{
 			base = n;
 		}
 		if (base == null || base.getParent() == null) return null;
-		base.getParent().removeChild(base);
-		return base.getParent();
+		XMLNode parent = base.getParent();
+		parent.removeChild(base);
+		return parent;
 	}
 	
 	/**
@@ -278,7 +289,7 @@ public class XMLNode implements Serializable{
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			writeTo(baos, "UTF-8", dirtyOnly, writeDirtyAttr);
-			return baos.toString();
+			return baos.toString("UTF-8");
 		} catch (Throwable e){
 			
 		}
@@ -418,7 +429,7 @@ public class XMLNode implements Serializable{
 		if (!addIfNotFound) return null;
 		
 		// TODO: why are we not setting dirty?
-		return createChild(name, null, new HashMap<String,String>(matchValues), parent);
+		return createChild(name, null, matchValues == null ? null : new HashMap<String,String>(matchValues), parent);
 	}
 	
 	/**
