@@ -31,7 +31,7 @@ public class XmlUtil{
 	}
 
 	public static int parseArgb(String text, int defaultValue) {
-		if (text == null || text.length() <= 13) return defaultValue;
+		if (text == null || text.length() < 13) return defaultValue;
 
 		int color = 0;
 		try {
@@ -85,7 +85,7 @@ public class XmlUtil{
 						continue;
 					}
 					try {
-						sb.append(String.format("%C", (char) Integer.parseInt(text.substring(pos + BEGIN.length(), end), 16)));
+						sb.append((char) Integer.parseInt(text.substring(pos + BEGIN.length(), end), 16));
 						// Skips "_x", the four hex digits and the closing '_'.
 						last = pos + BEGIN.length() + 5;
 						done = false;
@@ -123,11 +123,11 @@ public class XmlUtil{
 			// skip hex conversion
 		}
 
-		text = ampPattern.matcher(text).replaceAll("&");
 		text = gtPattern.matcher(text).replaceAll(">");
 		text = ltPattern.matcher(text).replaceAll("<");
 		text = aposPattern.matcher(text).replaceAll("'");
 		text = quotPattern.matcher(text).replaceAll("\"");
+		text = ampPattern.matcher(text).replaceAll("&");
 
 		return text;
 
@@ -172,7 +172,9 @@ public class XmlUtil{
 	}
 
 	public static String currentTimestamp(){
-		return timestampFormat.format(new Date());
+		synchronized (timestampFormat) {
+			return timestampFormat.format(new Date());
+		}
 	}
 
 	/**
