@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -64,5 +65,24 @@ public class ErrorLogTest
 		ErrorLog.sendQueuedLogs(ErrorLogContext.getInstance().getAppContext());
 		await(() -> server.records().size() == 2 && queued() == 0);
 		assertEquals("P2ID-2", server.records().get(1).get("strMessage"));
+	}
+
+	@Test
+	public void queuedRecordIsKeptWhenItsUploadFails() throws Exception
+	{
+		ConnectivityManager cm = (ConnectivityManager) ErrorLogContext.getInstance().getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ErrorLog.logMessage("ErrorLogTest", "offline", TOTALMobileConstants.LogActivityType.ActivityTypeUploadFiles.getResult(), "P2ID-3", false);
+		shadowOf(cm).setActiveNetworkInfo(online);
+
+		System.setProperty("elog.url", server.url() + "elogsvc/missing.asmx");
+		ErrorLog.sendQueuedLogs(ErrorLogContext.getInstance().getAppContext());
+		await(() -> ShadowLog.getLogsForTag("ErrorLog").stream().anyMatch(l -> l.msg.startsWith("insertLog")));
+
+		System.setProperty("elog.url", server.url() + "elogsvc/logging.asmx");
+		ErrorLog.sendQueuedLogs(ErrorLogContext.getInstance().getAppContext());
+		await(() -> server.records().size() == 1 && queued() == 0);
+		assertEquals("P2ID-3", server.records().get(0).get("strMessage"));
 	}
 }
