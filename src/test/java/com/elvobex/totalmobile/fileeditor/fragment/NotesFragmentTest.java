@@ -41,6 +41,18 @@ public class NotesFragmentTest extends EditorScreenTest {
     }
 
     @Test
+    public void aLongTextNoteWithAccentsIsReadBackWhole() throws Exception {
+        // 7 bytes, then two bytes a letter: one letter straddles the 4096th byte.
+        String text = "Roof ok" + "\u00e9".repeat(3000);
+        open(R.id.sidebar_menu_notes, NotesFragment.class);
+        ((EditText) activity.findViewById(R.id.fieldnote_text)).setText(text);
+
+        open(R.id.sidebar_menu_form, DataFormFragment.class);
+
+        assertEquals(text, TotalXML.getCurrent().getFieldNotes().readText().trim());
+    }
+
+    @Test
     public void aVoiceNoteIsRecordedRenamedAndDeleted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         open(R.id.sidebar_menu_notes, NotesFragment.class);
