@@ -24,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The field pad of the notes: strokes drawn with a finger, undone, and kept after reopening. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +83,20 @@ public class FieldNoteDrawHelperTest extends EditorScreenTest {
         DrawingView reopened = openFieldPad();
         assertEquals(1, reopened.getPaths().size());
         assertTrue(TotalXML.getCurrent().getFieldNotes().getImageFile(1).exists());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void aStrokeIsSavedWithThePensWidthAtDensityOneAndAHalf() throws Exception {
+        stroke(openFieldPad(), 20, 20, 120, 120);
+
+        assertTrue(activity.findViewById(R.id.sidebar_menu_saveandclose).performClick());
+        await(() -> activity.isFinishing());
+        activity = Robolectric.buildActivity(FileEditorActivity.class,
+                FileEditorActivity.newReportIntent(RuntimeEnvironment.getApplication(), null, "Elm Street")).setup().get();
+        await(() -> content() != null);
+        File plist = new File(TotalXML.getCurrent().getFieldNotes().getImageFile(1).getParentFile(), "fieldnote.plist");
+        String saved = new String(Files.readAllBytes(plist.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains(" Width=\"3\">"));
     }
 }
