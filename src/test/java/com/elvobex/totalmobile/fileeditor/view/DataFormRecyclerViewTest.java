@@ -223,6 +223,15 @@ public class DataFormRecyclerViewTest {
         assertFalse(view.countErrors() == 0);
     }
 
+    @Test
+    public void aSectionWithoutElementsLeavesTheOtherSectionsShown() throws Exception {
+        write(new File(layoutDir, "Data/Titled.xml"),
+                FORM.replace("<Sections>", "<Sections><Section Name='Title' GUID='s0'/>"));
+        mapping = new DataFormMapping("tab", "Property", "Data/Titled.xml");
+        showForm();
+        assertNotNull(row("OWNER"));
+    }
+
     private static class RecordingHandler implements QuickListView.QuickListHandler {
         private final Intent[] opened;
 
