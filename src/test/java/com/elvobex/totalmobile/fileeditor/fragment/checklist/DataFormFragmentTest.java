@@ -122,6 +122,11 @@ public class DataFormFragmentTest {
 
     @Test
     public void quickListValuesAndAnAddedEntryArePicked() throws Exception {
+        // an entry with a slash in its value and a field of its own, as the desktop program writes it
+        File qlFile = new File(FilePaths.getDirectory(PathType.QuickListsDirectory), "NBRHDLOCATION.XML");
+        String ql = new String(Files.readAllBytes(qlFile.toPath()), "UTF-8");
+        Files.write(qlFile.toPath(), ql.replace("</QLForm>", "<Entry key=\"4\" shortName=\"N-BSLASH-A\" value=\"N-BSLASH-A\">"
+                + "<Field key=\"1\" Fieldname=\"NBRHDGROWTH\" value=\"Stable\"/></Entry></QLForm>").getBytes("UTF-8"));
         show(new DataFormFragment(), "NBRHDLOCATION");
         TextFieldCell location = (TextFieldCell) row("NBRHDLOCATION");
         assertNotNull("the first tab of the shipped layout shows its fields", location);
@@ -144,6 +149,7 @@ public class DataFormFragmentTest {
         pick("Exurban");
         assertEquals("Exurban", xml.getFieldValue("NBRHDLOCATION"));
         assertTrue(((TextFieldCell) row("NBRHDLOCATION")).editText.getText().toString().contains("Exurban"));
+        assertTrue("the slashed entry keeps its field", new String(Files.readAllBytes(qlFile.toPath()), "UTF-8").contains("NBRHDGROWTH"));
     }
 
     @Test
