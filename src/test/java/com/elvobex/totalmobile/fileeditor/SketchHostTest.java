@@ -485,6 +485,34 @@ public class SketchHostTest {
     }
 
     @Test
+    public void anInteriorWallTakesTheAngleTypedInTheAngleDialog() throws Exception {
+        TotalXML.create("Interior Angle Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("Interior Angle Lane");
+        room("40", "30");
+        leaveAreaType();
+        // Interior walls open the Angle dialog mirrored; the angle typed there is the one drawn, as for exterior walls.
+        modeBar("Interior");
+        wall("20", "↗");
+        key("1");
+        key("0");
+        EditorScreenTest.click(activity.findViewById(R.id.default_wall_button));
+        View angles = dialog(AngledWallDialog.class.getName());
+        press(angles, angles.findViewById(ResourceIds.resUpperU0), "6");
+        press(angles, angles.findViewById(ResourceIds.resUpperU0), "7");
+        assertEquals("67", ((TextView) angles.findViewById(ResourceIds.resLowerQ2)).getText().toString());
+        View picker = angles.findViewById(ResourceIds.resLowerJ);
+        int[] at = new int[2];
+        picker.getLocationInWindow(at);
+        touch(angles, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5);
+        Wall last = null;
+        for (SketchElement e : page().getItems()) {
+            if (e instanceof Wall) last = (Wall) e;
+        }
+        assertEquals(dvArea.WallType.INTERNAL, last.getArea().getWallType());
+        assertEquals(67f, last.getChord().angle(), 0.01f);
+    }
+
+    @Test
     public void theSummaryButtonShowsTheLivingAndNonLivingTotals() throws Exception {
         TotalXML.create("Summary Lane", LayoutManager.loadLayouts().get(0)).close();
         openSketch("Summary Lane");
