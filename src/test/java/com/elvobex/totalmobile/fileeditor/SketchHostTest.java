@@ -556,6 +556,24 @@ public class SketchHostTest {
     }
 
     @Test
+    public void anAreaTypeAddedInItsDialogIsAppliedWithOk() throws Exception {
+        TotalXML.create("New Type Lane", LayoutManager.loadLayouts().get(0)).close();
+        openSketch("New Type Lane");
+        dvArea loft = room("20", "10");
+        View types = dialog("DialogFragmentAreaType");
+        PopupToolbarView toolbar = types.findViewById(ResourceIds.toolbar);
+        // Edit, then Add, opens a new area type; named and saved with Done, it is the one OK applies.
+        EditorScreenTest.click(toolbar.getButton(PopupToolbarView.MenuButtonDef.Edit));
+        EditorScreenTest.click(toolbar.getButton(PopupToolbarView.MenuButtonDef.Add));
+        ((TextView) types.findViewById(ResourceIds.areaNameInput)).setText("Hay Loft");
+        EditorScreenTest.click(toolbar.getButton(PopupToolbarView.MenuButtonDef.Done));
+        View ok = toolbar.getButton(PopupToolbarView.MenuButtonDef.Ok);
+        assertTrue(ok.isShown());
+        EditorScreenTest.click(ok);
+        assertEquals("Hay Loft", loft.getAreaLabel().getText());
+    }
+
+    @Test
     public void theSelectToolbarsTypeButtonChangesASelectedAreasType() throws Exception {
         SketcherFragment fragment = sketchWithARoom("Deck Lane");
         modeBar("Select");
