@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import com.elvobex.sketcher.dvDocument;
 import com.elvobex.sketcher.dvLabel;
 import com.elvobex.sketcher.dvPreferences;
 import com.elvobex.sketcher.dvSelection;
+import com.elvobex.sketcher.dvSymbolsManager;
 import com.elvobex.totalmobile.R;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.RoomsFragment;
 import com.elvobex.totalmobile.fileeditor.fragment.checklist.RoomsFragmentTest;
@@ -615,6 +617,11 @@ public class SketchHostTest {
         shadowOf(categories).performItemClick(0);
         assertEquals(1, symbols.getAdapter().getCount());
         assertEquals(name, symbols.getAdapter().getItem(0));
+        // There its star shows, and a tap on it unstars the symbol.
+        shadowOf(symbols).populateItems();
+        assertTrue(((CheckedTextView) symbols.getChildAt(0).findViewById(ResourceIds.symbolName)).isChecked());
+        EditorScreenTest.click(symbols.getChildAt(0).findViewById(ResourceIds.favoriteToggle));
+        assertTrue(dvSymbolsManager.getInstance().getFavoriteNames().isEmpty());
         shadowOf(symbols).performItemClick(0);
         drag(fragment, 4, 4, 4, 4);
         int placed = 0;
