@@ -251,6 +251,19 @@ public class SketchDocumentTest {
         assertTrue(!undo.canRedo());
     }
 
+    @Test
+    public void notesAreReadAgainAfterAFileCutOffInsideANote() {
+        start(new LabelMode("Kitchen", "kitchen", false)).onLongTap(context, new PointF(100, 100), false);
+        String xml = dvXML.writeToString(dvXML.Destination.FILE);
+        // A copy of the file cut off just after the note's start tag, then the whole file.
+        try {
+            dvXML.readDocumentInto(new StringReader(xml.substring(0, xml.indexOf(">", xml.indexOf("<Note")) + 1)), context, null);
+        } catch (RuntimeException cutOff) {
+        }
+        dvXML.readDocumentInto(new StringReader(xml), context, null);
+        assertEquals("Kitchen", itemsOf(DocumentManager.getInstance().getDocument(0), dvLabel.class).get(0).getText());
+    }
+
     @Test(expected = RuntimeException.class)
     public void sketchWithAMalformedGuidIsRefused() {
         dvXML.readDocumentInto(new StringReader(
