@@ -191,6 +191,12 @@ public class DataFormRecyclerViewTest {
         type("INSPDATE", "today");
         assertEquals(format.format(Calendar.getInstance().getTime()), xml.getFieldValue("INSPDATE"));
 
+        // a weekday after "this": its next date, never today
+        type("INSPDATE", "this friday");
+        Calendar friday = Calendar.getInstance();
+        do friday.add(Calendar.DAY_OF_MONTH, 1); while (friday.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY);
+        assertEquals(format.format(friday.getTime()), xml.getFieldValue("INSPDATE"));
+
         type("INSPDATE", "+3");
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_MONTH, 3);
