@@ -56,13 +56,15 @@ public class DataFormRecyclerViewTest {
             + "<Property Name='Caption' Value='Pool'/></Field></FormElement>"
             + "<FormElement GUID='poolsize' Type='Text'><Property Name='Show' Value=\"EQUALS:FORM.POOL,'X'\"/>"
             + "<Field Name='Value' Field='POOLSIZE'><Property Name='Caption' Value='Pool size'/></Field></FormElement>"
+            + "<FormElement GUID='heater' Type='Text'><Property Name='Show' Value=\"EQUALS:FORM.POOL,'X'&amp;&amp;!!!!EMPTY:FORM.POOLSIZE\"/>"
+            + "<Field Name='Value' Field='POOLHEATER'><Property Name='Caption' Value='Pool heater'/></Field></FormElement>"
             + "<FormElement GUID='date' Type='Text'><Field Name='Value' Field='INSPDATE'>"
             + "<Property Name='Caption' Value='Inspected'/><Property Name='QuickList' Value='Calendar'/></Field></FormElement>"
             + "<FormElement GUID='zip' Type='Text'><Field Name='Value' Field='PROPZIP'>"
             + "<Property Name='Caption' Value='Zip'/><Property Name='Validation' Value='[0-9]{5}'/></Field></FormElement>"
             + "</FormElements>";
     private static final String FORM = "<Form><Sections><Section Name='Property' GUID='s1'><FormElements>"
-            + "<FormElement GUID='owner'/><FormElement GUID='pool'/><FormElement GUID='poolsize'/>"
+            + "<FormElement GUID='owner'/><FormElement GUID='pool'/><FormElement GUID='poolsize'/><FormElement GUID='heater'/>"
             + "<FormElement GUID='date'/><FormElement GUID='zip'/></FormElements></Section></Sections></Form>";
 
     private Activity activity;
@@ -162,6 +164,9 @@ public class DataFormRecyclerViewTest {
         type("OWNER", "Smith");
         tap((CheckCell) row("POOL"));
         assertNotNull("the show rule brings the row in", row("POOLSIZE"));
+        assertNull("its rule's second part is negated: no pool size yet", row("POOLHEATER"));
+        type("POOLSIZE", "20x40");
+        assertNotNull(row("POOLHEATER"));
 
         // a pick from the owner's quick list
         final Intent[] opened = new Intent[1];
