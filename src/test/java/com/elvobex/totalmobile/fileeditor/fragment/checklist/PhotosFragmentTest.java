@@ -297,4 +297,26 @@ public class PhotosFragmentTest extends EditorScreenTest {
         assertTrue(adhocPhotos().get(0).getFile().length() > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.form_cell_photoexpand).getVisibility());
     }
+
+    @Test
+    public void aDataFormPhotoCellsChooseTakesAPhotoWhoseProviderHasNoFilePathColumn() throws Exception {
+        openPhotoCell();
+        click(activity.findViewById(R.id.photo_action_choose));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+
+        // A file manager's provider answers with the columns it knows, the file path not among them
+        Uri picked = Uri.parse("content://files/plan.jpg");
+        RoboCursor named = new RoboCursor();
+        named.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DISPLAY_NAME));
+        named.setResults(new Object[][] {{"plan.jpg"}});
+        ShadowContentResolver files = shadowOf(activity.getContentResolver());
+        files.setCursor(picked, named);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        files.registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> adhocPhotos().get(0).isLocked());
+
+        assertTrue(adhocPhotos().get(0).getFile().length() > 0);
+    }
 }
