@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The cloud connection screen pairs with the desktop program through the cloud stand-in, and breaks it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,8 @@ public class CloudConnectionFragmentTest
 		try
 		{
 			TOTALMobilePreferences.getPreferences().getSharedPreferences().edit().putString("syncurl", cloud.url()).commit();
-			FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+			FragmentActivity activity = controller.get();
 
 			CloudConnectionFragment screen = CloudConnectionFragment.newInstance(null);
 			screen.show(activity.getSupportFragmentManager(), "cloud");
@@ -57,6 +59,8 @@ public class CloudConnectionFragmentTest
 			again.show(activity.getSupportFragmentManager(), "cloud2");
 			await(() -> again.getView() != null && again.getView().findViewById(R.id.cloud_disconnect).getVisibility() == View.VISIBLE);
 			again.getView().findViewById(R.id.pairbreak_disconnect).performClick();
+			// the app goes to the background before the server answers
+			controller.pause().stop();
 			await(() -> !PairingHelper.isPaired());
 			assertFalse(cloud.isPaired(PairingHelper.getPairingGuid()));
 		}
