@@ -78,8 +78,8 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
 		this.fileName = name;
 	}
 
-    /** Allows you to forcibly cancel the upload task. If no connection is open, the listener is
-     *  notified with the indicated reason code. */
+    /** Allows you to forcibly cancel the upload task. If no connection is open and the task has
+     *  not been started, the listener is notified with the indicated reason code. */
     public void cancel(int rc) {
 		// Level 4 gates the info message.
 		if (LOG.isLoggable(4)) {
@@ -100,7 +100,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
                     }
                 }
             }).start();
-        } else if (this.callback != null) {
+        } else if (this.callback != null && getStatus() == Status.PENDING) {
             callback.onFileUploadDone(this, rc);
         }
     }
