@@ -120,8 +120,8 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 	}
 
 	/**
-	 * Stops the upload. If no connection is open, the given result code is
-	 * reported to the listener right away.
+	 * Stops the upload. If no connection is open and the task has not been started, the given
+	 * result code is reported to the listener right away.
 	 */
 	public void cancel(final int result) {
 		if (LOG.isLoggable(4)) {
@@ -143,7 +143,7 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 							}
 						}
 					}).start();
-		} else if (listener != null) {
+		} else if (listener != null && getStatus() == Status.PENDING) {
 			listener.onFileUploadDone(this, result);
 		}
 	}
