@@ -324,7 +324,8 @@ public class FileDownloadTask extends
 
 	/**
 	 * Sets the flag the read loop checks between chunks. The disconnect runs on its own thread to
-	 * keep network calls off the caller. With no connection yet, the listener is told at once.
+	 * keep network calls off the caller. With no connection and no run started yet, the listener is
+	 * told at once.
 	 */
 	public void cancel(int rc)
 	{
@@ -357,7 +358,7 @@ public class FileDownloadTask extends
 			});
 			
 			t.start();
-		} else if (listener != null) {
+		} else if (listener != null && getStatus() == Status.PENDING) {
 			listener.onFileDownloadDone(this, rc, false, false, lastModified);
 		}
 	}
