@@ -248,7 +248,7 @@ public class FileDownloadTask extends
 		}
 
 		// Any nonzero result removes the local file.
-		if (rc != 0 && this.localFile.exists()) {
+		if ((rc != 0 || cancelled) && this.localFile.exists()) {
 			this.localFile.delete();
 		}
 
