@@ -211,7 +211,7 @@ public abstract class FNCUploadTask extends SyncTask implements SyncConnection
 			if (c != null)
 				new Thread(new Runnable() { public void run() { try { c.disconnect(); } catch (Throwable ignored) { } } }).start();
 		}
-		else if (listener != null)
+		else if (listener != null && getStatus() == Status.PENDING)
 			listener.onFileUploadDone(this, -5);
 	}
 }
