@@ -214,6 +214,14 @@ public class CloudSyncTest
 		assertEquals(0, result(transfer(TransferService.createDeleteIntent(app, listed))));
 		assertFalse(remote.exists());
 		assertEquals(-2, result(transfer(TransferService.createDeleteIntent(app, listed))));
+
+		// a stop request during an upload: its start id, the latest, is released when the upload ends
+		int before = finished.size();
+		TransferService service = Robolectric.buildService(TransferService.class).create().get();
+		service.onStartCommand(TransferService.createUploadIntent(app, local, false), 0, 1);
+		service.onStartCommand(TransferService.createStopIntent(app, local), 0, 2);
+		await(() -> finished.size() > before);
+		assertEquals(2, shadowOf(service).getStopSelfId());
 	}
 
 	@Test
