@@ -632,7 +632,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         final EditText input = new EditText(activity);
         input.setText(prompt);
         input.setSelection(prompt.length());
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         input.setText(prompt);
         input.setSelection(prompt.length());
 
