@@ -150,6 +150,22 @@ public class DataFormFragmentTest {
         assertEquals("Exurban", xml.getFieldValue("NBRHDLOCATION"));
         assertTrue(((TextFieldCell) row("NBRHDLOCATION")).editText.getText().toString().contains("Exurban"));
         assertTrue("the slashed entry keeps its field", new String(Files.readAllBytes(qlFile.toPath()), "UTF-8").contains("NBRHDGROWTH"));
+
+        // the same short name added again with new text, and Replace chosen: the tab opened again has the new text
+        openQuickList((TextFieldCell) row("NBRHDLOCATION"));
+        fragment.quickListView.findViewById(R.id.quicklist_additem).performClick();
+        settle();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.quicklist_text)).setText("Exurban fringe");
+        ((EditText) dialog.findViewById(R.id.quicklist_shortname)).setText("Exurban");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        show(new DataFormFragment(), "NBRHDLOCATION");
+        openQuickList((TextFieldCell) row("NBRHDLOCATION"));
+        pick("Exurban");
+        assertEquals("Exurban fringe", xml.getFieldValue("NBRHDLOCATION"));
     }
 
     @Test
