@@ -212,4 +212,17 @@ public class MapScreensTest {
         assertEquals("62702", TotalXML.getCurrent().getFieldValue("SUBZIP"));
         assertEquals("39.799", TotalXML.getCurrent().getFieldValue("LATITUDE"));
     }
+
+    @Test
+    public void savingOnTheReverseGeocodeScreenBeforeAnyAddressIsFoundSaysNoneIsSelected() throws Exception {
+        activity = openReport("", "");
+        click(activity.findViewById(R.id.sidebar_menu_assignment));
+        activity.onGeoCodeLocated(null, null, true);
+        await(() -> content() instanceof ReverseGeoCodeFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.geocode_none_selected_title),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
 }
