@@ -35,8 +35,8 @@ public class SketchItem extends SketchElement
     private boolean selected = false;
     private boolean firstDraw = true;
     private boolean uniformStroke = true;
-    private boolean hideLabel = false;
-    private boolean lockedFlag = false;
+    private boolean horizontalFlip = false;
+    private boolean verticalFlip = false;
     private Path cachedPath;
     private Matrix cachedMatrix = null;
     private SymbolShape symbol;
@@ -294,9 +294,9 @@ public class SketchItem extends SketchElement
         return handle;
     }
 
-    public boolean isResizable() { return this.hideLabel; }
+    public boolean isHorizontalFlip() { return this.horizontalFlip; }
 
-    public boolean isRotatable() { return this.lockedFlag; }
+    public boolean isVerticalFlip() { return this.verticalFlip; }
 
     public void setRotation(float rotation)
     {
@@ -314,9 +314,9 @@ public class SketchItem extends SketchElement
         }
     }
 
-    public void setHideLabel(boolean hideLabel) { this.hideLabel = hideLabel; }
+    public void setHorizontalFlip(boolean horizontalFlip) { this.horizontalFlip = horizontalFlip; }
 
-    public void setLocked(boolean locked) { this.lockedFlag = locked; }
+    public void setVerticalFlip(boolean verticalFlip) { this.verticalFlip = verticalFlip; }
 
     public void setPosition(PointF position)
     {
@@ -765,7 +765,7 @@ public class SketchItem extends SketchElement
     public ExtraData getStyleAttributes() { return this.attributes; }
 
     /**
-     * Copies geometry, label and lock flags. Selection, mark and caches start fresh, so the first
+     * Copies geometry, label and flip flags. Selection, mark and caches start fresh, so the first
      * draw re-decides the stroke mode.
      */
     public SketchItem(SketchItem other)
@@ -780,8 +780,8 @@ public class SketchItem extends SketchElement
         this.scaleY = other.scaleY;
         this.position = other.position;
         this.symbol = other.symbol;
-        this.hideLabel = other.hideLabel;
-        this.lockedFlag = other.lockedFlag;
+        this.horizontalFlip = other.horizontalFlip;
+        this.verticalFlip = other.verticalFlip;
 
         this.attributes = this.createRootNode();
         this.attributes.putAttribute("ConstrainProportions2", "False");

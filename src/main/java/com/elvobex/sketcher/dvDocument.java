@@ -148,8 +148,8 @@ public class dvDocument {
 				serializer.attribute(noNamespace, "Rotation", Float.toString(item.getRotation()));
 				serializer.attribute(noNamespace, "Width", Float.toString(scaleToGeometry(item.getScaledWidth())));
 				serializer.attribute(noNamespace, "Height", Float.toString(scaleToGeometry(item.getScaledHeight())));
-				serializer.attribute(noNamespace, "HorizontalFlip", item.isResizable() ? "True" : "False");
-				serializer.attribute(noNamespace, "VerticalFlip", item.isRotatable() ? "True" : "False");
+				serializer.attribute(noNamespace, "HorizontalFlip", item.isHorizontalFlip() ? "True" : "False");
+				serializer.attribute(noNamespace, "VerticalFlip", item.isVerticalFlip() ? "True" : "False");
 				serializer.attribute(noNamespace, "Name", item.getText());
 				// A missing link is written as the all-zero GUID, so TackedTo is always present.
 				String key = item.getLabel();

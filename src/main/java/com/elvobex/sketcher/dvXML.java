@@ -1609,8 +1609,8 @@ public class dvXML {
                 symbol.setLabel(tackedTo);
                 symbol.setEnabled(visible);
                 symbol.setFilled(filled);
-                symbol.setHideLabel(horizontalFlip);
-                symbol.setLocked(verticalFlip);
+                symbol.setHorizontalFlip(horizontalFlip);
+                symbol.setVerticalFlip(verticalFlip);
             }
             // Cleared so this reader holds no lines after the symbol is built.
             symbolLines = null;

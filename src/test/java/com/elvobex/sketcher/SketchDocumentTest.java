@@ -115,7 +115,7 @@ public class SketchDocumentTest {
         start(new LabelMode("Kitchen", "kitchen", false)).onLongTap(context, new PointF(100, 100), false);
         SketchItem door = placeDoor(new PointF(400, 200));
         door.setScaleX(2f);
-        door.setHideLabel(true); // horizontal flip, as the reader stores it
+        door.setHorizontalFlip(true);
         float width = door.getScaledWidth(), height = door.getScaledHeight();
         assertEquals(2 * door.getWidth(), width, 0.001f);
         assertEquals(3f, door.getWidth(), 0.1f);
@@ -143,8 +143,8 @@ public class SketchDocumentTest {
         SketchItem door2 = itemsOf(copy, SketchItem.class).get(0);
         assertEquals(width, door2.getScaledWidth(), 0.01f);
         assertEquals(height, door2.getScaledHeight(), 0.01f);
-        assertTrue(door2.isResizable());
-        assertTrue(!door2.isRotatable());
+        assertTrue(door2.isHorizontalFlip());
+        assertTrue(!door2.isVerticalFlip());
         // Loading ends with notifications turned back on.
         assertTrue(dvDocument.isEventsEnabled());
     }
