@@ -72,7 +72,7 @@ public abstract class SketchElement
     /**
      * Does nothing here. Subclasses may override it.
      */
-    public void setHidden(boolean hidden)
+    public void setSelected(boolean selected)
     {
     }
 

@@ -355,7 +355,7 @@ public class SketchItem extends SketchElement
             this.symbol.setFilled(filled);
     }
 
-    @Override public void setHidden(boolean hidden) { this.selected = hidden; }
+    @Override public void setSelected(boolean selected) { this.selected = selected; }
 
     /**
      * Tests against the path's bounding box, not the outline, so any point inside the box of a

@@ -1709,7 +1709,7 @@ public class dvDocument {
 	}
 
 	/**
-	 * The selected element is hidden and the previous one is unhidden. A selection matching the
+	 * The new element is marked selected and the previous one unmarked. A selection matching the
 	 * current one keeps the existing object and sends no event. Passing null clears the selection
 	 * and sends an event only if something was selected.
 	 */
@@ -1717,12 +1717,12 @@ public class dvDocument {
 		boolean changed = false;
 		if (selection == null) {
 			if (this.selection != null) {
-				this.selection.getElement().setHidden(false);
+				this.selection.getElement().setSelected(false);
 				changed = true;
 			}
 		} else if (this.selection != null) {
 			if (!selection.matches(this.selection)) {
-				this.selection.getElement().setHidden(false);
+				this.selection.getElement().setSelected(false);
 				changed = true;
 			}
 		} else
@@ -1730,7 +1730,7 @@ public class dvDocument {
 		if (changed) {
 			this.selection = selection;
 			if (selection != null)
-				selection.getElement().setHidden(true);
+				selection.getElement().setSelected(true);
 			notifyListeners(this, OnDocumentChangedListener.WhatChanged.CURRENT_SELECTION);
 		}
 	}

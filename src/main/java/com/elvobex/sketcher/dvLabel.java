@@ -61,7 +61,7 @@ public class dvLabel extends SketchElement {
      * Only a rotate handle, shown with its connecting line and no outline.
      */
     private dvHandles handles = new dvHandles(false, false, true, false, true);
-    private boolean selectable = false;
+    private boolean selected = false;
     private boolean hasPendingMove;
     private boolean enabled;
     private boolean locked;
@@ -164,7 +164,7 @@ public class dvLabel extends SketchElement {
     }
 
     public dvHandle getHandleAt(PointF point) {
-        if (!selectable) return dvHandle.HANDLE_NONE;
+        if (!selected) return dvHandle.HANDLE_NONE;
 
         return handles.findHandle(point);
     }
@@ -217,11 +217,11 @@ public class dvLabel extends SketchElement {
     }
 
     /**
-     * The value is stored as selectable, which gates both hit-testing and handle drawing.
+     * Gates both handle hit-testing and handle drawing.
      */
     @Override
-    public void setHidden(boolean value) {
-        selectable = value;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public boolean isEditable() {
@@ -238,7 +238,7 @@ public class dvLabel extends SketchElement {
      * only for the outline, which labels do not show.
      */
     public void drawHandles(Canvas canvas, CanvasTransform document, PointF pt1, PointF pt2, PointF pt3, PointF pt4) {
-        if (selectable) {
+        if (selected) {
             handles.draw(canvas, pt1, pt2, pt3, pt4, 0);
         }
     }
