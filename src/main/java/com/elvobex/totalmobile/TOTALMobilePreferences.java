@@ -285,13 +285,13 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 			}
 		}
 
-		// Extra-large screens get "32", other non-tablets "31", and tablets keep "29".
+		// Extra-large screens get "32", others of 600 dp or more "31", and smaller ones keep "29".
 		if (productId == null)
 		{
 			productId = "29";
 			if (DeviceUtils.isXLargeScreen(c))
 				productId = "32";
-			else if (!DeviceUtils.isTablet(c))
+			else if (!DeviceUtils.isSmallScreen(c))
 				productId = "31";
 		}
 

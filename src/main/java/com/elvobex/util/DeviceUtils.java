@@ -261,7 +261,7 @@ public class DeviceUtils
 	 *
 	 * @return True if the smallest side is under 600dp.
 	 */
-	public static boolean isTablet(Context context)
+	public static boolean isSmallScreen(Context context)
 	{
 		return isSmallerThanDp(context, 600);
 	}

@@ -89,7 +89,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
     private static final TaggedLogger LOG = TaggedLogger.forTag("ReverseGeoCodeFragment");
 
     private GeoCodeListener listener;
-    private boolean isTablet = false;
+    private boolean isSmallScreen = false;
     private Marker marker;
 
     private View rootView;
@@ -661,7 +661,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         if (LOG.isLoggable(DEBUG)) {
             LOG.debug("onAttach");
         }
-        isTablet = DeviceUtils.isTablet(activity);
+        isSmallScreen = DeviceUtils.isSmallScreen(activity);
         if (activity instanceof GeoCodeListener) {
             listener = (GeoCodeListener) activity;
         }
@@ -774,7 +774,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         if (LOG.isLoggable(DEBUG)) {
             LOG.debug("onCreateView");
         }
-        if (isTablet) {
+        if (isSmallScreen) {
             rootView = inflater.inflate(R.layout.reverse_geocode_fragment_content_phone, null);
         } else {
             rootView = inflater.inflate(R.layout.reverse_geocode_fragment_content, null);
@@ -956,8 +956,8 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
     }
 
     /**
-     * Without map support both the switch and the map type items are removed. Phones never get the
-     * switch item. On tablets the list child (0) hides the map type item.
+     * Without map support both the switch and the map type items are removed. Screens of 600 dp or
+     * more never get the switch item. On small screens the list child (0) hides the map type item.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
@@ -970,7 +970,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
             menu.removeItem(R.id.action_maptype);
             return;
         }
-        if (!isTablet) {
+        if (!isSmallScreen) {
             menu.removeItem(R.id.action_switch);
         } else {
             if (viewSwitcher != null) {
@@ -1143,7 +1143,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
     }
 
     /**
-     * Without map support, mapView stays null, so every mapView lifecycle call is skipped. Tablet
+     * Without map support, mapView stays null, so every mapView lifecycle call is skipped. Phone
      * layouts must contain view_switcher, and the last shown child is restored here.
      */
     private void bindViews() {
@@ -1165,7 +1165,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
             mapView.setVisibility(View.VISIBLE);
         }
 
-        if (isTablet) {
+        if (isSmallScreen) {
             viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.view_switcher);
             viewSwitcher.setDisplayedChild(lastDisplayedChild);
         }
@@ -1269,11 +1269,11 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
     }
 
     /**
-     * Tablets only. Child 0 is the address list and child 1 is the map. lastDisplayedChild is kept
+     * Phones only. Child 0 is the address list and child 1 is the map. lastDisplayedChild is kept
      * so bindViews can restore the child after the views are recreated.
      */
     private void toggleView() {
-        if (!isTablet)
+        if (!isSmallScreen)
             return;
 
         if (getActivity() == null)
