@@ -102,7 +102,7 @@ abstract public class BaseFragment extends Fragment {
 		return ac;
 	}
 
-	protected boolean isOnline() {
+	protected boolean isLargeScreen() {
 		return DeviceUtils.isLargeScreen(getContext());
 	}
 

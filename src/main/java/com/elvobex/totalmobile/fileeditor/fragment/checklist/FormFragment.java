@@ -139,14 +139,14 @@ public abstract class FormFragment extends BundleFragment implements
     }
 
     /**
-     * The popup is only created when online with the popup preference on. It then tracks keyboard
+     * Only a large screen with the popup preference on creates the popup. It then tracks keyboard
      * height on the form view.
      */
     private void setupQuickListPopup() {
         if (dataFormView == null) {
             return;
         }
-        if (isOnline() && TOTALMobilePreferences.getPreferences().isQlPopup()) {
+        if (isLargeScreen() && TOTALMobilePreferences.getPreferences().isQlPopup()) {
             if (quickListPopup == null) {
                 quickListPopup = new QuickListPopupWindow(getContext(), this);
             }
@@ -280,12 +280,12 @@ public abstract class FormFragment extends BundleFragment implements
     @Override
     public void onOpenSelection(QuickListView.QuickListSource source, Intent intent,
                                 boolean showQuickList) {
-        // The panel is opened first. Online with the popup preference, a popup appears only when
+        // The panel is opened first. Large screen and popup preference: a popup appears only when
         // the source is not enabled now. Otherwise the docked list loads the field.
         if (showQuickList) {
             openQuickListPanel();
         }
-        if (isOnline() && TOTALMobilePreferences.getPreferences().isQlPopup()) {
+        if (isLargeScreen() && TOTALMobilePreferences.getPreferences().isQlPopup()) {
             if (!source.isEnabledNow()) {
                 showQuickListPopup(source, intent);
             }
@@ -515,9 +515,9 @@ public abstract class FormFragment extends BundleFragment implements
             switcher.setDisplayedChild(1);
         }
 
-        // Docked mode means online with the popup preference. In that mode the sliding panel
+        // Docked mode means large screen and popup preference. In that mode the sliding panel
         // methods do nothing.
-        quickListDocked = isOnline() && TOTALMobilePreferences.getPreferences().isQlPopup();
+        quickListDocked = isLargeScreen() && TOTALMobilePreferences.getPreferences().isQlPopup();
         if (quickListDocked) {
             setupQuickListPopup();
         }
