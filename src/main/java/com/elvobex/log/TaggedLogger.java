@@ -16,10 +16,9 @@ import android.util.Log;
 public class TaggedLogger {
 
 	/**
-	 * 3 equals Log.DEBUG. Only isLoggable reads this value; the logging methods themselves never
-	 * filter by it.
+	 * Only isLoggable reads this value; the logging methods themselves never filter by it.
 	 */
-	private static int minLevel = 3;// Log.DEBUG;
+	private static int minLevel = Log.DEBUG;
 
 	private String tag;
 
@@ -219,7 +218,7 @@ public class TaggedLogger {
 
 	public final boolean isLoggable(int minLevelRequired) {
 		// Higher android.util.Log levels are more severe, so a level passes when it is at or above
-		// minLevel. Example: Log.INFO (4) passes with the default 3.
+		// minLevel. Example: Log.INFO (4) passes with the default Log.DEBUG (3).
 		return minLevelRequired >= minLevel;
 	}
 

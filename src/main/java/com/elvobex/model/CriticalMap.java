@@ -1,5 +1,7 @@
 package com.elvobex.model;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.util.FilePaths;
 import com.elvobex.util.LangUtils;
@@ -236,7 +238,7 @@ public class CriticalMap {
         if (criticalItems != null && key != null) {
             criticalItems.put(key, value);
         } else {
-            if (LOG.isLoggable(3)) {
+            if (LOG.isLoggable(Log.DEBUG)) {
                 LOG.debug("put: CriticalMap or key IS NULL. Cannot put value in critical map");
             }
         }

@@ -1,5 +1,7 @@
 package com.elvobex.model;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.PhotoFormDefinitions.FormDef;
 import com.elvobex.model.PhotoFormDefinitions.FormDef.FieldDef;
@@ -596,7 +598,7 @@ public class FormManager {
     if (photosNode == null) {
       return; //noop
     }
-    if (LOG.isLoggable(4)) {
+    if (LOG.isLoggable(Log.INFO)) {
       LOG.info("createFormsFromPhotos");
     }
     

@@ -1,5 +1,7 @@
 package com.elvobex.model;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.forms.FormElementsParser;
 import com.elvobex.model.forms.GroupXmlParser;
@@ -289,7 +291,7 @@ public class Groups implements IGroups
 	private final void deleteGroup(String instanceGuid, boolean promptToDelete, boolean isRecursive){
 		if(!xml.isOpen() || LangUtils.isEmpty(instanceGuid))
 			return;
-		if(log.isLoggable(3))
+		if(log.isLoggable(Log.DEBUG))
 			log.debug("deleteGroup: " + instanceGuid);
 		XMLNode room = findRoomNode(instanceGuid, false);
 		if(room == null)
@@ -470,7 +472,7 @@ public class Groups implements IGroups
 	 * they are when nothing is found.
 	 */
 	protected void updateBathAndKitchen(){
-		if(log.isLoggable(3))
+		if(log.isLoggable(Log.DEBUG))
 			log.debug("updateBathAndKitchenImprovements");
 		int rooms = countRooms();
 		if(rooms == 0)
@@ -890,7 +892,7 @@ public class Groups implements IGroups
      * The shared GroupFeatures.xml is always loaded. A layout copy, if present, is merged into it.
      */
     private Map<String,ElementDefinition> loadGroupElements() throws ParserException{
-        if(log.isLoggable(3))
+        if(log.isLoggable(Log.DEBUG))
             log.debug("loadGroupElements");
 
 	    final String path = FilePaths.getDirectory(PathType.FieldDirectory);
@@ -900,7 +902,7 @@ public class Groups implements IGroups
         Layout layout = xml.getLayout();
         File file = new File(FilePaths.getDirectory(PathType.LayoutsDirectory), layout.getLayout() + "/Field/GroupFeatures.xml");
         if(file.exists()){
-            if(log.isLoggable(3))
+            if(log.isLoggable(Log.DEBUG))
                 log.debug("loadGroupElements: found layout GroupFeatures");
 	        FormElementsParser parser2 = new FormElementsParser(file.getAbsolutePath());
 	        Map<String,ElementDefinition> elements2 = parser2.parse();
@@ -1068,7 +1070,7 @@ public class Groups implements IGroups
     public final String addGroupUnderParent(Definition2 def, String parentGuid){
 		if(!xml.isOpen())
 			return null;
-	    if(log.isLoggable(3))
+	    if(log.isLoggable(Log.DEBUG))
 	        log.debug("addGroupUnderParent: " + def.getName());
 
 		// This renames the shared definition, and createRoomNode copies that name into
@@ -1526,7 +1528,7 @@ public class Groups implements IGroups
 	private void modifyRoomCount(String typeGuid, int inc){
 	    if(!xml.isOpen() || LangUtils.isEmpty(typeGuid))
 	        return;
-	    if(log.isLoggable(3))
+	    if(log.isLoggable(Log.DEBUG))
 		    log.debug("modifyRoomCount: " + typeGuid + ", increment=" + inc);
         String oldValue, prefix, newValue;
         int nVal;
@@ -1574,7 +1576,7 @@ public class Groups implements IGroups
 	private void modifyTotalRoomCount(String typeGuid, int inc){
 	    if(!xml.isOpen()) return;
 	    if(isBathType(typeGuid)) return;
-	    if(log.isLoggable(3))
+	    if(log.isLoggable(Log.DEBUG))
 	    	log.debug("modifyTotalRoomCount: inc=" + inc);
 	    String fieldName;
 	    fieldName = "RMSAGTOTROOMS";

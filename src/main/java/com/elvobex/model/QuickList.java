@@ -1,5 +1,7 @@
 package com.elvobex.model;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.totalmobile.TOTALMobileConstants;
 import com.elvobex.totalmobile.sync.SyncConstants;
@@ -96,7 +98,7 @@ public class QuickList
 
    public QuickList(String formName, String fileBaseName, File legacyDir) throws ParserException, JSONException
    {
-      if (log.isLoggable(2))
+      if (log.isLoggable(Log.VERBOSE))
          log.debug(fileBaseName);
 
       this.formName = formName;
@@ -115,7 +117,7 @@ public class QuickList
    public QuickList(String formName, String fileBaseName, File legacyDir, QuickListType listType) throws ParserException,
          JSONException
    {
-      if (log.isLoggable(2))
+      if (log.isLoggable(Log.VERBOSE))
          log.debug(fileBaseName);
 
       this.formName = formName;
@@ -137,7 +139,7 @@ public class QuickList
 
    public QuickList(String formName, String fileBaseName) throws ParserException, JSONException
    {
-      if (log.isLoggable(2))
+      if (log.isLoggable(Log.VERBOSE))
          log.debug(fileBaseName);
 
       this.formName = formName;
@@ -162,7 +164,7 @@ public class QuickList
 
    public QuickList(String formName, String fileBaseName, boolean legacyOnly) throws ParserException, JSONException
    {
-      if (log.isLoggable(2))
+      if (log.isLoggable(Log.VERBOSE))
          log.debug(fileBaseName);
 
       this.formName = formName;
@@ -423,7 +425,7 @@ public class QuickList
     */
    private void queueDeltaUpdate(final File fileName)
    {
-      if (log.isLoggable(3))
+      if (log.isLoggable(Log.DEBUG))
       {
          log.debug("updateDirtyQuickListsWithFileName: fileName=" + fileName);
       }
@@ -802,7 +804,7 @@ public class QuickList
       BufferedOutputStream writer = null;
       try
       {
-         if (log.isLoggable(3))
+         if (log.isLoggable(Log.DEBUG))
          {
             log.debug("flushQuickList: file out=" + output);
          }
@@ -1023,7 +1025,7 @@ public class QuickList
       {
          if (loadDefault)
          {
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
             {
                log.debug("loadQuickListFromFileAtPathJSON: create empty list");
             }
@@ -1037,7 +1039,7 @@ public class QuickList
       }
       else
       {
-         if (log.isLoggable(3))
+         if (log.isLoggable(Log.DEBUG))
             log.debug("loadQuickListFromFileAtPath: " + file.getAbsolutePath());
       }
 
@@ -1070,7 +1072,7 @@ public class QuickList
       {
          if (loadDefault)
          {
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
             {
                log.debug("loadQuickListFromFileAtPath: create empty list");
             }
@@ -1084,7 +1086,7 @@ public class QuickList
       }
       else
       {
-         if (log.isLoggable(3))
+         if (log.isLoggable(Log.DEBUG))
             log.debug("loadQuickListFromFileAtPath: " + file.getAbsolutePath());
       }
 
@@ -1274,7 +1276,7 @@ public class QuickList
 
    public QuickListItem removeItem(int listIndex, int itemIndex)
    {
-      if (log.isLoggable(3))
+      if (log.isLoggable(Log.DEBUG))
       {
          log.debug("removeItem: " + listIndex + ", " + itemIndex);
       }
@@ -1325,7 +1327,7 @@ public class QuickList
       if (!isDirty())
          return true;
 
-      if (log.isLoggable(2))
+      if (log.isLoggable(Log.VERBOSE))
          log.debug("save");
 
       boolean rv = true;
@@ -1344,7 +1346,7 @@ public class QuickList
             file = new File(titanDir, fileBaseName + ".json");
          }
 
-         if (log.isLoggable(3))
+         if (log.isLoggable(Log.DEBUG))
          {
             log.debug("save: " + file.getAbsolutePath());
          }
@@ -1398,7 +1400,7 @@ public class QuickList
                         this.fileBaseName + "_SUB_" + (i + 1));
             }
 
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
             {
                log.debug("save: " + file.getAbsolutePath());
             }
@@ -1502,7 +1504,7 @@ public class QuickList
 
    public boolean addItem(int listIndex, int index, String shortName, String value, boolean replace)
    {
-      if (log.isLoggable(3))
+      if (log.isLoggable(Log.DEBUG))
       {
          log.debug("addItem: " + shortName);
       }
@@ -1514,7 +1516,7 @@ public class QuickList
       int indexOfItem = indexOfItem(list, shortName);
       if (indexOfItem != -1 && !replace)
       {
-         if (log.isLoggable(3))
+         if (log.isLoggable(Log.DEBUG))
          {
             log.debug("addItem: '" + shortName + "' already exists on list " + listIndex);
          }
@@ -1534,7 +1536,7 @@ public class QuickList
          {
             if (index != indexOfItem)
             {
-               if (log.isLoggable(3))
+               if (log.isLoggable(Log.DEBUG))
                {
                   log.debug("addItem: Move '" + shortName + "' on list " + listIndex + " to position " + index);
                }
@@ -1581,7 +1583,7 @@ public class QuickList
          return;
       }
 
-      if (log.isLoggable(3))
+      if (log.isLoggable(Log.DEBUG))
       {
          log.debug("createNewWithNumberOfLists: " + numberOfLists);
       }

@@ -1,5 +1,7 @@
 package com.elvobex.model;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.xml.XMLNode;
 
@@ -34,7 +36,7 @@ public class VoiceNotes {
      * filename changes nothing, and in that case no file is deleted.
      */
     public final void deleteVoiceNoteByFilename(String filename) {
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("deleteVoiceNoteWithFilename: " + filename);
         }
         Map<String,String> criteria = new HashMap<String,String>();
@@ -56,7 +58,7 @@ public class VoiceNotes {
      * The list is empty when there is no VOICENOTES node.
      */
     public final List<VoiceNote> getVoiceNotes() {
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("voiceNotes");
         }
         List<VoiceNote> result = new ArrayList<VoiceNote>();
@@ -81,7 +83,7 @@ public class VoiceNotes {
      * from that argument.
      */
     public final void setVoiceNote(VoiceNote voiceNote, String filename) {
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("setVoiceNote: " + filename);
         }
         Map<String,String> criteria = new HashMap<String,String>();
@@ -108,7 +110,7 @@ public class VoiceNotes {
      */
     public final void updateVoiceNote(VoiceNote voiceNote,
                                       String oldFilename) {
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("updateVoiceNote: oldFilename=" + oldFilename);
         }
         Map<String, String> criteria = new HashMap<String, String>();

@@ -1,5 +1,7 @@
 package com.elvobex.model.forms;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.CriticalMap;
 import com.elvobex.model.ElementDefinition;
@@ -378,7 +380,7 @@ public class FormXmlParser
         try
         {
             // The level check avoids building the message when debug output is off.
-            if (logger.isLoggable(3))
+            if (logger.isLoggable(Log.DEBUG))
             {
                 logger.debug("FormXmlRecycleParser.parse: " + this.path);
             }

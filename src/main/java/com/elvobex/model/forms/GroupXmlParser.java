@@ -1,5 +1,7 @@
 package com.elvobex.model.forms;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Definition;
 import com.elvobex.model.Definition2;
@@ -83,7 +85,7 @@ public class GroupXmlParser {
         }
         // The path is always the GUID, even when a Name is given.
         group.setPath(guid);
-        if (log.isLoggable(2))
+        if (log.isLoggable(Log.VERBOSE))
             log.verbose("processGroup: " + group.getName());
 
         // Only the value "true", in any case, marks a group as a template. Any other value, or no
@@ -127,7 +129,7 @@ public class GroupXmlParser {
      * template declared after it.
      */
     private void parseGroups(Node node, Definition parent) {
-        if (log.isLoggable(2))
+        if (log.isLoggable(Log.VERBOSE))
             log.verbose("processGroups: " + parent.getName());
 
         NodeList nodes = node.getChildNodes();
@@ -180,7 +182,7 @@ public class GroupXmlParser {
             rule.identifier = containerFor;
         }
 
-        if (log.isLoggable(2))
+        if (log.isLoggable(Log.VERBOSE))
             log.verbose("processSection: " + rule.key);
 
         NodeList nodes = node.getChildNodes();
@@ -220,7 +222,7 @@ public class GroupXmlParser {
      * groups never appear in the result.
      */
     private void resolveTemplates(Definition group) {
-        if (log.isLoggable(2))
+        if (log.isLoggable(Log.VERBOSE))
             log.verbose("processTemplates: " + group.getName());
 
         for (Object value : group.getChildMap().values()) {

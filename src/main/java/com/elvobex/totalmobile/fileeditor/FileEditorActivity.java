@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -391,7 +392,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     }
 
     private void checkUnsupportedForm() {
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("checkUnsupportedForm");
         }
 
@@ -466,7 +467,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         if ((f != null) && (f instanceof BaseFragment)) {
             String screenName = ((BaseFragment) f).getScreenName();
 
-            if (LOG.isLoggable(3)) {
+            if (LOG.isLoggable(Log.DEBUG)) {
                 LOG.debug("onBackStackChanged: setScreenName=" + screenName);
             }
             Analytics.setCurrentScreen(this, screenName, f.getClass().getName());
@@ -654,7 +655,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             public void onClick(DialogInterface dialog, int id) {
                 SketcherFragment.discardSketch();
 
-                if (LOG.isLoggable(3) && TotalXML.getCurrent() != null && TotalXML.getCurrent().getReportDescription() != null) {
+                if (LOG.isLoggable(Log.DEBUG) && TotalXML.getCurrent() != null && TotalXML.getCurrent().getReportDescription() != null) {
                     LOG.debug("discard changes: " + TotalXML.getCurrent().getReportDescription());
                 }
 
@@ -1054,13 +1055,13 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     private void loadReport(Bundle savedInstanceState) throws TotalXMLException {
 
         if (TotalXML.restoreState(savedInstanceState)) {
-            if (LOG.isLoggable(3))
+            if (LOG.isLoggable(Log.DEBUG))
                 LOG.debug("loadReport:" + reportName + ", restored");
 
             return;
         }
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("loadReport:" + reportName);
 
         String street = null, city = null, state = null, zip = null;
@@ -1220,7 +1221,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             }
         }
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("performMenuItemClicked: position=" + clickedItem.getPosition() + ", loading=" + loading);
         }
 
@@ -1247,7 +1248,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         // ASSIGNMENT
         if (clickedItem == MenuDef.MenuItem.Assignment) {
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: ASSIGNMENT");
             }
 
@@ -1275,7 +1276,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // FORM
         else if (clickedItem == MenuDef.MenuItem.Form) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: FORM");
             }
 
@@ -1303,7 +1304,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // COMPS
         else if (clickedItem == MenuDef.MenuItem.Comps) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: COMPS");
             }
 
@@ -1332,7 +1333,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // DIRECTIONS
         else if (clickedItem == MenuDef.MenuItem.Directions) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: DIRECTIONS");
             }
 
@@ -1370,7 +1371,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         }
         // PHOTOS
         else if (clickedItem == MenuDef.MenuItem.Photos) {
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: PHOTOS");
             }
 
@@ -1386,7 +1387,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
             if (photosFragment == null) {
-                if (LOG.isLoggable(3))
+                if (LOG.isLoggable(Log.DEBUG))
                     LOG.debug("showContentFragment: FRAGMENT IS NULL");
                 photosFragment = new PhotosFragment();
             }
@@ -1401,7 +1402,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // SKETCH
         else if (clickedItem == MenuDef.MenuItem.Sketch) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: SKETCH");
             }
 
@@ -1462,7 +1463,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // ROOMS
         else if (clickedItem == MenuDef.MenuItem.Rooms) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: ROOMS");
             }
 
@@ -1496,7 +1497,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // CHECKLIST
         else if (clickedItem == MenuDef.MenuItem.CriticalItems) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: CRITICAL ITEMS");
             }
 
@@ -1535,7 +1536,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // WORKFILE
         else if (clickedItem == MenuDef.MenuItem.Workfile) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: WORKFILE");
             }
 
@@ -1564,7 +1565,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // NOTES
         else if (clickedItem == MenuDef.MenuItem.Notes) {
 
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: NOTES");
             }
 
@@ -1592,7 +1593,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         // VOICE NOTE
         else if (clickedItem == MenuDef.MenuItem.VoiceNote) {
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: VOICENOTES");
             }
 
@@ -1613,7 +1614,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         }
         // TEXT NOTES
         else if (clickedItem == MenuDef.MenuItem.TextNote) {
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: TEXTNOTES");
             }
 
@@ -1631,7 +1632,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         // SAVE
         else if (clickedItem == MenuDef.MenuItem.Save) {
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: SAVE");
             }
 
@@ -1640,7 +1641,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         }
         // SAVEAS
         else if (clickedItem == MenuDef.MenuItem.SaveAs) {
-            if (LOG.isLoggable(4)) {
+            if (LOG.isLoggable(Log.INFO)) {
                 LOG.info("peformMenuItemClicked: SAVEAS");
             }
 
@@ -1656,7 +1657,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // SAVECLOSE
         else if (clickedItem == MenuDef.MenuItem.SaveAndClose) {
 
-            if (LOG.isLoggable(4))
+            if (LOG.isLoggable(Log.INFO))
                 LOG.info("peformMenuItemClicked: SAVECLOSE");
 
             if (ActivityManager.isUserAMonkey())
@@ -1667,7 +1668,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         }
         // FILE OPTIONS
         else if (clickedItem == MenuDef.MenuItem.FileOptions) {
-            if (LOG.isLoggable(4))
+            if (LOG.isLoggable(Log.INFO))
                 LOG.info("peformMenuItemClicked: FILEOPTIONS");
 
             if (ActivityManager.isUserAMonkey())
@@ -1678,7 +1679,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         }
         // SHARE REPORT
         else if (clickedItem == MenuDef.MenuItem.ShareReport) {
-            if (LOG.isLoggable(4))
+            if (LOG.isLoggable(Log.INFO))
                 LOG.info("peformMenuItemClicked: SHARE");
 
             showShareDialog();
@@ -1687,7 +1688,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // DISCARD
         else if (clickedItem == MenuDef.MenuItem.DiscardChanges) {
 
-            if (LOG.isLoggable(4))
+            if (LOG.isLoggable(Log.INFO))
                 LOG.info("peformMenuItemClicked: DISCARD");
 
             if (ActivityManager.isUserAMonkey())
@@ -1770,7 +1771,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             return;
         }
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("performSaveAs: " + TotalXML.getCurrent().getReportDescription() + " to " + filename);
         }
 
@@ -1793,7 +1794,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         if (!checkCopyFilename(filename))
             return;
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("performSaveCopy: " + TotalXML.getCurrent().getReportDescription() + " to " + filename);
         }
 
@@ -1811,7 +1812,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         if (!checkCopyFilename(filename))
             return;
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("performSaveCopy: " + TotalXML.getCurrent().getReportDescription() + " to " + filename);
         }
 
@@ -2020,7 +2021,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     public void onGeoCodeChanged(GeoCode code) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onGeoCodeResult");
 
         if (code != null) {
@@ -2071,7 +2072,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     public void onGeocodeStart() {
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onGeocodeStart");
         }
     }
@@ -2179,7 +2180,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
     protected void onSketchSaved(DocumentManager documents, List<File> files) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onSketchSaved");
 
         TotalXML.getCurrent().setSketchDocuments(documents);
@@ -2208,7 +2209,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             openEditForm = DeviceUtils.isNetworkConnected(this);
         }
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onGeoCodeAddress: canGeoCode=" + canGeoCode);
 
         if (!canGeoCode)
@@ -2364,7 +2365,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     public void onActionModeStarted(ActionMode mode) {
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onActionModeStarted: title=" + mode.getTitle());
         }
 
@@ -2405,7 +2406,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onConfigurationChanged: orientation=" + newConfig.orientation);
         }
 
@@ -2497,7 +2498,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         if (inState != null) {
 
-            if (LOG.isLoggable(3))
+            if (LOG.isLoggable(Log.DEBUG))
                 LOG.debug("onCreate, restoring");
 
             reportName = inState.getString("description");
@@ -2506,7 +2507,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         } else {
 
-            if (LOG.isLoggable(3))
+            if (LOG.isLoggable(Log.DEBUG))
                 LOG.debug("onCreate");
 
             Uri uri = getIntent().getData();
@@ -2599,7 +2600,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             finish();
         }
 
-        if ((LOG.isLoggable(3))) {
+        if ((LOG.isLoggable(Log.DEBUG))) {
             LOG.info("onCreate: Filename=" + reportName);
         }
 
@@ -2640,7 +2641,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     protected void onDestroy() {
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onDestroy");
         }
 
@@ -2685,7 +2686,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
                 if (loading)
                     return true;
 
-                if (LOG.isLoggable(3)) {
+                if (LOG.isLoggable(Log.DEBUG)) {
                     LOG.debug("onOptionsItemSelected: home: backStackCount=" + fragmentManager.getBackStackEntryCount());
                 }
 
@@ -2729,7 +2730,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     protected void onPause() {
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onPause");
         }
 
@@ -2772,7 +2773,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         super.onRestoreInstanceState(savedInstanceState);
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onRestoreInstanceState");
 
         if (savedInstanceState != null) {
@@ -2785,7 +2786,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // This code just ensures that all sketch callbacks exist even if the sketchfragment does not exist.
         SketcherFragment sketcherFragment = findSketcherFragment();
         if (sketcherFragment != null) {
-            if (LOG.isLoggable(3))
+            if (LOG.isLoggable(Log.DEBUG))
                 LOG.debug("onRestoreInstanceState: restore SketchFragment");
 
             prepareSketcherFragment();
@@ -2795,7 +2796,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     protected void onResume() {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onResume");
 
         boolean permissionGranted = UIUtils.checkOrRequestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, this, false);
@@ -2823,7 +2824,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onSaveInstanceState");
         }
 
@@ -2896,7 +2897,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         int stackIndex = fragmentManager.getBackStackEntryCount() - 1;
         String tag = fragmentManager.getBackStackEntryAt(stackIndex).getName();
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onBackStackChanged: backStackCount=" + backStackCount + ", tag=" + tag);
 
         if (backStackCount <= 1) {
@@ -2953,7 +2954,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         // Prepare to Change Fragments
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("openComp: compNumber=" + compNumber);
         }
 
@@ -2994,7 +2995,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
                 formRecyclerView.release();
             }
 
-            if (LOG.isLoggable(3))
+            if (LOG.isLoggable(Log.DEBUG))
                 LOG.debug("errors=" + errorCount);
 
             ReportSyncInfo syncInfo = ReportSyncInfo.fromFile(new File(TotalXML.getCurrent().getReportPath()));
@@ -3028,7 +3029,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         }
 
         if (TotalXML.getCurrent() != null) {
-            if (LOG.isLoggable(3)) {
+            if (LOG.isLoggable(Log.DEBUG)) {
                 LOG.debug("saveAndClose: " + TotalXML.getCurrent().getReportDescription());
             }
             new SaveAndFinishTask().startTask();
@@ -3052,7 +3053,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     @Override
     public void onGeocodeCancelled(List<CompGeoCodeBase> adapters) {
 
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onGeocodeStart: adapters==empty ? " + (adapters == null || adapters.isEmpty()));
         }
     }

@@ -1,6 +1,7 @@
 package com.elvobex.totalmobile.fileeditor;
 
 import android.content.res.Configuration;
+import android.util.Log;
 import android.widget.PopupWindow;
 
 import com.elvobex.analytics.Analytics;
@@ -80,12 +81,12 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 			// A room of the label's type with no LABELGUID yet is reused for this label instead of
 			// creating a new one.
 			if (typeGuid.equals(label.getKey()) && LangUtils.isEmpty(labelGuid)) {
-				if (LOG.isLoggable(3)) { LOG.debug("didPlaceLabel: found existing Group for " + label.getText()); }
+				if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("didPlaceLabel: found existing Group for " + label.getText()); }
 				return id;
 			}
 		}
 
-		if (LOG.isLoggable(3)) { LOG.debug("didPlaceLabel: create new Group for " + label.getText()); }
+		if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("didPlaceLabel: create new Group for " + label.getText()); }
 		Definition type = groups.getTypeByGuid(label.getKey());
 		if (type == null) {
 			type = new Definition();
@@ -146,7 +147,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 	private String createRoomGroup(dvLabel label, String parentGuid) {
 		Groups groups = TotalXML.getActiveInstance().getGroups();
 
-		if (LOG.isLoggable(3)) { LOG.debug("didPlaceLabel: create new Group for " + label.getText()); }
+		if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("didPlaceLabel: create new Group for " + label.getText()); }
 		Definition type = groups.getTypeByGuid(label.getKey());
 		if (type == null) {
 			type = new Definition();
@@ -171,7 +172,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 		String groupGuid = groups.getLabel(item.getGuid());
 		if (!LangUtils.isEmpty(groupGuid)) {
-			if (LOG.isLoggable(3)) { LOG.debug("deleteGroupFromItem: area=" + item.getGuid()); }
+			if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("deleteGroupFromItem: area=" + item.getGuid()); }
 			groups.removeGroup(groupGuid, TotalXML.getActiveInstance().getLayout().isInspection());
 		}
 	}
@@ -446,7 +447,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 		if (label == null || LangUtils.isEmpty(label.getGuid())) { return; }
 
 		TotalXML xml = TotalXML.getActiveInstance();
-		if (LOG.isLoggable(3)) { LOG.debug("didUpdateLabel: text=" + label.getText() + ", instance=" + label.getGuid()); }
+		if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("didUpdateLabel: text=" + label.getText() + ", instance=" + label.getGuid()); }
 
 		String removed = null;
 		String instance = getLabelGroupId(label);
@@ -537,7 +538,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 
 	@Override
 	public void removeLabel(dvLabel label) {
-		if (LOG.isLoggable(3)) { LOG.debug("didDeleteLabel: instance=" + label.getGuid()); }
+		if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("didDeleteLabel: instance=" + label.getGuid()); }
 
 		deleteGroupForItem(label);
 	}
@@ -613,7 +614,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 						if (area.getAreaLabel() != null
 							&& LangUtils.stringsEqual(levelLabel, area.getAreaLabel().getText()))
 						{
-							if (LOG.isLoggable(3)) { LOG.debug("acquireLevelInUnit: Attach to existing Level"); }
+							if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("acquireLevelInUnit: Attach to existing Level"); }
 							return gid;
 						}
 					}
@@ -621,7 +622,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 			}
 		}
 
-		if (LOG.isLoggable(3)) { LOG.debug("acquireLevelInUnit: Create a new Level for the Area"); }
+		if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("acquireLevelInUnit: Create a new Level for the Area"); }
 		Definition levelType = groups.getTypeByGuid("f6201a44-8979-4674-83f5-db104354f215");
 		String areaId = groups.addGroupUnderParent(levelType, roomGuid);        //Add a new Level under the Room
 		if (area.getAreaLabel() != null) {
@@ -710,7 +711,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 	@Override
 	public void renameArea(dvArea selArea, String roomId, String labelInstanceGuid) {
 		if (LangUtils.isEmpty(roomId)) {
-			if (LOG.isLoggable(3)) { LOG.debug("didUpdateArea: Without a parent we don't know what to do"); }
+			if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("didUpdateArea: Without a parent we don't know what to do"); }
 			return;
 		}
 		Groups groups = TotalXML.getActiveInstance().getGroups();
@@ -839,7 +840,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 			//We check if the label is already attached to a Group and exit if so
 			if (!LangUtils.isEmpty(getLabelGroupId(label))) { return; }
 
-			if (LOG.isLoggable(3)) { LOG.debug("didPlaceLabel: text=" + label.getText() + ", instance=" + label.getGuid()); }
+			if (LOG.isLoggable(Log.DEBUG)) { LOG.debug("didPlaceLabel: text=" + label.getText() + ", instance=" + label.getGuid()); }
 
 			String roomParentGuid = findOrCreateRoomGroup(label, createIn);
 			if (LangUtils.isEmpty(roomParentGuid)) { return; }

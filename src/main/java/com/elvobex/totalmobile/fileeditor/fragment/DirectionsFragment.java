@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -148,7 +149,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
      * there is none.
      */
     private void showNextMarker() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("showNextMarker: nextNavigationIndex=" + nextNavigationIndex);
         Marker nextMarker = findNextMarker();
 
@@ -253,14 +254,14 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     }
 
     private void updateMapPolylines() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("updateMapPolylines: nextNavigationIndex=" + nextNavigationIndex);
         if (polyLines == null) {
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
                 log.debug("updateMapPolylines: _polyLines IS NULL");
             return;
         }
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("updateMapPolylines: polyLines.length=" + polyLines.size());
         for (int i = 0; i < polyLines.size(); i++) {
             Polyline polyLine = polyLines.get(i);
@@ -268,13 +269,13 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             // other one is reset to blue, so calling this again after the index changes moves the
             // highlight.
             if (i == nextNavigationIndex) {
-                if (log.isLoggable(3))
+                if (log.isLoggable(Log.DEBUG))
                     log.debug("updateMapPolylines: GREEN=" + i);
                 polyLine.setWidth(5.5f);
                 polyLine.setColor(GREEN_ROUTE_COLOR);
                 polyLine.setZIndex(10);
             } else {
-                if (log.isLoggable(3))
+                if (log.isLoggable(Log.DEBUG))
                     log.debug("updateMapPolylines: BLUE=" + i);
                 polyLine.setWidth(4.5f);
                 polyLine.setColor(BLUE_ROUTE_COLOR);
@@ -397,22 +398,22 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
         if (!subjectFirst) {
             nextLatLng = navigationPoints.get(nextNavigationIndex + 1);
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
                 log.debug("getNextMarker: NOT-SUBJECTFIRST: nextLatLng=" + nextLatLng.toString());
         }
 
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("getNextMarker: nextLatLng=" + nextLatLng.toString());
         // Returns the marker of the first result within 3 m of that point. Results without
         // coordinates are skipped, and null means no match.
         for (CompGeoCodeBase adapter : geocodeResults) {
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
                 log.debug("getNextMarker: street=" + adapter.getGeoCode().street);
             if (hasValidCoordinates(adapter.getGeoCode())) {
                 double latitude = Double.parseDouble(adapter.getGeoCode().latitude);
                 double longitude = Double.parseDouble(adapter.getGeoCode().longitude);
                 LatLng adapterLatLng = new LatLng(latitude, longitude);
-                if (log.isLoggable(3))
+                if (log.isLoggable(Log.DEBUG))
                     log.debug("getNextMarker: adapterLatLng=" + adapterLatLng.toString());
                 if (isSameLocation(nextLatLng, adapterLatLng)) {
                     return adapter.getMarker();
@@ -565,7 +566,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         // The map arrives later in onMapReady. Until then googleMap is null, and map-dependent
         // methods return early.
         if (googleMap == null) {
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
                 log.debug("initializeMap: map is NULL");
             ((MapView) fanView.getMainView().findViewById(R.id.mapview)).getMapAsync(this);
         }
@@ -589,7 +590,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         // distance[0] receives the distance in metres. Points less than 3 m apart count as the
         // same location, so coordinates that differ only slightly still match.
         Location.distanceBetween(p0.latitude, p0.longitude, p1.latitude, p1.longitude, distance);
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("latLngEqual: distance=" + distance[0]);
         if (distance[0] >= 3)
             result = false;
@@ -637,7 +638,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
 
     private void logAnimationEnd(boolean enter, boolean isNull) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onAnimationEnded: enter=" + enter + ", isNull=" + isNull + ", visible=" + isVisible());
     }
 
@@ -954,7 +955,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                 // location widens the view only when the subject is within that distance, so a
                 // device far away does not zoom the map out to cover both.
                 if (distanceBetween[0] < 160934) {
-                    if (log.isLoggable(3)) {
+                    if (log.isLoggable(Log.DEBUG)) {
                         log.debug("Distance =" + distanceBetween[0]);
                     }
                     latLngBounds.include(currentLatLng);
@@ -977,7 +978,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
             }
 
         } catch (Throwable t) {
-            if (log.isLoggable(3))
+            if (log.isLoggable(Log.DEBUG))
                 log.debug("setCenter: exception=" + t.getLocalizedMessage());
         }
 
@@ -1071,7 +1072,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
      * @param marker The marker to show the popup for.
      */
     private void showMarkerWindow(final Marker marker) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("showMarkerWindow");
 
         if (marker == null) return;
@@ -1101,7 +1102,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
         txtAddress.setText(marker.getSnippet());
 
         boolean hasPhoto = false;
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("showMarkerWindow: markerId=" + marker.getId());
 
         for (final CompGeoCodeBase adapter : geocodeResults) {
@@ -1215,14 +1216,14 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onStart() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onStart");
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onStop");
 
         // Closes the marker popup so it does not remain on screen after the fragment stops.
@@ -1248,7 +1249,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     public void onGeocodeFinished(List<CompGeoCodeBase> compGeoCodeASList) {
         // Results that arrive after the fragment has become inactive are ignored.
         if (isInactive() || isDetached()) {
-            if (log.isLoggable(5))
+            if (log.isLoggable(Log.WARN))
                 log.warn("onGeocodeFinished, Fragment not attached");
             return;
         }
@@ -1268,7 +1269,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onActivityCreated");
 
         super.onActivityCreated(savedInstanceState);
@@ -1307,7 +1308,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onMapReady");
         this.googleMap = googleMap;
         if (this.googleMap != null) {
@@ -1327,7 +1328,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onAttach(Activity activity) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onAttach");
 
         // If the activity does not implement CompSelectListener, listener stays null, and
@@ -1343,7 +1344,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     @Override
     public boolean onProcessed(boolean success, File source) {
 
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onPostProcessImage");
 
         if (source == null)
@@ -1391,7 +1392,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
         super.onCreate(savedInstanceState);
         TotalXML.restoreInstanceState(savedInstanceState);
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onCreate");
 
         // Read on each creation. Because the field is static, the value also applies to any other
@@ -1406,7 +1407,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public Animation onCreateAnimation(final int transit, final boolean enter, final int nextAnim) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onCreateAnimation: enter=" + enter);
 
         // Load the animation ourselves if the superclass doesn't supply one, so its end can be logged
@@ -1437,7 +1438,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onCreateOptionsMenu");
         super.onCreateOptionsMenu(menu, inflater);
         if (DeviceUtils.isGooglePlayServicesAvailable(getActivity()))
@@ -1447,7 +1448,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onCreateView");
 
         // Handle the case where Google Play Services is not installed
@@ -1473,7 +1474,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onDestroy() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onDestroy");
 
         super.onDestroy();
@@ -1483,7 +1484,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onDestroyView() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onDestroyView");
         // Clearing the map makes later map calls return early until onMapReady supplies a new one.
         googleMap = null;
@@ -1492,7 +1493,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onDetach() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onDetach");
 
         super.onDetach();
@@ -1500,7 +1501,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
     }
@@ -1524,7 +1525,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     @Override
     public void onLowMemory() {
 
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onLowMemory");
         super.onLowMemory();
         if (mapView != null)
@@ -1579,7 +1580,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onPause() {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onPause");
         super.onPause();
 
@@ -1601,7 +1602,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onMarkerClick");
 
         showMarkerWindow(marker);
@@ -1612,7 +1613,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     @Override
     public void onGeocodeCancelled(List<CompGeoCodeBase> compGeoCodeASList) {
         if (isInactive() || isDetached()) {
-            if (log.isLoggable(5))
+            if (log.isLoggable(Log.WARN))
                 log.warn("onGeocodeCancelled, Fragment not attached");
             return;
         }
@@ -1624,7 +1625,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     public void onPrepareOptionsMenu(Menu menu) {
         if (isVisible())
             setActionBarTitle(getResources().getString(R.string.fileeditor_menu_tab_directions));
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onPrepareOptionsMenu");
 
         if (googleMap != null) {
@@ -1658,7 +1659,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     public void onResume() {
         super.onResume();
 
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onResume");
 
         ActionBar actionBar = getActionBar();
@@ -1677,7 +1678,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (log.isLoggable(3))
+        if (log.isLoggable(Log.DEBUG))
             log.debug("onSaveInstanceState");
         if (mapView != null)
             mapView.onSaveInstanceState(outState);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -517,7 +518,7 @@ public class WorkfileFragment extends BaseFragment {
         // Restores the shared model state first, because getActiveInstance is read below.
         TotalXML.restoreInstanceState(savedInstanceState);
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onCreate");
 
         // Brings back the pending photo target after recreation during a camera or gallery round
@@ -537,7 +538,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onCreateAnimation: enter=" + enter);
 
         // When the super call gives no animation, nextAnim is loaded here. onAnimationFinished
@@ -575,7 +576,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onCreateOptionsMenu");
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -587,7 +588,7 @@ public class WorkfileFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onCreateView");
 
         rootView = inflater.inflate(R.layout.workfile_fragment_content, null);
@@ -784,7 +785,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onSaveInstanceState");
 
         if (targetPhotoFile != null)
@@ -797,7 +798,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         if (resultCode != Activity.RESULT_OK)
@@ -900,7 +901,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onPrepareOptionsMenu");
 
         MenuItem item = menu.findItem(R.id.action_edit);
@@ -915,7 +916,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public void onPause() {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onPause");
 
         setMenuEnabled(true);
@@ -950,7 +951,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public void onStart() {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onStart");
 
         super.onStart();
@@ -959,7 +960,7 @@ public class WorkfileFragment extends BaseFragment {
     @Override
     public void onStop() {
 
-        if (LOG.isLoggable(3))
+        if (LOG.isLoggable(Log.DEBUG))
             LOG.debug("onStop");
 
         super.onStop();

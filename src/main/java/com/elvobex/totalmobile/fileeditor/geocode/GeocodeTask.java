@@ -2,6 +2,7 @@ package com.elvobex.totalmobile.fileeditor.geocode;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps;
@@ -122,7 +123,7 @@ public class GeocodeTask extends AsyncTask<CompGeoCodeBase, Integer, List<CompGe
      * county and zip replace the returned ones, so every other field comes from the service.
      */
     private GeoCode geocodeAddress(GeoCode geoCode) {
-        if (LOG.isLoggable(3)) {
+        if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("geocode: " + geoCode.street + ", " + geoCode.city + ", " + geoCode.state + ", " + geoCode.zip);
         }
 

@@ -1,5 +1,7 @@
 package com.elvobex.totalmobile.sync.drive;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.ReportSyncInfo;
 import com.elvobex.totalmobile.TOTALMobileConstants;
@@ -124,7 +126,7 @@ public class DriveFileUploadTask extends SyncTask implements SyncConnection {
 	 * result code is reported to the listener right away.
 	 */
 	public void cancel(final int result) {
-		if (LOG.isLoggable(4)) {
+		if (LOG.isLoggable(Log.INFO)) {
 			LOG.info("stop: " + file.getName());
 		}
 		cancelled = true;

@@ -1,5 +1,7 @@
 package com.elvobex.totalmobile.sync.total;
 
+import android.util.Log;
+
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.totalmobile.TOTALMobilePreferences;
 import com.elvobex.totalmobile.sync.DateUtils;
@@ -81,8 +83,7 @@ public class FileUploadTask extends SyncTask implements SyncConnection {
     /** Allows you to forcibly cancel the upload task. If no connection is open and the task has
      *  not been started, the listener is notified with the indicated reason code. */
     public void cancel(int rc) {
-		// Level 4 gates the info message.
-		if (LOG.isLoggable(4)) {
+		if (LOG.isLoggable(Log.INFO)) {
 			LOG.info("stop: " + file.getName());
 		}
         this.cancelled = true;
