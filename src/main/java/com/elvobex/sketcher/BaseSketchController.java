@@ -169,10 +169,10 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
 
     private void initPaints() {
         markerPaint.setColor(ColorPalette.PURPLE);
-        markerPaint.setFlags(1);
+        markerPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         titlePaint.setTextAlign(Paint.Align.LEFT);
         titlePaint.setColor(ColorPalette.RED_QUARTER);
-        titlePaint.setFlags(33);
+        titlePaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
         titlePaint.setTextSize(80.0F);
     }
 
@@ -500,7 +500,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
                 if (this.crosshairPaint == null) {
                     this.crosshairPaint = new Paint();
                     this.crosshairPaint.setAntiAlias(true);
-                    this.crosshairPaint.setColor(-16777216);
+                    this.crosshairPaint.setColor(Color.BLACK);
                 }
 
                 this.crosshairPaint.setStrokeWidth(CanvasTransform.getScaleX(trans.getCombinedMatrix()) * 0.3F);
@@ -634,7 +634,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             this.lineStrokePaint = new Paint();
         }
 
-        this.lineStrokePaint.setFlags(1);
+        this.lineStrokePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.lineStrokePaint.setStyle(Paint.Style.STROKE);
         float scale = CanvasTransform.getScaleX(overlay.getOverlayMatrix());
         float pointSize = scale * 12.0F;
@@ -649,11 +649,11 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         overlay.overlayTransformPoint(midSpan);
         Paint circlePaint = new Paint();
         circlePaint.setColor(ColorPalette.BLUE_B);
-        circlePaint.setFlags(1);
+        circlePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         circlePaint.setStyle(Paint.Style.FILL);
         Paint fillPaint = new Paint();
         fillPaint.setColor(ColorPalette.RED_F);
-        fillPaint.setFlags(1);
+        fillPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         if (w.isCurved()) {
             this.lineStrokePaint.setColor(-578780929);
@@ -692,7 +692,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             // the chord itself, and the bulge magnitude halfway along the dashed line.
             if (alt2) {
                 Paint _paint = new Paint(this.lineStrokePaint);
-                _paint.setColor(-7829368);
+                _paint.setColor(Color.GRAY);
                 float _size = _paint.getStrokeWidth() * 3.0F;
                 _paint.setPathEffect(new DashPathEffect(new float[]{_size, _size}, 0.0F));
                 canvas.drawLine(mid.x, mid.y, midSpan.x, midSpan.y, _paint);
@@ -830,13 +830,13 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     protected void drawDimension(CanvasTransform transform, PointF start, Offset uLocal, double v, Canvas canvas) {
         if (this.dimensionLinePaint == null) {
             this.dimensionLinePaint = new Paint();
-            this.dimensionLinePaint.setFlags(1);
+            this.dimensionLinePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             this.dimensionLinePaint.setColor(ColorPalette.LIGHT_GRAY);
         }
 
         if (this.dimensionTextPaint == null) {
             this.dimensionTextPaint = new Paint();
-            this.dimensionTextPaint.setFlags(1);
+            this.dimensionTextPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             this.dimensionTextPaint.setColor(ColorPalette.BLACK);
             this.dimensionTextPaint.setTextAlign(Paint.Align.CENTER);
         }
@@ -1183,9 +1183,9 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     protected void drawAngleMarker(CanvasTransform overlay, PointF pt, Offset u, Offset v, Canvas canvas) {
         if (this.dashPaint == null) {
             this.dashPaint = new Paint();
-            this.dashPaint.setColor(-65536);
+            this.dashPaint.setColor(Color.RED);
             this.dashPaint.setStyle(Paint.Style.STROKE);
-            this.dashPaint.setFlags(1);
+            this.dashPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         }
 
         if (this.arcStrokePaint == null) {
@@ -1193,14 +1193,14 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             this.arcStrokePaint.setColor(ColorPalette.RED_HALF);
             this.arcStrokePaint.setStrokeWidth(3.0F);
             this.arcStrokePaint.setStyle(Paint.Style.STROKE);
-            this.arcStrokePaint.setFlags(1);
+            this.arcStrokePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         }
 
         if (this.arcFillPaint == null) {
             this.arcFillPaint = new Paint();
             this.arcFillPaint.setColor(ColorPalette.RED_FAINT);
             this.arcFillPaint.setStyle(Paint.Style.FILL);
-            this.arcFillPaint.setFlags(1);
+            this.arcFillPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         }
 
         PointF origPt = new PointF(pt.x, pt.y);
@@ -2450,10 +2450,10 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             this.canvas = canvas;
             this.fillPaint = new Paint();
             this.fillPaint.setColor(ColorPalette.RED_F);
-            this.fillPaint.setFlags(1);
+            this.fillPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             this.strokePaint = new Paint();
             this.strokePaint.setColor(ColorPalette.BLUE_B);
-            this.strokePaint.setFlags(1);
+            this.strokePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             // The shared label and dimension paints are created once, by the first pass
             // constructed. Until then getLabelPaint returns null and getDimensionPaint is null.
             if (areaPaint == null) {
@@ -2493,15 +2493,15 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             // Wall and angle-text paints are recreated by every pass constructor, OverlayPass
             // included, and replace the controller's paints.
             internalWallPaint = new Paint();
-            internalWallPaint.setColor(-16777216);
-            internalWallPaint.setFlags(1);
+            internalWallPaint.setColor(Color.BLACK);
+            internalWallPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             internalWallPaint.setStyle(Paint.Style.STROKE);
             externalWallPaint = new Paint();
-            externalWallPaint.setColor(-16777216);
-            externalWallPaint.setFlags(1);
+            externalWallPaint.setColor(Color.BLACK);
+            externalWallPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             externalWallPaint.setStyle(Paint.Style.STROKE);
             textPaint = new Paint();
-            textPaint.setColor(-65536);
+            textPaint.setColor(Color.RED);
             textPaint.setAntiAlias(true);
             textPaint.setTextAlign(Paint.Align.CENTER);
             this.phase = 0;

@@ -589,7 +589,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
           resetLabelViews();
           (angleView = (TextView)rootView.findViewById(viewId))
               .setBackgroundDrawable(getResources().getDrawable(DrawableIds.selectedBackground));
-          angleView.setTextColor(-1);
+          angleView.setTextColor(Color.WHITE);
           angleView.setTypeface(null, 1);
       }
   }
@@ -644,7 +644,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
           resetLabelViews();
           (labelView = (TextView)rootView.findViewById(viewId))
               .setBackgroundDrawable(getResources().getDrawable(DrawableIds.selectedBackground));
-          labelView.setTextColor(-1);
+          labelView.setTextColor(Color.WHITE);
           labelView.setTypeface(null, 1);
       }
   }
