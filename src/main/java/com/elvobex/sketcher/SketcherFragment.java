@@ -829,9 +829,9 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 
   private void handleModeResult(int resultCode, Intent data)
   {
-      // -1 is RESULT_OK. outMode defaults to -1 when absent, and like any value outside 0..4 it
-      // only refreshes the mode UI.
-      if (resultCode == -1 && data != null) {
+      // outMode defaults to -1 when absent, and like any value outside 0..4 it only refreshes the
+      // mode UI.
+      if (resultCode == Activity.RESULT_OK && data != null) {
           int mode = data.getIntExtra("outMode", -1);
           if (mode != 0) {
               if (mode != 1) {
@@ -3558,8 +3558,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
     }
 
     protected void onLabelResult(int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result code is ignored.
-        if (resultCode == -1) {
+        // Any other result code is ignored.
+        if (resultCode == Activity.RESULT_OK) {
             String label = data.getStringExtra("label");
             String labelId = data.getStringExtra("labelId");
             LabelMode labelMode = new LabelMode(label, labelId,
@@ -3593,8 +3593,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
     }
 
     protected void onAreaResult(int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A missing id, or an id that is not an area, is ignored.
-        if (resultCode == -1) {
+        // Any other result code, a missing id, or an id that is not an area is ignored.
+        if (resultCode == Activity.RESULT_OK) {
             String areaId = data.getStringExtra("outAreaId");
             String areaLabel = data.getStringExtra("outAreaLabel");
             String areaCategory = data.getStringExtra("outAreaCategory");
