@@ -598,11 +598,11 @@ public abstract class AbstractWallMode extends BaseSketchController {
         loadHints(context);
 
         // Values above 1 are allowed because the result is read as a radius factor, not applied as
-        // transparency. A repeat count of -1 repeats forever, and REVERSE makes it swing 0.5 to
+        // transparency. INFINITE repeats forever, and REVERSE makes it swing 0.5 to
         // 1.25 and back every 2 seconds.
         pulseAnimation = new AlphaAnimation(0.5f, 1.25f);
         pulseAnimation.setDuration(2000);
-        pulseAnimation.setRepeatCount(-1);
+        pulseAnimation.setRepeatCount(Animation.INFINITE);
         pulseAnimation.setRepeatMode(Animation.REVERSE);
         pulseAnimation.start();
 

@@ -12,6 +12,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 
 import com.elvobex.util.LangUtils;
 
@@ -1970,7 +1971,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
     }
 
     public void onHapticSelect(Context context, PointF pixel) {
-        this.getView().performHapticFeedback(0);
+        this.getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         // selectionPopup exists only after initFromContext.
         this.selectionPopup.show(pixel);
     }

@@ -590,7 +590,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
           (angleView = (TextView)rootView.findViewById(viewId))
               .setBackgroundDrawable(getResources().getDrawable(DrawableIds.selectedBackground));
           angleView.setTextColor(Color.WHITE);
-          angleView.setTypeface(null, 1);
+          angleView.setTypeface(null, Typeface.BOLD);
       }
   }
 
@@ -645,7 +645,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
           (labelView = (TextView)rootView.findViewById(viewId))
               .setBackgroundDrawable(getResources().getDrawable(DrawableIds.selectedBackground));
           labelView.setTextColor(Color.WHITE);
-          labelView.setTypeface(null, 1);
+          labelView.setTypeface(null, Typeface.BOLD);
       }
   }
 
@@ -2000,8 +2000,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         }
         // Drops every pending message and callback on handler2, not just those tied to this popup.
         handler2.removeCallbacksAndMessages(null);
-        LayoutInflater layoutInflaterNamedLayoutInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
-        RelativeLayout.LayoutParams layoutParamsLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        LayoutInflater layoutInflaterNamedLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout.LayoutParams layoutParamsLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         View viewInflate = layoutInflaterNamedLayoutInflater.inflate(R.layout.layout_otheroptions, null);
         viewInflate.setLayoutParams(layoutParamsLayoutParams);
         ListView listView = (ListView) viewInflate.findViewById(R.id.other_options_list);
@@ -2044,8 +2044,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         View viewFindViewById = rootView.findViewById(R.id.other_options_button);
         if (viewFindViewById != null) {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            // Unit 1 is COMPLEX_UNIT_DIP, so this is 8dp in pixels; at density 2.0 it is 16.
-            int padding = (int) TypedValue.applyDimension(1, 8.0f, displayMetrics);
+            // 8dp in pixels; at density 2.0 it is 16.
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, displayMetrics);
             int i = displayMetrics.widthPixels - (measuredWidth * 2);
             Log.d("Sketch", "showOtherOptionsPopup: width=" + measuredWidth + ", height=" + measuredHeight);
             // Offsets are measured from the anchor's bottom-left corner. With widthPixels 1080, a
@@ -3686,7 +3686,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
             } else {
                 View topBar = rootView.findViewById(R.id.top_bar);
                 // 0 is View.VISIBLE. A hidden top bar takes no space.
-                if (topBar != null && topBar.getVisibility() == 0) {
+                if (topBar != null && topBar.getVisibility() == View.VISIBLE) {
                     bounds.top = (float) (bounds.top + topBar.getHeight() * 1.1);
                 }
             }
@@ -6461,8 +6461,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                view.setVisibility(View.VISIBLE);
                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                if (params == null) {
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    params = new RelativeLayout.LayoutParams(-1, -2);
+                    params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                }
                int orientation = getResources().getConfiguration().orientation;
                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -6473,7 +6472,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     }
                } else if (!compactLayout) {
                     // Fresh params drop any LEFT_OF rule left from an earlier landscape layout.
-                    params = new RelativeLayout.LayoutParams(-1, -2);
+                    params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                }
 
                int toolPanel = ResourceIds.toolPanel;
