@@ -20,6 +20,7 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.reflect.Field;
@@ -59,8 +60,8 @@ public class DeviceUtils
 	 */
 	public static void enableHardwareLayer(View view)
 	{
-		// API 11 is Honeycomb; setLayerType is not available earlier.
-		if (Build.VERSION.SDK_INT >= 11)
+		// setLayerType is not available before Honeycomb.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 	
@@ -176,8 +177,7 @@ public class DeviceUtils
 		if(context == null)
 			return false;
 		
-		// 0 is the success result code.
-		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 	}
 	/**
 	 * Detect if the calling context can handle the provided intent.
@@ -342,7 +342,7 @@ public class DeviceUtils
             return (xlargeScreenCache == 1) ? true : false;
 
         // Unlike the other size checks, this one has no null check, so context must be non-null.
-        xlargeScreenCache = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) ? 1 : 0;
+        xlargeScreenCache = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) ? 1 : 0;
 		return xlargeScreenCache == 1 ? true : false;
 	}
 
