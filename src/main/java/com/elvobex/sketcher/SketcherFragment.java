@@ -806,7 +806,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
       View root = rootView;
       boolean compact = false;
       if (root != null && getActivity() != null) {
-          if (getResources().getConfiguration().orientation == 1) {
+          if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
               return false;
           }
           if (!DeviceUtils.isLargeScreen(getActivity())) {
@@ -885,7 +885,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
           if (layoutInflater == null) {
               return;
           }
-          if (getResources().getConfiguration().orientation != 1) {
+          if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
               portrait = 0;
           }
           if (compactLayout) {
@@ -3657,7 +3657,6 @@ public class SketcherFragment extends DistoBluetoothFragment implements
     // Shrinks the bounds by the space taken by the tool panels
     protected RectF adjustVisibleBounds(RectF bounds) {
         if (bounds != null && rootView != null && !isInactive()) {
-            // In Android's Configuration, 2 is landscape and 1 is portrait.
             int orientation = getResources().getConfiguration().orientation;
             View panel = rootView.findViewById(R.id.tool_panel);
             // The tool panel must exist and carry a String tag in every layout, since the tag is
@@ -3665,11 +3664,11 @@ public class SketcherFragment extends DistoBluetoothFragment implements
             String tag = (String) panel.getTag();
             if (tag.compareTo("phablet") == 0) {
                 if (panel != null) {
-                    if (orientation == 2) {
+                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // In landscape the panel sits along the right edge, so its full width is
                         // removed.
                         bounds.right -= (float) panel.getWidth();
-                    } else if (orientation == 1) {
+                    } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // In portrait, 110% of the panel height is removed. For example, a 200 px
                         // panel removes 220 px.
                         bounds.bottom = (float) (bounds.bottom - panel.getHeight() * 1.1);
@@ -3677,15 +3676,15 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                 }
             } else if (tag.compareTo("large") == 0) {
                 if (panel != null) {
-                    if (orientation == 2) {
+                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         bounds.right -= (float) panel.getWidth();
-                    } else if (orientation == 1) {
+                    } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         bounds.bottom = (float) (bounds.bottom - panel.getHeight() * 1.1);
                     }
                 }
             } else {
                 View topBar = rootView.findViewById(R.id.top_bar);
-                // 0 is View.VISIBLE. A hidden top bar takes no space.
+                // A hidden top bar takes no space.
                 if (topBar != null && topBar.getVisibility() == View.VISIBLE) {
                     bounds.top = (float) (bounds.top + topBar.getHeight() * 1.1);
                 }
