@@ -854,7 +854,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
         String lineText = this.unitFormatter.formatLength((float) v);
         Rect textBounds = new Rect();
         this.dimensionTextPaint.getTextBounds(lineText, 0, lineText.length(), textBounds);
-        float w = (float) textBounds.height();
+        float w = textBounds.height();
         float textWidth = this.dimensionTextPaint.measureText(lineText);
         PointF textLoc = GeometryMath.midpoint(start, end);
         RectF textRect = new RectF(textLoc.x - textWidth / 2.0F, textLoc.y - w / 2.0F, textLoc.x + textWidth / 2.0F, textLoc.y + w / 2.0F);
@@ -1133,7 +1133,7 @@ public abstract class BaseSketchController implements SelectionPopup.SelectionLi
             // for the centred text.
             this.wallDirection.setFromPoints(start, end);
             this.wallDirection.normalize();
-            this.wallDirection.scale((float) this.textBounds.width());
+            this.wallDirection.scale(this.textBounds.width());
             start.offset(-this.wallDirection.x, -this.wallDirection.y);
             end.offset(this.wallDirection.x, this.wallDirection.y);
             this.scratchPath.reset();

@@ -136,7 +136,7 @@ public abstract class MeasurementUnit
 	        intValue = intValue - remainder;
 	    }
 
-	    return ((float) intValue) / 100.0f;
+	    return intValue / 100.0f;
 	}
 
 	public float roundToPrecision(float val) {

@@ -52,8 +52,8 @@ public class Offset {
      * The angle is in degrees and the result has unit length.
      */
     public Offset(float angle){
-        this.x = (float)Math.cos(Math.toRadians((double)angle));
-        this.y = (float)Math.sin(Math.toRadians((double)angle));
+        this.x = (float)Math.cos(Math.toRadians(angle));
+        this.y = (float)Math.sin(Math.toRadians(angle));
     }
 
     /**
@@ -61,7 +61,7 @@ public class Offset {
      * becomes 270.
      */
     public float angle(){
-        float retval = (float)Math.toDegrees(Math.atan2((double)y, (double)x));
+        float retval = (float)Math.toDegrees(Math.atan2(y, x));
         if(retval < 0.0f){
             retval += 360.0f;
         }
@@ -69,7 +69,7 @@ public class Offset {
     }
 
     public float length(){
-        return (float)Math.sqrt((double)lengthSquared());
+        return (float)Math.sqrt(lengthSquared());
     }
 
     public float lengthSquared(){

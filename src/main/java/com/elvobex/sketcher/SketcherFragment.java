@@ -2616,7 +2616,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                 relativeLayout.removeView(view);
 
                 RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) empty.getLayoutParams();
-                View controlStrip = (View) rootView.findViewById(ResourceIds.sketchToolbarFull);
+                View controlStrip = rootView.findViewById(ResourceIds.sketchToolbarFull);
                 RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) controlStrip.getLayoutParams();
                 if (params2 == null) {
                     params2 = new RelativeLayout.LayoutParams(
@@ -2647,7 +2647,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     params2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, controlStripSize);
 
                     if (hasPhotos) {
-                        View photosPanel = (View)  rootView.findViewById(ResourceIds.sketchToolbarWidePhotos);
+                        View photosPanel = rootView.findViewById(ResourceIds.sketchToolbarWidePhotos);
                         if (photosPanel != null) {
                             int oldWidth = photosPanel.getWidth();
                             int oldHeight = photosPanel.getHeight();
@@ -2681,7 +2681,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params2.addRule(RelativeLayout.LEFT_OF, ResourceIds.sketchToolbarPhotos);
                     if (hasPhotos) {
-                        View photosPanel = (View)  rootView.findViewById(ResourceIds.sketchToolbarWidePhotos);
+                        View photosPanel = rootView.findViewById(ResourceIds.sketchToolbarWidePhotos);
                         if (photosPanel != null) {
                             int oldWidth = photosPanel.getWidth();
                             int oldHeight = photosPanel.getHeight();
@@ -3667,7 +3667,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // In landscape the panel sits along the right edge, so its full width is
                         // removed.
-                        bounds.right -= (float) panel.getWidth();
+                        bounds.right -= panel.getWidth();
                     } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // In portrait, 110% of the panel height is removed. For example, a 200 px
                         // panel removes 220 px.
@@ -3677,7 +3677,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
             } else if (tag.compareTo("large") == 0) {
                 if (panel != null) {
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        bounds.right -= (float) panel.getWidth();
+                        bounds.right -= panel.getWidth();
                     } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         bounds.bottom = (float) (bounds.bottom - panel.getHeight() * 1.1);
                     }

@@ -324,9 +324,9 @@ public class dvLabel extends SketchElement {
 
         ExtraData extraData = createRootNode();
         ExtraData parentSource = clone.getParent();
-        extraData.putAttribute("Alignment", (String) parentSource.getAttributes().get("Alignment"));
-        extraData.putAttribute("ParentRotation", (String) parentSource.getAttributes().get("ParentRotation"));
-        extraData.putAttribute("RotationOverride", (String) parentSource.getAttributes().get("RotationOverride"));
+        extraData.putAttribute("Alignment", parentSource.getAttributes().get("Alignment"));
+        extraData.putAttribute("ParentRotation", parentSource.getAttributes().get("ParentRotation"));
+        extraData.putAttribute("RotationOverride", parentSource.getAttributes().get("RotationOverride"));
 
         extraData.addChild(ExtraData.createFont("8"));
     }
