@@ -157,8 +157,7 @@ public abstract class MeasurementUnit
 	 */
 	public final float scaleToUnit(float length)
 	{
-		float ret = length * getFactor();
-		return ret;
+		return length * getFactor();
 	}
 
 	protected abstract float getFactor();

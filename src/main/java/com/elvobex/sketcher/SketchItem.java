@@ -182,8 +182,7 @@ public class SketchItem extends SketchElement
 
     public final static SketchItem create(String name, String text, PointF position, SymbolShape symbol)
     {
-        SketchItem newItem = new SketchItem(name, text, position, symbol);
-        return newItem;
+        return new SketchItem(name, text, position, symbol);
     }
 
     public boolean isEnabled()
@@ -283,15 +282,12 @@ public class SketchItem extends SketchElement
      */
     public dvHandles.dvHandle getHandleAt(PointF point)
     {
-        dvHandles.dvHandle handle;
-
         if (this.selected == false)
         {
             return dvHandles.dvHandle.HANDLE_NONE;
         }
 
-        handle = this.handles.findHandle(point);
-        return handle;
+        return this.handles.findHandle(point);
     }
 
     public boolean isHorizontalFlip() { return this.horizontalFlip; }

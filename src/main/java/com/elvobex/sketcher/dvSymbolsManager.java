@@ -537,8 +537,7 @@ public class dvSymbolsManager {
 	 * form.
 	 */
 	public SymbolShape getCachedSymbolByKey(String key) {
-		SymbolShape shape = symbolCache.get(key);
-		return shape;
+		return symbolCache.get(key);
 	}
 
 	/**

@@ -343,8 +343,7 @@ public class DriveApi
 			}
 			else
 			{
-				JSONArray result = json.getJSONArray("Result");
-				return result;
+				return json.getJSONArray("Result");
 			}
 			
 		}
