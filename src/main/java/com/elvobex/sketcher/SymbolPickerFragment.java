@@ -339,8 +339,8 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
             if (t != null) {
                 t.setText(name);
                 t.setChecked(sm.isFavorite(showingAll ? favoriteCategories.get(name) : SymbolPickerFragment.this.currentCategory, name));
-                // When the row also has text1, as the favorites layout does, the category is
-                // overwritten below. When neither view is present, symbolCategory stays null.
+                // Both lists use symbol_item, which has no text1, so the category stays
+                // lastCategory. When neither view is present, symbolCategory stays null.
                 symbolCategory = lastCategory;
                 View checkbox = v.findViewById(ResourceIds.favoriteToggle);
                 if (checkbox != null) {
