@@ -59,7 +59,7 @@ public abstract class FormItem2 {
     public abstract boolean assign(PhotoFormDefinitions.FormDef.FieldDef fieldDef, String value);
 
     public abstract boolean isLocked();
-    public abstract boolean isEditable();
+    public abstract boolean clearInSection();
     public abstract void setDisplayValue(String newText);
     public abstract String formatValue(PhotoFormDefinitions.FormDef.FieldDef fieldDef);
 

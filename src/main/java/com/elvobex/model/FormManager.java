@@ -882,7 +882,7 @@ public class FormManager {
     List<FormItem2> adhocItems = ((UnassignedPhotos)adhoc).findItemsByValues(new String[] {"ROOM"}, new String[] {xml.getGroups().getRoomLabel(xml, groupNumber)});
     for(FormItem2 item: adhocItems) {
       item.setName(null);
-      item.isEditable();
+      item.clearInSection();
     }
   }
 
@@ -937,7 +937,7 @@ public class FormManager {
     do {
       FormItem2 photo = interiorPages.get(0);
       photo.clear();
-      photo.isEditable();
+      photo.clearInSection();
       int pos = photoList.indexOf(photo);
       // find index of next photo
       for(int j=pos+1; j<photoList.size();j++) {
@@ -973,7 +973,7 @@ public class FormManager {
     
     do {
       FormItem2 photo = interiorPages.get(0);
-      photo.isEditable(); // removes
+      photo.clearInSection(); // removes
       interiorPages = getPhotosAt(i);
     } while (interiorPages.size() > 0);
 

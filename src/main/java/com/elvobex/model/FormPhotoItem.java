@@ -281,7 +281,7 @@ public class FormPhotoItem extends FormItem2
     }
 
     @Override
-    public boolean isEditable()
+    public boolean clearInSection()
     {
         return getSection().clearItem(this);
     }

@@ -303,7 +303,7 @@ public class Photo extends FormItem2
 	}
 
 	@Override
-	public boolean isEditable()
+	public boolean clearInSection()
 	{
 		return getSection().clearItem(this);
 	}

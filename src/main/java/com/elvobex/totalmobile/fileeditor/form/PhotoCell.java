@@ -27,8 +27,8 @@ public class PhotoCell extends EditableFormField {
     }
 
     /**
-     * Does nothing without a photo. Otherwise the photo is cleared, and an editable photo is then
-     * detached. A kept photo gets its source field's default value pushed into both this cell and
+     * Does nothing without a photo. Otherwise the photo is cleared, and a photo that its section
+     * clears is then detached. A kept photo gets its source field's default value pushed into both this cell and
      * the photo's display value.
      */
     public void refreshPhoto() {
@@ -37,7 +37,7 @@ public class PhotoCell extends EditableFormField {
         }
 
         photo.clear();
-        if(photo.isEditable()) {
+        if(photo.clearInSection()) {
             photo = null;
         }
 
@@ -69,7 +69,7 @@ public class PhotoCell extends EditableFormField {
     public void reset(TotalXML xml) {
         if(getPhoto() != null) {
             getPhoto().setName(null);
-            getPhoto().isEditable();
+            getPhoto().clearInSection();
             // The photo is always detached on reset
             photo = null;
         }

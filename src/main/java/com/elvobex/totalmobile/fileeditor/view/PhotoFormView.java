@@ -2193,7 +2193,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			// Clear item
 			if (photoData != null) {
 				photoData.clear();
-				photoData.isEditable();
+				photoData.clearInSection();
 			}
 
 			ImageView photoView = (ImageView)findViewById(R.id.form_cell_photo);
