@@ -103,7 +103,7 @@ public class BooleanFormCellData extends EditableFormField {
      * True when both key2 and the value key are empty. The TYPE_EMPTY filter uses this to keep
      * blank cells.
      */
-    public boolean isFilled(TotalXML inMainObj) {
+    public boolean isEmpty(TotalXML inMainObj) {
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
                 return  LangUtils.isEmpty(inMainObj.getGroups().getRoomFieldValue(getIndex(), key2)) && LangUtils.isEmpty(inMainObj.getGroups().getRoomFieldValue(getIndex(), getKey()) );

@@ -121,7 +121,7 @@ public class DualFormCellData extends EditableFormField {
     /**
      * True only when all three stored values are empty.
      */
-    public boolean isFilled(TotalXML inMainObj) {
+    public boolean isEmpty(TotalXML inMainObj) {
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
                 return  LangUtils.isEmpty(inMainObj.getGroups().getRoomFieldValue(getIndex(), getKey()))

@@ -367,7 +367,7 @@ public class EditableFormField extends FormCellData {
     }
 
     @Override
-    public boolean isFilled(TotalXML xml) {
+    public boolean isEmpty(TotalXML xml) {
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
                 return LangUtils.isEmpty(xml.getGroups().getRoomFieldValue(getIndex(), getKey()));

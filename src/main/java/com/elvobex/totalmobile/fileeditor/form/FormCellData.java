@@ -145,10 +145,10 @@ public abstract class FormCellData   {
             }
 
             if (this.visible && filterType !=null &&  filterType !=DataFormRecyclerView.FilterType.TYPE_ALL){
-                // TYPE_EMPTY keeps cells whose isFilled is true. The subclasses return true there
+                // TYPE_EMPTY keeps cells whose isEmpty is true. The subclasses return true there
                 // when their stored fields are empty.
                 if ( filterType == DataFormRecyclerView.FilterType.TYPE_EMPTY){
-                    this.visible = isFilled(inMainObj);
+                    this.visible = isEmpty(inMainObj);
                 } else if ( filterType== DataFormRecyclerView.FilterType.TYPE_UNTOUCHED){
                     this.visible = !hasValue(inMainObj);
                 }else if ( filterType== DataFormRecyclerView.FilterType.TYPE_ERROR){
@@ -226,7 +226,7 @@ public abstract class FormCellData   {
         return false;
     }
 
-    public boolean isFilled(TotalXML mainObj) {
+    public boolean isEmpty(TotalXML mainObj) {
         return false;
     }
 

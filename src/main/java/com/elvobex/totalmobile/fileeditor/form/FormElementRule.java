@@ -97,7 +97,7 @@ public class FormElementRule extends FormCellData {
     }
 
     @Override
-    public boolean isFilled(TotalXML facts) {
+    public boolean isEmpty(TotalXML facts) {
         boolean result = false;
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:

@@ -166,7 +166,7 @@ public class PhotoCell extends EditableFormField {
     }
 
     @Override
-    public boolean isFilled(TotalXML xml) {
+    public boolean isEmpty(TotalXML xml) {
         // If there's no photo, assume it's also ok
         if(photo == null) {
             return true;
