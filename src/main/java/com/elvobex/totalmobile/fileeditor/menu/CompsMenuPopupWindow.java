@@ -45,10 +45,10 @@ import java.util.List;
 public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortListView.DropListener {
 	/**
 	 * Supplied by the caller so background loader threads can hand results back to the UI thread.
-	 * ThumbnailLoader calls post2 once after each decode.
+	 * ThumbnailLoader calls runOnUiThread once after each decode.
 	 */
 	public interface UiPoster { 
-		void post2(Runnable r);
+		void runOnUiThread(Runnable r);
 	}
 	// delivers work to the UI thread
 	private UiPoster uiPoster;
@@ -125,7 +125,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 				// set requires the cache to still hold at least position + 1 entries.
 				thumbnails.set(position, thumbnail);
 			}
-			uiPoster.post2(r);
+			uiPoster.runOnUiThread(r);
 		}
 	}
 	/**

@@ -1662,9 +1662,9 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 	 * Runnables are dropped when there is no live handler.
 	 */
 	@Override
-	public void post2(Runnable runnable) {
+	public void runOnUiThread(Runnable runnable) {
 		if (this.activityHandlerRef != null && this.activityHandlerRef.get() != null) {
-			this.activityHandlerRef.get().post2(runnable);
+			this.activityHandlerRef.get().runOnUiThread(runnable);
 		}
 	}
 
@@ -2544,7 +2544,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 				};
 
 				if (activityHandlerRef != null && activityHandlerRef.get() != null) {
-					activityHandlerRef.get().post2(task);
+					activityHandlerRef.get().runOnUiThread(task);
 				}
 			} catch (Throwable t) {
 				LOG.errorWithThrowable("LoaderThread", "load bitmap", t);
@@ -2590,7 +2590,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 	}
 
 	public interface ActivityRequestHandler {
-		void post2(Runnable runnable);
+		void runOnUiThread(Runnable runnable);
 
 		void startPhotoRequest(PhotoFormView view, Intent intent, int callbackCode);
 

@@ -611,9 +611,9 @@ public class QuickListView extends RelativeLayout
 			};
 			// let the handler run it
 			if (handler != null) {
-				// Both the failure dialog and the success updates go through the handler's post2.
-				// Without a handler they are only logged.
-				handler.post2(runnable);
+				// Both the failure dialog and the success updates go through the handler's
+				// runOnUiThread. Without a handler they are only logged.
+				handler.runOnUiThread(runnable);
 			} else {
 				LOG.debug("loadData: FAILED LOAD NO HANDLER");
 			}
@@ -859,7 +859,7 @@ public class QuickListView extends RelativeLayout
 		
 		// let the handler run it
 		if (handler != null) {
-			handler.post2(runnable);
+			handler.runOnUiThread(runnable);
 		} else {
 			LOG.debug("loadData: LOADED BUT NO HANDLER");
 		}
@@ -1623,7 +1623,7 @@ public class QuickListView extends RelativeLayout
 		public void setBusy(boolean complete);
 		public void onOpenField(String fieldName, String fieldCaption);
 		public void onRefresh();
-		public void post2(Runnable runnable);
+		public void runOnUiThread(Runnable runnable);
 		public void onCloseRequested();
 	}
 	

@@ -280,7 +280,7 @@ public class DataFormRecyclerViewTest {
         }
 
         @Override
-        public void post2(Runnable runnable) {
+        public void runOnUiThread(Runnable runnable) {
             runnable.run();
         }
 

@@ -372,7 +372,7 @@ public abstract class FormFragment extends BundleFragment implements
     }
 
     @Override
-    public void post2(Runnable r) {
+    public void runOnUiThread(Runnable r) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(r);
