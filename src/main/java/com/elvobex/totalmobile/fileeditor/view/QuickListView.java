@@ -1072,7 +1072,7 @@ public class QuickListView extends RelativeLayout
 		}
 	}
 	
-	public void clear2() {
+	public void clear() {
 		clearState(true);
 	}
 	

@@ -634,7 +634,7 @@ public abstract class FormFragment extends BundleFragment implements
         // is refreshed, enabled per complete, and dismissed if open.
         if (quickListPopup == null) {
             if (complete) {
-                quickListView.clear2();
+                quickListView.clear();
             }
         } else {
             quickListPopup.refresh();
