@@ -91,8 +91,8 @@ public class RecentSketchPopup extends PopupWindow {
         // handling.
         sortFiles(recoveryFiles);
 
-        // The adapter constructor also stores the list in the sketches field, which show2 and the
-        // click handler read. show2 must not run before initViews.
+        // The adapter constructor also stores the list in the sketches field, which show and the
+        // click handler read. show must not run before initViews.
         gridView.setAdapter(new SketchGridAdapter(context, recoveryFiles));
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,7 +149,7 @@ public class RecentSketchPopup extends PopupWindow {
     /**
      * With no sketches, shows an alert with the retention setting instead of the popup.
      */
-    public void show2(View anchor) {
+    public void show(View anchor) {
         //
         //  Check for recent sketches and if there aren't any then just
         //  notify the user and get out of here...

@@ -778,7 +778,7 @@ public class SketchCallbackImpl implements SketchCallbacks, GroupsSource {
 				popup = null;
 			}
 		});
-		popup.show2(activityRef.get().findViewById(R.id.content_frame));
+		popup.show(activityRef.get().findViewById(R.id.content_frame));
 	}
 
 	@Override
