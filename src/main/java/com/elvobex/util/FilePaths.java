@@ -48,10 +48,10 @@ public class FilePaths {
                 String settingsPath = infoPath + ".settings/";
                 String hiddenPath = infoPath + "hidden.settings/";
                 if (TOTALMobileConstants.showElogs) {
-                    if (!FileUtil.exists3(hiddenPath) && FileUtil.exists3(settingsPath)) FileUtil.renameFile(settingsPath, hiddenPath);
+                    if (!FileUtil.exists(hiddenPath) && FileUtil.exists(settingsPath)) FileUtil.renameFile(settingsPath, hiddenPath);
                     result = hiddenPath;
                 } else {
-                    if (!FileUtil.exists3(settingsPath) && FileUtil.exists3(hiddenPath)) FileUtil.renameFile(hiddenPath, settingsPath);
+                    if (!FileUtil.exists(settingsPath) && FileUtil.exists(hiddenPath)) FileUtil.renameFile(hiddenPath, settingsPath);
                     result = settingsPath;
                 }
             } break;

@@ -162,7 +162,7 @@ public class FileUtil {
         return deleteRecursively(new File(fullPath));
     }
 
-    public static boolean exists3(String fullPath) {
+    public static boolean exists(String fullPath) {
         return new File(fullPath).exists();
     }
 
