@@ -26,7 +26,7 @@ public class EditableFormField extends FormCellData {
     private String value = null;
     private String inputPattern = null;
 
-    private String hint = null; // Validation text
+    private String validationMessage = null; // Validation text
     private String caption = null; // Validation Text Color
     private String placeholder = null;
     private RuleParser.Rule listenerCondition; // Value validation rule
@@ -64,9 +64,9 @@ public class EditableFormField extends FormCellData {
         }
         // Handle the case of autoCapitalization or keyboard type missing from the template
         final ElementDefinition.ElementField ef = element.findField(field);
-        // If the field is missing from the template, the defaults apply and key, pattern, hint and
-        // rule stay null. So getKey returns null, applyValue never flags a mismatch, and
-        // matchesFilter never sets conditionFailed.
+        // If the field is missing from the template, the defaults apply and key, pattern,
+        // validation message and rule stay null. So getKey returns null, applyValue never flags a
+        // mismatch, and matchesFilter never sets conditionFailed.
         if (ef == null) {
             keyboardType = ElementDefinition.defaultKeyboardType;
             autocapitalization = ElementDefinition.defaultAutocapitalizationType;
@@ -86,7 +86,7 @@ public class EditableFormField extends FormCellData {
             defaultValue = ef.getAttribute(ElementDefinition.inputHintKey);
             key = ef.getValue();
             inputPattern = ef.getAttribute(ElementDefinition.validationKey);
-            hint = ef.getAttribute(ElementDefinition.validationMessageKey);
+            validationMessage = ef.getAttribute(ElementDefinition.validationMessageKey);
             calendar = ef.getQuickListType() == FormElementType.QuicklistType.QUICKLISTTYPE_CALENDAR;
             conditionExpression = ef.getAttribute(ElementDefinition.valueValidationKey);
             // The rule is parsed once here. It is evaluated again on every matchesFilter call.
@@ -308,8 +308,8 @@ public class EditableFormField extends FormCellData {
         return caption;
     }
 
-    public String getHint2() {
-        return hint;
+    public String getValidationMessage() {
+        return validationMessage;
     }
 
     @Override

@@ -391,17 +391,17 @@ public class PhotoCellHolder extends BaseFormCell {
         }
 
         Resources res = cellView.getResources();
-        // In the error state, getHint2 supplies the message text, getCaption the text color and
-        // getPlaceholder the indicator color. Each color is read as a string by Color.parseColor,
-        // for example "#FF0000".
+        // In the error state, getValidationMessage supplies the message text, getCaption the text
+        // color and getPlaceholder the indicator color. Each color is read as a string by
+        // Color.parseColor, for example "#FF0000".
         if (element.hasError()) {
             View errorTextView = cellView.findViewById(R.id.form_cell_error_text);
             if (errorTextView != null) {
-                if (LangUtils.isEmpty(element.getHint2())) {
+                if (LangUtils.isEmpty(element.getValidationMessage())) {
                     errorTextView.setVisibility(View.GONE);
                 } else {
                     errorTextView.setVisibility(View.VISIBLE);
-                    ((TextView)errorTextView).setText(element.getHint2());
+                    ((TextView)errorTextView).setText(element.getValidationMessage());
                 }
 
                 if (!LangUtils.isEmpty(element.getCaption())) {

@@ -176,11 +176,11 @@ public class TextAreaCell extends TextInputFormCell {
             cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_indicator).setVisibility(View.INVISIBLE);
         } else {
             View errorText = cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_text);
-            if(LangUtils.isEmpty(model.getHint2())) {
+            if(LangUtils.isEmpty(model.getValidationMessage())) {
                 errorText.setVisibility(View.GONE);
             } else {
                 errorText.setVisibility(View.VISIBLE);
-                ((TextView)errorText).setText(model.getHint2());
+                ((TextView)errorText).setText(model.getValidationMessage());
             }
             // The caption is used as a colour string for the error text. Color.parseColor throws
             // IllegalArgumentException if it cannot parse it.

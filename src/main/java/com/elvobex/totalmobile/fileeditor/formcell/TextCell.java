@@ -299,11 +299,11 @@ public class TextCell extends BaseFormCell {
 		if (model.hasError()) {
 
 			View error = cellView.findViewById(R.id.form_cell_error_text);
-			if (LangUtils.isEmpty(model.getHint2())) {
+			if (LangUtils.isEmpty(model.getValidationMessage())) {
 				error.setVisibility(View.GONE);
 			} else {
 				error.setVisibility(View.VISIBLE);
-				((TextView) error).setText(model.getHint2());
+				((TextView) error).setText(model.getValidationMessage());
 			}
 			if (!LangUtils.isEmpty(model.getCaption())) {
 				((TextView) error).setTextColor(Color.parseColor(model.getCaption()));

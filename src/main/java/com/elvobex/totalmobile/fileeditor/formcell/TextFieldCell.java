@@ -281,11 +281,11 @@ public class TextFieldCell extends BaseFormCell {
         } else {
             View errorText = cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_text) ;
             // The error text shows only when both the error text and the summary are non-empty.
-            if(LangUtils.isEmpty(model.getHint2()) || LangUtils.isEmpty(model.getSummary())) {
+            if(LangUtils.isEmpty(model.getValidationMessage()) || LangUtils.isEmpty(model.getSummary())) {
                 errorText.setVisibility(View.GONE);
             } else {
                 errorText.setVisibility(View.VISIBLE);
-                ((TextView)errorText).setText(model.getHint2());
+                ((TextView)errorText).setText(model.getValidationMessage());
             }
             // The caption is parsed as the error text colour. Color.parseColor throws on an
             // unparseable value.
