@@ -34,7 +34,7 @@ public class EditableFormField extends FormCellData {
     private boolean conditionFailed = false;
     private boolean invalid = false; // Failed to match the pattern
     private boolean droplist = false;
-    private boolean required2 = false;
+    private boolean multiLine = false;
     private boolean calendar = false;
     private String key;
     private String fieldKey;
@@ -74,7 +74,7 @@ public class EditableFormField extends FormCellData {
             displayName = null;
             quicklistType = ElementDefinition.defaultQuickListType;
             title = null;
-            required2 = false;
+            multiLine = false;
         } else {
             keyboardType = ef.getKeyboardType();
             autocapitalization = ef.getAutocapitalizationType();
@@ -82,7 +82,7 @@ public class EditableFormField extends FormCellData {
             displayName = ef.getAttribute(ElementDefinition.quickListFieldKey);
             quicklistType = ef.getQuickListType();
             title = ef.getCaption();
-            required2 = ef.isAttributeTrue(ElementDefinition.multiLineKey);
+            multiLine = ef.isAttributeTrue(ElementDefinition.multiLineKey);
             defaultValue = ef.getAttribute(ElementDefinition.inputHintKey);
             key = ef.getValue();
             inputPattern = ef.getAttribute(ElementDefinition.validationKey);
@@ -336,8 +336,8 @@ public class EditableFormField extends FormCellData {
         return droplist;
     }
 
-    public boolean isRequired2() {
-        return required2;
+    public boolean isMultiLine() {
+        return multiLine;
     }
 
     @Override
@@ -530,8 +530,8 @@ public class EditableFormField extends FormCellData {
         return editListener == null ? null : editListener.get();
     }
 
-    public void setRequired2(boolean required) {
-        required2 = required;
+    public void setMultiLine(boolean multiLine) {
+        this.multiLine = multiLine;
     }
 
     @Override

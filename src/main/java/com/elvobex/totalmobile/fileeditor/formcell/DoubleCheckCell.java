@@ -133,7 +133,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 	@Override
 	public boolean isEditable() {
 		// Needs a model. Single-line editors count as editable and multi-line ones as collapsible.
-		return !model.isRequired2();
+		return !model.isMultiLine();
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 
 	@Override
 	public boolean isCollapsible() {
-		return model.isRequired2();
+		return model.isMultiLine();
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 		}
 
 		// switch between the single-line and the multi-line editor
-		if (model.isRequired2()) {
+		if (model.isMultiLine()) {
 			inputField = multiLineText;
 			singleLineText.setVisibility(View.GONE);
 			multiLineText.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 		} else {
 			drawables[0] = null;
 		}
-		if (model.isRequired2()) {
+		if (model.isMultiLine()) {
 			Drawable expand = inputField.getContext().getResources()
 					.getDrawable(R.drawable.ic_accessory_expand);
 			drawables[1] = expand;
@@ -279,7 +279,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				// Multi-line editors never get the delete icon.
-				if (!model.isRequired2()) {
+				if (!model.isMultiLine()) {
 					EditText editText = (EditText) v;
 					Drawable[] drawables = editText.getCompoundDrawables();
 					if (hasFocus) {
@@ -355,7 +355,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 					}
 				}
 				// left drawable opens the quick list, top drawable expands or collapses
-				if (model != null && (model.hasQuicklist() || model.isRequired2())) {
+				if (model != null && (model.hasQuicklist() || model.isMultiLine())) {
 					if (leftPadding == 0) {
 						leftPadding = editText.getCompoundPaddingLeft();
 					}
@@ -376,7 +376,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 								listener.onCellRemoved(DoubleCheckCell.this);
 							}
 							return true;
-						} else if (model != null && model.isRequired2()
+						} else if (model != null && model.isMultiLine()
 								&& event.getY() <= topPadding) {
 							v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							if (!expanded)
