@@ -7,16 +7,16 @@ import com.elvobex.model.TotalXML;
 import com.elvobex.util.LangUtils;
 
 /**
- * Checkbox cell that stores its state under key2 (the checked field), alongside the value key
- * handled by EditableFormField.
+ * Checkbox cell that stores its state under checkedKey (the checked field), alongside the value
+ * key handled by EditableFormField.
  */
 public class BooleanFormCellData extends EditableFormField {
     private boolean checked = false;
-    private String key2;
+    private String checkedKey;
 
     public BooleanFormCellData(ElementDefinition element, FormElementType.FormType formType) {
         super(element, ElementDefinition.valueKey, formType);
-        key2= element.findField(ElementDefinition.checkedKey).getValue();
+        checkedKey= element.findField(ElementDefinition.checkedKey).getValue();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class BooleanFormCellData extends EditableFormField {
      * checked state.
      */
     public boolean sameValueAs(BooleanFormCellData other) {
-        return LangUtils.stringsEqualIgnoreCase(key2, other.key2)
+        return LangUtils.stringsEqualIgnoreCase(checkedKey, other.checkedKey)
                 && LangUtils.stringsEqualIgnoreCase(getKey(), other.getKey())
                 && other.getIndex() == getIndex()
                 && other.getFormType() ==getFormType();
@@ -49,7 +49,7 @@ public class BooleanFormCellData extends EditableFormField {
 
     /**
      * Order matters here. applyValue(null) leaves checked alone, so the box is cleared afterwards
-     * and then written out as "" under key2.
+     * and then written out as "" under checkedKey.
      */
     public void reset(TotalXML xml) {
         applyValue( null);
@@ -61,8 +61,8 @@ public class BooleanFormCellData extends EditableFormField {
         return checked;
     }
 
-    public String getKey2(){
-        return key2;
+    public String getCheckedKey(){
+        return checkedKey;
     }
 
     public void setChecked(boolean inChecked){
@@ -93,22 +93,22 @@ public class BooleanFormCellData extends EditableFormField {
         //  value of some kind entered. For validity and filter purposes this is not the same as 'hasFilled...
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
-                return    inMainObj.hasRoomField(getIndex(),key2) || inMainObj.hasRoomField(getIndex(), getKey());
+                return    inMainObj.hasRoomField(getIndex(),checkedKey) || inMainObj.hasRoomField(getIndex(), getKey());
             default:
-                return  inMainObj.isFieldSet(key2) || inMainObj.isFieldSet(getKey());
+                return  inMainObj.isFieldSet(checkedKey) || inMainObj.isFieldSet(getKey());
         }
     }
 
     /**
-     * True when both key2 and the value key are empty. The TYPE_EMPTY filter uses this to keep
-     * blank cells.
+     * True when both checkedKey and the value key are empty. The TYPE_EMPTY filter uses this to
+     * keep blank cells.
      */
     public boolean isEmpty(TotalXML inMainObj) {
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
-                return  LangUtils.isEmpty(inMainObj.getGroups().getRoomFieldValue(getIndex(), key2)) && LangUtils.isEmpty(inMainObj.getGroups().getRoomFieldValue(getIndex(), getKey()) );
+                return  LangUtils.isEmpty(inMainObj.getGroups().getRoomFieldValue(getIndex(), checkedKey)) && LangUtils.isEmpty(inMainObj.getGroups().getRoomFieldValue(getIndex(), getKey()) );
             default:
-                return  LangUtils.isEmpty(inMainObj.getFieldValue(key2)) && LangUtils.isEmpty(inMainObj.getFieldValue(getKey()));
+                return  LangUtils.isEmpty(inMainObj.getFieldValue(checkedKey)) && LangUtils.isEmpty(inMainObj.getFieldValue(getKey()));
         }
     }
 
@@ -128,19 +128,19 @@ public class BooleanFormCellData extends EditableFormField {
 
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
-                storedValue = inFileObj.getGroups().getRoomFieldValue(getIndex(), getKey2() );
+                storedValue = inFileObj.getGroups().getRoomFieldValue(getIndex(), getCheckedKey() );
                 break;
             case FORMTYPE_SALESCOMP:
-                storedValue  = inFileObj.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex() ,getKey2());
+                storedValue  = inFileObj.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex() ,getCheckedKey());
                 break;
             case FORMTYPE_RENTALCOMP:
-                storedValue  = inFileObj.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex() ,getKey2());
+                storedValue  = inFileObj.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex() ,getCheckedKey());
                 break;
             case FORMTYPE_LISTINGCOMP:
-                storedValue  = inFileObj.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex() ,getKey2());
+                storedValue  = inFileObj.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex() ,getCheckedKey());
                 break;
             default:
-                storedValue = inFileObj.getFieldValue(getKey2());
+                storedValue = inFileObj.getFieldValue(getCheckedKey());
         }
 
 
@@ -170,23 +170,23 @@ public class BooleanFormCellData extends EditableFormField {
         // way.
         switch ( getFormType()){
             case FORMTYPE_DATAGROUPS:
-                changed  =  inObject.getGroups().setField(getIndex(), getKey2(), checkString);
+                changed  =  inObject.getGroups().setField(getIndex(), getCheckedKey(), checkString);
                 break;
 
             case FORMTYPE_SALESCOMP:
-                changed  = inObject.getComps(Comps.CompFormType.Sales).setCompField(this.getIndex() ,getKey2(), checkString );
+                changed  = inObject.getComps(Comps.CompFormType.Sales).setCompField(this.getIndex() ,getCheckedKey(), checkString );
                 break;
 
             case FORMTYPE_RENTALCOMP:
-                changed  = inObject.getComps(Comps.CompFormType.Rentals).setCompField(this.getIndex() ,getKey2(), checkString  );
+                changed  = inObject.getComps(Comps.CompFormType.Rentals).setCompField(this.getIndex() ,getCheckedKey(), checkString  );
                 break;
 
             case FORMTYPE_LISTINGCOMP:
-                changed  = inObject.getComps(Comps.CompFormType.Listings).setCompField(this.getIndex() ,getKey2(), checkString );
+                changed  = inObject.getComps(Comps.CompFormType.Listings).setCompField(this.getIndex() ,getCheckedKey(), checkString );
                 break;
 
             default:
-                changed  =  inObject.setValue(checkString, getKey2());
+                changed  =  inObject.setValue(checkString, getCheckedKey());
                 break;
         }
         // Both writes run, and the result is true if either one reported a change.
