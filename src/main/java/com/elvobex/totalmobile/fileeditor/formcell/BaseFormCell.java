@@ -182,7 +182,7 @@ public abstract class BaseFormCell extends AbstractExpandableItemViewHolder impl
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return this.cellView;
     }
 

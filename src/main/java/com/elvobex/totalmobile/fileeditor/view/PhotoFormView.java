@@ -773,7 +773,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 						}
 
 						@Override
-						public View getView2() {
+						public View getView() {
 							return view;
 						}
 
@@ -873,7 +873,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 					}
 
 					@Override
-					public View getView2() {
+					public View getView() {
 						return view;
 					}
 

@@ -151,10 +151,10 @@ public class QuickListPopupWindow extends PopupWindow {
      */
     public void updatePosition() {
 
-        if (!isShowing() || anchorInfo == null || anchorInfo.getView2() == null)
+        if (!isShowing() || anchorInfo == null || anchorInfo.getView() == null)
             return;
 
-        final View anchorView = anchorInfo.getView2();
+        final View anchorView = anchorInfo.getView();
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
         int anchorWidth = anchorView.getWidth();
@@ -206,7 +206,7 @@ public class QuickListPopupWindow extends PopupWindow {
 
         this.anchorInfo = anchorInfo;
 
-        final View anchorView = anchorInfo.getView2();
+        final View anchorView = anchorInfo.getView();
 
         // Drops every earlier post on this handler: pending shows, above-anchor updates and a
         // pending suppressDismiss reset.

@@ -1604,7 +1604,7 @@ public class QuickListView extends RelativeLayout
 
 	public interface QuickListSource {
 		public int[] getLocationOnScreen(Context context);
-		public View getView2();
+		public View getView();
 		public int getSourceHeight();
 		public int getSize();
 		public boolean isVisibleNow();

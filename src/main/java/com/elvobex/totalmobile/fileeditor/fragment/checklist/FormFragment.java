@@ -102,7 +102,7 @@ public abstract class FormFragment extends BundleFragment implements
      * rather than rebuilt.
      */
     private void showQuickListPopup(QuickListView.QuickListSource source, Intent intent) {
-        if (source == null || source.getView2() == null) {
+        if (source == null || source.getView() == null) {
             return;
         }
         if (quickListPopup == null) {
@@ -295,7 +295,7 @@ public abstract class FormFragment extends BundleFragment implements
             if (quickListField != null) {
                 quickListField.removeTextChangedListener(quickListView);
             }
-            quickListField = source.getView2() == null ? null : (TextView) source.getView2().findViewById(R.id.form_cell_text);
+            quickListField = source.getView() == null ? null : (TextView) source.getView().findViewById(R.id.form_cell_text);
             if (quickListField != null) {
                 quickListField.addTextChangedListener(quickListView);
             }
