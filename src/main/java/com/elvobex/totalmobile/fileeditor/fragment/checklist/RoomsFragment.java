@@ -50,7 +50,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     /**
      * This is a 1-based room number, or -1 when no room is selected.
      */
-    private int roomNumber2 = -1;
+    private int selectedRoomNumber = -1;
 
     private Definition selectedRoom;
     private PopupWindow popupWindow;
@@ -171,10 +171,10 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         }
 
         //the selected room no longer exists
-        if (roomNumber2 > TotalXML.getInstance().getGroups().countRooms()) {
+        if (selectedRoomNumber > TotalXML.getInstance().getGroups().countRooms()) {
             // Room numbers start at 1 and -1 means no selection, so a number above the current
             // room count means the selected room no longer exists.
-            roomNumber2 = -1;
+            selectedRoomNumber = -1;
             if (dataFormView != null) {
                 dataFormView.clearForm();
             }
@@ -367,8 +367,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 // For the groups form, the label is the group description. A blank description or
                 // "other" (ignoring case) falls back to the selected room's name, but only for
                 // room numbers above 0.
-                String name = TotalXML.getInstance().getGroups().getDescriptionByNum(roomNumber2);
-                if ((LangUtils.isEmpty(name) || name.compareToIgnoreCase("other") == 0) && roomNumber2 > 0) {
+                String name = TotalXML.getInstance().getGroups().getDescriptionByNum(selectedRoomNumber);
+                if ((LangUtils.isEmpty(name) || name.compareToIgnoreCase("other") == 0) && selectedRoomNumber > 0) {
                     name = selectedRoom.getName();
                 }
                 setDataMenuSectionsListText(name, false);
@@ -559,7 +559,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         // With no current room, a stored number other than -1 is used. A stored -1 (see
         // onNoGroupsAvailable) falls to the next branch, which picks room 1 when rooms exist.
         // Otherwise the current room and mapping are loaded again.
-        if (roomNumber2 <= 0 && roomNumber > -1) {
+        if (selectedRoomNumber <= 0 && roomNumber > -1) {
             DataFormMapping mapping = createGroupsMapping();
             Definition room = getRoom(roomNumber);
             if (mapping != null) {
@@ -567,7 +567,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 updateMenus();
                 return;
             }
-        } else if (roomNumber2 <= 0 && roomCount > 0) {
+        } else if (selectedRoomNumber <= 0 && roomCount > 0) {
             DataFormMapping mapping = createGroupsMapping();
             Definition room = getRoom(1);
             if (mapping != null) {
@@ -576,7 +576,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 return;
             }
         }
-        selectRoomDataFormMapping(roomNumber2, selectedRoom, dataFormMapping);
+        selectRoomDataFormMapping(selectedRoomNumber, selectedRoom, dataFormMapping);
         updateMenus();
     }
 
@@ -830,21 +830,21 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
                 , "8fc236d3-194b-429a-8879-b0a22a888ad9")) {
             // If the current room was removed, the form is cleared, the selection is reset, and
             // room 1 is selected. If an earlier room was removed, the current number shifts down
-            // by one. For example, viewing room 3 when room 1 is removed leaves roomNumber2 at 2.
-            // Removing a later room changes nothing.
-            if (roomNumber2 == previousIndex) {
+            // by one. For example, viewing room 3 when room 1 is removed leaves selectedRoomNumber
+            // at 2. Removing a later room changes nothing.
+            if (selectedRoomNumber == previousIndex) {
                 if (dataFormView != null) {
                     dataFormView.clearForm();
                 }
-                roomNumber2 = -1;
+                selectedRoomNumber = -1;
                 selectedRoom = null;
                 state.putInt("DATAFORM_FRAGMENT_ROOM_NUMBER", -1);
                 updateMenus();
                 selectRoom(1);
-            } else if (previousIndex < roomNumber2) {
-                roomNumber2 -= 1;
+            } else if (previousIndex < selectedRoomNumber) {
+                selectedRoomNumber -= 1;
                 if (dataFormView != null) {
-                    dataFormView.setRoomNumber(roomNumber2);
+                    dataFormView.setRoomNumber(selectedRoomNumber);
                 }
             }
         }
@@ -906,8 +906,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
 
         // select covers having no room while rooms exist, and refresh covers a selection past the
         // room count. Both fall back to room 1.
-        boolean select = roomNumber2 < 1 && TotalXML.getInstance().getGroups().countRooms() > 0;
-        boolean refresh = roomNumber2 > 0 && roomNumber2 > TotalXML.getInstance().getGroups().countRooms();
+        boolean select = selectedRoomNumber < 1 && TotalXML.getInstance().getGroups().countRooms() > 0;
+        boolean refresh = selectedRoomNumber > 0 && selectedRoomNumber > TotalXML.getInstance().getGroups().countRooms();
         //if there are no rooms selected then select first room if available
         if (select || refresh) {
             final int room = 1;
@@ -925,12 +925,12 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
         }
 
         // The order matters. The mapping is set first so updateMenus sees the groups key.
-        // selectedRoom and roomNumber2 change before the second updateMenus so the label shows the
-        // new room. The stored number is updated last.
+        // selectedRoom and selectedRoomNumber change before the second updateMenus so the label
+        // shows the new room. The stored number is updated last.
         setFormMapping(mapping);
         dataFormView.clearForm();
         selectedRoom = room;
-        roomNumber2 = newIndex;
+        selectedRoomNumber = newIndex;
         updateMenus();
         state.putInt("DATAFORM_FRAGMENT_ROOM_NUMBER", newIndex);
 
@@ -943,8 +943,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
             showLoadingMessage(getString(R.string.unassigned_labels_no_fields), true);
             closeQuickListPanel();
         } else {
-            // The form is loaded for roomNumber2, which was just set to newIndex.
-            new LoadRoomDataFormTask().executeTask(new Integer[]{roomNumber2});
+            // The form is loaded for selectedRoomNumber, which was just set to newIndex.
+            new LoadRoomDataFormTask().executeTask(new Integer[]{selectedRoomNumber});
         }
     }
 
@@ -952,8 +952,8 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     public String getScreenTitle() {
         String title;
         // Any number above -1, including 0, uses the room label as the title.
-        if (roomNumber2 > -1) {
-            title = TotalXML.getInstance().getGroups().getRoomLabel(TotalXML.getInstance(), roomNumber2);
+        if (selectedRoomNumber > -1) {
+            title = TotalXML.getInstance().getGroups().getRoomLabel(TotalXML.getInstance(), selectedRoomNumber);
         } else if (dataFormMapping != null) {
             title = dataFormMapping.getText();
         } else {
