@@ -1052,7 +1052,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
     // number of calls before an autosave is triggered
     private static final int DIALOG_COUNT_SAVE = 10;
 
-    private Handler handler2;
+    private Handler popupHandler;
     private int documentCount;
     private PopupWindow popupWindow;
 
@@ -1615,8 +1615,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         final Context context = getActivity();
         if (context == null) return;
 
-        // Drops every pending callback and message on handler2 before the menu appears.
-        handler2.removeCallbacksAndMessages(null);
+        // Drops every pending callback and message on popupHandler before the menu appears.
+        popupHandler.removeCallbacksAndMessages(null);
         LayoutInflater layoutInflater
                 = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1998,8 +1998,9 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         if (rootView == null || activity == null) {
             return;
         }
-        // Drops every pending message and callback on handler2, not just those tied to this popup.
-        handler2.removeCallbacksAndMessages(null);
+        // Drops every pending message and callback on popupHandler, not just those tied to this
+        // popup.
+        popupHandler.removeCallbacksAndMessages(null);
         LayoutInflater layoutInflaterNamedLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout.LayoutParams layoutParamsLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         View viewInflate = layoutInflaterNamedLayoutInflater.inflate(R.layout.layout_otheroptions, null);
@@ -5733,7 +5734,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 
         DeviceUtils.setLayoutNoLimits(context);
 
-        handler2 = new Handler();
+        popupHandler = new Handler();
         savedState2 = savedInstanceState;
 
         if (savedInstanceState != null) {
