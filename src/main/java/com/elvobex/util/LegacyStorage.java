@@ -10,7 +10,7 @@ import java.io.File;
  * other apps.
  */
 public class LegacyStorage extends AppStorage {
-    private static LegacyStorage instance2 = null;
+    private static LegacyStorage instance = null;
 
     private LegacyStorage() {
 
@@ -21,13 +21,13 @@ public class LegacyStorage extends AppStorage {
      * unchanged and ignore the context and location passed.
      */
     public static synchronized AppStorage getInstance(Context c, StorageLocation location) {
-        if (instance2 == null) {
-            instance2 = new LegacyStorage();
-            instance2.initInternalPath(c);
-            instance2.configure(c, location);
+        if (instance == null) {
+            instance = new LegacyStorage();
+            instance.initInternalPath(c);
+            instance.configure(c, location);
         }
 
-        return instance2;
+        return instance;
     }
 
     @Override

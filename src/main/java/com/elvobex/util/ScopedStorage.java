@@ -9,7 +9,7 @@ import java.io.File;
  * introduced in Android 10.
  */
 public class ScopedStorage extends AppStorage {
-    private static ScopedStorage instance3 = null;
+    private static ScopedStorage instance = null;
 
     private ScopedStorage() {
 
@@ -20,13 +20,13 @@ public class ScopedStorage extends AppStorage {
      * and location passed.
      */
     public static synchronized AppStorage getInstance(Context c, StorageLocation location) {
-        if (instance3 == null) {
-            instance3 = new ScopedStorage();
-            instance3.initInternalPath(c);
-            instance3.configure(c, location);
+        if (instance == null) {
+            instance = new ScopedStorage();
+            instance.initInternalPath(c);
+            instance.configure(c, location);
         }
 
-        return instance3;
+        return instance;
     }
 
     @Override

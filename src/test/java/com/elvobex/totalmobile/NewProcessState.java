@@ -18,7 +18,7 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 			{ "androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance" },
 			{ "com.elvobex.model.TotalXML", "current" },
 			{ "com.elvobex.util.AppStorage", "instance" },
-			{ "com.elvobex.util.ScopedStorage", "instance3" },
+			{ "com.elvobex.util.ScopedStorage", "instance" },
 			{ "com.elvobex.totalmobile.migration.LegacyMigration", "instance" },
 			{ "com.elvobex.totalmobile.properties.AppPropertiesStore", "instance" },
 			{ "com.elvobex.model.PhotoFormDefinitions", "instance" },
