@@ -12,7 +12,7 @@ import java.util.Map;
  * A definition identified by its path, with string attributes, child definitions keyed by their
  * path, and an ordered rule list.
  */
-public class Definition implements Definition2 {
+public class Definition implements IDefinition {
     public static String KEY_INCLUDE_IN_ROOM_COUNT = "IncludeInRoomCount";
     public static String KEY_TYPE = "Type";
     public static String KEY_SUBTYPE = "Subtype";
@@ -33,7 +33,7 @@ public class Definition implements Definition2 {
     private String groupName;
 
     private Map<String, String> attributes = new HashMap<>();
-    private Map<String, Definition2> childMap = new HashMap<>();
+    private Map<String, IDefinition> childMap = new HashMap<>();
     private List<DefinitionRule> rules = new ArrayList<>();
 
     public Definition() {
@@ -88,7 +88,7 @@ public class Definition implements Definition2 {
     }
 
     @Override
-    public Map<String, Definition2> getTopLevelChildren(boolean includeAllIfNoTopLevel) {
+    public Map<String, IDefinition> getTopLevelChildren(boolean includeAllIfNoTopLevel) {
         // When there are no children or the flag is false, the live childMap itself is returned,
         // and changes to it alter this definition. When the flag is true, a new map holds only the
         // TopLevel children and may be empty.
@@ -97,9 +97,9 @@ public class Definition implements Definition2 {
         }
 
         // keep only the top level children
-        Map<String, Definition2> result = new HashMap<>();
-        for (Map.Entry<String, Definition2> entry : childMap.entrySet()) {
-            Definition2 item = entry.getValue();
+        Map<String, IDefinition> result = new HashMap<>();
+        for (Map.Entry<String, IDefinition> entry : childMap.entrySet()) {
+            IDefinition item = entry.getValue();
             if (item.isAttributeTrue(KEY_TOP_LEVEL)) {
                 result.put(entry.getKey(), entry.getValue());
             }
@@ -109,7 +109,7 @@ public class Definition implements Definition2 {
     }
 
     @Override
-    public Map<String, Definition2> getChildMap() {
+    public Map<String, IDefinition> getChildMap() {
         return childMap;
     }
 
@@ -141,7 +141,7 @@ public class Definition implements Definition2 {
     }
 
     @Override
-    public Definition2 getChild(String id) {
+    public IDefinition getChild(String id) {
         // An empty id returns null without a lookup.
         if (LangUtils.isEmpty(id)) {
             return null;
@@ -151,14 +151,14 @@ public class Definition implements Definition2 {
     }
 
     @Override
-    public Definition2 findDescendant(String path) {
+    public IDefinition findDescendant(String path) {
         // Direct children are checked before descending. Sibling order follows HashMap iteration,
         // so when two subtrees hold the same path, which match comes back is unspecified.
-        Definition2 match = childMap.get(path);
+        IDefinition match = childMap.get(path);
         if (match != null) {
             return match;
         }
-        for (Definition2 child : childMap.values()) {
+        for (IDefinition child : childMap.values()) {
             match = child.findDescendant(path);
             if (match != null) {
                 return match;
@@ -190,7 +190,7 @@ public class Definition implements Definition2 {
         }
 
         // is there a top level child?
-        for (Definition2 child : childMap.values()) {
+        for (IDefinition child : childMap.values()) {
             if (child.isAttributeTrue(KEY_TOP_LEVEL)) {
                 return true;
             }
@@ -222,7 +222,7 @@ public class Definition implements Definition2 {
             return false;
         }
 
-        for (Definition2 child : childMap.values()) {
+        for (IDefinition child : childMap.values()) {
             if (child.isAttributeTrue(attribute)) {
                 return true;
             }
@@ -254,7 +254,7 @@ public class Definition implements Definition2 {
     public void removeHidden() {
         // Removal goes through the iterator so the map can change during iteration. Only direct
         // children are checked, not deeper descendants.
-        Iterator<Definition2> iter = childMap.values().iterator();
+        Iterator<IDefinition> iter = childMap.values().iterator();
         while (iter.hasNext()) {
             if (iter.next().isHidden()) {
                 iter.remove();

@@ -243,10 +243,10 @@ public class Groups implements IGroups
 	/**
 	 * Passing true to findRoomNode creates the room node if the instance has none.
 	 */
-	private ModelNode buildGroupTree(Definition2 def, String instanceGuid, boolean topLevelOnly){
+	private ModelNode buildGroupTree(IDefinition def, String instanceGuid, boolean topLevelOnly){
 		XMLNode node = findRoomNode(instanceGuid, true);
 		ModelNode modelNode = new ModelNode(node, def);
-		for(Definition2 child : def.getChildMap().values()){
+		for(IDefinition child : def.getChildMap().values()){
 			if(topLevelOnly && !child.isAttributeTrue(Definition.KEY_TOP_LEVEL))
 				continue;
 			List<String> instances = getIdsByTypeAndParent(child.getPath(), instanceGuid, GroupIdType.GUID);
@@ -1053,7 +1053,7 @@ public class Groups implements IGroups
 		if(def == null)
 			return;
 		if(def.anyChildAttributeTrue(Definition.KEY_REQUIRED)){
-			for(Definition2 child : def.getChildMap().values()){
+			for(IDefinition child : def.getChildMap().values()){
 				if(!child.isAttributeTrue(Definition.KEY_REQUIRED))
 					continue;
 				//check to see if the room still exists
@@ -1067,7 +1067,7 @@ public class Groups implements IGroups
      * totals and then adds any required child groups under the new group. It returns the generated
      * instance guid.
      */
-    public final String addGroupUnderParent(Definition2 def, String parentGuid){
+    public final String addGroupUnderParent(IDefinition def, String parentGuid){
 		if(!xml.isOpen())
 			return null;
 	    if(log.isLoggable(Log.DEBUG))
@@ -1164,7 +1164,7 @@ public class Groups implements IGroups
 	public void setListener(TotalXML.TotalXMLListener listener){
 		this.listener = new WeakReference<>(listener);
 	}
-	private XMLNode createRoomNode(Definition2 def, String parentGuid){
+	private XMLNode createRoomNode(IDefinition def, String parentGuid){
 		XMLNode rooms = xml.findNode("/REPORT/FIELDDATA/ROOMS", null, true);
 		Map<String,String> attribute = new HashMap<>();
 		// A new room is appended with NUM = count + 1, which keeps numbering contiguous. With 4
@@ -1724,7 +1724,7 @@ public class Groups implements IGroups
 	}
 	@Override
 	@Deprecated
-    public final int childIndexOf(Definition2 def, int parentNum){
+    public final int childIndexOf(IDefinition def, int parentNum){
         String parentGuid = getIdAt(parentNum);
 	    String guid = addGroupUnderParent(def, parentGuid);
         return getRoomNum(guid);

@@ -53,9 +53,9 @@ public class  GroupsList extends ArrayList<Definition>
 			return d2;
 		else
 		{
-			Map<String, Definition2> children = parent.getChildMap();
+			Map<String, IDefinition> children = parent.getChildMap();
 			
-			for(Definition2 child: children.values())
+			for(IDefinition child: children.values())
 			{
 				d2 = findInChildren((Definition) child, findName);
 				if(d2 != null)

@@ -16,9 +16,9 @@ public interface IGroups
 
 	public String getLabel(String key);
 
-	public Definition2 getGroup(int iGroupOrPath);
+	public IDefinition getGroup(int iGroupOrPath);
 	
-	public int childIndexOf(Definition2 parent, int iTarget);
+	public int childIndexOf(IDefinition parent, int iTarget);
 
 	public ModelItem findRecord(String id);
 	

@@ -15,7 +15,7 @@ public interface ModelItem {
 
     String getFullPath();
 
-    Definition2 getDefinition();
+    IDefinition getDefinition();
 
     String getNumber();
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps one XMLNode with its Definition2. Children are held strongly and the parent only through a
+ * Wraps one XMLNode with its IDefinition. Children are held strongly and the parent only through a
  * WeakReference, so a child does not by itself keep its parent reachable.
  */
 public class ModelNode implements ModelItem {
@@ -22,7 +22,7 @@ public class ModelNode implements ModelItem {
      */
     public static final String ROOT_PARENT_GUID = null;
     private XMLNode xmlNode;
-    private Definition2 definition;
+    private IDefinition definition;
     private List<ModelItem> children;
 
     /**
@@ -31,7 +31,7 @@ public class ModelNode implements ModelItem {
      */
     private WeakReference<ModelNode> parentRef;
 
-    protected ModelNode(XMLNode block, Definition2 definition) {
+    protected ModelNode(XMLNode block, IDefinition definition) {
         this.xmlNode = block;
         this.definition = definition;
         this.children = new ArrayList<>();
@@ -139,7 +139,7 @@ public class ModelNode implements ModelItem {
     }
 
     @Override
-    public Definition2 getDefinition() {
+    public IDefinition getDefinition() {
         return definition;
     }
 
@@ -239,7 +239,7 @@ public class ModelNode implements ModelItem {
             return false;
         }
 
-        for (Definition2.DefinitionRule rule : definition.getRules()) {
+        for (IDefinition.DefinitionRule rule : definition.getRules()) {
             if (rule.values == null || rule.values.isEmpty()) {
                 continue;
             }

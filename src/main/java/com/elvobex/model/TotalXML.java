@@ -67,7 +67,7 @@ public class TotalXML extends XMLNode implements FileResolver {
 
         void onRoomRemoved(int roomNumber);
 
-        void onRoomChanged(int roomNumber, Definition2 room);
+        void onRoomChanged(int roomNumber, IDefinition room);
 
         void onRoomFieldChanged(int number, String fieldName, String fieldValue);
     }

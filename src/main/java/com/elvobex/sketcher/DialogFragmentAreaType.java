@@ -25,7 +25,7 @@ import android.widget.ViewAnimator;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.IGroups;
 import com.elvobex.model.ModelItem;
 import com.elvobex.util.LangUtils;
@@ -1320,7 +1320,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
     }
 
     @Override
-    public void onGroupLinked(int page, Definition2 symbolInfo) {
+    public void onGroupLinked(int page, IDefinition symbolInfo) {
         // Only category-three symbols go further. With an optional structure type the choice is
         // confirmed at once; otherwise the type entry page opens.
         if (symbolInfo.isCategoryThree()) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvobex.log.TaggedLogger;
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.IGroups;
 import com.elvobex.model.ModelItem;
 import com.elvobex.util.LangUtils;
@@ -48,9 +48,9 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 	private static final TaggedLogger log = TaggedLogger.forTag("GroupMenuViewSwitcher");
 
-	private class GroupNameComparator implements Comparator<Definition2> {
+	private class GroupNameComparator implements Comparator<IDefinition> {
 
-		public int compare(final Definition2 m_lhs, final Definition2 m_rhs) {
+		public int compare(final IDefinition m_lhs, final IDefinition m_rhs) {
 
 			return m_lhs.getName().compareTo(m_rhs.getName());
 		}
@@ -273,7 +273,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 	public interface GroupsMenuListener {
 
-		void onGroupAssigned(int m_level, Definition2 m_group);
+		void onGroupAssigned(int m_level, IDefinition m_group);
 
 		void onGroupIndexChanged(int m_index);
 
@@ -284,7 +284,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 	public interface GroupAssignListener {
 
-		void onGroupLinked(int m_level, Definition2 m_group);
+		void onGroupLinked(int m_level, IDefinition m_group);
 
 		String chooseGroupForRoom(String m_assignedToGroupId, ModelItem m_room);
 	}
@@ -371,15 +371,15 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 	public void selectLevel(final int m_level, final boolean m_showNext) {
 
 		selectedLevel = m_level;
-		Definition2 group = groups.getGroup(m_level);
+		IDefinition group = groups.getGroup(m_level);
 
 		// A level with a single child group is picked directly instead of showing the list
 		if (m_showNext && m_level > 0) {
 			if (group != null && group.getTopLevelChildren(true) != null && group.getTopLevelChildren(true).size() == 1) {
 				if (!showHidden && group.isCategoryThree()) {
-					Definition2 catOne = null;
+					IDefinition catOne = null;
 
-					for (Definition2 one : group.getTopLevelChildren(true).values()) {
+					for (IDefinition one : group.getTopLevelChildren(true).values()) {
 						if (one.isCategoryOne()) {
 							catOne = one;
 							break;
@@ -387,9 +387,9 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 					}
 
 					if (catOne != null) {
-						Definition2 catTwo = null;
+						IDefinition catTwo = null;
 
-						for (Definition2 two : catOne.getTopLevelChildren(true).values()) {
+						for (IDefinition two : catOne.getTopLevelChildren(true).values()) {
 							if (two.isCategoryTwo()) {
 								catTwo = two;
 								break;
@@ -405,11 +405,11 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 					}
 
 				} else {
-					Iterator<Map.Entry<String, Definition2>> iterator;
+					Iterator<Map.Entry<String, IDefinition>> iterator;
 					iterator = groups.getGroup(m_level).getTopLevelChildren(true).entrySet().iterator();
 
 					// With exactly one child, the first entry is the only one.
-					final Map.Entry<String, Definition2> lastEntry = iterator.next();
+					final Map.Entry<String, IDefinition> lastEntry = iterator.next();
 					if (lastEntry != null) {
 						onGroupPicked(lastEntry.getValue());
 					}
@@ -519,17 +519,17 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 
 	private void showGroupList() {
 
-		Map<String, Definition2> children = groups.getGroup(selectedLevel).getTopLevelChildren(true);
+		Map<String, IDefinition> children = groups.getGroup(selectedLevel).getTopLevelChildren(true);
 		// A level with no children shows an empty list.
 		if (children == null) {
-			children = new HashMap<String, Definition2>();
+			children = new HashMap<String, IDefinition>();
 		}
 
-		final ArrayList<Definition2> values = new ArrayList<Definition2>(children.values());
+		final ArrayList<IDefinition> values = new ArrayList<IDefinition>(children.values());
 
 		Collections.sort(values, new GroupNameComparator());
 
-		ArrayAdapter<Definition2> adapter = new ArrayAdapter<Definition2>(context,
+		ArrayAdapter<IDefinition> adapter = new ArrayAdapter<IDefinition>(context,
 			android.R.layout.simple_list_item_1, android.R.id.text1, values) {
 
 			@Override
@@ -542,7 +542,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 					v = vi.inflate(android.R.layout.simple_list_item_1, null);
 				}
 
-				final Definition2 group = getItem(m_position);
+				final IDefinition group = getItem(m_position);
 				if (group != null) {
 					TextView tt1 = (TextView)v.findViewById(android.R.id.text1);
 
@@ -571,7 +571,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 		});
 	}
 
-	private void onGroupPicked(final Definition2 m_group) {
+	private void onGroupPicked(final IDefinition m_group) {
 
 		if (selectLevelMode && m_group.isCategoryThree()) {
 			if (LangUtils.isReferenceAlive(assignListener)) {

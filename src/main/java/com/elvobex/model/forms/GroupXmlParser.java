@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Definition;
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.GroupsList;
 import com.elvobex.util.LangUtils;
 import com.elvobex.xml.ParserException;
@@ -169,7 +169,7 @@ public class GroupXmlParser {
         String sectionName = node.getAttributes().getNamedItem("Name").getNodeValue();
         String sectionGuid = node.getAttributes().getNamedItem("GUID").getNodeValue();
 
-        Definition2.DefinitionRule rule = new Definition2.DefinitionRule(sectionName, sectionGuid);
+        IDefinition.DefinitionRule rule = new IDefinition.DefinitionRule(sectionName, sectionGuid);
         Node criteriaNode = node.getAttributes().getNamedItem("ValueRef");
         if (criteriaNode != null) {
             criteriaNode.getNodeValue();

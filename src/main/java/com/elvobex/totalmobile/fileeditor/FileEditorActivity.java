@@ -56,7 +56,7 @@ import com.elvobex.log.ErrorLog;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps;
 import com.elvobex.model.DataFormMapping;
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.Groups;
 import com.elvobex.model.Layout;
 import com.elvobex.model.LayoutManager;
@@ -2921,7 +2921,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
     }
 
     @Override
-    public void onRoomChanged(int roomNumber, Definition2 room) {
+    public void onRoomChanged(int roomNumber, IDefinition room) {
 
         FileEditorActivity.LOG.debug("onGroupAdded: " + roomNumber);
         dataChanged = true;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.Definition;
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.FormItem2;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.IGroups;
@@ -1696,7 +1696,7 @@ public class JsonDocGenerator {
         private JSONObject buildFields(TotalXML xmlDoc, boolean extended) throws JSONException {
             JSONObject json = new JSONObject();
 
-            for (Definition2.DefinitionRule r : group.getDefinition().getRules()) {
+            for (IDefinition.DefinitionRule r : group.getDefinition().getRules()) {
                 for (String item : r.values) {
                     ElementDefinition el = xmlDoc.getGroups().getFeatures().get(item);
 
@@ -1869,7 +1869,7 @@ public class JsonDocGenerator {
 
             JSONObject json = new JSONObject();
 
-            for (Definition2.DefinitionRule r : d.getRules()) {
+            for (IDefinition.DefinitionRule r : d.getRules()) {
                 for (String item : r.values) {
                     ElementDefinition el = xmlDoc.getGroups().getFeatures().get(item);
 

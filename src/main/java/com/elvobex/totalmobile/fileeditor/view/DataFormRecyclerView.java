@@ -21,7 +21,7 @@ import com.elvobex.model.Comps;
 import com.elvobex.model.CriticalMap;
 import com.elvobex.model.DataFormMapping;
 import com.elvobex.model.Definition;
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
 import com.elvobex.model.FormItem2;
@@ -219,7 +219,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
     private static List<FormSection> groupSections(FormXmlParser parser, Map<String, ElementDefinition> features,
                                                    Definition group, int number) {
         List<FormSection> result = new ArrayList<FormSection>();
-        for (Definition2.DefinitionRule rule : group.getRules()) {
+        for (IDefinition.DefinitionRule rule : group.getRules()) {
             FormSection section = new FormSection(rule.key);
             section.setSettingKey(rule.value);
             section.setGroupId(rule.identifier);

@@ -25,7 +25,7 @@ import com.elvobex.analytics.Analytics;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.DataFormMapping;
 import com.elvobex.model.Definition;
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.Groups;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
@@ -854,7 +854,7 @@ public class RoomsFragment extends FormFragment implements GroupMenuViewSwitcher
     }
 
     @Override
-    public void onGroupAssigned(int newIndex, Definition2 definition) {
+    public void onGroupAssigned(int newIndex, IDefinition definition) {
         if (LOG.isLoggable(Log.DEBUG)) {
             LOG.debug("onRoomSelected: roomNumber=" + newIndex);
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvobex.model.Definition2;
+import com.elvobex.model.IDefinition;
 import com.elvobex.model.Groups;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
@@ -78,7 +78,7 @@ public class RoomsFragmentTest extends EditorScreenTest {
         click(rowText(menu, R.id.add_child_text, "Add Room"));
         ListView types = menu.findViewById(R.id.group_list);
         for (int i = 0; i < types.getCount(); i++)
-            if ("Bedroom".equals(((Definition2) types.getItemAtPosition(i)).getName()))
+            if ("Bedroom".equals(((IDefinition) types.getItemAtPosition(i)).getName()))
                 types.performItemClick(null, i, i);
         assertEquals(before + 2, groups.countRooms());
         String bedroom = groups.getIdAt(before + 2);

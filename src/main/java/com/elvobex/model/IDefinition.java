@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Describes a model item's type: its path, attributes, child definitions and rules.
  */
-public interface Definition2 {
+public interface IDefinition {
     boolean isCategoryOne();
 
     boolean isCategoryTwo();
@@ -17,9 +17,9 @@ public interface Definition2 {
 
     String getAttribute(String key);
 
-    Map<String, Definition2> getTopLevelChildren(boolean includeAllIfNoTopLevel);
+    Map<String, IDefinition> getTopLevelChildren(boolean includeAllIfNoTopLevel);
 
-    Map<String, Definition2> getChildMap();
+    Map<String, IDefinition> getChildMap();
 
     boolean isAttributeTrue(String attr);
 
@@ -29,9 +29,9 @@ public interface Definition2 {
 
     boolean isHidden();
 
-    Definition2 getChild(String id);
+    IDefinition getChild(String id);
 
-    Definition2 findDescendant(String path);
+    IDefinition findDescendant(String path);
 
     boolean isOther();
 
