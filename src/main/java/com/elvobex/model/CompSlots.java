@@ -37,7 +37,7 @@ public class CompSlots extends FormModel {
     }
 
     @Override
-    protected FormItem2 createItem(int index) {
+    protected BasePhotoItem createItem(int index) {
         // The description is the comp number. For example, FIRSTCOMP 4 and index 2 give "6". index
         // must be below the number of photo definitions.
         int compNumber = getFirstComp() + index;
@@ -57,7 +57,7 @@ public class CompSlots extends FormModel {
     }
 
     @Override
-    public boolean clearItem(FormItem2 item) {
+    public boolean clearItem(BasePhotoItem item) {
         return false;
     }
 
@@ -70,7 +70,7 @@ public class CompSlots extends FormModel {
             header = header.replaceAll("##", firstComp + "-" + (firstComp + Math.abs(getSlotCount()) - 1));
             setDescription(header);
         }
-        List<FormItem2> items = getItems();
+        List<BasePhotoItem> items = getItems();
         for (int i = 0; i < items.size(); i++) {
             items.get(i).setValue(Integer.toString(firstComp + i));
         }

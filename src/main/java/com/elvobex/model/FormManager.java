@@ -22,10 +22,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Manages all photo forms of a report.  Uses FormItem2 objects for 
+ * Manages all photo forms of a report.  Uses BasePhotoItem objects for 
  * working with actual photos.  The entire set of photo forms are loaded in loadForms.
  * @see FormModel
- * @see FormItem2
+ * @see BasePhotoItem
  * 
  */
 
@@ -70,7 +70,7 @@ public class FormManager {
       LOG.warn("moveItem, no form for "+from);
       return;
     }
-    FormItem2 oldPhoto = startForm.findItem(Integer.toString(from));
+    BasePhotoItem oldPhoto = startForm.findItem(Integer.toString(from));
     // Walks slot by slot toward the target. Each slot takes the carried photo, and whatever
     // copyFrom returns is carried on to the next slot. For example, from 2 to 5 visits slots 3, 4
     // and 5, and from 5 to 2 visits 4, 3 and 2.
@@ -250,7 +250,7 @@ public class FormManager {
   
   
   // process the photo into the parent node
-  private XMLNode writePhotoNode(XMLNode photos, FormItem2 item, int number, String photoNodeName) {
+  private XMLNode writePhotoNode(XMLNode photos, BasePhotoItem item, int number, String photoNodeName) {
     XMLNode photoNode = photos.addNewChild(photoNodeName);
     photoNode.setAttribute("NUM", Integer.toString(number));
     XMLNode nameNode = photoNode.childNamed("NAME", true);
@@ -282,7 +282,7 @@ public class FormManager {
     if (from == to) {
       return;
     }
-    FormItem2 oldPhoto = null;
+    BasePhotoItem oldPhoto = null;
     
     // This method differs from moveItem() because the photos can belong to different forms.
     
@@ -293,11 +293,11 @@ public class FormManager {
     for (FormModel pf:interiorForms)
       photoCache.addAll(pf.getItems());
 
-    oldPhoto = (FormItem2)photoCache.get(startIndex);
+    oldPhoto = (BasePhotoItem)photoCache.get(startIndex);
     if (startIndex < endIndex) {
       startIndex++;
       while (startIndex <= endIndex) {
-        FormItem2 fi = (FormItem2)photoCache.get(startIndex);
+        BasePhotoItem fi = (BasePhotoItem)photoCache.get(startIndex);
         oldPhoto = fi.copyFrom(oldPhoto);
         startIndex++;
       }
@@ -305,7 +305,7 @@ public class FormManager {
     else {
       startIndex--;
       while (startIndex >= endIndex) {
-        FormItem2 fi = (FormItem2)photoCache.get(startIndex);
+        BasePhotoItem fi = (BasePhotoItem)photoCache.get(startIndex);
         oldPhoto = fi.copyFrom(oldPhoto);
         startIndex--;
       }
@@ -341,7 +341,7 @@ public class FormManager {
    * @param groupCode 
    */
   
-  public FormItem2 findInteriorPhoto(String groupCode) {
+  public BasePhotoItem findInteriorPhoto(String groupCode) {
     
     for (FormItem f: forms) {
       if (!f.isRepeatable())
@@ -350,7 +350,7 @@ public class FormManager {
       FormModel form = (FormModel) f;
       if (form.getFormDef().getFormType() != FormDef.FormType.SubjectInterior)
         continue;
-      FormItem2 item = form.fillFirstEmpty(groupCode);
+      BasePhotoItem item = form.fillFirstEmpty(groupCode);
       if (item != null)
         return item;
     }
@@ -365,7 +365,7 @@ public class FormManager {
     // getFormsOfType(Adhoc) always returns exactly one element, so get(0) cannot go out of range.
     FormModel adhocForm = adhocForms.get(0);
     
-    for(FormItem2 item: adhocForm.getItems()) {
+    for(BasePhotoItem item: adhocForm.getItems()) {
       if (LangUtils.stringsEqualIgnoreCase(room, item.getText("ROOM")))
         return true;
     }
@@ -379,7 +379,7 @@ public class FormManager {
       FormModel form = (FormModel) f;
       if (form.getFormDef().getFormType() != FormDef.FormType.SubjectInterior)
         continue;
-      FormItem2 fi = form.findItem(Integer.toString(position)); 
+      BasePhotoItem fi = form.findItem(Integer.toString(position)); 
       if (fi != null)
         return true;
     }    
@@ -391,15 +391,15 @@ public class FormManager {
     XMLNode photosNode = root.findNode("/REPORT/PHOTOS", null, true);
     XMLNode subjectPhotos = photosNode.childNamed("SUBJECTPHOTOS", true);
     List<FormModel> forms;
-    FormItem2 frontPhoto = null;
-    FormItem2 firstLockedPhoto = null;
+    BasePhotoItem frontPhoto = null;
+    BasePhotoItem firstLockedPhoto = null;
     // Subject and interior photos share one SUBJECTPHOTO sequence. count is not reset between the
     // two loops, so interior numbering continues after the last subject photo.
     int count = 1;
     forms = getFormsOfType(FormDef.FormType.Subject);
     for(FormModel f: forms) {
-      List<FormItem2> items = f.getItems();
-      for(FormItem2 item: items) {
+      List<BasePhotoItem> items = f.getItems();
+      for(BasePhotoItem item: items) {
         if (firstLockedPhoto == null && item.isLocked()){
           firstLockedPhoto = item;
         }
@@ -451,8 +451,8 @@ public class FormManager {
 
     forms = getFormsOfType(FormDef.FormType.SubjectInterior);    
     for(FormModel f:forms) {
-      List<FormItem2> items = f.getItems();
-      for(FormItem2 item:items) {
+      List<BasePhotoItem> items = f.getItems();
+      for(BasePhotoItem item:items) {
         XMLNode fNode = writePhotoNode(subjectPhotos, item, count++, "SUBJECTPHOTO"); 
         // set type attribute for interior
         fNode.setAttribute("TYPE", "INTERIOR");  
@@ -465,8 +465,8 @@ public class FormManager {
     // Comp, rental, listing and additional sequences each restart numbering at 1.
     count = 1;
     for(FormModel f:forms) {
-      List<FormItem2> items = f.getItems();
-      for(FormItem2 item:items) {
+      List<BasePhotoItem> items = f.getItems();
+      for(BasePhotoItem item:items) {
         // create photo node
         writePhotoNode(compPhotos, item, count++, "SALESCOMPPHOTO").setAttribute("ID",item.getLabel());      
         Map<String, String> key = new HashMap<String, String>();
@@ -486,8 +486,8 @@ public class FormManager {
     forms = getFormsOfType(FormDef.FormType.Rentals);
     CompSlots.sortBySlot(forms);    
     for(FormModel f:forms) {
-      List<FormItem2> items = f.getItems();
-      for(FormItem2 item:items) {
+      List<BasePhotoItem> items = f.getItems();
+      for(BasePhotoItem item:items) {
         // create photo node
         writePhotoNode(rentalPhotos, item, count++, "RENTALPHOTO").setAttribute("ID",item.getLabel());      
         Map<String, String> key = new HashMap<String, String>();
@@ -505,8 +505,8 @@ public class FormManager {
     forms = getFormsOfType(FormDef.FormType.Listings);
     CompSlots.sortBySlot(forms);  
     for(FormModel f:forms) {
-      List<FormItem2> items = f.getItems();
-      for(FormItem2 item:items) {
+      List<BasePhotoItem> items = f.getItems();
+      for(BasePhotoItem item:items) {
         writePhotoNode(listingPhotos, item, count++, "LISTINGPHOTO").setAttribute("ID",item.getLabel());      
         Map<String, String> key = new HashMap<String, String>();
         key.put("NUM", item.getLabel());
@@ -520,8 +520,8 @@ public class FormManager {
 
     count = 1;
     XMLNode additionalPhotos = photosNode.childNamed("ADDITIONALPHOTOS", true);
-    List<FormItem2> items = getPhotosOfType(FormDef.FormType.Additional);
-    for(FormItem2 item:items) {
+    List<BasePhotoItem> items = getPhotosOfType(FormDef.FormType.Additional);
+    for(BasePhotoItem item:items) {
       writePhotoNode(additionalPhotos, item, count++, "PHOTO");      
     }    
   }
@@ -650,7 +650,7 @@ public class FormManager {
           // Each imported comp photo with an ID of at least 1 and an existing file gets its own
           // form, placed at the three-slot block holding its ID.
           FormModel form = addInteriorForm(def, idNum);
-          FormItem2 item = form.findItem(Integer.toString(idNum));
+          BasePhotoItem item = form.findItem(Integer.toString(idNum));
           item.setName(fileNode.getValue());
           XMLNode nameNode = photoNode.childNamed("NAME", false);
           if (nameNode != null) {
@@ -690,7 +690,7 @@ public class FormManager {
             continue;
           }
           FormModel form = addInteriorForm(def, idNum);
-          FormItem2 item = form.findItem(Integer.toString(idNum));
+          BasePhotoItem item = form.findItem(Integer.toString(idNum));
           item.setName(fileNode.getValue());
           XMLNode nameNode = photoNode.childNamed("NAME", false);
           if (nameNode != null) {
@@ -730,7 +730,7 @@ public class FormManager {
             continue;
           }
           FormModel form = addInteriorForm(def, idNum);
-          FormItem2 item = form.findItem(Integer.toString(idNum));
+          BasePhotoItem item = form.findItem(Integer.toString(idNum));
           item.setName(fileNode.getValue());
           XMLNode nameNode = photoNode.childNamed("NAME", false);
           if (nameNode != null) {
@@ -755,13 +755,13 @@ public class FormManager {
           continue;
         }
         List<FormModel> additionalForms = getFormsOfType(FormDef.FormType.Additional);
-        FormItem2 position = null;
+        BasePhotoItem position = null;
         // Puts the file into the first unlocked slot across all Additional forms, in list order. A
         // new Additional form is added only when every slot is locked.
         for(int i=0;i<additionalForms.size() && position == null; i++) {
           FormModel form = additionalForms.get(i);
           for(int j=0;j<form.getItems().size() && position == null; j++) {
-            FormItem2 item = form.getItems().get(j);
+            BasePhotoItem item = form.getItems().get(j);
             if (!item.isLocked()) {
               position = item;
             }
@@ -816,12 +816,12 @@ public class FormManager {
         // Only photos with no room group and a subject TYPE go to the subject page. Everything
         // else is treated as an interior photo for its group.
         if (groupCode == null && ("FRONT".equals(type) || "REAR".equals(type) || "STREET".equals(type) || "OTHER".equals(type) )) {
-          FormItem2 position = null;
+          BasePhotoItem position = null;
           List<FormModel> frontPageForms = getFormsOfType(FormDef.FormType.Subject);
           for(int i=0;i<frontPageForms.size() && position == null; i++) {
             FormModel form = frontPageForms.get(i);
             for(int j=0;j<form.getItems().size() && position == null; j++) {
-              FormItem2 item = form.getItems().get(j);
+              BasePhotoItem item = form.getItems().get(j);
               if (!item.isLocked()) {
                 position = item;
               }
@@ -859,7 +859,7 @@ public class FormManager {
           if (def == null)
             continue;
           // find the first open slot in the set of interior pages.
-          FormItem2 fi = findInteriorPhoto(groupCode);
+          BasePhotoItem fi = findInteriorPhoto(groupCode);
           if (fi == null) {
             FormModel pf = addForm(def);
             fi = pf.fillFirstEmpty(groupCode);
@@ -879,22 +879,22 @@ public class FormManager {
     FormModel adhoc = adhocForms.get(0);
     // Looks up the room name through the xml argument, not the field. Every adhoc item whose ROOM
     // matches has its file name cleared.
-    List<FormItem2> adhocItems = ((UnassignedPhotos)adhoc).findItemsByValues(new String[] {"ROOM"}, new String[] {xml.getGroups().getRoomLabel(xml, groupNumber)});
-    for(FormItem2 item: adhocItems) {
+    List<BasePhotoItem> adhocItems = ((UnassignedPhotos)adhoc).findItemsByValues(new String[] {"ROOM"}, new String[] {xml.getGroups().getRoomLabel(xml, groupNumber)});
+    for(BasePhotoItem item: adhocItems) {
       item.setName(null);
       item.clearInSection();
     }
   }
 
   public void removePhoto(int position, FormDef.FormType formType) {
-    FormItem2 oldPhoto = getPhoto(position, formType);
+    BasePhotoItem oldPhoto = getPhoto(position, formType);
     if (oldPhoto != null)
       oldPhoto.clear();
     // Shifts each later slot down by one until a position is reached that no form covers. A gap in
     // the slot ranges therefore ends the shift.
     while(oldPhoto != null) {
       position++;
-      FormItem2 newPhoto = getPhoto(position, formType);
+      BasePhotoItem newPhoto = getPhoto(position, formType);
       if (newPhoto != null)
         oldPhoto.copyFrom(newPhoto);
       oldPhoto = newPhoto;         
@@ -913,7 +913,7 @@ public class FormManager {
   
   public void clearInteriorPhoto(int i) {
     List<FormModel> interiorForms = getFormsOfType(FormDef.FormType.SubjectInterior);
-    List<FormItem2> interiorPages = getPhotosAt(i);
+    List<BasePhotoItem> interiorPages = getPhotosAt(i);
     if (interiorPages.size() == 0) {
       // updatePhotos runs on every interior form even when nothing was at the position. The cast
       // relies on interior forms being built as PhotoFormModel.
@@ -935,14 +935,14 @@ public class FormManager {
     // Clears the first photo at position i and copies every later photo down one place. This
     // repeats until getPhotosAt(i) reports nothing at that position.
     do {
-      FormItem2 photo = interiorPages.get(0);
+      BasePhotoItem photo = interiorPages.get(0);
       photo.clear();
       photo.clearInSection();
       int pos = photoList.indexOf(photo);
       // find index of next photo
       for(int j=pos+1; j<photoList.size();j++) {
-        FormItem2 j_photo = (FormItem2)photoList.get(pos);
-        FormItem2 j_next = (FormItem2)photoList.get(j);
+        BasePhotoItem j_photo = (BasePhotoItem)photoList.get(pos);
+        BasePhotoItem j_next = (BasePhotoItem)photoList.get(j);
         j_photo.copyFrom(j_next);
         pos++;
       }
@@ -956,7 +956,7 @@ public class FormManager {
 
   public void deleteInteriorPhotos(int i) {
     List<FormModel> interiorForms = getFormsOfType(FormDef.FormType.SubjectInterior);
-    List<FormItem2> interiorPages = getPhotosAt(i);
+    List<BasePhotoItem> interiorPages = getPhotosAt(i);
     if (interiorPages.size() == 0) {
       for (FormModel form:interiorForms) {
         ((PhotoFormModel)form).updatePhotos();
@@ -972,7 +972,7 @@ public class FormManager {
     }
     
     do {
-      FormItem2 photo = interiorPages.get(0);
+      BasePhotoItem photo = interiorPages.get(0);
       photo.clearInSection(); // removes
       interiorPages = getPhotosAt(i);
     } while (interiorPages.size() > 0);
@@ -1021,7 +1021,7 @@ public class FormManager {
    * Returns a single photo based on the position.
    */
   
-  public FormItem2 getPhoto(int i, FormDef.FormType type) {
+  public BasePhotoItem getPhoto(int i, FormDef.FormType type) {
     FormModel model = findFormForPosition(i, type);
     if (model == null) {
       return null;
@@ -1057,14 +1057,14 @@ public class FormManager {
     return null;
   }
  
-  public FormModel findFormOf(FormItem2 subItem) {
+  public FormModel findFormOf(BasePhotoItem subItem) {
     for(FormItem item:forms) {
       if (!item.isRepeatable())
         continue;
       FormModel e = (FormModel) item;
       if (e.getItems() == null)
         continue;
-      for (FormItem2 filItem: e.getItems()) {
+      for (BasePhotoItem filItem: e.getItems()) {
         // Matches by identity, so an equal but distinct item is not found.
         if (filItem == subItem)
           return e;
@@ -1116,14 +1116,14 @@ public class FormManager {
     return bySlot;
   }
 
-  public List<FormItem2> findPhotosByFile(String name) {
+  public List<BasePhotoItem> findPhotosByFile(String name) {
     // Adhoc photos are not searched, since the adhoc form is not in forms.
-    List<FormItem2> photos = new ArrayList<FormItem2>();
+    List<BasePhotoItem> photos = new ArrayList<BasePhotoItem>();
     for(FormItem item:forms) {
       if (!item.isRepeatable())
         continue;
       FormModel ms = (FormModel)item;
-      for (FormItem2 photo:ms.getItems()) {
+      for (BasePhotoItem photo:ms.getItems()) {
         if (LangUtils.stringsEqual(photo.getName(), name)) {
           photos.add(photo);
         }
@@ -1135,18 +1135,18 @@ public class FormManager {
   /**
    * Only SubjectInterior forms are searched.
    */
-  public List<FormItem2> getPhotosAt(int position) {
-    List<FormItem2> photos = new ArrayList<FormItem2>();
+  public List<BasePhotoItem> getPhotosAt(int position) {
+    List<BasePhotoItem> photos = new ArrayList<BasePhotoItem>();
     List<FormModel> models = getInteriorForms(position);
     for(FormModel form:models) {
-      List<FormItem2> items = form.findItems(Integer.toString(position));
+      List<BasePhotoItem> items = form.findItems(Integer.toString(position));
       photos.addAll(items);
     }
     return photos;
   }
   
-  public List<FormItem2> getPhotosOfType(FormType type) {
-    List<FormItem2> photos = new ArrayList<FormItem2>();
+  public List<BasePhotoItem> getPhotosOfType(FormType type) {
+    List<BasePhotoItem> photos = new ArrayList<BasePhotoItem>();
     for(FormItem item:forms) {
       if (!item.isRepeatable())
         continue;

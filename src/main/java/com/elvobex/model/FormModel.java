@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class FormModel extends FormItem {
     protected PhotoFormDefinitions.FormDef formDef;
-    protected List<FormItem2> items = null;
+    protected List<BasePhotoItem> items = null;
 
     protected FormModel(TotalXML totalXml, PhotoFormDefinitions.FormDef formDef, XMLNode node) {
         super(totalXml, node);
@@ -89,18 +89,18 @@ public class FormModel extends FormItem {
     @Override
     protected void delete() {
         // Items are cleared before the node itself is deleted.
-        for (FormItem2 item : getItems())
+        for (BasePhotoItem item : getItems())
             item.clear();
         super.delete();
     }
 
-    protected FormItem2 createItem(int i) {
+    protected BasePhotoItem createItem(int i) {
         // Base items are FormPhotoItem. Subclasses supply their own item type.
         return new FormPhotoItem(xml, this, formDef.getPhotos().get(i), null);
     }
 
-    protected List<FormItem2> createItems() {
-        List<FormItem2> ret = new ArrayList<>();
+    protected List<BasePhotoItem> createItems() {
+        List<BasePhotoItem> ret = new ArrayList<>();
         for (int i = 0; i < getItemCount(); i++)
             ret.add(createItem(i));
         return ret;
@@ -118,8 +118,8 @@ public class FormModel extends FormItem {
      * Reads the items field without rebuilding it. Returns the first item whose label matches, or
      * null.
      */
-    public FormItem2 findItem(String photoId) {
-        for (FormItem2 item : items)
+    public BasePhotoItem findItem(String photoId) {
+        for (BasePhotoItem item : items)
             if (LangUtils.stringsEqual(item.getLabel(), photoId))
                 return item;
         return null;
@@ -130,7 +130,7 @@ public class FormModel extends FormItem {
         return true;
     }
 
-    public List<FormItem2> getItems() {
+    public List<BasePhotoItem> getItems() {
         // Rebuilds all items, replacing the old objects, whenever the count no longer matches the
         // form definition.
         if (items == null || items.size() != getItemCount())
@@ -142,9 +142,9 @@ public class FormModel extends FormItem {
      * Returns every item with a matching label, or an empty list. Like findItem, it does not
      * rebuild the items.
      */
-    public List<FormItem2> findItems(String photoId) {
-        List<FormItem2> ret = new ArrayList<>();
-        for (FormItem2 item : items)
+    public List<BasePhotoItem> findItems(String photoId) {
+        List<BasePhotoItem> ret = new ArrayList<>();
+        for (BasePhotoItem item : items)
             if (LangUtils.stringsEqual(item.getLabel(), photoId))
                 ret.add(item);
         return ret;
@@ -191,8 +191,8 @@ public class FormModel extends FormItem {
      * Sets the text on the first unlocked item with an empty label and returns that item. Returns
      * null when every item is locked or filled.
      */
-    public FormItem2 fillFirstEmpty(String invalidPhototext) {
-        for (FormItem2 item : getItems()) {
+    public BasePhotoItem fillFirstEmpty(String invalidPhototext) {
+        for (BasePhotoItem item : getItems()) {
             if (!item.isLocked() && LangUtils.isEmpty(item.getLabel())) {
                 item.setValue(invalidPhototext);
                 return item;
@@ -204,7 +204,7 @@ public class FormModel extends FormItem {
     /**
      * Always returns true.
      */
-    public boolean clearItem(FormItem2 item) {
+    public boolean clearItem(BasePhotoItem item) {
         item.setValue(null);
         return true;
     }

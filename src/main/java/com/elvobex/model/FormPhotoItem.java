@@ -13,7 +13,7 @@ import java.util.Map;
  * lives in FIELDS under the slot's field name, and quick notes are matched by FIELDNAME under
  * QUICKNOTES.
  */
-public class FormPhotoItem extends FormItem2
+public class FormPhotoItem extends BasePhotoItem
 {
     protected TotalXML xml;
     /**
@@ -212,7 +212,7 @@ public class FormPhotoItem extends FormItem2
 
     // Swaps file type, file name and all field values with the other item
     @Override
-    protected FormItem2 copyFrom(FormItem2 other)
+    protected BasePhotoItem copyFrom(BasePhotoItem other)
     {
         // With no partner, the fields are cleared without removing the photo attachment.
         if (other == null)

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * View over a PHOTO element in the parent section, found by its NUM attribute.
  */
-public class Photo extends FormItem2
+public class Photo extends BasePhotoItem
 {
 	private int														number;
 	private FormDef.PhotoSlot		photoDef;
@@ -222,7 +222,7 @@ public class Photo extends FormItem2
 		{
 			XMLNode fileTypeNode = photoNode.childNamed("FILETYPE", true);
 			// The type is set from the file name's extension.
-			fileTypeNode.setValue(FormItem2.getFileExtension(newName));
+			fileTypeNode.setValue(BasePhotoItem.getFileExtension(newName));
 			fileTypeNode.setDirty(true);
 		}
 		else
@@ -295,7 +295,7 @@ public class Photo extends FormItem2
 	}
 
 	@Override
-	protected FormItem2 copyFrom(FormItem2 toCopy)
+	protected BasePhotoItem copyFrom(BasePhotoItem toCopy)
 	{
 		// Only a null source resets. Any other source leaves this photo unchanged.
 		if(toCopy == null) this.resetToDefaults();

@@ -16,9 +16,9 @@ public class PhotoFormModel extends FormModel {
     }
 
     @Override
-    protected FormItem2 createItem(int i) {
+    protected BasePhotoItem createItem(int i) {
         // Each item is a PhotoNode whose value is taken from the groups by the item's name.
-        FormItem2 item = new PhotoNode(xml, this, formDef.getPhotos().get(i));
+        BasePhotoItem item = new PhotoNode(xml, this, formDef.getPhotos().get(i));
         item.setValue(xml.getGroups().findRoomNumByPhoto(item.getName()));
         return item;
     }
@@ -26,7 +26,7 @@ public class PhotoFormModel extends FormModel {
     protected void updatePhotos() {
         // The cast holds because createItem only builds PhotoNode. A subclass that overrides
         // createItem must keep that true.
-        for (FormItem2 item : getItems())
+        for (BasePhotoItem item : getItems())
             ((PhotoNode) item).loadFromGroups();
     }
 }

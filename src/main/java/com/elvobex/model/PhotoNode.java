@@ -68,7 +68,7 @@ public class PhotoNode extends FormPhotoItem {
     }
 
     @Override
-    public FormItem2 copyFrom(FormItem2 arg) {
+    public BasePhotoItem copyFrom(BasePhotoItem arg) {
         super.copyFrom(arg);
         // exchange values with the source item
         String oldValue = getLabel();

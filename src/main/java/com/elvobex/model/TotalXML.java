@@ -800,16 +800,16 @@ public class TotalXML extends XMLNode implements FileResolver {
         return LangUtils.isEmpty(fileName) ? null : new File(workingDir, fileName);
     }
 
-    public File getAttachmentFile(FormItem2 item) {
+    public File getAttachmentFile(BasePhotoItem item) {
         return item == null ? null : getLowerCaseFile(item.getName());
     }
 
     /** Deletes the item's photo file unless another photo slot still shows it. */
-    public void removePhoto(FormItem2 item) {
+    public void removePhoto(BasePhotoItem item) {
         File file = getAttachmentFile(item);
         if (file == null || forms == null)
             return;
-        for (FormItem2 other : forms.findPhotosByFile(item.getName())) {
+        for (BasePhotoItem other : forms.findPhotosByFile(item.getName())) {
             if (other != item)
                 return;
         }
@@ -818,7 +818,7 @@ public class TotalXML extends XMLNode implements FileResolver {
 
     /** Clears every photo slot showing the file, and the file. */
     public void removePhotoInstances(String fileName) {
-        for (FormItem2 item : forms.findPhotosByFile(fileName))
+        for (BasePhotoItem item : forms.findPhotosByFile(fileName))
             item.clear();
         File file = getLowerCaseFile(fileName);
         if (file != null)

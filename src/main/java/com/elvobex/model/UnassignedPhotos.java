@@ -29,7 +29,7 @@ public class UnassignedPhotos extends FormModel {
     }
 
     @Override
-    protected FormItem2 createItem(int index) {
+    protected BasePhotoItem createItem(int index) {
         // All items use the first photo definition. The photo number is 1-based, so index 0
         // becomes photo 1.
         PhotoFormDefinitions.FormDef.PhotoSlot photo = formDef.getPhotos().get(0);
@@ -54,7 +54,7 @@ public class UnassignedPhotos extends FormModel {
     }
 
     @Override
-    public boolean clearItem(FormItem2 item) {
+    public boolean clearItem(BasePhotoItem item) {
         Map<String, String> attrs = new HashMap<>();
         attrs.put("NUM", Integer.toString(item.getIndex()));
         XMLNode photo = node.findMatchingChild("PHOTO", attrs, false);
@@ -63,7 +63,7 @@ public class UnassignedPhotos extends FormModel {
         }
         items.remove(item);
         int n = 1;
-        for (FormItem2 i : items) {
+        for (BasePhotoItem i : items) {
             ((Photo)i).setNumber(n++);
         }
         return true;
@@ -73,10 +73,10 @@ public class UnassignedPhotos extends FormModel {
      * An item matches only when every field code equals the value at the same position. values
      * must be at least as long as fieldCodes. An empty fieldCodes array matches every item.
      */
-    public List<FormItem2> findItemsByValues(String[] fieldCodes, String[] values) {
+    public List<BasePhotoItem> findItemsByValues(String[] fieldCodes, String[] values) {
         int i;
-        List<FormItem2> out = new ArrayList<FormItem2>();
-        for (FormItem2 item : items) {
+        List<BasePhotoItem> out = new ArrayList<BasePhotoItem>();
+        for (BasePhotoItem item : items) {
             boolean rowMatches = true;
             for (i = 0; i < fieldCodes.length; i++) {
                 String fieldCode = fieldCodes[i];
@@ -93,7 +93,7 @@ public class UnassignedPhotos extends FormModel {
         return out;
     }
 
-    public List<FormItem2> findItemsByValue(String fieldCode, String value) {
+    public List<BasePhotoItem> findItemsByValue(String fieldCode, String value) {
         return findItemsByValues(new String[] { fieldCode }, new String[] { value });
     }
 
@@ -103,15 +103,15 @@ public class UnassignedPhotos extends FormModel {
     }
 
     @Override
-    public FormItem2 fillFirstEmpty(String fieldCode) {
-        List<FormItem2> items = getItems();
-        for (FormItem2 i : items) {
+    public BasePhotoItem fillFirstEmpty(String fieldCode) {
+        List<BasePhotoItem> items = getItems();
+        for (BasePhotoItem i : items) {
             if (!i.isLocked()) {
                 return i;
             }
         }
         int index = this.items.size();
-        FormItem2 result = createItem(index);
+        BasePhotoItem result = createItem(index);
         this.items.add(result);
         return result;
     }

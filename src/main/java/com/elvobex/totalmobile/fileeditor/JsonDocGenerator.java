@@ -6,7 +6,7 @@ import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.Definition;
 import com.elvobex.model.IDefinition;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.IGroups;
 import com.elvobex.model.ModelItem;
@@ -391,9 +391,9 @@ public class JsonDocGenerator {
         boolean bFirst = true;
 
         //Output First round of photos (MRO photos)
-        java.util.List<FormItem2> mroPhotos = ((FormModel) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0)).getItems();
+        java.util.List<BasePhotoItem> mroPhotos = ((FormModel) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0)).getItems();
         for (int i = 0; i < mroPhotos.size(); i++) {
-            FormItem2 photo = mroPhotos.get(i);
+            BasePhotoItem photo = mroPhotos.get(i);
 
             if (photo.isLocked()) {
                 ++numPhotos;

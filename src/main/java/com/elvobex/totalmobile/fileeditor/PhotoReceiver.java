@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
 
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions;
@@ -40,10 +40,10 @@ public class PhotoReceiver extends BroadcastReceiver {
             if (targetPhoto == null || targetPhoto.getPath() == null || photoNum < 0 || photoNum >= form.getItems().size()) {
                 return;
             }
-            if (!(form.getItems().get(photoNum) instanceof FormItem2)) {
+            if (!(form.getItems().get(photoNum) instanceof BasePhotoItem)) {
                 return;
             }
-            FormItem2 photoItem = (FormItem2)form.getItems().get(photoNum);
+            BasePhotoItem photoItem = (BasePhotoItem)form.getItems().get(photoNum);
             File image = new File(targetPhoto.getPath());
             photoItem.setName(image.getName());
             // value stores itemNum as text and displayValue stores the item name.

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import androidx.core.content.FileProvider;
 
 import com.elvobex.log.ErrorLog;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions.FormDef.FormType;
 import com.elvobex.model.TotalXML;
@@ -122,9 +122,9 @@ public class SendContentsTask extends AsyncTask<Void, Void, Boolean>
 		while(i.hasNext())
 		{
 			FormModel form = i.next();
-			List<FormItem2> items = form.getItems();
+			List<BasePhotoItem> items = form.getItems();
 
-			for (FormItem2 item : items)
+			for (BasePhotoItem item : items)
 			{
 				// Only locked items are copied; all others are skipped.
 				if (item.isLocked() == false)

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.elvobex.totalmobile.AppStart;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.Layout;
@@ -355,7 +355,7 @@ public class FileEditorActivityTest {
         activity.sendBroadcast(photo);
         shadowOf(Looper.getMainLooper()).idle();
 
-        FormItem2 slot = form.getItems().get(0);
+        BasePhotoItem slot = form.getItems().get(0);
         assertEquals("img_0001.jpg", slot.getName());
         assertEquals("Front", slot.getValue());
         assertEquals("Rear", form.getItems().get(1).getValue());

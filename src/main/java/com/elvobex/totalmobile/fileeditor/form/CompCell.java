@@ -3,7 +3,7 @@ package com.elvobex.totalmobile.fileeditor.form;
 import com.elvobex.model.Comps;
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.TotalXML;
 
 /**
@@ -11,7 +11,7 @@ import com.elvobex.model.TotalXML;
  * found in loadFrom.
  */
 public class CompCell extends TextCell {
-    private FormItem2 comp;
+    private BasePhotoItem comp;
 
     public CompCell(ElementDefinition element, FormElementType.FormType formType) {
         super(element, formType);
@@ -26,11 +26,11 @@ public class CompCell extends TextCell {
         return hasSameComp((CompCell)cellData);
     }
 
-    public FormItem2 getComp() {
+    public BasePhotoItem getComp() {
         return comp;
     }
 
-    public void setComp(FormItem2 comp) {
+    public void setComp(BasePhotoItem comp) {
         this.comp = comp;
     }
 
@@ -52,7 +52,7 @@ public class CompCell extends TextCell {
         // Index -1 means no comparable slot. Other form types leave compItem null, so the item and
         // value stay unchanged.
         if(getIndex() != -1) {
-            FormItem2 compItem = null;
+            BasePhotoItem compItem = null;
             switch(getFormType()) {
                 case FORMTYPE_SALESCOMP:
                     compItem = xml.getForms().getPhoto(getIndex(),

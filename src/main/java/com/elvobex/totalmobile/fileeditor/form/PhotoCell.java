@@ -2,7 +2,7 @@ package com.elvobex.totalmobile.fileeditor.form;
 
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.TotalXML;
 import com.elvobex.model.UnassignedPhotos;
@@ -59,7 +59,7 @@ public class PhotoCell extends EditableFormField {
         super.loadFrom(xml);
         if(photo == null) {
             String room = getFormType() == FormElementType.FormType.FORMTYPE_DATAGROUPS ? xml.getGroups().getIdAt(getIndex()) : null;
-            List<FormItem2> found = ((UnassignedPhotos) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0))
+            List<BasePhotoItem> found = ((UnassignedPhotos) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0))
                     .findItemsByValues(new String[] { "FORMELEMENT", "TAG", "ROOM" }, new String[] { getElement().getName(), getDisplayValue(xml), room });
             photo = found.isEmpty() || !found.get(0).isLocked() ? null : found.get(0);
         }
@@ -132,15 +132,15 @@ public class PhotoCell extends EditableFormField {
         owner = new WeakReference<CompCell>(compCell);
     }
 
-    public FormItem2 getPhoto() {
+    public BasePhotoItem getPhoto() {
         return photo;
     }
 
-    public void setPhoto(FormItem2 photo) {
+    public void setPhoto(BasePhotoItem photo) {
         this.photo = photo;
     }
 
-    private FormItem2 photo;
+    private BasePhotoItem photo;
 
     @Override
     public String getDisplayValue(TotalXML xml) {

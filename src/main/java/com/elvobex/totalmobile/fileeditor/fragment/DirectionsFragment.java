@@ -44,7 +44,7 @@ import com.elvobex.analytics.Analytics;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.TotalXML;
@@ -105,7 +105,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
     private ColorFadeListView listView;
     private File photoFile;
     private int orientation;
-    private FormItem2 pendingCompForm;
+    private BasePhotoItem pendingCompForm;
     private CompGeoCodeBase pendingGeocode;
     private PopupWindow markerPopup;
     private PopupWindow geocodePopup;
@@ -1110,7 +1110,7 @@ public class DirectionsFragment extends BundleFragment implements FanView.FanVie
                 // Markers are matched by their string id, and results without a marker are
                 // skipped.
                 if (adapter.getMarker() != null && LangUtils.stringsEqual(marker.getId(), adapter.getMarker().getId())) {
-                    FormItem2 compFormModel = adapter.getComp();
+                    BasePhotoItem compFormModel = adapter.getComp();
                     // Only comps can be edited or photographed
                     if (!(adapter instanceof CompGeoCodeAdapter))
                         break;

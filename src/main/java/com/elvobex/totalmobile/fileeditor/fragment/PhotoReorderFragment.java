@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps.CompFormType;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.PhotoFormDefinitions.FormDef;
@@ -50,13 +50,13 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
     private class PhotoAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
-        private List<FormItem2> photos;
+        private List<BasePhotoItem> photos;
 
         /**
          * The cache is reset to one null slot per photo, because getView and the loaders index it
          * by position. Its size must match the photo count.
          */
-        public PhotoAdapter(Context context, List<FormItem2> photoList) {
+        public PhotoAdapter(Context context, List<BasePhotoItem> photoList) {
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.photos = photoList;
 
@@ -91,7 +91,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
                 v = inflater.inflate(R.layout.photo_reorderlistitem, null);
             }
 
-            FormItem2 photo = photos.get(position);
+            BasePhotoItem photo = photos.get(position);
             TextView text = (TextView)v.findViewById(R.id.interior_photo_name);
             text.setText(getPhotoTitle(photo, position));
 
@@ -130,7 +130,7 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
         }
     }
 
-    protected String getPhotoTitle(FormItem2 photo, int position) {
+    protected String getPhotoTitle(BasePhotoItem photo, int position) {
         String title = null;
 
         // Only Comparables and SubjectInterior get titles; every other type returns null. The
@@ -167,9 +167,9 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
 
     private class ThumbnailLoader extends Thread {
         private int position;
-        private FormItem2 photo;
+        private BasePhotoItem photo;
 
-        public ThumbnailLoader(int position, FormItem2 formItem2) {
+        public ThumbnailLoader(int position, BasePhotoItem formItem2) {
             this.position = position;
             this.photo = formItem2;
         }
@@ -489,9 +489,9 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
         ((BaseAdapter)photoList.getInputAdapter()).notifyDataSetChanged();
     }
 
-    protected List<FormItem2> loadPhotos() {
+    protected List<BasePhotoItem> loadPhotos() {
 
-        List<FormItem2> photos = new ArrayList<FormItem2>();
+        List<BasePhotoItem> photos = new ArrayList<BasePhotoItem>();
 
         // Comp types give one entry per comp number, and that entry may be null. SubjectInterior
         // collects the items of every interior form, in form order.

@@ -1,6 +1,6 @@
 package com.elvobex.totalmobile.fileeditor.geocode;
 
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.webservice.GeoCode;
 
 /**
@@ -8,14 +8,14 @@ import com.elvobex.webservice.GeoCode;
  */
 public class CompGeoCodeBase {
 
-    protected FormItem2 comp;
+    protected BasePhotoItem comp;
     protected GeoCode geoCode;
     protected com.google.android.gms.maps.model.Marker marker;
     protected com.google.android.gms.maps.model.BitmapDescriptor circle;
     protected String label;
 
 
-    public CompGeoCodeBase(GeoCode geoCode, String labelPrefix, String address, FormItem2 comp,
+    public CompGeoCodeBase(GeoCode geoCode, String labelPrefix, String address, BasePhotoItem comp,
                            com.google.android.gms.maps.model.BitmapDescriptor circle) {
         this.geoCode = geoCode;
         this.label = labelPrefix;
@@ -93,7 +93,7 @@ public class CompGeoCodeBase {
         return geoCode != null && geoCode.hasCoordinates();
     }
 
-    public FormItem2 getComp() {
+    public BasePhotoItem getComp() {
         return comp;
     }
 }

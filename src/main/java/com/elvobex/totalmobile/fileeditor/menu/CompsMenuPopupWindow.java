@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.TotalXML;
 import com.elvobex.totalmobile.R;
@@ -94,8 +94,8 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 	 */
 	private class ThumbnailLoader extends Thread {
 		private int position;
-		private FormItem2 formItem;
-		public ThumbnailLoader(int position, FormItem2 item) {
+		private BasePhotoItem formItem;
+		public ThumbnailLoader(int position, BasePhotoItem item) {
 			this.position = position;
 			this.formItem = item;
 		}
@@ -325,7 +325,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 			listener.get().onCompAdd(compNo);
 		}
 		// create a photo form for it.
-		FormItem2 photoItem = TotalXML.getInstance().getPhotoForms().getPhoto(compNo, formType.getPhotoFormType());
+		BasePhotoItem photoItem = TotalXML.getInstance().getPhotoForms().getPhoto(compNo, formType.getPhotoFormType());
 		// A photo form is created only when the comp has none yet. It uses the preferred form for
 		// this form type; for any other type no form is added.
 		if (photoItem == null) {
@@ -429,7 +429,7 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 			}
 			setText(name);
 			
-			FormItem2 item = TotalXML.getInstance().getPhotoForms().getPhoto(this.position, formType.getPhotoFormType()); 
+			BasePhotoItem item = TotalXML.getInstance().getPhotoForms().getPhoto(this.position, formType.getPhotoFormType()); 
 			if (item == null) {
 				((ImageView)findViewById(R.id.item_image)).setImageDrawable
 					(context.getResources().getDrawable(R.drawable.blankphoto_camera)); 

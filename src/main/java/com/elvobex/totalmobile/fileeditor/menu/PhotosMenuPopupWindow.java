@@ -28,7 +28,7 @@ import android.widget.ViewAnimator;
 
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions;
@@ -767,7 +767,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 		
         if (form != null && form.getItems() != null)
         {
-	        for (FormItem2 item : form.getItems())
+	        for (BasePhotoItem item : form.getItems())
 	        {
 	        	if (item.isLocked()) tempCount++;
 	        }

@@ -24,7 +24,7 @@ import com.elvobex.model.Definition;
 import com.elvobex.model.IDefinition;
 import com.elvobex.model.ElementDefinition;
 import com.elvobex.model.FormElementType;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.ModelItem;
 import com.elvobex.model.ModelNode;
 import com.elvobex.model.PhotoFormDefinitions;
@@ -992,7 +992,7 @@ public class DataFormRecyclerView extends RecyclerView implements BaseFormCell.F
     }
 
     private static File photoFile(PhotoCellHolder holder) {
-        FormItem2 photo = holder.getModel() instanceof PhotoCell ? ((PhotoCell) holder.getModel()).getPhoto() : null;
+        BasePhotoItem photo = holder.getModel() instanceof PhotoCell ? ((PhotoCell) holder.getModel()).getPhoto() : null;
         return photo != null && photo.isLocked() ? photo.getFile() : null;
     }
 

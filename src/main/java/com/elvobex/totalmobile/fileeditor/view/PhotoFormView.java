@@ -43,7 +43,7 @@ import android.widget.TextView;
 import com.elvobex.log.ErrorLog;
 import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.Comps;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions.FormDef.FieldDef;
 import com.elvobex.model.PhotoFormDefinitions.FormDef.FieldDef.FieldType;
@@ -99,7 +99,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 	private boolean isXLarge;
 
 	// Active photo
-	private FormItem2 targetPhoto;
+	private BasePhotoItem targetPhoto;
 	/**
 	 * -1 means no photo request is pending.
 	 */
@@ -147,7 +147,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		}
 
 		// Items that are not locked have no photo, so no dialog is shown.
-		final FormItem2 item = photoView.getPhotoData();
+		final BasePhotoItem item = photoView.getPhotoData();
 		if (!item.isLocked()) {
 			return;
 		}
@@ -214,10 +214,10 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		ViewGroup containerView;
 
 		// Construct form
-		List<FormItem2> photoItems = formModel.getItems();
+		List<BasePhotoItem> photoItems = formModel.getItems();
 		int photoCount = formModel.getItemCount();
 		for (int i = 0; i < photoCount; ++i) {
-			FormItem2 item = photoItems.get(i);
+			BasePhotoItem item = photoItems.get(i);
 			containerView = null;
 
 			if (isXLarge || isTablet) {
@@ -327,7 +327,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		this.formModel = formModel;
 	}
 
-	public void setFormDataWithTarget(TotalXML totalXml, FormModel formModel, FormItem2 targetPhoto) {
+	public void setFormDataWithTarget(TotalXML totalXml, FormModel formModel, BasePhotoItem targetPhoto) {
 		this.totalXml = totalXml;
 		this.formModel = formModel;
 		this.targetPhoto = targetPhoto;
@@ -481,14 +481,14 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		imm.hideSoftInputFromWindow(windowToken, 0);
 	}
 
-	private FormFieldView addFieldView(FormItem2 photo, FieldDef fieldDef, LayoutInflater inflater) {
+	private FormFieldView addFieldView(BasePhotoItem photo, FieldDef fieldDef, LayoutInflater inflater) {
 		TextFieldView fieldView = new TextFieldView(getContext(), photo, fieldDef);
 		fieldViews.add(fieldView);
 
 		return fieldView;
 	}
 
-	private PhotoFieldView addPhotoView(FormItem2 photo, LayoutInflater inflater) {
+	private PhotoFieldView addPhotoView(BasePhotoItem photo, LayoutInflater inflater) {
 		PhotoFieldView fieldView = new PhotoFieldView(getContext(), photo);
 		fieldViews.add(fieldView);
 
@@ -1022,7 +1022,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 
 	/* Logic for handling global photo events */
 
-    public boolean actionForPhoto(FormItem2 item, PhotoActionPref actionPref) {
+    public boolean actionForPhoto(BasePhotoItem item, PhotoActionPref actionPref) {
 		if (fieldViews == null) {
 			return false;
 		}
@@ -1348,7 +1348,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			fieldView.save();
 		}
 
-		final FormItem2 item = photoView.getPhotoData();
+		final BasePhotoItem item = photoView.getPhotoData();
 		if (!item.isLocked()) {
 			return;
 		}
@@ -1420,7 +1420,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			// gallery or recovery. Any throw in this block, including a bad index, lands in the
 			// catch below, which deletes the processed file.
 			PhotoFieldView photoView = (PhotoFieldView) fieldViews.get(photoIndex);
-			FormItem2 item = photoView.getPhotoData();
+			BasePhotoItem item = photoView.getPhotoData();
 			item.setName(photo.getName());
 
 			// Update the view
@@ -1545,7 +1545,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 						baseScroll = viewGroup.getTop();
 					}
 
-					FormItem2 photoItem = ((PhotoFieldView)view).getPhotoData();
+					BasePhotoItem photoItem = ((PhotoFieldView)view).getPhotoData();
 					if (photoItem == targetPhoto) {
 						// Chosen photo found, scroll to it
 						int scrollTo = viewGroup.getTop() - baseScroll;
@@ -1694,11 +1694,11 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 
 	private class TextFieldView extends FormFieldView {
 		private FieldDef fieldDef;
-		private FormItem2 photoData;
+		private BasePhotoItem photoData;
 		private boolean singleLine;
 		private EditText editText;
 
-		public TextFieldView(Context context, FormItem2 photo, FieldDef fieldDef) {
+		public TextFieldView(Context context, BasePhotoItem photo, FieldDef fieldDef) {
 			super(context);
 
 			this.singleLine = false;
@@ -1938,7 +1938,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			return singleLine;
 		}
 
-		public FormItem2 getPhotoData() {
+		public BasePhotoItem getPhotoData() {
 			return photoData;
 		}
 
@@ -2013,14 +2013,14 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 
 	private class PhotoFieldView extends FormFieldView implements Runnable {
 
-		private FormItem2 photoData;
+		private BasePhotoItem photoData;
 		private int photoWidth, photoHeight;
 		private boolean loading;
 		private boolean hasImage;
 		private FormFieldView parentField;
 		private List<FormFieldView> childFields;
 
-		public PhotoFieldView(Context context, FormItem2 photo) {
+		public PhotoFieldView(Context context, BasePhotoItem photo) {
 			super(context);
 
 			// Initialize state & data
@@ -2305,7 +2305,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			return childFields;
 		}
 
-		public FormItem2 getPhotoData() {
+		public BasePhotoItem getPhotoData() {
 			return photoData;
 		}
 
@@ -2584,9 +2584,9 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 	}
 
 	public interface PhotoFormListener {
-		void onPhotoUpdated(FormItem2 photo);
+		void onPhotoUpdated(BasePhotoItem photo);
 
-		void onPhotoDeleted(FormItem2 photo);
+		void onPhotoDeleted(BasePhotoItem photo);
 	}
 
 	public interface ActivityRequestHandler {

@@ -44,7 +44,7 @@ import com.elvobex.log.TaggedLogger;
 import com.elvobex.model.CompSlots;
 import com.elvobex.model.Comps;
 import com.elvobex.model.FormItem;
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormManager;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions;
@@ -79,7 +79,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     private ListView byFormList;
 
     private FormModel currentForm;
-    private FormItem2 currentPhoto;
+    private BasePhotoItem currentPhoto;
     private List<PhotoItem> photoItems;
     private PhotoGridTypePref gridType;
 
@@ -91,7 +91,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     private boolean formLoaded = false;
 
     private File targetPhotoFile;
-    private FormItem2 targetPhoto;
+    private BasePhotoItem targetPhoto;
 
     private boolean isPhone = false;
 
@@ -125,7 +125,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                     // The saved index is one higher than the list position, so a saved 3 selects
                     // getItems().get(2). It pairs with targetPhoto.getIndex() being written under
                     // the same key.
-                    targetPhoto = (FormItem2) ((FormModel) targetForm).getItems().get(targetPhotoIdx);
+                    targetPhoto = (BasePhotoItem) ((FormModel) targetForm).getItems().get(targetPhotoIdx);
                 } else {
                     targetPhotoFile = null;
                 }
@@ -413,7 +413,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             return;
         }
 
-        List<FormItem2> photos = getAllPhotos();
+        List<BasePhotoItem> photos = getAllPhotos();
         if (photos == null) {
             return;
         }
@@ -686,7 +686,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Opens the photo's form if it has a photo, otherwise takes or picks a photo for it.
      */
     private void handlePhotoTap(PhotoItem item, PhotoActionPref action) {
-        FormItem2 photo = item.getPhoto();
+        BasePhotoItem photo = item.getPhoto();
         if (photo == null) {
             return;
         }
@@ -768,7 +768,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         state.putBoolean("PHOTOS_FRAGMENT_SHOW_GRID", false);
     }
 
-    private void openPhoto(FormModel form, FormItem2 photo) {
+    private void openPhoto(FormModel form, BasePhotoItem photo) {
         try {
 
             currentForm = form;
@@ -913,7 +913,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         }
 
         for (FormModel photoForm : photoForms) {
-            for (FormItem2 photo : photoForm.getItems()) {
+            for (BasePhotoItem photo : photoForm.getItems()) {
 
                 // A photo counts as present when it is locked.
                 if (photo.isLocked()) {
@@ -955,14 +955,14 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     /**
      * Retrieve all photos from the XML
      */
-    private List<FormItem2> getAllPhotos() {
+    private List<BasePhotoItem> getAllPhotos() {
         // null means the XML is missing or closed, which is distinct from an empty list of photos.
         // Callers skip loading on null.
         if (TotalXML.getActiveInstance() == null || !TotalXML.getActiveInstance().isOpen()) {
             return null;
         }
 
-        List<FormItem2> photos = new ArrayList<>();
+        List<BasePhotoItem> photos = new ArrayList<>();
         FormManager fm = TotalXML.getActiveInstance().getForms();
 
         // Adhoc layouts take photos only from the first Adhoc form. Otherwise photos come from
@@ -981,7 +981,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     /**
      * Load a thumbnail for the given photo
      */
-    private Bitmap loadThumbnail(FormItem2 photo) {
+    private Bitmap loadThumbnail(BasePhotoItem photo) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return null;
@@ -1061,12 +1061,12 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Returns true if any photo is locked
      */
     private boolean hasMissingPhotos() {
-        List<FormItem2> photos = getAllPhotos();
+        List<BasePhotoItem> photos = getAllPhotos();
         if (photos == null) {
             return false;
         }
 
-        for (FormItem2 photo : photos) {
+        for (BasePhotoItem photo : photos) {
             if (photo != null && photo.isLocked()) {
                 return true;
             }
@@ -1105,7 +1105,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Refresh grids if photo is updated
      */
     @Override
-    public void onPhotoUpdated(FormItem2 photo) {
+    public void onPhotoUpdated(BasePhotoItem photo) {
 
         // The first load, or any change on a major form, rebuilds the whole grid. Otherwise only
         // this photo's thumbnail is reloaded.
@@ -1123,7 +1123,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      *
      * @return true if the photo was updated
      */
-    private boolean updatePhotoBitmap(FormItem2 photo, Bitmap photoBitmap) {
+    private boolean updatePhotoBitmap(BasePhotoItem photo, Bitmap photoBitmap) {
         boolean updated = false;
         if (photoItems != null && photo != null) {
             for (PhotoItem item : photoItems) {
@@ -1141,7 +1141,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * When a photo is deleted we must reload grids
      */
     @Override
-    public void onPhotoDeleted(FormItem2 photo) {
+    public void onPhotoDeleted(BasePhotoItem photo) {
 
         // Deletions follow the same rule: a full reload for major forms or when no items exist,
         // otherwise a single-photo refresh.
@@ -1290,7 +1290,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     /**
      * Take a new photo to add to the given photo
      */
-    private void takePhoto(FormItem2 photo) {
+    private void takePhoto(BasePhotoItem photo) {
         if (!(getContext() instanceof Activity)) {
             return;
         }
@@ -1327,7 +1327,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     /**
      * Select an existing photo from the gallery to add to the given photo
      */
-    private void pickPhoto(FormItem2 photo) {
+    private void pickPhoto(BasePhotoItem photo) {
         TotalXML xml = TotalXML.getActiveInstance();
         if (xml == null) {
             return;
@@ -1669,7 +1669,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     /**
      * Class to show progress while individual photos are loaded into grid
      */
-    private class GridLoadTask extends BaseTask<List<FormItem2>, Integer, Integer> {
+    private class GridLoadTask extends BaseTask<List<BasePhotoItem>, Integer, Integer> {
 
         private Context context;
         private ProgressDialog progressDialog;
@@ -1686,7 +1686,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         }
 
         @Override
-        protected Integer doInBackground(List<FormItem2>... params) {
+        protected Integer doInBackground(List<BasePhotoItem>... params) {
             if (params[0] == null) {
                 return -1;
             }
@@ -1696,11 +1696,11 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             photoItems = new ArrayList<>();
 
             // The cast holds for lists from getAllPhotos(), which always builds an ArrayList.
-            ArrayList<FormItem2> items = (ArrayList<FormItem2>) params[0];
+            ArrayList<BasePhotoItem> items = (ArrayList<BasePhotoItem>) params[0];
             int itemSize = items.size();
             int itemNum = 0;
             long startTime = System.currentTimeMillis();
-            for (final FormItem2 photo : items) {
+            for (final BasePhotoItem photo : items) {
                 itemNum++;
 
                 // The loading dialog shows after half-a-second
@@ -1885,14 +1885,14 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     /**
      * Reloads the thumbnail of a single photo and refreshes the grouped list
      */
-    private class PhotoRefreshTask extends BaseTask<FormItem2, Void, Boolean> {
+    private class PhotoRefreshTask extends BaseTask<BasePhotoItem, Void, Boolean> {
 
         private PhotoRefreshTask() {
             super();
         }
 
         @Override
-        protected Boolean doInBackground(FormItem2... params) {
+        protected Boolean doInBackground(BasePhotoItem... params) {
             if (params == null || params.length != 1 || params[0] == null) {
                 return false;
             }
@@ -2132,10 +2132,10 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      * Container for a photo and its corresponding thumbnail bitmap
      */
     private class PhotoItem {
-        private FormItem2 photo;
+        private BasePhotoItem photo;
         private Bitmap bitmap;
 
-        public PhotoItem(FormItem2 photo, Bitmap bitmap) {
+        public PhotoItem(BasePhotoItem photo, Bitmap bitmap) {
             this.photo = photo;
             this.bitmap = bitmap;
         }
@@ -2157,7 +2157,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             return bitmap;
         }
 
-        public FormItem2 getPhoto() {
+        public BasePhotoItem getPhoto() {
             return photo;
         }
 

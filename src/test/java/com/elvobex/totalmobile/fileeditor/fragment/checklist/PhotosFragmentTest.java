@@ -19,7 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.elvobex.model.FormItem2;
+import com.elvobex.model.BasePhotoItem;
 import com.elvobex.model.FormModel;
 import com.elvobex.model.PhotoFormDefinitions;
 import com.elvobex.model.TotalXML;
@@ -54,11 +54,11 @@ import java.util.zip.ZipFile;
 public class PhotosFragmentTest extends EditorScreenTest {
 
     /** The first photo slot holding a picture, or null. */
-    private static FormItem2 takenPhoto() {
+    private static BasePhotoItem takenPhoto() {
         for (FormModel form : TotalXML.getCurrent().getForms().getPhotoForms())
             for (Object item : form.getItems())
-                if (((FormItem2) item).isLocked())
-                    return (FormItem2) item;
+                if (((BasePhotoItem) item).isLocked())
+                    return (BasePhotoItem) item;
         return null;
     }
 
@@ -141,7 +141,7 @@ public class PhotosFragmentTest extends EditorScreenTest {
         returnPhoto(800, 600);
     }
 
-    private static List<FormItem2> adhocPhotos() {
+    private static List<BasePhotoItem> adhocPhotos() {
         return TotalXML.getCurrent().getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0).getItems();
     }
 
@@ -186,7 +186,7 @@ public class PhotosFragmentTest extends EditorScreenTest {
 
         // A second photo replaces the cell's photo rather than adding another.
         takeCellPhoto();
-        assertEquals(1, adhocPhotos().stream().filter(FormItem2::isLocked).count());
+        assertEquals(1, adhocPhotos().stream().filter(BasePhotoItem::isLocked).count());
     }
 
     @Test
@@ -248,11 +248,11 @@ public class PhotosFragmentTest extends EditorScreenTest {
     @Test
     public void reorderingInteriorPhotosMovesTheirCaptionsWithThem() throws Exception {
         interiorPhotoFormShown();
-        List<FormItem2> photos = TotalXML.getCurrent().getForms().getPhotoForms().get(0).getItems();
+        List<BasePhotoItem> photos = TotalXML.getCurrent().getForms().getPhotoForms().get(0).getItems();
         for (int i = 0; i < 2; i++) {
             click(slot(i).findViewById(R.id.form_cell_photo));
             returnPhoto(800, 600);
-            FormItem2 photo = photos.get(i);
+            BasePhotoItem photo = photos.get(i);
             await(photo::isLocked);
         }
         String kitchen = photos.get(0).getName(), bath = photos.get(1).getName();

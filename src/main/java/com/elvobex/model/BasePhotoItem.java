@@ -6,9 +6,9 @@ import com.elvobex.util.LangUtils;
 import java.io.File;
 
 /**
- * The interface implemented by a form item
+ * The base of a form section's photo items
  */
-public abstract class FormItem2 {
+public abstract class BasePhotoItem {
 
     /**
      * Maps a photo file name to an uppercase type name, with JPG turned into JPEG. For example,
@@ -39,7 +39,7 @@ public abstract class FormItem2 {
     public abstract FormModel getSection();
     public abstract PhotoFormDefinitions.FormDef.FieldDef getFieldDef();
     public abstract String getText(String tag);
-    protected abstract FormItem2 copyFrom(FormItem2 from);
+    protected abstract BasePhotoItem copyFrom(BasePhotoItem from);
     public abstract String getValue();
     public abstract void setValue(String text);
     protected abstract void setRawValue(String value);
