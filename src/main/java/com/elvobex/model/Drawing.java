@@ -281,8 +281,8 @@ public abstract class Drawing implements Serializable {
 	            page.setPageFile(getPageFile(pageNum++));
 	            page.setGrid(XmlUtil.parseBoolean(pageNode.getAttribute("Grid"), false));
 	            // A missing Width gives 0. Example: Width="320" at scale 2 gives 640.
-	            page.setWidth((float) (XmlUtil.parseFloat(pageNode.getAttribute("Width"), 0f) * scale));
-	            page.setHeight((float) (XmlUtil.parseFloat(pageNode.getAttribute("Height"), 0f) * scale));
+	            page.setWidth(XmlUtil.parseFloat(pageNode.getAttribute("Width"), 0f) * scale);
+	            page.setHeight(XmlUtil.parseFloat(pageNode.getAttribute("Height"), 0f) * scale);
 	            
 	            for (XMLNode lineNode : pageNode.getChildren()) {
 	            	String name2 = lineNode.getName();

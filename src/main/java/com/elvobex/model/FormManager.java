@@ -928,7 +928,7 @@ public class FormManager {
     // forms are never moved.
     int formIndex = interiorForms.indexOf(interiorPages.get(0).getSection());
     for (int k=formIndex;k<interiorForms.size();k++) {
-      FormModel form = (FormModel) interiorForms.get(k);
+      FormModel form = interiorForms.get(k);
       photoList.addAll(form.getItems());
     }
     
@@ -967,7 +967,7 @@ public class FormManager {
     List photoList = new ArrayList();
     int formIndex = interiorForms.indexOf(interiorPages.get(0).getSection());
     for (int k=formIndex;k<interiorForms.size();k++) {
-      FormModel form = (FormModel) interiorForms.get(k);
+      FormModel form = interiorForms.get(k);
       photoList.addAll(form.getItems());
     }
     

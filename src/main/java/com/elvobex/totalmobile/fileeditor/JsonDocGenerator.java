@@ -391,7 +391,7 @@ public class JsonDocGenerator {
         boolean bFirst = true;
 
         //Output First round of photos (MRO photos)
-        java.util.List<BasePhotoItem> mroPhotos = ((FormModel) xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0)).getItems();
+        java.util.List<BasePhotoItem> mroPhotos = xml.getForms().getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0).getItems();
         for (int i = 0; i < mroPhotos.size(); i++) {
             BasePhotoItem photo = mroPhotos.get(i);
 

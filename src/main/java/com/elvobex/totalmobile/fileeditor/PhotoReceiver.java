@@ -43,7 +43,7 @@ public class PhotoReceiver extends BroadcastReceiver {
             if (!(form.getItems().get(photoNum) instanceof BasePhotoItem)) {
                 return;
             }
-            BasePhotoItem photoItem = (BasePhotoItem)form.getItems().get(photoNum);
+            BasePhotoItem photoItem = form.getItems().get(photoNum);
             File image = new File(targetPhoto.getPath());
             photoItem.setName(image.getName());
             // value stores itemNum as text and displayValue stores the item name.

@@ -320,7 +320,7 @@ public abstract class TextInputFormCell
 
     @Override
     public int[] getLocationOnScreen(Context context) {
-        int statusHeight = (int)UIUtils.getStatusBarHeight(context);
+        int statusHeight = UIUtils.getStatusBarHeight(context);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
         // get the actual point based on the cursor vertical position, not just the field position

@@ -852,7 +852,7 @@ public class EditCriticalItemsDialogFragment extends DialogFragment implements D
         public View getGroupView(final int groupPosition, boolean isExpanded,
                 View convertView, ViewGroup parent) {
 
-            final FormSection section = (FormSection) getGroup(groupPosition);
+            final FormSection section = getGroup(groupPosition);
             if (convertView == null) {
                 LayoutInflater inflater =
                         (LayoutInflater) activity

@@ -262,7 +262,7 @@ public class NotesFragment extends BundleFragment implements MediaPlayer.OnCompl
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         // half the screen width
-        lp.width = (int) (metrics.widthPixels / 2);
+        lp.width = metrics.widthPixels / 2;
         parent.setLayoutParams(lp);
         getView().requestLayout();
     }

@@ -568,11 +568,11 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 	public void showAsDropDownSized(View destinationView) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			setWidth((int) (dm.widthPixels / (double) 1.6));
+			setWidth((int) (dm.widthPixels / 1.6));
 			setHeight(dm.heightPixels / 2);
 		} else {
 			setWidth(dm.widthPixels / 2); 
-			setHeight((int)(dm.heightPixels / (double) 1.2)); 
+			setHeight((int)(dm.heightPixels / 1.2)); 
 		}		
 		// A fresh adapter on each show recounts the comps and rebuilds the thumbnail cache.
 		refreshAdapter();

@@ -249,7 +249,7 @@ public class QuickListView extends RelativeLayout
 		 ((QuickListAdapter)listView.getInputAdapter()).notifyDataSetChanged();
 
 		if (mode) {
-			final View _toolbar = (View)this.findViewById(R.id.listedit_toolbar);
+			final View _toolbar = this.findViewById(R.id.listedit_toolbar);
 			// Without animation the main toolbar is hidden at once. With it, the toolbar is hidden
 			// only when the fade-in ends, so both bars show briefly.
 			if (!animate) {
@@ -317,7 +317,7 @@ public class QuickListView extends RelativeLayout
 		multiMode = mode;
 
 		if (multiMode) {
-			final View multiToolbar = (View)this.findViewById(R.id.multi_toolbar);
+			final View multiToolbar = this.findViewById(R.id.multi_toolbar);
 
 			if (!animate) {
 				findViewById(R.id.toolbar).setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class QuickListView extends RelativeLayout
 			multiToolbar.setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-			final View multiToolbar = (View)this.findViewById(R.id.multi_toolbar);
+			final View multiToolbar = this.findViewById(R.id.multi_toolbar);
 			if (animate) {
 				multiToolbar.setAnimation(AnimationUtils.loadAnimation(this.getContext(), android.R.anim.fade_out));
 			}
@@ -436,7 +436,7 @@ public class QuickListView extends RelativeLayout
 	 */
 	private int countSelected(int level) {
 		if (level < selectedItems.size()) {
-			QuickListItem item = (QuickListItem)selectedItems.get(level);
+			QuickListItem item = selectedItems.get(level);
 			if (item instanceof CompositeQuickListItem) {
 				return ((CompositeQuickListItem)item).getItems().size();
 			}
@@ -929,7 +929,7 @@ public class QuickListView extends RelativeLayout
 	private void setMultiSelected(int level) {
 		if (level >= selectedItems.size()) return;
 
-		QuickListItem listItem = (QuickListItem)selectedItems.get(level);
+		QuickListItem listItem = selectedItems.get(level);
 		if (listItem instanceof CompositeQuickListItem) {
 			List<QuickListItem> subItems = ((CompositeQuickListItem)listItem).getItems();
 
@@ -948,7 +948,7 @@ public class QuickListView extends RelativeLayout
 	}
 	
 	private void updateMultiNext() {
-		final View multiToolbar = (View)this.findViewById(R.id.multi_toolbar);
+		final View multiToolbar = this.findViewById(R.id.multi_toolbar);
 		TextView nextButton = ((TextView)multiToolbar.findViewById(R.id.quicklist_multi_next));
 		int selectedCount = ((QuickListAdapter)listView.getInputAdapter()).getSelectedCount();
 		// Below level 0 with nothing checked, the button keeps its current text and visibility.
@@ -1119,7 +1119,7 @@ public class QuickListView extends RelativeLayout
 		}
 		listView.setAdapter(null);
 		listView.setVisibility(View.INVISIBLE);
-		setTitles(null,  (String)getContext().getString(R.string.quicklist_nofieldloaded));
+		setTitles(null,  getContext().getString(R.string.quicklist_nofieldloaded));
 	}
 
 	/** unlocks input and leaves edit and multi modes */
@@ -1466,7 +1466,7 @@ public class QuickListView extends RelativeLayout
 				
 				if (allowMultiSelect && multiMode) {
 					// A slot that is null or not composite is replaced by a fresh composite.
-					QuickListItem listItem = (QuickListItem)selectedItems.get(currentLevel);
+					QuickListItem listItem = selectedItems.get(currentLevel);
 					CompositeQuickListItem compList;
 
 					if (listItem != null && listItem instanceof CompositeQuickListItem) {

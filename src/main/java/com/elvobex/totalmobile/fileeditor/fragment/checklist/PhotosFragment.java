@@ -125,7 +125,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                     // The saved index is one higher than the list position, so a saved 3 selects
                     // getItems().get(2). It pairs with targetPhoto.getIndex() being written under
                     // the same key.
-                    targetPhoto = (BasePhotoItem) ((FormModel) targetForm).getItems().get(targetPhotoIdx);
+                    targetPhoto = ((FormModel) targetForm).getItems().get(targetPhotoIdx);
                 } else {
                     targetPhotoFile = null;
                 }
@@ -583,7 +583,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
             if (currentForm != null) {
                 loadFormView(!showGrid);
             } else if (getFormCount() > 0) {
-                currentForm = (FormModel) formManager.getPhotoForms().get(0);
+                currentForm = formManager.getPhotoForms().get(0);
                 loadFormView(true);
                 showGrid = false;
             } else if (!TotalXML.getActiveInstance().getLayout().isInspection()) {
@@ -591,7 +591,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
                 showGrid = false;
                 loadDefaultForm = true;
             } else {
-                currentForm = (FormModel) formManager.getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0);
+                currentForm = formManager.getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0);
                 loadFormView(false);
                 showGrid = false;
             }
@@ -607,10 +607,10 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         // if there is one.
         if (loadDefaultForm) {
             if (TotalXML.getActiveInstance().getLayout().isInspection()) {
-                currentForm = (FormModel) formManager.getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0);
+                currentForm = formManager.getFormsOfType(PhotoFormDefinitions.FormDef.FormType.Adhoc).get(0);
                 loadFormView(false);
             } else if (formManager.getPhotoForms() != null && formManager.getPhotoForms().size() > 0) {
-                currentForm = (FormModel) formManager.getPhotoForms().get(0);
+                currentForm = formManager.getPhotoForms().get(0);
                 loadFormView(false);
             }
         }
