@@ -2450,9 +2450,8 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
 
-        androidx.appcompat.widget.Toolbar toolbar2 = toolbar;
         int textColor = getResources().getColor(R.color.app_toolbar_text);
-        toolbar2.setTitleTextColor(textColor);
+        toolbar.setTitleTextColor(textColor);
 
         // Use the toolbar to toggle the activity stack
         SlidingMenuDrawerLayout slidingMenu = new SlidingMenuDrawerLayout(this, getSlidingMenu());
@@ -2464,8 +2463,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_toolbar_back);
 
         // Set the Action Bar to use the Toolbar
-        androidx.appcompat.widget.Toolbar toolbar3 = (androidx.appcompat.widget.Toolbar) toolbar;
-        setSupportActionBar(toolbar3);
+        setSupportActionBar(toolbar);
 
         fragmentManager = getSupportFragmentManager();
 
