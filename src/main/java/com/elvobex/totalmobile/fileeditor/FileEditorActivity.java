@@ -1321,8 +1321,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             int compNumber = -1;
             boolean isRecheck = false;
 
-            Bundle bundle = savedState;
-            compsFragment = CompsFragment.newInstance(bundle, compNumber, isRecheck);
+            compsFragment = CompsFragment.newInstance(savedState, compNumber, isRecheck);
 
             transaction.replace(R.id.content_frame, compsFragment, CompsFragment.class.getName());
             transaction.addToBackStack("FRAGMENT_TOTAL_REPLACE");
@@ -1362,9 +1361,8 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
             transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
-            Bundle bundle = savedState;
             BundleFragment mapFragment = new DirectionsFragment();
-            mapFragment.setArguments(bundle);
+            mapFragment.setArguments(savedState);
 
             transaction.replace(R.id.content_frame, mapFragment, DirectionsFragment.class.getName());
             transaction.addToBackStack("FRAGMENT_MAPS_REPLACE");
@@ -1552,9 +1550,8 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
             transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
-            Bundle bundle = savedState;
             workfileFragment = new WorkfileFragment();
-            workfileFragment.setArguments(bundle);
+            workfileFragment.setArguments(savedState);
 
             transaction.replace(R.id.content_frame, workfileFragment, WorkfileFragment.class.getName());
             transaction.addToBackStack("FRAGMENT_NOTES_REPLACE");

@@ -139,10 +139,9 @@ public class DataFormFragment extends FormFragment {
 	}
 	
 	private void selectInitialMapping() {
-	    Bundle b = state;
 	    // Bundle.getInt gives 0 when the key is missing, so a fresh fragment opens the first
 	    // mapping. With no mappings and no current mapping, nothing is selected.
-	    int mappingNumber = b.getInt("DATAFORM_FRAGMENT_MAPPING_NUMBER");
+	    int mappingNumber = state.getInt("DATAFORM_FRAGMENT_MAPPING_NUMBER");
 	    if (mappingNumber > -1 && mappingNumber < mappings.size()) {
 	        DataFormMapping mapping = mappings.get(mappingNumber);
 	        selectMapping(mapping);
