@@ -526,8 +526,7 @@ public class Groups implements IGroups
 		XMLNode room = xml.findNode("/REPORT/FIELDDATA/ROOMS/ROOM", match, false);
 		if(room == null)
 			return null;
-		String value = room.getAttribute(field);
-		return value;
+		return room.getAttribute(field);
 	}
     @Deprecated
     private XMLNode findRoomByNum(int roomNum, boolean create){
@@ -706,8 +705,7 @@ public class Groups implements IGroups
 			return null;
 		Map<String,String> match = new HashMap<>();
 		match.put("INSTANCEGUID", parentGuid);
-		XMLNode room = rooms.findMatchingChild("ROOM", match, false);
-		return room;
+		return rooms.findMatchingChild("ROOM", match, false);
 	}
 
 	private void updateTrim(boolean promptToCreate){
@@ -885,8 +883,7 @@ public class Groups implements IGroups
             throw new FileNotFoundException(name);
         }
 	    GroupXmlParser parser = new GroupXmlParser(file.getAbsolutePath(), null);
-	    GroupsList groups = parser.parse();
-	    return groups;
+	    return parser.parse();
     }
     /**
      * The shared GroupFeatures.xml is always loaded. A layout copy, if present, is merged into it.
@@ -1155,8 +1152,7 @@ public class Groups implements IGroups
 				continue;
 			String photos = room.getAttribute("PHOTO");
 			if(photos != null && photos.contains(photoGuid)){
-				String num = room.getAttribute("NUM");
-				return num;
+				return room.getAttribute("NUM");
 			}
 		}
 		return null;
@@ -1217,8 +1213,7 @@ public class Groups implements IGroups
     public String getGuidForLabel(String labelGuid){
         if(LangUtils.isEmpty(labelGuid))
             return null;
-        String guid = getLabel(labelGuid);
-        return guid;
+        return getLabel(labelGuid);
     }
     @Override
     @Deprecated
@@ -1258,8 +1253,7 @@ public class Groups implements IGroups
     @Deprecated
 	public final String getRoomFieldValue(int roomNum, String fieldName){
         String guid = getIdAt(roomNum);
-        String value = resolve(fieldName, guid);
-        return value;
+        return resolve(fieldName, guid);
     }
     @Deprecated
 	public final String getRoomField(int roomNum, String fieldName){
@@ -1754,8 +1748,7 @@ public class Groups implements IGroups
 			return null;
 		try{
 			GroupsList groups = loadGroupsList();
-			Definition def = groups.findGroup(typeGuid);
-			return def;
+			return groups.findGroup(typeGuid);
 		}catch(Throwable t){}
 		return null;
 	}

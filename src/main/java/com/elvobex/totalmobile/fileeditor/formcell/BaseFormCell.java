@@ -191,8 +191,7 @@ public abstract class BaseFormCell extends AbstractExpandableItemViewHolder impl
         // Pixels from the right edge of the form_cell_text child to the cell's right edge. For
         // example, a cell right of 1080 and a text right of 900 give 180. The layout must contain
         // that child.
-        int size = this.cellView.getRight() - this.cellView.findViewById(R.id.form_cell_text).getRight();
-        return size;
+        return this.cellView.getRight() - this.cellView.findViewById(R.id.form_cell_text).getRight();
     }
 
     @Override

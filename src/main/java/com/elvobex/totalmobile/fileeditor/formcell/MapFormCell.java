@@ -76,8 +76,7 @@ public class MapFormCell extends BaseFormCell
                                             FormCellListener listener, MapCellListener mapCellListener) {
 
         View cellView = inflater.inflate(R.layout.form_cell_map_button, parent, false);
-        MapFormCell cell = new MapFormCell(cellView, listener, mapCellListener);
-        return cell;
+        return new MapFormCell(cellView, listener, mapCellListener);
 
     }
 

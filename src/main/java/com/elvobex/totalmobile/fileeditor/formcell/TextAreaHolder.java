@@ -20,8 +20,7 @@ public class TextAreaHolder extends TextAreaCell {
     public static TextAreaHolder createTextAreaCell(LayoutInflater inflater, ViewGroup parent, FormCellListener listener) {
         // attachToRoot is false; the caller attaches the returned view to the parent.
         View v = inflater.inflate(R.layout.form_cell_text_area, parent, false);
-        TextAreaHolder holder = new TextAreaHolder(v, listener);
-        return holder;
+        return new TextAreaHolder(v, listener);
     }
 
 }
