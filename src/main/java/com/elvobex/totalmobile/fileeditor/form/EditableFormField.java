@@ -27,7 +27,7 @@ public class EditableFormField extends FormCellData {
     private String inputPattern = null;
 
     private String validationMessage = null; // Validation text
-    private String caption = null; // Validation Text Color
+    private String validationLabelColor = null; // Validation Text Color
     private String placeholder = null;
     private RuleParser.Rule listenerCondition; // Value validation rule
     private String conditionExpression; // Value validation rule text
@@ -91,17 +91,17 @@ public class EditableFormField extends FormCellData {
             conditionExpression = ef.getAttribute(ElementDefinition.valueValidationKey);
             // The rule is parsed once here. It is evaluated again on every matchesFilter call.
             listenerCondition = RuleParser.parse(conditionExpression);
-            caption = ef.getAttribute(ElementDefinition.validationLabelColorKey);
+            validationLabelColor = ef.getAttribute(ElementDefinition.validationLabelColorKey);
             placeholder = ef.getAttribute(ElementDefinition.validationBarColorKey);
 
             // Color values without a leading '#' get one, so "FF0000" becomes "#FF0000". If the
             // lower-cased value contains transparentColor, clearColor is used instead. Values that
             // already start with '#' and empty values are left as they are.
-            if (!LangUtils.isEmpty(caption) && !caption.startsWith("#")) {
-                if (caption.toLowerCase().contains(ElementDefinition.transparentColor)) {
-                    caption = ElementDefinition.clearColor;
+            if (!LangUtils.isEmpty(validationLabelColor) && !validationLabelColor.startsWith("#")) {
+                if (validationLabelColor.toLowerCase().contains(ElementDefinition.transparentColor)) {
+                    validationLabelColor = ElementDefinition.clearColor;
                 } else {
-                    caption = "#" + caption;
+                    validationLabelColor = "#" + validationLabelColor;
                 }
             }
 
@@ -304,8 +304,8 @@ public class EditableFormField extends FormCellData {
         return placeholder;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getValidationLabelColor() {
+        return validationLabelColor;
     }
 
     public String getValidationMessage() {

@@ -391,9 +391,9 @@ public class PhotoCellHolder extends BaseFormCell {
         }
 
         Resources res = cellView.getResources();
-        // In the error state, getValidationMessage supplies the message text, getCaption the text
-        // color and getPlaceholder the indicator color. Each color is read as a string by
-        // Color.parseColor, for example "#FF0000".
+        // In the error state, getValidationMessage supplies the message text,
+        // getValidationLabelColor the text color and getPlaceholder the indicator color. Each color
+        // is read as a string by Color.parseColor, for example "#FF0000".
         if (element.hasError()) {
             View errorTextView = cellView.findViewById(R.id.form_cell_error_text);
             if (errorTextView != null) {
@@ -404,8 +404,8 @@ public class PhotoCellHolder extends BaseFormCell {
                     ((TextView)errorTextView).setText(element.getValidationMessage());
                 }
 
-                if (!LangUtils.isEmpty(element.getCaption())) {
-                    ((TextView)errorTextView).setTextColor(Color.parseColor(element.getCaption()));
+                if (!LangUtils.isEmpty(element.getValidationLabelColor())) {
+                    ((TextView)errorTextView).setTextColor(Color.parseColor(element.getValidationLabelColor()));
                 } else {
                     ((TextView)errorTextView).setTextColor(res.getColor(R.color.eo_text));
                 }

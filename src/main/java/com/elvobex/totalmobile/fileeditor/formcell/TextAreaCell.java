@@ -184,8 +184,8 @@ public class TextAreaCell extends TextInputFormCell {
             }
             // The caption is used as a colour string for the error text. Color.parseColor throws
             // IllegalArgumentException if it cannot parse it.
-            if(!LangUtils.isEmpty(model.getCaption())) {
-                ((TextView)errorText).setTextColor(Color.parseColor(model.getCaption()));
+            if(!LangUtils.isEmpty(model.getValidationLabelColor())) {
+                ((TextView)errorText).setTextColor(Color.parseColor(model.getValidationLabelColor()));
             } else {
                 ((TextView)errorText).setTextColor(resources.getColor(R.color.eo_text));
             }

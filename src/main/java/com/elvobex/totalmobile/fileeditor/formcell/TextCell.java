@@ -305,8 +305,8 @@ public class TextCell extends BaseFormCell {
 				error.setVisibility(View.VISIBLE);
 				((TextView) error).setText(model.getValidationMessage());
 			}
-			if (!LangUtils.isEmpty(model.getCaption())) {
-				((TextView) error).setTextColor(Color.parseColor(model.getCaption()));
+			if (!LangUtils.isEmpty(model.getValidationLabelColor())) {
+				((TextView) error).setTextColor(Color.parseColor(model.getValidationLabelColor()));
 			} else {
 				((TextView) error).setTextColor(res
 						.getColor(R.color.eo_text));

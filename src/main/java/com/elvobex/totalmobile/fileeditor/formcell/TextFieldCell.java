@@ -289,8 +289,8 @@ public class TextFieldCell extends BaseFormCell {
             }
             // The caption is parsed as the error text colour. Color.parseColor throws on an
             // unparseable value.
-            if(!LangUtils.isEmpty(model.getCaption())) {
-                ((TextView)errorText).setTextColor(Color.parseColor(model.getCaption()));
+            if(!LangUtils.isEmpty(model.getValidationLabelColor())) {
+                ((TextView)errorText).setTextColor(Color.parseColor(model.getValidationLabelColor()));
             } else {
                 ((TextView)errorText).setTextColor(resources.getColor(R.color.eo_text));
             }
