@@ -28,7 +28,7 @@ public class EditableFormField extends FormCellData {
 
     private String validationMessage = null; // Validation text
     private String validationLabelColor = null; // Validation Text Color
-    private String placeholder = null;
+    private String validationBarColor = null;
     private RuleParser.Rule listenerCondition; // Value validation rule
     private String conditionExpression; // Value validation rule text
     private boolean conditionFailed = false;
@@ -92,7 +92,7 @@ public class EditableFormField extends FormCellData {
             // The rule is parsed once here. It is evaluated again on every matchesFilter call.
             listenerCondition = RuleParser.parse(conditionExpression);
             validationLabelColor = ef.getAttribute(ElementDefinition.validationLabelColorKey);
-            placeholder = ef.getAttribute(ElementDefinition.validationBarColorKey);
+            validationBarColor = ef.getAttribute(ElementDefinition.validationBarColorKey);
 
             // Color values without a leading '#' get one, so "FF0000" becomes "#FF0000". If the
             // lower-cased value contains transparentColor, clearColor is used instead. Values that
@@ -105,11 +105,11 @@ public class EditableFormField extends FormCellData {
                 }
             }
 
-            if (!LangUtils.isEmpty(placeholder) && !placeholder.startsWith("#")) {
-                if (placeholder.toLowerCase().contains(ElementDefinition.transparentColor)) {
-                    placeholder = ElementDefinition.clearColor;
+            if (!LangUtils.isEmpty(validationBarColor) && !validationBarColor.startsWith("#")) {
+                if (validationBarColor.toLowerCase().contains(ElementDefinition.transparentColor)) {
+                    validationBarColor = ElementDefinition.clearColor;
                 } else {
-                    placeholder = "#" + placeholder;
+                    validationBarColor = "#" + validationBarColor;
                 }
             }
         }
@@ -300,8 +300,8 @@ public class EditableFormField extends FormCellData {
         return defaultValue;
     }
 
-    public String getPlaceholder() {
-        return placeholder;
+    public String getValidationBarColor() {
+        return validationBarColor;
     }
 
     public String getValidationLabelColor() {

@@ -201,8 +201,8 @@ public class DoubleCheckCell extends TextInputFormCell {
 
 			View errorIndicator = cellView
 					.findViewById(R.id.form_cell_error_indicator);
-			if (!LangUtils.isEmpty(model.getPlaceholder())) {
-				errorIndicator.setBackgroundColor(Color.parseColor(model.getPlaceholder()));
+			if (!LangUtils.isEmpty(model.getValidationBarColor())) {
+				errorIndicator.setBackgroundColor(Color.parseColor(model.getValidationBarColor()));
 			} else {
 				errorIndicator.setBackgroundColor(res
 						.getColor(R.color.eo_error));

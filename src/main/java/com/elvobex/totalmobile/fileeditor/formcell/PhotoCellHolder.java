@@ -392,8 +392,8 @@ public class PhotoCellHolder extends BaseFormCell {
 
         Resources res = cellView.getResources();
         // In the error state, getValidationMessage supplies the message text,
-        // getValidationLabelColor the text color and getPlaceholder the indicator color. Each color
-        // is read as a string by Color.parseColor, for example "#FF0000".
+        // getValidationLabelColor the text color and getValidationBarColor the indicator color.
+        // Each color is read as a string by Color.parseColor, for example "#FF0000".
         if (element.hasError()) {
             View errorTextView = cellView.findViewById(R.id.form_cell_error_text);
             if (errorTextView != null) {
@@ -412,8 +412,8 @@ public class PhotoCellHolder extends BaseFormCell {
             }
 
             View errorIndicator = cellView.findViewById(R.id.form_cell_error_indicator);
-            if (!LangUtils.isEmpty(element.getPlaceholder())) {
-                errorIndicator.setBackgroundColor(Color.parseColor(element.getPlaceholder()));
+            if (!LangUtils.isEmpty(element.getValidationBarColor())) {
+                errorIndicator.setBackgroundColor(Color.parseColor(element.getValidationBarColor()));
             } else {
                 errorIndicator.setBackgroundColor(res.getColor(R.color.eo_error));
             }

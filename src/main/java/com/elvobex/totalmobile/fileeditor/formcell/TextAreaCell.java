@@ -182,8 +182,8 @@ public class TextAreaCell extends TextInputFormCell {
                 errorText.setVisibility(View.VISIBLE);
                 ((TextView)errorText).setText(model.getValidationMessage());
             }
-            // The caption is used as a colour string for the error text. Color.parseColor throws
-            // IllegalArgumentException if it cannot parse it.
+            // The validation label color is used as a colour string for the error text.
+            // Color.parseColor throws IllegalArgumentException if it cannot parse it.
             if(!LangUtils.isEmpty(model.getValidationLabelColor())) {
                 ((TextView)errorText).setTextColor(Color.parseColor(model.getValidationLabelColor()));
             } else {
@@ -191,10 +191,10 @@ public class TextAreaCell extends TextInputFormCell {
             }
 
             View indicator = cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_indicator);
-            // The placeholder is used as the indicator colour string, with the same parsing rule
-            // as the caption.
-            if(!LangUtils.isEmpty(model.getPlaceholder())) {
-                indicator.setBackgroundColor(Color.parseColor(model.getPlaceholder()));
+            // The validation bar color is used as the indicator colour string, with the same
+            // parsing rule as the validation label color.
+            if(!LangUtils.isEmpty(model.getValidationBarColor())) {
+                indicator.setBackgroundColor(Color.parseColor(model.getValidationBarColor()));
             } else {
                 indicator.setBackgroundColor(resources.getColor(R.color.eo_error));
             }

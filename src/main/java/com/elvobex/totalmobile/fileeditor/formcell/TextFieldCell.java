@@ -287,8 +287,8 @@ public class TextFieldCell extends BaseFormCell {
                 errorText.setVisibility(View.VISIBLE);
                 ((TextView)errorText).setText(model.getValidationMessage());
             }
-            // The caption is parsed as the error text colour. Color.parseColor throws on an
-            // unparseable value.
+            // The validation label color is parsed as the error text colour. Color.parseColor
+            // throws on an unparseable value.
             if(!LangUtils.isEmpty(model.getValidationLabelColor())) {
                 ((TextView)errorText).setTextColor(Color.parseColor(model.getValidationLabelColor()));
             } else {
@@ -296,9 +296,9 @@ public class TextFieldCell extends BaseFormCell {
             }
 
             View indicator = cellView.findViewById(com.elvobex.totalmobile.R.id.form_cell_error_indicator);
-            // The placeholder is parsed as the indicator colour, under the same rule.
-            if(!LangUtils.isEmpty(model.getPlaceholder())) {
-                indicator.setBackgroundColor(Color.parseColor(model.getPlaceholder()));
+            // The validation bar color is parsed as the indicator colour, under the same rule.
+            if(!LangUtils.isEmpty(model.getValidationBarColor())) {
+                indicator.setBackgroundColor(Color.parseColor(model.getValidationBarColor()));
             } else {
                 indicator.setBackgroundColor(resources.getColor(R.color.eo_error));
             }
