@@ -474,7 +474,7 @@ public class DoubleCheckCell extends TextInputFormCell {
 	}
 
 	@Override
-	protected void onTextChanged2(String aText) {
+	protected void onTextInserted(String aText) {
 		if (model != null) {
 			// Reads the editor's current content. aText is not used.
 			model.applyValue(inputField.getText().toString());

@@ -295,7 +295,7 @@ public class TextAreaCell extends TextInputFormCell {
     }
 
     @Override
-    protected void onTextChanged2(String text) {
+    protected void onTextInserted(String text) {
         if(model != null) {
             model.applyValue(inputField.getText().toString());
         }

@@ -35,7 +35,7 @@ public abstract class TextInputFormCell
 
     @Override
     public void insertText (String text) {
-        // null clears the field. onTextChanged2 still runs at the end.
+        // null clears the field. onTextInserted still runs at the end.
         if (text == null) {
             applyText("");
         } else if (this.inputField.getText().length() == 0) {
@@ -131,11 +131,11 @@ public abstract class TextInputFormCell
         }
 
         // Runs on every path, including the null case.
-        onTextChanged2(this.inputField.getText().toString());
+        onTextInserted(this.inputField.getText().toString());
     }
 
     protected abstract int getVerticalPadding ();
-    protected abstract void onTextChanged2(String text);
+    protected abstract void onTextInserted(String text);
 
     public void collapseAnimated (boolean animated) {
         if (this.inputField == null) {
