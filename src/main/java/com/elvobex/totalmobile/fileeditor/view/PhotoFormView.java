@@ -608,7 +608,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 		} else if (requestCode == 1) {		// Add Item Results
 			if (focusedField != null) {
 				// This runs only with RESULT_OK, and data is assumed to be non-null here.
-				data.putExtra("filtertext", focusedField.getText2());
+				data.putExtra("filtertext", focusedField.getText());
 			}
 
 			if (quickListView != null) {
@@ -904,7 +904,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 	public void onFieldResult(Intent data) {
 		// The current field text is passed as the seed for the item being added or named.
 		if (focusedField != null) {
-			String seedText = focusedField.getText2();
+			String seedText = focusedField.getText();
 			if (seedText != null) {
 				data.putExtra("quicklisttext", seedText);
 				data.putExtra("shortname", seedText);
@@ -1946,7 +1946,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 			return fieldDef;
 		}
 
-		public String getText2() {
+		public String getText() {
 			if (editText != null) {
 				return editText.getText().toString();
 			}
@@ -2314,7 +2314,7 @@ public class PhotoFormView extends ScrollView implements ImageProcessTask.ImageP
 				return null;
 			}
 
-			return ((TextFieldView)parentField).getText2();
+			return ((TextFieldView)parentField).getText();
 		}
 
 		protected boolean hasImageLoaded() {
