@@ -81,7 +81,7 @@ public class AssignmentFragment extends FormFragment {
      * Util
      */
 
-    private void setTitle2(String title) {
+    private void setActionBarTitle(String title) {
         final Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -105,7 +105,7 @@ public class AssignmentFragment extends FormFragment {
 
     @Override
     protected void stopLoading() {
-        setTitle2(null);
+        setActionBarTitle(null);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AssignmentFragment extends FormFragment {
         }
 
         if (show) {
-            setTitle2(getResources().getString(R.string.assignment_title));
+            setActionBarTitle(getResources().getString(R.string.assignment_title));
         }
 
         // These are the same two action bar flags that CriticalItemsFragment changes in
@@ -205,7 +205,7 @@ public class AssignmentFragment extends FormFragment {
             @Override
             public void run() {
                 if (isVisible()) {
-                    setTitle2(getString(R.string.assignment_title));
+                    setActionBarTitle(getString(R.string.assignment_title));
                 }
             }
         }, 500L);
