@@ -31,7 +31,7 @@ public class MapFormField extends FormCellData implements EditListener {
      * Held weakly so this cell does not keep the listener alive. Edits are dropped once the
      * listener is collected.
      */
-    private WeakReference<EditListener> listener2;
+    private WeakReference<EditListener> editListener;
 
     public MapFormField() {
     }
@@ -156,8 +156,8 @@ public class MapFormField extends FormCellData implements EditListener {
 
     @Override
     public void onFieldEdited(ScriptedCell modifiedField) {
-        if (listener2 != null && listener2.get() != null) {
-            listener2.get().onFieldEdited(modifiedField);
+        if (editListener != null && editListener.get() != null) {
+            editListener.get().onFieldEdited(modifiedField);
         }
     }
 
@@ -253,7 +253,7 @@ public class MapFormField extends FormCellData implements EditListener {
     }
 
     public void setListener(EditListener listener) {
-        listener2 = new WeakReference<>(listener);
+        editListener = new WeakReference<>(listener);
     }
 
     public void setCity(ScriptedCell city) {
