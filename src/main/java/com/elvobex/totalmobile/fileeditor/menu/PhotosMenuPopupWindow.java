@@ -422,7 +422,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 	/**
 	 * Posts run on the looper of the thread that built this popup.
 	 */
-	private Handler handler5 = new Handler();
+	private Handler handler = new Handler();
 	
 	public PhotosMenuPopupWindow(Context context, PopupCallback listener)
 	{
@@ -507,7 +507,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 		// These steps run later on the handler's looper, after the current event returns. The form
 		// is removed and saved before refreshList, so the counts checked below reflect the
 		// removal.
-		handler5.post(new Runnable()
+		handler.post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -737,7 +737,7 @@ public class PhotosMenuPopupWindow extends MenuPopupWindow implements DragSortLi
 				comps.addMissingComps();
 		}
 		
-		handler5.post(new Runnable()
+		handler.post(new Runnable()
 		{
 			@Override
 			public void run()
