@@ -5308,7 +5308,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
-    private Bundle savedState2;
+    private Bundle onCreateState;
 
     protected boolean openFile(String strFilePath) {
         return loadFromPath(strFilePath, getActivity());
@@ -5735,7 +5735,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         DeviceUtils.setLayoutNoLimits(context);
 
         popupHandler = new Handler();
-        savedState2 = savedInstanceState;
+        onCreateState = savedInstanceState;
 
         if (savedInstanceState != null) {
             // restore trace mode flag
