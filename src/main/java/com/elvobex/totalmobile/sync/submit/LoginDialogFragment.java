@@ -40,7 +40,7 @@ public class LoginDialogFragment extends DialogFragment {
     private EditText usernameField, passwordField;
     private Button confirmButton;
     protected View rootView;
-    protected boolean isLargeScreen, isMediumScreen, isTablet;
+    protected boolean isLargeScreen, isMediumScreen, isNormalScreen;
     protected boolean useDialogLayout = true; // Show as a dialog, otherwise inflate the layout directly
     private String savedUsername;
 
@@ -212,8 +212,8 @@ public class LoginDialogFragment extends DialogFragment {
         // normal-size screen switches off dialog mode.
         isLargeScreen = DeviceUtils.isXLargeScreen(opener);
         isMediumScreen = DeviceUtils.isLargeScreen(opener);
-        isTablet = DeviceUtils.isNormalScreen(opener);
-        useDialogLayout = !isTablet;
+        isNormalScreen = DeviceUtils.isNormalScreen(opener);
+        useDialogLayout = !isNormalScreen;
     }
 
     @Override
