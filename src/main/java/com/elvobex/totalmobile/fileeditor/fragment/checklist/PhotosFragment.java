@@ -86,7 +86,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
     private GridLoadTask gridLoadTask;
     private PhotosMenuPopupWindow popupMenu;
 
-    private boolean isTablet = false;
+    private boolean isNormalOrPhoneScreen = false;
     private boolean gridLoaded = false;
     private boolean formLoaded = false;
 
@@ -564,7 +564,7 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         // grid is never restored.
         showGrid &= hasPhotosInAnyForm();
 
-        isTablet = DeviceUtils.isNormalScreen(getActivity()) || DeviceUtils.isPhoneSizedScreen(getActivity());
+        isNormalOrPhoneScreen = DeviceUtils.isNormalScreen(getActivity()) || DeviceUtils.isPhoneSizedScreen(getActivity());
 
         // -1 is stored when the last form is deleted, which skips this lookup.
         if (lastFormNum > -1) {
@@ -1039,14 +1039,14 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
      */
     private int getGridColumns() {
         Configuration config = getResources().getConfiguration();
-        // The tablet flag is set in selectInitialForm from isNormalScreen or isPhoneSizedScreen.
-        // Tablets get 4 columns in landscape and 3 otherwise. Other devices get 5 in landscape, 4
-        // in portrait, and 5 for an undefined orientation.
-        int gridColumns = (isTablet ? 3 : 5);
+        // isNormalOrPhoneScreen is set in selectInitialForm from isNormalScreen or
+        // isPhoneSizedScreen. Such screens get 4 columns in landscape and 3 otherwise. Other
+        // screens get 5 in landscape, 4 in portrait, and 5 for an undefined orientation.
+        int gridColumns = (isNormalOrPhoneScreen ? 3 : 5);
 
-        if (isTablet) {
+        if (isNormalOrPhoneScreen) {
             gridColumns = (config.orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 3);
-        } else { // Phone
+        } else { // other screens
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 gridColumns = 5;
             } else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
