@@ -637,9 +637,9 @@ protected void resizeDialog(Dialog d) {
             float percentage = 0;
             int orientation = getResources().getConfiguration().orientation;
             if (tablet) {
-                percentage = orientation == 1 ? 0.85f : 0.55f;
+                percentage = orientation == Configuration.ORIENTATION_PORTRAIT ? 0.85f : 0.55f;
             } else if (largeScreen) {
-                percentage = orientation == 1 ? 0.90f : 0.60f;
+                percentage = orientation == Configuration.ORIENTATION_PORTRAIT ? 0.90f : 0.60f;
             } else {
                 return;
             }
