@@ -1894,10 +1894,10 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         if (rootView == null) {
             return;
         }
-        View viewFindViewById = rootView.findViewById(R.id.indicator);
-        if (viewFindViewById != null) {
+        View indicator = rootView.findViewById(R.id.indicator);
+        if (indicator != null) {
             // GONE removes the indicator from layout as well as hiding it.
-            viewFindViewById.setVisibility(flag ? View.VISIBLE : View.GONE);
+            indicator.setVisibility(flag ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2001,11 +2001,11 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         // Drops every pending message and callback on popupHandler, not just those tied to this
         // popup.
         popupHandler.removeCallbacksAndMessages(null);
-        LayoutInflater layoutInflaterNamedLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout.LayoutParams layoutParamsLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        View viewInflate = layoutInflaterNamedLayoutInflater.inflate(R.layout.layout_otheroptions, null);
-        viewInflate.setLayoutParams(layoutParamsLayoutParams);
-        ListView listView = (ListView) viewInflate.findViewById(R.id.other_options_list);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        View popupView = inflater.inflate(R.layout.layout_otheroptions, null);
+        popupView.setLayoutParams(params);
+        ListView listView = (ListView) popupView.findViewById(R.id.other_options_list);
         listView.setAdapter(new ArrayAdapter(activity, R.layout.item_otheroption, R.id.other_option_text, getResources().getStringArray(R.array.other_options)));
         listView.invalidate();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2031,10 +2031,10 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         });
         // A (0, 0) spec is UNSPECIFIED in both directions, so the measured size is the content's
         // natural size. It is taken before the window exists and drives the offsets below.
-        viewInflate.measure(0, 0);
-        int measuredWidth = viewInflate.getMeasuredWidth();
-        int measuredHeight = viewInflate.getMeasuredHeight();
-        helpPopup = new PopupWindow(viewInflate);
+        popupView.measure(0, 0);
+        int measuredWidth = popupView.getMeasuredWidth();
+        int measuredHeight = popupView.getMeasuredHeight();
+        helpPopup = new PopupWindow(popupView);
         helpPopup.setTouchable(true);
         helpPopup.setClippingEnabled(true);
         helpPopup.setFocusable(true);
@@ -2042,8 +2042,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         helpPopup.setWidth(-2);
         helpPopup.setHeight(-2);
         helpPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.defaultframe));
-        View viewFindViewById = rootView.findViewById(R.id.other_options_button);
-        if (viewFindViewById != null) {
+        View anchor = rootView.findViewById(R.id.other_options_button);
+        if (anchor != null) {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // 8dp in pixels; at density 2.0 it is 16.
             int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, displayMetrics);
@@ -2052,7 +2052,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
             // Offsets are measured from the anchor's bottom-left corner. With widthPixels 1080, a
             // measured width of 300 and padding 16, x is 1080 - 600 - 16 = 464. A measured height
             // of 200 gives y = -(16 + 400) = -416, which lifts the popup upward from the anchor.
-            helpPopup.showAsDropDown(viewFindViewById, i - padding, -(padding + (measuredHeight * 2)));
+            helpPopup.showAsDropDown(anchor, i - padding, -(padding + (measuredHeight * 2)));
         }
     }
 
