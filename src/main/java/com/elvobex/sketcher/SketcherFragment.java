@@ -1921,8 +1921,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         Iterator<dvArea> it = document.getAreasAtPoint(dvlabel.getRenderPosition()).iterator();
         String labelName = dvlabel.getLabel();
         if (!LangUtils.isEmpty(labelName)) {
-            SketchElement documentItemFindItem = document.findItem(labelName);
-            area = documentItemFindItem instanceof dvArea ? (dvArea) documentItemFindItem : null;
+            SketchElement item = document.findItem(labelName);
+            area = item instanceof dvArea ? (dvArea) item : null;
         } else {
             area = it.hasNext() ? it.next() : null;
         }
