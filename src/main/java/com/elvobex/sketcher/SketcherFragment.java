@@ -1725,15 +1725,15 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     Resources resources = getResources();
                     // The item ids 1000 to 1004 must match the branches in the click listener
                     // below.
-                    com.elvobex.widget.PopupMenuItem popupMenuItem = new com.elvobex.widget.PopupMenuItem(2, 1000, getString(R.string.mode_wall_exterior), "", resources.getDrawable(R.drawable.externalwallicon),
+                    com.elvobex.widget.PopupMenuItem exteriorWallItem = new com.elvobex.widget.PopupMenuItem(2, 1000, getString(R.string.mode_wall_exterior), "", resources.getDrawable(R.drawable.externalwallicon),
                             resources.getDrawable(R.drawable.externalwallicon));
-                    com.elvobex.widget.PopupMenuItem popupMenuItem2 = new com.elvobex.widget.PopupMenuItem(2, 1001, getString(R.string.mode_wall_interior), "", resources.getDrawable(R.drawable.internalwallicon),
+                    com.elvobex.widget.PopupMenuItem interiorWallItem = new com.elvobex.widget.PopupMenuItem(2, 1001, getString(R.string.mode_wall_interior), "", resources.getDrawable(R.drawable.internalwallicon),
                             resources.getDrawable(R.drawable.internalwallicon));
-                    com.elvobex.widget.PopupMenuItem popupMenuItem3 = new com.elvobex.widget.PopupMenuItem(2, 1002, getString(R.string.mode_select), "", resources.getDrawable(R.drawable.selecticon),
+                    com.elvobex.widget.PopupMenuItem selectItem = new com.elvobex.widget.PopupMenuItem(2, 1002, getString(R.string.mode_select), "", resources.getDrawable(R.drawable.selecticon),
                             resources.getDrawable(R.drawable.selecticon));
-                    com.elvobex.widget.PopupMenuItem popupMenuItem4 = new com.elvobex.widget.PopupMenuItem(2, 1003, getString(R.string.mode_cursor), "", resources.getDrawable(R.drawable.cursoricon),
+                    com.elvobex.widget.PopupMenuItem cursorItem = new com.elvobex.widget.PopupMenuItem(2, 1003, getString(R.string.mode_cursor), "", resources.getDrawable(R.drawable.cursoricon),
                             resources.getDrawable(R.drawable.cursoricon));
-                    com.elvobex.widget.PopupMenuItem popupMenuItem5 = new com.elvobex.widget.PopupMenuItem(2, 1004, getString(R.string.mode_trace), "", resources.getDrawable(R.drawable.traceicon),
+                    com.elvobex.widget.PopupMenuItem traceItem = new com.elvobex.widget.PopupMenuItem(2, 1004, getString(R.string.mode_trace), "", resources.getDrawable(R.drawable.traceicon),
                             resources.getDrawable(R.drawable.traceicon));
 
                     modeToolbar = new com.elvobex.widget.PopupMenu(activity, 1, 1, alaPopupMenuAnchorView);
@@ -1744,11 +1744,11 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     modeToolbar.setBackground(drawable);
                     modeToolbar.setXOffset(8);
                     modeToolbar.setYOffset(8);
-                    modeToolbar.addItem(popupMenuItem);
-                    modeToolbar.addItem(popupMenuItem2);
-                    modeToolbar.addItem(popupMenuItem3);
-                    modeToolbar.addItem(popupMenuItem4);
-                    modeToolbar.addItem(popupMenuItem5);
+                    modeToolbar.addItem(exteriorWallItem);
+                    modeToolbar.addItem(interiorWallItem);
+                    modeToolbar.addItem(selectItem);
+                    modeToolbar.addItem(cursorItem);
+                    modeToolbar.addItem(traceItem);
                     modeToolbar.setOnItemClickListener(new com.elvobex.widget.PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public void onMenuItemClick(com.elvobex.widget.PopupMenu popupMenu, int i, int i2, com.elvobex.widget.PopupMenuItem popupMenuItem) {
