@@ -1751,21 +1751,21 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                     modeToolbar.addItem(traceItem);
                     modeToolbar.setOnItemClickListener(new com.elvobex.widget.PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public void onMenuItemClick(com.elvobex.widget.PopupMenu popupMenu, int i, int i2, com.elvobex.widget.PopupMenuItem popupMenuItem) {
+                        public void onMenuItemClick(com.elvobex.widget.PopupMenu menu, int position, int id, com.elvobex.widget.PopupMenuItem item) {
 
-                            if (i2 == 1000) {
+                            if (id == 1000) {
                                 Analytics.logEvent("sketch_tap_mode_wall_external", null);
                                 switchToDefaultTool();
-                            } else if (i2 == 1001) {
+                            } else if (id == 1001) {
                                 Analytics.logEvent("sketch_tap_mode_wall_internal", null);
                                 showInterior();
-                            } else if (i2 == 1002) {
+                            } else if (id == 1002) {
                                 Analytics.logEvent("sketch_tap_mode_select", null);
                                 startSelectMode();
-                            } else if (i2 == 1003) {
+                            } else if (id == 1003) {
                                 Analytics.logEvent("sketch_tap_mode_cursor", null);
                                 switchToTraceTool();
-                            } else if (i2 == 1004) {
+                            } else if (id == 1004) {
                                 Analytics.logEvent("sketch_tap_mode_trace", null);
                                 handleExit();
                             }
