@@ -421,7 +421,7 @@ public class DialogFragmentPages extends BaseSketchFragment
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!shouldResize)
-            setStyle(2, android.R.style.Theme_Holo_Light);
+            setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
     }
 
     public void setCurrentPageId (UUID currentPageId) {

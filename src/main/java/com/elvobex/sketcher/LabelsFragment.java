@@ -453,8 +453,7 @@ public class LabelsFragment extends BaseSketchFragment implements OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!shouldResize) {
-            // 2: frameless dialog style
-            setStyle(2, android.R.style.Theme_Holo_Light);
+            setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
     }
 

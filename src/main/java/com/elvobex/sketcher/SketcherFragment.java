@@ -2039,8 +2039,8 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         helpPopup.setClippingEnabled(true);
         helpPopup.setFocusable(true);
         helpPopup.setOutsideTouchable(true);
-        helpPopup.setWidth(-2);
-        helpPopup.setHeight(-2);
+        helpPopup.setWidth(LayoutParams.WRAP_CONTENT);
+        helpPopup.setHeight(LayoutParams.WRAP_CONTENT);
         helpPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.defaultframe));
         View anchor = rootView.findViewById(R.id.other_options_button);
         if (anchor != null) {

@@ -224,7 +224,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
         // shouldResize decides whether onCreateDialog wraps the picker in an AlertDialog or onCreateView inflates it
         // directly.
         if (!this.shouldResize) {
-            this.setStyle(2, android.R.style.Theme_Holo_Light);
+            this.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
     }
 

@@ -401,7 +401,7 @@ implements DriveQuickListTask.QuickListCallback {
         super.onCreate(savedInstanceState);
         if (!usesDialogLayout) {
             // Frameless full screen style
-            setStyle(2, android.R.style.Theme_Holo_Light);
+            setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
     }
 

@@ -221,7 +221,7 @@ public class LoginDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         if (!useDialogLayout) {
-            setStyle(2, android.R.style.Theme_Holo_Light);
+            setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
     }
 
