@@ -453,14 +453,7 @@ public class SketchHostTest {
         Rect seen = new Rect();
         assertTrue(shown.isShown() && shown.getGlobalVisibleRect(seen) && seen.height() == shown.getHeight());
         assertEquals("67.5", shown.getText().toString());
-        View picker = angles.findViewById(ResourceIds.resLowerJ);
-        int[] at = new int[2];
-        picker.getLocationInWindow(at);
-        touch(angles, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5, at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() - 5);
-        Wall last = null;
-        for (SketchElement e : page().getItems()) {
-            if (e instanceof Wall) last = (Wall) e;
-        }
+        Wall last = tapThePicker(angles);
         assertEquals(10f, last.getChordLength(), 0.01f);
         assertEquals(67.5f, last.getChord().angle(), 0.01f);
 
@@ -471,6 +464,7 @@ public class SketchHostTest {
         modeBar("Cursor");
         float[] pt = {11.5f, 0};
         page().getTransform().getCombinedMatrix().mapPoints(pt);
+        int[] at = new int[2];
         fragment.getDrawingView().getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < 2; i++) {
@@ -502,6 +496,13 @@ public class SketchHostTest {
         press(angles, angles.findViewById(ResourceIds.resUpperU0), "6");
         press(angles, angles.findViewById(ResourceIds.resUpperU0), "7");
         assertEquals("67", ((TextView) angles.findViewById(ResourceIds.resLowerQ2)).getText().toString());
+        Wall last = tapThePicker(angles);
+        assertEquals(dvArea.WallType.INTERNAL, last.getArea().getWallType());
+        assertEquals(67f, last.getChord().angle(), 0.01f);
+    }
+
+    /** Taps the Angle dialog's picker, which draws the wall at the typed angle, and gives the last wall. */
+    private Wall tapThePicker(View angles) {
         View picker = angles.findViewById(ResourceIds.resLowerJ);
         int[] at = new int[2];
         picker.getLocationInWindow(at);
@@ -510,8 +511,7 @@ public class SketchHostTest {
         for (SketchElement e : page().getItems()) {
             if (e instanceof Wall) last = (Wall) e;
         }
-        assertEquals(dvArea.WallType.INTERNAL, last.getArea().getWallType());
-        assertEquals(67f, last.getChord().angle(), 0.01f);
+        return last;
     }
 
     @Test
