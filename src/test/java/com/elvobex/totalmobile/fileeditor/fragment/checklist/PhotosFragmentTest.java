@@ -276,44 +276,36 @@ public class PhotosFragmentTest extends EditorScreenTest {
 
     @Test
     public void aDataFormPhotoCellsChooseTakesTheGallerysContentPhoto() throws Exception {
-        openPhotoCell();
-        click(activity.findViewById(R.id.photo_action_choose));
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-
         // The gallery answers with a content: photo that has no file path
-        Uri picked = Uri.parse("content://gallery/images/7");
-        RoboCursor noPath = new RoboCursor();
-        noPath.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        noPath.setResults(new Object[][] {{null}});
-        ShadowContentResolver gallery = shadowOf(activity.getContentResolver());
-        gallery.setCursor(picked, noPath);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        gallery.registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        await(() -> adhocPhotos().get(0).isLocked());
-
-        assertTrue(adhocPhotos().get(0).getFile().length() > 0);
+        choose("content://gallery/images/7", MediaStore.Images.Media.DATA, null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.form_cell_photoexpand).getVisibility());
     }
 
     @Test
     public void aDataFormPhotoCellsChooseTakesAPhotoWhoseProviderHasNoFilePathColumn() throws Exception {
+        // A file manager's provider answers with the columns it knows, the file path not among them
+        choose("content://files/plan.jpg", MediaStore.Images.Media.DISPLAY_NAME, "plan.jpg");
+    }
+
+    /**
+     * Picks a photo with the data form photo cell's Choose; the provider answers the photo's query
+     * with one row holding value in column. The photo is stored in the cell.
+     */
+    private void choose(String uri, String column, Object value) throws Exception {
         openPhotoCell();
         click(activity.findViewById(R.id.photo_action_choose));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
 
-        // A file manager's provider answers with the columns it knows, the file path not among them
-        Uri picked = Uri.parse("content://files/plan.jpg");
-        RoboCursor named = new RoboCursor();
-        named.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DISPLAY_NAME));
-        named.setResults(new Object[][] {{"plan.jpg"}});
-        ShadowContentResolver files = shadowOf(activity.getContentResolver());
-        files.setCursor(picked, named);
+        Uri picked = Uri.parse(uri);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(column));
+        row.setResults(new Object[][] {{value}});
+        ShadowContentResolver provider = shadowOf(activity.getContentResolver());
+        provider.setCursor(picked, row);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        files.registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        provider.registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
         await(() -> adhocPhotos().get(0).isLocked());
 
