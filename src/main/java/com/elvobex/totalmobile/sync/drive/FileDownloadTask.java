@@ -247,13 +247,13 @@ public class FileDownloadTask extends
 			}
 		}
 
-		// Any nonzero result removes the local file.
-		if ((rc != 0 || cancelled) && this.localFile.exists()) {
-			this.localFile.delete();
-		}
-
 		if (cancelled)
 			rc = -5;
+
+		// Any nonzero result removes the local file.
+		if (rc != 0 && this.localFile.exists()) {
+			this.localFile.delete();
+		}
 
 		if (LOG.isLoggable(Log.INFO))
 			LOG.info("end: " + fileItem.getName() + ", rc=" + rc);

@@ -35,8 +35,6 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 //-------------------------------------------------------------------------------------------------
 	private boolean cancelled = false;
 
-	private boolean started = false;
-
 	/**
 	 * When positive, a successful run sleeps until it has lasted at least this many milliseconds.
 	 * 0 disables that.
@@ -111,7 +109,6 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 	@Override
 	public void start()
 	{
-		started = true;
 		execute();
 	}
 
@@ -129,7 +126,7 @@ public class FileDeleteTask extends SyncTask implements SyncConnection
 		{
 			connection.disconnect();
 		}
-		else if (listener != null && !started)
+		else if (listener != null && getStatus() == Status.PENDING)
 		{
 			// not running, call callback directly
 			listener.onFileDeleteDone(this, -5);

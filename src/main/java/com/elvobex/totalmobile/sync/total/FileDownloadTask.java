@@ -42,8 +42,6 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 	private boolean openFile = false;
 
 	private boolean stopRequested = false;
-
-	private boolean running = false;
 	
 	private Object tag = null;
 
@@ -184,7 +182,7 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 					}
 				}).start();
 		}
-		else if(listener != null && !running)
+		else if(listener != null && getStatus() == Status.PENDING)
 		{
 			// With no open connection and no run started, the listener is told directly
 			// with the given reason.
@@ -205,7 +203,6 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 	@Override
 	public void start()
 	{
-		running = true;
 		execute();
 	}
 
@@ -392,14 +389,14 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 			}
 		}
 
-		// on error delete the local file
-		if (rc != 0 || stopRequested)
-			if (localFile.exists())
-				localFile.delete();
-
 		// A stop overrides any other code.
 		if(stopRequested)
 			rc = -5;
+
+		// on error delete the local file
+		if (rc != 0)
+			if (localFile.exists())
+				localFile.delete();
 
 		if(log.isLoggable(Log.INFO))
 			log.info("end: " + remotePath + ", rc=" + rc);
@@ -411,7 +408,6 @@ public class FileDownloadTask extends SyncTask implements SyncConnection
 	@Override
 	protected void onPostExecute(Integer rc)
 	{
-		running = false;
 		if(listener != null)
 			listener.onFileDownloadDone(this, rc, openFile, overwrite, remoteModified);
 	}
