@@ -393,13 +393,7 @@ public class DialogFragmentAreaType extends BaseSketchFragment
                 btnStates[MenuButtonDef.Ok.getIndex()] = View.GONE;
                 break;
             }
-            case 1: {
-                btnStates[MenuButtonDef.Done.getIndex()] = View.VISIBLE;
-                btnStates[MenuButtonDef.Add.getIndex()] = View.GONE;
-                btnStates[MenuButtonDef.Ok.getIndex()] = View.GONE;
-                btnStates[MenuButtonDef.Edit.getIndex()] = View.GONE;
-                break;
-            }
+            case 1:
             case 3: {
                 btnStates[MenuButtonDef.Done.getIndex()] = View.VISIBLE;
                 btnStates[MenuButtonDef.Add.getIndex()] = View.GONE;
