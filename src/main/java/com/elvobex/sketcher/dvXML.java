@@ -136,19 +136,13 @@ public class dvXML {
         return result;
     }
 
-    /**
-     * Depth of nested Note elements. It is raised at each Note start tag and lowered at each Note
-     * end tag. It is static and shared by readDocument and readDocumentInto, which reset it to 0
-     * when they start. Only depth 1 is turned into labels.
-     */
-    private static int noteCount;
-
     // Return a new DocumentManager read from an XML document.
     public static DocumentManager readDocument(Reader reader, Context context) {
         // Builds into a fresh DocumentManager from newInstance, unlike readDocumentInto, which
         // fills the shared getInstance manager.
         DocumentManager result = DocumentManager.newInstance();
-        noteCount = 0;
+        // Depth of nested Note elements; only depth 1 is turned into labels.
+        int noteCount = 0;
 
         try {
             dvArea.WallType wallType = dvArea.WallType.EXTERNAL;
@@ -632,7 +626,8 @@ public class dvXML {
     // null, the manager is cleared first and new documents are created;
     // otherwise only the sketch with targetDoc's id is read into targetDoc.
     public static void readDocumentInto(Reader reader, Context context, dvDocument targetDoc) {
-        noteCount = 0;
+        // Depth of nested Note elements; only depth 1 is turned into labels.
+        int noteCount = 0;
         try {
             dvArea.WallType wallType = dvArea.WallType.EXTERNAL;
             UndoStack undoStack = new UndoStack();
