@@ -931,6 +931,7 @@ public class dvDocument {
 	protected void initialize(Context context) {
 		this.context = context;
 		this.items = new ArrayList<SketchElement>();
+		this.symbolCount = 0;
 		this.cursor = new PointF(0.0f, 0.0f);
 		this.transform = new CanvasTransform();
 		this.lengthString = new String();
@@ -1430,7 +1431,6 @@ public class dvDocument {
 		for (SketchElement item : items)
 			manager.removeCachedSymbol(item.getGuid());
 		initialize(context);
-		symbolCount = 0;
 		if (broadcast)
 			notifyListeners(this, OnDocumentChangedListener.WhatChanged.ITEM_LIST);
 	}
