@@ -69,7 +69,7 @@ public class DialogFragmentPages extends BaseSketchFragment
             if (enableReorder) {
                 background.setVisibility(View.GONE);
             }
-            else if (pages.indexOf(page) == currentPageIndex) {
+            else if (page.id.equals(currentPageId)) {
                 background.setVisibility(View.VISIBLE);
             }
             else {
@@ -145,11 +145,10 @@ public class DialogFragmentPages extends BaseSketchFragment
     private UUID currentPageId;     // Unique identifier for the current page,
     // as provided by the caller.
 
-    private ArrayList<PageItem> pages;   // List of pages; the page at currentPageIndex is the
+    private ArrayList<PageItem> pages;   // List of pages; the page with currentPageId is the
     // current page of the plan.  It has a different
     // color background than the others.
 
-    private int currentPageIndex = -1;      // Index of the current page in pages.
     private DragSortListView pageList;   // Displays the page list
     private Button editButton;      // Shown in select mode
     private Button deleteButton;    // Shown in delete mode
@@ -372,9 +371,6 @@ public class DialogFragmentPages extends BaseSketchFragment
         pagesChanged = true;
         // to is the final index after removal: [A, B, C] with drop(0, 2) gives [B, C, A].
         pages.add(to, pages.remove(from));
-        for (int i = 0; i < pages.size(); i++)
-            if (pages.get(i).id.equals(currentPageId))
-                currentPageIndex = i;
         PageAdapter adapter = getPageListAdapter();
         if (adapter != null) {
             adapter.setSelectedPosition(-1);
@@ -433,7 +429,7 @@ public class DialogFragmentPages extends BaseSketchFragment
         int i = 0;
         // Finds currentPageId in the list. An unknown id falls back to the first page, and an
         // empty list to a null id.
-        currentPageIndex = -1;
+        int currentPageIndex = -1;
         while (it.hasNext()) {
             if (it.next().id.equals(currentPageId)) {
                 currentPageIndex = i;
@@ -453,7 +449,7 @@ public class DialogFragmentPages extends BaseSketchFragment
             }
         }
 
-        // A fresh adapter rebinds every row against the updated currentPageIndex.
+        // A fresh adapter rebinds every row against the updated currentPageId.
         PageAdapter pageListAdapter = new PageAdapter(getActivity());
         pageList.setAdapter(pageListAdapter);
         setupHeaderButtons();
