@@ -190,6 +190,12 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
         }
     }
 
+    // The category a symbol's favorite star is stored under: its own on the favorites list,
+    // otherwise the open category.
+    private String categoryOf(String name) {
+        return this.showingAll ? this.favoriteCategories.get(name) : this.currentCategory;
+    }
+
     public void onFavoriteToggle(View v) {
         // Returns early when dispatchKey returns false.
         if (!dispatchKey("sketch.symbolfav", true)) {
@@ -207,7 +213,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
                     CheckedTextView t = (CheckedTextView) c;
                     t.toggle();
                     String name = t.getText().toString();
-                    String category = this.showingAll ? this.favoriteCategories.get(name) : this.currentCategory;
+                    String category = this.categoryOf(name);
                     if (t.isChecked()) {
                         dvSymbolsManager.getInstance().addFavorite(category, name);
                     } else {
@@ -338,7 +344,7 @@ public class SymbolPickerFragment extends BaseSketchFragment implements AdapterV
             CheckedTextView t = (CheckedTextView) v.findViewById(ResourceIds.symbolName);
             if (t != null) {
                 t.setText(name);
-                t.setChecked(sm.isFavorite(showingAll ? favoriteCategories.get(name) : SymbolPickerFragment.this.currentCategory, name));
+                t.setChecked(sm.isFavorite(categoryOf(name), name));
                 // Both lists use symbol_item, which has no text1, so the category stays
                 // lastCategory. When neither view is present, symbolCategory stays null.
                 symbolCategory = lastCategory;
