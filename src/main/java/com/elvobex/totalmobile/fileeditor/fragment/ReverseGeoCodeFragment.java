@@ -612,7 +612,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
     }
 
     /**
-     * Returns null until the map is ready. The options are kept so onResume can recreate the
+     * Returns null until the map is ready. The options are kept so onMapReady can recreate the
      * marker, because onPause drops the map.
      */
     private Marker addMarker(double lat, double lon) {
@@ -628,8 +628,8 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
 
     /**
      * Creates the marker on the first call and moves it afterwards. markerOptions is kept in step
-     * so the saved state and onResume use the latest position. The camera zooms to level 20 on the
-     * marker.
+     * so the saved state and onMapReady use the latest position. The camera zooms to level 20 on
+     * the marker.
      */
     private void moveMarker(Double lat, Double lon) {
         if (googleMap == null)
@@ -926,7 +926,7 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
 
     /**
      * The map reference is dropped on pause. Its camera position is kept here and reapplied in
-     * onResume, and the marker is rebuilt from markerOptions there.
+     * onMapReady, and the marker is rebuilt from markerOptions there.
      */
     @Override
     public void onPause() {
@@ -1023,27 +1023,8 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
 
         if (mapView != null)
             mapView.onResume();
+        // The map, and with it the saved camera and the marker, comes back in onMapReady.
         initializeMap();
-
-        if (savedCameraPosition != null && googleMap != null) {
-            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
-            savedCameraPosition = null;
-        }
-
-        // Saved marker options, meaning the last position shown, take precedence over the current
-        // location.
-        if (markerOptions != null && googleMap != null) {
-            marker = googleMap.addMarker(markerOptions);
-        } else {
-            if (currentLocation != null) {
-                marker = addMarker(currentLocation.getLatitude(), currentLocation.getLongitude());
-            }
-        }
-
-        if (marker != null && marker.getPosition() != null) {
-            LatLng loc = marker.getPosition();
-            moveMarker(loc.latitude, loc.longitude);
-        }
 
         // An adapter restored in onCreate is attached here, because the list view exists only
         // after onCreateView.
@@ -1112,6 +1093,26 @@ public class ReverseGeoCodeFragment extends BaseFragment implements LocationList
         }
         MapsInitializer.initialize(getActivity());
         setupMap();
+
+        if (savedCameraPosition != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
+            savedCameraPosition = null;
+        }
+
+        // Saved marker options, meaning the last position shown, take precedence over the current
+        // location.
+        if (markerOptions != null) {
+            marker = googleMap.addMarker(markerOptions);
+        } else {
+            if (currentLocation != null) {
+                marker = addMarker(currentLocation.getLatitude(), currentLocation.getLongitude());
+            }
+        }
+
+        if (marker != null && marker.getPosition() != null) {
+            LatLng loc = marker.getPosition();
+            moveMarker(loc.latitude, loc.longitude);
+        }
     }
 
     /**
