@@ -168,10 +168,14 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
     private class ThumbnailLoader extends Thread {
         private int position;
         private BasePhotoItem photo;
+        private int imageSize;
 
+        // Created in getView, so the fragment is attached here and the size is read on the UI
+        // thread. run() may find the fragment detached.
         public ThumbnailLoader(int position, BasePhotoItem formItem2) {
             this.position = position;
             this.photo = formItem2;
+            this.imageSize = (int) getResources().getDimension(R.dimen.davinci_listitem_height);
         }
 
         @Override
@@ -186,8 +190,6 @@ public class PhotoReorderFragment extends DialogFragment implements DragSortList
             // processor pretty hard. This argueably delays image loading a bit, but the results
             // are less jerky.
             try { Thread.sleep((this.position * 10) + 50); } catch(Throwable e) {}
-
-            int imageSize = (int) (activity != null ? activity.getResources() : getResources()).getDimension(R.dimen.davinci_listitem_height);
 
             Bitmap bitmap = null;
             if(photo != null)
