@@ -359,9 +359,11 @@ public class CompsMenuPopupWindow extends MenuPopupWindow implements DragSortLis
 	
 	/**
 	 * Each cached bitmap is recycled before it is dropped, which frees its pixel memory without
-	 * waiting for collection.
+	 * waiting for collection. Running loaders are unregistered, so none writes into the rebuilt
+	 * cache.
 	 */
 	private synchronized void clearThumbnailCache() {
+		thumbnailLoaders.clear();
 		// clean up bitmap resources
 		if (thumbnails.size() > 0) {
 			if (log.isLoggable(Log.DEBUG)) { log.debug("clearThumnailCache");}
