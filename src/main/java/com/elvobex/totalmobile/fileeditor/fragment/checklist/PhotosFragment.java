@@ -1905,13 +1905,9 @@ public class PhotosFragment extends FormFragment implements PhotosMenuPopupWindo
         @Override
         protected void onPostExecute(Boolean res) {
             if (res) {
-                // Notifying the by-form adapter rebuilds each row's nested grid, and those read
-                // the updated PhotoItem objects.
-                if (byFormList != null && byFormList.getAdapter() != null) {
-                    ((PhotoGroupAdapter) byFormList.getAdapter()).notifyDataSetChanged();
-                }
-                // The flat grid filters out unlocked slots, so its adapter is rebuilt from
-                // photoItems.
+                // Both lists get new adapters built from photoItems, so they show the updated
+                // PhotoItem; the flat grid's filters out unlocked slots. While a grid load runs,
+                // that load's onPostExecute builds them instead.
                 PhotosFragment.this.updateGridVisibility();
             }
         }
