@@ -232,7 +232,12 @@ public class DataFormFragment extends FormFragment {
 		protected void onPostExecute(Boolean success) {
 			if (isDetached()) {
 				cancel(true);
-			} else if (success) {
+				return;
+			}
+
+			// The loading message goes whichever way the load ended.
+			showLoadingMessage(null, false);
+			if (success) {
 				dataFormView.refreshForm();
 				dataFormView.setVisibility(View.VISIBLE);
 
@@ -245,10 +250,8 @@ public class DataFormFragment extends FormFragment {
 					pendingGeoCode = null;
 				}
 
-				showLoadingMessage(null, false);
 				pendingRefresh = true;
 			} else {
-				showLoadingMessage(null, false);
 				showLoadError();
 			}
 		}
