@@ -40,10 +40,10 @@ public class PhotoReceiver extends BroadcastReceiver {
             if (targetPhoto == null || targetPhoto.getPath() == null || photoNum < 0 || photoNum >= form.getItems().size()) {
                 return;
             }
-            if (!(form.getItems().get(photoNum) instanceof BasePhotoItem)) {
+            BasePhotoItem photoItem = form.getItems().get(photoNum);
+            if (photoItem == null) {
                 return;
             }
-            BasePhotoItem photoItem = form.getItems().get(photoNum);
             File image = new File(targetPhoto.getPath());
             photoItem.setName(image.getName());
             // value stores itemNum as text and displayValue stores the item name.
