@@ -3,10 +3,8 @@ package com.elvobex.totalmobile.fileeditor;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.elvobex.log.ErrorLog;
@@ -91,21 +89,8 @@ public class ImageProcessTask extends AsyncTask<File, Integer, Boolean> {
         }
 
         Uri photoUri = intent.getData();
-        String[] filePathColumn = new String[] { MediaStore.Images.Media.DATA };
         // The DATA column gives a file path when the provider has one, and null otherwise.
-        Cursor cursor = context.getContentResolver().query(photoUri,
-                filePathColumn, null, null, null);
-        String path = null;
-        try {
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                if (columnIndex >= 0) {
-                    path = cursor.getString(columnIndex);
-                }
-            }
-        } finally {
-            cursor.close();
-        }
+        String path = FileUtil.getRealPathFromUri(context, photoUri);
 
         // No path: stream the content into targetFile, then process that file in place.
         if (path == null) {
