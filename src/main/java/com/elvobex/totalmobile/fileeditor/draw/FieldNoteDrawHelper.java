@@ -590,6 +590,20 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 
 
 	/*
+	 * returns the current page. A restored page number may be past the end, so then
+	 * currentPage goes back to 1 and page 1 is returned instead.
+	 */
+	private Page currentPageOrFirst() {
+		Page cpage = drawing.getPage(currentPage);
+		if (cpage == null) {
+			currentPage = 1;
+			cpage = drawing.getPage(1);
+		}
+		return cpage;
+	}
+
+
+	/*
 	 * when re-creating the root view, this method reloads the current page fresh.
 	 * returns true if an async load took place.
 	 */
@@ -607,12 +621,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				Page cpage = drawing.getPage(currentPage);
-				if (cpage == null) {
-					// A restored page number may be past the end, so page 1 is used instead.
-					currentPage = 1;
-					cpage = drawing.getPage(1);
-				}
+				Page cpage = currentPageOrFirst();
 				Bitmap scaledbg = scaleBackgroundToPage(cpage);
 				showPage(cpage, scaledbg);
 			}
@@ -804,11 +813,7 @@ public class FieldNoteDrawHelper implements DrawingView.DrawingViewListener, Dra
 			if (drawing.getPageCount() == 0) {
 				drawing.addPage();
 			}
-			pendingPage = drawing.getPage(currentPage);
-			if (pendingPage == null) {
-				currentPage = 1;
-				pendingPage = drawing.getPage(1);
-			}
+			pendingPage = currentPageOrFirst();
 			// The background is decoded here, off the UI thread.
 			pendingBackground = scaleBackgroundToPage(pendingPage);
 		}
