@@ -80,46 +80,31 @@ public class FormElementRule extends FormCellData {
 
     @Override
     public boolean hasValue(TotalXML facts) {
-        // Data groups are read per group and the comp form types per comp row, as in loadFrom
-        // and saveTo.
-        switch (getFormType()) {
-            case FORMTYPE_DATAGROUPS:
-                return facts.hasGroupValue(getIndex(), key);
-            case FORMTYPE_SALESCOMP:
-                return !LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), key));
-            case FORMTYPE_RENTALCOMP:
-                return !LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex(), key));
-            case FORMTYPE_LISTINGCOMP:
-                return !LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex(), key));
-            default:
-                return facts.hasFieldValue(key);
-        }
+        return !isEmpty(facts);
     }
 
     @Override
     public boolean isEmpty(TotalXML facts) {
-        boolean result = false;
+        return LangUtils.isEmpty(storedValue(facts));
+    }
+
+    /**
+     * The value stored for this cell: data groups are read per group and the comp form types per
+     * comp row, as in saveTo.
+     */
+    private String storedValue(TotalXML facts) {
         switch (getFormType()) {
             case FORMTYPE_DATAGROUPS:
-                String v = facts.getGroups().getRoomFieldValue(getIndex(), key);
-                result = LangUtils.isEmpty(v);
-                break;
+                return facts.getGroups().getRoomFieldValue(getIndex(), getKey());
             case FORMTYPE_SALESCOMP:
-                result = LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), key));
-                break;
+                return facts.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), getKey());
             case FORMTYPE_RENTALCOMP:
-                result = LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex(), key));
-                break;
+                return facts.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex(), getKey());
             case FORMTYPE_LISTINGCOMP:
-                result = LangUtils.isEmpty(facts.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex(), key));
-                break;
+                return facts.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex(), getKey());
             default:
-                String s = facts.getFieldValue(key);
-                result = LangUtils.isEmpty(s);
-                break;
+                return facts.getFieldValue(getKey());
         }
-
-        return result;
     }
 
     @Override
@@ -129,24 +114,7 @@ public class FormElementRule extends FormCellData {
 
     @Override
     public void loadFrom(TotalXML facts) {
-        String s = null;
-        switch (getFormType()) {
-            case FORMTYPE_DATAGROUPS:
-                s = facts.getGroups().getRoomFieldValue(getIndex(), getKey());
-                break;
-            case FORMTYPE_SALESCOMP:
-                s = facts.getComps(Comps.CompFormType.Sales).getCompFieldValue(getIndex(), getKey());
-                break;
-            case FORMTYPE_RENTALCOMP:
-                s = facts.getComps(Comps.CompFormType.Rentals).getCompFieldValue(getIndex(), getKey());
-                break;
-            case FORMTYPE_LISTINGCOMP:
-                s = facts.getComps(Comps.CompFormType.Listings).getCompFieldValue(getIndex(), getKey());
-                break;
-            default:
-                s = facts.getFieldValue(getKey());
-                break;
-        }
+        String s = storedValue(facts);
 
         // Any non-empty value counts as checked, not only "X". Null or "" is unchecked.
         if (s != null) {
