@@ -192,15 +192,9 @@ public class SectionHeaderHolder extends AbstractExpandableItemViewHolder {
 
 
         // follow the parent section's visibility
-        if (section != null && !section.hasGroupId() && section.getParent() != null) {
-            if (!section.getParent().isVisible()) {
-                headerView.setVisibility(View.GONE);
-            } else {
-                headerView.setVisibility(View.VISIBLE);
-            }
-        } else {
-            headerView.setVisibility(View.VISIBLE);
-        }
+        boolean parentHidden = section != null && !section.hasGroupId() && section.getParent() != null
+                && !section.getParent().isVisible();
+        headerView.setVisibility(parentHidden ? View.GONE : View.VISIBLE);
     }
 
     public void setListener(SectionHeaderListener listener) {
