@@ -92,7 +92,7 @@ public class PhotoCellHolder extends BaseFormCell {
      * the dialog.
      */
     private void showDeleteDialog() {
-        if (element == null || element.getPhoto() == null || !element.getPhoto().isLocked()) {
+        if (!hasPhoto()) {
             return;
         }
 
@@ -331,7 +331,7 @@ public class PhotoCellHolder extends BaseFormCell {
         element.applyInputType(editText);
 
         // set visibility
-        if (element.getPhoto() != null  && element.getPhoto().isLocked() ) {
+        if (hasPhoto()) {
             editText.setVisibility(View.VISIBLE);
             photoExpandView.setVisibility(View.VISIBLE);
         } else {
@@ -377,16 +377,15 @@ public class PhotoCellHolder extends BaseFormCell {
             labelView.setVisibility(View.VISIBLE);
         }
 
-        // R.id.form_cell_text is the same view as editText. The noTitle flag therefore overrides
-        // the photo-based visibility set in refresh.
+        // R.id.form_cell_text is the same view as editText, so its visibility is set here again:
+        // the noTitle flag hides it, and otherwise it shows only with a photo, as in refresh.
         View textView = cellView.findViewById(R.id.form_cell_text);
         if (textView != null) {
             boolean noTitle = element.getElement().getBooleanOrDefault(ElementDefinition.noTitleKey, false);
             if (noTitle) {
                 textView.setVisibility(View.GONE);
             } else {
-                boolean hasPhoto = element.getPhoto() != null && element.getPhoto().isLocked();
-                textView.setVisibility(hasPhoto ? View.VISIBLE : View.GONE);
+                textView.setVisibility(hasPhoto() ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -487,8 +486,15 @@ public class PhotoCellHolder extends BaseFormCell {
         updatePhotoSize();
     }
 
+    /**
+     * True when the cell has a taken (locked) photo.
+     */
+    private boolean hasPhoto() {
+        return element != null && element.getPhoto() != null && element.getPhoto().isLocked();
+    }
+
     public void loadPhoto() {
-        if (element != null && element.getPhoto() != null && element.getPhoto().isLocked()) {
+        if (hasPhoto()) {
             // The medium version of the photo file is shown as the thumbnail.
             setPhotoFile( ImageTools.getVersionFile(element.getPhoto().getFile(), ImageTools.ALMPhotoVersion.ALMPhotoVersionMedium));
         } else {
