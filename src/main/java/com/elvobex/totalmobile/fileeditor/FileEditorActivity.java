@@ -257,39 +257,31 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
         filename = TotalXML.cleanFilename(filename);
 
         if (filename == null || filename.length() == 0) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    new AlertDialog.Builder(FileEditorActivity.this).setTitle(R.string.file_empty_copy_title).setMessage(R.string.file_empty_copy_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).create().show();
-                }
-            });
+            showOkAlert(R.string.file_empty_copy_title, R.string.file_empty_copy_text);
 
             return false;
         }
 
         boolean exists = TotalXML.exists(filename);
         if (exists) {
-
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    new AlertDialog.Builder(FileEditorActivity.this).setTitle(R.string.file_exists_title).setMessage(R.string.file_exists_copy_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).create().show();
-                }
-            });
+            showOkAlert(R.string.file_exists_title, R.string.file_exists_copy_text);
             return false;
         }
 
         return true;
+    }
+
+    /**
+     * Shows an alert with the title, the message and an OK button that only closes it, posted to
+     * the UI thread.
+     */
+    private void showOkAlert(final int titleId, final int messageId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(FileEditorActivity.this).setTitle(titleId).setMessage(messageId).setPositiveButton(R.string.standard_ok, null).create().show();
+            }
+        });
     }
 
     private long showMenuBar(boolean show, boolean animate) {
@@ -1758,13 +1750,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
 
         if ((!filename.equals(TotalXML.getCurrent().getReportDescription())) && TotalXML.exists(filename)) {
 
-            new AlertDialog.Builder(this).setTitle(R.string.file_exists_title).setMessage(R.string.file_exists_rename_text).setPositiveButton(R.string.standard_ok, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            }).create().show();
-
+            showOkAlert(R.string.file_exists_title, R.string.file_exists_rename_text);
             return;
         }
 
