@@ -3253,9 +3253,8 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             if (!success) {
                 LOG.errorIn("SaveAndFinish", "save failed");
                 return false;
-            } else {
-                TotalXML.getCurrent().clear();
             }
+            TotalXML.getCurrent().clear();
 
             TotalXML.getCurrent().setListener(null);
             TotalXML.setCurrent(null);
@@ -3270,7 +3269,7 @@ public class FileEditorActivity extends SlidingFragmentActivity implements Fragm
             GroupToggleState state = GroupToggleState.getInstance();
             state.save();
 
-            return success;
+            return true;
         }
 
         @Override
