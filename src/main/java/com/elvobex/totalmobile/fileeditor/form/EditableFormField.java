@@ -551,9 +551,7 @@ public class EditableFormField extends FormCellData {
     public boolean matchesFilter(TotalXML xml, DataFormRecyclerView.FilterType filter) {
         // For a negated rule, a true evaluation counts as failure; otherwise a false one does.
         if (listenerCondition != null) {
-            conditionFailed = listenerCondition.negated ?
-                    listenerCondition.evaluate(xml, getIndex()) :
-                    !listenerCondition.evaluate(xml, getIndex());
+            conditionFailed = !listenerCondition.test(xml, getIndex());
         }
         return super.matchesFilter(xml, filter);
     }

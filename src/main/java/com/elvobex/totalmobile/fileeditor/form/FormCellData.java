@@ -128,12 +128,7 @@ public abstract class FormCellData   {
             } else {
 
 
-                if (matcher.negated){
-
-                    visible = !matcher.evaluate(inMainObj, getIndex() );
-                } else {
-                    visible = matcher.evaluate(inMainObj, getIndex() );
-                }
+                visible = matcher.test(inMainObj, getIndex());
 
             }
 

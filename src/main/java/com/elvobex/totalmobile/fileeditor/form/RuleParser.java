@@ -23,6 +23,13 @@ public class RuleParser {
         public boolean evaluate(TotalXML xml, int roomID) {
             throw null;
         }
+
+        /**
+         * evaluate, turned over when the rule is negated.
+         */
+        public boolean test(TotalXML xml, int roomID) {
+            return negated != evaluate(xml, roomID);
+        }
     }
 
     public static class AndRule extends Rule {
@@ -32,7 +39,7 @@ public class RuleParser {
         @Override
         public boolean evaluate(TotalXML xml, int roomID) {
             // Left to right; second is not evaluated when first is false.
-            return first.evaluate(xml, roomID) && (second.negated != second.evaluate(xml, roomID));
+            return first.evaluate(xml, roomID) && second.test(xml, roomID);
         }
     }
 
@@ -365,7 +372,7 @@ public class RuleParser {
 
         @Override
         public boolean evaluate(TotalXML xml, int roomID) {
-            return first.evaluate(xml, roomID) || (second.negated != second.evaluate(xml, roomID));
+            return first.evaluate(xml, roomID) || second.test(xml, roomID);
         }
     }
 
