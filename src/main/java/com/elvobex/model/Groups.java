@@ -1061,8 +1061,8 @@ public class Groups implements IGroups
 	}
     /**
      * This creates the room node, applies type-specific defaults, notifies the listener, refreshes
-     * totals and then adds any required child groups under the new group. It returns the generated
-     * instance guid.
+     * totals and then adds any required child groups under the new group. It returns the group's
+     * final instance guid: the generated one, unless a type-specific default replaced it.
      */
     public final String addGroupUnderParent(IDefinition def, String parentGuid){
 		if(!xml.isOpen())
@@ -1104,8 +1104,9 @@ public class Groups implements IGroups
 		if(LangUtils.isReferenceAlive(listener))
 			listener.get().onRoomChanged(num, def);
 		refreshRoomTotals();
-		removeByName(roomNode.getAttribute("INSTANCEGUID"));
-		return roomNode.getAttribute("INSTANCEGUID");
+		String finalGuid = roomNode.getAttribute("INSTANCEGUID");
+		removeByName(finalGuid);
+		return finalGuid;
 	}
 
 	@Deprecated
