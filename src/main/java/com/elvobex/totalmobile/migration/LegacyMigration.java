@@ -204,15 +204,13 @@ public class LegacyMigration {
      * @return                  True if the file moves or the target file already exists, false if a failure occurs while moving the file.
      */
     private boolean moveFile(File source, File target, boolean sameFileSystem) {
-        // Qwerty.txt is never moved
-        boolean keepFile = !"Qwerty.txt".equalsIgnoreCase(source.getName());
-
-        // Qwerty.txt is left in place and counts as success, so it does not fail its parent
-        // directory's move.
         if (source.isDirectory()) {
             return false;
         }
-        if (!keepFile) {
+        // Qwerty.txt is never moved: it is left in place and counts as success. In the top-level
+        // legacy directory, which is never deleted, it does not fail the move; a nested directory
+        // holding it stays non-empty, so that directory's delete, and with it its move, fails.
+        if ("Qwerty.txt".equalsIgnoreCase(source.getName())) {
             return true;
         }
 
