@@ -858,17 +858,7 @@ public class GroupMenuViewSwitcher extends ViewSwitcher implements PopupToolbarV
 			groupsMenuListener.get().onGroupRemoved(m_index);
 		}
 
-		setEditing(false);
-
-		if (!LangUtils.isReferenceAlive(toolbarView)) {
-			return;
-		}
-
-		int[] buttons = PopupToolbarView.getDefaultMenuButtonState();
-		buttons[PopupToolbarView.MenuButtonDef.Edit.getIndex()] = View.VISIBLE;
-		buttons[PopupToolbarView.MenuButtonDef.Done.getIndex()] = View.GONE;
-
-		toolbarView.get().setButtonStates(buttons);
+		onDoneClicked();
 	}
 
 	private List<TreeNode> buildTreeNodes(final ModelItem[] m_items) {
