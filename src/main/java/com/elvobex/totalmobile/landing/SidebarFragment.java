@@ -119,14 +119,13 @@ public class SidebarFragment
      * Creates a new SidebarFragment fragment instance.
      */
     public static SidebarFragment newInstance(int[] sidebarIds) {
-        // Ids are kept in a field and also in the arguments bundle, so a recreated instance gets
-        // them back.
+        // Ids are kept in the arguments bundle, which onCreate reads, so a recreated instance
+        // gets them back.
         SidebarFragment fragInstance = new SidebarFragment();
 
         Bundle args = new Bundle();
         args.putIntArray("sidebarIds", sidebarIds);
         fragInstance.setArguments(args);
-        fragInstance.setSidebarIds(sidebarIds);
 
         return fragInstance;
     }
@@ -223,7 +222,7 @@ public class SidebarFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(sidebarIds == null && getArguments() != null) sidebarIds = getArguments().getIntArray("sidebarIds");
+        if(getArguments() != null) sidebarIds = getArguments().getIntArray("sidebarIds");
     }
 
     @Override
@@ -315,7 +314,8 @@ public class SidebarFragment
     }
 
     /**
-     * Has no effect once onCreateView has run.
+     * Has no effect once onCreateView has run. On a fragment with arguments, such as one from
+     * newInstance, onCreate replaces these ids with the arguments' ones.
      */
     public void setSidebarIds(int[] sidebarIds) {
         this.sidebarIds = sidebarIds;
