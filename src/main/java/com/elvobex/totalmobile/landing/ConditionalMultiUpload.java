@@ -57,30 +57,33 @@ public class ConditionalMultiUpload extends TransferPromptBase implements FileMe
             pendingChecks.remove(task);
         } else if (errorCode == 0) {
 
+            boolean unchanged;
             try {
                 long serverDate = DateUtils.parseHttpDate(metaData.getString("modified"));
                 File info = ReportSyncInfo.infoFileFor(FileUtil.removeExtension(task.getFilePath()));
                 long lastSynced = ReportSyncInfo.fromFile(info).getServerModDate();
                 // Only an exact match with the server date saved at last sync counts as unchanged
                 // remotely. A saved date of 0 means never synced, so it goes to the prompt.
-                if (lastSynced != 0 && lastSynced == serverDate) {
-                    if (logger.isLoggable(Log.DEBUG)) {
-                        logger.debug(task.getFilePath() + " is newer locally.  Do upload");
-                    }
-                    pendingChecks.remove(task);
-                } else {
-                    if (logger.isLoggable(Log.DEBUG)) {
-                        logger.debug(task.getFilePath() + " is different remotely.  Prompt user");
-                    }
-                    conflictFound = true;
-                    // The first conflict settles the outcome. Clearing the list ends the wait at
-                    // once, so the prompt appears without waiting for the other checks.
-                    pendingChecks.clear();
-                }
+                unchanged = lastSynced != 0 && lastSynced == serverDate;
             } catch (Throwable t) {
-                // Unreadable metadata or sync info: the user is prompted for this file
-                conflictFound = true;
+                // Unreadable metadata or sync info counts as a conflict, so it goes to the prompt
+                // too.
+                unchanged = false;
+            }
+            if (unchanged) {
+                if (logger.isLoggable(Log.DEBUG)) {
+                    logger.debug(task.getFilePath() + " is newer locally.  Do upload");
+                }
                 pendingChecks.remove(task);
+            } else {
+                if (logger.isLoggable(Log.DEBUG)) {
+                    logger.debug(task.getFilePath() + " is different remotely.  Prompt user");
+                }
+                conflictFound = true;
+                // The first conflict settles the outcome. Clearing the list ends the wait at
+                // once, so the prompt, which covers all the files, appears without waiting for
+                // the other checks.
+                pendingChecks.clear();
             }
         } else {
             // The check failed: the upload itself reports any error.
