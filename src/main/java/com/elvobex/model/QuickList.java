@@ -690,8 +690,13 @@ public class QuickList
                subChildren.add(subChild);
             }
 
+            // The old entry's value is decoded once here, for the matching against every item below.
+            String oldValue = formChild.getAttributes().get("value");
+            if (oldValue == null)
+               oldValue = "";
+
             formMap = new HashMap<>();
-            formMap.put("attributes", formChild.getAttributes());
+            formMap.put("decodedValue", decodeText(oldValue));
             formMap.put("path", "/Entry");
             formMap.put("subNodes", subChildren);
 
@@ -714,14 +719,10 @@ public class QuickList
             while (oldKids.hasNext())
             {
                Map<String, Object> oldMap = oldKids.next();
-               Map<String, String> oldAttributes = (Map<String, String>) oldMap.get("attributes");
-               String shortName = oldAttributes.get("value");
-               if (shortName == null)
-                  shortName = "";
 
                // No break follows a match, so when several old entries share a value, the last one
                // supplies the children.
-               if (decodeText(shortName).equals(item.getValue()))
+               if (oldMap.get("decodedValue").equals(item.getValue()))
                {
                   List<XMLNode> subNodes = (List<XMLNode>) oldMap.get("subNodes");
                   if (subNodes.size() > 0)
