@@ -19,19 +19,21 @@ public class PhotoNode extends FormPhotoItem {
     private String removePhotoName(String photoNames, String photoName) {
         if (LangUtils.isEmpty(photoNames)) {
             return photoNames;
-        } else if (Arrays.asList(photoNames.split(";")).contains(photoName)) {
-            StringBuilder kept = new StringBuilder();
-            for (String entry : photoNames.split(";")) {
-                if (!entry.equals(photoName)) {
-                    if (kept.length() > 0) {
-                        kept.append(';');
-                    }
-                    kept.append(entry);
-                }
-            }
-            return kept.toString();
         }
-        return photoNames;
+        // Without a match, photoNames comes back unchanged.
+        boolean removed = false;
+        StringBuilder kept = new StringBuilder();
+        for (String entry : photoNames.split(";")) {
+            if (entry.equals(photoName)) {
+                removed = true;
+            } else {
+                if (kept.length() > 0) {
+                    kept.append(';');
+                }
+                kept.append(entry);
+            }
+        }
+        return removed ? kept.toString() : photoNames;
     }
 
     protected void loadFromGroups() {
@@ -41,26 +43,26 @@ public class PhotoNode extends FormPhotoItem {
 
     @Override
     public void setName(String name) {
+        Groups groupsData = xml.getGroups();
+        int groupNum = LangUtils.parseIntOrDefault(getLabel(), 0);
         if (LangUtils.isEmpty(name)) {
-            Groups groupsData = xml.getGroups();
-            int groupNum = LangUtils.parseIntOrDefault(getLabel(), 0);
-            String oldPhotoNames = xml.getGroups().getRoomField(groupNum, "PHOTO");
+            String oldPhotoNames = groupsData.getRoomField(groupNum, "PHOTO");
             oldPhotoNames = removePhotoName(oldPhotoNames, getName());
             groupsData.setValueByNum(groupNum, "PHOTO", oldPhotoNames);
         } else {
-            String photoNames = xml.getGroups().getRoomField(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO");
+            String photoNames = groupsData.getRoomField(groupNum, "PHOTO");
             if (!LangUtils.isEmpty(getName()) && !getName().equals(name)) {
                 // drop the previous photo name from groups photo field
                 photoNames = removePhotoName(photoNames, getName());
-                xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", photoNames);
+                groupsData.setValueByNum(groupNum, "PHOTO", photoNames);
             }
             if (LangUtils.isEmpty(photoNames)) {
                 //add photo name to groups photo field
-                xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", name);
+                groupsData.setValueByNum(groupNum, "PHOTO", name);
             } else if (!Arrays.asList(photoNames.split(";")).contains(name)) {
                 photoNames += ";" + name;
                 //add photo name to groups photo field
-                xml.getGroups().setValueByNum(LangUtils.parseIntOrDefault(getLabel(), 0), "PHOTO", photoNames);
+                groupsData.setValueByNum(groupNum, "PHOTO", photoNames);
             }
         }
 
