@@ -463,7 +463,7 @@ public class RecoveryFiles {
             	// the old XAP with the same P2ID and timestamp, type INF and name base + ".info".
             	String[] parts = RecoveryFiles.splitRecoveryName(newFileItem.getXAP());
             	parts[2] = "INF";
-            	parts[3] = FileUtil.getBaseName(new File(documentsDir, xapName).getAbsolutePath()) + ".info";
+            	parts[3] = FileUtil.removeExtension(xapName) + ".info";
             	String oldInfoName = parts[0] == null ? parts[1] + "-" + parts[2] + "-" + parts[3] : buildRecoveryFileNameFromParts(parts);
             	File oldInfo = new File(newFileItem.getXAP().getParent(), oldInfoName);
             	File newInfo = new File(infoDir, xapBaseName + ".info");
