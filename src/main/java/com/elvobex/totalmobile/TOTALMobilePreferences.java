@@ -668,7 +668,7 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 		// Check migratePhotoResolution() if you change the resolution name
 		prefEditor.putString("photo.resolution2", "1200x1600");
 		prefEditor.putString("syncurl", "https://sync.vendor.example/cloud/");
-		prefEditor.putString("settings.url", "http://download.vendor.example/settings/");
+		prefEditor.putString("settings.url", "https://download.vendor.example/settings/");
 		prefEditor.putString("inspectionporthost", "www.appraisalport.com");
 		prefEditor.putString("maptype", MapTypePref.Standard.toString());
 		prefEditor.putString("region", RegionPref.USA.toString());
@@ -1203,7 +1203,7 @@ public class TOTALMobilePreferences extends ErrorLogContext implements Resettabl
 
 	public @NonNull String getSettingsUrl()
 	{
-		return prefs.getString("settings.url", "http://download.vendor.example/settings/");
+		return prefs.getString("settings.url", "https://download.vendor.example/settings/");
 	}
 
 	public boolean isPhotoQuickCapture()
