@@ -89,10 +89,10 @@ public class Definition implements IDefinition {
 
     @Override
     public Map<String, IDefinition> getTopLevelChildren(boolean includeAllIfNoTopLevel) {
-        // When there are no children or the flag is false, the live childMap itself is returned,
-        // and changes to it alter this definition. When the flag is true, a new map holds only the
-        // TopLevel children and may be empty.
-        if (childMap == null || childMap.isEmpty() || !includeAllIfNoTopLevel) {
+        // When there are no children, or the flag is true and no child is TopLevel, the live
+        // childMap itself is returned, and changes to it alter this definition. Otherwise a new map
+        // holds only the TopLevel children and may be empty.
+        if (childMap == null || childMap.isEmpty()) {
             return childMap;
         }
 
@@ -105,7 +105,7 @@ public class Definition implements IDefinition {
             }
         }
 
-        return result;
+        return result.isEmpty() && includeAllIfNoTopLevel ? childMap : result;
     }
 
     @Override
@@ -179,13 +179,13 @@ public class Definition implements IDefinition {
 
     @Override
     public boolean hasTopLevelChild(boolean includeAllIfNoTopLevel) {
-        // Kept consistent with getTopLevelChildren: with the flag false any child counts, and with
-        // it true only a TopLevel child does.
+        // Kept consistent with getTopLevelChildren: with the flag true any child counts, and with
+        // it false only a TopLevel child does.
         if (childMap == null || childMap.isEmpty()) {
             return false;
         }
 
-        if (!includeAllIfNoTopLevel) {
+        if (includeAllIfNoTopLevel) {
             return true;
         }
 
