@@ -46,6 +46,7 @@ public class AngleWidget extends View {
     private GestureDetector gestureDetector;
     private GestureListener gestureListener;
     private Scroller scroller;
+    private final Runnable flingRunnable = new FlingRunnable();
 
     private float angle;
     private float scale;
@@ -77,6 +78,7 @@ public class AngleWidget extends View {
             // Returning true lets the detector deliver the scroll or fling that follows.
             if (!scroller.isFinished()) {
                 scroller.forceFinished(true);
+                removeCallbacks(flingRunnable);
                 notifyValueFinalized();
             }
             return true;
@@ -134,7 +136,7 @@ public class AngleWidget extends View {
     private void flingTo (float v) {
         scroller.fling((int) (angle * scale),0, (int) (v * scale), 0,
                 Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
-        post(new FlingRunnable());
+        post(flingRunnable);
     }
 
     /**
@@ -316,6 +318,7 @@ public class AngleWidget extends View {
     public void setAngle (float value) {
         // Stops any running fling before setting the value. No VALUE_FINALIZED is sent.
         this.scroller.forceFinished(true);
+        removeCallbacks(flingRunnable);
         setAngleValue(value);
     }
 }
