@@ -56,6 +56,8 @@ public class AssignmentFragment extends FormFragment {
                 return;
             }
 
+            // The loading message goes whichever way the load ended.
+            showLoadingMessage(null, false);
             if (success) {
                 dataFormView.refresh();
                 dataFormView.setVisibility(View.VISIBLE);
@@ -69,8 +71,6 @@ public class AssignmentFragment extends FormFragment {
                     dataFormView.setGeoCode(pendingGeoCode);
                     pendingGeoCode = null;
                 }
-
-                showLoadingMessage(null, false);
 
                 pendingRefresh = true;
             }

@@ -72,6 +72,8 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
 
         @Override
         protected void onPostExecute(Boolean success) {
+            // The loading message goes whichever way the load ended.
+            showLoadingMessage(null, false);
             if (success) {
                 dataFormView.refresh();
                 dataFormView.setVisibility(View.VISIBLE);
@@ -82,8 +84,6 @@ public class CriticalItemsFragment extends FormFragment implements EditCriticalI
                     dataFormView.setGeoCode(pendingGeoCode);
                     pendingGeoCode = null;
                 }
-
-                showLoadingMessage(null, false);
 
                 // Marks the list loaded. onAnimationFinished and resetList both read this flag.
                 pendingRefresh = true;
