@@ -173,7 +173,8 @@ public class QuickListPopupWindow extends PopupWindow {
                         showAtLocation(anchorView, Gravity.CENTER, 0, 0);
                     }
                     else {
-                        showAtLocation(anchorView, Gravity.NO_GRAVITY, yLocation[0], yLocation[1]);
+                        // showAtLocation does nothing on a showing popup; update moves it.
+                        update(yLocation[0], yLocation[1], -1, -1);
                     }
                 } else {
                     showAsDropDown(anchorView, offset, 0);
