@@ -46,7 +46,7 @@ public class AddToWorkfileActivity extends AppCompatActivity implements AdapterV
 
     /**
      * Copies files off the UI thread behind a progress dialog. The activity finishes when the task
-     * ends, whatever the result.
+     * ends, whatever the result, unless it was destroyed meanwhile.
      */
     private class AddFilesTask extends AsyncTask<File, Integer, Boolean> {
 
@@ -137,6 +137,8 @@ public class AddToWorkfileActivity extends AppCompatActivity implements AdapterV
 
         @Override
         protected void onPostExecute(Boolean success) {
+            // A recreated activity has dropped this one's dialog window and is shown in its place.
+            if (isDestroyed()) return;
             progressDialog.dismiss();
             finish();
         }
