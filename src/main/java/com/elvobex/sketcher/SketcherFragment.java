@@ -8403,13 +8403,13 @@ protected void setStatusVisible(boolean set) {
         @Override
         public float getHeight()
         {
-            return sketch.getScaledWidth();
+            return sketch.getScaledHeight();
         }
 
         @Override
         public float getWidth()
         {
-            return sketch.getScaledHeight();
+            return sketch.getScaledWidth();
         }
     }
 
