@@ -262,8 +262,9 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 
         @Override
         protected void onPostExecute(GeoCode geoCode) {
-            // The result is handled before the progress dialog is dismissed.
-            owner.handleGeoCodeResult(geoCode);
+            // The result is handled before the progress dialog is dismissed, and only while the
+            // fragment still has its activity for the dialogs it may show.
+            if (getActivity() != null) owner.handleGeoCodeResult(geoCode);
 
             if (progressDialog != null)
                 progressDialog.dismiss();
