@@ -371,10 +371,11 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 
 	/**
 	 * editedGeoCode is edited in place: every field whose "use" box is unticked becomes null. This
-	 * needs editedGeoCode to be non-null and every checkbox row to be present in the inflated
-	 * layout.
+	 * needs every checkbox row to be present in the inflated layout. Until a lookup or a GPS fix
+	 * has given an editedGeoCode there is nothing to save.
 	 */
 	private void saveGeoCode() {
+		if (editedGeoCode == null) return;
 		// Make adjustments to data based on which fields were selected by the user
 		CheckBox checkBox  = (CheckBox) findView(R.id.maps_data_address_use);
 		if (!checkBox.isChecked())
