@@ -898,6 +898,21 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	    googleMap = map;
 	    MapsInitializer.initialize(getActivity());
 		setupMap();
+	    // The saved camera and marker go back on the map here, as it arrives after onResume.
+	    if (cameraPosition != null) {
+		    if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		    cameraPosition = null;
+	    }
+
+	    // markerOptions is kept from the last createMarker so the same marker can be re-added to a
+	    // newly obtained map.
+	    if (markerOptions != null) {
+		    if (googleMap != null)
+			    marker = googleMap.addMarker(markerOptions);
+	    } else if (editedGeoCode != null)
+		    marker = createMarker(editedGeoCode);
+
+	    updateMarkerPosition();
     }
 
     @Override
@@ -933,7 +948,7 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 	    if (googleMap != null)
 		    cameraPosition = googleMap.getCameraPosition();
 	    // The map reference is cleared and the camera position kept. initializeMap requests a map
-	    // only while googleMap is null, and the saved position is applied once on return.
+	    // only while googleMap is null, and onMapReady applies the saved position once on return.
 	    googleMap = null;
         super.onPause();
     }
@@ -962,21 +977,6 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		    mapView.onResume();
 
 	    initializeMap();
-
-	    if (cameraPosition != null) {
-		    if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-		    cameraPosition = null;
-	    }
-
-	    // markerOptions is kept from the last createMarker so the same marker can be re-added to a
-	    // newly obtained map.
-	    if (markerOptions != null) {
-		    if (googleMap != null)
-			    marker = googleMap.addMarker(markerOptions);
-	    } else if (editedGeoCode != null)
-		    marker = createMarker(editedGeoCode);
-
-	    updateMarkerPosition();
     }
 
     @Override
