@@ -7072,7 +7072,7 @@ protected void setStatusVisible(boolean set) {
                                 }
 
                                 @Override
-                                public void onDocumentRemoved(dvDocument that) {
+                                public void onDocumentAdded(dvDocument that) {
                                     document = that;
                                 }
                             });
