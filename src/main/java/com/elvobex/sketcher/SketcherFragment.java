@@ -4263,9 +4263,9 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 				{
 					float value = size.floatValue();
 					
-					if (sizeTabView != null)
+					if (labelView != null)
 					{
-						if (sizeTabView.getId() == ResourceIds.widthTab)
+						if (labelView.getId() == ResourceIds.widthTab)
 						{
 							// Only the width changes here; the -1 keeps the height. If neither the
 							// width nor the height tab is current, nothing is moved, but the
@@ -4273,7 +4273,7 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 							bounds.moveBy(value, -1.0f);
 							bounds.commit();
 						}
-						else if (sizeTabView.getId() == ResourceIds.heightTab)
+						else if (labelView.getId() == ResourceIds.heightTab)
 						{
 							bounds.moveBy(-1.0f, value);
 							bounds.commit();
