@@ -632,6 +632,38 @@ public class SketchHostTest {
     }
 
     @Test
+    public void aSelectedSymbolsSizeFieldsReadItsSidesAndAWidthTypedAfterItsSideHandleIsDraggedIsApplied() throws Exception {
+        TotalXML.create("Size Lane", LayoutManager.loadLayouts().get(0)).close();
+        SketcherFragment fragment = openSketch("Size Lane");
+        room("20", "16");
+        leaveAreaType();
+        // A double door, 6 ft wide and 3 ft deep, picked in the Symbols dialog and placed, stays selected.
+        key("Symbols");
+        View picker = dialog("DialogFragmentSymbols");
+        ListView categories = picker.findViewById(ResourceIds.categoryList);
+        shadowOf(categories).populateItems();
+        shadowOf(categories).performItemClick(1);
+        ListView symbols = picker.findViewById(ResourceIds.symbolList);
+        shadowOf(symbols).populateItems();
+        assertEquals("Double Door", symbols.getAdapter().getItem(1));
+        shadowOf(symbols).performItemClick(1);
+        drag(fragment, 4, 4, 4, 4);
+        // Tapped, the size fields read its width and its height, each in its own field.
+        drag(fragment, 4, 4, 4, 4);
+        draw(activity);
+        SketchItem door = (SketchItem) page().getSelection().getElement();
+        assertEquals("6", ((TextView) activity.findViewById(R.id.width_text)).getText().toString());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.height_text)).getText().toString());
+
+        // Its right side handle dragged out makes the width current; a width typed then on the keypad is applied, the height kept.
+        drag(fragment, 7, 4, 9, 4);
+        key("4");
+        key("OK");
+        assertEquals(4f, door.getScaledWidth(), 0.01f);
+        assertEquals(3f, door.getScaledHeight(), 0.01f);
+    }
+
+    @Test
     public void anAreaCopiedWithTheSelectToolIsPastedWhereTheSketchIsLongPressed() throws Exception {
         SketcherFragment fragment = sketchWithARoom("Copy Lane");
         EditorScreenTest.click(modeBar(R.id.select_button));
