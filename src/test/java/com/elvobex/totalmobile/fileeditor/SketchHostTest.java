@@ -378,6 +378,17 @@ public class SketchHostTest {
         assertEquals(1, walls(DocumentManager.getInstance().getDocument(1)));
     }
 
+    @Test
+    public void theAreasSizeIsRewrittenInTheUnitsChosenInTheSettings() throws Exception {
+        sketchWithARoom("Units Lane");
+        dvLabel size = page().getAreas().get(0).getDimensionLabel();
+        assertEquals("80 Sq ft", size.getText());
+        // Meters, chosen in the sketcher's settings, go to the default preferences that the open sketch follows.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(dvPreferences.prefKey("prefUnitsKey"), "UNITS_METERS").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7.4 Sq m", size.getText());
+    }
+
     /** A new report's sketch with a 10 x 8 ft area drawn, its area type dialog left with Back. */
     private SketcherFragment sketchWithARoom(String report) throws Exception {
         TotalXML.create(report, LayoutManager.loadLayouts().get(0)).close();
