@@ -5,6 +5,7 @@ import static com.elvobex.totalmobile.fileeditor.geocode.GeocodeTaskTest.await;
 import static com.elvobex.totalmobile.fileeditor.geocode.GeocodeTaskTest.openReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -192,6 +194,23 @@ public class MapScreensTest {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         await(() -> "39.799".equals(TotalXML.getCurrent().getFieldValue("LATITUDE")));
         assertEquals("-89.638", TotalXML.getCurrent().getFieldValue("LONGITUDE"));
+    }
+
+    @Test
+    public void savingOnTheGeocodeScreenOfflineBeforeAnyFixLeavesTheReportAsItWas() throws Exception {
+        activity = openReport("", "");
+        String latitude = TotalXML.getCurrent().getFieldValue("LATITUDE");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(activity.findViewById(R.id.sidebar_menu_form));
+        activity.onGeoCodeLocated(address("400 Oak Ave"), null, false);
+        await(() -> content() instanceof GeoCodeFragment);
+        final TextView info = content().getView().findViewById(R.id.geocode_info_text);
+        await(() -> activity.getString(R.string.maps_no_internet_geocode_message).equals(info.getText().toString()));
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content() instanceof GeoCodeFragment);
+        assertEquals(latitude, TotalXML.getCurrent().getFieldValue("LATITUDE"));
     }
 
     @Test
