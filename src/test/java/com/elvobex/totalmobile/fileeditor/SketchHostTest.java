@@ -608,17 +608,10 @@ public class SketchHostTest {
 
     @Test
     public void aSymbolStarredInThePickerIsListedUnderFavoritesAndPlaced() throws Exception {
-        TotalXML.create("Symbol Lane", LayoutManager.loadLayouts().get(0)).close();
-        SketcherFragment fragment = openSketch("Symbol Lane");
-        room("20", "16");
-        leaveAreaType();
-        key("Symbols");
-        View picker = dialog("DialogFragmentSymbols");
+        View picker = symbolPicker("Symbol Lane");
+        SketcherFragment fragment = (SketcherFragment) content();
         ListView categories = picker.findViewById(ResourceIds.categoryList);
-        shadowOf(categories).populateItems();
-        shadowOf(categories).performItemClick(1);
         ListView symbols = picker.findViewById(ResourceIds.symbolList);
-        shadowOf(symbols).populateItems();
         String name = ((TextView) symbols.getChildAt(0).findViewById(ResourceIds.symbolName)).getText().toString();
         EditorScreenTest.click(symbols.getChildAt(0).findViewById(ResourceIds.favoriteToggle));
 
@@ -642,20 +635,26 @@ public class SketchHostTest {
         assertEquals(1, placed);
     }
 
-    @Test
-    public void aSelectedSymbolsSizeFieldsReadItsSidesAndAWidthTypedAfterItsSideHandleIsDraggedIsApplied() throws Exception {
-        TotalXML.create("Size Lane", LayoutManager.loadLayouts().get(0)).close();
-        SketcherFragment fragment = openSketch("Size Lane");
+    /** A new report's sketch with a 20 x 16 ft area, its Symbols dialog showing the first category's symbols. */
+    private View symbolPicker(String report) throws Exception {
+        TotalXML.create(report, LayoutManager.loadLayouts().get(0)).close();
+        openSketch(report);
         room("20", "16");
         leaveAreaType();
-        // A double door, 6 ft wide and 3 ft deep, picked in the Symbols dialog and placed, stays selected.
         key("Symbols");
         View picker = dialog("DialogFragmentSymbols");
         ListView categories = picker.findViewById(ResourceIds.categoryList);
         shadowOf(categories).populateItems();
         shadowOf(categories).performItemClick(1);
-        ListView symbols = picker.findViewById(ResourceIds.symbolList);
-        shadowOf(symbols).populateItems();
+        shadowOf((ListView) picker.findViewById(ResourceIds.symbolList)).populateItems();
+        return picker;
+    }
+
+    @Test
+    public void aSelectedSymbolsSizeFieldsReadItsSidesAndAWidthTypedAfterItsSideHandleIsDraggedIsApplied() throws Exception {
+        // A double door, 6 ft wide and 3 ft deep, picked in the Symbols dialog and placed, stays selected.
+        ListView symbols = symbolPicker("Size Lane").findViewById(ResourceIds.symbolList);
+        SketcherFragment fragment = (SketcherFragment) content();
         assertEquals("Double Door", symbols.getAdapter().getItem(1));
         shadowOf(symbols).performItemClick(1);
         drag(fragment, 4, 4, 4, 4);
