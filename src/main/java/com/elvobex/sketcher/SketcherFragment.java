@@ -3746,7 +3746,6 @@ public class SketcherFragment extends DistoBluetoothFragment implements
         CHECK_SELECTION,
         IGNORE_SELECTION
     }
-	private TextView sizeTabView;
 	
 	/**
 	 * Events are matched by exact string, and an unmatched event does nothing. event must not be
