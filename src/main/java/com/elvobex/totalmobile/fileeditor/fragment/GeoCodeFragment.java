@@ -900,15 +900,14 @@ public class GeoCodeFragment extends BaseFragment implements OnMapReadyCallback,
 		setupMap();
 	    // The saved camera and marker go back on the map here, as it arrives after onResume.
 	    if (cameraPosition != null) {
-		    if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		    cameraPosition = null;
 	    }
 
 	    // markerOptions is kept from the last createMarker so the same marker can be re-added to a
 	    // newly obtained map.
 	    if (markerOptions != null) {
-		    if (googleMap != null)
-			    marker = googleMap.addMarker(markerOptions);
+		    marker = googleMap.addMarker(markerOptions);
 	    } else if (editedGeoCode != null)
 		    marker = createMarker(editedGeoCode);
 
