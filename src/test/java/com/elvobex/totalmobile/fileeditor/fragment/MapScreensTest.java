@@ -181,8 +181,11 @@ public class MapScreensTest {
         click(activity.getSupportActionBar().getCustomView().findViewById(R.id.data_menu_sections_list));
         ListView tabs = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
         click(tabs.getAdapter().getView(1, null, tabs));
-        EditorScreenTest.layOut(activity.getWindow().getDecorView());
-        await(() -> activity.findViewById(R.id.formcell_geocode) != null);
+        // laid out tall again until the tab's form has loaded: a load that ends later lays it out at the window's size
+        await(() -> {
+            EditorScreenTest.layOut(activity.getWindow().getDecorView());
+            return activity.findViewById(R.id.formcell_geocode) != null;
+        });
         RecyclerView form = activity.findViewById(R.id.dataform_view);
         ((TextFieldCell) DataFormRecyclerViewTest.cell(form, "SUBPROPADDRESS")).editText.setText("400 Oak Ave");
         ((TextFieldCell) DataFormRecyclerViewTest.cell(form, "SUBZIP")).editText.setText("62702");
