@@ -1,16 +1,25 @@
 package com.elvobex.totalmobile;
 
+import android.os.AsyncTask;
+
+import com.elvobex.totalmobile.sync.SyncExecutor;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Before each test: what a new process starts without and Robolectric keeps from one test to the
  * next (static fields of classes it does not reset): the local broadcast receivers of earlier
  * tests' screens, the open report, the storage root and state read once from an earlier test's
  * data folder, the file provider's path cache, and the screen size answers DeviceUtils keeps.
- * Registered in META-INF/services; runs inside the test's sandbox.
+ * Registered in META-INF/services; runs inside the test's sandbox. It first waits for the earlier
+ * test's background work to end: a result that it posts after Robolectric has emptied the main
+ * looper runs while Robolectric sets this test up, before the app is, and reads the storage root
+ * cleared here.
  */
 public class NewProcessState implements TestEnvironmentLifecyclePlugin
 {
@@ -32,6 +41,7 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 	{
 		try
 		{
+			awaitBackgroundWork();
 			for (String[] s : SINGLETONS)
 			{
 				Field field = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -48,10 +58,45 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 			paths.setAccessible(true);
 			((Map<?, ?>) paths.get(null)).clear();
 		}
-		catch (ReflectiveOperationException e)
+		catch (ReflectiveOperationException | InterruptedException e)
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Until no thread runs the app's code or a task of its pools, for at most 20 seconds; the log
+	 * reader and the laser's connection (and its stand-in), which wait for input until closed, aside.
+	 */
+	private static void awaitBackgroundWork() throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (backgroundWorkRunning() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+	}
+
+	private static boolean backgroundWorkRunning()
+	{
+		for (Executor pool : new Executor[] { AsyncTask.THREAD_POOL_EXECUTOR, SyncExecutor.executor })
+			if (((ThreadPoolExecutor) pool).getActiveCount() > 0)
+				return true;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+		{
+			boolean app = false;
+			for (StackTraceElement frame : thread.getValue())
+			{
+				if (frame.getClassName().startsWith("com.elvobex.totalmobile.logging.LogWriter")
+						|| frame.getClassName().equals("java.io.PipedInputStream"))
+				{
+					app = false;
+					break;
+				}
+				app |= frame.getClassName().startsWith("com.elvobex.");
+			}
+			if (app && thread.getKey() != Thread.currentThread())
+				return true;
+		}
+		return false;
 	}
 
 	/** A new process that an outside app's intent starts: also the application not set up yet. */
