@@ -81,22 +81,23 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 			if (((ThreadPoolExecutor) pool).getActiveCount() > 0)
 				return true;
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-		{
-			boolean app = false;
-			for (StackTraceElement frame : thread.getValue())
-			{
-				if (frame.getClassName().startsWith("com.elvobex.totalmobile.logging.LogWriter")
-						|| frame.getClassName().equals("java.io.PipedInputStream"))
-				{
-					app = false;
-					break;
-				}
-				app |= frame.getClassName().startsWith("com.elvobex.");
-			}
-			if (app && thread.getKey() != Thread.currentThread())
+			if (thread.getKey() != Thread.currentThread() && runsAppCode(thread.getValue()))
 				return true;
-		}
 		return false;
+	}
+
+	/** Whether a stack holds the app's code, a reader that waits for input aside. */
+	private static boolean runsAppCode(StackTraceElement[] stack)
+	{
+		boolean app = false;
+		for (StackTraceElement frame : stack)
+		{
+			String name = frame.getClassName();
+			if (name.startsWith("com.elvobex.totalmobile.logging.LogWriter") || name.equals("java.io.PipedInputStream"))
+				return false;
+			app |= name.startsWith("com.elvobex.");
+		}
+		return app;
 	}
 
 	/** A new process that an outside app's intent starts: also the application not set up yet. */
