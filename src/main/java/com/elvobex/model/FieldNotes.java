@@ -452,7 +452,7 @@ public class FieldNotes {
 		}
 	}
 
-	public final void saveText(String text) {
+	public final void saveText(String text) throws IOException {
 		File textFile = new File(folder, "fieldnotes.txt");
 		
 		// Null or empty text deletes both the file and the text note.
@@ -468,10 +468,9 @@ public class FieldNotes {
 			String crLfText = text.replace("\r\n", "\n").replace("\n", "\r\n"); // make Windows-friendly.
 			stream = new FileOutputStream(textFile);
 			stream.write(crLfText.getBytes("UTF-8"));
-			// The note is written only after the text has been written without error. Errors are
-			// swallowed.
+			// The note is written only after the text has been written without error. Errors
+			// reach the caller.
 			writeTextNote();
-		} catch (Throwable e) {
 		} finally {
 			if (stream != null) {
 				try {stream.close();} catch (Throwable e) {}
