@@ -382,8 +382,6 @@ public class SketcherFragment extends DistoBluetoothFragment implements
 
   private WeakReference<SketchCallbacks> listenerRef;
 
-  private WeakReference<FeatureGate> featureGateRef;
-
   private View rootView;
 
   private View.OnClickListener clickListener;
@@ -854,9 +852,9 @@ public class SketcherFragment extends DistoBluetoothFragment implements
                   // Interior mode needs a live feature gate that allows "sketch.interior"
                   // (prompting if needed). Otherwise the mode stays as it is, but updateModeUi
                   // still runs.
-                  WeakReference<FeatureGate> gateRef = featureGateRef;
+                  WeakReference<FeatureGate> gateRef = modeRef;
                   if (gateRef != null && gateRef.get() != null &&
-                      featureGateRef.get().isFeatureEnabled("sketch.interior", true)) {
+                      gateRef.get().isFeatureEnabled("sketch.interior", true)) {
                       setMode(new InternalWallMode());
                   }
               }
